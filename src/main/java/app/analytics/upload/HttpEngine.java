@@ -1,0 +1,7 @@
+package app.analytics.upload;
+
+/**
+ * Executes HTTP Requests
+ */
+public interface HttpEngine {
+}

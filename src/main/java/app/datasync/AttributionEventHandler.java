@@ -1,0 +1,110 @@
+package app.datasync;
+
+import android.content.Context;
+import android.content.Intent;
+
+import plot.core.BeaconCallback;
+import plot.core.ReceiverRegistry;
+import app.database.SettingsStore;
+import app.database.SqlEventStore;
+import plot.location.LocationListener2;
+import plot.location.LocationRequester;
+import app.plot.model.GeoPoint;
+import app.geo.sdk.core.internal.model.TriggerContext;
+import app.plot.model.TriggerType2;
+import app.logging.core.Formatter;
+import app.logging.core.Policy2;
+import app.system.UtcClock;
+import app.geo.sdk.core.internal.tracking.Absent;
+import app.geo.sdk.core.internal.tracking.Optional;
+
+import com.google.android.gms.internal.measurement.zzgp;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Records an attribution event along with a location fix, unless the service has been disabled.
+ */
+public class AttributionEventHandler implements ReceiverRegistry {
+
+  public final Context context;
+  public final Formatter eventStore;
+  public final Marker triggerRegistry;
+  public final Policy2 settings;
+  public final LocationRequester notifier;
+  public final UtcClock locationStore;
+
+  public AttributionEventHandler(Context context, Formatter eventStore,
+      Marker triggerRegistry, LocationRequester notifier,
+      UtcClock locationStore, Policy2 settings) {
+    this.context = context;
+    this.eventStore = eventStore;
+    this.triggerRegistry = triggerRegistry;
+    this.notifier = notifier;
+    this.locationStore = locationStore;
+    this.settings = settings;
+  }
+
+  @Override
+  public Collection<String> getActions() {
+    return Collections.singletonList("com.calravik.internal.send_attribution_event");
+  }
+
+  @Override
+  public void dispatch(Intent intent, BeaconCallback eventLogger) {
+    if ("com.calravik.internal.send_attribution_event"
+        .equals(intent.getAction())) {
+      String actionName = intent.getStringExtra("actionName");
+
+      //noinspection unchecked
+      HashMap<String, String> extra = (HashMap<String, String>)
+          intent.getSerializableExtra("extra");
+      if (extra != null) {
+        sendAttributionEvent(actionName, extra);
+      } else {
+        sendAttributionEvent(actionName, Collections.<String, String>emptyMap());
+      }
+    }
+  }
+
+  public final void sendAttributionEvent(String actionName, Map<String, String> props) {
+    // The service counts as enabled when the setting has never been stored.
+    if (!((SettingsStore) settings).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(true)) {
+      zzgp.a(context, (Optional) Absent.INSTANCE, "EventInformation",
+          "Not sending attribution event. Plot is disabled.");
+      return;
+    }
+
+    // The caller's map is copied so that adding action_name does not change it. The log line below
+    // prints the original props without that key.
+    HashMap<String, String> propsCopy = new HashMap<>(props);
+    propsCopy.put("action_name", actionName);
+
+    // A single context ties the event, the later location and the log entry together.
+    Optional<TriggerContext> contextOption = ((ContextTracker) triggerRegistry)
+        .createContext(TriggerType2.TRIGGER_FOREGROUND, AttributionEventHandler.class);
+
+    ((SqlEventStore) eventStore).logEventWithContext("attribution", new Date(), propsCopy,
+        contextOption);
+
+    ((ContextTracker) triggerRegistry).closeContext(contextOption);
+
+    // The location arrives asynchronously, so the context is expired again inside the listener
+    // once the location has been logged.
+    notifier.requestLocation(new LocationListener2() {
+      @Override
+      public void onLocation(Optional<GeoPoint> optionalLocation) {
+        ((SqlEventStore) eventStore).logLocation(new Date(), optionalLocation, contextOption);
+        ((ContextTracker) triggerRegistry).expireContexts(contextOption);
+      }
+    }, contextOption);
+
+    zzgp.a(context, contextOption, "EventInformation",
+        "Sending attribution event '%s' with properties %s", actionName, zzgp.a(props));
+    ((ContextTracker) triggerRegistry).expireContexts(contextOption);
+  }
+}

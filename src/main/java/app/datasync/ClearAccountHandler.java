@@ -1,0 +1,44 @@
+package app.datasync;
+
+import app.database.SqlEventStore;
+import app.plot.model.Event;
+import app.plot.model.TriggerType2;
+import app.tracking.Optional;
+import java.util.Set;
+
+public class ClearAccountHandler implements ClearCoordinator.Clearable {
+
+    public final Optional outcome;
+    public final TriggerType2 settings;
+    public final ClearCoordinator coordinator;
+
+    public ClearAccountHandler(ClearCoordinator coordinator, final Optional outcome, final TriggerType2 settings) {
+        this.coordinator = coordinator;
+        this.outcome = outcome;
+        this.settings = settings;
+    }
+
+    @Override
+    public void dispatch(final Listeners.ClearListener listener) {
+        // Casts the coordinator's event store to SqlEventStore, so any other store type fails here
+        // with a ClassCastException.
+        final Set<Event> events = ((SqlEventStore)coordinator.eventStore).getEvents();
+        // With no pending events there is nothing to sync, so the listener is told at once that
+        // clearing succeeded.
+        if (events.isEmpty()) {
+            listener.clearAccount(true, outcome);
+        } else {
+            // Pending events go through runSync first, which receives the listener and outcome
+            // instead of them being reported here.
+            ClearCoordinator.runSync(
+                coordinator,
+                events,
+                null,
+                null,
+                null,
+                settings,
+                listener,
+                outcome);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.datasync;
+
+import app.database.SqlEventStore;
+import app.optional.Optional;
+
+import java.util.Set;
+
+/**
+ * Deletes the given events, then passes the next marker on to the owning session.
+ */
+public class DatabaseWriteTask implements Task2 {
+
+   public DatabaseWriteTask(ClearCoordinator.Session owner, final Set<String> eventsToClear, final Optional<String> nextMarker) {
+        super();
+        this.owner = owner;
+        this.items = eventsToClear;
+        this.result = nextMarker;
+    }
+
+    @Override
+    public void execute() {
+        // The delete runs first, so pending events are sent only once the rows are gone.
+        try {
+            ((SqlEventStore) owner.coordinator.eventStore).deleteEvents(items);
+            ClearCoordinator.Session.sendPendingEvents(owner, result);
+        } catch (Throwable t) {
+            // the notification is only hidden when the write fails
+            owner.hideNotification();
+            // The notification is hidden, then the same throwable is rethrown to the caller.
+            throw t;
+        }
+    }
+
+    public final ClearCoordinator.Session owner;
+    public final Set<String> items;
+    public final Optional<String> result;
+}

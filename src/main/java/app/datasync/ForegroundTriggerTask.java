@@ -1,0 +1,33 @@
+package app.datasync;
+
+import app.plot.model.PlotContext;
+import app.plot.model.TriggerType2;
+import app.util.EventTracker;
+import app.util.Optional;
+import plot.core.BeaconCallback;
+
+public class ForegroundTriggerTask implements Runnable {
+    public final SettingsService owner;
+    public ForegroundTriggerTask(SettingsService owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        // Casts assume owner.clock is an EventTracker and owner.triggers is a
+        // TriggerContextTracker; any other type throws ClassCastException here.
+        BeaconCallback cb = ((EventTracker) owner.clock).start("EmulatorTesting");
+        Optional<PlotContext> context = ((TriggerContextTracker) owner.triggers).createContext(TriggerType2.TRIGGER_FOREGROUND, ForegroundTriggerTask.class);
+        // The finally block finishes the tracked event and closes the context even when the
+        // handler throws.
+        try
+        {
+            owner.foregroundHandler.handle(cb, context);
+        }
+        finally
+        {
+            ((EventTracker.TrackedEvent) cb).finish("SettingsService_createTimerAction");
+            ((TriggerContextTracker) owner.triggers).closeContext(context);
+        }
+    }
+}

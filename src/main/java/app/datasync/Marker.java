@@ -1,0 +1,7 @@
+package app.datasync;
+
+/**
+ * Empty marker type; TriggerContextStore implements it and adds no members through it.
+ */
+public interface Marker {
+}

@@ -1,0 +1,63 @@
+package app.datasync;
+
+import app.database.SqlEventStore;
+import app.plot.model.Event;
+import app.plot.model.TriggerType2;
+import app.geo.sdk.core.internal.tracking.Optional;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Set;
+
+/**
+ * Triggers a sync when any stored event is older than the suspend interval, so stale events get
+ * flushed.
+ */
+public class OldEventTrigger implements ClearCoordinator.Clearable {
+
+  public final ClearCoordinator triggerRegistry;
+  public final TriggerType2 triggerType;
+  public final Optional updateCallback;
+
+  public OldEventTrigger(ClearCoordinator triggerRegistry,
+      TriggerType2 triggerType, Optional updateCallback) {
+    this.triggerRegistry = triggerRegistry;
+    this.triggerType = triggerType;
+    this.updateCallback = updateCallback;
+  }
+
+  /**
+   * Runs the sync when any stored event is older than the suspend interval.
+   */
+  @Override
+  public void dispatch(CallbackContract.ResultCallback callback) {
+    Set<Event> events = ((SqlEventStore) triggerRegistry.eventStore).getEvents();
+
+    // Events dated before now minus the suspend interval count as old.
+    Calendar pastTimestamp = triggerRegistry.updateGate.utcNow();
+    pastTimestamp.add(Calendar.SECOND,
+        ClearCoordinator.getSuspendInterval(triggerRegistry) * (-1));
+    boolean oldEventFound = false;
+
+    for (Event event : events) {
+      Date eventTimestamp = event.timestamp;
+      // Each event time is wrapped in a default-zone Calendar, and before() compares the absolute
+      // instants.
+      Calendar cal = Calendar.getInstance();
+      cal.setTime(eventTimestamp);
+      if (cal.before(pastTimestamp)) {
+        oldEventFound = true;
+        String message = "Old event found: " + event;
+        break;
+      }
+    }
+
+    if (oldEventFound) {
+      // This sync passes no location, accuracy or version.
+      ClearCoordinator.runSync(triggerRegistry, events, null, null, null, triggerType, callback,
+          updateCallback);
+    } else {
+      ((ClearCoordinator$ResultHandler) callback).onResult(false, updateCallback);
+    }
+  }
+}

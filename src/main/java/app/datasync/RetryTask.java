@@ -1,0 +1,24 @@
+package app.datasync;
+
+import app.system.ServiceSettings;
+
+public class RetryTask implements Task2 {
+    public final NotificationServiceManager owner;
+    public final Runnable task;
+
+    public RetryTask(NotificationServiceManager owner, Runnable task) {
+        this.owner = owner;
+        this.task = task;
+    }
+
+    @Override
+    public void execute() {
+        // Reschedules itself every five seconds and runs the task only while the service is enabled
+        ((TaskExecutor)this.owner.triggerStore).enqueueDelayed(new RetryTask(this.owner, this.task), 5 * 1000);
+
+        // A missing setting counts as disabled.
+        if((Boolean) ((ServiceSettings)this.owner.settings).isServiceEnabled().getOrElse(Boolean.FALSE)) {
+            this.task.run();
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.datasync;
+
+import android.content.Context;
+
+import app.util.Optional;
+import com.google.android.gms.internal.measurement.zzgp;
+
+/**
+ * Runs on the task runner after an upload fails: logs the error, hides the sticky notification and
+ * ends the round.
+ */
+public class SendFailureTask implements Task2 {
+    public final ClearCoordinator.Session session;
+    public final Exception failure;
+    public final Optional logContext;
+
+    public SendFailureTask(ClearCoordinator.Session session, Exception exception, Optional logContext) {
+        this.session = session;
+        this.failure = exception;
+        this.logContext = logContext;
+    }
+
+    @Override
+    public void run() {
+        Context context = session.coordinator().context;
+        zzgp.a(context, "BasicNotificationService", "Failed to send events", failure);
+        ClearCoordinator.Session sessionCopy = session;
+        Optional logOptional = logContext;
+        sessionCopy.hideNotification();
+        // The round still reports success here, unlike a failed load, which reports false.
+        sessionCopy.callback.clearAccount(true, logOptional);
+    }
+}

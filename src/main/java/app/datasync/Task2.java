@@ -1,0 +1,8 @@
+package app.datasync;
+
+/**
+ * Unit of work that TaskExecutor runs on its handler thread, inside the drain transaction.
+ */
+public interface Task2 {
+    void execute();
+}

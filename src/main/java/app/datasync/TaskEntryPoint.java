@@ -1,0 +1,8 @@
+package app.datasync;
+
+/**
+ * A task that supplies its own name, which TaskExecutor reads before running it.
+ */
+public interface TaskEntryPoint extends Task2 {
+    String getName();
+}

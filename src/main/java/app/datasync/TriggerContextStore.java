@@ -1,0 +1,203 @@
+package app.datasync;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.logging.core.Formatter;
+import app.database.SqlEventStore;
+import app.optional.Absent;
+import app.optional.Optional;
+import app.optional.Present;
+import app.plot.model.ContextPayload;
+import app.model.TriggerContext;
+import app.plot.model.TriggerType2;
+import app.system.UtcClock;
+
+import com.google.android.gms.internal.measurement.zzgp;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Tracks live trigger contexts by UUID string, with a reference count and a creation-time timeout.
+ */
+public final class TriggerContextStore implements Marker {
+
+    public TriggerContextStore(final UtcClock clock,
+                            final Formatter eventLog,
+                            final Context context,
+                            final int blockTimeout) {
+        super();
+        this.clock = clock;
+        this.eventLog = eventLog;
+        // The map is synchronized per call, but iterating over entrySet in expireContexts is not
+        // guarded by that lock.
+        this.contexts = Collections.synchronizedMap(new HashMap<String, TriggerContext>());
+        this.context = context;
+        this.timeoutMillis = blockTimeout;
+    }
+
+    public final int timeoutMillis;
+    public final Map<String, TriggerContext> contexts;
+    public final UtcClock clock;
+    public final Formatter eventLog;
+    public final Context context;
+
+    /**
+     * Returns the {@link TriggerContext} that is associated with the {@link Intent}, if any.
+     *
+     * @param intent The {@link Intent} to get the {@link TriggerContext} from.
+     * @return The {@link TriggerContext} associated with the {@link Intent} if any, otherwise {@link Absent}.
+     */
+    public Optional<TriggerContext> findContext(Intent intent) {
+        String intentId = intent.getStringExtra("CONTEXT_INTENT_ID");
+        if (intentId == null) {
+            // Logs the missing key and returns Absent.
+            zzgp.a(context, (Optional) Absent.INSTANCE, "PlotContext", "Intent doesn't contain plotContext key");
+            return (Optional<TriggerContext>) (Optional) Absent.INSTANCE;
+        }
+        return contexts.containsKey(intentId) ? new Present<TriggerContext>(contexts.get(intentId))
+                : (Optional<TriggerContext>) (Optional) Absent.INSTANCE;
+    }
+
+    /**
+     * Releases the reference to the {@link TriggerContext} and, if the reference counter reaches 0,
+     * removes it together with all contexts that have timed out.
+     *
+     * @param optContext The {@link TriggerContext} to eventually release.
+     */
+    public void expireContexts(Optional<TriggerContext> optContext) {
+        if (isActive(optContext)) {
+            adjustRefCount(optContext.get(), false);
+            if (optContext.get().lock == 0) {
+                removeContext(optContext.get());
+                List<TriggerContext> contextsToClose = new ArrayList<TriggerContext>();
+                Calendar now = clock.utcNow();
+                for (Map.Entry<String, TriggerContext> entry : contexts.entrySet()) {
+                    TriggerContext ctx = entry.getValue();
+                    // The same Calendar is reused on each pass; setTime resets it before the
+                    // timeout is added.
+                    now.setTime(ctx.creationDate);
+                    now.add(Calendar.MILLISECOND, timeoutMillis);
+                    // The expiry check uses new Date() rather than the clock, for example created
+                    // 10:00:00.000 with a 5000 ms timeout expires after 10:00:05.000.
+                    if (new Date().after(now.getTime())) {
+                        contextsToClose.add(ctx);
+                        zzgp.a(context, Absent.INSTANCE, "PlotContext", "PlotContext timeout: %s", ctx.toString());
+                    }
+                }
+                // Removal happens in a second loop so the map is not changed while it is being
+                // iterated.
+                for (TriggerContext ctx : contextsToClose) {
+                    removeContext(ctx);
+                }
+            }
+        }
+    }
+
+    public final boolean isActive(Optional<TriggerContext> optContext) {
+        if (optContext.isAbsent()) {
+            // No valid context available
+            return false;
+        }
+        // A context already removed, for example by timeout, counts as inactive, so its count is
+        // not changed again.
+        if (!contexts.containsKey(optContext.get().uuid.toString())) {
+            new StringBuilder("Context was already removed. PlotContext: ").append(optContext.get().toString()).toString();
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Attaches the context to the Intent by writing its UUID attribute to the Intent.
+     *
+     * @param intent     The Intent for which the context will be attached
+     * @param optContext The context which will be attached to the Intent, if present
+     */
+    public void attachContextId(Intent intent, Optional<TriggerContext> optContext) {
+        if (!optContext.isAbsent()) {
+            intent.putExtra("CONTEXT_INTENT_ID", optContext.get().uuid.toString());
+        }
+    }
+
+    public final void removeContext(TriggerContext context) {
+        // The buffered log contents are copied under the payload's own lock before being written
+        // as a debuglog_entry.
+        if (context.logContext.isEnabled()) {
+            Date logTime = new Date();
+            Map<String, String> extraInfo = new HashMap<String, String>();
+
+            final ContextPayload logContext = context.logContext;
+
+            String contents;
+            synchronized (logContext.lock) {
+                contents = logContext.contents.toString();
+            }
+
+
+            extraInfo.put("contents", contents);
+            ((SqlEventStore) eventLog).logEventWithContext("debuglog_entry", logTime, extraInfo, new Present<TriggerContext>(context));
+            context.uuid.toString();
+        }
+
+        // The context is unregistered even when logging is disabled.
+        contexts.remove(context.uuid.toString());
+    }
+
+    /**
+     * Creates and registers a new context with an empty issue location.
+     *
+     * @param triggerType Type of trigger these contexts belong to
+     */
+    public Optional<TriggerContext> createContext(TriggerType2 triggerType, Class<?> clazz) {
+        return createContext(triggerType, "", clazz);
+    }
+
+    /**
+     * The context is registered under its UUID before it is returned, so findContext can locate it
+     * right away.
+     */
+    public Optional<TriggerContext> createContext(TriggerType2 triggerType, String issueLocation, Class<?> clazz) {
+        TriggerContext context = new TriggerContext(triggerType, issueLocation, clazz, new Date());
+        contexts.put(context.uuid.toString(), context);
+        return new Present<TriggerContext>(context);
+    }
+
+    /**
+     * Increments the reference counter of the context if it is still registered.
+     *
+     * @param optContext The {@link TriggerContext} whose reference counter is incremented
+     */
+    public void closeContext(Optional<TriggerContext> optContext) {
+        // Despite the name, this increments the reference count, and only for a context that is
+        // still registered.
+        if (isActive(optContext) && contexts.containsKey(optContext.get().uuid.toString())) {
+            adjustRefCount(optContext.get(), true);
+        }
+    }
+
+    public final Object lock = new Object();
+
+    /**
+     * Changes the reference counter in a synchronized manner.
+     *
+     * @param ctx       The {@link TriggerContext} for which the reference counter will be changed.
+     * @param increment Whether the counter will be incremented or decremented.
+     */
+    public final void adjustRefCount(TriggerContext ctx, boolean increment) {
+        // A single store-wide lock guards the lock counter of every context.
+        synchronized (lock) {
+            if (increment) {
+                ctx.lock++;
+            } else {
+                ctx.lock--;
+            }
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package app.datasync;
+
+import app.database.SettingsStore;
+import app.database.SqlEventStore;
+import app.plot.model.Coordinates;
+import app.plot.model.Event;
+import app.plot.model.GeoPoint;
+import app.plot.model.TriggerType2;
+import app.geo.sdk.core.internal.tracking.Optional;
+
+import com.google.android.gms.internal.measurement.zzgp;
+
+import java.util.Set;
+
+/**
+ * Decides whether a data sync runs, based on elapsed time, distance moved since the last update, a
+ * forced flag and the ideal window.
+ */
+public class UpdateTrigger implements ClearCoordinator.Clearable {
+
+  public final ClearCoordinator triggerRegistry;
+  public final TriggerType2 triggerType;
+  public final Optional updateCallback;
+  public final GeoPoint location;
+  public final boolean ideal;
+
+  public UpdateTrigger(
+      ClearCoordinator triggerRegistry,
+      TriggerType2 triggerType,
+      Optional updateCallback,
+      GeoPoint location,
+      boolean ideal) {
+    this.triggerRegistry = triggerRegistry;
+    this.triggerType = triggerType;
+    this.updateCallback = updateCallback;
+    this.location = location;
+    this.ideal = ideal;
+  }
+
+  @Override
+  public void dispatch(CallbackContract.ResultCallback callback) {
+    // Push triggers report success without checking for a data update.
+    if (TriggerType2.TRIGGER_PUSH.equals(triggerType)) {
+      ((ClearCoordinator$ResultHandler) callback).onResult(true, updateCallback);
+      return;
+    }
+
+    // All three interval checks use the absolute difference, so a clock that has gone backwards
+    // still counts as elapsed time.
+    long currentTimestamp = triggerRegistry.updateGate.utcNow().getTimeInMillis();
+
+    long lastUpdate = ((SettingsStore) triggerRegistry.settings).getLongSetting(
+        "PLOT_NOTIFICATIONS_TIMESTAMP").orElse(0L);
+    Optional<Coordinates> lastLoc =
+        ((SettingsStore) triggerRegistry.settings).getNotificationsLocation();
+
+    int trigger = ((SettingsStore) triggerRegistry.settings).getIntSetting(
+        "PLOT_NOTIFICATIONS_DISTANCE_TRIGGER").orElse(0);
+    boolean updateNowForced = ((SettingsStore) triggerRegistry.settings).getBooleanSetting(
+        "PLOT_NOTIFICATIONS_FORCE_UPDATE").orElse(false);
+    // A forced update replaces the minimum interval with maxAttempts, which is read as a number of
+    // seconds.
+    int minUpdateInterval =
+        updateNowForced
+            ? triggerRegistry.maxAttempts
+            : ((SettingsStore) triggerRegistry.settings).getIntSetting(
+                "PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL").orElse(
+                triggerRegistry.minUpdateInterval);
+
+    // Moved further than the distance trigger (times the accuracy factor) since the stored location
+    boolean movedSignificantly;
+    if (!lastLoc.isEmpty()) {
+      Coordinates lastCoordinates = lastLoc.get();
+      // The distance is compared with trigger times accuracy. For example, a trigger of 500 with
+      // an accuracy of 1.5 requires more than 750.
+      zzgp.b(location);
+      movedSignificantly = zzgp.a(lastCoordinates.latitude, lastCoordinates.longitude,
+          location.latitude, location.longitude) > (trigger * triggerRegistry.accuracy);
+    } else {
+      // With no stored location, every update counts as a significant move.
+      movedSignificantly = true;
+    }
+    boolean notTooLong =
+        Math.abs(currentTimestamp - lastUpdate) < minUpdateInterval * 1000L;
+    boolean suspendTriggerReached =
+        Math.abs(currentTimestamp - lastUpdate)
+            > ClearCoordinator.getSuspendInterval(triggerRegistry) * 1000L;
+
+    // With PLOT_SUSPEND_INTERVAL unset, this value is 0, so it is never true.
+    boolean noNeedToUpdate =
+        Math.abs(currentTimestamp - lastUpdate)
+            < ((SettingsStore) triggerRegistry.settings).getIntSetting(
+                "PLOT_SUSPEND_INTERVAL").orElse(0) * 1000L;
+
+    if (ideal) {
+      zzgp.a(triggerRegistry.context, updateCallback,
+          "BasicNotificationService", "Performing data update during ideal window.");
+    } else if (movedSignificantly) {
+      if (notTooLong) {
+        zzgp.a(triggerRegistry.context, updateCallback,
+            "BasicNotificationService",
+            "Device has moved significantly, but previous update was too recent.");
+      } else {
+        zzgp.a(triggerRegistry.context, updateCallback,
+            "BasicNotificationService", "Device has moved significantly.");
+      }
+    }
+
+    // Update when the suspend interval has passed, in the ideal window, or when the device moved
+    // or an update is forced and neither the minimum update interval nor the suspend setting
+    // blocks it.
+    if (suspendTriggerReached || ideal || ((movedSignificantly || updateNowForced) && !notTooLong
+        && !noNeedToUpdate)) {
+      Optional<Long> notificationVersion = ((SettingsStore) triggerRegistry.settings)
+          .getLongSetting("PLOT_BEACON_NOTIFICATION_VERSION");
+
+      // Time is read again so the stored timestamp reflects when the sync actually starts.
+      currentTimestamp = triggerRegistry.updateGate.utcNow().getTimeInMillis();
+
+      ((SettingsStore) triggerRegistry.settings).putLongSetting(
+          "PLOT_NOTIFICATIONS_TIMESTAMP", currentTimestamp);
+      // The force flag is cleared before the sync, so it triggers at most one update.
+      if (updateNowForced) {
+        ((SettingsStore) triggerRegistry.settings).setNotificationsForceUpdate(false);
+      }
+
+      Set<Event> events = ((SqlEventStore) triggerRegistry.eventStore).getEvents();
+      ClearCoordinator.runSync(triggerRegistry, events, location, location.accuracy,
+          notificationVersion, triggerType, callback, updateCallback);
+    } else {
+      ((ClearCoordinator$ResultHandler) callback).onResult(true, updateCallback);
+    }
+  }
+}

@@ -1,0 +1,58 @@
+package app.geofence.monitor;
+
+import plot.core.BeaconCallback;
+import plot.location.LocationCallback2;
+import plot.location.LocationEvent;
+import app.geofence.config.SettingsRepository;
+import app.geofence.model.CapturedLocation;
+import app.plot.model.Region;
+import app.logging.core.Policy2;
+import app.geofence.util.Optional;
+
+import java.util.List;
+
+/**
+ * Sends location callbacks either to the Awareness handler or to the Play Services geofence
+ * monitor, depending on the PLOT_USE_AWARENESS setting, which defaults to false.
+ */
+public class ActivityRouter implements LocationCallback2 {
+    public final GeofenceMonitoringService geofenceMonitor;
+    public final AwarenessGeofenceHandler activityMonitor;
+    public final Policy2 settings;
+
+    public ActivityRouter(GeofenceMonitoringService geofenceMonitor, AwarenessGeofenceHandler activityMonitor, Policy2 settings) {
+        this.geofenceMonitor = geofenceMonitor;
+        this.activityMonitor = activityMonitor;
+        this.settings = settings;
+    }
+
+    @Override
+    public void onFailure(BeaconCallback parent) {
+        if(((Boolean)((SettingsRepository)this.settings).getBooleanSetting("PLOT_USE_AWARENESS").getOrElse(Boolean.valueOf(false))).booleanValue()) {
+            this.activityMonitor.onFailure(parent);
+        } else {
+            this.geofenceMonitor.onFailure(parent);
+        }
+
+    }
+
+    @Override
+    public void onLocationsReady(Optional<CapturedLocation> captureLocation, Optional<List<Region>> monitoredLocations, Optional<List<Region>> deferredLocations, BeaconCallback parent) {
+        if(((Boolean)((SettingsRepository)this.settings).getBooleanSetting("PLOT_USE_AWARENESS").getOrElse(Boolean.valueOf(false))).booleanValue()) {
+            // The geofence monitor is given the failure path first, so it does not stay active
+            // alongside the Awareness handler.
+            this.geofenceMonitor.onFailure(parent);
+            this.activityMonitor.onLocationsReady(captureLocation, monitoredLocations, deferredLocations, parent);
+        } else {
+            this.geofenceMonitor.onLocationsReady(captureLocation, monitoredLocations, deferredLocations, parent);
+        }
+
+    }
+
+    @Override
+    public void onResult(LocationEvent callback) {
+        // Both handlers get the same callback, so switching the setting later needs no re-wiring.
+        this.geofenceMonitor.callback = callback;
+        this.activityMonitor.callback = callback;
+    }
+}

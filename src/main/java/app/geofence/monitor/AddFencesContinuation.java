@@ -1,0 +1,47 @@
+package app.geofence.monitor;
+
+import android.app.PendingIntent;
+
+import com.google.android.gms.awareness.fence.AwarenessFence;
+import com.google.android.gms.awareness.fence.FenceUpdateRequest;
+import com.google.android.gms.internal.measurement.zzgp;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.List;
+
+public class AddFencesContinuation implements Continuation {
+    public final AwarenessGeofenceHandler.AwarenessClientHolder owner;
+    public final List fences;
+    public final PendingIntent intent;
+
+    public AddFencesContinuation(AwarenessGeofenceHandler.AwarenessClientHolder owner,
+                                 List fences, PendingIntent intent) {
+        this.owner = owner;
+        this.fences = fences;
+        this.intent = intent;
+    }
+
+    /**
+     * All fences are combined into one fence registered under the key PLOT, so a later update
+     * under that key replaces it.
+     */
+    @Override public Object a(Task task) throws Exception {
+        Task result = null;
+        if (task.e()) {
+            AwarenessFence fence = AwarenessFence.a(fences);
+            FenceUpdateRequest request = new FenceUpdateRequest.Builder()
+                    .a("PLOT", fence, intent)
+                    .a();
+            result = owner.fenceClient.updateFences(request);
+        } else {
+            zzgp.a(owner.context, "AwarenessGeofenceMonitoringService",
+                    "addFences unavailable");
+            // A failed prerequisite yields a task completed with null; the caller is not told that
+            // no fences were added.
+            result = Tasks.a((Void) null);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,163 @@
+package app.geofence.monitor;
+
+import android.annotation.SuppressLint;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.awareness.Awareness;
+import com.google.android.gms.awareness.FenceClient;
+import com.google.android.gms.awareness.fence.AwarenessFence;
+import com.google.android.gms.awareness.fence.FenceState;
+import com.google.android.gms.awareness.fence.LocationFence;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.internal.contextmanager.zzbz;
+import com.google.android.gms.internal.contextmanager.zzcp;
+import com.google.android.gms.internal.contextmanager.zzfb;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import app.common.Absent;
+import app.common.Optional;
+import app.common.PermissionChecker;
+import app.common.Present;
+import app.common.ResultCallback;
+import plot.core.BeaconCallback;
+import app.datasync.Marker;
+import app.logging.core.Policy2;
+import app.plot.model.Coordinates;
+import app.plot.model.Region;
+import app.model.TriggerContext;
+import app.plot.model.TriggerType2;
+
+public final class AwarenessGeofenceHandler extends AbstractGeofenceMonitor {
+    public final Context context3;
+    public GoogleThreadRunner threadRunner;
+    public Marker retriever;
+
+    public AwarenessGeofenceHandler(Context context, Policy2 config, GoogleThreadRunner threadRunner,
+                                    PermissionChecker permissionChecker, Marker retriever) {
+        super(context, config, permissionChecker, "plot.AwarenessGeofenceIntentHandler.geofenceTrigger");
+        this.context3 = context;
+        this.threadRunner = threadRunner;
+        this.retriever = retriever;
+    }
+
+    /**
+     * Creates a circle fence.
+     *
+     * @param radiusMeters Radius in meters.
+     * @return A native SDK fence.
+     */
+    @SuppressLint("MissingPermission") @Override
+    public Object createCircleRegion(Coordinates coordinates, int radiusMeters,
+                                     boolean mutable) {
+        return LocationFence.a(coordinates.latitude, coordinates.longitude,
+                radiusMeters);
+    }
+
+    @Override public void handleBroadcast(Intent intent, BeaconCallback beaconCallback) {
+        FenceState event = FenceState.b(intent);
+        event.P();
+        Set transitions = Collections.emptySet();
+        // Only react when the fence state is TRUE.
+        if (event.P() == FenceState.TRUE) {
+            Optional<TriggerContext> triggerContext =
+                    retriever.createContext(TriggerType2.TRIGGER_GEOFENCE, AwarenessGeofenceHandler.class);
+            // The trigger context is expired even when the callback throws.
+            try {
+                callback.onGeofenceTrigger(beaconCallback, triggerContext);
+            } finally {
+                retriever.expireContexts(triggerContext);
+            }
+        }
+    }
+
+    @Override public void removeAllRegions(ResultCallback resultHandler) {
+        AwarenessClientHolder holder = new AwarenessClientHolder(context3,
+                Awareness.a(context3));
+        Task task = GoogleApiAvailability.e.a(holder.fenceClient)
+                .b(new RemoveFenceContinuation(holder));
+        threadRunner.awaitOrRun(task, resultHandler);
+    }
+
+    @Override public void addRegions(List fences, ResultCallback resultHandler) {
+        // An empty list completes at once without creating a client or touching existing fences.
+        if (fences.isEmpty()) {
+            resultHandler.onComplete(Tasks.a((Void) null));
+            return;
+        }
+        // Create a client.
+        AwarenessClientHolder holder = new AwarenessClientHolder(context3,
+                Awareness.a(context3));
+        // Prepare what to do if fence matches.
+        PendingIntent pendingIntent = getPendingIntent();
+        // Use the client to add our fences.
+        Task task = GoogleApiAvailability.e.a(holder.fenceClient)
+                .b(new AddFencesContinuation(holder, fences, pendingIntent));
+        threadRunner.awaitOrRun(task, resultHandler);
+    }
+
+    /**
+     * Builds a fence.
+     *
+     * @param region Region to be transformed.
+     * @param triggers Trigger flags; bit 1 selects an enter fence.
+     * @return Optional that holds an {@link AwarenessFence} in case the region has a center and radius.
+     */
+    @SuppressLint("MissingPermission") @Override
+    public Optional<AwarenessFence> buildRegion(Region region, int triggers) {
+        if (!region.center.isEmpty() && !region.radius.isEmpty()) {
+            Coordinates coordinates = region.center.get();
+            // Bit 1 set builds an entering circle fence; any other flags build an exiting fence.
+            if ((triggers & 1) != 0) {
+                AwarenessFence fence = (AwarenessFence) createCircleRegion(
+                        coordinates,
+                        region.radius.get(),
+                        false);
+                return new Present<>(fence);
+            } else {
+                // Exit trigger: build an exiting circle fence.
+                double lat = coordinates.latitude;
+                double lon = coordinates.longitude;
+                double accuracy = region.radius.get();
+                // Coordinates are scaled to integer units of 1E-7 degrees, e.g. latitude
+                // 52.1234567 becomes 521234567.
+                int latitudeIdentifier = (int)(1E7 * lat);
+                int longitudeIdentifier =(int)(1E7 * lon);
+                // A negative radius fails this precondition rather than building a fence.
+                Preconditions.a(accuracy>=0);
+                zzfb circleRegion =
+                        zzcp.a(zzfb.zzc.EXITING, zzfb.zzb.CIRCLE, latitudeIdentifier,
+                                longitudeIdentifier, accuracy, accuracy, 3000L, 0L);
+                AwarenessFence fence = zzbz.a(
+                        new zzcp(circleRegion));
+                return new Present<>(fence);
+            }
+        }
+        // A region without both center and radius yields no fence.
+        return (Optional<AwarenessFence>) (Optional) Absent.INSTANCE;
+    }
+
+    /**
+     * Holds a context and a {@link FenceClient} for chaining tasks.
+     */
+    public static class AwarenessClientHolder {
+        public final FenceClient fenceClient;
+        public final Context context;
+
+        public AwarenessClientHolder(Context context, FenceClient fenceClient) {
+            // A null client is rejected here so the continuations can use it without checking.
+            if (null == fenceClient) {
+                throw new NullPointerException();
+            }
+            this.context = context;
+            this.fenceClient = fenceClient;
+        }
+    }
+}

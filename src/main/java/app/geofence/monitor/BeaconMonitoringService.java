@@ -1,0 +1,270 @@
+package app.geofence.monitor;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.internal.measurement.zzgp;
+import com.google.android.gms.nearby.Nearby;
+import com.google.android.gms.nearby.messages.Message;
+import com.google.android.gms.nearby.messages.MessageFilter;
+import com.google.android.gms.nearby.messages.MessageListener;
+import com.google.android.gms.nearby.messages.MessagesClient;
+import com.google.android.gms.nearby.messages.MessagesOptions;
+import com.google.android.gms.nearby.messages.Strategy;
+import com.google.android.gms.nearby.messages.SubscribeOptions;
+import com.google.android.gms.nearby.messages.internal.zzl;
+import com.google.android.gms.tasks.Task;
+import com.calravik.retail.android.PlotBroadcastHandler;
+
+import plot.core.BeaconCallback;
+import plot.core.Executor2;
+import plot.core.ReceiverRegistry;
+import com.geofencing.sdk.android.core.datasync.ContextStore;
+import com.geofencing.sdk.android.core.datasync.DelayedTaskScheduler;
+import com.geofencing.sdk.android.core.datasync.Marker;
+import plot.location.TriggerRegistry;
+import app.plot.model.BeaconTrigger;
+import com.geofencing.sdk.android.core.model.LogContext;
+import com.geofencing.sdk.android.core.util.AndroidPermissionChecker;
+import com.geofencing.sdk.android.core.util.EventTracker;
+import com.geofencing.sdk.android.core.util.Optional;
+import com.geofencing.sdk.android.core.util.PermissionChecker;
+import com.geofencing.sdk.android.core.util.ResultCallback;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Subscribes to nearby iBeacon messages in the background through a PendingIntent and batches the
+ * enter and exit events it receives.
+ */
+public final class BeaconMonitoringService implements TriggerRegistry, ReceiverRegistry {
+    public final GoogleThreadRunner taskRunner;
+    public final Marker scheduledNotifier;
+    public final Executor2 scheduler;
+    public final int triggerIntervalMs;
+    public Context context;
+    public Set<BeaconTrigger> enteredBeacons = new HashSet<>();
+    public Set<BeaconTrigger> exitedBeacons = new HashSet<>();
+    public TriggerMarker listener;
+    public boolean registering = false;
+    public final PermissionChecker permissionChecker;
+    public BeaconCallback pendingCallback = null;
+
+    /**
+     * Events are only collected here; BeaconNotifier clears both sets after passing them on.
+     */
+    public final MessageListener messageListener = new MessageListener() {
+        @Override
+        public void a(Message message) {
+            enteredBeacons.add(toBeaconTrigger(message));
+        }
+
+        @Override
+        public void b(Message message) {
+            exitedBeacons.add(toBeaconTrigger(message));
+        }
+
+        public final BeaconTrigger toBeaconTrigger(Message message) {
+            Preconditions.a(
+                    message.b("__i_beacon_id"),
+                    "Message type '" + message.T() + "' is not Message.MESSAGE_TYPE_I_BEACON_ID"
+            );
+
+            byte[] bytes = message.P();
+            // An iBeacon id is a 16-byte UUID plus 2-byte major and 2-byte minor, 20 bytes in
+            // total.
+            Preconditions.a(bytes.length == 20,
+                    "iBeacon ID must be a UUID, a major, and a minor (20 total bytes).");
+            zzl id = new zzl(bytes);
+            UUID uuid = id.c();
+            // Masking reads the 16-bit major and minor as unsigned values, so 0xFFFF becomes 65535
+            // instead of -1.
+            int major = id.d() & 0xffff;
+            int minor = id.e() & 0xffff;
+            return new BeaconTrigger(uuid, major, minor);
+        }
+    };
+
+    public BeaconMonitoringService(Context context, GoogleThreadRunner taskRunner, Executor2 scheduler, PermissionChecker permissionChecker, int triggerIntervalMs, Marker scheduledNotifier) {
+        this.context = context;
+        this.taskRunner = taskRunner;
+        this.scheduler = scheduler;
+        this.permissionChecker = permissionChecker;
+        this.triggerIntervalMs = triggerIntervalMs;
+        this.scheduledNotifier = scheduledNotifier;
+    }
+
+    @Override
+    public void requestUpdates(final Collection<UUID> uuids, final BeaconCallback callback, final Optional<LogContext> logContext) {
+        // Without permission, nothing is subscribed and the callback's event is never begun or
+        // ended.
+        if (!((AndroidPermissionChecker) permissionChecker).isEnabled()) {
+            return;
+        }
+
+        final ResultCallback registered;
+        final PendingIntent intent = createTriggerIntent();
+        final SubscribeOptions options;
+        {
+            MessageFilter.Builder builder = new MessageFilter.Builder();
+            for (UUID uuid : uuids) {
+                // Filter only by UUID; null major and minor match any value.
+                builder.a(uuid, null, null);
+            }
+
+            options = new SubscribeOptions.Builder()
+                    .a(Strategy.j)
+                    .a(builder.a())
+                    .a();
+        }
+
+        // Only one registration may run at a time
+        if (registering) {
+            return;
+        }
+        registering = true;
+
+        registered = new ResultCallback() {
+            @Override
+            public void onResult(Object h) {
+                final Task<Void> task = (Task<Void>) h;
+                // Cleared before logging so that a failure while logging cannot keep later
+                // registrations blocked.
+                registering = false;
+                try {
+                    if (task.e()) {
+                        zzgp.a(context, logContext, "BeaconMonitoringService", "Monitoring for " + zzgp.a((Collection) uuids) + " started");
+                    } else {
+                        zzgp.a(context, logContext, "BeaconMonitoringService", "Failed to register beacons: %s", zzgp.c(task.a()));
+                    }
+                } finally {
+                    ((EventTracker.EventLogger) callback).end("BeaconMonitoringService_registerBackgroundMonitoring");
+                }
+            }
+        };
+
+        //Execute first an unsubscribe task
+        final ResultCallback subscribeHandler = new ResultCallback() {
+            @Override
+            public void onResult(Object h) {
+                final Task<Void> result = (Task<Void>) h;
+
+                // Subscribing happens only after the old subscription is removed, so one
+                // PendingIntent never holds two subscriptions.
+                if (result.e()) {
+                    final BeaconClient client = new BeaconClient();
+                    final Task<Void> task = GoogleApiAvailability.e.a(client.client, new GoogleApi[0])
+                            .b(new SubscribeContinuation(client, intent, options));
+                    taskRunner.awaitOrRun(task, registered);
+                } else {
+                    try {
+                        registering = false;
+                        zzgp.a(context, logContext, "BeaconMonitoringService", "Failed to deregister beacons: %s", zzgp.c(result.a()));
+                    } finally {
+                        ((EventTracker.EventLogger) callback).end("BeaconMonitoringService_registerBackgroundMonitoring");
+                    }
+                }
+                ((ContextStore) scheduledNotifier).expireContexts(logContext);
+            }
+        };
+
+        final BeaconClient client = new BeaconClient();
+        final Task<Void> result = GoogleApiAvailability.e.a(client.client, new GoogleApi[0])
+                .b(new UnsubscribeContinuation(client, intent));
+
+        ((EventTracker.EventLogger) callback).begin("BeaconMonitoringService_registerBackgroundMonitoring");
+        ((ContextStore) scheduledNotifier).closeContext(logContext);
+
+        taskRunner.awaitOrRun(result, subscribeHandler);
+    }
+
+    /**
+     * Uses the same action, component and request code as the handler registration, so unsubscribe
+     * and subscribe address the same PendingIntent.
+     */
+    public final PendingIntent createTriggerIntent() {
+        Intent intent = new Intent("com.calravik.internal.BeaconIntentHandler.beaconTrigger", null, context, PlotBroadcastHandler.class);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    @Override
+    public void onUpdate(TriggerMarker listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void handleRequest(BeaconCallback callback) {
+        if (!((AndroidPermissionChecker) permissionChecker).isEnabled()) {
+            return;
+        }
+
+        PendingIntent intent = createTriggerIntent();
+        BeaconClient client = new BeaconClient();
+        Task<Void> task = GoogleApiAvailability.e.a(client.client, new GoogleApi[0])
+                .b(new UnsubscribeContinuation(client, intent));
+
+        final EventTracker.EventLogger logger = (EventTracker.EventLogger) callback;
+
+        logger.begin("BeaconMonitoringService_unregisterBackgroundMonitoring");
+
+        taskRunner.awaitOrRun(task, new ResultCallback() {
+            @Override
+            public void onResult(Object h) {
+                final Task<Void> task = (Task<Void>) h;
+                logger.end("BeaconMonitoringService_unregisterBackgroundMonitoring");
+
+                if (!task.e()) {
+                    zzgp.a(context, "BeaconMonitoringService", "Failed to unregister for background monitoring: %s",
+                            new Object[]{zzgp.c(task.a())});
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public Collection<String> getActions() {
+        return Collections.singletonList("com.calravik.internal.BeaconIntentHandler.beaconTrigger");
+    }
+
+    @Override
+    public void dispatch(Intent intent, BeaconCallback callback) {
+        if (!"com.calravik.internal.BeaconIntentHandler.beaconTrigger".equals(intent.getAction())) {
+            return;
+        }
+
+        /* Hand the messages carried by the intent to the message listener */
+        final BeaconClient client = new BeaconClient();
+
+        // Intents that arrive during the interval add to the same sets; only the first one starts
+        // the event and schedules BeaconNotifier.
+        taskRunner.runApiTask(client.client, new MessagesClientTask(), new MessageSubscribeListener(client, intent, messageListener));
+
+        if (pendingCallback == null) {
+            pendingCallback = callback;
+
+            ((EventTracker.EventLogger) callback).begin("BeaconMonitoringService_trigger");
+            ((DelayedTaskScheduler) scheduler).schedule(new BeaconNotifier(this), triggerIntervalMs);
+        }
+    }
+
+    public class BeaconClient {
+        public MessagesClient client;
+
+        public BeaconClient() {
+            // One MessagesClient is built for each operation, not shared between them.
+            MessagesOptions options = new MessagesOptions.Builder()
+                    .a(2)
+                    .a();
+            client = Nearby.getMessagesClient(context, options);
+        }
+    }
+}

@@ -1,0 +1,252 @@
+package app.geofence.monitor;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import plot.core.BeaconCallback;
+import plot.core.ReceiverRegistry;
+import plot.location.LocationMarker;
+import app.geofence.config.SettingsRepository;
+import app.geofence.model.TriggerContext;
+import app.plot.model.TriggerType2;
+import app.geofence.notify.TriggerProcessor;
+import app.logging.core.Policy2;
+import app.datasync.Marker;
+import app.geofence.trigger.TriggerContextManager;
+import app.geofence.util.Absent;
+import app.geofence.util.DefaultPermissionChecker;
+import app.geofence.util.Optional;
+import app.geofence.util.PermissionChecker;
+import app.geofence.util.Present;
+import app.geofence.util.ResultCallback;
+import app.geofence.util.ResultFunction;
+import app.geofence.util.Timing.EventLogger;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.internal.measurement.zzgp;
+import com.google.android.gms.location.ActivityRecognitionClient;
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionRequest;
+import com.google.android.gms.location.ActivityTransitionResult;
+import com.google.android.gms.tasks.Task;
+import com.calravik.retail.android.PlotBroadcastHandler;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Registers for activity transition updates and turns each delivered transition into a trigger
+ * context. The "registering" flag stops repeat registration until recognition is switched off
+ * again.
+ */
+public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
+    public final Context context;
+    public ActivityRecognitionClient client;
+    public final Policy2 settings;
+    public final Marker triggerDispatcher;
+    public final GoogleThreadRunner taskRunner;
+    public Intent intent;
+    public LocationMarker callback;
+    public final PermissionChecker permissionChecker;
+    public boolean registering = false;
+
+    public ClearCoordinator(Context context, Policy2 settings, Marker triggerDispatcher, GoogleThreadRunner taskRunner, PermissionChecker permissionChecker) {
+        this.context = context;
+        this.settings = settings;
+        this.triggerDispatcher = triggerDispatcher;
+        this.taskRunner = taskRunner;
+        this.client = new ActivityRecognitionClient(context);
+        this.permissionChecker = permissionChecker;
+    }
+
+    @Override
+    public Collection<String> getActions() {
+        return Collections.singleton("INTENT_ACTIVITY_DETECTION");
+    }
+
+    /**
+     * Removes the transition registration using the same PendingIntent that was used to register,
+     * so the two requests match. It does nothing without permission.
+     */
+    @Override
+    public void handleBackground(BeaconCallback parent, Optional<TriggerContext> context) {
+        if(!((DefaultPermissionChecker)this.permissionChecker).hasPermission()) {
+            return;
+        }
+        EventLogger logger = (EventLogger)parent;
+        logger.begin("BasicActivityDetectionService_deregisterActivityDetectionService");
+        ResultCallback cb = new ResultCallback() {
+            @Override
+            public void onComplete(Object parent) {
+                Task task = (Task)parent;
+                if(!task.e()) {
+                    zzgp.a(ClearCoordinator.this.context, context, "BasicActivityDetectionService", "Failed unregistering for transition updates with reason: %s", new Object[]{task.a() != null ? task.a().getMessage() : "Unknown"});
+                }
+
+                // The timing span ends whether or not removal succeeded, so every begin is paired
+                // with an end.
+                logger.end("BasicActivityDetectionService_deregisterActivityDetectionService");
+            }
+        };
+        this.taskRunner.runApiTask(this.client, new ResultFunction() {
+            @Override
+            public Object apply(Object client) {
+                ActivityRecognitionClient activityRecognitionClient = (ActivityRecognitionClient)client;
+                return activityRecognitionClient.a(ClearCoordinator.getPendingIntent(ClearCoordinator.this));
+            }
+        }, cb);
+    }
+
+    @Override
+    public void handleIntent(BeaconCallback parent, Optional<TriggerContext> context) {
+        // Activity types: vehicle, bicycle, still, walking, running
+        int[] activities = new int[]{0, 1, 3, 7, 8};
+        // Registration runs only once while the flag is set, and only when the setting is on. A
+        // missing setting counts as off.
+        if(!this.registering && ((Boolean)((SettingsRepository)this.settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(Boolean.valueOf(false))).booleanValue()) {
+            if(!((DefaultPermissionChecker)this.permissionChecker).hasPermission()) {
+                zzgp.a(this.context, context, "BasicActivityDetectionService", "Cannot register for activity detection: no permission granted", new Object[0]);
+            } else {
+                List transitions = new ArrayList();
+                Optional transitionRecognitionActivities = ((SettingsRepository)this.settings).getTransitionRecognitionActivities();
+                ArrayList track = new ArrayList();
+                if(transitionRecognitionActivities.isPresent()) {
+                    for(int q = 0; q < activities.length; ++q) {
+                        int activity = activities[q];
+                        String name = this.describeTransition(0, activity);
+                        String exitName = this.describeTransition(1, activity);
+                        // Each configured name is matched against an ENTER or EXIT key from
+                        // describeTransition. For example, "ENTER-WALKING" adds activity 7 with
+                        // direction 0.
+                        if(((List)transitionRecognitionActivities.get()).contains(name)) {
+                            track.add(name);
+                            transitions.add((new com.google.android.gms.location.ActivityTransition.Builder()).b(activity).a(0).a());
+                        }
+
+                        if(((List)transitionRecognitionActivities.get()).contains(exitName)) {
+                            track.add(exitName);
+                            transitions.add((new com.google.android.gms.location.ActivityTransition.Builder()).b(activity).a(1).a());
+                        }
+                    }
+
+                    zzgp.a(this.context, context, "BasicActivityDetectionService", "Adding transition to activity detection: %s", new Object[]{zzgp.a(track)});
+                }
+
+                // If no configured name matched, no request is sent. The flag is still set below,
+                // so the attempt is not retried on each intent.
+                if(!transitions.isEmpty()) {
+                    ActivityTransitionRequest request = new ActivityTransitionRequest(transitions, null, null);
+                    EventLogger logger = (EventLogger)parent;
+                    logger.begin("BasicActivityDetectionService_registerForTransitionUpdates");
+                    ResultCallback cb = new TransitionRegisterCallback(this, logger, context);
+                    this.taskRunner.runApiTask(this.client, new TransitionRegisterFunction(this, request), cb);
+                }
+            }
+
+            // This is set even when permission was missing. Registration is tried again only after
+            // the setting goes off and the flag is reset.
+            this.registering = true;
+        }
+
+        // When the setting is off, this deregisters and clears the flag, so turning it back on
+        // later registers again.
+        if(!((Boolean)((SettingsRepository)this.settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(Boolean.valueOf(false))).booleanValue()) {
+            this.handleBackground(parent, context);
+            this.registering = false;
+        }
+    }
+
+    @Override
+    public void handleCancel(LocationMarker callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void dispatch(Intent intent, BeaconCallback parent) {
+        Object activity = Absent.INSTANCE;
+        if(ActivityTransitionResult.b(intent)) {
+            // Only the first event in the result is used. Any later events in the same delivery
+            // are dropped.
+            ActivityTransitionResult result = ActivityTransitionResult.b(intent)?(ActivityTransitionResult)SafeParcelableSerializer.deserializeFromIntentExtra(intent, "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT", ActivityTransitionResult.CREATOR):null;
+            if(result != null) {
+                if(!result.P().isEmpty()) {
+                    activity = new Present((ActivityTransitionEvent)result.P().get(0));
+                }
+            }
+        }
+
+        if(((Optional)activity).isPresent()) {
+            String transition = this.describeTransition(((ActivityTransitionEvent)((Optional)activity).get()).T(), ((ActivityTransitionEvent)((Optional)activity).get()).P());
+            Optional context = ((TriggerContextManager)this.triggerDispatcher).createContext(TriggerType2.TRIGGER_TRANSITION, transition, ClearCoordinator.class);
+            zzgp.a(this.context, context, "BasicActivityDetectionService", "Triggered activity transition: %s", new Object[]{transition});
+            // With no callback set, the context is still created and expired, but no trigger is
+            // processed.
+            if(this.callback != null) {
+                ((TriggerProcessor)this.callback).onTransitionTrigger(parent, context);
+            }
+
+            ((TriggerContextManager)this.triggerDispatcher).expireContexts(context);
+        }
+
+    }
+
+    /**
+     * The Intent is built once and cached, so register and deregister use equal intents. The flag
+     * value 134217728 is PendingIntent.FLAG_UPDATE_CURRENT.
+     */
+    public static PendingIntent getPendingIntent(ClearCoordinator coordinator) {
+        if(coordinator.intent == null) {
+            coordinator.intent = new Intent(coordinator.context, PlotBroadcastHandler.class);
+            coordinator.intent.setAction("INTENT_ACTIVITY_DETECTION");
+        }
+
+        return PendingIntent.getBroadcast(coordinator.context, 0, coordinator.intent, 134217728);
+    }
+
+    // Builds keys such as "ENTER-WALKING" or "EXIT-VEHICLE"
+    public final String describeTransition(int direction, int activity) {
+        StringBuilder builder = new StringBuilder();
+        switch(direction) {
+            case 0:
+                builder.append("ENTER");
+                break;
+            case 1:
+                builder.append("EXIT");
+                break;
+            default:
+                builder.append("EMPTY");
+        }
+
+        builder.append("-");
+        // Activity codes that are not listed produce "EMPTY", and so does any direction other than
+        // 0 or 1.
+        switch(activity) {
+            case 0:
+                builder.append("VEHICLE");
+                break;
+            case 1:
+                builder.append("BICYCLE");
+                break;
+            case 2:
+            case 4:
+            case 5:
+            case 6:
+            default:
+                builder.append("EMPTY");
+                break;
+            case 3:
+                builder.append("STILL");
+                break;
+            case 7:
+                builder.append("WALKING");
+                break;
+            case 8:
+                builder.append("RUNNING");
+        }
+
+        return builder.toString();
+    }
+}

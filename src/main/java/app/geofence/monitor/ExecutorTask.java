@@ -1,0 +1,28 @@
+package app.geofence.monitor;
+
+import app.datasync.TaskEntryPoint;
+
+import common.strings.StringUtil;
+
+/**
+ * Adapts a plain Runnable to a named task entry.
+ */
+public class ExecutorTask implements TaskEntryPoint {
+
+    public final Runnable runnable;
+
+    public ExecutorTask(Runnable command) {
+        this.runnable = command;
+    }
+
+    @Override
+    public String getName() {
+        // For example, a command of class a.B is named "Executor:a.B".
+        return StringUtil.builder("Executor:").append(runnable.getClass().getName()).toString();
+    }
+
+    @Override
+    public void run() {
+        this.runnable.run();
+    }
+}

@@ -1,0 +1,185 @@
+package app.geofence.monitor;
+
+import android.content.Context;
+
+import com.google.android.gms.internal.measurement.zzgp;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Task;
+
+import app.common.Absent;
+import app.common.Optional;
+import app.common.PermissionChecker;
+import app.common.ResultCallback;
+import app.common.ResultFunction;
+import plot.core.Executor2;
+import app.datasync.Task2;
+import plot.location.LocationFilter;
+import plot.location.LocationListener2;
+import plot.location.LocationRequester;
+import app.logging.core.Policy2;
+import app.plot.model.GeoPoint;
+import app.model.TriggerContext;
+
+/**
+ * Defines methods to retrieve detailed location.
+ */
+public class GoogleLocationRequester implements LocationRequester {
+    public Executor2 locationTaskRunner;
+    public GoogleThreadRunner taskHandler;
+    public LocationFilter locationSettings;
+    public PermissionChecker permissionChecker;
+    public Policy2 config;
+    public Context context;
+    public final GeofenceTrace tracer;
+
+    /**
+     * Creates a new {@link GoogleLocationRequester}.
+     *
+     * @param config Configuration.
+     */
+    public GoogleLocationRequester(
+            Executor2 locationTaskRunner,
+            GoogleThreadRunner taskHandler,
+            LocationFilter locationSettings,
+            PermissionChecker permissionChecker,
+            Policy2 config,
+            Context context,
+            GeofenceTrace geofenceTrace) {
+        this.locationTaskRunner = locationTaskRunner;
+        this.taskHandler = taskHandler;
+        this.locationSettings = locationSettings;
+        this.permissionChecker = permissionChecker;
+        this.config = config;
+        this.context = context;
+        this.tracer = geofenceTrace;
+    }
+
+    @Override
+    public void requestLocation(LocationListener2 listener, Optional<TriggerContext> triggerContext) {
+        // Fast exit if we don't have permissions
+        if (!permissionChecker.isEnabled()) {
+            // Without permission the listener still gets exactly one callback, with an absent
+            // location, and no request is made.
+            listener.onLocation(Absent.INSTANCE);
+            return;
+        }
+
+        // If we have a test location set, deliver it when debugging is enabled
+        Optional<GeoPoint> testLocation = config.getTestLocation();
+        // A test location is delivered only when the debug flag is present and true; otherwise it
+        // is logged and ignored and a real fix is requested.
+        if (!testLocation.isEmpty()) {
+            Optional<Boolean> debugMode = config.getBooleanSetting("PLOT_DEBUG_ENABLED");
+            boolean testing = !debugMode.isEmpty() && debugMode.get();
+            if (!testing) {
+                zzgp.a(context, "GoogleLocationDao",
+                        "Ignoring test location. Debug flag not set in plotconfig.json.");
+            } else {
+                listener.onLocation(testLocation);
+                return;
+            }
+        }
+
+        // Prepare a callback and request
+        LocationRequest request = new LocationRequest();
+        // Single-letter LocationRequest setters are used as they stand; the values 0, 100 ms and
+        // 2500 ms are passed without further meaning stated here.
+        request.j(0);
+        request.k(100L);
+        // Balanced power is the default priority; only the emulator setting below raises it to
+        // high accuracy.
+        int accuracy = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
+        // A missing setting counts as false, so emulator mode must be opted into.
+        Boolean emulatorTesting = config.getBooleanSetting("PLOT_EMULATOR_TESTING").orElse(false);
+        if (emulatorTesting) {
+            accuracy = LocationRequest.PRIORITY_HIGH_ACCURACY;
+            zzgp.a(context, triggerContext, "GoogleLocationDao",
+                    "Running on emulator so using high accuracy location");
+        }
+        request.u(accuracy);
+        request.l(2500L);
+
+        // One callback object is shared by the last-location query and the update registration, so
+        // both feed the same location session.
+        LocationUpdateCallback callback = new LocationUpdateCallback(request, listener);
+        // The trace is started before either query is issued; it is stopped once per delivered
+        // update batch.
+        tracer.getLocationTraceStarted();
+
+        // Query the last known location
+        LastLocationListener lastLocationListener = new LastLocationListener(callback);
+        // The last known location query and the update registration run as separate tasks with no
+        // ordering between their results.
+        taskHandler.runApiTask(LocationServices.getFusedLocationProviderClient(context),
+                new LocationAvailabilityQuery(), lastLocationListener);
+        // Register ourselves for locations
+        taskHandler.runApiTask(LocationServices.getFusedLocationProviderClient(context),
+                new FusedLocationRequest(callback), new LocationRegistrationListener(callback));
+    }
+
+    /**
+     * Receives fused location updates and forwards them to a location session that owns removal of
+     * the registration.
+     */
+    public class LocationUpdateCallback extends LocationCallback {
+        /**
+         * Removes the location update registration; handed to the location session.
+         */
+        public final Runnable removalTask = new Runnable() {
+            @Override
+            public void run() {
+                taskHandler.runApiTask(LocationServices.getFusedLocationProviderClient(context),
+                        new ResultFunction() {
+                            @Override public Object query(Object param) {
+                                FusedLocationProviderClient client = (FusedLocationProviderClient) param;
+                                return client.a(LocationUpdateCallback.this);
+                            }
+                        },
+                        new ResultCallback() {
+                            @Override public void onComplete(Object param) {
+                                Task task = (Task) param;
+                                if (!task.e()) {
+                                    Exception exception = task.a();
+                                    String error = zzgp.c(exception);
+                                    zzgp.a(context, "GoogleLocationDao",
+                                            "Failed to perform operation: %s", error);
+                                }
+                            }
+                        });
+            }
+        };
+        public final LocationRequest request;
+        public final LocationListener2.LocationSession callbackSink;
+        public LocationUpdateCallback(LocationRequest request, LocationListener2 callbackSink) {
+            // The session receives removalTask so that it, not this class, decides when updates
+            // stop; 10000 is passed through as given.
+            this.callbackSink = new LocationListener2.LocationSession(
+                    locationSettings, locationTaskRunner,
+                    callbackSink, removalTask, 10000);
+            this.request = request;
+        }
+
+        public GoogleLocationRequester getRequester() {
+            return GoogleLocationRequester.this;
+        }
+
+        /**
+         * Location batches are handed to the location task runner so session state is touched only
+         * on that executor.
+         */
+        @Override
+        public void a(final LocationResult result) {
+            final LocationUpdateCallback holder = this;
+            locationTaskRunner.execute(new Task2() {
+                @Override public void run() {
+                    holder.callbackSink.addLocations(result.P());
+                    tracer.getLocationTraceStopped();
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package app.geofence.monitor;
+
+import android.content.Context;
+import android.location.Location;
+
+import com.google.android.gms.internal.measurement.zzgp;
+import com.google.android.gms.tasks.Task;
+
+import app.common.ResultCallback;
+
+/**
+ * Passes the last known location to the location session.
+ */
+public class LastLocationListener implements ResultCallback {
+    public final GoogleLocationRequester.LocationUpdateCallback callbackHolder;
+
+    public LastLocationListener(GoogleLocationRequester.LocationUpdateCallback callbackHolder) {
+        this.callbackHolder = callbackHolder;
+    }
+
+    /**
+     * A successful task's location is passed on as is; a failed task is only logged, so the
+     * session gets nothing from this path.
+     */
+    @Override public void onComplete(Object param) {
+        Task task = (Task) param;
+        if (task.e()) {
+            Location location = (Location) task.b();
+            callbackHolder.callbackSink.addLocation(location);
+        } else {
+            Exception e = task.a();
+            String error = zzgp.c(e);
+            // The context is read through the owning requester because this listener has no
+            // reference of its own.
+            Context context = callbackHolder.getRequester().context;
+            zzgp.a(context, "GoogleLocationDao",
+                    "Failed to determine last location: %s", error);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package app.geofence.monitor;
+
+import android.content.Intent;
+
+import com.google.android.gms.internal.measurement.zzgp;
+import com.google.android.gms.nearby.messages.MessageListener;
+import com.google.android.gms.nearby.messages.MessagesClient;
+import com.google.android.gms.tasks.Task;
+
+import app.common.ResultCallback;
+
+public class MessageSubscribeListener implements ResultCallback {
+    public final Intent intent;
+    public final MessageListener listener;
+    public final BeaconMonitoringService.BeaconClient owner;
+
+    public MessageSubscribeListener(BeaconMonitoringService.BeaconClient owner,
+                                    Intent intent, MessageListener listener) {
+        this.intent = intent;
+        this.listener = listener;
+        this.owner = owner;
+    }
+
+    @Override public void onComplete(Object param) {
+        Task task = (Task) param;
+        // The intent is handled only when a client was actually delivered; a failure is logged
+        // only if the task has an exception, so a null result passes silently.
+        if (task.e() && task.b() != null) {
+            MessagesClient messagesClient = (MessagesClient) task.b();
+            // Let the client handle the intent.
+            messagesClient.a(intent, listener);
+        } else {
+            if (task.a() != null) {
+                zzgp.a(owner.service.context, "BeaconMonitoringService",
+                        "Failed to handle intent");
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.geofence.monitor;
+
+import com.google.android.gms.awareness.fence.FenceUpdateRequest;
+import com.google.android.gms.internal.measurement.zzgp;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class RemoveFenceContinuation implements Continuation {
+    public final AwarenessGeofenceHandler.AwarenessClientHolder owner;
+
+    public RemoveFenceContinuation(AwarenessGeofenceHandler.AwarenessClientHolder owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Removes only the fence registered under PLOT; a failed prerequisite is logged and a null
+     * task returned.
+     */
+    @Override public Object a(Task task) throws Exception {
+        Task result = null;
+        if (task.e()) {
+            FenceUpdateRequest request = new FenceUpdateRequest.Builder()
+                    .a("PLOT")
+                    .a();
+            result = owner.fenceClient.updateFences(request);
+        } else {
+            zzgp.a(owner.context, "AwarenessGeofenceMonitoringService",
+                    "removeFence unavailable");
+            result = Tasks.a((Void) null);
+        }
+        return result;
+    }
+}

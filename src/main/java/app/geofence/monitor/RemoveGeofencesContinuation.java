@@ -1,0 +1,34 @@
+package app.geofence.monitor;
+
+import android.app.PendingIntent;
+
+import com.google.android.gms.internal.measurement.zzgp;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+/**
+ * Runs after the availability check and removes every geofence registered with this PendingIntent.
+ */
+public class RemoveGeofencesContinuation implements Continuation {
+    public final GeofenceMonitoringService.GeofencingClientHolder holder;
+    public final PendingIntent intent;
+
+    public RemoveGeofencesContinuation(GeofenceMonitoringService.GeofencingClientHolder holder, PendingIntent intent) {
+        this.holder = holder;
+        this.intent = intent;
+    }
+
+    @Override
+    public Object then(Task task) throws Exception {
+        Task result;
+        if(task.e()) {
+            result = this.holder.client.removeGeofences(this.intent);
+        } else {
+            zzgp.a(this.holder.context, "BasicGoogleMonitoringService", "removeGeofences unavailable: %s", new Object[]{task.a()});
+            // An unavailable API produces a null result rather than a failed task.
+            result = Tasks.forResult((Object)null);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,36 @@
+package app.geofence.monitor;
+
+import plot.core.BeaconCallback;
+import app.geofence.util.Optional;
+import app.geofence.util.ResultCallback;
+import app.geofence.util.Timing.EventLogger;
+
+import com.google.android.gms.internal.measurement.zzgp;
+import com.google.android.gms.tasks.Task;
+
+/**
+ * Finishes the registration timing span, then logs whether the transition registration succeeded.
+ */
+public class TransitionRegisterCallback implements ResultCallback {
+    public final ClearCoordinator owner;
+    public final BeaconCallback callContext;
+    public final Optional resultCallback;
+
+    public TransitionRegisterCallback(ClearCoordinator owner, BeaconCallback callContext, Optional resultCallback) {
+        this.owner = owner;
+        this.callContext = callContext;
+        this.resultCallback = resultCallback;
+    }
+
+    @Override
+    public void onComplete(Object parent) {
+        Task task = (Task)parent;
+        ((EventLogger)this.callContext).end("BasicActivityDetectionService_registerForTransitionUpdates");
+        if(task.e()) {
+            zzgp.a(this.owner.context, this.resultCallback, "BasicActivityDetectionService", "Successfully registered for transition updates", new Object[0]);
+        } else {
+            zzgp.a(this.owner.context, this.resultCallback, "BasicActivityDetectionService", "Failed registering for transition updates with reason: %s", new Object[]{task.a() != null?task.a().getMessage():"Unknown"});
+        }
+
+    }
+}

@@ -1,0 +1,7 @@
+package app.geofence.monitor;
+
+/**
+ * This interface declares no members and is only used as a type marker.
+ */
+public interface TriggerMarker {
+}

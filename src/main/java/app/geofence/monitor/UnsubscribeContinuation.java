@@ -1,0 +1,34 @@
+package app.geofence.monitor;
+
+import android.app.PendingIntent;
+
+import com.google.android.gms.internal.measurement.zzgp;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class UnsubscribeContinuation implements Continuation {
+    public final BeaconMonitoringService.BeaconClient owner;
+    public final PendingIntent intent;
+
+    public UnsubscribeContinuation(BeaconMonitoringService.BeaconClient owner, PendingIntent intent) {
+        this.owner = owner;
+        this.intent = intent;
+    }
+
+    /**
+     * A failed prerequisite is logged and turned into a task completed with null instead of a
+     * failing task.
+     */
+    @Override public Object a(Task task) throws Exception {
+        Task result = null;
+        if (task.e()) {
+            result = owner.client.a(intent);
+        } else {
+            zzgp.a(owner.service.context, "BeaconMonitoringService",
+                    "unsubscribe unavailable: %s", task.a());
+            result = Tasks.a((Object) null);
+        }
+        return result;
+    }
+}

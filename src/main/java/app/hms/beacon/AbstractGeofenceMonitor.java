@@ -1,0 +1,233 @@
+package app.hms.beacon;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import app.database.SettingsStore;
+import app.datasync.PlotContextStore;
+import app.logging.core.Policy2;
+import app.matching.GeofenceMatchService;
+import app.plot.model.Coordinates;
+import app.plot.model.GeoPoint;
+import app.plot.model.PlotContext;
+import app.plot.model.Region;
+import app.plot.model.TriggerType2;
+
+import plot.util.Absent;
+import plot.util.EventTracker.EventLogger;
+import plot.util.FeatureGate;
+import plot.util.Optional;
+import plot.util.PermissionChecker;
+import plot.util.Present;
+import plot.util.ResultCallback;
+
+import com.google.android.gms.internal.measurement.zzgp;
+import com.huawei.hmf.tasks.Task;
+import com.huawei.hms.location.Geofence;
+import com.huawei.hms.location.GeofenceData;
+import com.calravik.retail.android.PlotBroadcastHandler;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+
+import plot.core.BeaconCallback;
+import plot.core.ReceiverRegistry;
+import plot.location.LocationCallback2;
+import plot.location.LocationEvent;
+
+/**
+ * Rebuilds the monitored geofence set from each location update: two areas around the current
+ * position plus the nearest regions, replacing whatever was registered before.
+ */
+public abstract class AbstractGeofenceMonitor<RegionType> implements LocationCallback2, ReceiverRegistry {
+    public final Policy2 config;
+    public final Context context;
+    public final String action;
+    public final PermissionChecker permissions;
+    public LocationEvent executor;
+    public PendingIntent pendingIntent;
+
+    public AbstractGeofenceMonitor(Context context, Policy2 config, PermissionChecker permissions, String action) {
+        this.context = context;
+        this.config = config;
+        this.permissions = permissions;
+        this.action = action;
+    }
+
+    @Override
+    public final void onResult(LocationEvent locationEvent) {
+        this.executor = locationEvent;
+    }
+
+    public PendingIntent getPendingIntent() {
+        if (this.pendingIntent == null) {
+            Intent intent = new Intent(this.action, null, this.context, PlotBroadcastHandler.class);
+            // Cached so removal and re-registration refer to the same intent; flag 134217728
+            // updates extras in place.
+            this.pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 134217728);
+        }
+        return this.pendingIntent;
+    }
+
+    @Override
+    public void onLocationsReady(Optional<GeoPoint> geoPoint, Optional<List<Region>> regionList, Optional<List<Region>> optionalList, BeaconCallback tracker) {
+        // All three inputs are needed; if any is empty the current geofences stay as they are.
+        if (!geoPoint.isEmpty() && !regionList.isEmpty() && !optionalList.isEmpty()) {
+            ArrayList arrayList = new ArrayList(((List) regionList.get()));
+            final HashMap hashMap = new HashMap();
+            Iterator it = ((List) regionList.get()).iterator();
+            while (it.hasNext()) {
+                // Conversion 3 for the first list; ids also in the second list are overwritten
+                // with 2 because that loop runs later.
+                hashMap.put(((Region) it.next()).getId(), 3);
+            }
+            Iterator it2 = ((List) optionalList.get()).iterator();
+            while (it2.hasNext()) {
+                hashMap.put(((Region) it2.next()).getId(), 2);
+            }
+            arrayList.addAll((Collection) optionalList.get());
+            // Two slots are kept for the loaded areas; the setting defaults to 100, giving 98
+            // regions, and at least 2 are always kept.
+            int max = Math.max(((Integer) ((SettingsStore) this.config).getIntSetting("PLOT_MAX_GEOFENCES_MONITORED").orElse(100)).intValue() - 2, 2);
+            List<Region> subList = arrayList.subList(0, Math.min(arrayList.size(), max));
+            Coordinates currentLocation = (Coordinates) geoPoint.get();
+            if (!((FeatureGate) this.permissions).hasPermission()) {
+                zzgp.a(this.context, (Optional) Absent.INSTANCE, "AbstractGeofenceMonitoringService", "No permission granted for using location services. Not monitoring geofences.", new Object[0]);
+                return;
+            }
+            ArrayList arrayList2 = new ArrayList();
+            double maxDistance = 0.0d;
+            if (subList.isEmpty()) {
+                // With no regions the outer radius falls back to 100 km.
+                maxDistance = 100000.0d;
+            } else {
+                for (Region region : subList) {
+                    double distance = zzgp.a(currentLocation, region.center);
+                    if (distance > maxDistance) {
+                        maxDistance = distance;
+                    }
+                }
+            }
+            int farthest = (int) maxDistance;
+            // The inner radius reaches the farthest kept region, at least 250 m; for example
+            // 1800.6 m gives 1800 and the outer area 5400 m, while 400 m gives 400 and 2000 m.
+            int max2 = Math.max(250, farthest);
+            ((SettingsStore) this.config).putIntSetting("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER", max2);
+            int max3 = Math.max(max2 * 3, 2000);
+            arrayList2.add(createRegion(currentLocation, max2, false));
+            arrayList2.add(createRegion(currentLocation, max3, true));
+            for (Region region : subList) {
+                int conversion = 3;
+                if (hashMap.containsKey(region.getId())) {
+                    conversion = ((Integer) hashMap.get(region.getId())).intValue();
+                }
+                GeofenceManager geofenceAdapter = (GeofenceManager) this;
+                Optional geofence;
+                if (!region.radius.isEmpty() && !region.center.isEmpty()) {
+                    int radius = region.radius.get().intValue();
+                    // Regions with a non-positive radius or without a center or radius are skipped
+                    // rather than failing the whole list.
+                    if (radius <= 0) {
+                        zzgp.a(geofenceAdapter.appContext, "BasicHMSMonitoringService", "Invalid radius (%d meter) for geofence. Id: %s", Integer.valueOf(radius), region.getId());
+                        geofence = Absent.INSTANCE;
+                    } else {
+                        geofence = new Present<>(new Geofence.Builder().setUniqueId(region.getId()).setRoundArea(region.center.get().latitude, region.center.get().longitude, radius).setValidContinueTime(GeofenceManager.VALID_DURATION).setConversions(conversion).build());
+                    }
+                } else {
+                    geofence = Absent.INSTANCE;
+                }
+                if (geofence.isPresent()) {
+                    arrayList2.add(geofence.get());
+                }
+            }
+            EventLogger eventTracker = (EventLogger) tracker;
+            eventTracker.startEvent("AbstractGeofenceMonitoringService_monitorGeofences");
+            GeofenceStartCallback startCallback = new GeofenceStartCallback(this, eventTracker, arrayList2);
+            // Old geofences are removed first and the new list is added only after removal
+            // succeeds.
+            removeGeofences(new GeofenceMonitorCallback(this, arrayList2, startCallback, eventTracker));
+        }
+    }
+
+    @Override
+    public void onFailure(final BeaconCallback tracker) {
+        final EventLogger clearCallback = (EventLogger) tracker;
+        clearCallback.startEvent("AbstractGeofenceMonitoringService_clear");
+        removeGeofences(new ResultCallback<Task<Void>>() {
+            @Override
+            public void onComplete(Task<Void> geofenceResponse) {
+                clearCallback.endEvent("AbstractGeofenceMonitoringService_clear");
+                if (!geofenceResponse.isSuccessful()) {
+                    zzgp.a(AbstractGeofenceMonitor.this.context, "AbstractGeofenceMonitoringService", "Failed to clear geofences: %s", geofenceResponse.getException());
+                }
+            }
+        });
+        // The cached intent is cancelled and cleared so the next registration creates a new one.
+        if (this.pendingIntent != null) {
+            this.pendingIntent.cancel();
+            this.pendingIntent = null;
+        }
+    }
+
+    @Override
+    public Collection<String> getActions() {
+        return Collections.singleton(this.action);
+    }
+
+    @Override
+    public void dispatch(Intent intent, BeaconCallback tracker) {
+        if (this.action.equals(intent.getAction())) {
+            GeofenceManager geofenceAdapter = (GeofenceManager) this;
+            GeofenceData geofencingEvent = GeofenceData.getDataFromIntent(intent);
+            if (geofencingEvent.isFailure()) {
+                String str;
+                int errorCode = geofencingEvent.getErrorCode();
+                // Error codes 10200 to 10202 map to fixed messages; any other code is logged as
+                // unknown.
+                if (errorCode == 10200) {
+                    str = "Geofence is not available.";
+                } else if (errorCode == 10201) {
+                    str = "Monitoring too many geofences with google play services.";
+                } else if (errorCode != 10202) {
+                    str = "Unknown google play services geofencing error.";
+                } else {
+                    str = "Too many pending intents for geofencing service.";
+                }
+                zzgp.a(geofenceAdapter.appContext, "BasicHMSMonitoringService", "%s", str);
+            } else {
+                int conversion = geofencingEvent.getConversion();
+                // Only conversions 1 and 2 lead to a trigger; other values are ignored.
+                if (conversion == 1 || conversion == 2) {
+                    List<Geofence> geofenceList = geofencingEvent.getConvertingGeofenceList();
+                    HashSet hashSet = new HashSet();
+                    Iterator it = geofenceList.iterator();
+                    while (it.hasNext()) {
+                        String requestId = ((Geofence) it.next()).getUniqueId();
+                        // Hits on the two loaded areas are left out because they only mark the
+                        // area around the device, not a region.
+                        if (!"loaded_area_small".equals(requestId) && !"loaded_area_big".equals(requestId)) {
+                            hashSet.add(requestId);
+                        }
+                    }
+                    Optional<PlotContext> plotContext = ((PlotContextStore) geofenceAdapter.jobTracker).createContext(TriggerType2.TRIGGER_GEOFENCE, GeofenceManager.class);
+                    // The context is expired in finally so it is released even if matching throws.
+                    try {
+                        ((GeofenceMatchService) geofenceAdapter.executor).onGeofenceTrigger(tracker, plotContext);
+                    } finally {
+                        ((PlotContextStore) geofenceAdapter.jobTracker).expireContexts(plotContext);
+                    }
+                }
+            }
+        }
+    }
+
+    public abstract RegionType createRegion(Coordinates coordinates, int radius, boolean large);
+
+    public abstract void removeGeofences(ResultCallback<Task<Void>> resultCallback);
+}

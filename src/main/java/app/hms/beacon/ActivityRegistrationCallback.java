@@ -1,0 +1,50 @@
+package app.hms.beacon;
+
+import com.google.android.gms.internal.measurement.zzgp;
+import com.huawei.hmf.tasks.Task;
+
+import app.datasync.PlotContextStore;
+import app.util.Optional;
+import app.util.ResultCallback;
+import plot.core.BeaconCallback;
+import app.util.EventTracker;
+
+/**
+ * This callback completes an activity registration: it logs the outcome, ends the logger event and
+ * expires the context that handleIntent opened.
+ */
+public class ActivityRegistrationCallback implements ResultCallback {
+
+  public final Optional context;
+  public final BeaconCallback loggerCallback;
+  public final ActivityTrigger trigger;
+
+  public ActivityRegistrationCallback(ActivityTrigger trigger,
+                                      Optional context, BeaconCallback loggerCallback) {
+
+    this.trigger = trigger;
+
+    this.context = context;
+    this.loggerCallback = loggerCallback;
+  }
+
+  @Override
+  public void onComplete(Object o) {
+    Task<Void> task = (Task<Void>) o;
+    if (task.isSuccessful()) {
+      zzgp.a(trigger.context, context, "BasicActivityDetectionService",
+          "Successfully registered for transition updates");
+    } else {
+      String message = "Unknown";
+      if (task.getException() != null) {
+        message = task.getException().getMessage();
+      }
+
+      zzgp.a(trigger.context, context, "BasicActivityDetectionService",
+          "Failed registering for transition updates with reason: %s", message);
+    }
+
+    ((EventTracker.EventLogger) loggerCallback).end("BasicActivityDetectionService");
+    ((PlotContextStore) trigger.triggers).expireContexts(context);
+  }
+}

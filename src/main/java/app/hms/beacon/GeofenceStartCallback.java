@@ -1,0 +1,36 @@
+package app.hms.beacon;
+
+import com.google.android.gms.internal.measurement.zzgp;
+import com.huawei.hmf.tasks.Task;
+
+import plot.util.EventTracker.EventLogger;
+import plot.util.ResultCallback;
+
+import java.util.List;
+
+import plot.core.BeaconCallback;
+
+/**
+ * Ends the monitoring event started in onLocationsReady and logs when adding geofences fails.
+ */
+public class GeofenceStartCallback implements ResultCallback<Task<Void>> {
+    public final AbstractGeofenceMonitor monitor;
+    public final BeaconCallback callback;
+    public final List geofences;
+
+    public GeofenceStartCallback(AbstractGeofenceMonitor basicHMSMonitoringService, BeaconCallback tracker, List list) {
+        monitor = basicHMSMonitoringService;
+        callback = tracker;
+        geofences = list;
+    }
+
+    @Override
+    public void onComplete(Task<Void> geofenceResponse) {
+        ((EventLogger) this.callback).endEvent("AbstractGeofenceMonitoringService_monitorGeofences");
+        if (geofenceResponse.isSuccessful()) {
+            this.geofences.size();
+        } else {
+            zzgp.a(this.monitor.context, "AbstractGeofenceMonitoringService", "Failed to start monitoring for geofences: %s", geofenceResponse.getException());
+        }
+    }
+}

@@ -1,0 +1,170 @@
+package app.hms.beacon;
+
+import android.content.Context;
+
+import plot.core.Executor2;
+import app.database.SettingsStore;
+import app.geofence.monitor.GeofenceTrace;
+import plot.location.LocationFilter;
+import plot.location.LocationListener2;
+import plot.location.LocationRequester;
+import app.logging.core.Policy2;
+import app.plot.model.GeoPoint;
+import app.model.TriggerContext;
+import app.util.Absent;
+import app.util.FeatureGate;
+import app.util.Optional;
+import app.util.PermissionChecker;
+
+import com.google.android.gms.internal.measurement.zzgp;
+import com.google.firebase.perf.FirebasePerformance;
+import com.huawei.hmf.tasks.OnCompleteListener;
+import com.huawei.hmf.tasks.Task;
+import com.huawei.hms.location.FusedLocationProviderClient;
+import com.huawei.hms.location.LocationCallback;
+import com.huawei.hms.location.LocationRequest;
+import com.huawei.hms.location.LocationServices;
+import com.huawei.hms.location.LocationSettingsRequest;
+import com.huawei.hms.location.SettingsClient;
+
+/**
+ * Gets one location per request, using a test location when debug is on and otherwise the HMS
+ * fused provider after a settings check.
+ */
+public class LocationDao implements LocationRequester {
+
+    private final Policy2 settings;
+    final Context context;
+    private final PermissionChecker locationState;
+    private final Executor2 executor;
+    private final LocationFilter permissionChecker;
+    private final GeofenceTrace tracer;
+
+    public LocationDao(Context context, PermissionChecker locationState, Policy2 settings,
+                           TaskResultHandler taskResultHandler, Executor2 executor,
+                           LocationFilter permissionChecker, GeofenceTrace tracer) {
+        this.context=context;
+        // The client return values are discarded; these calls only touch the services at
+        // construction.
+        this.getSettingsClient();
+        this.locationState=locationState;
+        this.settings=settings;
+        this.executor=executor;
+        this.permissionChecker=permissionChecker;
+        this.tracer=tracer;
+        this.getFusedLocationClient();
+    }
+
+    @Override
+    public void requestLocation(LocationListener2 locationListener,
+                                Optional<TriggerContext> triggerContext) {
+        // With location disabled the listener gets an absent result at once and nothing is
+        // requested.
+        if (!((FeatureGate) locationState).isEnabled()) {
+            locationListener.onLocation((Optional) Absent.INSTANCE);
+            return;
+        }
+
+        Optional<GeoPoint> testLocation = ((SettingsStore) settings).getTestLocation();
+
+        if (!testLocation.isAbsent()) {
+            Optional<Boolean> debugEnabled = ((SettingsStore) settings)
+                    .getBooleanSetting("PLOT_DEBUG_ENABLED");
+
+            // The test location is used only when the debug flag is present and true; otherwise it
+            // is logged and ignored.
+            if (!debugEnabled.isAbsent() && debugEnabled.get()) {
+                locationListener.onLocation(testLocation);
+                return;
+            }
+            zzgp.a(context,"HmsLocationDao",
+                    "Ignoring test location. Debug flag not set in plotconfig.json.", new Object[0]);
+        }
+
+        LocationRequest locationRequest = LocationRequest.create();
+        // A 100 ms interval and no fastest limit ask for fixes as soon as possible; max wait 2500
+        // ms caps batching.
+        locationRequest.setFastestInterval(0L);
+        locationRequest.setInterval(100L);
+
+        if(((SettingsStore) settings).getBooleanSetting("PLOT_EMULATOR_TESTING").or(false)) {
+            zzgp.a(context,triggerContext,"HmsLocationDao",
+                    "Running on emulator so using high accuracy location", new Object[0]);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        } else {
+            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        }
+        locationRequest.setMaxWaitTime(2500L);
+
+        LocationUpdateCallback locationUpdateCallback=new LocationUpdateCallback(locationRequest,locationListener);
+
+        if (tracer == null) { throw null; }
+        try {
+            // Trace start errors are swallowed so tracing never blocks the location request.
+            if (tracer.enabled) {
+                (tracer.activeTrace = FirebasePerformance.getInstance().newTrace("get_location_trace")).start();
+            }
+        } catch (Exception e) {
+            e.getMessage();
+        }
+
+        LastLocationListener lastLocationListener=new LastLocationListener(locationUpdateCallback);
+
+        LocationRegistrationListener locationRegistration=new LocationRegistrationListener(locationUpdateCallback);
+
+        Context context=locationUpdateCallback.dao.context;
+
+        LocationRequest locationRequest2=locationUpdateCallback.request;
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(locationRequest2);
+        LocationSettingsRequest locationSettingsRequest = builder.build();
+        LocationServices.getSettingsClient(context)
+                .checkLocationSettings(locationSettingsRequest)
+                .addOnCompleteListener(new LocationSettingsListener(locationUpdateCallback,
+                        lastLocationListener,locationRegistration));
+    }
+
+    private SettingsClient getSettingsClient() {
+        return LocationServices.getSettingsClient(context);
+    }
+
+    private FusedLocationProviderClient getFusedLocationClient() {
+        return LocationServices.getFusedLocationProviderClient(context);
+    }
+
+    /**
+     * Holds the session and request for one location call; the session is given a 10000 ms value
+     * and the removal task.
+     */
+    class LocationUpdateCallback extends LocationCallback {
+
+        public final LocationListener2.LocationSession callback;
+        public final LocationRequest request;
+        final LocationDao dao=LocationDao.this;
+
+        LocationUpdateCallback(LocationRequest request,
+                               LocationListener2 listener) {
+            this.callback = new LocationListener2.LocationSession(permissionChecker,executor,
+                    listener,removeUpdatesTask,10*1000);
+            this.request=request;
+        }
+
+        /**
+         * Removes this callback's updates and logs on completion, whatever the task's outcome.
+         */
+        private final Runnable removeUpdatesTask =new Runnable() {
+            @Override
+            public void run() {
+                FusedLocationProviderClient locService=LocationServices.getFusedLocationProviderClient(context);
+                Task<Void> task = locService.removeLocationUpdates(LocationUpdateCallback.this);
+                task.addOnCompleteListener(new OnCompleteListener<Void>() {
+                    @Override
+                    public void onComplete(Task<Void> task) {
+                        zzgp.a(LocationUpdateCallback.this.dao.context, "HmsLocationDao",
+                                "Successfully removed location updates", new Object[0]);
+                    }
+                });
+            }
+        };
+    }
+}

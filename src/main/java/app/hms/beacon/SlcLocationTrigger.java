@@ -1,0 +1,201 @@
+package app.hms.beacon;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
+
+import app.database.DatabaseHelper;
+import app.database.SettingsStore;
+import app.datasync.Marker;
+import app.datasync.PlotContextStore;
+import app.logging.core.Policy2;
+import app.matching.GeofenceMatchService;
+import app.plot.model.GeoPoint;
+import app.plot.model.PlotContext;
+import app.plot.model.TriggerType2;
+import app.system.UtcClock;
+
+import plot.util.Absent;
+import plot.util.FeatureGate;
+import plot.util.Optional;
+import plot.util.PermissionChecker;
+
+import com.google.android.gms.internal.measurement.zzgp;
+import com.huawei.hmf.tasks.OnCompleteListener;
+import com.huawei.hmf.tasks.Task;
+import com.huawei.hms.location.FusedLocationProviderClient;
+import com.huawei.hms.location.LocationRequest;
+import com.huawei.hms.location.LocationResult;
+import com.huawei.hms.location.LocationServices;
+import com.huawei.hms.location.LocationSettingsRequest;
+import com.huawei.hms.location.LocationSettingsResponse;
+import com.calravik.retail.android.PlotBroadcastHandler;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+import plot.core.BeaconCallback;
+import plot.location.LocationFilter;
+import plot.location.SlcTrigger;
+
+/**
+ * Registers for significant location change updates through the platform location service and
+ * turns the delivered fixes and debug test locations into SLC triggers.
+ */
+public class SlcLocationTrigger extends SlcTrigger {
+    public final LocationFilter filter;
+    public final Policy2 config;
+    public final UtcClock clock;
+    public final PermissionChecker permissions;
+    public final DatabaseHelper database;
+    public final Marker triggerRegistry;
+    public PendingIntent pendingIntent;
+    public long lastRequestTime;
+
+    public SlcLocationTrigger(Context context, Policy2 config, LocationFilter filter, UtcClock clock, PermissionChecker permissions, DatabaseHelper database, Marker triggerRegistry) {
+        super(context, config, triggerRegistry);
+        if (filter == null) {
+            throw null;
+        }
+        if (clock == null) {
+            throw null;
+        }
+        if (permissions == null) {
+            throw null;
+        }
+        this.filter = filter;
+        this.permissions = permissions;
+        this.config = config;
+        this.clock = clock;
+        this.lastRequestTime = SystemClock.elapsedRealtime();
+        this.database = database;
+        this.triggerRegistry = triggerRegistry;
+    }
+
+    @Override
+    public void handleEvent(int i, BeaconCallback beaconCallback) {
+        if (clock == null) {
+            throw null;
+        }
+        // Requests are throttled: a call within 60000 ms of the last request, or of construction,
+        // returns without doing anything, so the first call after construction waits a minute.
+        if (SystemClock.elapsedRealtime() - this.lastRequestTime < 60000) {
+            return;
+        }
+        // Both settings default to true when unset, so only an explicit false stops registration.
+        if (!((Boolean) ((SettingsStore) this.config).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(true)).booleanValue()) {
+            zzgp.a(this.context, (Optional) Absent.INSTANCE, "GoogleSlcTrigger", "Cannot register for location updates. Plot is disabled.", new Object[0]);
+            return;
+        }
+        if (!((Boolean) ((SettingsStore) this.config).getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED").orElse(true)).booleanValue()) {
+            zzgp.a(this.context, (Optional) Absent.INSTANCE, "GoogleSlcTrigger", "Cannot register for location updates. Background location is not enabled.", new Object[0]);
+            return;
+        }
+        if (!((FeatureGate) this.permissions).hasPermission()) {
+            zzgp.a(this.context, (Optional) Absent.INSTANCE, "GoogleSlcTrigger", "Cannot register for location updates. No permission has been granted", new Object[0]);
+            return;
+        }
+        LocationRequest create = LocationRequest.create();
+        // Fastest 360000 ms (6 minutes), normal 7200000 ms (2 hours); batched fixes may wait up to
+        // 60000 ms before delivery.
+        create.setFastestInterval(360000L);
+        create.setInterval(7200000L);
+        // Emulator testing selects priority 100 so test fixes arrive; otherwise priority 104 is
+        // used.
+        if (((Boolean) ((SettingsStore) this.config).getBooleanSetting("PLOT_EMULATOR_TESTING").orElse(false)).booleanValue()) {
+            create.setPriority(100);
+        } else {
+            create.setPriority(104);
+        }
+        create.setMaxWaitTime(60000L);
+        // Displacement is half of i, never below 250 m; for example i = 1000 gives 500 m and i =
+        // 300 gives 250 m.
+        create.setSmallestDisplacement(Math.max(i * 0.5f, 250.0f));
+        Context context = this.context;
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(create);
+        // Only the settings check is issued here and a failure is only logged; the timestamp below
+        // is updated whether or not it succeeds.
+        LocationServices.getSettingsClient(context).checkLocationSettings(builder.build()).addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
+            @Override
+            public void onComplete(Task<LocationSettingsResponse> task) {
+                if (!task.isSuccessful()) {
+                    zzgp.a(SlcLocationTrigger.this.context, "GoogleSlcTrigger", "Unable to check for update location settings. Will not register for SLC location", task.getException());
+                }
+            }
+        });
+        if (clock == null) {
+            throw null;
+        }
+        // Stamped after the request so the 60 second throttle counts from the latest attempt.
+        this.lastRequestTime = SystemClock.elapsedRealtime();
+    }
+
+    @Override
+    public void handleRequest(BeaconCallback beaconCallback) {
+        // Without permission nothing is removed.
+        if (!((FeatureGate) this.permissions).hasPermission()) {
+            return;
+        }
+        FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this.context);
+        // The pending intent is created once and reused so removal matches the one used to
+        // register; flag 134217728 updates any existing extras.
+        if (this.pendingIntent == null) {
+            Intent intent = new Intent("com.calravik.google-slc", null, this.context, PlotBroadcastHandler.class);
+            this.pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 134217728);
+        }
+        Task<Void> removeLocationUpdates = fusedLocationProviderClient.removeLocationUpdates(this.pendingIntent);
+        // The task is checked right after being issued, so a removal still in progress takes this
+        // branch and is logged as a failure.
+        if (!removeLocationUpdates.isSuccessful()) {
+            String message = zzgp.c(removeLocationUpdates.getException());
+            zzgp.a(this.context, "GoogleSlcTrigger", "Failed to stop SLC monitoring: %s", message);
+        }
+    }
+
+    @Override
+    public Collection<String> getActions() {
+        return Arrays.asList("com.calravik.google-slc", "plot.testLocation");
+    }
+
+    @Override
+    public void dispatch(Intent intent, BeaconCallback beaconCallback) {
+        String action = intent.getAction();
+        SQLiteDatabase db = this.database.getDatabase();
+        // When debug is enabled and a test location is stored, it takes precedence over the real
+        // fixes in this intent.
+        if ("com.calravik.google-slc".equals(action)) {
+            if (((Boolean) ((SettingsStore) this.config).getBooleanSetting("PLOT_DEBUG_ENABLED").orElse(false)).booleanValue()) {
+                Optional<GeoPoint> testLocation = ((SettingsStore) this.config).getTestLocation();
+                if (!testLocation.isEmpty()) {
+                    testLocation.get();
+                    // The context is expired right after matching so it does not outlive this
+                    // trigger.
+                    Optional<PlotContext> plotContext = ((PlotContextStore) this.triggerRegistry).createContext(TriggerType2.TRIGGER_SLC, SlcLocationTrigger.class);
+                    ((GeofenceMatchService) this.sink).onSlcTrigger(beaconCallback, plotContext);
+                    ((PlotContextStore) this.triggerRegistry).expireContexts(plotContext);
+                    return;
+                }
+            }
+            if (LocationResult.hasResult(intent)) {
+                // Float.MAX_VALUE passes no accuracy limit to the filter; an empty result is still
+                // forwarded.
+                Optional<GeoPoint> selectBestLocation = this.filter.selectBestLocation(LocationResult.extractResult(intent).getLocations(), Float.MAX_VALUE);
+                if (!selectBestLocation.isEmpty()) {
+                    selectBestLocation.get();
+                }
+                processLocationUpdate(selectBestLocation, beaconCallback, db);
+            }
+        } else if ("plot.testLocation".equals(action) && ((Boolean) ((SettingsStore) this.config).getBooleanSetting("PLOT_DEBUG_ENABLED").orElse(false)).booleanValue()) {
+            Optional<GeoPoint> testLocation = ((SettingsStore) this.config).getTestLocation();
+            if (!testLocation.isEmpty()) {
+                testLocation.get();
+                Optional<PlotContext> plotContext = ((PlotContextStore) this.triggerRegistry).createContext(TriggerType2.TRIGGER_SLC, SlcLocationTrigger.class);
+                ((GeofenceMatchService) this.sink).onSlcTrigger(beaconCallback, plotContext);
+                ((PlotContextStore) this.triggerRegistry).expireContexts(plotContext);
+            }
+        }
+    }
+}

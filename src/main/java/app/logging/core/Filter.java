@@ -1,0 +1,6 @@
+package app.logging.core;
+
+/**
+ * Marker type with no members; nothing here constrains implementers.
+ */
+public interface Filter {}

@@ -1,0 +1,104 @@
+package app.logging.files;
+
+import android.content.Context;
+
+import app.logging.core.DeviceInfo;
+import app.logging.core.Policy2;
+import app.system.UtcClock;
+import app.util.Optional;
+import plot.location.LocationStateSource;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.List;
+import java.util.zip.GZIPOutputStream;
+
+public class LogExporter {
+	public final UtcClock config;
+	public final DeviceInfo deviceInfo;
+	public final LocationStateSource serviceSink;
+	public final Policy2 policy;
+	public final Context context;
+	public final String filePrefix;
+	public final String fileSuffix;
+	public final Optional<Integer> limit;
+
+	public LogExporter(
+			final UtcClock config,
+			final DeviceInfo deviceInfo,
+			final LocationStateSource serviceSink,
+			final Policy2 policy,
+			final Context context,
+			final String filePrefix,
+			final String fileSuffix,
+			final Optional<Integer> limit) {
+
+		// All dependencies except policy, filePrefix and fileSuffix are required; a null one
+		// throws NullPointerException.
+		if (config == null) {
+			throw null;
+		} else if (deviceInfo == null) {
+			throw null;
+		} else if (serviceSink == null) {
+			throw null;
+		} else if (context == null) {
+			throw null;
+		} else if (limit == null) {
+			throw null;
+		} else {
+			this.config = config;
+			this.deviceInfo = deviceInfo;
+			this.serviceSink = serviceSink;
+			this.policy = policy;
+			this.context = context;
+			this.filePrefix = filePrefix;
+			this.fileSuffix = fileSuffix;
+			this.limit = limit;
+		}
+	}
+
+	/**
+	 * Writes the preamble lines as UTF-8, each ending in "\n", then copies the raw bytes of each
+	 * source in list order into one gzip stream.
+	 */
+	public final void compressTo(final List<String> preamble, final List<File> sources, final String zipFile) throws IOException {
+		final FileOutputStream fos = new FileOutputStream(zipFile);
+		final GZIPOutputStream gos = new GZIPOutputStream(fos);
+
+		try {
+			final Charset utf8 = Charset.forName("UTF-8");
+			for (final String s : preamble) {
+				gos.write(s.getBytes(utf8));
+				gos.write("\n".getBytes(utf8));
+			}
+
+			for (final File file : sources) {
+				final FileInputStream fis = new FileInputStream(file);
+				try {
+					final byte[] buf = new byte[1024];
+					int offset;
+					// read returns how many bytes came in, up to 1024; only that many are written,
+					// and -1 ends the file.
+					while ((offset = fis.read(buf, 0, buf.length)) != -1) {
+						gos.write(buf, 0, offset);
+					}
+				} finally {
+					fis.close();
+				}
+			}
+		} finally {
+			// finish writes the gzip trailer; close then closes the file stream.
+			gos.finish();
+			gos.close();
+		}
+	}
+
+	/**
+	 * The export covers MAX_DAYS back plus today, eight daily files at most.
+	 */
+	static final int MAX_DAYS = 7;
+	static final long DAY_MILLISECONDS = 24 * 60 * 60 * 1000;
+}

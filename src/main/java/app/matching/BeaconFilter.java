@@ -1,0 +1,59 @@
+package app.matching;
+
+import android.content.Context;
+
+import app.database.RegionStateStore;
+import app.datasync.StatusStore;
+import app.logging.core.Destination;
+import app.plot.model.Region;
+import app.util.LocationSource;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public final class BeaconFilter {
+    public List<Region> beacons;
+    public RegionStateStore matchingStore;
+    public Destination settingsStore;
+    public StatusStore statusStore;
+    public CommonMatchingService monitor;
+    public Context context;
+    public LocationSource locationStore;
+
+    {
+        // Starts empty rather than null, so readers can iterate before any beacons are set.
+        this.beacons = Collections.emptyList();
+    }
+
+    public BeaconFilter(Destination settingsStore, RegionStateStore matchingStore, StatusStore statusStore, CommonMatchingService monitor, Context context, LocationSource locationStore) {
+        this.settingsStore = settingsStore;
+        this.matchingStore = matchingStore;
+        this.statusStore = statusStore;
+        this.monitor = monitor;
+        this.context = context;
+        this.locationStore = locationStore;
+    }
+
+    /**
+     * Returns true on the first filter whose map equals the region's custom fields. Equality
+     * requires exactly the same keys and values, not a subset. An empty filter collection gives
+     * false.
+     */
+    public final boolean matchesAnyFilter(Region region, Collection<? extends Map<String, String>> filters) {
+        Iterator iterator = filters.iterator();
+
+        Map filter;
+        do {
+            if (!iterator.hasNext()) {
+                return false;
+            }
+
+            filter = (Map) iterator.next();
+        } while (!region.customFields.equals(filter));
+
+        return true;
+    }
+}

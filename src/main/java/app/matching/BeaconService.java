@@ -1,0 +1,394 @@
+package app.matching;
+
+import android.content.Context;
+
+import plot.core.BeaconCallback;
+import app.beacon.BeaconListener;
+import app.database.NotificationStore;
+import app.database.RegionStateStore;
+import app.database.SettingsStore;
+import app.datasync.ContextStore;
+import app.datasync.EventFilter;
+import app.datasync.Marker;
+import app.datasync.MatchRunner;
+import app.datasync.StatusStore;
+import app.geofence.monitor.GeofenceTrace;
+import app.geofence.monitor.TriggerMarker;
+import plot.location.LocationListener2;
+import plot.location.LocationObserver;
+import plot.location.LocationRequester;
+import plot.location.TriggerRegistry;
+import app.logging.core.Policy2;
+import app.plot.model.BeaconTrigger;
+import app.plot.model.GeoPoint;
+import app.plot.model.Region;
+import app.plot.model.RegionType;
+import app.model.TaskContext;
+import app.plot.model.TriggerType2;
+import app.util.Absent;
+import app.util.Optional;
+import app.util.Trackers.EventTracker;
+
+import common.text.StringUtil;
+
+import com.google.android.gms.internal.measurement.zzgp;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+public class BeaconService implements BeaconListener, LocationObserver, TriggerMarker, BeaconTriggerListener {
+    public final Policy2 settings;
+    public final NotificationFilter beaconMatching;
+    public final Optional<TriggerRegistry> locationResult;
+    public final Marker metrics;
+    public final Context context;
+    public final LocationRequester monitor;
+    public final StatusStore statusStore;
+
+    public BeaconService(Optional<TriggerRegistry> locationResult, Policy2 settings, NotificationFilter beaconMatching, LocationRequester monitor, Context context, Marker metrics, StatusStore statusStore) {
+        this.locationResult = locationResult;
+        this.settings = settings;
+        this.beaconMatching = beaconMatching;
+        this.monitor = monitor;
+        this.context = context;
+        this.metrics = metrics;
+        this.statusStore = statusStore;
+    }
+
+    @Override
+    public void onStart(BeaconCallback callback, Optional<TaskContext> task) {
+    }
+
+    @Override
+    public void onDeactivated(BeaconCallback callback) {
+        this.stopMonitoring(callback);
+    }
+
+    @Override
+    public void onCancelled(BeaconCallback callback) {
+        this.stopMonitoring(callback);
+    }
+
+    @Override
+    public void onUnavailable(BeaconCallback callback, Optional<TaskContext> task) {
+        ((ContextStore) this.metrics).closeContext(task);
+        this.monitorBeacons(callback, task);
+        ((ContextStore) this.metrics).expireContexts(task);
+    }
+
+    @Override
+    public void onStale(BeaconCallback callback, Optional<TaskContext> task) {
+        this.stopMonitoring(callback);
+    }
+
+    @Override
+    public void onAvailable(BeaconCallback callback, Optional<TaskContext> task) {
+    }
+
+    @Override
+    public void onRefresh(BeaconCallback callback, Optional<TaskContext> task) {
+        this.monitorBeacons(callback, task);
+    }
+
+    /**
+     * Starts or refreshes beacon monitoring. Stops early when no trigger registry is present, or
+     * when either service setting is off. An empty UUID set stops monitoring instead of requesting
+     * updates.
+     */
+    public final void monitorBeacons(final BeaconCallback callback, Optional<TaskContext> task) {
+        if (this.locationResult.isAbsent()) {
+            return;
+        }
+        // An unset setting counts as enabled, because orElse defaults to TRUE.
+        if (!((SettingsStore) this.settings).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE)) {
+            zzgp.a(this.context, (Optional) Absent.INSTANCE, "BeaconService", "Not performing beacon monitoring. Because Vela is disabled.", new Object[0]);
+            return;
+        }
+        if (!((SettingsStore) this.settings).getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED").orElse(Boolean.TRUE)) {
+            zzgp.a(this.context, task, "BeaconService", "Not performing beacon monitoring. Background location is not enabled.", new Object[0]);
+            return;
+        }
+        // Each stored UUID may carry dashes or not. Both forms are normalised to the canonical
+        // 8-4-4-4-12 layout before parsing.
+        Set<String> uuids = ((SettingsStore) this.settings).getBeaconUuids();
+        if (uuids.isEmpty()) {
+            zzgp.a(this.context, task, "BeaconService", "stop monitoring beacons", new Object[0]);
+            this.stopMonitoring(callback);
+        } else {
+            zzgp.a(this.context, task, "BeaconService", "monitoring beacon UUIDs: %s", uuids);
+            HashSet<UUID> uuidList = new HashSet<>(uuids.size());
+
+            for (String uuid : uuids) {
+                String hex = uuid.replace("-", "");
+                int length = hex.length();
+                // One malformed UUID throws here and aborts the whole call, so no updates are
+                // requested for the valid ones either. For example, a 31-digit entry fails even
+                // when every other entry is fine.
+                if (length != 32) {
+                    throw new IllegalArgumentException("Length must be 32");
+                }
+
+                // re-insert the dashes so the 32 hex digits parse as a UUID
+                String timeLow = hex.substring(0, 8);
+                // Indices split the 32 digits 8/4/4/4/12, so "0123456789abcdef0123456789abcdef"
+                // becomes "01234567-89ab-cdef-0123-456789abcdef".
+                String timeMid = hex.substring(8, 12);
+                String timeHigh = hex.substring(12, 16);
+                String clockSeq = hex.substring(16, 20);
+                String node = hex.substring(20, 32);
+                uuidList.add(UUID.fromString(StringUtil.join(timeLow, "-", timeMid, "-", timeHigh).append("-").append(clockSeq).append("-").append(node).toString()));
+            }
+
+            // The set deduplicates, so the same UUID stored with and without dashes is requested
+            // only once.
+            this.locationResult.get().requestUpdates(uuidList, callback, task);
+        }
+
+    }
+
+    /**
+     * Handles beacon enter/exit events. It fetches one location, then runs beacon matching against
+     * notifications stored near that point. The callback must be an EventTracker, because it is
+     * cast without a check.
+     */
+    public void handleBeaconTriggers(final Collection<BeaconTrigger> entered, final Collection<BeaconTrigger> exited, final BeaconCallback callback) {
+        if (!((SettingsStore) this.settings).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE)) {
+            zzgp.a(this.context, (Optional) Absent.INSTANCE, "BeaconService", "There was an external trigger but Vela is disabled.", new Object[0]);
+        } else {
+            Optional triggerContext = ((ContextStore) this.metrics).createContext(TriggerType2.TRIGGER_BEACON, BeaconService.class);
+            zzgp.a(this.context, triggerContext, "BeaconService", "new beacon triggers. Entered: %s, Exited %s", new Object[]{entered.toString(), exited.toString()});
+            // With no location requester, no match runs. The trigger context is still expired
+            // below.
+            if (this.monitor != null) {
+                final EventTracker tracker = (EventTracker) callback;
+                final BeaconCallback trackedCallback = tracker;
+                final Optional task = triggerContext;
+
+                // begin here pairs with end("BeaconService") at the end of the listener. That end
+                // runs whether or not a location arrived.
+                tracker.begin("BeaconService");
+                ((ContextStore) this.metrics).closeContext(triggerContext);
+                // The listener may run after this method returns. It expires the shared context
+                // itself, separately from the expireContexts call after this block.
+                this.monitor.requestLocation(new LocationListener2() {
+                    @Override
+                    public void onLocation(Optional<GeoPoint> location) {
+                        if (location.isPresent()) {
+                            BeaconService.this.statusStore.markStarted(RegionType.BEACON);
+                            zzgp.a(BeaconService.this.context, task, "BeaconService", "running beacon matches for location: %s", location.get().toString());
+                            NotificationFilter matching = BeaconService.this.beaconMatching;
+                            Collection enteredTriggers = entered;
+                            Collection exitedTriggers = exited;
+                            BeaconCallback matchCallback = trackedCallback;
+                            GeoPoint location1 = location.get();
+                            Optional matchContext = task;
+                            zzgp.a(matching.context, matchContext, "BeaconMatching", "Found %d beacons entered, %d exited", new Object[]{Integer.valueOf(enteredTriggers.size()), Integer.valueOf(exitedTriggers.size())});
+                            GeofenceTrace geofenceTrace = matching.metrics;
+                            if (geofenceTrace == null) {
+                                throw null;
+                            }
+                            try {
+                                if (geofenceTrace.enabled) {
+                                    (geofenceTrace.trace = c.f.d.q.a_2.b().a("beacon_match_run_trace")).start();
+                                }
+                            } catch (Exception e) {
+                                e.getMessage();
+                            }
+
+                            ((MatchRunner) matching.runner).clearRun(RegionType.BEACON);
+                            Set enteredRegionIDs = matching.stateStore.getEntered(RegionType.BEACON);
+                            RegionStateStore stateStore = matching.stateStore;
+                            // Candidate IDs are the regions currently entered plus those with
+                            // pending leave requests. They are passed to the query, so those
+                            // regions are loaded along with the nearby ones.
+                            Set leavingRegionIDs = stateStore.addLeaveRequest(stateStore.storage.load(), RegionType.BEACON);
+                            HashSet regionIDs = new HashSet();
+                            regionIDs.addAll(enteredRegionIDs);
+                            regionIDs.addAll(leavingRegionIDs);
+                            zzgp.a(matching.context, matchContext, "BeaconMatching", "Checking for beacon matches.", new Object[0]);
+                            long startTime = System.currentTimeMillis();
+                            NotificationStore notificationStore = matching.notificationStore;
+                            CommonMatchingService commonMatchingService = matching.commonMatching;
+                            if (commonMatchingService == null) {
+                                throw null;
+                            }
+                            EventTracker matchTracker = (EventTracker) matchCallback;
+                            matchTracker.begin("CommonMatchingService");
+                            MatchResultCallback task1 = new MatchResultCallback(commonMatchingService, matchTracker);
+                            // The second argument is 100. Timing around this call goes into the
+                            // find_nearest_query_ms metric.
+                            List regions = notificationStore.loadEligible(location1, 100, true, RegionType.BEACON, regionIDs, task1);
+                            long endTime = System.currentTimeMillis();
+                            long findNearestQueryTimeMilliSeconds = endTime - startTime;
+                            geofenceTrace = matching.metrics;
+                            if (geofenceTrace == null) {
+                                throw null;
+                            }
+                            // Tracing failures are swallowed, so a metrics error never stops
+                            // matching.
+                            try {
+                                if (geofenceTrace.enabled) {
+                                    geofenceTrace.trace.putMetric("find_nearest_query_ms", findNearestQueryTimeMilliSeconds);
+                                }
+                            } catch (Exception e) {
+                                e.getMessage();
+                            }
+
+                            HashSet additions = new HashSet();
+                            HashSet matchedRegions = new HashSet();
+                            HashSet dwellRegions = new HashSet();
+                            HashSet leavingRegions = new HashSet();
+                            Iterator iter = regions.iterator();
+
+                            while (iter.hasNext()) {
+                                Region region = (Region) iter.next();
+                                boolean eventValid = false;
+                                // An entered trigger wins over an exited one for the same region.
+                                // Immediate regions are sent at once and skip the additions and
+                                // dwell bookkeeping.
+                                if (matching.matchesFilter(region, enteredTriggers)) {
+                                    eventValid = true;
+                                    if (region.immediate) {
+                                        matching.sender.send(region, matchContext);
+                                    } else {
+                                        zzgp.a(region, additions, matchedRegions, dwellRegions);
+                                    }
+                                } else if (matching.matchesFilter(region, exitedTriggers)) {
+                                    // Dwell regions count as leaving only if they were entered.
+                                    // Non-dwell regions count as leaving only if a leave request
+                                    // is pending.
+                                    if (region.dwell && enteredRegionIDs.contains(region.getId()) || !region.dwell && leavingRegionIDs.contains(region.getId())) {
+                                        leavingRegions.add(region);
+                                    }
+                                } else if (enteredRegionIDs.contains(region.getId()) || leavingRegionIDs.contains(region.getId())) {
+                                    leavingRegions.add(region);
+                                }
+
+                                EventFilter runner = matching.runner;
+                                boolean isLeaving = !region.dwell;
+                                GeoPoint currentLocation = location1;
+                                ((MatchRunner) runner).evaluateMatch(region, eventValid, isLeaving, true, currentLocation, RegionType.BEACON);
+                            }
+
+                            // Starts from all stored entered IDs. Matched regions are removed, so
+                            // what remains are regions no longer matched.
+                            Set entered1 = matching.stateStore.loadEntered(RegionType.BEACON);
+                            HashSet leaves = new HashSet(entered1);
+                            Set enteredIDs = new HashSet();
+                            Region dwell;
+                            Iterator leaveIterator;
+                            Iterator regionIterator = matchedRegions.iterator();
+
+                            // Only matched regions are saved as entered below, so a stored ID that
+                            // no longer matches drops out of the entered state.
+                            while (regionIterator.hasNext()) {
+                                dwell = (Region) regionIterator.next();
+                                leaves.remove(dwell.getId());
+                                enteredIDs.add(dwell.getId());
+                                dwell.getId();
+                            }
+
+                            ArrayList dwellRegions1 = new ArrayList();
+                            leaveIterator = leaves.iterator();
+
+                            // A dwell region is offered on leave only if its ID is in leaves and
+                            // it was collected as leaving above.
+                            while (leaveIterator.hasNext()) {
+                                String leaveId = (String) leaveIterator.next();
+                                regionIterator = leavingRegions.iterator();
+
+                                while (regionIterator.hasNext()) {
+                                    dwell = (Region) regionIterator.next();
+                                    if (dwell.getId().equals(leaveId) && dwell.dwell) {
+                                        dwellRegions1.add(dwell);
+                                    }
+                                }
+                            }
+
+                            // The entered state is replaced with this run's matches before
+                            // notifications are sent. A failure in sending does not roll it back.
+                            matching.stateStore.saveEntered(enteredIDs, RegionType.BEACON);
+                            additions.addAll(dwellRegions1);
+                            additions.addAll(matching.commonMatching.updateDwelling(dwellRegions, RegionType.BEACON));
+                            // Regions returned by pruneLeaving are removed from the offer set.
+                            additions.removeAll(matching.stateStore.pruneLeaving((Collection) additions, RegionType.BEACON));
+                            if (!additions.isEmpty()) {
+                                List offered = zzgp.c(additions);
+                                zzgp.a(matching.context, matchContext, "BeaconMatching", "Offering %s beacon notifications", new Object[]{Integer.valueOf(offered.size())});
+                                geofenceTrace = matching.metrics;
+                                int size = offered.size();
+                                if (geofenceTrace == null) {
+                                    throw null;
+                                }
+                                try {
+                                    if (geofenceTrace.enabled) {
+                                        geofenceTrace.trace.putMetric("notifications_offered_per_matchrun", size);
+                                    }
+                                } catch (Exception e) {
+                                    e.getMessage();
+                                }
+
+                                matching.commonMatching.sendMatches(offered, matchTracker, matchContext);
+                            } else {
+                                geofenceTrace = matching.metrics;
+                                if (geofenceTrace == null) {
+                                    throw null;
+                                }
+                                try {
+                                    if (geofenceTrace.enabled) {
+                                        // A run with nothing to offer still records 0, so every
+                                        // run has this metric.
+                                        geofenceTrace.trace.putMetric("notifications_offered_per_matchrun", 0);
+                                    }
+                                } catch (Exception e) {
+                                    e.getMessage();
+                                }
+
+                                ((MatchRunner) matching.runner).completeRun(RegionType.BEACON);
+                            }
+
+                            geofenceTrace = matching.metrics;
+                            if (geofenceTrace == null) {
+                                throw null;
+                            }
+                            try {
+                                if (geofenceTrace.enabled) {
+                                    geofenceTrace.trace.stop();
+                                }
+                            } catch (Exception e) {
+                                e.getMessage();
+                            }
+
+                            // Runs only when a location was found.
+                            zzgp.a(location, BeaconService.this.context, trackedCallback);
+                        } else {
+                            zzgp.a(BeaconService.this.context, task, "BeaconService", "skipping beacon match because could not find your location", new Object[0]);
+                        }
+
+                        ((EventTracker) trackedCallback).end("BeaconService");
+                        ((ContextStore) BeaconService.this.metrics).expireContexts(task);
+                    }
+                }, triggerContext);
+            }
+
+            ((ContextStore) this.metrics).expireContexts(triggerContext);
+        }
+    }
+
+    /**
+     * Does nothing without a trigger registry. Otherwise it releases the request tied to this
+     * callback.
+     */
+    public final void stopMonitoring(BeaconCallback callback) {
+        if (this.locationResult.isAbsent()) {
+            return;
+        }
+        zzgp.a(this.context, (Optional) Absent.INSTANCE, "BeaconService", "stopping beacons monitoring", new Object[0]);
+        this.locationResult.get().handleRequest(callback);
+    }
+}

@@ -1,0 +1,323 @@
+package app.matching;
+
+import android.content.Context;
+import android.content.Intent;
+
+import plot.core.BeaconCallback;
+import plot.core.ReceiverRegistry;
+import app.geo.sdk.android.core.beacon.BeaconListener;
+import app.database.NotificationStore;
+import app.database.RegionStateStore;
+import app.database.SettingsStore;
+import app.geo.sdk.android.core.datasync.Marker;
+import app.datasync.NotificationsLoadedListener;
+import app.datasync.StatusStore;
+import app.geo.sdk.android.core.datasync.TraceContextStore;
+import plot.location.LocationRequester;
+import app.logging.core.Destination;
+import app.geo.sdk.android.core.logging.Preferences;
+import app.plot.model.ExternalRegionRequest;
+import app.plot.model.GeoPoint;
+import app.plot.model.Region;
+import app.plot.model.RegionType;
+import app.geo.sdk.android.core.model.TraceContext;
+import app.geo.sdk.android.core.model.TriggerReason;
+import app.system.UtcClock;
+import app.geo.sdk.android.core.util.Absent;
+import app.geo.sdk.android.core.util.EventTracker;
+import app.geo.sdk.android.core.util.Optional;
+import app.geo.sdk.android.core.util.Present;
+import app.geo.sdk.android.core.util.Validator;
+
+import com.google.android.gms.internal.measurement.zzgp;
+import com.calravik.retail.android.TriggerType;
+
+import java.util.AbstractCollection;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Handles the internal external-region-trigger action: it matches cached external regions against
+ * a trigger request and keeps a last-check timestamp so it can skip a location fix when the cache
+ * is recent.
+ */
+public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
+
+    public final UtcClock clock;
+
+    public final LocationRequester executor;
+
+    public final BeaconFilter state;
+
+    public final Marker tracker;
+
+    public final StatusStore sessionStore;
+
+    public final Validator regionStore;
+
+    public final Context context;
+
+    public final Preferences settings;
+
+    /**
+     * Stays Absent until the first refresh and goes back to Absent in clearRegions, so
+     * isCheckFresh returns false and the next trigger requests a new location.
+     */
+    public Optional<Long> lastCheckTime = (Optional<Long>) (Optional) Absent.INSTANCE;
+
+    public ExternalRegionTrigger(
+        UtcClock clock,
+        Validator regionStore,
+        BeaconFilter state,
+        Marker tracker,
+        LocationRequester executor, StatusStore sessionStore,
+        Preferences settings,
+        Context context) {
+        this.clock = clock;
+        this.regionStore = regionStore;
+        this.state = state;
+        this.tracker = tracker;
+        this.executor = executor;
+        this.sessionStore = sessionStore;
+        this.settings = settings;
+        this.context = context;
+    }
+
+    /**
+     * Reloads the eligible external regions around loc, capped at 100, into beaconFilter.beacons
+     * and marks the cache fresh. Region ids that are already entered or dwelling go in as tags for
+     * the load.
+     */
+    public static void refreshRegionMatches(ExternalRegionTrigger self,
+                                            GeoPoint loc) {
+        BeaconFilter beaconFilter = self.state;
+        Set<String> enteredRegions = beaconFilter.matchingStore.getAllEntered(RegionType.EXTERNAL);
+        Set<String> dwellingRegions =
+            beaconFilter.matchingStore.getDwelling(
+                beaconFilter.matchingStore.database.now(),
+                RegionType.EXTERNAL);
+        // A set, so an id that is both entered and dwelling is passed only once.
+        AbstractCollection<String> tags = new HashSet<String>();
+        tags.addAll(enteredRegions);
+        tags.addAll(dwellingRegions);
+
+        final BeaconCallback receiver =
+            ((EventTracker) beaconFilter.locationStore).newLogger("ExternalRegionMatching");
+
+        Destination store = beaconFilter.settingsStore;
+        Context context = beaconFilter.context;
+        ((EventTracker.EventLogger) receiver).start("NotificationsLoaded");
+        NotificationsLoadedListener listener =
+            new NotificationsLoadedListener(context, receiver);
+        beaconFilter.beacons =
+            ((NotificationStore) store).loadEligible(loc,
+                100, true, RegionType.EXTERNAL, tags,
+                listener);
+
+        ((EventTracker.EventLogger) receiver)
+            .stop("ExternalRegionMatching");
+
+        // Uses wall-clock time, matching isCheckFresh, which also reads new Date() and not the
+        // injected clock.
+        self.lastCheckTime = new Present<Long>(new Date().getTime());
+    }
+
+    @Override
+    public Collection<String> getActions() {
+        return Collections.singletonList(
+            "com.calravik.internal.external-region-trigger");
+    }
+
+    @Override
+    public void dispatch(Intent intent, BeaconCallback callback) {
+        // Intents with any other action are ignored.
+        if ("com.calravik.internal.external-region-trigger".equals(
+            intent.getAction())) {
+            ExternalRegionRequest triggerRequest =
+                (ExternalRegionRequest) intent.getSerializableExtra(
+                    "request");
+
+            // A missing setting counts as enabled, so only an explicit false stops matching.
+            Boolean enabled =
+                (Boolean) ((SettingsStore) this.settings)
+                    .getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE);
+            if (!enabled) {
+                zzgp.a(this.context, (Optional) Absent.INSTANCE,
+                    "ExternalRegion",
+                    "There was an external trigger but Plot is disabled.");
+                return;
+            }
+
+            Marker tracker = this.tracker;
+            TriggerReason triggerType = TriggerReason.TRIGGER_EXTERNAL_REGION;
+            Optional<TraceContext> context =
+                ((TraceContextStore) tracker).createContext(triggerType,
+                    ExternalRegionTrigger.class);
+
+            // Formats the region filters of the request for the log message.
+            Collection filters = Collections.unmodifiableList(triggerRequest.filters);
+            String filterText;
+            // Null filters are logged as "(null)". Matching still uses the request's filters
+            // afterwards.
+            if (filters == null) {
+                filterText = "(null)";
+            } else {
+                StringBuilder builder = new StringBuilder();
+                builder.append('[');
+                boolean first = true;
+                for (Map filter : (Collection<Map>) filters) {
+                    if (first) {
+                        first = false;
+                    } else {
+                        builder.append(",");
+                    }
+                    builder.append(zzgp.a(filter));
+                }
+                filterText = builder.append(']').toString();
+            }
+
+            zzgp.a(this.context,
+                context,
+                "ExternalRegion",
+                "Checking external regions for %s: %s", triggerRequest.triggerType,
+                filterText);
+
+            // When the cache was refreshed within the last minute, it matches immediately.
+            // Otherwise it asks for a location first, and ExternalRegionCallback carries the
+            // request forward.
+            if (isCheckFresh(true)) {
+                this.matchExternalTrigger(triggerRequest, callback, context);
+            } else {
+                ((EventTracker.EventLogger) callback).start("ExternalRegion");
+                ((TraceContextStore) this.tracker).closeContext(context);
+                this.executor.requestLocation(
+                    new ExternalRegionCallback(this, triggerRequest, (EventTracker.EventLogger) callback, context),
+                    context);
+            }
+            ((TraceContextStore) this.tracker).expireContexts(context);
+        }
+    }
+
+    /**
+     * Returns true when the last refresh is within 60,000 ms (external) or 900,000 ms (otherwise)
+     * of now, in either direction, so a clock set backwards still counts. For example, a refresh
+     * 45 s ago is fresh for external checks, and 20 min ago is stale for both.
+     */
+    public final boolean isCheckFresh(boolean external) {
+        if (this.lastCheckTime.isAbsent()) {
+            return false;
+        }
+        Long lct = this.lastCheckTime.get();
+        long ct = new Date().getTime();
+        long delta;
+        if (external) {
+            delta = 60 * 1000;
+        } else {
+            delta = 15 * 60 * 1000;
+        }
+        return Math.abs(lct - ct) < delta;
+    }
+
+    /**
+     * ENTER triggers offer or record matching regions. EXIT triggers keep matching regions only if
+     * they fire on any exit or the region is currently dwelling.
+     */
+    public final void matchExternalTrigger(ExternalRegionRequest request,
+                                           BeaconCallback callback,
+                                           Optional<TraceContext> context) {
+        this.sessionStore.recordRegionType(RegionType.EXTERNAL);
+
+        BeaconFilter beaconFilter = this.state;
+        List filters = Collections.unmodifiableList(request.filters);
+        TriggerType triggerType = request.triggerType;
+        Map<String, String> tags = request.properties;
+        RegionStateStore stateStore = beaconFilter.matchingStore;
+        RegionType type = RegionType.EXTERNAL;
+        Set<String> dwelling = stateStore.getDwelling(new Date(), type);
+        ArrayList<Region> regions = new ArrayList<Region>();
+        HashSet<Region> enteredRegions = new HashSet<Region>();
+        HashSet<Region> leftRegions = new HashSet<Region>();
+        for (Region region : beaconFilter.beacons) {
+            if (TriggerType.ENTER.equals(triggerType) && beaconFilter.matchesAnyFilter(region,
+                filters)) {
+                // Regions flagged offerDirectly are offered right away and skip the entered/left
+                // bookkeeping.
+                if (region.offerDirectly) {
+                    beaconFilter.statusStore.offerRegion(region, context);
+                } else {
+                    zzgp.a(region, regions, enteredRegions, leftRegions);
+                }
+            } else if (TriggerType.EXIT.equals(triggerType) && beaconFilter.matchesAnyFilter(region,
+                filters)) {
+                if (region.triggerOnAnyExit || dwelling.contains(region.getId())) {
+                    regions.add(region);
+                }
+            }
+        }
+
+        // Whatever saveEntered returns for the left regions is offered along with the exit
+        // matches.
+        regions.addAll(
+            beaconFilter.monitor.saveEntered(leftRegions, RegionType.EXTERNAL));
+        if (!regions.isEmpty()) {
+            List filteredRegions = zzgp.c(regions);
+            zzgp.a(beaconFilter.context,
+                context,
+                "ExternalRegionMatching",
+                "Offering %s external notifications", ((ArrayList) filteredRegions).size());
+
+            // Request properties are applied only to regions that match a filter, and an empty map
+            // leaves the existing properties untouched.
+            if (!tags.isEmpty()) {
+                for (Region region : regions) {
+                    if (beaconFilter.matchesAnyFilter(region, filters)) {
+                        region.properties = tags;
+                    }
+                }
+            }
+
+            beaconFilter.monitor.sendMatches(filteredRegions, callback, context);
+        } else {
+            zzgp.a(beaconFilter.context, context,
+                "ExternalRegionMatching", "No external notifications match");
+        }
+    }
+
+    @Override
+    public void onRegister(BeaconCallback receiver) {
+    }
+
+    @Override
+    public void onContextRegister(BeaconCallback callback, Optional<TraceContext> context) {
+    }
+
+    @Override
+    public void clearRegions(BeaconCallback callback, Optional<TraceContext> context) {
+        BeaconFilter beaconFilter = this.state;
+
+        // A missing BeaconFilter fails with a NullPointerException.
+        if (beaconFilter == null) {
+            throw null;
+        }
+
+        // Dropping the cache and the timestamp together forces a fresh location and reload on the
+        // next trigger.
+        beaconFilter.beacons = Collections.emptyList();
+        this.lastCheckTime = (Optional<Long>) (Optional) Absent.INSTANCE;
+    }
+
+    @Override
+    public void onUnregister(BeaconCallback callback) {
+    }
+
+    @Override
+    public void onContextUnregister(BeaconCallback callback, Optional<TraceContext> context) {
+
+    }
+}

@@ -1,0 +1,961 @@
+package app.matching;
+
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
+import plot.core.BeaconCallback;
+import plot.core.Executor2;
+import plot.core.ReceiverRegistry;
+import app.database.CooldownRepository;
+import app.database.LocationHistory;
+import app.database.NotificationStore;
+import app.database.NotificationsOpenedStore;
+import app.database.RegionStateStore;
+import app.database.SettingsStore;
+import app.database.SqlEventStore;
+import app.datasync.CallbackContract;
+import app.datasync.ClearAccountHandler;
+import app.datasync.ContextStore;
+import app.datasync.DelayedExecutor;
+import app.datasync.EventSender;
+import app.datasync.Marker;
+import app.datasync.MatchRunner;
+import app.datasync.NotificationsLoadedListener;
+import app.datasync.OkStatus;
+import app.datasync.SendEventsIfNeededTask;
+import app.datasync.SendEventsTask;
+import app.datasync.StatusStore;
+import app.datasync.Task2;
+import app.datasync.TriggerDependencies;
+import app.datasync.TriggerMarker;
+import app.datasync.UpdateNotificationsTask;
+import app.events.BeaconListener;
+import plot.location.LocationCallback2;
+import plot.location.LocationEvent;
+import plot.location.LocationListener2;
+import plot.location.LocationMarker;
+import plot.location.LocationObserver;
+import plot.location.LocationRequester;
+import plot.location.LocationSink;
+import plot.location.LocationSource;
+import plot.location.ObserverToken;
+import plot.location.Payload;
+import plot.location.SlcTrigger;
+import app.geofence.monitor.GeofenceTrace;
+import app.geofence.monitor.TriggerHandler;
+import app.plot.model.GeoPoint;
+import app.plot.model.Region;
+import app.plot.model.RegionType;
+import app.model.TraceContext;
+import app.plot.model.TriggerType2;
+import app.push.PushPayload;
+import app.push.Row;
+import app.logging.core.Formatter;
+import app.logging.core.Policy2;
+import app.store.RegionRepository;
+import app.system.DeviceIdProvider;
+import app.system.SystemNotifier;
+import app.system.UtcClock;
+import app.util.Absent;
+import app.util.DefaultPermissionChecker;
+import app.util.EventTracker;
+import app.util.Optional;
+import app.util.PermissionChecker;
+import app.util.Present;
+
+import com.google.android.gms.internal.measurement.zzgp;
+
+import java.util.AbstractCollection;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Matches the current location against active geofences
+ * and offers notifications for matched geofences
+ */
+public class GeofenceMatchService
+        implements BeaconListener,
+                   LocationObserver,
+                   LocationEvent,
+                   Payload,
+                   ObserverToken,
+                   LocationMarker,
+                   ReceiverRegistry {
+
+    /**
+     * Tag passed to the log helper for every message written by this service.
+     */
+    private static String TAG = "GeofenceMatchService";
+
+    /**
+     * Published by the get_status broadcast when a match run could not obtain a location.
+     */
+    private static final String STATUS_LOCATION_FAILED = "LOCATION_UPDATE_FAILED";
+
+    public final PermissionChecker powerState;
+    public final LocationCallback2 dispatcher;
+    public final Formatter alertsEnqueuer;
+    public final CallbackContract eventQueue;
+    public final GeofenceMatcher services;
+    public final LocationRequester matchSupplier;
+    public final UtcClock clock;
+    public final RegionStateStore storage;
+    public final TriggerDependencies dwellingStore;
+    public final Context context;
+    public final Executor2 handler;
+    public final LocationSource locationSource;
+    public final LocationHistory locationHistory;
+    public final Policy2 preferences;
+    public final Optional<LocationSink> keyStore;
+    public final DeviceIdProvider accountStore;
+    public final SlcTrigger slcRegistrar;
+    /**
+     * Minimum gap between two unforced match runs; the emulator-testing setting lowers it to 1000
+     * ms.
+     */
+    public final int minMatchIntervalMs;
+    /**
+     * Delay before a posted MatchRunnable runs, both for forced runs and for scheduleMatch with
+     * skipDelay.
+     */
+    public final int matchTimeoutMs;
+    public final GeofenceTrace metrics;
+    public final TriggerMarker marker;
+    public final Marker contextStore;
+    public final TriggerHandler triggerHandler;
+    public final StatusStore statusStore;
+
+    /**
+     * Guards against overlapping runs: every entry point sets it before starting a run, and only
+     * finishMatchRun clears it. A run that never reaches finishMatchRun leaves it set and blocks
+     * all later triggers.
+     */
+    public boolean matchRunning = false;
+
+    public MatchCallback callback;
+    /**
+     * Shared mutable status read by the get_status intent handler; a location failure overwrites
+     * it.
+     */
+    public final OkStatus status = new OkStatus();
+
+    public GeofenceMatchService(GeofenceMatcher services,
+            LocationCallback2 locationCallback2, LocationRequester locationRequester,
+            LocationSource locationSource, RegionStateStore regionStateStore,
+            TriggerDependencies dwellingStore, CallbackContract eventQueue, Policy2 preferences,
+            UtcClock clock, Formatter alertsEnqueuer, LocationHistory locationHistory,
+            Optional<LocationSink> keyStore, DeviceIdProvider accountStore, SlcTrigger slcTrigger,
+            PermissionChecker powerState, Executor2 handler, Context context,
+            int minMatchIntervalMs, int matchTimeoutMs, GeofenceTrace metrics,
+            MatchRunner matchRunner, Marker contextStore, TriggerHandler triggerHandler,
+            StatusStore statusStore) {
+        this.services = services;
+        this.dispatcher = locationCallback2;
+        this.matchSupplier = locationRequester;
+        this.locationSource = locationSource;
+        this.storage = regionStateStore;
+        this.dwellingStore = dwellingStore;
+        this.eventQueue = eventQueue;
+        this.preferences = preferences;
+        this.clock = clock;
+        this.alertsEnqueuer = alertsEnqueuer;
+        this.locationHistory = locationHistory;
+        this.keyStore = keyStore;
+        this.accountStore = accountStore;
+        this.slcRegistrar = slcTrigger;
+        this.powerState = powerState;
+        this.handler = handler;
+        this.context = context;
+        this.minMatchIntervalMs = minMatchIntervalMs;
+        this.matchTimeoutMs = matchTimeoutMs;
+        this.metrics = metrics;
+        this.marker = matchRunner;
+        this.contextStore = contextStore;
+        this.triggerHandler = triggerHandler;
+        this.statusStore = statusStore;
+    }
+
+    @Override
+    public void onLocationUpdate(BeaconCallback beacon) {
+        dispatcher.onFailure(beacon);
+    }
+
+    @Override
+    public void onLocationRefresh(BeaconCallback beacon) {
+        dispatcher.onFailure(beacon);
+        locationSource.start();
+
+        slcRegistrar.cancel(beacon);
+
+        // The raw cast passes Absent as an Optional of whatever type handleBackground expects.
+        triggerHandler.handleBackground(beacon, (Optional) Absent.INSTANCE);
+    }
+
+    @Override
+    public void onUnavailable(BeaconCallback beacon, Optional<TraceContext> optional) {
+        // The trace starts even when a run is already active, so only the trigger label of the
+        // latest call is kept.
+        metrics.startMatchTrace();
+        metrics.setTrigger(GeofenceTrace.TraceTrigger.JOB);
+
+        ((ContextStore) contextStore).closeContext(optional);
+        // Check and set are not atomic; callers are expected to reach this from a single thread.
+        if (!matchRunning) {
+            matchRunning = true;
+            doMatchDelayed(false, false, TriggerType2.TRIGGER_JOB, beacon, Listener.NONE,
+                    optional);
+        }
+        ((ContextStore) contextStore).expireContexts(optional);
+    }
+
+    @Override
+    public void onAvailable(BeaconCallback beacon, Optional<TraceContext> optional) {
+        // Stops the location source before the SLC is registered, which reverses the work done in
+        // onLocationRefresh.
+        locationSource.stop();
+        registerSlcIfEnabled(beacon, optional);
+    }
+
+    @Override
+    public void onClearAccount(final BeaconCallback beacon, Optional<TraceContext> optional) {
+        // Runs once the pending events have been sent; it then forces a match one second later
+        // under the cleared account state.
+        CallbackContract.ResultCallback clearCallback = new CallbackContract.ResultCallback() {
+            @Override
+            public void onResult(boolean success, final Optional<TraceContext> resultContext) {
+                ((EventTracker.EventLogger) beacon).startTrace("GeofenceMatchService_plotClearAccount");
+                Executor2 executor = GeofenceMatchService.this.handler;
+                Task2 task = new Task2() {
+                    @Override
+                    public void run() {
+                        try {
+                            GeofenceMatchService.this.doMatchRun(beacon, resultContext);
+                        } finally {
+                            ((EventTracker.EventLogger) beacon).stopTrace("GeofenceMatchService_plotClearAccount");
+                        }
+                    }
+                };
+                ((DelayedExecutor) executor).postDelayed(task, 1000);
+            }
+        };
+
+        EventSender sender = (EventSender) eventQueue;
+        EventTracker.EventLogger logger = (EventTracker.EventLogger) beacon;
+        logger.startTrace("BasicNotificationService_clearAccount");
+        // The send is queued before the events table is emptied, so the task has to read its
+        // events before the delete runs; a different order would send nothing.
+        sender.enqueue(new ClearAccountHandler(clearCallback, logger), "sendEvents",
+                new SendEventsTask(sender, optional, TriggerType2.TRIGGER_ACTION), optional);
+        ((SqlEventStore) sender.eventStore).dbHelper.getDatabase().delete("events", "1", null);
+
+        SettingsStore accountSettings = (SettingsStore) this.accountStore.settings;
+        accountSettings.remove("PLOT_DEVICE_ID");
+        accountSettings.remove("PLOT_APP_NAME");
+        accountSettings.remove("PLOT_APP_VERSION");
+
+        NotificationHandler notificationHandler = this.services.notificationHandler;
+        SQLiteDatabase openedDatabase =
+                ((NotificationsOpenedStore) notificationHandler.openedStore).dbHelper.getDatabase();
+        try {
+            openedDatabase.delete("notifications_opened", null, null);
+        } catch (Exception e) {
+            // Failures are swallowed so that one failing table does not stop the rest of the
+            // account clearing.
+            e.getMessage();
+        }
+        ((SystemNotifier) notificationHandler.notifier).notificationManager.cancelAll();
+        SQLiteDatabase cooldownDatabase =
+                ((CooldownRepository) notificationHandler.cooldownStore).dbHelper.getDatabase();
+        try {
+            cooldownDatabase.delete("cooldown", null, null);
+        } catch (Exception e) {
+            e.getMessage();
+        }
+        SettingsStore handlerSettings = (SettingsStore) notificationHandler.settings;
+        // The same keys are cleared in a second settings store, because the handler keeps its own
+        // copy.
+        handlerSettings.remove("PLOT_DEVICE_ID");
+        handlerSettings.remove("PLOT_APP_NAME");
+        handlerSettings.remove("PLOT_APP_VERSION");
+
+        dispatcher.onFailure(logger);
+
+        SettingsStore settings = (SettingsStore) preferences;
+        settings.remove("PLOT_LOCATION_TIMESTAMP");
+        // Removing the last match timestamp makes the next unforced run pass the interval check.
+        settings.remove("PLOT_LAST_MATCH_TIMESTAMP");
+        settings.dbHelper.getDatabase().delete("properties", null, null);
+        settings.remove("PLOT_NOTIFICATIONS_TIMESTAMP");
+        settings.remove("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL");
+        // The cleared flag is set after the properties table has been emptied, so the flag
+        // survives the delete.
+        settings.setCleared(true);
+        // The failure counter is reset explicitly to 0 instead of being removed.
+        settings.putInt("PLOT_NOTIFICATION_FAILURE_COUNT", 0);
+    }
+
+    // Monitored geofence callback
+    public void onGeofenceTrigger(BeaconCallback beacon, Optional
+            traceContext) {
+        metrics.startMatchTrace();
+        metrics.setTrigger(GeofenceTrace.TraceTrigger.MONITORED_GEOFENCE);
+        if (!matchRunning) {
+            matchRunning = true;
+            doMatchDelayed(false, false, TriggerType2.TRIGGER_GEOFENCE,
+                    beacon, Listener.NONE, traceContext);
+        }
+    }
+
+    // SLC Update callback
+    public void onSlcTrigger(BeaconCallback beacon, Optional traceContext) {
+        metrics.startMatchTrace();
+        metrics.setTrigger(GeofenceTrace.TraceTrigger.SLC);
+        if (!matchRunning) {
+            matchRunning = true;
+            doMatchDelayed(false, false, TriggerType2.TRIGGER_SLC, beacon,
+                    Listener.NONE, traceContext);
+        }
+    }
+
+    // Transition update callback
+    public void onTransitionTrigger(BeaconCallback beacon,
+            Optional<TraceContext> traceContext) {
+        ((ContextStore) contextStore).closeContext(traceContext);
+        metrics.startMatchTrace();
+        // This labels transition runs as SLC in the trace, while the run itself is typed
+        // TRIGGER_TRANSITION.
+        metrics.setTrigger(GeofenceTrace.TraceTrigger.SLC);
+        if (!matchRunning) {
+            matchRunning = true;
+            doMatchDelayed(false, false, TriggerType2.TRIGGER_TRANSITION, beacon,
+                    Listener.NONE, traceContext);
+        }
+        ((ContextStore) contextStore).expireContexts(traceContext);
+    }
+
+    /**
+     * Registers the SLC with the configured distance trigger when background location
+     * is enabled.
+     */
+    public final void registerSlcIfEnabled(final BeaconCallback beacon,
+            final Optional<TraceContext> traceContext) {
+        // Defaults to 100000 when the setting is unset; the value goes unchanged to the SLC
+        // registrar.
+        int distance = (Integer) ((SettingsStore) preferences).getInt(
+                "PLOT_NOTIFICATIONS_DISTANCE_TRIGGER")
+                .or(Integer.valueOf(100000));
+        // Background location counts as enabled when the setting is unset.
+        if ((Boolean) ((SettingsStore) preferences)
+                .getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED")
+                .or(Boolean.TRUE)) {
+            slcRegistrar.accept(distance, beacon);
+        } else {
+            zzgp.a(context, traceContext, TAG,
+                    "Not registering slc. Background location is not enabled.");
+        }
+    }
+
+    /**
+     * Schedules a delayed forced match run, skipping the timestamp check, if there is
+     * no current match running.
+     */
+    @Override
+    public void doMatchRun(BeaconCallback beacon, Optional<TraceContext> traceContext) {
+        metrics.startMatchTrace();
+        metrics.setTrigger(GeofenceTrace.TraceTrigger.FORCED);
+
+        // Stops location updates even when a run is already active and no new run gets scheduled.
+        locationSource.stop();
+        if (!matchRunning) {
+            matchRunning = true;
+            EventTracker.EventLogger logger = (EventTracker.EventLogger) beacon;
+            logger.startTrace("GeofenceMatchService_doMatchRun");
+            ((ContextStore) contextStore).closeContext(traceContext);
+            ((DelayedExecutor) handler).postDelayed(new MatchRunnable(
+                    this,
+                    true,
+                    false,
+                    TriggerType2.TRIGGER_ACTION,
+                    logger,
+                    Listener.NONE,
+                    traceContext),
+                    matchTimeoutMs);
+        }
+    }
+
+    /**
+     * Callback from the location refresh job.
+     */
+    @Override
+    public void onLocationRefreshJob(BeaconCallback beacon, Optional<TraceContext> optional) {
+        metrics.startMatchTrace();
+        metrics.setTrigger(GeofenceTrace.TraceTrigger.JOB);
+
+        // Now start location match flow.
+
+        ((ContextStore) contextStore).closeContext(optional);
+        if (!matchRunning) {
+            matchRunning = true;
+            // Only the job trigger sets ignoreRecentLocations, which later becomes
+            // bypassDeviceCache in the notification update.
+            doMatchDelayed(false, true, TriggerType2.TRIGGER_JOB, beacon, Listener.NONE,
+                    optional);
+        }
+        ((ContextStore) contextStore).expireContexts(optional);
+    }
+
+    /**
+     * Performs geofence matching for the given location and passes the nearby regions and
+     * the regions to monitor to the dispatcher.
+     */
+    public static void runMatchPass(final GeofenceMatchService service,
+            Optional<GeoPoint> location,
+            final BeaconCallback logger,
+            final Optional<TraceContext> traceContext) {
+        Optional remoteMatches;
+        Optional localMatches;
+
+        // With no location, both result lists are Absent, yet the dispatcher and trigger handler
+        // are still notified.
+        if (location.isAbsent()) {
+            // We have no location, do not perform matching.
+            remoteMatches = Absent.INSTANCE;
+            // The location-failed flag records whether the permission is missing, and the
+            // permission flag is always set to true here; both are cleared on success.
+            boolean permissionMissing =
+                    !((DefaultPermissionChecker) service.powerState).isGranted();
+            ((MatchRunner) service.marker).setLocationFailed(permissionMissing);
+            ((MatchRunner) service.marker).setPermissionFailed(true);
+            localMatches = remoteMatches;
+        } else {
+            service.statusStore.recordMatchStart(RegionType.GEOFENCE);
+            ((MatchRunner) service.marker).setLocationFailed(false);
+            ((MatchRunner) service.marker).setPermissionFailed(false);
+            GeoPoint geoPoint = location.get();
+
+            GeofenceMatcher matcher = service.services;
+            zzgp.a(matcher.context, traceContext, "GeofenceMatching",
+                    "Checking for geofence matches.");
+            ((MatchRunner) matcher.marker).startMatch(RegionType.GEOFENCE);
+            ((MatchRunner) matcher.marker).locationStack.push(geoPoint);
+            Set<String> monitoredIds = matcher.regionStateStore.getMonitoredIds(RegionType.GEOFENCE);
+            RegionStateStore matcherStates = matcher.regionStateStore;
+            Set<String> dwellingIds = matcherStates.getDwellingIds(
+                    matcherStates.dbHelper.getDatabase(), RegionType.GEOFENCE);
+            long startTime = System.currentTimeMillis();
+            // Regions already being monitored or dwelt in are handed to the nearest-region query
+            // together as a single set.
+            AbstractCollection<String> knownIds = new HashSet<>();
+            knownIds.addAll(monitoredIds);
+            knownIds.addAll(dwellingIds);
+            RegionRepository repository = matcher.regionRepository;
+            NotificationHandler notificationHandler = matcher.notificationHandler;
+            EventTracker.EventLogger eventLogger = (EventTracker.EventLogger) logger;
+            eventLogger.startTrace("CommonMatchingService");
+            CommonMatchingListener matchingListener =
+                    new CommonMatchingListener(notificationHandler, eventLogger);
+            // This considers at most the 100 nearest geofences.
+            List<Region> nearest = ((NotificationStore) repository).findNearest(geoPoint, 100, true,
+                    RegionType.GEOFENCE, knownIds, matchingListener);
+            GeofenceTrace matchTrace = matcher.metrics;
+            // Query time is measured from before the listener was built, so setup cost is
+            // included.
+            long queryTime = System.currentTimeMillis() - startTime;
+            try {
+                if (matchTrace.enabled) {
+                    matchTrace.activeTrace.putMetric("find_nearest_query_ms", queryTime);
+                }
+            } catch (Exception e) {
+                e.getMessage();
+            }
+
+            HashSet toOffer = new HashSet<>();
+            HashSet<Region> entered = new HashSet<>();
+            HashSet<Region> awaiting = new HashSet<>();
+            for (Region region : nearest) {
+                boolean monitored = monitoredIds.contains(region.getId());
+                boolean dwelling = dwellingIds.contains(region.getId());
+                // A region may trigger while the point is outside it; that decision belongs to
+                // shouldTrigger, which is also told about any previous monitored or dwelling
+                // state.
+                boolean inside = matcher.isInside(geoPoint, region);
+                boolean triggered = matcher.shouldTrigger(region, geoPoint, monitored || dwelling,
+                        inside, traceContext);
+                if (triggered) {
+                    // Deferred regions go to their own handler and never reach the offer set or
+                    // the entered set.
+                    if (region.deferred) {
+                        matcher.deferredHandler.handle(region, traceContext);
+                    } else {
+                        zzgp.a(region, toOffer, entered, awaiting);
+                    }
+                }
+                ((MatchRunner) matcher.marker).recordMatch(region, triggered, !region.exitEnabled,
+                        inside, geoPoint, RegionType.GEOFENCE);
+            }
+
+            // Regions that were inside before and have not been entered again are exit candidates
+            HashSet previouslyInside =
+                    new HashSet<>(matcher.regionStateStore.getInsideIds(RegionType.GEOFENCE));
+            HashSet<String> nowInside = new HashSet<>();
+            for (Region region : entered) {
+                previouslyInside.remove(region.getId());
+                nowInside.add(region.getId());
+                region.getId();
+            }
+            ArrayList exited = new ArrayList<>();
+            // Only exit candidates that are among the nearest 100 regions and have exit enabled
+            // are checked. Ids outside that window are dropped from the inside set without any
+            // exit being offered.
+            for (String id : (HashSet<String>) previouslyInside) {
+                for (Region region : nearest) {
+                    if (region.getId().equals(id) && region.exitEnabled) {
+                        if (matcher.shouldTrigger(region, geoPoint, true,
+                                matcher.isInside(geoPoint, region), traceContext)) {
+                            // A region that still triggers stays inside and produces no exit.
+                            nowInside.add(id);
+                        } else {
+                            exited.add(region);
+                        }
+                    }
+                }
+            }
+            // The saved set replaces the old one, so previously inside ids that were not re-added
+            // are forgotten.
+            matcher.regionStateStore.saveInsideIds(nowInside, RegionType.GEOFENCE);
+            toOffer.addAll(exited);
+            toOffer.addAll(matcher.notificationHandler.collectPending(awaiting, RegionType.GEOFENCE));
+            // Suppressed regions are removed only after exits and pending regions have been merged
+            // in, so the suppression also applies to them.
+            toOffer.removeAll(matcher.regionStateStore.findSuppressed((Collection) toOffer,
+                    RegionType.GEOFENCE));
+            if (!toOffer.isEmpty()) {
+                List<Region> offered = zzgp.c(zzgp.a(toOffer));
+                GeofenceTrace offerTrace = matcher.metrics;
+                int size = offered.size();
+                try {
+                    if (offerTrace.enabled) {
+                        offerTrace.activeTrace.putMetric("notifications_offered_per_matchrun", size);
+                    }
+                } catch (Exception e) {
+                    e.getMessage();
+                }
+                // The offered count is recorded before offering, so it reflects the list handed
+                // over, not what was actually shown.
+                matcher.notificationHandler.offer(offered, eventLogger, traceContext);
+            } else {
+                GeofenceTrace offerTrace = matcher.metrics;
+                try {
+                    if (offerTrace.enabled) {
+                        offerTrace.activeTrace.putMetric("notifications_offered_per_matchrun", 0);
+                    }
+                } catch (Exception e) {
+                    e.getMessage();
+                }
+                ((MatchRunner) matcher.marker).onNoMatches(RegionType.GEOFENCE);
+            }
+            GeofenceTrace finishTrace = matcher.metrics;
+            try {
+                if (finishTrace.enabled) {
+                    // Stops the active match trace; the monitoring query below therefore falls
+                    // outside it.
+                    finishTrace.activeTrace.stop();
+                }
+            } catch (Exception e) {
+                e.getMessage();
+            }
+
+            // This reads the state stores again after saveInsideIds, so the results reflect this
+            // run's changes.
+            Set<String> monitored = service.storage.getMonitoredIds(RegionType.GEOFENCE);
+            AbstractCollection<String> excludedIds = new HashSet<>();
+            excludedIds.addAll(monitored);
+            RegionStateStore serviceStates = service.storage;
+            excludedIds.addAll(serviceStates.getDwellingIds(serviceStates.dbHelper.getDatabase(),
+                    RegionType.GEOFENCE));
+            GeofenceMatcher loader = service.services;
+            // At most 100 regions are monitored when the setting is unset.
+            int maxMonitored = (Integer) ((SettingsStore) loader.settings)
+                    .getInt("PLOT_MAX_GEOFENCES_MONITORED").or(Integer.valueOf(100));
+            RegionRepository loaderRepository = loader.regionRepository;
+            Context loaderContext = loader.context;
+            eventLogger.startTrace("NotificationsLoaded");
+            NotificationsLoadedListener loadedListener =
+                    new NotificationsLoadedListener(loaderContext, eventLogger);
+            List<Region> closest = ((NotificationStore) loaderRepository).findNearest(geoPoint,
+                    maxMonitored, false, RegionType.GEOFENCE, excludedIds, loadedListener);
+            ArrayList nearby = new ArrayList<>();
+            ArrayList toMonitor = new ArrayList<>();
+            for (Region region : closest) {
+                // Regions that are already monitored stay in the monitor list unchanged.
+                if (monitored.contains(region.getId())) {
+                    toMonitor.add(region);
+                    continue;
+                }
+                // Exit-enabled regions without a radius fall into the nearby list, because this
+                // branch only handles the case where a radius is present.
+                if (region.exitEnabled && region.radius.isPresent()) {
+                    if (region.radius.isPresent()) {
+                        // Monitor exit regions with an enlarged radius
+                        int radius = region.radius.get().intValue();
+                        // The radius grows by a tenth, clamped to between 50 and 250. For example,
+                        // r=100 gives 150, r=1000 gives 1100 and r=5000 gives 5250.
+                        int enlargedRadius = Math.max(50,
+                                Math.min(region.radius.get().intValue() / 10, 250)) + radius;
+                        toMonitor.add(new Region(region.id, region.matchId, region.latitude,
+                                region.longitude, region.matchRange, region.name, region.message,
+                                region.data, region.handlerType,
+                                new Present<>(Integer.valueOf(enlargedRadius)), region.exitEnabled,
+                                region.trigger, region.dwellingMinutes, region.timespans,
+                                region.cooldownSeconds, region.cooldownGroups, region.deferred,
+                                region.regionType, region.campaignId, region.internalId,
+                                region.landingPage, region.landingPageType, region.source,
+                                region.metadata, region.tags));
+                        continue;
+                    }
+                    toMonitor.add(region);
+                    continue;
+                }
+                nearby.add(region);
+            }
+
+            TriggerDependencies dwellingDependencies = service.dwellingStore;
+            // Finds the earliest expiry of any dwelling row so that a wake-up can be scheduled for
+            // it.
+            Cursor cursor = dwellingDependencies.dwellingTable.dbHelper.getDatabase()
+                    .query("notification_dwelling", new String[]{"MIN(expires)"}, null, null,
+                            null, null, null);
+            Optional nextExpiry;
+            try {
+                if (cursor.moveToFirst()) {
+                    // Expiry is stored in seconds and converted here to milliseconds. MIN over an
+                    // empty table returns a NULL row, which getLong reads as 0, so it appears as
+                    // the epoch.
+                    nextExpiry = new Present<>(cursor.getLong(0) * 1000L);
+                } else {
+                    nextExpiry = Absent.INSTANCE;
+                }
+            } finally {
+                cursor.close();
+            }
+            if (!nextExpiry.isAbsent()) {
+                long time = new Date().getTime();
+                // Rounds up to whole seconds, for example 1500 ms becomes 2. Expiries that are
+                // already past or zero schedule nothing.
+                long delaySeconds = (long) Math.ceil(((Long) nextExpiry.get() - time) / 1000.0F);
+                nextExpiry.get();
+                if (delaySeconds > 0L) {
+                    dwellingDependencies.scheduler.scheduleIn(delaySeconds);
+                }
+            }
+
+            remoteMatches = new Present<>(nearby);
+            localMatches = new Present<>(toMonitor);
+        }
+
+        // The nearby regions go to the dispatcher as remote matches and the monitor list as local
+        // matches.
+        service.dispatcher.onMatchesFound(location, remoteMatches, localMatches, logger);
+
+        service.triggerHandler.onMatchFinished(logger, traceContext);
+    }
+
+    /**
+     * Finishes a match run: stores the match time on success, clears the running flag
+     * and calls the listener.
+     */
+    public final void finishMatchRun(Boolean success, Listener listener, BeaconCallback logger) {
+        // Unboxing the Boolean would throw if it were null; callers pass true or false.
+        if (success) {
+            ((SettingsStore) preferences).putLong("PLOT_LAST_MATCH_TIMESTAMP",
+                    clock.now());
+        }
+
+        // The flag is cleared before the listener runs, so the listener can start a new match.
+        matchRunning = false;
+        listener.complete(logger);
+    }
+
+    /**
+     * Updates data with the API: sync pending events, update public key
+     * and update notifications if needed.
+     */
+    public static void performDataUpdate(final GeofenceMatchService service,
+            final Optional<GeoPoint> previousLocation,
+            final boolean bypassDeviceCache,
+            final TriggerType2 type,
+            final BeaconCallback logger,
+            final Listener listener,
+            final Optional<TraceContext> traceContext) {
+        // Update public key
+        if (!service.keyStore.isAbsent()) {
+            Optional<String> keyResult = ((SettingsStore) service.preferences).getString(
+                    "PLOT_PUBLIC_KEY");
+            if (!keyResult.isAbsent()) {
+                service.keyStore.get().setPublicKey(keyResult.get());
+            }
+        }
+
+        EventTracker.EventLogger eventLogger = (EventTracker.EventLogger) logger;
+        eventLogger.startTrace("GeofenceMatchService_performDataUpdate");
+        ((ContextStore) service.contextStore).closeContext(traceContext);
+        if (previousLocation.isAbsent()) {
+            // We have no previous location, attempt to sync events but do not update notifs
+            service.status.status = STATUS_LOCATION_FAILED;
+            EventSender sender = (EventSender) service.eventQueue;
+            sender.enqueue(
+                    new MatchRunnableLocationFailure(service, previousLocation, eventLogger, listener),
+                    "sendEventsIfNeeded", new SendEventsIfNeededTask(sender, type, traceContext),
+                    traceContext);
+        } else {
+            GeoPoint geoPoint = previousLocation.get();
+            EventSender sender = (EventSender) service.eventQueue;
+            sender.enqueue(new UpdateListener(service, previousLocation, eventLogger,
+                        listener), "updateNotificationsIfNeeded",
+                    new UpdateNotificationsTask(sender, type, traceContext, geoPoint, bypassDeviceCache),
+                    traceContext);
+        }
+    }
+
+    /**
+     * Schedules geofence matching if no match is running. The {@param skipDelay}
+     * determines whether or not the match executes immediately on the current thread or on a
+     * delayed thread.
+     */
+    public final void scheduleMatch(boolean skipTimestampCheck,
+            boolean skipDelay,
+            boolean ignoreRecentLocations,
+            TriggerType2 type,
+            BeaconCallback logger,
+            Optional<Listener> listener,
+            final Optional<TraceContext> traceContext) {
+        // A run that is already active makes this a silent no-op, and the listener is never
+        // called.
+        if (matchRunning) {
+            return;
+        }
+
+        matchRunning = true;
+        final Listener actualListener = listener.or(Listener.NONE);
+
+        // The parameter naming is inverted: with skipDelay false the run starts right away on this
+        // thread, and with true it is posted after matchTimeoutMs.
+        if (!skipDelay) {
+            doMatchDelayed(skipTimestampCheck, ignoreRecentLocations, type, logger,
+                    actualListener, traceContext);
+        } else {
+            EventTracker.EventLogger eventLogger = (EventTracker.EventLogger) logger;
+            eventLogger.startTrace("GeofenceMatchService_doMatchRun");
+            ((ContextStore) contextStore).closeContext(traceContext);
+            ((DelayedExecutor) handler).postDelayed(new MatchRunnable(
+                    GeofenceMatchService.this,
+                    skipTimestampCheck,
+                    ignoreRecentLocations,
+                    type,
+                    eventLogger,
+                    actualListener,
+                    traceContext),
+                    matchTimeoutMs);
+        }
+    }
+
+    /**
+     * Performs geofence matching regardless of timestamp of last match (if
+     * {@param <b>skipTimestampCheck</b>} is true). Also updates preferences to
+     * match the current time.
+     */
+    public final void doMatchDelayed(final boolean skipTimestampCheck,
+            final boolean ignoreRecentLocations,
+            final TriggerType2 type,
+            final BeaconCallback logger,
+            final Listener listener,
+            final Optional<TraceContext> traceContext) {
+        // Matching is off unless the service-enabled setting has been stored as true.
+        if (!(Boolean) ((SettingsStore) preferences)
+                .getBoolean("PLOT_SERVICE_ENABLED")
+                .or(Boolean.FALSE)) {
+            zzgp.a(context, traceContext, TAG,
+                    "Not performing matches. Nimbus is disabled.");
+            finishMatchRun(false, listener, logger);
+            return;
+        }
+
+        // Foreground triggers are exempt from the background-location setting.
+        if (!(Boolean) ((SettingsStore) preferences)
+                .getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED")
+                .or(Boolean.TRUE) && !type.equals(TriggerType2.TRIGGER_FOREGROUND)) {
+            zzgp.a(context, traceContext, TAG,
+                    "Not performing matches. Background location is not enabled.");
+            finishMatchRun(false, listener, logger);
+            return;
+        }
+
+        if (!skipTimestampCheck) {
+            Optional<Long> lastMatchTime = ((SettingsStore) preferences).getLong(
+                    "PLOT_LAST_MATCH_TIMESTAMP");
+            // Math.abs also rejects stored timestamps that lie in the future, for example after
+            // the clock moved back.
+            Boolean isRecentMatch = !lastMatchTime.isAbsent() && Math.abs(
+                    lastMatchTime.get() - clock.now()) <
+                    (((Boolean) ((SettingsStore) preferences).getBoolean("PLOT_EMULATOR_TESTING")
+                                    .or(Boolean.FALSE)) ? 1000 :
+                            minMatchIntervalMs);
+
+            if (isRecentMatch) {
+                finishMatchRun(false, listener, logger);
+                return;
+            }
+        }
+
+        ((SettingsStore) preferences).putLong("PLOT_LAST_MATCH_TIMESTAMP",
+                clock.now());
+
+        EventTracker.EventLogger eventLogger = (EventTracker.EventLogger) logger;
+        final BeaconCallback beacon = eventLogger;
+        eventLogger.startTrace("GeofenceMatchService_doMatchRunWithoutDelay");
+        ((ContextStore) contextStore).closeContext(traceContext);
+
+        matchSupplier.requestLocation(new LocationListener2() {
+            @Override
+            public void onLocation(Optional<GeoPoint> location) {
+                try {
+                    // The location is logged and stored before the data update, so the events
+                    // created here are included in the sync.
+                    logLocation(GeofenceMatchService.this, location, traceContext);
+                    performDataUpdate(GeofenceMatchService.this, location, ignoreRecentLocations,
+                            type, beacon, listener, traceContext);
+                    zzgp.a(location, GeofenceMatchService.this.context, beacon);
+                } finally {
+                    ((EventTracker.EventLogger) beacon).stopTrace("GeofenceMatchService_doMatchRunWithoutDelay");
+                    ((ContextStore) GeofenceMatchService.this.contextStore).expireContexts(traceContext);
+                }
+            }
+        }, traceContext);
+    }
+
+    /**
+     * Logs the obtained location, stores it in the location history and records it
+     * as a location event.
+     */
+    public static void logLocation(final GeofenceMatchService service,
+            Optional<GeoPoint> location,
+            final Optional<TraceContext> traceContext) {
+        if (location.isAbsent()) {
+            // No location could be obtained.
+            zzgp.a(service.context, traceContext, TAG,
+                    "Failed to obtain your current location. To make " +
+                    "sure that it is possible to receive a location enable WIFI" +
+                    ", enable location services and ensure an internet " +
+                    "connection is available.");
+        } else {
+            GeoPoint result = location.get();
+            zzgp.a(service.context, traceContext, TAG,
+                    "Got location: %.4f,%.4f (%.1f)",
+                    result.latitude,
+                    result.longitude,
+                    result.accuracy);
+            LocationHistory history = service.locationHistory;
+            SQLiteDatabase database = history.dbHelper.getDatabase();
+            try {
+                // With 500 rows and a limit of 500, this deletes 1 row so the insert keeps the
+                // count at 500.
+                long queryNumEntries = DatabaseUtils.queryNumEntries(database, "locationhistory");
+                // The larger of the two limits is used, so the configured limit can only raise the
+                // default.
+                long limit = Math.max(history.configuredLimit, history.defaultLimit);
+                // Drop the oldest entries so the history stays below its limit
+                if (queryNumEntries >= limit) {
+                    database.execSQL("DELETE FROM locationhistory WHERE rowid IN (SELECT rowid FROM locationhistory ORDER BY rowid ASC LIMIT "
+                            + (queryNumEntries - limit + 1L) + ")");
+                }
+                ContentValues values = new ContentValues();
+                values.put("timestamp", Long.valueOf(new Date().getTime()));
+                values.put("latitude", Double.valueOf(result.latitude));
+                values.put("longitude", Double.valueOf(result.longitude));
+                values.put("accuracy", Float.valueOf(result.accuracy));
+                database.insert("locationhistory", null, values);
+            } catch (Exception e) {
+                e.getMessage();
+            }
+        }
+
+        Date date = new Date();
+        ((SqlEventStore) service.alertsEnqueuer).addLocationEvent(date, location, traceContext);
+    }
+
+    /**
+     * Starts a match run when the push payload contains data.
+     */
+    public void dispatch(final PushPayload bundle, BeaconCallback parentLogger) {
+        Optional<TraceContext> traceContext = ((ContextStore) contextStore).createContext(
+                TriggerType2.TRIGGER_PUSH, GeofenceMatchService.class);
+
+        EventSender sender = (EventSender) eventQueue;
+        // The return value is ignored; the payload is saved whole.
+        bundle.version();
+        sender.pushStore.save(bundle);
+
+        int dataCount = bundle.entriesLength();
+        Row row = new Row();
+        boolean hasValidPayload = false;
+
+        for (int i = 0; i < dataCount; i++) {
+            Row rowResult = bundle.entries(row, i);
+            // A match starts only if at least one entry carries data; an empty payload is still
+            // saved.
+            if (rowResult.dataLength() > 0) {
+                hasValidPayload = true;
+                break;
+            }
+        }
+
+        if (hasValidPayload) {
+            metrics.startMatchTrace();
+            metrics.setTrigger(GeofenceTrace.TraceTrigger.PUSH);
+            if (!matchRunning) {
+                matchRunning = true;
+                // Push runs skip the timestamp check, but the enabled settings still apply.
+                doMatchDelayed(true, false, TriggerType2.TRIGGER_PUSH,
+                        parentLogger, Listener.NONE, traceContext);
+            }
+        }
+
+        ((ContextStore) contextStore).expireContexts(traceContext);
+    }
+
+    @Override
+    public Collection<String> getActions() {
+        // The only action this receiver handles; any other action passed to dispatch is ignored.
+        return Collections.singletonList(
+                "plot.internal.get_status");
+    }
+
+    @Override
+    public void dispatch(Intent intent, BeaconCallback parentLogger) {
+        String action = intent.getAction();
+
+        if ("plot.internal.get_status".equals(action)) {
+            String label = intent.getStringExtra(
+                    "replyToClass");
+            String status = GeofenceMatchService.this.status.status;
+
+            Intent response =
+                    new Intent("plot.internal.get_status_response");
+            // The reply goes to the class named in the intent extra, inside this app's package.
+            response.setComponent(new ComponentName(context, label));
+            response.putExtra("status", status);
+
+            context.sendBroadcast(response);
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package app.matching;
+
+import plot.core.BeaconCallback;
+import app.datasync.CallbackContract;
+import app.geo.sdk.android.core.datasync.TraceContextStore;
+import app.geo.sdk.android.core.model.TraceContext;
+import app.geo.sdk.android.core.util.EventTracker;
+import app.geo.sdk.android.core.util.Optional;
+
+import com.google.android.gms.internal.measurement.zzgp;
+
+/**
+ * Data-update callback that runs one match pass and always closes the run, logger and trace
+ * context.
+ */
+public class GeofenceMatchTask implements CallbackContract.DataUpdateCallback {
+
+    public final Optional traceContext;
+
+    public final BeaconCallback callback;
+
+    public final Listener listener;
+
+    public final GeofenceMatchService service;
+
+    public GeofenceMatchTask(
+        GeofenceMatchService geofenceMatchService, Optional optional, BeaconCallback beaconCallback,
+        Listener listener) {
+        this.service = geofenceMatchService;
+        this.traceContext = optional;
+        this.callback = beaconCallback;
+        this.listener = listener;
+    }
+
+    @Override
+    public void onDataUpdated(boolean ok, Optional<TraceContext> context) {
+        try {
+            try {
+                // A failed pass is only logged, so finishMatchRun still executes.
+                GeofenceMatchService.runMatchPass(this.service, this.traceContext, this.callback, context);
+            } catch (Exception e) {
+                zzgp.a(this.service.context, "GeofenceMatchService",
+                    "Error during checking for matches", e);
+            }
+            this.service.finishMatchRun(true, this.listener
+                , this.callback);
+        } finally {
+            ((EventTracker.EventLogger) this.callback)
+                .stop("GeofenceMatchService_performDataUpdate");
+            ((TraceContextStore) this.service.sequencer).expireContexts(context);
+        }
+    }
+}

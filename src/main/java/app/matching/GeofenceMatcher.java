@@ -1,0 +1,130 @@
+package app.matching;
+
+import android.content.Context;
+
+import app.database.RegionStateStore;
+import app.datasync.StatusStore;
+import app.geo.sdk.android.core.datasync.TriggerMarker;
+import app.geofence.monitor.GeofenceTrace;
+import app.logging.core.Destination;
+import app.geo.sdk.android.core.logging.Preferences;
+import app.plot.model.GeoPoint;
+import app.plot.model.Region;
+import app.geo.sdk.android.core.model.TraceContext;
+import app.geo.sdk.android.core.util.Optional;
+
+import com.google.android.gms.internal.measurement.zzgp;
+
+/**
+ * Decides whether a location counts as inside a geofence, allowing an extra margin for radius and
+ * location accuracy.
+ */
+public final class GeofenceMatcher {
+    public final Destination geofenceStore;
+
+    public final RegionStateStore regionStore;
+
+    public final Context context;
+
+    public final Preferences settings;
+
+    public final CommonMatchingService matchingService;
+
+    public final float accuracyThreshold;
+
+    public final GeofenceTrace trace;
+
+    public final TriggerMarker marker;
+
+    public final StatusStore status;
+
+    public GeofenceMatcher(Destination geofenceStore,
+                           RegionStateStore regionStore,
+                           Preferences settings,
+                           CommonMatchingService matchingService,
+                           float accuracyThreshold,
+                           GeofenceTrace trace, TriggerMarker marker,
+                           StatusStore statusStore,
+                           Context context) {
+        this.geofenceStore = geofenceStore;
+        this.regionStore = regionStore;
+        this.context = context;
+        this.settings = settings;
+        this.matchingService = matchingService;
+        this.accuracyThreshold = accuracyThreshold;
+        this.trace = trace;
+        this.marker = marker;
+        this.status = statusStore;
+    }
+
+    /**
+     * Regions without a location or radius always match. For example, radius 1000 gives a margin
+     * of clamp(100, 50, 250) = 100, so the match radius is 1100.
+     */
+    public final boolean isWithinRange(Region geofence,
+                                       GeoPoint loc,
+                                       boolean checkExit, boolean accurateEnough, Optional<TraceContext> context) {
+        if (geofence.location.isAbsent() || geofence.radius.isAbsent()) {
+            return true;
+        }
+
+        // Margin is a tenth of the radius, held between 50 and 250. Radius arrives as an integer,
+        // so the division truncates.
+        double matchRange =
+            Math.max(Math.min(geofence.radius.get() / 10, 250), 50);
+        double matchRadius =
+            (double) geofence.radius.get() + matchRange;
+
+        // On exit, an inaccurate fix widens the margin to its accuracy, so GPS noise alone does
+        // not cause a false exit.
+        if (checkExit) {
+            double exitMatchRange =
+                Math.max(matchRange, loc.accuracy <= this.accuracyThreshold ? 0.0 :
+                    loc.accuracy);
+            matchRadius =
+                (double) geofence.radius.get() + exitMatchRange;
+        }
+
+        // Exit checks always measure distance. Enter checks with a poor fix return false without
+        // measuring.
+        if (accurateEnough || checkExit) {
+            double distance = zzgp.a(loc, geofence.location);
+
+            if (checkExit) {
+                zzgp.a(this.context,
+                    context,
+                    "GeofenceMatching",
+                    "Distance to %s: %d (exit match range: %d)", geofence.getId(),
+                    ((int) distance), (int) matchRadius);
+            } else {
+                zzgp.a(this.context,
+                    context,
+                    "GeofenceMatching",
+                    "Distance to %s: %d (match range: %d)", geofence.getId(),
+                    ((int) distance), (int) matchRadius);
+            }
+
+            return distance <= matchRadius;
+        } else {
+            zzgp.a(this.context,
+                context,
+                "GeofenceMatching", "Not calculating distance to %s since " +
+                "location is not accurate enough compared to the match " +
+                "range: %f " +
+                "(match range: %d)", geofence.getId(), loc.accuracy,
+                geofence.radius.orElse(0));
+            return false;
+        }
+    }
+
+    /**
+     * True when the radius is missing, the accuracy is within the threshold, or the accuracy is
+     * under twice the radius. For example, radius 100 accepts accuracy up to 199.
+     */
+    public final boolean isAccurateEnough(GeoPoint loc,
+                                          Region geofence) {
+        return geofence.radius.isAbsent() || loc.accuracy <=
+            this.accuracyThreshold ||
+            loc.accuracy < (geofence.radius.get() * 2);
+    }
+}

@@ -1,0 +1,70 @@
+package app.matching;
+
+import plot.core.BeaconCallback;
+import app.datasync.CallbackContract;
+import app.geo.sdk.android.core.datasync.TraceContextStore;
+import app.geo.sdk.android.core.model.TraceContext;
+import app.geo.sdk.android.core.util.EventTracker;
+import app.geo.sdk.android.core.util.Optional;
+
+import com.google.android.gms.internal.measurement.zzgp;
+
+/**
+ * Data-update callback that records the update outcome, runs a match pass and, on success, also
+ * starts SLC and beacon monitoring.
+ */
+public class GeofenceUpdateTask implements CallbackContract.DataUpdateCallback {
+
+    public final Optional traceContext;
+
+    public final BeaconCallback callback;
+
+    public final Listener listener;
+
+    public final GeofenceMatchService service;
+
+    public GeofenceUpdateTask(
+        GeofenceMatchService geofenceMatchService, Optional optional, BeaconCallback beaconCallback,
+        Listener listener) {
+        this.service = geofenceMatchService;
+        this.traceContext = optional;
+        this.callback = beaconCallback;
+        this.listener = listener;
+    }
+
+    @Override
+    public void onDataUpdated(boolean ok, Optional<TraceContext> context) {
+        try {
+            try {
+                // A failed update schedules a retry. Matching still runs on the existing data.
+                this.service.scheduler.setRetry(!ok);
+
+                GeofenceMatchService.runMatchPass(this.service, this.traceContext, this.callback, context);
+
+                if (ok) {
+                    this.service.status.result = "OK";
+
+                    // SLC and beacon monitoring start only after a successful update.
+                    this.service.registerSlcIfEnabled(this.callback, context);
+
+                    BeaconMonitor bs = this.service.callback;
+                    BeaconCallback receiver = this.callback;
+                    ((BeaconService) bs).monitorBeacons(receiver, context);
+                } else {
+                    this.service.status.result = "DATA_UPDATE_FAILED";
+                }
+            } catch (Exception e) {
+                zzgp.a(this.service.context, "GeofenceMatchService",
+                    "Error during update and checking for matches", e);
+            }
+
+            // Runs even when matching threw an exception, so listeners always get completion.
+            this.service.finishMatchRun(true, this.listener,
+                this.callback);
+        } finally {
+            ((EventTracker.EventLogger) this.callback)
+                .stop("GeofenceMatchService_performDataUpdate");
+            ((TraceContextStore) this.service.sequencer).expireContexts(context);
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package app.matching;
+
+import android.app.usage.UsageStatsManager;
+import android.os.Build;
+
+import plot.location.LocationMode;
+import app.geo.sdk.android.core.util.Absent;
+import app.geo.sdk.android.core.util.Optional;
+import app.geo.sdk.android.core.util.Present;
+import app.geo.sdk.android.core.util.ResultCallback;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+
+/**
+ * Builds the heartbeat fields, namely notification opt-in, location mode and standby bucket, then
+ * hands them to the terminal callback.
+ */
+public class HeartbeatCallback implements ResultCallback {
+
+    public final ResultCallback terminalCallback;
+
+    public final HeartbeatReporter reporter;
+
+    public HeartbeatCallback(HeartbeatReporter heartbeatReporter, ResultCallback terminalCallback) {
+        this.reporter = heartbeatReporter;
+        this.terminalCallback = terminalCallback;
+    }
+
+    @Override
+    public void onHeartbeatData(Object data) {
+        LocationMode locationMode = (LocationMode) data;
+        HashMap map = new HashMap();
+        Optional optional;
+        try {
+            optional = new Present(this.reporter.notificationManager.areNotificationsEnabled());
+        } catch (Exception e) {
+            // When the notification state can't be read, "undefined" is reported.
+            optional = Absent.INSTANCE;
+        }
+
+        map.put("notification_optin", optional.isAbsent() ? "undefined" :
+            ((boolean) optional.get()) ? "yes" : "no");
+        map.put("location_optin", locationMode.value);
+
+        // Stays -1 below API 28 or if the call fails.
+        int bucketId = -1;
+        if (Build.VERSION.SDK_INT >= 28) {
+            UsageStatsManager mgr = (UsageStatsManager) this.reporter.context.getSystemService("usagestats");
+
+            try {
+                // Calls getAppStandbyBucket through reflection, and any failure leaves the bucket
+                // at -1.
+                Method getAppStandbyBucket = UsageStatsManager.class.getDeclaredMethod("getAppStandbyBucket");
+                bucketId = (int) getAppStandbyBucket.invoke(mgr);
+            } catch (IllegalAccessException e) {
+                e.getMessage();
+            } catch (InvocationTargetException e) {
+                e.getMessage();
+            } catch (NoSuchMethodException e) {
+                e.getMessage();
+            }
+        }
+
+        map.put("app_current_bucket", String.valueOf(bucketId));
+        this.terminalCallback.onHeartbeatData(map);
+    }
+}

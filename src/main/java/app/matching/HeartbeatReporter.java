@@ -1,0 +1,105 @@
+package app.matching;
+
+import android.content.Context;
+
+import androidx.core.app.NotificationManagerCompat;
+
+import plot.core.BeaconCallback;
+import app.database.SettingsStore;
+import app.database.SqlEventStore;
+import plot.location.LocationObserver;
+import plot.location.LocationStateSource;
+import app.logging.core.Formatter;
+import app.geo.sdk.android.core.logging.Preferences;
+import app.geo.sdk.android.core.model.TraceContext;
+import app.system.UtcClock;
+import app.geo.sdk.android.core.util.Optional;
+import app.geo.sdk.android.core.util.ResultCallback;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * Logs at most one heartbeat event per calendar day, checked whenever location becomes available
+ * or unavailable.
+ */
+public class HeartbeatReporter implements LocationObserver {
+
+    public final Formatter formatter;
+
+    public final UtcClock clock;
+
+    public final NotificationManagerCompat notificationManager;
+
+    public final Preferences settings;
+
+    public final LocationStateSource locationSource;
+
+    public final Context context;
+
+    public HeartbeatReporter(
+        Formatter formatter,
+        UtcClock clock, NotificationManagerCompat notificationManager,
+        Preferences settings,
+        LocationStateSource locationSource, Context context) {
+        this.formatter = formatter;
+        this.clock = clock;
+        this.notificationManager = notificationManager;
+        this.settings = settings;
+        this.locationSource = locationSource;
+        this.context = context;
+    }
+
+    public final void sendHeartbeatIfDue() {
+        Optional<Date> optional = ((SettingsStore) this.settings)
+            .getDateSetting("PLOT_LAST_HEARTBEAT_DATE");
+        boolean show;
+        boolean due = true;
+        // No stored date means a heartbeat is due.
+        if (!optional.isAbsent()) {
+            Date lastHeartbeat = optional.get();
+            Calendar now = this.clock.utcNow();
+            // The stored date is read in the default time zone while now comes from utcNow, so the
+            // day boundary can differ from midnight UTC.
+            Calendar lc = Calendar.getInstance();
+            lc.setTime(lastHeartbeat);
+            if (lc.get(Calendar.YEAR) == now.get(Calendar.YEAR) &&
+                lc.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
+                due = false;
+            }
+        }
+        show = due;
+        if (show) {
+            // The date is saved only after the event is logged. If the data callback never fires,
+            // the next location change tries again.
+            final ResultCallback callback = new ResultCallback() {
+                @Override
+                public void onHeartbeatData(Object data) {
+                    HashMap hashMap = (HashMap) data;
+                    ((SqlEventStore) HeartbeatReporter.this.formatter).logEvent("heartbeat",
+                        new Date(),
+                        hashMap);
+
+                    Preferences settingsStore = HeartbeatReporter.this.settings;
+                    Date timestamp = new Date();
+                    ((SettingsStore) settingsStore).putSetting(
+                        "PLOT_LAST_HEARTBEAT_DATE",
+                        ((SettingsStore) settingsStore).dateFormat.format(timestamp)
+                    );
+                }
+            };
+            this.locationSource.registerStateListener(new HeartbeatCallback(this, callback));
+        }
+    }
+
+    @Override
+    public void onAvailable(BeaconCallback b, Optional<TraceContext> context) {
+        this.sendHeartbeatIfDue();
+    }
+
+    @Override
+    public void onUnavailable(BeaconCallback b, Optional<TraceContext> context) {
+        this.sendHeartbeatIfDue();
+    }
+}

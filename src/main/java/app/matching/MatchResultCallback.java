@@ -1,0 +1,64 @@
+package app.matching;
+
+import plot.core.BeaconCallback;
+import app.database.SettingsStore;
+import app.datasync.MatchRunner;
+import app.datasync.UpdateListener;
+import app.plot.model.GeoPoint;
+import app.plot.model.Region;
+import app.plot.model.Rejection;
+import app.geo.sdk.android.core.util.EventTracker;
+
+import com.google.android.gms.internal.measurement.zzgp;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Reports eligible rejections, hands the regions on, and stops the CommonMatchingService event
+ * timer.
+ */
+public class MatchResultCallback implements UpdateListener {
+
+    public final CommonMatchingService matchingService;
+
+    public final BeaconCallback callback;
+
+    public Boolean debugEnabled;
+
+    public MatchResultCallback(CommonMatchingService commonMatchingService,
+                               BeaconCallback beaconCallback) {
+        this.matchingService = commonMatchingService;
+        this.callback = beaconCallback;
+    }
+
+    @Override
+    public void onLoaded(List<Rejection> rejections, List<Region> regions, GeoPoint location) {
+        MatchRunner matchRunner = (MatchRunner) this.matchingService.dwellTrackerSource;
+        if (matchRunner == null) {
+            throw null;
+        }
+        Iterator it = rejections.iterator();
+        while (it.hasNext()) {
+            Rejection r = (Rejection) it.next();
+            // Only rejections whose context is eligible are sent.
+            if (matchRunner.isEligible(r.context)) {
+                matchRunner.sendMatch(r.context, r.rejection.reason, location);
+            }
+        }
+
+        zzgp.a(regions, this.matchingService.context, this.callback);
+        ((EventTracker.EventLogger) this.callback).stop("CommonMatchingService");
+    }
+
+    @Override
+    public boolean isDebugEnabled() {
+        // The setting is read once and cached for this instance, so later changes are not seen.
+        // Missing means false.
+        if (this.debugEnabled == null) {
+            this.debugEnabled = (Boolean) ((SettingsStore) this.matchingService.preferenceSource)
+                .getBooleanSetting("PLOT_DEBUG_ENABLED").orElse(Boolean.FALSE);
+        }
+        return this.debugEnabled;
+    }
+}

@@ -1,0 +1,51 @@
+package app.matching;
+
+import plot.core.BeaconCallback;
+import app.datasync.ContextStore;
+import app.datasync.Marker;
+import app.datasync.Task2;
+import app.model.TraceContext;
+import app.plot.model.TriggerType2;
+import app.util.EventTracker;
+import app.util.Optional;
+
+/**
+ * Delayed entry point for a match run. It always closes the trace and expires the contexts
+ * afterwards, even if the run throws.
+ */
+public class MatchRunnable implements Task2 {
+    public final GeofenceMatchService service;
+    public final boolean skipTimestampCheck;
+    public final boolean ignoreRecentLocations;
+    public final TriggerType2 type;
+    public final BeaconCallback logger;
+    public final Listener listener;
+    public final Optional<TraceContext> traceContext;
+
+    public MatchRunnable(GeofenceMatchService service, boolean skipTimestampCheck,
+            boolean ignoreRecentLocations, TriggerType2 type, BeaconCallback logger,
+            Listener listener, Optional<TraceContext> traceContext) {
+        super();
+        this.service = service;
+        this.skipTimestampCheck = skipTimestampCheck;
+        this.ignoreRecentLocations = ignoreRecentLocations;
+        this.type = type;
+        this.logger = logger;
+        this.listener = listener;
+        this.traceContext = traceContext;
+    }
+
+    @Override
+    public void run() {
+        // doMatchDelayed may return before the location arrives, so cleanup here can run before
+        // the match has finished.
+        try {
+            service.doMatchDelayed(skipTimestampCheck, ignoreRecentLocations, type, logger,
+                    listener, traceContext);
+        } finally {
+            ((EventTracker.EventLogger) logger).stopTrace("GeofenceMatchService");
+            Marker contextStore = service.contextStore;
+            ((ContextStore) contextStore).expireContexts(traceContext);
+        }
+    }
+}

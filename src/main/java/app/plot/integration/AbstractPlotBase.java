@@ -1,0 +1,7 @@
+package app.plot.integration;
+
+/**
+ * Empty marker base type.
+ */
+public abstract class AbstractPlotBase {
+}

@@ -1,0 +1,1117 @@
+package app.plot.integration;
+
+import android.annotation.SuppressLint;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+
+import androidx.core.app.NotificationManagerCompat;
+
+import app.plot.ActionHandler;
+import app.plot.TaskRunner;
+import app.plot.contract.ApiClient;
+import app.logging.core.CompositeLogger;
+import app.plot.contract.CooldownStore;
+import app.logging.core.DeviceInfo;
+import app.plot.contract.EventStore;
+import app.logging.core.Logger;
+import app.plot.contract.NotificationPoster;
+import app.plot.contract.OpenedNotifications;
+import app.plot.contract.PluginSettings;
+import app.plot.contract.Preferences;
+import app.plot.contract.SentNotificationStore;
+import app.database.BeaconParser;
+import app.database.ContextualPageRepository;
+import app.plot.database.CooldownRepository;
+import app.database.CustomRegionFieldsIndexMigration;
+import app.plot.database.DatabaseHelper;
+import app.database.EventLogger;
+import app.database.GeohashNotificationSchema;
+import app.database.GeohashReader;
+import app.database.LocationHistory;
+import app.database.NotificationSchema;
+import app.database.NotificationStatusRepository;
+import app.database.NotificationStore;
+import app.database.NotificationsOpenedStore;
+import app.database.RecreateTableMigration;
+import app.database.RegionStateStore;
+import app.database.SegmentationHistoryWriter;
+import app.database.SegmentationPropertySchema;
+import app.database.SegmentationPropertyTable;
+import app.database.SentNotificationDao;
+import app.database.SettingsStore;
+import app.database.SqlEventStore;
+import app.database.TimespanIndexMigration;
+import app.database.TriggerPropertiesIndexMigration;
+import app.plot.fallback.FallbackLocationComponents;
+import app.plot.foreground.ForegroundListener;
+import app.geofence.monitor.CrashReporter;
+import app.plot.gms.DebugTrace;
+import app.plot.gms.GmsLocationComponents;
+import app.plot.gms.TransitionSource;
+import app.plot.hms.HmsLocationComponents;
+import plot.launch.ActivityLaunchRequest;
+import plot.launch.ActivityLauncher;
+import app.plot.location.BeaconMonitor;
+import plot.location.CachingLocationProvider;
+import app.plot.location.GeofenceMonitor;
+import plot.location.LocationComponents;
+import plot.location.LocationFilter;
+import plot.location.LocationObserver;
+import plot.location.LocationRequester;
+import plot.location.LocationSink;
+import app.plot.location.LocationSource;
+import plot.location.LocationStateSource;
+import plot.location.LocationTriggerConfig;
+import plot.location.SlcTrigger;
+import app.logging.files.FileLogger;
+import app.logging.files.LogExporter;
+import app.matching.BeaconFilter;
+import app.matching.BeaconService;
+import app.matching.CommonMatchingService;
+import app.matching.ExternalRegionTrigger;
+import app.matching.GeofenceMatchService;
+import app.matching.GeofenceMatcher;
+import app.matching.HeartbeatReporter;
+import app.plot.matching.LocationMatcher;
+import app.matching.NotificationFilter;
+import app.analytics.upload.HttpClient;
+import app.analytics.upload.HttpEngine;
+import app.plot.network.RestApiClient;
+import app.plot.service.AppContextTracker;
+import app.datasync.AttributionEventHandler;
+import app.datasync.MatchRunner;
+import app.datasync.NearestNotificationsHandler;
+import app.plot.service.NotificationService;
+import app.datasync.NotificationServiceManager;
+import app.datasync.PlotContextStore;
+import app.plot.service.ReadyCallback;
+import app.datasync.SettingsService;
+import app.plot.service.StatusReporter;
+import app.datasync.StatusStore;
+import app.datasync.SyncManager;
+import app.plot.service.SyncService;
+import app.datasync.TaskExecutor;
+import app.datasync.TriggerDependencies;
+import app.system.AlarmScheduler;
+import app.plot.system.AndroidNotificationPoster;
+import app.plot.system.AppContextHelper;
+import app.system.AppInfoProvider;
+import app.system.AppLinkLauncher;
+import app.system.ContextHolder;
+import app.system.DeviceIdProvider;
+import app.system.DeviceState;
+import app.system.Notifier;
+import app.system.PlotLogger;
+import app.plot.system.RequestMapper;
+import app.system.ServiceSettings;
+import app.system.StickyNotificationManager;
+import app.system.UtcClock;
+import app.plot.util.Absent;
+import app.plot.util.ConditionEvaluator;
+import app.plot.util.FeatureGate;
+import app.plot.util.GeotriggerFactorySource;
+import app.plot.util.NotificationFactorySource;
+import app.plot.util.Optional;
+import app.plot.util.OverrideSource;
+import app.plot.util.PermissionChecker;
+import app.plot.util.Present;
+import app.plot.util.Validator;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.internal.measurement.zzgp;
+import com.calravik.retail.android.FilterableNotification;
+import com.calravik.retail.android.Geotrigger;
+import com.calravik.retail.android.PlotConfiguration;
+import com.calravik.retail.android.internal.receiver.SystemEventReceiver;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Service registry singleton for Android. Contains instanced services and resolves dependencies between them.
+ */
+public final class ServiceRegistry {
+
+    /**
+     * Holds only an application context (see the constructor), which outlives any Activity.
+     */
+    @SuppressLint("StaticFieldLeak")
+    public static ServiceRegistry instance;
+    /**
+     * Volatile so that a secondary instance published inside secondaryLock is seen fully by
+     * threads reading it without the lock.
+     */
+    public static volatile AbstractPlotBase secondaryInstance;
+    public static EngineFactory factory;
+    public static final Object instanceLock = new Object();
+    public static final Object secondaryLock = new Object();
+
+    public DeviceInfo deviceInfo;
+    public StatusReporter statusReporter;
+    public LogExporter logExporter;
+    public ApiClient apiClient;
+    public PlotEngine pluginInterface;
+    public PluginSettings pluginSettings;
+    public AlarmScheduler alarmScheduler;
+    public LocationFilter locationFilter;
+    public SettingsService settingsService;
+    public NearestNotificationsHandler nearestNotificationsHandler;
+    public AttributionEventHandler attributionEventHandler;
+    public TriggerDependencies triggerDependencies;
+    public LocationObserver locationObserver;
+    public RequestMapper requestMapper;
+    public LocationComponents locationComponents;
+    public ForegroundListener foregroundListener;
+    public GeofenceMatcher geofenceMatcher;
+    public GeofenceMatchService geofenceMatchService;
+    public LocationSource locationSource;
+    public PermissionChecker permissionChecker;
+    public Notifier notifier;
+    public NotificationService notificationService;
+    public HeartbeatReporter heartbeatReporter;
+    public NotificationManagerCompat notificationManagerCompat;
+    public Validator validator;
+    public BeaconParser beaconParser;
+    public ContextHolder contextHolder;
+    public NotificationStore notificationStore;
+    public SegmentationHistoryWriter segmentationHistoryWriter;
+    public DeviceState deviceState;
+    public GeohashReader geohashReader;
+    public LocationMatcher locationMatcher;
+    public ConditionEvaluator conditionEvaluator;
+    public UtcClock timeProvider;
+    public DatabaseHelper databaseHelper;
+    public CooldownStore cooldownStore;
+    public StatusStore statusStore;
+    public TaskRunner taskRunner;
+    public ContextualPageRepository contextualPageRepository;
+    public DeviceIdProvider deviceIdProvider;
+    public NotificationStatusRepository notificationStatusRepository;
+    public EventStore eventStore;
+    public MatchRunner matchRunner;
+    public Preferences preferences;
+    public AppContextTracker contextTracker;
+    public HttpEngine httpEngine;
+    public AppContextHelper appContextHelper;
+    public LocationRequester locationRequester;
+    public LocationHistory locationHistory;
+    public CommonMatchingService matchingService;
+    public BeaconFilter beaconFilter;
+    public BeaconService beaconService;
+    public ExternalRegionTrigger externalRegionTrigger;
+    public NotificationFilter notificationFilter;
+    public RegionStateStore regionStateStore;
+    public NotificationPoster notificationPoster;
+    public SyncService syncService;
+    public OpenedNotifications openedNotifications;
+    public SentNotificationStore sentNotificationStore;
+    public ActivityLauncher activityLauncher;
+    public ActivityLaunchRequest activityLaunchRequest;
+    public AppLinkLauncher appLinkLauncher;
+    public final Map<String, ActionHandler> handlers = new HashMap<>();
+    public final Context context;
+    public CompositeLogger compositeLogger;
+    public final String logDirectory;
+    public PlotConfiguration configuration;
+    public final DebugTrace debugTrace;
+    public ActivityLifecycleTracker lifecycleTracker;
+
+    /**
+     * Stores the application context rather than the caller's, because the registry lives in a
+     * static field and would otherwise keep an Activity alive. Loggers and the log directory are
+     * set up before the configuration is read, so that read can already log.
+     */
+    public ServiceRegistry(Context context) {
+        this.context = context.getApplicationContext();
+
+        PlotLogger plotLogger = new PlotLogger();
+        ArrayList<Logger> loggers = new ArrayList<>(3);
+        loggers.add(plotLogger);
+        loggers.add(new CrashReporter());
+        compositeLogger = new CompositeLogger(loggers);
+
+        logDirectory = this.context.getFilesDir() + File.separator + "plot";
+        zzgp.b_4 = new FileLogger(getTimeProvider(), logDirectory, ".log");
+
+        // When the configuration cannot be read, a placeholder configuration is used so that
+        // `configuration` is never null.
+        configuration = getConfiguration().orElse(new PlotConfiguration("NO TOKEN PROVIDED"));
+        zzgp.c_4 = isDebugMode();
+        debugTrace = new DebugTrace(zzgp.b(this.context));
+
+        if (lifecycleTracker == null) {
+            lifecycleTracker = new ActivityLifecycleTracker(this.context);
+        }
+    }
+
+    /**
+     * Returns the single secondary instance and builds it on first use. initialize() runs first so
+     * that `instance` is non-null. Service initialization runs under secondaryLock, so
+     * initializeServices() runs at most once through this path, even with concurrent callers.
+     */
+    public static AbstractPlotBase ensureSecondary(Context context) {
+        if (context == null) {
+            throw new NullPointerException("context");
+        }
+
+        initialize(context);
+        synchronized (secondaryLock) {
+            if (secondaryInstance == null) {
+                // Must run before the secondary instance is published, because callers of the
+                // returned object expect the services to be wired.
+                instance.initializeServices();
+                secondaryInstance = new AbstractPlotBase() {
+
+                };
+            }
+        }
+
+        return secondaryInstance;
+    }
+
+    /**
+     * The factory itself is cached. The engine it creates is cached on the registry, so only the
+     * first configuration passed to createEngine takes effect. Later calls return the existing
+     * engine and ignore their argument.
+     */
+    public static EngineFactory getFactory(Context context) {
+        if (context == null) {
+            throw new NullPointerException("context");
+        }
+
+        if (factory == null) {
+            initialize(context);
+            factory = new EngineFactory() {
+                @Override
+                public PlotEngine createEngine(PlotConfiguration configuration) {
+                    ServiceRegistry registry = ServiceRegistry.instance;
+                    if (registry.pluginInterface == null) {
+                        PlotInterfaceImpl plotInterface = new PlotInterfaceImpl(registry.getPluginSettings(), registry.context, configuration.isDebug());
+                        registry.pluginInterface = plotInterface;
+                        // The setup options are carried as a Bundle under the "keys" extra of this
+                        // intent. The receiving side has to read the same key names.
+                        Intent pluginInitIntent = plotInterface.createIntent();
+
+                        // pass some additional setup options to plugin interface intent
+                        Bundle extra = new Bundle();
+
+                        // The public token is optional. When it is null the key is left out rather
+                        // than stored as null.
+                        if (configuration.getPublicToken() != null) {
+                            extra.putString("public_token", configuration.getPublicToken());
+                        }
+
+                        extra.putBoolean("enable_on_first_run", configuration.getEnableOnFirstRun());
+                        extra.putBoolean("add_main_activity_to_back_stack", configuration.isAddMainActivityToBackStack());
+                        extra.putBoolean("enable_combined_monitoring", configuration.isEnableCombinedMonitoring());
+                        extra.putString("show_sticky_notification", configuration.getShowOnGoingNotification());
+                        extra.putString("sticky_notification_text", configuration.getOnGoingNotificationText());
+
+                        extra.putBoolean("enable_transition_recognition", configuration.isEnableTransitionRecognition());
+                        extra.putStringArrayList("transition_recognition_activities", configuration.getTransitionRecognitionActivities());
+
+                        // no stored service state yet: start from the configured first run value
+                        if (((ServiceSettings) plotInterface.settings).isServiceEnabled().isEmpty()) {
+                            plotInterface.serviceRunningState = new Present<>(configuration.getEnableOnFirstRun());
+                        }
+
+                        pluginInitIntent.putExtra("keys", extra);
+                        zzgp.a("BasicPlotInterface", plotInterface.context, pluginInitIntent);
+                    }
+
+                    return registry.pluginInterface;
+                }
+            };
+        }
+
+        return factory;
+    }
+
+    /**
+     * The first context passed in wins. Later calls with other contexts reuse the existing
+     * registry. The lock ensures only one registry is created.
+     */
+    public static void initialize(Context context) {
+        synchronized (instanceLock) {
+            if (instance == null) {
+                instance = new ServiceRegistry(context);
+            }
+        }
+    }
+
+    /**
+     * Builds the location framework once and caches it. It reads preferences, taskRunner,
+     * locationHistory, notificationStore, cooldownStore and regionStateStore from fields, so it
+     * must run after initializeServices() has assigned them. If it runs earlier, null references
+     * are captured.
+     */
+    public final LocationComponents getLocationComponents() {
+        if (locationComponents == null) {
+            UtcClock clock = getTimeProvider();
+
+            if (alarmScheduler == null) {
+                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                alarmScheduler = new AlarmScheduler(alarmManager, getTimeProvider());
+            }
+
+            AlarmScheduler scheduler = alarmScheduler;
+            AppContextHelper contextHelper = getAppContextHelper();
+            Preferences settings = preferences;
+            TaskRunner runner = taskRunner;
+
+            // Emulator testing removes the cap. Otherwise the limit is 180000.
+            int maxBatchSize = configuration.isEmulatorTesting() ? Integer.MAX_VALUE : 180000;
+
+            if (locationFilter == null) {
+                locationFilter = new LocationFilter(getTimeProvider(), false, 100, maxBatchSize);
+            }
+
+            LocationFilter filter = locationFilter;
+
+            if (locationMatcher == null) {
+                LocationHistory history = locationHistory;
+                NotificationStore store = notificationStore;
+                if (deviceState == null) {
+                    deviceState = new DeviceState(context);
+                }
+                locationMatcher = new LocationMatcher(
+                        context,
+                        history,
+                        store,
+                        deviceState,
+                        cooldownStore,
+                        getTimeProvider(),
+                        regionStateStore,
+                        5000,
+                        600000,
+                        50.0,
+                        2000.0,
+                        1.5);
+            }
+            LocationMatcher matcher = locationMatcher;
+
+            if (permissionChecker == null) {
+                permissionChecker = new FeatureGate(context);
+            }
+
+            PermissionChecker featureChecker = permissionChecker;
+            DebugTrace trace = debugTrace;
+            AppContextTracker tracker = getContextTracker();
+
+            LocationTriggerConfig componentsConfig = new LocationTriggerConfig(
+                    context, clock, scheduler, contextHelper, settings, runner, filter, matcher, featureChecker, trace,
+                    tracker, false, 15, 2000);
+
+            Optional<PlotConfiguration> config = getConfiguration();
+            // Fallback mode applies only when a configuration was read and it asks for fallback. A
+            // missing configuration still allows Play Services or HMS.
+            boolean usingFallback = !config.isEmpty() && config.get().usingFallback();
+
+            // Google Play Services is used only when all its classes are present and the service is usable
+            boolean googleServicesAvailable = false;
+            if (!usingFallback) {
+                // Each class is probed by name so that a missing optional dependency selects
+                // fallback here. Without this check the failure would be a NoClassDefFoundError
+                // later. If any one class is missing, Play Services is not used.
+                boolean dependenciesPresent = true;
+                try {
+                    Class.forName("androidx.work.WorkManager");
+                    Class.forName("com.google.android.gms.common.api.GoogleApiClient");
+                    Class.forName("com.google.android.gms.location.LocationServices");
+                    Class.forName("com.google.android.gms.nearby.Nearby");
+                    Class.forName("com.google.android.gms.awareness.FenceClient");
+                } catch (ClassNotFoundException e) {
+                    dependenciesPresent = false;
+                }
+                if (dependenciesPresent) {
+                    int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(componentsConfig.context);
+                    // success, update required or updating
+                    googleServicesAvailable = status == 0 || status == 2 || status == 18;
+                }
+            }
+
+            LocationComponents components;
+            if (googleServicesAvailable) {
+                zzgp.a(componentsConfig.context, (Optional) Absent.INSTANCE, "FrameworkDetection", "Using Google Play Services", new Object[0]);
+                components = new GmsLocationComponents(componentsConfig.context, componentsConfig.taskRunner,
+                        componentsConfig.preferences, componentsConfig.clock, componentsConfig.locationFilter, componentsConfig.debugTrace,
+                        componentsConfig.permissionChecker, componentsConfig.contextTracker, componentsConfig.timeoutMillis);
+            } else if (!usingFallback && componentsConfig.isHuaweiServicesAvailable()) {
+                zzgp.a(componentsConfig.context, (Optional) Absent.INSTANCE, "FrameworkDetection", "Using HMS Services", new Object[0]);
+                components = new HmsLocationComponents(componentsConfig.context, componentsConfig.taskRunner,
+                        componentsConfig.preferences, componentsConfig.clock, componentsConfig.locationFilter, componentsConfig.debugTrace,
+                        componentsConfig.permissionChecker, componentsConfig.contextTracker, componentsConfig.timeoutMillis);
+            } else {
+                zzgp.a(componentsConfig.context, "FrameworkDetection",
+                        "Google Play Service dependencies unavailable. Some features are unavailable in fallback mode. Check the integration guide for more information.",
+                        new Object[0]);
+                components = new FallbackLocationComponents(componentsConfig.context, componentsConfig.clock,
+                        componentsConfig.alarmScheduler, componentsConfig.contextHelper, componentsConfig.preferences,
+                        componentsConfig.locationFilter, componentsConfig.taskRunner, componentsConfig.locationMatcher,
+                        componentsConfig.permissionChecker, componentsConfig.contextTracker, componentsConfig.retryOnFailure,
+                        componentsConfig.maxBatchSize);
+            }
+
+            locationComponents = components;
+            // Handlers from the chosen framework are registered once, together with the cached
+            // components. A handler for an action already in the map replaces the earlier one.
+            for (ActionHandler handler : components.getActionHandlers(databaseHelper)) {
+                registerHandler(handler);
+            }
+        }
+
+        return locationComponents;
+    }
+
+    /**
+     * Reads the configuration on every call instead of caching it. Any exception while reading
+     * becomes an empty result, so callers must handle absence.
+     */
+    @SuppressWarnings("unchecked")
+    public final Optional<PlotConfiguration> getConfiguration() {
+        try {
+            PlotConfiguration config = zzgp.a_6(context);
+            return new Present<>(config);
+        } catch (Exception e) {
+            return (Optional<PlotConfiguration>) (Optional) Absent.INSTANCE;
+        }
+    }
+
+    /**
+     * Builds the geofence matching service once and wires it as the listener for the location
+     * source, the trigger receiver, the geofence monitor, the status store and the transition
+     * source.
+     */
+    public final GeofenceMatchService getGeofenceMatchService() {
+        if (geofenceMatchService == null) {
+            GeofenceMonitor geofenceMonitor = getLocationComponents().getGeofenceMonitor(databaseHelper);
+            Optional<LocationSink> locationUpdates = getLocationComponents().getLocationUpdates();
+
+            if (geofenceMatcher == null) {
+                geofenceMatcher = new GeofenceMatcher(notificationStore, regionStateStore, preferences, matchingService, 200.0F,
+                        debugTrace, getMatchRunner(), getStatusStore(), context);
+            }
+            GeofenceMatcher trigger = geofenceMatcher;
+
+            LocationRequester requester = getLocationRequester();
+
+            if (locationSource == null) {
+                locationSource = getLocationComponents().getLocationSource();
+            }
+            LocationSource source = locationSource;
+            RegionStateStore regionStore = regionStateStore;
+
+            if (triggerDependencies == null) {
+                UtcClock registry = getTimeProvider();
+                if (locationSource == null) {
+                    locationSource = getLocationComponents().getLocationSource();
+                }
+                triggerDependencies = new TriggerDependencies(registry, locationSource, regionStateStore);
+            }
+            TriggerDependencies schedulerDependencies = triggerDependencies;
+
+            SyncService sync = getSyncService();
+            Preferences settings = preferences;
+            UtcClock clock = getTimeProvider();
+            EventStore events = eventStore;
+            LocationHistory history = locationHistory;
+
+            if (deviceIdProvider == null) {
+                deviceIdProvider = new DeviceIdProvider(getRequestMapper(), preferences);
+            }
+            DeviceIdProvider idProvider = deviceIdProvider;
+            SlcTrigger triggerReceiver = getLocationComponents().getTriggerReceiver(databaseHelper);
+
+            if (permissionChecker == null) {
+                permissionChecker = new FeatureGate(context);
+            }
+            PermissionChecker featureChecker = permissionChecker;
+
+            TaskRunner runner = taskRunner;
+            DebugTrace trace = debugTrace;
+            MatchRunner runnerForMatches = matchRunner;
+            AppContextTracker tracker = getContextTracker();
+            TransitionSource transitionSource = getLocationComponents().getTransitionSource();
+            StatusStore store = getStatusStore();
+
+            // The field is assigned here, before the observer wiring below. Because of this, the
+            // nested getGeofenceMatchService() call at the observers step returns this same
+            // instance instead of building a second one.
+            registerHandler(geofenceMatchService = new GeofenceMatchService(trigger, geofenceMonitor, requester, source, regionStore,
+                    schedulerDependencies, sync, settings, clock, events, history, locationUpdates, idProvider, triggerReceiver,
+                    featureChecker, runner, context, 5000, 5000, trace, runnerForMatches, tracker, transitionSource, store));
+
+            // Location updates are optional in some frameworks. The service registers itself for
+            // them only when they are present.
+            if (!locationUpdates.isEmpty()) {
+                locationUpdates.get().register(geofenceMatchService);
+            }
+
+            LocationSource observedSource = locationSource;
+            if (locationObserver == null) {
+                // The order of observers is beacon service, geofence service, then heartbeat
+                // reporter. The composite receives results in that order.
+                LocationObserver[] observers = new LocationObserver[3];
+                observers[0] = getBeaconService();
+                observers[1] = getGeofenceMatchService();
+
+                if (heartbeatReporter == null) {
+                    EventStore heartbeatEvents = eventStore;
+                    UtcClock heartbeatClock = getTimeProvider();
+
+                    // A failure to get the compat manager is only logged. The heartbeat reporter
+                    // then receives null.
+                    if (notificationManagerCompat == null) {
+                        try {
+                            notificationManagerCompat = NotificationManagerCompat.from(context);
+                        } catch (Exception e) {
+                            Log.e("PLOT", "Failed to instantiate NotificationManagerCompact", e);
+                        }
+                    }
+
+                    NotificationManagerCompat compat = notificationManagerCompat;
+                    Preferences heartbeatSettings = preferences;
+                    LocationStateSource stateSource = locationComponents.getStateSource();
+                    heartbeatReporter = new HeartbeatReporter(heartbeatEvents, heartbeatClock, compat, heartbeatSettings, stateSource, context);
+                }
+                observers[2] = heartbeatReporter;
+
+                List<LocationObserver> resultListenerList = Arrays.asList(observers);
+                locationObserver = new LocationObserver.Composite(resultListenerList);
+            }
+            LocationObserver composite = locationObserver;
+
+            if (composite == null) {
+                throw null;
+            }
+            // The location source has a single listener slot. Assigning the composite here
+            // replaces any listener set before.
+            observedSource.listener = composite;
+
+            SlcTrigger locationClient = getLocationComponents().getTriggerReceiver(databaseHelper);
+            GeofenceMatchService proxyListener = geofenceMatchService;
+
+            if (proxyListener == null) {
+                throw null;
+            }
+
+            locationClient.sink = proxyListener;
+            geofenceMonitor.setListener(proxyListener);
+
+            StatusStore holder = statusStore;
+            GeofenceMatchService matchService = geofenceMatchService;
+
+            if (holder == null) {
+                throw null;
+            }
+
+            // Gives the status store a reference back to the matching service.
+            holder.geofenceMatchService = new Present<>(matchService);
+
+            getLocationComponents().getTransitionSource().addListener(geofenceMatchService);
+        }
+
+        return geofenceMatchService;
+    }
+
+    /**
+     * Wraps the framework's requester in a caching provider and caches the wrapper. If the
+     * framework requester also handles actions, it is registered first so those actions reach it
+     * directly.
+     */
+    public final LocationRequester getLocationRequester() {
+        if (locationRequester == null) {
+            LocationRequester delegate = getLocationComponents().getLocationRequester();
+            if (delegate instanceof ActionHandler) {
+                registerHandler((ActionHandler) delegate);
+            }
+
+            locationRequester = new CachingLocationProvider(getTimeProvider(), delegate, preferences, context);
+        }
+
+        return locationRequester;
+    }
+
+    /**
+     * Builds the common matching service once and registers it for its actions. It reads
+     * notificationStore and the other stores from fields, so they must be assigned before the
+     * first call.
+     */
+    public final CommonMatchingService getMatchingService() {
+        if (matchingService == null) {
+            RequestMapper mapper = getRequestMapper();
+            NotificationStore store = notificationStore;
+            RegionStateStore regionStore = regionStateStore;
+            OpenedNotifications opened = openedNotifications;
+            SentNotificationStore sent = sentNotificationStore;
+
+            // One ActivityLauncher is shared by the launch request and the app link launcher. It
+            // is created by whichever of them needs it first.
+            if (activityLaunchRequest == null) {
+                if (activityLauncher == null) {
+                    activityLauncher = new ActivityLauncher(context, preferences);
+                }
+                activityLaunchRequest = new ActivityLaunchRequest(activityLauncher, context);
+            }
+            ActivityLaunchRequest launchRequest = activityLaunchRequest;
+
+            if (appLinkLauncher == null) {
+                if (activityLauncher == null) {
+                    activityLauncher = new ActivityLauncher(context, preferences);
+                }
+                appLinkLauncher = new AppLinkLauncher(context, activityLauncher);
+            }
+            AppLinkLauncher linkLauncher = appLinkLauncher;
+
+            if (notificationPoster == null) {
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationPoster = new AndroidNotificationPoster(context, notificationManager, getAppContextHelper(), FilterableNotification.FACTORY);
+            }
+            NotificationPoster poster = notificationPoster;
+
+            UtcClock clock = getTimeProvider();
+            Preferences settings = preferences;
+            EventStore events = eventStore;
+            DeviceInfo info = getDeviceInfo();
+            CooldownStore cooldowns = cooldownStore;
+            NotificationFactorySource notificationFactory = FilterableNotification.FACTORY;
+            GeotriggerFactorySource geotriggerFactory = Geotrigger.FACTORY;
+            OverrideSource overrides = PlotSingleton.getInstance(context);
+            SegmentationHistoryWriter historyWriter = segmentationHistoryWriter;
+            MatchRunner runner = getMatchRunner();
+            AppContextTracker tracker = getContextTracker();
+            LocationRequester requester = getLocationRequester();
+
+            registerHandler(matchingService = new CommonMatchingService(mapper, store, regionStore, opened, sent, launchRequest,
+                    linkLauncher, poster, clock, settings, events, info, cooldowns, notificationFactory, geotriggerFactory,
+                    overrides, context, historyWriter, runner, tracker, requester));
+        }
+
+        return matchingService;
+    }
+
+    /**
+     * Builds the sync manager once. Whether beacon data is synced depends on the chosen location
+     * framework exposing a beacon monitor.
+     */
+    public final SyncService getSyncService() {
+        if (syncService == null) {
+            boolean hasBeaconMonitor = !getLocationComponents().getBeaconMonitor().isEmpty();
+            TaskRunner runner = taskRunner;
+            EventStore events = eventStore;
+
+            // The API client and its HTTP engine are created lazily here and shared through the
+            // fields.
+            if (apiClient == null) {
+                if (httpEngine == null) {
+                    httpEngine = new HttpClient(context, 20, 10, "3.12.1", "ExampleVendor", debugTrace);
+                }
+                HttpEngine engine = httpEngine;
+                UtcClock apiClock = getTimeProvider();
+                if (deviceIdProvider == null) {
+                    deviceIdProvider = new DeviceIdProvider(getRequestMapper(), preferences);
+                }
+                apiClient = new RestApiClient(engine, apiClock, deviceIdProvider, "https://client-api.example/v2/client", debugTrace);
+            }
+            ApiClient client = apiClient;
+
+            UtcClock clock = getTimeProvider();
+            Preferences settings = preferences;
+            BeaconParser parser = beaconParser;
+            GeohashReader reader = geohashReader;
+            NotificationService notifications = getNotificationService();
+
+            if (validator == null) {
+                validator = new Validator.Default();
+            }
+            Validator syncValidator = validator;
+
+            if (deviceState == null) {
+                deviceState = new DeviceState(context);
+            }
+            DeviceState state = deviceState;
+
+            if (contextHolder == null) {
+                contextHolder = new ContextHolder(context);
+            }
+            ContextHolder holder = contextHolder;
+            DebugTrace trace = debugTrace;
+            MatchRunner matches = getMatchRunner();
+
+            syncService = new SyncManager(runner, events, client, clock, settings, parser, reader, notifications,
+                    syncValidator, hasBeaconMonitor, 300, 7200, 180, 0.7F, 100, 30, context, state, holder, trace, matches);
+        }
+
+        return syncService;
+    }
+
+    /**
+     * Matching runs with debug behaviour when the configuration says so or when the zzgp.b check
+     * on the context is true.
+     */
+    public final MatchRunner getMatchRunner() {
+        if (matchRunner == null) {
+            MatchRunner runner;
+            runner = new MatchRunner(notificationStatusRepository, preferences, notificationStore, sentNotificationStore,
+                    getTimeProvider(), taskRunner, context, regionStateStore, isDebugMode() || zzgp.b(context));
+            matchRunner = runner;
+        }
+
+        return matchRunner;
+    }
+
+    public final AppContextHelper getAppContextHelper() {
+        if (appContextHelper == null) {
+            appContextHelper = new AppContextHelper(context);
+        }
+
+        return appContextHelper;
+    }
+
+    public final DeviceInfo getDeviceInfo() {
+        if (deviceInfo == null) {
+            deviceInfo = new AppInfoProvider(context.getApplicationContext());
+        }
+        return deviceInfo;
+    }
+
+    /**
+     * The value 180000 is passed as the context tracker's window. The unit is defined by
+     * PlotContextStore.
+     */
+    public final AppContextTracker getContextTracker() {
+        if (contextTracker == null) {
+            contextTracker = new PlotContextStore(getTimeProvider(), eventStore, context, 180000);
+        }
+
+        return contextTracker;
+    }
+
+    public final PluginSettings getPluginSettings() {
+        if (pluginSettings == null) {
+            pluginSettings = new ServiceSettings(context, "_plotSettings");
+        }
+        return pluginSettings;
+    }
+
+    public final Notifier getNotifier() {
+        if (notifier == null) {
+            NotificationManager notificationManager = (NotificationManager) context
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
+            notifier = new StickyNotificationManager(context, getAppContextHelper(), notificationManager);
+        }
+        return notifier;
+    }
+
+    public final NotificationService getNotificationService() {
+        if (notificationService == null) {
+            Notifier notificationNotifier = getNotifier();
+            TaskRunner runner = taskRunner;
+            PluginSettings settings = getPluginSettings();
+            Preferences servicePreferences = preferences;
+            if (lifecycleTracker == null) {
+                lifecycleTracker = new ActivityLifecycleTracker(context);
+            }
+            NotificationServiceManager manager = new NotificationServiceManager(context, notificationNotifier, runner,
+                    settings, servicePreferences, lifecycleTracker);
+            notificationService = manager;
+            registerHandler(manager);
+        }
+        return notificationService;
+    }
+
+    public final RequestMapper getRequestMapper() {
+        if (requestMapper == null) {
+            requestMapper = new RequestMapper();
+        }
+
+        return requestMapper;
+    }
+
+    /**
+     * Creates the database-backed stores and then wires every service. Order matters. The database
+     * helper comes first. Preferences must be set before the stores and services that capture it.
+     * notificationStore must be assigned before getMatchingService() and getLocationComponents(),
+     * which read the field when they are built.
+     */
+    public final void initializeServices() {
+        databaseHelper = new DatabaseHelper(context, "_plot", 29, false);
+        SettingsStore settingsStore = new SettingsStore(databaseHelper, getPluginSettings(), context, "_plotSettings");
+        preferences = settingsStore;
+        eventStore = new SqlEventStore(databaseHelper, 30, 2000, settingsStore, getRequestMapper());
+        openedNotifications = new NotificationsOpenedStore(databaseHelper, 600L);
+        regionStateStore = new RegionStateStore(getTimeProvider(), databaseHelper);
+        locationHistory = new LocationHistory(databaseHelper, getTimeProvider(), 5, 10);
+        // Migrations are appended in sequence and kept in this list order. Each recreate entry
+        // carries a tag, a table name, its CREATE statement and a version number. The polygon
+        // entry uses 22, and the others use 24.
+        databaseHelper.migrations.add(new RecreateTableMigration("h", "cooldown_group", "CREATE TABLE IF NOT EXISTS cooldown_group (id varchar(32) NOT NULL, value integer(10) NOT NULL, PRIMARY KEY (id))", 24));
+        databaseHelper.migrations.add(new RecreateTableMigration("d", "campaign", "CREATE TABLE IF NOT EXISTS campaign (id INTEGER NOT NULL PRIMARY KEY, server_id varchar(32) NOT NULL , message varchar(255), handler_type integer(1), data varchar(255), trigger_on_exit boolean, dwelling_minutes integer(5), experiment_id varchar(32), experiment_message_id integer(1), campaign_start_timestamp timestamp, campaign_end_timestamp timestamp, ignore_app_cooldown integer(1));", 24));
+        databaseHelper.migrations.add(new RecreateTableMigration(SegmentationPropertyTable.TAG, "segmentation_property", "CREATE TABLE IF NOT EXISTS segmentation_property (campaignid integer(6) NOT NULL, \"key\" varchar(255), value varchar(255), property_type integer(1), operator integer(1), interval integer(10), occurrences integer(5), FOREIGN KEY(campaignid) REFERENCES campaign(id) ON DELETE Cascade)", 24));
+        databaseHelper.migrations.add(new SegmentationPropertySchema());
+        databaseHelper.migrations.add(new RecreateTableMigration("h0", "timespan", "CREATE TABLE IF NOT EXISTS timespan (campaignid integer(6) NOT NULL, \"startTimestamp\" integer(12), \"endTimestamp\" integer(12), FOREIGN KEY(campaignid) REFERENCES campaign(id) ON DELETE Cascade)", 24));
+        databaseHelper.migrations.add(new TimespanIndexMigration());
+        databaseHelper.migrations.add(new RecreateTableMigration("r", "geohash", "CREATE TABLE IF NOT EXISTS geohash (id INTEGER NOT NULL PRIMARY KEY, version INTEGER NOT NULL, value varchar NOT NULL);\n", 24));
+        databaseHelper.migrations.add(new NotificationSchema());
+        databaseHelper.migrations.add(new GeohashNotificationSchema());
+        databaseHelper.migrations.add(new RecreateTableMigration("CustomRegionFields", "custom_region_fields", "CREATE TABLE IF NOT EXISTS custom_region_fields (notificationid integer(8) NOT NULL, \"key\" varchar(255), value varchar(255), FOREIGN KEY(notificationid) REFERENCES notification(id) ON DELETE Cascade)", 24));
+        databaseHelper.migrations.add(new CustomRegionFieldsIndexMigration());
+        databaseHelper.migrations.add(new RecreateTableMigration("TriggerProperties", "trigger_properties", "CREATE TABLE IF NOT EXISTS trigger_properties (notificationid integer(8) NOT NULL, \"key\" varchar(255), value varchar(255), FOREIGN KEY(notificationid) REFERENCES notification(id) ON DELETE Cascade)", 24));
+        databaseHelper.migrations.add(new TriggerPropertiesIndexMigration());
+        databaseHelper.migrations.add(new RecreateTableMigration("f0", "notification_segmentation_history", "CREATE TABLE IF NOT EXISTS notification_segmentation_history ( segmentation_id TEXT NOT NULL, timestamp INTEGER NOT NULL, PRIMARY KEY(segmentation_id, timestamp))", 24));
+        databaseHelper.migrations.add(new RecreateTableMigration("PolygonDao", "polygon", "CREATE TABLE IF NOT EXISTS polygon (id INTEGER NOT NULL PRIMARY KEY, notification_internal_id integer NOT NULL, latitude real, longitude real, match_range integer);", 22));
+        contextualPageRepository = new ContextualPageRepository(databaseHelper);
+        notificationStatusRepository = new NotificationStatusRepository(databaseHelper);
+        beaconParser = new BeaconParser(databaseHelper, preferences);
+        Object sentNotificationLock = SentNotificationDao.LOCK;
+        sentNotificationStore = new SentNotificationDao(databaseHelper);
+        cooldownStore = new CooldownRepository(databaseHelper);
+        geohashReader = new GeohashReader(databaseHelper);
+        TaskExecutor executor = new TaskExecutor(databaseHelper, context);
+        taskRunner = executor;
+        // adds the event logger to the composite logger once the executor is ready
+        ReadyCallback loggerSetup = new ReadyCallback() {
+            @Override
+            public void onReady() {
+                ServiceRegistry registry = ServiceRegistry.this;
+                CompositeLogger logger = registry.compositeLogger;
+                EventLogger eventLogger = new EventLogger(registry.eventStore, registry.taskRunner, registry.getTimeProvider());
+                if (logger == null) {
+                    throw null;
+                }
+                ArrayList<Logger> loggers = new ArrayList<>(logger.loggers);
+                loggers.add(eventLogger);
+                logger.loggers = loggers;
+            }
+        };
+        // The callback list is guarded by the executor's lock, which the executor also uses when
+        // it runs callbacks.
+        synchronized (executor.lock) {
+            executor.callbacks.add(loggerSetup);
+        }
+        Handler handler = executor.handler;
+        // Posts a message only when the executor already has a handler. Without one, nothing is
+        // sent here.
+        if (handler != null) {
+            handler.sendEmptyMessage(0);
+        }
+
+        SystemEventReceiver receiver = new SystemEventReceiver();
+        boolean registerReceiver;
+        try {
+            // The receiver is registered in code only when both the app's target SDK and the
+            // running device are Android O or newer. If reading the app info throws, the receiver
+            // is not registered.
+            registerReceiver = context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+        } catch (Exception e) {
+            registerReceiver = false;
+        }
+        if (registerReceiver) {
+            IntentFilter filters = new IntentFilter();
+            filters.addAction(Intent.ACTION_POWER_CONNECTED);
+            filters.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
+            context.registerReceiver(receiver, filters);
+        }
+
+        UtcClock storeClock = getTimeProvider();
+        DatabaseHelper storeDatabase = databaseHelper;
+        Preferences storePreferences = preferences;
+        // The condition evaluator and its history writer are created once and shared with the
+        // notification store.
+        if (conditionEvaluator == null) {
+            UtcClock evaluatorClock = getTimeProvider();
+            if (segmentationHistoryWriter == null) {
+                segmentationHistoryWriter = new SegmentationHistoryWriter(databaseHelper);
+            }
+            conditionEvaluator = new ConditionEvaluator(evaluatorClock, segmentationHistoryWriter);
+        }
+        notificationStore = new NotificationStore(storeClock, storeDatabase, storePreferences, conditionEvaluator);
+        matchingService = getMatchingService();
+        getLocationComponents();
+
+        if (settingsService == null) {
+            Object settingsServiceLock = SettingsService.LOCK;
+            UtcClock serviceClock = getTimeProvider();
+            EventStore events = eventStore;
+
+            if (statusReporter == null) {
+                LocationStateSource stateSource = getLocationComponents().getStateSource();
+                DeviceInfo info = getDeviceInfo();
+                Preferences reporterPreferences = preferences;
+                UtcClock reporterClock = getTimeProvider();
+                Optional<Integer> priority = getLocationComponents().getPriority();
+                statusReporter = new StatusReporter(events, stateSource, info, reporterPreferences, reporterClock, "3.12.1", priority);
+            }
+            StatusReporter reporter = statusReporter;
+            OverrideSource overrides = PlotSingleton.getInstance(context);
+            Preferences servicePreferences = preferences;
+
+            if (logExporter == null) {
+                logExporter = new LogExporter(getTimeProvider(), getDeviceInfo(), getLocationComponents().getStateSource(),
+                        preferences, context, logDirectory, ".log", getLocationComponents().getPriority());
+            }
+            LogExporter exporter = logExporter;
+            Notifier serviceNotifier = getNotifier();
+            NotificationService notifications = getNotificationService();
+            AppContextTracker tracker = getContextTracker();
+
+            registerHandler(settingsService = new SettingsService(context, serviceClock, events, reporter, overrides,
+                    servicePreferences, exporter, serviceNotifier, notifications, tracker, 100, false));
+
+            SettingsService appWatcher = settingsService;
+            // The foreground listener fans out to the beacon service, the geofence service and the
+            // external region trigger, in that order. It is attached to the settings service after
+            // creation.
+            if (foregroundListener == null) {
+                BeaconService campaignTrigger = getBeaconService();
+                GeofenceMatchService geofenceTrigger = getGeofenceMatchService();
+
+                if (externalRegionTrigger == null) {
+                    UtcClock triggerClock = getTimeProvider();
+                    if (validator == null) {
+                        validator = new Validator.Default();
+                    }
+                    Validator triggerValidator = validator;
+                    if (externalRegionTrigger == null) {
+                        beaconFilter = new BeaconFilter(notificationStore, regionStateStore, getStatusStore(),
+                                getMatchingService(), context, PlotSingleton.getInstance(context));
+                    }
+                    BeaconFilter filter = beaconFilter;
+                    AppContextTracker triggerTracker = getContextTracker();
+                    LocationRequester requester = getLocationRequester();
+                    StatusStore triggerStatus = getStatusStore();
+                    Preferences triggerPreferences = preferences;
+                    registerHandler(externalRegionTrigger = new ExternalRegionTrigger(triggerClock, triggerValidator, filter,
+                            triggerTracker, requester, triggerStatus, triggerPreferences, context));
+                }
+
+                List<ForegroundListener> listeners = Arrays.asList(new ForegroundListener[]{campaignTrigger, geofenceTrigger, externalRegionTrigger});
+                foregroundListener = new ForegroundListener.Composite(listeners);
+            }
+            // Runs even when the listener already existed, so the settings service always gets the
+            // current composite.
+            appWatcher.foregroundHandler = foregroundListener;
+        }
+
+        // The attribution and nearest-notification handlers are created once and registered for
+        // their actions.
+        if (attributionEventHandler == null) {
+            registerHandler(attributionEventHandler = new AttributionEventHandler(context, eventStore, getContextTracker(),
+                    getLocationRequester(), getTimeProvider(), preferences));
+        }
+
+        if (nearestNotificationsHandler == null) {
+            NotificationStore store = notificationStore;
+            Preferences handlerPreferences = preferences;
+            NotificationFactorySource notificationFactory = FilterableNotification.FACTORY;
+            GeotriggerFactorySource geotriggerFactory = Geotrigger.FACTORY;
+            SentNotificationStore sent = sentNotificationStore;
+            LocationRequester requester = getLocationRequester();
+            RegionStateStore regionStore = regionStateStore;
+            PlotSingleton.getInstance(context);
+            registerHandler(nearestNotificationsHandler = new NearestNotificationsHandler(context, store, handlerPreferences,
+                    notificationFactory, geotriggerFactory, sent, requester, regionStore));
+        }
+        // These calls make sure every lazily built service exists and is registered before
+        // initialization returns. Calls for services that already exist just return the cached
+        // instance.
+        getSyncService();
+        getMatchingService();
+        getStatusStore();
+        getGeofenceMatchService();
+        getNotificationService();
+    }
+
+    /**
+     * The configuration's debug flag is used when a configuration is available. Otherwise the
+     * decision falls back to the zzgp.d check with the named package.
+     */
+    public final boolean isDebugMode() {
+        Optional<PlotConfiguration> config = getConfiguration();
+
+        if (config.isEmpty()) {
+            return zzgp.d(context, "com.calravik.retail.android.testapp");
+        }
+
+        return config.get().isDebug();
+    }
+
+    /**
+     * The status store is created once and registered for its actions. The value 900 is passed to
+     * it as a parameter.
+     */
+    public final StatusStore getStatusStore() {
+        if (statusStore == null) {
+            registerHandler(statusStore = new StatusStore(context, contextualPageRepository,
+                    getTimeProvider(), 900, getContextTracker(), eventStore));
+        }
+        return statusStore;
+    }
+
+    public final UtcClock getTimeProvider() {
+        if (timeProvider == null) {
+            timeProvider = new UtcClock();
+        }
+
+        return timeProvider;
+    }
+
+    /**
+     * Builds the beacon service once and subscribes it to the beacon monitor when one exists. The
+     * geofence service is given a reference to the beacon service.
+     */
+    public final BeaconService getBeaconService() {
+        if (beaconService == null) {
+            Optional<BeaconMonitor> beaconMonitor = getLocationComponents().getBeaconMonitor();
+            Preferences settings = preferences;
+            if (notificationFilter == null) {
+                notificationFilter = new NotificationFilter(notificationStore, regionStateStore, getMatchingService(), context,
+                        getStatusStore(), debugTrace, getMatchRunner());
+                GeofenceMatchService setter = getGeofenceMatchService();
+                BeaconService notificationResponder = beaconService;
+
+                if (notificationResponder == null) {
+                    throw null;
+                }
+
+                setter.beaconService = notificationResponder;
+            }
+            NotificationFilter filter = notificationFilter;
+            LocationRequester requester = getLocationRequester();
+            AppContextTracker tracker = getContextTracker();
+            StatusStore store = getStatusStore();
+            beaconService = new BeaconService(beaconMonitor, settings, filter, requester, context, tracker, store);
+
+            if (!beaconMonitor.isEmpty()) {
+                beaconMonitor.get().addListener(beaconService);
+            }
+        }
+        return beaconService;
+    }
+
+    /**
+     * Maps each action the handler declares to that handler. A later registration for the same
+     * action replaces the earlier one. A null handler throws.
+     */
+    public final void registerHandler(ActionHandler handler) {
+        if (handler == null) {
+            throw null;
+        }
+
+        for (String action : handler.getActions()) {
+            handlers.put(action, handler);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.plot.integration;
+
+import com.calravik.retail.android.ConsoleFragment$NativeFragment$PageLoader;
+
+/**
+ * Loads the HTML into the fragment's web view and stops the refresh indicator.
+ */
+public class WebViewReloadTask implements Runnable {
+
+    public final ConsoleFragment$NativeFragment$PageLoader fragment;
+    public final String html;
+
+    public WebViewReloadTask(ConsoleFragment$NativeFragment$PageLoader fragment, String html) {
+        this.fragment = fragment;
+        this.html = html;
+    }
+
+    @Override
+    public void run() {
+        // A null base URL is passed, so the page has no origin for resolving relative links.
+        fragment.webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+        fragment.refreshLayout.setRefreshing(false);
+    }
+}

@@ -1,0 +1,145 @@
+package app.system;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Build;
+
+import app.logging.core.DeviceInfo;
+import app.plot.model.PlotContext;
+import app.util.Absent;
+import app.util.Optional;
+import common.StringUtil;
+
+import com.google.android.gms.internal.measurement.zzgp;
+
+import java.util.List;
+
+/**
+ * Reports app, framework and device details; each lookup falls back to a fixed string instead of
+ * throwing.
+ */
+public class AppInfoProvider implements DeviceInfo {
+    public final Context context;
+
+    public AppInfoProvider(Context context) {
+        this.context = context;
+    }
+
+    public String getAppName() {
+        String packageName = this.context.getPackageName();
+        try {
+            ApplicationInfo applicationInfo = this.context.getPackageManager().getApplicationInfo(packageName, 0);
+            CharSequence applicationLabel = this.context.getPackageManager().getApplicationLabel(applicationInfo);
+            if (applicationLabel != null) {
+                return applicationLabel.toString();
+            }
+        } catch (Exception unused) {
+        }
+        // Reached when the label is null or lookup fails, for example "unknown: com.example".
+        return StringUtil.concat("unknown: ", packageName);
+    }
+
+    public String getAppVersion() {
+        try {
+            String str = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionName;
+            return str != null ? str : "unknown";
+        } catch (Exception unused) {
+            return "unknown";
+        }
+    }
+
+    /**
+     * Probes are checked in order and later matches win, so Xamarin overrides Appcelerator, which
+     * overrides Cordova.
+     */
+    public String getFrameworkName() {
+        String str = "native";
+        try {
+            Class.forName("org.apache.cordova.CordovaActivity");
+            str = "cordova";
+        } catch (Exception unused) {
+        }
+        try {
+            Class.forName("org.appcelerator.titanium.TiActivity");
+            str = "appcelerator";
+        } catch (Exception unused2) {
+        }
+        try {
+            Class.forName("mono.android.Runtime");
+            return "xamarin";
+        } catch (Exception unused3) {
+            return str;
+        }
+    }
+
+    /**
+     * Follows the same precedence as getFrameworkName. Mono gives a fixed text, and an empty
+     * string means no version was found.
+     */
+    public String getFrameworkVersion() {
+        String str = "";
+        try {
+            Class<?> cls = Class.forName("org.apache.cordova.CordovaWebView");
+            str = (String) cls.getField("CORDOVA_VERSION").get(cls);
+        } catch (Throwable unused) {
+        }
+        try {
+            Class<?> cls2 = Class.forName("ti.modules.titanium.TitaniumModule");
+            str = (String) cls2.getMethod("getVersion", new Class[0]).invoke(cls2.newInstance(), new Object[0]);
+        } catch (Throwable unused2) {
+        }
+        try {
+            Class.forName("mono.android.Runtime");
+            return "unknown mono version";
+        } catch (Throwable unused3) {
+            return str;
+        }
+    }
+
+    public String getManufacturer() {
+        String str = Build.MANUFACTURER;
+        return str != null ? str : "unknown";
+    }
+
+    public String getModel() {
+        String str = Build.MODEL;
+        if (str == null) {
+            return "unknown";
+        }
+        String manufacturer = getManufacturer();
+        // Strips a leading manufacturer from the model, so a model beginning with its maker's name
+        // loses that prefix and the following spaces.
+        return str.startsWith(manufacturer) ? str.substring(manufacturer.length()).trim() : str;
+    }
+
+    /**
+     * Finds the one receiver in this package for the resolved action. It returns absent when the
+     * class is missing or several receivers match, since the choice would be ambiguous.
+     */
+    public static Optional<Class<?>> resolveReceiver(String str, Optional<PlotContext> optional, Context context) {
+        PackageManager packageManager = context.getPackageManager();
+        Intent intent = new Intent(zzgp.a(context, str));
+        intent.setPackage(context.getPackageName());
+        List<ResolveInfo> queryBroadcastReceivers = packageManager.queryBroadcastReceivers(intent, 0);
+        try {
+            Class<?> cls = null;
+            for (ResolveInfo resolveInfo : queryBroadcastReceivers) {
+                Class<?> cls2 = Class.forName(resolveInfo.activityInfo.name);
+                // Fails once a second receiver appears; with no receivers the result is built from
+                // null.
+                if (cls != null) {
+                    zzgp.a(context, optional, "SystemPhoneStateDao", "Warning: Multiple receivers for '%s' registered.", str);
+                    return (Optional<Class<?>>) (Optional) Absent.INSTANCE;
+                }
+                cls = cls2;
+            }
+            return zzgp.a(cls);
+        } catch (ClassNotFoundException e) {
+            zzgp.a(context, "SystemPhoneStateDao", "ClassNotFoundException", e);
+            return (Optional<Class<?>>) (Optional) Absent.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.system;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import app.logging.core.Listener;
+import app.util.NotificationFactorySource;
+
+import com.calravik.retail.android.FilterableNotification;
+import com.calravik.retail.android.PlotBroadcastHandler;
+
+import java.util.Random;
+
+/**
+ * Builds the broadcast PendingIntents fired when a Plot notification is tapped.
+ */
+public class NotificationIntentFactory implements Listener {
+    public final Context context;
+    public boolean enabled = false;
+    public final NotificationManager notificationManager;
+    public final NotificationFactorySource factory;
+    public final ContextProvider contextProvider;
+    public final Random random = new Random();
+
+    public NotificationIntentFactory(Context context, NotificationManager notificationManager, ContextProvider contextProvider, NotificationFactorySource factory) {
+        this.context = context;
+        this.notificationManager = notificationManager;
+        this.contextProvider = contextProvider;
+        this.factory = factory;
+    }
+
+    /**
+     * Copies the notification into the broadcast along with the landing-page and app-link flags. A
+     * caller-supplied intent is forwarded as an extra.
+     */
+    public final PendingIntent createClickIntent(FilterableNotification filterableNotification, PendingIntent pendingIntent, boolean z, boolean z2) {
+        Intent intent = new Intent("com.calravik.internal.clicked", null, this.context, PlotBroadcastHandler.class);
+        this.factory.getClass();
+        intent.putExtra("notification",
+                new FilterableNotification(filterableNotification.getCampaignId(), filterableNotification.b, filterableNotification.c_4,
+                filterableNotification.d, filterableNotification.getMatchId(), filterableNotification.getMessage(), filterableNotification.getData(),
+                filterableNotification.getGeofenceLatitude(), filterableNotification.getGeofenceLongitude(), filterableNotification.h,
+                filterableNotification.getHandlerType(), filterableNotification.getTrigger(), filterableNotification.getDwellingMinutes(),
+                filterableNotification.getNotificationSmallIcon(), filterableNotification.getNotificationAccentColor(), filterableNotification.l,
+                filterableNotification.r, filterableNotification.m, filterableNotification.t, filterableNotification.getMatchPayload()));
+        intent.putExtra("isLandingPage", z);
+        intent.putExtra("isAppLink", z2);
+        int i = 0;
+        // Without a forwarded intent, the broadcast is made one-shot, so it fires at most once.
+        if (pendingIntent != null) {
+            intent.putExtra("pendingIntent", pendingIntent);
+        } else {
+            // PendingIntent.FLAG_ONE_SHOT
+            i = 1073741824;
+        }
+        // A random request code keeps each PendingIntent distinct, so one tap target does not
+        // overwrite another's extras. Codes range from 0 to Integer.MAX_VALUE minus one.
+        return PendingIntent.getBroadcast(this.contextProvider.context, this.random.nextInt(Integer.MAX_VALUE), intent, i);
+    }
+}

@@ -1,0 +1,41 @@
+package app.system;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.logging.core.Token;
+import app.util.Absent;
+import app.util.Optional;
+import app.util.Present;
+
+/**
+ * Reads the service-enabled flag from a named preferences file.
+ */
+public final class ServiceSettings implements Token {
+    public final Context context;
+    public final String prefsName;
+
+    public ServiceSettings(Context context, String str) {
+        this.context = context;
+        this.prefsName = str;
+    }
+
+    /**
+     * The multi-process mode makes reads reload values written by other processes.
+     */
+    public final SharedPreferences getPreferences() {
+        // Context.MODE_MULTI_PROCESS
+        return this.context.getSharedPreferences(this.prefsName, 4);
+    }
+
+    /**
+     * Returns absent when the key was never written, so "unset" stays distinct from false.
+     */
+    public Optional<Boolean> isServiceEnabled() {
+        SharedPreferences preferences = getPreferences();
+        if (!preferences.contains("PLOT_SERVICE_ENABLED")) {
+            return (Optional<Boolean>) (Optional) Absent.INSTANCE;
+        }
+        return new Present<>(Boolean.valueOf(preferences.getBoolean("PLOT_SERVICE_ENABLED", false)));
+    }
+}

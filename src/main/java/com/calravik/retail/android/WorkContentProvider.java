@@ -1,0 +1,72 @@
+package com.calravik.retail.android;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import com.google.android.gms.internal.measurement.zzgp;
+
+/**
+ * Sends the work initialization broadcast on creation.
+ */
+public final class WorkContentProvider extends ContentProvider {
+    /**
+     * Provider onCreate runs at process start on the main thread, so the broadcast is dispatched
+     * from a background task. Returning true marks the provider as loaded.
+     */
+    @Override public boolean onCreate() {
+        zzgp.a(new InitializeTasksTask(), new Context[]{getContext()});
+        return true;
+    }
+
+    /**
+     * This provider holds no data, so every query, insert, delete and update is a no-op.
+     */
+    @Override public Cursor query(Uri uri,
+                                  String[] projection,
+                                  String selection,
+                                  String[] selectionArgs,
+                                  String sortOrder) {
+        return null;
+    }
+
+    @Override public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override public int update(Uri uri,
+                                ContentValues values,
+                                String selection,
+                                String[] selectionArgs) {
+        return 0;
+    }
+
+    public static final class InitializeTasksTask extends AsyncTask<Context, Void, Void> {
+        @Override public Void doInBackground(Context... contexts) {
+            // Without a context argument, nothing is sent.
+            if (contexts.length != 0) {
+                Context context = contexts[0];
+                try {
+                    Intent intent = new Intent("com.calravik.work-initialize", null, context,
+                            PlotBroadcastHandler.class);
+                    zzgp.a("WorkContent", context, intent);
+                } catch (Exception e) {
+                    zzgp.a(context, "WorkContent", "Failed to initialize tasks", e);
+                }
+            }
+            return null;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package location.fallback;
+
+import android.location.Location;
+
+import app.datasync.Task2;
+import com.google.android.gms.internal.measurement.zzgp;
+import plot.location.LocationListener2;
+
+import java.util.Collections;
+
+/**
+ * Executor task that adds one fix to the listener's current session.
+ */
+public class LocationDeliveryTask implements Task2 {
+
+    public final FallbackLocationDao.LocationUpdateListener updateListener;
+    public final Location location;
+
+    public LocationDeliveryTask(FallbackLocationDao.LocationUpdateListener updateListener, Location location) {
+
+        this.updateListener = updateListener;
+        this.location = location;
+    }
+
+    @Override
+    public void execute() {
+        try {
+            LocationListener2.LocationSession locationSession = this.updateListener.request;
+            // A null session means the request was not attached yet, and the fix is dropped.
+            if (locationSession != null) {
+                locationSession.addLocations(Collections.singletonList(this.location));
+            }
+        } catch (Exception e) {
+            zzgp.a(updateListener.owner.context, "FallbackLocationDao",
+                "Unexpected error after location change", e);
+        }
+    }
+}

@@ -1,0 +1,195 @@
+package location.fallback;
+
+import android.content.Context;
+import android.location.LocationManager;
+
+import app.database.DatabaseHelper;
+import app.datasync.Marker;
+import app.geofence.monitor.TriggerHandler;
+import app.logging.core.Policy2;
+import app.matching.MatchConfig;
+import app.system.AlarmScheduler;
+import app.system.ContextProvider;
+import app.system.UtcClock;
+import plot.core.Executor2;
+import plot.core.ReceiverRegistry;
+import plot.location.LocationCallback2;
+import plot.location.LocationComponents;
+import plot.location.LocationFilter;
+import plot.location.LocationRequester;
+import plot.location.LocationSink;
+import plot.location.LocationSource;
+import plot.location.LocationStateSource;
+import plot.location.SlcTrigger;
+import plot.location.TriggerRegistry;
+import plot.util.Absent;
+import plot.util.Optional;
+import plot.util.PermissionChecker;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/** Provides the location components of the fallback location implementation. */
+public class LocationModule implements LocationComponents {
+
+    /**
+     * The four lazily built parts below are each created once and then shared, so every caller and
+     * getObservers see the same instances.
+     */
+    public final Context context;
+    public final UtcClock calendarProvider;
+    public final AlarmScheduler alarmScheduler;
+    public final ContextProvider contextProvider;
+    public final Policy2 settings;
+    public final LocationFilter filter;
+    public final Executor2 executor;
+    public final MatchConfig config;
+    public final PermissionChecker permissionChecker;
+    public final Marker jobs;
+    /**
+     * Passed to FallbackLocationDao as useTestLocation; when true, every location request also
+     * delivers a fixed emulated fix.
+     */
+    public final boolean fallbackEnabled;
+    /**
+     * Location session timeout in seconds; FallbackLocationDao multiplies it by 1000, so 30
+     * becomes 30000.
+     */
+    public final int intervalSeconds;
+
+    public PlotJobScheduler jobScheduler;
+    public FallbackScheduler fallbackScheduler;
+    public LocationScheduler locationScheduler;
+    public FallbackLocationDao fallbackLocationDao;
+
+    public LocationModule(Context context,
+                          UtcClock calendarProvider,
+                          AlarmScheduler alarmScheduler,
+                          ContextProvider contextProvider,
+                          Policy2 settings,
+                          LocationFilter filter,
+                          Executor2 executor,
+                          MatchConfig config,
+                          PermissionChecker permissionChecker,
+                          Marker jobs,
+                          boolean fallbackEnabled,
+                          int intervalSeconds) {
+
+        this.context = context;
+        this.calendarProvider = calendarProvider;
+        this.alarmScheduler = alarmScheduler;
+        this.contextProvider = contextProvider;
+        this.settings = settings;
+        this.filter = filter;
+        this.executor = executor;
+        this.config = config;
+        this.permissionChecker = permissionChecker;
+        this.jobs = jobs;
+        this.fallbackEnabled = fallbackEnabled;
+        this.intervalSeconds = intervalSeconds;
+    }
+
+    /**
+     * Lazily creates one LocationScheduler and returns it on every later call; the db argument is
+     * not used.
+     */
+    @Override
+    public LocationCallback2 createCallback(DatabaseHelper db) {
+        if ( this.locationScheduler == null ) {
+            this.locationScheduler = new LocationScheduler(
+                calendarProvider, settings, alarmScheduler, contextProvider, config, context, jobs);
+        }
+        return this.locationScheduler;
+    }
+
+    @Override
+    public Optional<Integer> getPriority() {
+        // The raw-type double cast reuses the single Absent instance as an empty Optional of any
+        // element type.
+        return (Optional<Integer>) (Optional) Absent.INSTANCE;
+    }
+
+    @Override
+    public Optional<TriggerRegistry> getRegistry() {
+        return (Optional<TriggerRegistry>) (Optional) Absent.INSTANCE;
+    }
+
+    /**
+     * Lazily creates one PlotJobScheduler so it matches the instance returned by getObservers.
+     */
+    @Override
+    public LocationSource getSource() {
+        if ( jobScheduler == null ) {
+            this.jobScheduler = new PlotJobScheduler(context, alarmScheduler, jobs);
+        }
+
+        return this.jobScheduler;
+    }
+
+    /**
+     * The state source and the requester are the same FallbackLocationDao object.
+     */
+    @Override
+    public LocationStateSource getStateSource() {
+        return createFallbackDao();
+    }
+
+    @Override
+    public Optional<LocationSink> getLocationResult() {
+        return (Optional<LocationSink>) (Optional) Absent.INSTANCE;
+    }
+
+    @Override
+    public LocationRequester getRequester() {
+        return createFallbackDao();
+    }
+
+    /**
+     * Creates the DAO on first use and shares it with getStateSource, getRequester and
+     * FallbackScheduler.
+     */
+    public final FallbackLocationDao createFallbackDao() {
+        if ( fallbackLocationDao == null ) {
+            LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            fallbackLocationDao = new FallbackLocationDao(manager,
+                calendarProvider, context, filter, executor, permissionChecker, fallbackEnabled, intervalSeconds);
+
+        }
+        return fallbackLocationDao;
+    }
+
+    /**
+     * FallbackScheduler takes the shared DAO, so location requests it triggers use the same
+     * LocationManager and settings.
+     */
+    @Override
+    public SlcTrigger getTriggerHandler(DatabaseHelper db) {
+        if ( fallbackScheduler == null ) {
+            this.fallbackScheduler = new FallbackScheduler(context,
+                contextProvider, settings, alarmScheduler, this.createFallbackDao(), jobs);
+        }
+        return this.fallbackScheduler;
+    }
+
+    /**
+     * The three getters must run first because they fill the lazy fields; otherwise the list could
+     * contain nulls.
+     */
+    @Override
+    public Collection<ReceiverRegistry> getObservers(DatabaseHelper db) {
+        getTriggerHandler(db);
+        createCallback(db);
+        getSource();
+
+        return Arrays.<ReceiverRegistry>asList(fallbackScheduler, locationScheduler, jobScheduler);
+    }
+
+    /**
+     * A new no-op handler is returned on every call, so callers must not rely on getting the same
+     * instance.
+     */
+    @Override
+    public TriggerHandler getSettings() {
+        return new NoOpCallback();
+    }
+}

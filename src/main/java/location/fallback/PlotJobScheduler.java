@@ -1,0 +1,127 @@
+package location.fallback;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import plot.core.BeaconCallback;
+import plot.core.ReceiverRegistry;
+import app.datasync.Marker;
+import app.datasync.PlotContextStore;
+import plot.location.LocationSource;
+import app.plot.model.PlotContext;
+import app.plot.model.TriggerType;
+import app.system.AlarmScheduler;
+import app.util.Optional;
+
+import com.calravik.retail.android.PlotBroadcastHandler;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * Relays scheduled job broadcasts into data-update and dwell-check runs, and owns the alarms that
+ * fire them.
+ */
+public class PlotJobScheduler extends LocationSource implements ReceiverRegistry {
+
+    public final Context context;
+    public final AlarmScheduler alarmScheduler;
+    public final Marker dispatcher;
+
+    public PlotJobScheduler(Context context, AlarmScheduler alarmScheduler, Marker dispatcher) {
+        this.context = context;
+        this.alarmScheduler = alarmScheduler;
+        this.dispatcher = dispatcher;
+    }
+
+    // Returns a new pending intent only when none exists yet for this action, otherwise null.
+    public final PendingIntent createPendingIntent(String intentName) {
+        // The action string alone tells the jobs apart, since every alarm uses request code 0 and
+        // the same target class.
+        Intent intent = new Intent(intentName, null, context, PlotBroadcastHandler.class);
+        // FLAG_NO_CREATE only probes: it returns null when no matching pending intent is
+        // registered and creates nothing.
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
+        if (pendingIntent == null) {
+            return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public void start() {
+        PendingIntent pendingIntent = createPendingIntent("com.calravik.job.dataupdate");
+        if (pendingIntent != null) {
+            alarmScheduler.alarmManager.cancel(pendingIntent);
+        }
+
+        pendingIntent = createPendingIntent("com.calravik.job.dwell");
+        if (pendingIntent != null) {
+            alarmScheduler.alarmManager.cancel(pendingIntent);
+        }
+    }
+
+    @Override
+    public void stop() {
+        PendingIntent pendingIntent = createPendingIntent("com.calravik.job.dataupdate");
+        if (pendingIntent != null) {
+            alarmScheduler.scheduleRepeating(60 * 60 * 4, pendingIntent);
+        }
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        // The retry action is kept apart from the regular data update so cancelling one leaves the
+        // other's alarm in place.
+        Intent intent = new Intent("com.calravik.job.dataupdate-retry", null, context, PlotBroadcastHandler.class);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The retry alarm is always cleared first, so repeated calls leave at most one pending
+        // retry.
+        alarmScheduler.alarmManager.cancel(pendingIntent);
+
+        if (enabled) {
+            // Retries after 1800 seconds (60 * 30).
+            alarmScheduler.scheduleAt(60 * 30, pendingIntent);
+        }
+    }
+
+    @Override
+    public void setInterval(long interval) {
+        Intent intent = new Intent("com.calravik.job.dwell", null, context, PlotBroadcastHandler.class);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Any earlier dwell alarm is cleared before rescheduling; an interval of zero or less just
+        // leaves it cancelled.
+        alarmScheduler.alarmManager.cancel(pendingIntent);
+
+        if (interval > 0) {
+            alarmScheduler.scheduleAt(interval, pendingIntent);
+        }
+    }
+
+    @Override
+    public Collection<String> getActions() {
+        // These must match the actions the alarms above are built with, or the broadcasts will not
+        // be routed here.
+        return Arrays.asList("com.calravik.job.dataupdate", "com.calravik.job.dwell", "com.calravik.job.dataupdate-retry", "com.calravik.work-initialize");
+    }
+
+    @Override
+    public void dispatch(Intent intent, BeaconCallback logger) {
+        final String action = intent.getAction();
+
+        if ("com.calravik.job.dataupdate".equals(action) || "com.calravik.job.dataupdate-retry".equals(action)) {
+            // Each run gets its own context, which is expired right after the job so it does not
+            // outlive the run.
+            final Optional<PlotContext> plotContext = ((PlotContextStore) dispatcher).createContext(TriggerType.TRIGGER_JOB, PlotJobScheduler.class);
+            JobActions.runDataUpdate(logger, plotContext);
+            ((PlotContextStore) dispatcher).expireContexts(plotContext);
+
+        } else if ("com.calravik.job.dwell".equals(action)) {
+            final Optional<PlotContext> plotContext = ((PlotContextStore) dispatcher).createContext(TriggerType.TRIGGER_JOB, PlotJobScheduler.class);
+            JobActions.runDwellCheck(logger, plotContext);
+            ((PlotContextStore) dispatcher).expireContexts(plotContext);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package location.fallback;
+
+import app.plot.model.GeoPoint;
+import plot.core.BeaconCallback;
+import plot.location.LocationListener2;
+import plot.util.EventTracker;
+import plot.util.Optional;
+
+/**
+ * Used only to close the FallbackSlcTrigger event that FallbackScheduler opened.
+ */
+public class SlcTriggerCallback implements LocationListener2 {
+
+    public final BeaconCallback context;
+
+    public SlcTriggerCallback(BeaconCallback context) {
+        this.context = context;
+    }
+
+    @Override
+    public void onLocation(Optional<GeoPoint> geoPoint) {
+        // The finally block ends the event even if reading the result throws.
+        try {
+            // The location itself is not used; only the trigger event is closed.
+            geoPoint.isEmpty();
+        } finally {
+            ((EventTracker.EventLogger) context).endEvent("FallbackSlcTrigger");
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package plot.core;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.geo.retail.sdk.core.util.EventTracker;
+
+import com.google.android.gms.internal.measurement.zzgp;
+
+/**
+ * Runs a receiver's onReceive off the broadcast thread, then reports the action to the completion
+ * if one was given.
+ */
+public final class BroadcastCallTask implements Runnable {
+	public final Context context;
+	public final String action;
+	public final Intent result;
+	public final BroadcastReceiver receiver;
+	public final BeaconCallback completion;
+	
+	public BroadcastCallTask(BroadcastReceiver receiver, Context context, Intent result, BeaconCallback completion, String action) {
+		this.receiver = receiver;
+		this.context = context;
+		this.result = result;
+		this.completion = completion;
+		this.action = action;
+	}
+	
+	@Override
+	public void run() {
+		// Exceptions are logged instead of propagated so the executing thread survives a failing
+		// receiver; in that case the completion is not signalled.
+		try {
+			receiver.onReceive(context, result);
+			if (completion == null) {
+				return;
+			}
+			((EventTracker.Completion) completion).complete(action);
+		} catch (Exception e) {
+			zzgp.a(context, action, "Unhandled exception in BroadcastCallEntryPoint", e);
+		}
+	}
+}

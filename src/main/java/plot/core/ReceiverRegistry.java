@@ -1,0 +1,13 @@
+package plot.core;
+
+import android.content.Intent;
+
+import java.util.Collection;
+
+/**
+ * Maps incoming intents to handlers and exposes the actions it accepts.
+ */
+public interface ReceiverRegistry {
+    public void dispatch(Intent uri, BeaconCallback callback);
+    public Collection<String> getActions();
+}

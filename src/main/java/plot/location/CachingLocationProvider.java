@@ -1,0 +1,103 @@
+package plot.location;
+
+import android.content.Context;
+
+import app.database.SettingsStore;
+import app.logging.core.Policy2;
+import app.plot.model.GeoPoint;
+import com.geo.sdk.client.core.model.TriggerContext;
+import app.system.UtcClock;
+import com.geo.sdk.client.core.util.Absent;
+import com.geo.sdk.client.core.util.Optional;
+
+import com.google.android.gms.internal.measurement.zzgp;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+// Shares one delegate request among callers that ask within 10 seconds of each other.
+public class CachingLocationProvider implements LocationRequester {
+
+    public CachedLocationRequest cache;
+    public long lastRequestTime = 0L;
+    public final UtcClock scheduler;
+    public final LocationRequester delegate;
+    public final Policy2 components;
+    public final Context context;
+
+    public CachingLocationProvider(final UtcClock scheduler,
+                                   final LocationRequester delegate,
+                                   final Policy2 components,
+                                   Context context) {
+        this.scheduler = scheduler;
+        this.delegate = delegate;
+        this.components = components;
+        this.context = context;
+    }
+
+    @Override
+    public void requestLocation(final LocationListener2 listener, final Optional<TriggerContext> context) {
+
+        // A missing setting counts as enabled; only an explicit false blocks requests.
+        boolean serviceEnabled = (Boolean) ((SettingsStore) components).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE);
+        if (!serviceEnabled) {
+            zzgp.a(this.context, context, "CachingLocationDao", "There was request for location but Geoservice is disabled.");
+            // When disabled, the listener is answered at once with an absent location and no
+            // delegate request or cache change happens.
+            listener.onLocation((Optional) Absent.INSTANCE);
+        } else {
+            boolean shouldRequestLocation;
+
+            long currentRequestTime = new Date().getTime();
+
+            // Math.abs also forces a new request when the clock moves backwards by more than 10
+            // seconds. Example: the last request at 100000 ms and a call at 109000 ms reuse the
+            // cache; a call at 111000 ms starts a new one.
+            shouldRequestLocation = lastRequestTime == 0L || Math.abs(currentRequestTime - lastRequestTime) > 10000;
+
+            if (shouldRequestLocation) {
+                cache = new CachedLocationRequest();
+                delegate.requestLocation(cache, context);
+                // The timestamp is updated only when a request is sent, so repeated calls within
+                // 10 seconds of the first do not extend the window.
+                lastRequestTime = currentRequestTime;
+            }
+
+            // add listener to async location cache request
+            if (cache.complete) {
+                listener.onLocation(cache.location);
+            } else {
+                cache.listeners.add(listener);
+            }
+        }
+    }
+
+    /**
+     * One delegate request shared by every listener that joined it; after completion its result is
+     * replayed to late joiners.
+     */
+    public static class CachedLocationRequest implements LocationListener2 {
+
+        public Optional<GeoPoint> location;
+        public boolean complete;
+        public List<LocationListener2> listeners = new ArrayList<>();
+
+        public CachedLocationRequest() {
+        }
+
+        @Override
+        public void onLocation(final Optional<GeoPoint> location) {
+
+            this.location = location;
+            this.complete = true;
+
+            for (final LocationListener2 instance : listeners) {
+                instance.onLocation(location);
+            }
+
+            // Cleared after delivery so each listener is called at most once per request.
+            listeners.clear();
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package plot.location;
+
+import plot.core.ReceiverRegistry;
+import com.geo.sdk.client.core.database.DatabaseHelper;
+import app.geofence.monitor.TriggerHandler;
+import com.geo.sdk.client.core.util.Optional;
+
+import java.util.Collection;
+
+/**
+ * Supplies the parts of the location subsystem; several depend on the database passed in.
+ */
+public interface LocationComponents {
+
+    LocationCallback2 createCallback(final DatabaseHelper db);
+
+    TriggerHandler getSettings();
+
+    SlcTrigger getTriggerHandler(final DatabaseHelper db);
+
+    Optional<Integer> getPriority();
+
+    Optional<TriggerRegistry> getRegistry();
+
+    Collection<ReceiverRegistry> getObservers(final DatabaseHelper db);
+
+    LocationSource getSource();
+
+    LocationStateSource getStateSource();
+
+    Optional<LocationSink> getLocationResult();
+
+    LocationRequester getRequester();
+}

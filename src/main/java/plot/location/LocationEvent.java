@@ -1,0 +1,7 @@
+package plot.location;
+
+/**
+ * Marker type for events passed to onResult.
+ */
+public interface LocationEvent {
+}

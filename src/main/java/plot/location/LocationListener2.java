@@ -1,0 +1,138 @@
+package plot.location;
+
+import android.location.Location;
+
+import plot.core.Executor2;
+import com.geo.sdk.client.core.datasync.CancelTask;
+import app.datasync.Task2;
+import app.datasync.TaskExecutor;
+import app.plot.model.GeoPoint;
+import com.geo.sdk.client.core.util.Absent;
+import com.geo.sdk.client.core.util.Optional;
+
+import com.google.android.gms.internal.measurement.zzgp;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Location update callback.
+ */
+public interface LocationListener2 {
+
+    void onLocation(final Optional<GeoPoint> location);
+
+    /**
+     * Collects location updates and reports the best one once: when it is accurate enough
+     * or when the timeout runs out.
+     */
+    final class LocationSession {
+
+        public final LocationFilter filter;
+        public final Executor2 provider;
+        public final Task2 cancelCallback;
+        public final Object lock;
+
+        public LocationListener2 listener;
+        public Runnable onDone;
+        public Optional<GeoPoint> currentResult;
+        public Optional<GeoPoint> lastResult;
+
+        public LocationSession(final LocationFilter filter,
+                               final Executor2 provider,
+                               final LocationListener2 listener,
+                               final Runnable onDone,
+                               final int timeoutMs) {
+
+            // The timeout is scheduled in the constructor, so the session starts counting as soon
+            // as it is built.
+            this.lock = new Object();
+            this.cancelCallback = new Task2() {
+                @Override
+                public void onRun() {
+                    finish();
+                }
+            };
+            this.lastResult = (Optional<GeoPoint>) (Optional) Absent.INSTANCE;
+            this.currentResult = lastResult;
+            this.filter = Objects.requireNonNull(filter);
+            this.listener = Objects.requireNonNull(listener);
+            this.onDone = Objects.requireNonNull(onDone);
+            this.provider = provider;
+
+            ((TaskExecutor) provider).schedule(cancelCallback, timeoutMs);
+        }
+
+        public void addLocation(final Location location) {
+            if (location == null) {
+                return;
+            }
+
+            // Single fixes update currentResult only, which serves as fallback when no batch
+            // result exists.
+            currentResult = filter
+                    .selectBestLocation(Collections.singletonList(location), currentResult.isAbsent() ? Float.MAX_VALUE : currentResult.get().accuracy)
+                    .or(currentResult);
+        }
+
+        public void addLocations(final List<Location> locations) {
+
+            if (this.listener == null) {
+                // already finished
+                return;
+            }
+
+            // Compares against the best batch result so far; a batch that fails the filter keeps
+            // the previous result.
+            zzgp.a(locations);
+            lastResult = filter.selectBestLocation(locations, lastResult.isAbsent() ? Float.MAX_VALUE : lastResult.get().accuracy).or(lastResult);
+
+            // Finishes early once the result meets the accuracy threshold; otherwise the timeout
+            // ends the session.
+            if (!lastResult.isAbsent() && lastResult.get().accuracy <= filter.accuracyThreshold) {
+                finish();
+            }
+        }
+
+        public void finish() {
+
+            // all subsequent calls are ignored
+            if (this.listener == null) {
+                return;
+            }
+
+            final Task2 timeoutHandle = this.cancelCallback;
+
+            final TaskExecutor executor = (TaskExecutor) provider;
+            // The timeout is cancelled through the executor, so finishing from the timeout itself
+            // also runs this cancel.
+            executor.execute(new CancelTask(executor, timeoutHandle));
+
+            LocationListener2 cb = null;
+            Runnable done = null;
+
+            // Clearing the listener under the lock makes sure only one caller delivers the result.
+            synchronized (lock) {
+
+                if (listener != null) {
+                    cb = listener;
+                    listener = null;
+                }
+
+                if (onDone != null) {
+                    done = onDone;
+                }
+            }
+
+            if (cb != null) {
+                // Batch results take priority over single fixes added via addLocation.
+                cb.onLocation(lastResult.or(currentResult));
+            }
+
+            if (done != null) {
+                done.run();
+            }
+        }
+    }
+}

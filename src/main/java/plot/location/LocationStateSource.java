@@ -1,0 +1,14 @@
+package plot.location;
+
+import com.geo.sdk.client.core.util.ResultCallback;
+
+/**
+ * Source of changes to the device's location permission mode.
+ */
+public interface LocationStateSource {
+
+    /**
+     * Registers a callback for {@link LocationMode}.
+     */
+    void registerStateListener(final ResultCallback<LocationMode> listener);
+}

@@ -1,0 +1,7 @@
+package plot.location;
+
+/**
+ * Marker type with no members.
+ */
+public interface ObserverToken {
+}

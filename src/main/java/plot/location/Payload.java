@@ -1,0 +1,7 @@
+package plot.location;
+
+/**
+ * Marker type for sink data.
+ */
+public interface Payload {
+}

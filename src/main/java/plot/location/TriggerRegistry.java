@@ -1,0 +1,22 @@
+package plot.location;
+
+import plot.core.BeaconCallback;
+import app.geofence.monitor.TriggerMarker;
+import com.geo.sdk.client.core.model.TriggerContext;
+import com.geo.sdk.client.core.util.Optional;
+
+import java.util.Collection;
+import java.util.UUID;
+
+/**
+ * Tracks update requests by id; the context may be absent when a request has no originating
+ * trigger.
+ */
+public interface TriggerRegistry {
+
+    void handleRequest(BeaconCallback result);
+
+    void requestUpdates(Collection<UUID> ids, BeaconCallback result, Optional<TriggerContext> context);
+
+    void onUpdate(TriggerMarker marker);
+}
