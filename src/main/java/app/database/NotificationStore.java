@@ -22,7 +22,7 @@ import app.util.Absent;
 import app.util.ConditionEvaluator;
 import app.util.Optional;
 import app.util.Present;
-import common.text.StringUtil;
+import util.text.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -10,13 +10,13 @@ import app.database.SqlEventStore;
 import plot.location.LocationListener2;
 import plot.location.LocationRequester;
 import app.plot.model.GeoPoint;
-import app.geo.sdk.core.internal.model.TriggerContext;
+import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
 import app.logging.core.Formatter;
 import app.logging.core.Policy2;
 import app.system.UtcClock;
-import app.geo.sdk.core.internal.tracking.Absent;
-import app.geo.sdk.core.internal.tracking.Optional;
+import app.util.Absent;
+import app.util.Optional;
 
 import com.google.android.gms.internal.measurement.zzgp;
 
@@ -85,13 +85,13 @@ public class AttributionEventHandler implements ReceiverRegistry {
     propsCopy.put("action_name", actionName);
 
     // A single context ties the event, the later location and the log entry together.
-    Optional<TriggerContext> contextOption = ((ContextTracker) triggerRegistry)
+    Optional<PlotContext> contextOption = ((TriggerContextStore) triggerRegistry)
         .createContext(TriggerType2.TRIGGER_FOREGROUND, AttributionEventHandler.class);
 
     ((SqlEventStore) eventStore).logEventWithContext("attribution", new Date(), propsCopy,
         contextOption);
 
-    ((ContextTracker) triggerRegistry).closeContext(contextOption);
+    ((TriggerContextStore) triggerRegistry).closeContext(contextOption);
 
     // The location arrives asynchronously, so the context is expired again inside the listener
     // once the location has been logged.
@@ -99,12 +99,12 @@ public class AttributionEventHandler implements ReceiverRegistry {
       @Override
       public void onLocation(Optional<GeoPoint> optionalLocation) {
         ((SqlEventStore) eventStore).logLocation(new Date(), optionalLocation, contextOption);
-        ((ContextTracker) triggerRegistry).expireContexts(contextOption);
+        ((TriggerContextStore) triggerRegistry).expireContexts(contextOption);
       }
     }, contextOption);
 
     zzgp.a(context, contextOption, "EventInformation",
         "Sending attribution event '%s' with properties %s", actionName, zzgp.a(props));
-    ((ContextTracker) triggerRegistry).expireContexts(contextOption);
+    ((TriggerContextStore) triggerRegistry).expireContexts(contextOption);
   }
 }

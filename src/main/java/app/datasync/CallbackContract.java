@@ -1,7 +1,7 @@
 package app.datasync;
 
-import app.geo.sdk.core.internal.model.TriggerContext;
-import app.geo.sdk.core.internal.tracking.Optional;
+import app.plot.model.PlotContext;
+import app.util.Optional;
 
 /**
  * Result of a clearable step: a success flag together with the trigger context, when there is one.
@@ -10,6 +10,6 @@ public interface CallbackContract {
 
   interface ResultCallback {
 
-    void onResult(boolean success, Optional<TriggerContext> optionalContext);
+    void onResult(boolean success, Optional<PlotContext> optionalContext);
   }
 }

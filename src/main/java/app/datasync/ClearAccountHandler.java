@@ -3,7 +3,7 @@ package app.datasync;
 import app.database.SqlEventStore;
 import app.plot.model.Event;
 import app.plot.model.TriggerType2;
-import app.tracking.Optional;
+import app.util.Optional;
 import java.util.Set;
 
 public class ClearAccountHandler implements ClearCoordinator.Clearable {

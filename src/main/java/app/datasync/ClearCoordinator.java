@@ -19,7 +19,7 @@ import app.plot.integration.ActivityLifecycleTracker;
 import app.logging.core.Formatter;
 import app.logging.core.LogEvents;
 import app.logging.core.Policy2;
-import app.payload.PushPayload;
+import app.push.PushPayload;
 import app.plot.model.Coordinates;
 import app.plot.model.Event;
 import app.plot.model.Geohash;
@@ -240,7 +240,7 @@ public final class ClearCoordinator implements Listeners {
                                     pushPayload.getSuspendInterval();
                                     ((SettingsStore) ClearCoordinator.this.settings).setSuspendInterval(new Present<>(Integer.valueOf(pushPayload.getSuspendInterval())));
                                 } else {
-                                    ((SettingsStore) ClearCoordinator.this.settings).setSuspendInterval(Absent.value);
+                                    ((SettingsStore) ClearCoordinator.this.settings).setSuspendInterval(Absent.INSTANCE);
                                 }
                                 // Store-events flag of the response; defaults to true when the field is missing.
                                 FlatBufferTable table = pushPayload;

@@ -1,7 +1,7 @@
 package app.datasync;
 
 import app.database.SqlEventStore;
-import app.optional.Optional;
+import app.util.Optional;
 
 import java.util.Set;
 

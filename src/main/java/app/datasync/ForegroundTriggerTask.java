@@ -15,9 +15,9 @@ public class ForegroundTriggerTask implements Runnable {
     @Override
     public void run() {
         // Casts assume owner.clock is an EventTracker and owner.triggers is a
-        // TriggerContextTracker; any other type throws ClassCastException here.
+        // TriggerContextStore; any other type throws ClassCastException here.
         BeaconCallback cb = ((EventTracker) owner.clock).start("EmulatorTesting");
-        Optional<PlotContext> context = ((TriggerContextTracker) owner.triggers).createContext(TriggerType2.TRIGGER_FOREGROUND, ForegroundTriggerTask.class);
+        Optional<PlotContext> context = ((TriggerContextStore) owner.triggers).createContext(TriggerType2.TRIGGER_FOREGROUND, ForegroundTriggerTask.class);
         // The finally block finishes the tracked event and closes the context even when the
         // handler throws.
         try
@@ -27,7 +27,7 @@ public class ForegroundTriggerTask implements Runnable {
         finally
         {
             ((EventTracker.TrackedEvent) cb).finish("SettingsService_createTimerAction");
-            ((TriggerContextTracker) owner.triggers).closeContext(context);
+            ((TriggerContextStore) owner.triggers).closeContext(context);
         }
     }
 }

@@ -2,8 +2,8 @@ package app.datasync;
 
 import app.database.SettingsStore;
 import app.database.SqlEventStore;
-import app.optional.Optional;
-import app.optional.ResultCallback;
+import app.util.Optional;
+import app.util.ResultCallback;
 import plot.location.LocationMode;
 
 import java.util.Date;
@@ -12,7 +12,7 @@ import java.util.Map;
 
 public class LocationStateHandler implements ResultCallback<LocationMode> {
     @Override
-    public void onChanged(final LocationMode state) {
+    public void onResult(final LocationMode state) {
         // Logs a location_services_state event only when the mode label differs from the stored
         // one, then stores the new label.
         final Optional<String> previous =

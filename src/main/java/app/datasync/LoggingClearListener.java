@@ -2,7 +2,7 @@ package app.datasync;
 
 import plot.core.BeaconCallback;
 import app.plot.model.PlotContext;
-import app.tracking.Optional;
+import app.util.Optional;
 
 public class LoggingClearListener implements Listeners.ClearListener {
 
@@ -21,6 +21,6 @@ public class LoggingClearListener implements Listeners.ClearListener {
         delegate.clearAccount(b, outcome);
         // Tracked once per call whatever the success flag, so it counts attempts rather than
         // successes.
-        analytics.track("BasicNotificationService_clearAccount");
+        analytics.end("BasicNotificationService_clearAccount");
     }
 }

@@ -3,7 +3,7 @@ package app.datasync;
 import app.logging.core.DeviceInfo;
 import app.logging.core.Formatter;
 import app.logging.core.Policy2;
-import app.optional.Optional;
+import app.util.Optional;
 import app.system.UtcClock;
 import plot.location.LocationStateSource;
 

@@ -8,8 +8,8 @@ import plot.location.LocationListener2;
 import app.plot.model.GeoPoint;
 import app.plot.model.Region;
 import app.plot.model.RegionType;
-import app.geo.sdk.core.internal.tracking.EventTracker;
-import app.geo.sdk.core.internal.tracking.Optional;
+import app.util.EventTracker;
+import app.util.Optional;
 
 import com.google.android.gms.internal.measurement.zzgp;
 

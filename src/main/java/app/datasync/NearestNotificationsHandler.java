@@ -16,11 +16,11 @@ import plot.location.LocationRequester;
 import app.plot.model.Region;
 import app.logging.core.Policy2;
 import app.geo.sdk.core.internal.storage.SentItemsStore;
-import app.geo.sdk.core.internal.tracking.Absent;
-import app.geo.sdk.core.internal.tracking.EventTracker;
-import app.geo.sdk.core.internal.tracking.GeotriggerFactorySource;
-import app.geo.sdk.core.internal.tracking.NotificationFactorySource;
-import app.geo.sdk.core.internal.tracking.Optional;
+import app.util.Absent;
+import app.util.EventTracker;
+import app.util.GeotriggerFactorySource;
+import app.util.NotificationFactorySource;
+import app.util.Optional;
 
 import com.calravik.retail.android.FilterableNotification$Factory;
 import com.calravik.retail.android.Geotrigger$Factory;
@@ -69,9 +69,9 @@ public class NearestNotificationsHandler implements ReceiverRegistry {
     for (Region n : allNotifications) {
       Parcelable r;
       if (n.geotrigger) {
-        r = ((Geotrigger$Factory) handler.geotriggerFilter).create(n, null);
+        r = handler.geotriggerFilter.create(n, null);
       } else {
-        r = ((FilterableNotification$Factory) handler.notificationFilter).create(n, null,
+        r = handler.notificationFilter.create(n, null,
             smallIconId, colorId);
       }
       output.add(r);

@@ -18,7 +18,7 @@ import app.logging.core.Token;
 import plot.core.Executor2;
 import app.logging.core.Policy2;
 import app.system.Notifier;
-import app.geo.sdk.core.internal.tracking.AppStateListener;
+import app.util.AppStateListener;
 
 import com.google.android.gms.internal.measurement.zzgp;
 

@@ -6,7 +6,7 @@ import plot.core.BeaconCallback;
 import app.plot.model.GeoPoint;
 import app.plot.model.Rejection;
 import app.plot.model.Region;
-import app.geo.sdk.core.internal.tracking.EventTracker;
+import app.util.EventTracker;
 
 import com.google.android.gms.internal.measurement.zzgp;
 

@@ -38,7 +38,7 @@ import app.system.Notifier;
 import app.system.StickyNotificationManager;
 import app.system.UtcClock;
 import app.util.Absent;
-import app.util.LocationSource;
+import app.util.EventTracker;
 import app.util.Optional;
 import app.util.Present;
 import app.util.ResultCallback;
@@ -51,7 +51,7 @@ public class SettingsService implements ReceiverRegistry {
     public final UtcClock executor;
     public final Formatter analytics;
     public final MatchConfig settings;
-    public final LocationSource clock;
+    public final EventTracker clock;
     public final Policy2 preferences;
     public final LogExporter logExporter;
     public final int maxGeofences;
@@ -64,7 +64,7 @@ public class SettingsService implements ReceiverRegistry {
     public final static String[] transitionActivities = {"ENTER-STILL", "EXIT-STILL"};
 
     public SettingsService(Context context, UtcClock executor, Formatter analytics,
-                           MatchConfig settings, LocationSource clock, Policy2 preferences,
+                           MatchConfig settings, EventTracker clock, Policy2 preferences,
                            LogExporter logExporter, Notifier notifier,
                            Callbacks testingConnector, Marker triggers,
                            int maxGeofences, boolean canExportLogs) {

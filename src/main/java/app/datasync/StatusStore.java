@@ -74,7 +74,7 @@ public class StatusStore implements ReceiverRegistry{
 
         // This context is closed in sendCachedPage, either directly below or through
         // ContextualPageCallback after the match.
-        Optional<PlotContext> context = ((TriggerContextTracker) scheduler).createContext(TriggerType2.TRIGGER_FOREGROUND, StatusStore.class);
+        Optional<PlotContext> context = ((TriggerContextStore) scheduler).createContext(TriggerType2.TRIGGER_FOREGROUND, StatusStore.class);
 
         zzgp.a(this.context, context, "BasicContextualPageService", "Requesting contextualPage", new Object[0]);
 
@@ -144,7 +144,7 @@ public class StatusStore implements ReceiverRegistry{
             sendPageBroadcast("", requestId);
         }
 
-        ((TriggerContextTracker) this.scheduler).closeContext(context);
+        ((TriggerContextStore) this.scheduler).closeContext(context);
     }
 
     public final void sendPageBroadcast(String data, String requestId) {

@@ -5,11 +5,11 @@ import android.content.Intent;
 
 import app.logging.core.Formatter;
 import app.database.SqlEventStore;
-import app.optional.Absent;
-import app.optional.Optional;
-import app.optional.Present;
+import app.util.Absent;
+import app.util.Optional;
+import app.util.Present;
 import app.plot.model.ContextPayload;
-import app.model.TriggerContext;
+import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
 import app.system.UtcClock;
 
@@ -37,49 +37,49 @@ public final class TriggerContextStore implements Marker {
         this.eventLog = eventLog;
         // The map is synchronized per call, but iterating over entrySet in expireContexts is not
         // guarded by that lock.
-        this.contexts = Collections.synchronizedMap(new HashMap<String, TriggerContext>());
+        this.contexts = Collections.synchronizedMap(new HashMap<String, PlotContext>());
         this.context = context;
         this.timeoutMillis = blockTimeout;
     }
 
     public final int timeoutMillis;
-    public final Map<String, TriggerContext> contexts;
+    public final Map<String, PlotContext> contexts;
     public final UtcClock clock;
     public final Formatter eventLog;
     public final Context context;
 
     /**
-     * Returns the {@link TriggerContext} that is associated with the {@link Intent}, if any.
+     * Returns the {@link PlotContext} that is associated with the {@link Intent}, if any.
      *
-     * @param intent The {@link Intent} to get the {@link TriggerContext} from.
-     * @return The {@link TriggerContext} associated with the {@link Intent} if any, otherwise {@link Absent}.
+     * @param intent The {@link Intent} to get the {@link PlotContext} from.
+     * @return The {@link PlotContext} associated with the {@link Intent} if any, otherwise {@link Absent}.
      */
-    public Optional<TriggerContext> findContext(Intent intent) {
+    public Optional<PlotContext> findContext(Intent intent) {
         String intentId = intent.getStringExtra("CONTEXT_INTENT_ID");
         if (intentId == null) {
             // Logs the missing key and returns Absent.
             zzgp.a(context, (Optional) Absent.INSTANCE, "PlotContext", "Intent doesn't contain plotContext key");
-            return (Optional<TriggerContext>) (Optional) Absent.INSTANCE;
+            return (Optional<PlotContext>) (Optional) Absent.INSTANCE;
         }
-        return contexts.containsKey(intentId) ? new Present<TriggerContext>(contexts.get(intentId))
-                : (Optional<TriggerContext>) (Optional) Absent.INSTANCE;
+        return contexts.containsKey(intentId) ? new Present<PlotContext>(contexts.get(intentId))
+                : (Optional<PlotContext>) (Optional) Absent.INSTANCE;
     }
 
     /**
-     * Releases the reference to the {@link TriggerContext} and, if the reference counter reaches 0,
+     * Releases the reference to the {@link PlotContext} and, if the reference counter reaches 0,
      * removes it together with all contexts that have timed out.
      *
-     * @param optContext The {@link TriggerContext} to eventually release.
+     * @param optContext The {@link PlotContext} to eventually release.
      */
-    public void expireContexts(Optional<TriggerContext> optContext) {
+    public void expireContexts(Optional<PlotContext> optContext) {
         if (isActive(optContext)) {
             adjustRefCount(optContext.get(), false);
             if (optContext.get().lock == 0) {
                 removeContext(optContext.get());
-                List<TriggerContext> contextsToClose = new ArrayList<TriggerContext>();
+                List<PlotContext> contextsToClose = new ArrayList<PlotContext>();
                 Calendar now = clock.utcNow();
-                for (Map.Entry<String, TriggerContext> entry : contexts.entrySet()) {
-                    TriggerContext ctx = entry.getValue();
+                for (Map.Entry<String, PlotContext> entry : contexts.entrySet()) {
+                    PlotContext ctx = entry.getValue();
                     // The same Calendar is reused on each pass; setTime resets it before the
                     // timeout is added.
                     now.setTime(ctx.creationDate);
@@ -93,14 +93,14 @@ public final class TriggerContextStore implements Marker {
                 }
                 // Removal happens in a second loop so the map is not changed while it is being
                 // iterated.
-                for (TriggerContext ctx : contextsToClose) {
+                for (PlotContext ctx : contextsToClose) {
                     removeContext(ctx);
                 }
             }
         }
     }
 
-    public final boolean isActive(Optional<TriggerContext> optContext) {
+    public final boolean isActive(Optional<PlotContext> optContext) {
         if (optContext.isAbsent()) {
             // No valid context available
             return false;
@@ -120,13 +120,13 @@ public final class TriggerContextStore implements Marker {
      * @param intent     The Intent for which the context will be attached
      * @param optContext The context which will be attached to the Intent, if present
      */
-    public void attachContextId(Intent intent, Optional<TriggerContext> optContext) {
+    public void attachContextId(Intent intent, Optional<PlotContext> optContext) {
         if (!optContext.isAbsent()) {
             intent.putExtra("CONTEXT_INTENT_ID", optContext.get().uuid.toString());
         }
     }
 
-    public final void removeContext(TriggerContext context) {
+    public final void removeContext(PlotContext context) {
         // The buffered log contents are copied under the payload's own lock before being written
         // as a debuglog_entry.
         if (context.logContext.isEnabled()) {
@@ -142,7 +142,7 @@ public final class TriggerContextStore implements Marker {
 
 
             extraInfo.put("contents", contents);
-            ((SqlEventStore) eventLog).logEventWithContext("debuglog_entry", logTime, extraInfo, new Present<TriggerContext>(context));
+            ((SqlEventStore) eventLog).logEventWithContext("debuglog_entry", logTime, extraInfo, new Present<PlotContext>(context));
             context.uuid.toString();
         }
 
@@ -155,7 +155,7 @@ public final class TriggerContextStore implements Marker {
      *
      * @param triggerType Type of trigger these contexts belong to
      */
-    public Optional<TriggerContext> createContext(TriggerType2 triggerType, Class<?> clazz) {
+    public Optional<PlotContext> createContext(TriggerType2 triggerType, Class<?> clazz) {
         return createContext(triggerType, "", clazz);
     }
 
@@ -163,18 +163,18 @@ public final class TriggerContextStore implements Marker {
      * The context is registered under its UUID before it is returned, so findContext can locate it
      * right away.
      */
-    public Optional<TriggerContext> createContext(TriggerType2 triggerType, String issueLocation, Class<?> clazz) {
-        TriggerContext context = new TriggerContext(triggerType, issueLocation, clazz, new Date());
+    public Optional<PlotContext> createContext(TriggerType2 triggerType, String issueLocation, Class<?> clazz) {
+        PlotContext context = new PlotContext(triggerType, issueLocation, clazz, new Date());
         contexts.put(context.uuid.toString(), context);
-        return new Present<TriggerContext>(context);
+        return new Present<PlotContext>(context);
     }
 
     /**
      * Increments the reference counter of the context if it is still registered.
      *
-     * @param optContext The {@link TriggerContext} whose reference counter is incremented
+     * @param optContext The {@link PlotContext} whose reference counter is incremented
      */
-    public void closeContext(Optional<TriggerContext> optContext) {
+    public void closeContext(Optional<PlotContext> optContext) {
         // Despite the name, this increments the reference count, and only for a context that is
         // still registered.
         if (isActive(optContext) && contexts.containsKey(optContext.get().uuid.toString())) {
@@ -187,10 +187,10 @@ public final class TriggerContextStore implements Marker {
     /**
      * Changes the reference counter in a synchronized manner.
      *
-     * @param ctx       The {@link TriggerContext} for which the reference counter will be changed.
+     * @param ctx       The {@link PlotContext} for which the reference counter will be changed.
      * @param increment Whether the counter will be incremented or decremented.
      */
-    public final void adjustRefCount(TriggerContext ctx, boolean increment) {
+    public final void adjustRefCount(PlotContext ctx, boolean increment) {
         // A single store-wide lock guards the lock counter of every context.
         synchronized (lock) {
             if (increment) {

@@ -6,7 +6,7 @@ import app.plot.model.Coordinates;
 import app.plot.model.Event;
 import app.plot.model.GeoPoint;
 import app.plot.model.TriggerType2;
-import app.geo.sdk.core.internal.tracking.Optional;
+import app.util.Optional;
 
 import com.google.android.gms.internal.measurement.zzgp;
 

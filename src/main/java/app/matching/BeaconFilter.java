@@ -6,7 +6,7 @@ import app.database.RegionStateStore;
 import app.datasync.StatusStore;
 import app.logging.core.Destination;
 import app.plot.model.Region;
-import app.util.LocationSource;
+import app.util.EventTracker;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -21,14 +21,14 @@ public final class BeaconFilter {
     public StatusStore statusStore;
     public CommonMatchingService monitor;
     public Context context;
-    public LocationSource locationStore;
+    public EventTracker locationStore;
 
     {
         // Starts empty rather than null, so readers can iterate before any beacons are set.
         this.beacons = Collections.emptyList();
     }
 
-    public BeaconFilter(Destination settingsStore, RegionStateStore matchingStore, StatusStore statusStore, CommonMatchingService monitor, Context context, LocationSource locationStore) {
+    public BeaconFilter(Destination settingsStore, RegionStateStore matchingStore, StatusStore statusStore, CommonMatchingService monitor, Context context, EventTracker locationStore) {
         this.settingsStore = settingsStore;
         this.matchingStore = matchingStore;
         this.statusStore = statusStore;

@@ -7,7 +7,7 @@ import app.beacon.BeaconListener;
 import app.database.NotificationStore;
 import app.database.RegionStateStore;
 import app.database.SettingsStore;
-import app.datasync.ContextStore;
+import app.datasync.TriggerContextStore;
 import app.datasync.EventFilter;
 import app.datasync.Marker;
 import app.datasync.MatchRunner;
@@ -23,13 +23,13 @@ import app.plot.model.BeaconTrigger;
 import app.plot.model.GeoPoint;
 import app.plot.model.Region;
 import app.plot.model.RegionType;
-import app.model.TaskContext;
+import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
 import app.util.Absent;
 import app.util.Optional;
-import app.util.Trackers.EventTracker;
+import app.util.EventTracker;
 
-import common.text.StringUtil;
+import util.text.StringUtil;
 
 import com.google.android.gms.internal.measurement.zzgp;
 
@@ -61,7 +61,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
     }
 
     @Override
-    public void onStart(BeaconCallback callback, Optional<TaskContext> task) {
+    public void onStart(BeaconCallback callback, Optional<PlotContext> task) {
     }
 
     @Override
@@ -75,23 +75,23 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
     }
 
     @Override
-    public void onUnavailable(BeaconCallback callback, Optional<TaskContext> task) {
-        ((ContextStore) this.metrics).closeContext(task);
+    public void onUnavailable(BeaconCallback callback, Optional<PlotContext> task) {
+        ((TriggerContextStore) this.metrics).closeContext(task);
         this.monitorBeacons(callback, task);
-        ((ContextStore) this.metrics).expireContexts(task);
+        ((TriggerContextStore) this.metrics).expireContexts(task);
     }
 
     @Override
-    public void onStale(BeaconCallback callback, Optional<TaskContext> task) {
+    public void onStale(BeaconCallback callback, Optional<PlotContext> task) {
         this.stopMonitoring(callback);
     }
 
     @Override
-    public void onAvailable(BeaconCallback callback, Optional<TaskContext> task) {
+    public void onAvailable(BeaconCallback callback, Optional<PlotContext> task) {
     }
 
     @Override
-    public void onRefresh(BeaconCallback callback, Optional<TaskContext> task) {
+    public void onRefresh(BeaconCallback callback, Optional<PlotContext> task) {
         this.monitorBeacons(callback, task);
     }
 
@@ -100,7 +100,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
      * when either service setting is off. An empty UUID set stops monitoring instead of requesting
      * updates.
      */
-    public final void monitorBeacons(final BeaconCallback callback, Optional<TaskContext> task) {
+    public final void monitorBeacons(final BeaconCallback callback, Optional<PlotContext> task) {
         if (this.locationResult.isAbsent()) {
             return;
         }
@@ -160,19 +160,19 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
         if (!((SettingsStore) this.settings).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE)) {
             zzgp.a(this.context, (Optional) Absent.INSTANCE, "BeaconService", "There was an external trigger but Vela is disabled.", new Object[0]);
         } else {
-            Optional triggerContext = ((ContextStore) this.metrics).createContext(TriggerType2.TRIGGER_BEACON, BeaconService.class);
+            Optional triggerContext = ((TriggerContextStore) this.metrics).createContext(TriggerType2.TRIGGER_BEACON, BeaconService.class);
             zzgp.a(this.context, triggerContext, "BeaconService", "new beacon triggers. Entered: %s, Exited %s", new Object[]{entered.toString(), exited.toString()});
             // With no location requester, no match runs. The trigger context is still expired
             // below.
             if (this.monitor != null) {
-                final EventTracker tracker = (EventTracker) callback;
+                final EventTracker.EventLogger tracker = (EventTracker.EventLogger) callback;
                 final BeaconCallback trackedCallback = tracker;
                 final Optional task = triggerContext;
 
                 // begin here pairs with end("BeaconService") at the end of the listener. That end
                 // runs whether or not a location arrived.
                 tracker.begin("BeaconService");
-                ((ContextStore) this.metrics).closeContext(triggerContext);
+                ((TriggerContextStore) this.metrics).closeContext(triggerContext);
                 // The listener may run after this method returns. It expires the shared context
                 // itself, separately from the expireContexts call after this block.
                 this.monitor.requestLocation(new LocationListener2() {
@@ -217,7 +217,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                             if (commonMatchingService == null) {
                                 throw null;
                             }
-                            EventTracker matchTracker = (EventTracker) matchCallback;
+                            EventTracker.EventLogger matchTracker = (EventTracker.EventLogger) matchCallback;
                             matchTracker.begin("CommonMatchingService");
                             MatchResultCallback task1 = new MatchResultCallback(commonMatchingService, matchTracker);
                             // The second argument is 100. Timing around this call goes into the
@@ -370,13 +370,13 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                             zzgp.a(BeaconService.this.context, task, "BeaconService", "skipping beacon match because could not find your location", new Object[0]);
                         }
 
-                        ((EventTracker) trackedCallback).end("BeaconService");
-                        ((ContextStore) BeaconService.this.metrics).expireContexts(task);
+                        ((EventTracker.EventLogger) trackedCallback).end("BeaconService");
+                        ((TriggerContextStore) BeaconService.this.metrics).expireContexts(task);
                     }
                 }, triggerContext);
             }
 
-            ((ContextStore) this.metrics).expireContexts(triggerContext);
+            ((TriggerContextStore) this.metrics).expireContexts(triggerContext);
         }
     }
 

@@ -23,7 +23,7 @@ import app.database.SqlEventStore;
 
 import app.datasync.Marker;
 import app.datasync.MatchRunner;
-import app.datasync.PlotContextStore;
+import app.datasync.TriggerContextStore;
 import app.datasync.TriggerMarker;
 
 import app.logging.core.CooldownRepository;
@@ -50,7 +50,6 @@ import app.system.UtcClock;
 
 import app.util.EventTracker;
 import app.util.GeotriggerFactorySource;
-import app.util.LocationSource;
 import app.util.NotificationFactorySource;
 import app.util.Optional;
 
@@ -103,7 +102,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
     public final NotificationFactorySource notificationFactorySource;
     public final GeotriggerFactorySource geotriggerFactorySource;
     public final app.logging.core.Marker sentNotificationRepository;
-    public final LocationSource wakeLockSource;
+    public final EventTracker wakeLockSource;
     public final TriggerMarker matchRunner;
     public LocationRequester taskExecutor;
 
@@ -116,7 +115,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
         final CooldownRepository cooldownRepository,
         final NotificationFactorySource notificationFactorySource,
         final GeotriggerFactorySource geotriggerFactorySource,
-        final LocationSource wakeLockSource, final Context context,
+        final EventTracker wakeLockSource, final Context context,
         final SegmentationHistoryWriter databaseHelper, final TriggerMarker matchRunner,
         final Marker lockManager, final LocationRequester taskExecutor) {
         configStore = options;
@@ -165,7 +164,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
             // distinct notifications or geotriggers.
             String id = UUID.randomUUID().toString();
             if (trigger.geotrigger) {
-                Geotrigger geotrigger = ((Geotrigger$b) geotriggerFactorySource).a(trigger, id);
+                Geotrigger geotrigger = geotriggerFactorySource.create(trigger, id);
 
                 zzgp.a(this.context, context, "CommonMatchingService", "Geotrigger sent %s: %s - %s", geotrigger.getId(), geotrigger.getName(),
                     geotrigger.getData());
@@ -189,7 +188,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
                     geoTriggers.add(geotrigger);
                 }
             } else {
-                FilterableNotification notification = ((FilterableNotification$b) notificationFactorySource).a(trigger, id, smallIcon, accentColor);
+                FilterableNotification notification = notificationFactorySource.create(trigger, id, smallIcon, accentColor);
 
                 // Landing-page and app-link notifications are always shown directly, even when a
                 // filter receiver exists. Only plain notifications are collected and passed
@@ -205,7 +204,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
         }
 
         if (!notifications.isEmpty()) {
-            ((PlotContextStore) lockManager).notifyExternalActor(context);
+            ((TriggerContextStore) lockManager).closeContext(context);
 
             Class<BroadcastReceiver> notificationsClazz = (Class<BroadcastReceiver>) filterNotificationsClazz.get();
             notifications.size();
@@ -219,7 +218,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
             filterIntent.putParcelableArrayListExtra("notifications", notifications);
             filterIntent.putExtra("lockIndex", ((EventTracker.EventLogger) beaconCallback).lockIndex);
             filterIntent.setAction(zzgp.a(this.context, "plot.FilterNotifications"));
-            ((PlotContextStore) lockManager).attachContextId(filterIntent, context);
+            ((TriggerContextStore) lockManager).attachContextId(filterIntent, context);
 
             Context ctx = this.context;
             try {
@@ -250,7 +249,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
             }
         }
         if (!geoTriggers.isEmpty()) {
-            ((PlotContextStore) lockManager).notifyExternalActor(context);
+            ((TriggerContextStore) lockManager).closeContext(context);
 
             // The receiver class is resolved again in the call below, not reused from this
             // variable.
@@ -264,7 +263,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
             ((NotificationStore) notificationRepository).markOffered(notificationIds, true);
             geotriggersIntent.putParcelableArrayListExtra("geotriggers", geoTriggers);
             geotriggersIntent.putExtra("lockIndex", ((EventTracker.EventLogger) beaconCallback).lockIndex);
-            ((PlotContextStore) lockManager).attachContextId(geotriggersIntent, context);
+            ((TriggerContextStore) lockManager).attachContextId(geotriggersIntent, context);
             geotriggersIntent.setAction(zzgp.a(this.context, "plot.HandleGeotriggers"));
             zzgp.a("CommonMatchingService", (EventTracker.EventLogger) beaconCallback,
                 geotriggersIntent, AppInfoProvider
@@ -509,7 +508,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
             List<FilterableNotification> notificationsHandled = intent.getParcelableArrayListExtra("notificationsSelected");
             ArrayList<FilterableNotification> notificationsAll = intent.getParcelableArrayListExtra("notificationsAll");
 
-            Optional<PlotContext> context = ((PlotContextStore) lockManager).findContext(intent);
+            Optional<PlotContext> context = ((TriggerContextStore) lockManager).findContext(intent);
 
             Map<Integer, FilterableNotification> notificationMap;
             // An empty selection gets the shared empty map. Nothing is put into it, because the
@@ -576,7 +575,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
             }
 
             // expire context
-            ((PlotContextStore) lockManager).expireContexts(context);
+            ((TriggerContextStore) lockManager).expireContexts(context);
 
             boolean needReportEvent = ((SettingsStore) preferenceSource).getBooleanSetting("PLOT_DEBUG_ENABLED")
                 .orElse(false);
@@ -604,7 +603,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
             List<Geotrigger> handledGeotriggers = intent.getParcelableArrayListExtra("geotriggersHandled");
             List<Geotrigger> allGeotriggers = intent.getParcelableArrayListExtra("geotriggersAll");
 
-            Optional<PlotContext> context = ((PlotContextStore) lockManager).findContext(intent);
+            Optional<PlotContext> context = ((TriggerContextStore) lockManager).findContext(intent);
 
             Map<Integer, Geotrigger> geotriggerMap = new HashMap<>(handledGeotriggers.size());
             for (Geotrigger geotrigger : handledGeotriggers) {
@@ -633,7 +632,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
             }
 
             // expire context
-            ((PlotContextStore) lockManager).expireContexts(context);
+            ((TriggerContextStore) lockManager).expireContexts(context);
 
         } else if ("com.calravik.internal.clicked".equals(action)) {
             FilterableNotification notification = intent.getParcelableExtra("notification");
@@ -660,10 +659,10 @@ public final class CommonMatchingService implements ReceiverRegistry {
 
                 // A foreground context is created for the click. It is kept while location is
                 // requested and events are logged, then expired.
-                Optional<PlotContext> context = ((PlotContextStore) this
+                Optional<PlotContext> context = ((TriggerContextStore) this
                     .lockManager).createContext(TriggerType.TRIGGER_FOREGROUND, CommonMatchingService.class);
 
-                ((PlotContextStore) lockManager).notifyExternalActor(context);
+                ((TriggerContextStore) lockManager).closeContext(context);
 
                 this.taskExecutor
                     .requestLocation(new LocationUpdateListener(this, context), context);
@@ -676,7 +675,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
                     sendSentBroadcast(sentNotification.get(), true, context, null);
                 }
 
-                ((PlotContextStore) lockManager).expireContexts(context);
+                ((TriggerContextStore) lockManager).expireContexts(context);
             }
 
             // Landing pages and app links take precedence over any pending intent, and each

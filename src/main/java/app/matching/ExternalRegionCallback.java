@@ -1,13 +1,13 @@
 package app.matching;
 
 import plot.core.BeaconCallback;
-import app.datasync.ContextStore;
+import app.datasync.TriggerContextStore;
 import app.datasync.Marker;
 import plot.location.LocationListener2;
 import app.plot.model.ExternalRegionRequest;
 import app.plot.model.GeoPoint;
 import app.util.Optional;
-import app.util.Trackers.EventTracker;
+import app.util.EventTracker;
 
 import com.google.android.gms.internal.measurement.zzgp;
 
@@ -44,8 +44,8 @@ public class ExternalRegionCallback implements LocationListener2 {
             }
         } finally {
             Marker metrics = this.monitor.metrics;
-            ((ContextStore) metrics).expireContexts(this.task);
-            ((EventTracker) this.callback).end("ExternalRegion");
+            ((TriggerContextStore) metrics).expireContexts(this.task);
+            ((EventTracker.EventLogger) this.callback).end("ExternalRegion");
         }
 
     }

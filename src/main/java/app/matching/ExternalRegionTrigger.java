@@ -9,25 +9,25 @@ import app.geo.sdk.android.core.beacon.BeaconListener;
 import app.database.NotificationStore;
 import app.database.RegionStateStore;
 import app.database.SettingsStore;
-import app.geo.sdk.android.core.datasync.Marker;
+import app.datasync.Marker;
 import app.datasync.NotificationsLoadedListener;
 import app.datasync.StatusStore;
-import app.geo.sdk.android.core.datasync.TraceContextStore;
+import app.datasync.TriggerContextStore;
 import plot.location.LocationRequester;
 import app.logging.core.Destination;
-import app.geo.sdk.android.core.logging.Preferences;
+import app.logging.core.Policy2;
 import app.plot.model.ExternalRegionRequest;
 import app.plot.model.GeoPoint;
 import app.plot.model.Region;
 import app.plot.model.RegionType;
-import app.geo.sdk.android.core.model.TraceContext;
+import app.plot.model.PlotContext;
 import app.geo.sdk.android.core.model.TriggerReason;
 import app.system.UtcClock;
-import app.geo.sdk.android.core.util.Absent;
-import app.geo.sdk.android.core.util.EventTracker;
-import app.geo.sdk.android.core.util.Optional;
-import app.geo.sdk.android.core.util.Present;
-import app.geo.sdk.android.core.util.Validator;
+import app.util.Absent;
+import app.util.EventTracker;
+import app.util.Optional;
+import app.util.Present;
+import app.util.Validator;
 
 import com.google.android.gms.internal.measurement.zzgp;
 import com.calravik.retail.android.TriggerType;
@@ -63,7 +63,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
 
     public final Context context;
 
-    public final Preferences settings;
+    public final Policy2 settings;
 
     /**
      * Stays Absent until the first refresh and goes back to Absent in clearRegions, so
@@ -77,7 +77,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
         BeaconFilter state,
         Marker tracker,
         LocationRequester executor, StatusStore sessionStore,
-        Preferences settings,
+        Policy2 settings,
         Context context) {
         this.clock = clock;
         this.regionStore = regionStore;
@@ -156,8 +156,8 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
 
             Marker tracker = this.tracker;
             TriggerReason triggerType = TriggerReason.TRIGGER_EXTERNAL_REGION;
-            Optional<TraceContext> context =
-                ((TraceContextStore) tracker).createContext(triggerType,
+            Optional<PlotContext> context =
+                ((TriggerContextStore) tracker).createContext(triggerType,
                     ExternalRegionTrigger.class);
 
             // Formats the region filters of the request for the log message.
@@ -195,12 +195,12 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
                 this.matchExternalTrigger(triggerRequest, callback, context);
             } else {
                 ((EventTracker.EventLogger) callback).start("ExternalRegion");
-                ((TraceContextStore) this.tracker).closeContext(context);
+                ((TriggerContextStore) this.tracker).closeContext(context);
                 this.executor.requestLocation(
                     new ExternalRegionCallback(this, triggerRequest, (EventTracker.EventLogger) callback, context),
                     context);
             }
-            ((TraceContextStore) this.tracker).expireContexts(context);
+            ((TriggerContextStore) this.tracker).expireContexts(context);
         }
     }
 
@@ -230,7 +230,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
      */
     public final void matchExternalTrigger(ExternalRegionRequest request,
                                            BeaconCallback callback,
-                                           Optional<TraceContext> context) {
+                                           Optional<PlotContext> context) {
         this.sessionStore.recordRegionType(RegionType.EXTERNAL);
 
         BeaconFilter beaconFilter = this.state;
@@ -294,11 +294,11 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
     }
 
     @Override
-    public void onContextRegister(BeaconCallback callback, Optional<TraceContext> context) {
+    public void onContextRegister(BeaconCallback callback, Optional<PlotContext> context) {
     }
 
     @Override
-    public void clearRegions(BeaconCallback callback, Optional<TraceContext> context) {
+    public void clearRegions(BeaconCallback callback, Optional<PlotContext> context) {
         BeaconFilter beaconFilter = this.state;
 
         // A missing BeaconFilter fails with a NullPointerException.
@@ -317,7 +317,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
     }
 
     @Override
-    public void onContextUnregister(BeaconCallback callback, Optional<TraceContext> context) {
+    public void onContextUnregister(BeaconCallback callback, Optional<PlotContext> context) {
 
     }
 }

@@ -20,7 +20,7 @@ import app.database.SettingsStore;
 import app.database.SqlEventStore;
 import app.datasync.CallbackContract;
 import app.datasync.ClearAccountHandler;
-import app.datasync.ContextStore;
+import app.datasync.TriggerContextStore;
 import app.datasync.DelayedExecutor;
 import app.datasync.EventSender;
 import app.datasync.Marker;
@@ -51,7 +51,7 @@ import app.geofence.monitor.TriggerHandler;
 import app.plot.model.GeoPoint;
 import app.plot.model.Region;
 import app.plot.model.RegionType;
-import app.model.TraceContext;
+import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
 import app.push.PushPayload;
 import app.push.Row;
@@ -62,7 +62,7 @@ import app.system.DeviceIdProvider;
 import app.system.SystemNotifier;
 import app.system.UtcClock;
 import app.util.Absent;
-import app.util.DefaultPermissionChecker;
+import app.util.FeatureGate;
 import app.util.EventTracker;
 import app.util.Optional;
 import app.util.PermissionChecker;
@@ -202,24 +202,24 @@ public class GeofenceMatchService
     }
 
     @Override
-    public void onUnavailable(BeaconCallback beacon, Optional<TraceContext> optional) {
+    public void onUnavailable(BeaconCallback beacon, Optional<PlotContext> optional) {
         // The trace starts even when a run is already active, so only the trigger label of the
         // latest call is kept.
         metrics.startMatchTrace();
         metrics.setTrigger(GeofenceTrace.TraceTrigger.JOB);
 
-        ((ContextStore) contextStore).closeContext(optional);
+        ((TriggerContextStore) contextStore).closeContext(optional);
         // Check and set are not atomic; callers are expected to reach this from a single thread.
         if (!matchRunning) {
             matchRunning = true;
             doMatchDelayed(false, false, TriggerType2.TRIGGER_JOB, beacon, Listener.NONE,
                     optional);
         }
-        ((ContextStore) contextStore).expireContexts(optional);
+        ((TriggerContextStore) contextStore).expireContexts(optional);
     }
 
     @Override
-    public void onAvailable(BeaconCallback beacon, Optional<TraceContext> optional) {
+    public void onAvailable(BeaconCallback beacon, Optional<PlotContext> optional) {
         // Stops the location source before the SLC is registered, which reverses the work done in
         // onLocationRefresh.
         locationSource.stop();
@@ -227,12 +227,12 @@ public class GeofenceMatchService
     }
 
     @Override
-    public void onClearAccount(final BeaconCallback beacon, Optional<TraceContext> optional) {
+    public void onClearAccount(final BeaconCallback beacon, Optional<PlotContext> optional) {
         // Runs once the pending events have been sent; it then forces a match one second later
         // under the cleared account state.
         CallbackContract.ResultCallback clearCallback = new CallbackContract.ResultCallback() {
             @Override
-            public void onResult(boolean success, final Optional<TraceContext> resultContext) {
+            public void onResult(boolean success, final Optional<PlotContext> resultContext) {
                 ((EventTracker.EventLogger) beacon).startTrace("GeofenceMatchService_plotClearAccount");
                 Executor2 executor = GeofenceMatchService.this.handler;
                 Task2 task = new Task2() {
@@ -329,8 +329,8 @@ public class GeofenceMatchService
 
     // Transition update callback
     public void onTransitionTrigger(BeaconCallback beacon,
-            Optional<TraceContext> traceContext) {
-        ((ContextStore) contextStore).closeContext(traceContext);
+            Optional<PlotContext> traceContext) {
+        ((TriggerContextStore) contextStore).closeContext(traceContext);
         metrics.startMatchTrace();
         // This labels transition runs as SLC in the trace, while the run itself is typed
         // TRIGGER_TRANSITION.
@@ -340,7 +340,7 @@ public class GeofenceMatchService
             doMatchDelayed(false, false, TriggerType2.TRIGGER_TRANSITION, beacon,
                     Listener.NONE, traceContext);
         }
-        ((ContextStore) contextStore).expireContexts(traceContext);
+        ((TriggerContextStore) contextStore).expireContexts(traceContext);
     }
 
     /**
@@ -348,7 +348,7 @@ public class GeofenceMatchService
      * is enabled.
      */
     public final void registerSlcIfEnabled(final BeaconCallback beacon,
-            final Optional<TraceContext> traceContext) {
+            final Optional<PlotContext> traceContext) {
         // Defaults to 100000 when the setting is unset; the value goes unchanged to the SLC
         // registrar.
         int distance = (Integer) ((SettingsStore) preferences).getInt(
@@ -370,7 +370,7 @@ public class GeofenceMatchService
      * no current match running.
      */
     @Override
-    public void doMatchRun(BeaconCallback beacon, Optional<TraceContext> traceContext) {
+    public void doMatchRun(BeaconCallback beacon, Optional<PlotContext> traceContext) {
         metrics.startMatchTrace();
         metrics.setTrigger(GeofenceTrace.TraceTrigger.FORCED);
 
@@ -380,7 +380,7 @@ public class GeofenceMatchService
             matchRunning = true;
             EventTracker.EventLogger logger = (EventTracker.EventLogger) beacon;
             logger.startTrace("GeofenceMatchService_doMatchRun");
-            ((ContextStore) contextStore).closeContext(traceContext);
+            ((TriggerContextStore) contextStore).closeContext(traceContext);
             ((DelayedExecutor) handler).postDelayed(new MatchRunnable(
                     this,
                     true,
@@ -397,13 +397,13 @@ public class GeofenceMatchService
      * Callback from the location refresh job.
      */
     @Override
-    public void onLocationRefreshJob(BeaconCallback beacon, Optional<TraceContext> optional) {
+    public void onLocationRefreshJob(BeaconCallback beacon, Optional<PlotContext> optional) {
         metrics.startMatchTrace();
         metrics.setTrigger(GeofenceTrace.TraceTrigger.JOB);
 
         // Now start location match flow.
 
-        ((ContextStore) contextStore).closeContext(optional);
+        ((TriggerContextStore) contextStore).closeContext(optional);
         if (!matchRunning) {
             matchRunning = true;
             // Only the job trigger sets ignoreRecentLocations, which later becomes
@@ -411,7 +411,7 @@ public class GeofenceMatchService
             doMatchDelayed(false, true, TriggerType2.TRIGGER_JOB, beacon, Listener.NONE,
                     optional);
         }
-        ((ContextStore) contextStore).expireContexts(optional);
+        ((TriggerContextStore) contextStore).expireContexts(optional);
     }
 
     /**
@@ -421,7 +421,7 @@ public class GeofenceMatchService
     public static void runMatchPass(final GeofenceMatchService service,
             Optional<GeoPoint> location,
             final BeaconCallback logger,
-            final Optional<TraceContext> traceContext) {
+            final Optional<PlotContext> traceContext) {
         Optional remoteMatches;
         Optional localMatches;
 
@@ -433,7 +433,7 @@ public class GeofenceMatchService
             // The location-failed flag records whether the permission is missing, and the
             // permission flag is always set to true here; both are cleared on success.
             boolean permissionMissing =
-                    !((DefaultPermissionChecker) service.powerState).isGranted();
+                    !((FeatureGate) service.powerState).isGranted();
             ((MatchRunner) service.marker).setLocationFailed(permissionMissing);
             ((MatchRunner) service.marker).setPermissionFailed(true);
             localMatches = remoteMatches;
@@ -696,7 +696,7 @@ public class GeofenceMatchService
             final TriggerType2 type,
             final BeaconCallback logger,
             final Listener listener,
-            final Optional<TraceContext> traceContext) {
+            final Optional<PlotContext> traceContext) {
         // Update public key
         if (!service.keyStore.isAbsent()) {
             Optional<String> keyResult = ((SettingsStore) service.preferences).getString(
@@ -708,7 +708,7 @@ public class GeofenceMatchService
 
         EventTracker.EventLogger eventLogger = (EventTracker.EventLogger) logger;
         eventLogger.startTrace("GeofenceMatchService_performDataUpdate");
-        ((ContextStore) service.contextStore).closeContext(traceContext);
+        ((TriggerContextStore) service.contextStore).closeContext(traceContext);
         if (previousLocation.isAbsent()) {
             // We have no previous location, attempt to sync events but do not update notifs
             service.status.status = STATUS_LOCATION_FAILED;
@@ -738,7 +738,7 @@ public class GeofenceMatchService
             TriggerType2 type,
             BeaconCallback logger,
             Optional<Listener> listener,
-            final Optional<TraceContext> traceContext) {
+            final Optional<PlotContext> traceContext) {
         // A run that is already active makes this a silent no-op, and the listener is never
         // called.
         if (matchRunning) {
@@ -756,7 +756,7 @@ public class GeofenceMatchService
         } else {
             EventTracker.EventLogger eventLogger = (EventTracker.EventLogger) logger;
             eventLogger.startTrace("GeofenceMatchService_doMatchRun");
-            ((ContextStore) contextStore).closeContext(traceContext);
+            ((TriggerContextStore) contextStore).closeContext(traceContext);
             ((DelayedExecutor) handler).postDelayed(new MatchRunnable(
                     GeofenceMatchService.this,
                     skipTimestampCheck,
@@ -779,7 +779,7 @@ public class GeofenceMatchService
             final TriggerType2 type,
             final BeaconCallback logger,
             final Listener listener,
-            final Optional<TraceContext> traceContext) {
+            final Optional<PlotContext> traceContext) {
         // Matching is off unless the service-enabled setting has been stored as true.
         if (!(Boolean) ((SettingsStore) preferences)
                 .getBoolean("PLOT_SERVICE_ENABLED")
@@ -823,7 +823,7 @@ public class GeofenceMatchService
         EventTracker.EventLogger eventLogger = (EventTracker.EventLogger) logger;
         final BeaconCallback beacon = eventLogger;
         eventLogger.startTrace("GeofenceMatchService_doMatchRunWithoutDelay");
-        ((ContextStore) contextStore).closeContext(traceContext);
+        ((TriggerContextStore) contextStore).closeContext(traceContext);
 
         matchSupplier.requestLocation(new LocationListener2() {
             @Override
@@ -837,7 +837,7 @@ public class GeofenceMatchService
                     zzgp.a(location, GeofenceMatchService.this.context, beacon);
                 } finally {
                     ((EventTracker.EventLogger) beacon).stopTrace("GeofenceMatchService_doMatchRunWithoutDelay");
-                    ((ContextStore) GeofenceMatchService.this.contextStore).expireContexts(traceContext);
+                    ((TriggerContextStore) GeofenceMatchService.this.contextStore).expireContexts(traceContext);
                 }
             }
         }, traceContext);
@@ -849,7 +849,7 @@ public class GeofenceMatchService
      */
     public static void logLocation(final GeofenceMatchService service,
             Optional<GeoPoint> location,
-            final Optional<TraceContext> traceContext) {
+            final Optional<PlotContext> traceContext) {
         if (location.isAbsent()) {
             // No location could be obtained.
             zzgp.a(service.context, traceContext, TAG,
@@ -897,7 +897,7 @@ public class GeofenceMatchService
      * Starts a match run when the push payload contains data.
      */
     public void dispatch(final PushPayload bundle, BeaconCallback parentLogger) {
-        Optional<TraceContext> traceContext = ((ContextStore) contextStore).createContext(
+        Optional<PlotContext> traceContext = ((TriggerContextStore) contextStore).createContext(
                 TriggerType2.TRIGGER_PUSH, GeofenceMatchService.class);
 
         EventSender sender = (EventSender) eventQueue;
@@ -930,7 +930,7 @@ public class GeofenceMatchService
             }
         }
 
-        ((ContextStore) contextStore).expireContexts(traceContext);
+        ((TriggerContextStore) contextStore).expireContexts(traceContext);
     }
 
     @Override

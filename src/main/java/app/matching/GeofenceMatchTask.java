@@ -2,10 +2,10 @@ package app.matching;
 
 import plot.core.BeaconCallback;
 import app.datasync.CallbackContract;
-import app.geo.sdk.android.core.datasync.TraceContextStore;
-import app.geo.sdk.android.core.model.TraceContext;
-import app.geo.sdk.android.core.util.EventTracker;
-import app.geo.sdk.android.core.util.Optional;
+import app.datasync.TriggerContextStore;
+import app.plot.model.PlotContext;
+import app.util.EventTracker;
+import app.util.Optional;
 
 import com.google.android.gms.internal.measurement.zzgp;
 
@@ -33,7 +33,7 @@ public class GeofenceMatchTask implements CallbackContract.DataUpdateCallback {
     }
 
     @Override
-    public void onDataUpdated(boolean ok, Optional<TraceContext> context) {
+    public void onDataUpdated(boolean ok, Optional<PlotContext> context) {
         try {
             try {
                 // A failed pass is only logged, so finishMatchRun still executes.
@@ -47,7 +47,7 @@ public class GeofenceMatchTask implements CallbackContract.DataUpdateCallback {
         } finally {
             ((EventTracker.EventLogger) this.callback)
                 .stop("GeofenceMatchService_performDataUpdate");
-            ((TraceContextStore) this.service.sequencer).expireContexts(context);
+            ((TriggerContextStore) this.service.sequencer).expireContexts(context);
         }
     }
 }

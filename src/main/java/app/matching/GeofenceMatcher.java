@@ -4,14 +4,14 @@ import android.content.Context;
 
 import app.database.RegionStateStore;
 import app.datasync.StatusStore;
-import app.geo.sdk.android.core.datasync.TriggerMarker;
+import app.datasync.TriggerMarker;
 import app.geofence.monitor.GeofenceTrace;
 import app.logging.core.Destination;
-import app.geo.sdk.android.core.logging.Preferences;
+import app.logging.core.Policy2;
 import app.plot.model.GeoPoint;
 import app.plot.model.Region;
-import app.geo.sdk.android.core.model.TraceContext;
-import app.geo.sdk.android.core.util.Optional;
+import app.plot.model.PlotContext;
+import app.util.Optional;
 
 import com.google.android.gms.internal.measurement.zzgp;
 
@@ -26,7 +26,7 @@ public final class GeofenceMatcher {
 
     public final Context context;
 
-    public final Preferences settings;
+    public final Policy2 settings;
 
     public final CommonMatchingService matchingService;
 
@@ -40,7 +40,7 @@ public final class GeofenceMatcher {
 
     public GeofenceMatcher(Destination geofenceStore,
                            RegionStateStore regionStore,
-                           Preferences settings,
+                           Policy2 settings,
                            CommonMatchingService matchingService,
                            float accuracyThreshold,
                            GeofenceTrace trace, TriggerMarker marker,
@@ -63,7 +63,7 @@ public final class GeofenceMatcher {
      */
     public final boolean isWithinRange(Region geofence,
                                        GeoPoint loc,
-                                       boolean checkExit, boolean accurateEnough, Optional<TraceContext> context) {
+                                       boolean checkExit, boolean accurateEnough, Optional<PlotContext> context) {
         if (geofence.location.isAbsent() || geofence.radius.isAbsent()) {
             return true;
         }

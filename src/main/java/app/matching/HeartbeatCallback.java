@@ -4,10 +4,10 @@ import android.app.usage.UsageStatsManager;
 import android.os.Build;
 
 import plot.location.LocationMode;
-import app.geo.sdk.android.core.util.Absent;
-import app.geo.sdk.android.core.util.Optional;
-import app.geo.sdk.android.core.util.Present;
-import app.geo.sdk.android.core.util.ResultCallback;
+import app.util.Absent;
+import app.util.Optional;
+import app.util.Present;
+import app.util.ResultCallback;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -29,7 +29,7 @@ public class HeartbeatCallback implements ResultCallback {
     }
 
     @Override
-    public void onHeartbeatData(Object data) {
+    public void onResult(Object data) {
         LocationMode locationMode = (LocationMode) data;
         HashMap map = new HashMap();
         Optional optional;
@@ -64,6 +64,6 @@ public class HeartbeatCallback implements ResultCallback {
         }
 
         map.put("app_current_bucket", String.valueOf(bucketId));
-        this.terminalCallback.onHeartbeatData(map);
+        this.terminalCallback.onResult(map);
     }
 }

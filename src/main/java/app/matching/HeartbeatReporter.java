@@ -10,11 +10,11 @@ import app.database.SqlEventStore;
 import plot.location.LocationObserver;
 import plot.location.LocationStateSource;
 import app.logging.core.Formatter;
-import app.geo.sdk.android.core.logging.Preferences;
-import app.geo.sdk.android.core.model.TraceContext;
+import app.logging.core.Policy2;
+import app.plot.model.PlotContext;
 import app.system.UtcClock;
-import app.geo.sdk.android.core.util.Optional;
-import app.geo.sdk.android.core.util.ResultCallback;
+import app.util.Optional;
+import app.util.ResultCallback;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -32,7 +32,7 @@ public class HeartbeatReporter implements LocationObserver {
 
     public final NotificationManagerCompat notificationManager;
 
-    public final Preferences settings;
+    public final Policy2 settings;
 
     public final LocationStateSource locationSource;
 
@@ -41,7 +41,7 @@ public class HeartbeatReporter implements LocationObserver {
     public HeartbeatReporter(
         Formatter formatter,
         UtcClock clock, NotificationManagerCompat notificationManager,
-        Preferences settings,
+        Policy2 settings,
         LocationStateSource locationSource, Context context) {
         this.formatter = formatter;
         this.clock = clock;
@@ -75,13 +75,13 @@ public class HeartbeatReporter implements LocationObserver {
             // the next location change tries again.
             final ResultCallback callback = new ResultCallback() {
                 @Override
-                public void onHeartbeatData(Object data) {
+                public void onResult(Object data) {
                     HashMap hashMap = (HashMap) data;
                     ((SqlEventStore) HeartbeatReporter.this.formatter).logEvent("heartbeat",
                         new Date(),
                         hashMap);
 
-                    Preferences settingsStore = HeartbeatReporter.this.settings;
+                    Policy2 settingsStore = HeartbeatReporter.this.settings;
                     Date timestamp = new Date();
                     ((SettingsStore) settingsStore).putSetting(
                         "PLOT_LAST_HEARTBEAT_DATE",
@@ -94,12 +94,12 @@ public class HeartbeatReporter implements LocationObserver {
     }
 
     @Override
-    public void onAvailable(BeaconCallback b, Optional<TraceContext> context) {
+    public void onAvailable(BeaconCallback b, Optional<PlotContext> context) {
         this.sendHeartbeatIfDue();
     }
 
     @Override
-    public void onUnavailable(BeaconCallback b, Optional<TraceContext> context) {
+    public void onUnavailable(BeaconCallback b, Optional<PlotContext> context) {
         this.sendHeartbeatIfDue();
     }
 }

@@ -1,11 +1,11 @@
 package app.matching;
 
 import app.database.SqlEventStore;
-import app.geo.sdk.android.core.datasync.TraceContextStore;
+import app.datasync.TriggerContextStore;
 import app.geo.sdk.android.core.location.LocationResultListener;
 import app.logging.core.Formatter;
 import app.plot.model.GeoPoint;
-import app.geo.sdk.android.core.util.Optional;
+import app.util.Optional;
 
 import java.util.Date;
 
@@ -34,6 +34,6 @@ public class LocationUpdateListener implements LocationResultListener {
 
         Date date = new Date();
         ((SqlEventStore) formatter).logLocation(date, location, this.context);
-        ((TraceContextStore) this.matchingService.lockManager).expireContexts(this.context);
+        ((TriggerContextStore) this.matchingService.lockManager).expireContexts(this.context);
     }
 }

@@ -7,7 +7,7 @@ import app.datasync.UpdateListener;
 import app.plot.model.GeoPoint;
 import app.plot.model.Region;
 import app.plot.model.Rejection;
-import app.geo.sdk.android.core.util.EventTracker;
+import app.util.EventTracker;
 
 import com.google.android.gms.internal.measurement.zzgp;
 

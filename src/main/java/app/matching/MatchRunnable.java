@@ -1,10 +1,10 @@
 package app.matching;
 
 import plot.core.BeaconCallback;
-import app.datasync.ContextStore;
+import app.datasync.TriggerContextStore;
 import app.datasync.Marker;
 import app.datasync.Task2;
-import app.model.TraceContext;
+import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
 import app.util.EventTracker;
 import app.util.Optional;
@@ -20,11 +20,11 @@ public class MatchRunnable implements Task2 {
     public final TriggerType2 type;
     public final BeaconCallback logger;
     public final Listener listener;
-    public final Optional<TraceContext> traceContext;
+    public final Optional<PlotContext> traceContext;
 
     public MatchRunnable(GeofenceMatchService service, boolean skipTimestampCheck,
             boolean ignoreRecentLocations, TriggerType2 type, BeaconCallback logger,
-            Listener listener, Optional<TraceContext> traceContext) {
+            Listener listener, Optional<PlotContext> traceContext) {
         super();
         this.service = service;
         this.skipTimestampCheck = skipTimestampCheck;
@@ -45,7 +45,7 @@ public class MatchRunnable implements Task2 {
         } finally {
             ((EventTracker.EventLogger) logger).stopTrace("GeofenceMatchService");
             Marker contextStore = service.contextStore;
-            ((ContextStore) contextStore).expireContexts(traceContext);
+            ((TriggerContextStore) contextStore).expireContexts(traceContext);
         }
     }
 }

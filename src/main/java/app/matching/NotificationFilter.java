@@ -5,11 +5,11 @@ import android.content.Context;
 import app.database.NotificationStore;
 import app.database.RegionStateStore;
 import app.datasync.StatusStore;
-import app.geo.sdk.android.core.datasync.TriggerMarker;
+import app.datasync.TriggerMarker;
 import app.geofence.monitor.GeofenceTrace;
 import app.plot.model.BeaconTrigger;
 import app.plot.model.Region;
-import app.geo.sdk.android.core.util.Optional;
+import app.util.Optional;
 
 import java.util.Collection;
 

@@ -11,7 +11,7 @@ import app.logging.core.DeviceInfo;
 import app.plot.model.PlotContext;
 import app.util.Absent;
 import app.util.Optional;
-import common.StringUtil;
+import util.text.StringUtil;
 
 import com.google.android.gms.internal.measurement.zzgp;
 

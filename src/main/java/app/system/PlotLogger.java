@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.logging.core.Logger;
 import app.util.Optional;
-import common.StringUtil;
+import util.text.StringUtil;
 
 /**
  * Prefixes every tag with "Plot/". Errors and warnings reach the Android log, debug output is

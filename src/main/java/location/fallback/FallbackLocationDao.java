@@ -16,11 +16,11 @@ import plot.location.LocationListener2;
 import plot.location.LocationMode;
 import plot.location.LocationRequester;
 import plot.location.LocationStateSource;
-import plot.util.Absent;
-import plot.util.AndroidPermissionChecker;
-import plot.util.Optional;
-import plot.util.PermissionChecker;
-import plot.util.ResultCallback;
+import app.util.Absent;
+import app.util.FeatureGate;
+import app.util.Optional;
+import app.util.PermissionChecker;
+import app.util.ResultCallback;
 
 import java.util.Arrays;
 import java.util.List;
@@ -65,9 +65,9 @@ public final class FallbackLocationDao implements LocationStateSource, LocationR
     @Override public void registerStateListener(ResultCallback<LocationMode> callback) {
         final LocationMode state;
         try {
-            if (!((AndroidPermissionChecker) this.permissionChecker).hasLocationPermission()) {
+            if (!((FeatureGate) this.permissionChecker).hasLocationPermission()) {
                 state = LocationMode.DISABLED;
-            } else if (!((AndroidPermissionChecker) permissionChecker).hasBackgroundPermission()) {
+            } else if (!((FeatureGate) permissionChecker).hasBackgroundPermission()) {
                 state = LocationMode.WHEN_IN_USE;
             } else {
                 // ALWAYS needs background permission and at least one of the network or GPS
@@ -78,16 +78,16 @@ public final class FallbackLocationDao implements LocationStateSource, LocationR
             }
         } catch (Exception e) {
             zzgp.a(context, "FallbackLocationDao", "Failed to determine whether state is enabled", e);
-            callback.accept(LocationMode.DISABLED);
+            callback.onResult(LocationMode.DISABLED);
             return;
         }
-        callback.accept(state);
+        callback.onResult(state);
     }
 
     @SuppressWarnings("MissingPermission")
     @Override
     public void requestLocation(LocationListener2 listener, Optional<PlotContext> plotContext) {
-        if (!((AndroidPermissionChecker) this.permissionChecker).hasLocationPermission()) {
+        if (!((FeatureGate) this.permissionChecker).hasLocationPermission()) {
             zzgp.a(context, plotContext,
                     "FallbackLocationDao", "No permission granted for using location services.");
             listener.onLocation((Optional) Absent.INSTANCE);

@@ -11,9 +11,9 @@ import app.system.ContextProvider;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import plot.core.BeaconCallback;
 import plot.location.SlcTrigger;
-import plot.util.Absent;
-import plot.util.EventTracker;
-import plot.util.Optional;
+import app.util.Absent;
+import app.util.EventTracker;
+import app.util.Optional;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -22,9 +22,9 @@ import plot.location.LocationSource;
 import plot.location.LocationStateSource;
 import plot.location.SlcTrigger;
 import plot.location.TriggerRegistry;
-import plot.util.Absent;
-import plot.util.Optional;
-import plot.util.PermissionChecker;
+import app.util.Absent;
+import app.util.Optional;
+import app.util.PermissionChecker;
 
 import java.util.Arrays;
 import java.util.Collection;

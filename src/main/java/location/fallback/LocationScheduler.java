@@ -13,7 +13,7 @@ import app.database.LocationHistory;
 import app.database.SettingsStore;
 import app.datasync.Marker;
 import app.datasync.NotificationsLoadedListener;
-import app.datasync.PlotContextStore;
+import app.datasync.TriggerContextStore;
 import app.logging.core.Policy2;
 import app.matching.GeofenceMatchService;
 import app.matching.MatchConfig;
@@ -34,10 +34,10 @@ import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
 import plot.location.LocationCallback2;
 import plot.location.LocationEvent;
-import plot.util.Absent;
-import plot.util.EventTracker;
-import plot.util.Optional;
-import plot.util.Present;
+import app.util.Absent;
+import app.util.EventTracker;
+import app.util.Optional;
+import app.util.Present;
 
 import java.util.AbstractSequentialList;
 import java.util.Calendar;
@@ -324,10 +324,10 @@ public final class LocationScheduler implements LocationCallback2, ReceiverRegis
         String action = intent.getAction();
         if ("com.calravik.scheduled-location-update".equals(action)) {
             Optional<PlotContext> context =
-                    ((PlotContextStore) this.jobs).createContext(TriggerType2.TRIGGER_JOB, Plot.class);
+                    ((TriggerContextStore) this.jobs).createContext(TriggerType2.TRIGGER_JOB, Plot.class);
             Collections.emptySet();
             ((GeofenceMatchService) this.callback).onGeofenceTrigger(start, context);
-            ((PlotContextStore) this.jobs).expireContexts(context);
+            ((TriggerContextStore) this.jobs).expireContexts(context);
         }
     }
 }

@@ -4,7 +4,7 @@ import app.geofence.monitor.TriggerHandler;
 import app.plot.model.PlotContext;
 import plot.core.BeaconCallback;
 import plot.location.LocationMarker;
-import plot.util.Optional;
+import app.util.Optional;
 
 /**
  * A TriggerHandler that ignores every event, used where no trigger handling is wanted.

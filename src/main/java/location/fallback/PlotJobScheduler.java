@@ -7,7 +7,7 @@ import android.content.Intent;
 import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
 import app.datasync.Marker;
-import app.datasync.PlotContextStore;
+import app.datasync.TriggerContextStore;
 import plot.location.LocationSource;
 import app.plot.model.PlotContext;
 import app.plot.model.TriggerType;
@@ -114,14 +114,14 @@ public class PlotJobScheduler extends LocationSource implements ReceiverRegistry
         if ("com.calravik.job.dataupdate".equals(action) || "com.calravik.job.dataupdate-retry".equals(action)) {
             // Each run gets its own context, which is expired right after the job so it does not
             // outlive the run.
-            final Optional<PlotContext> plotContext = ((PlotContextStore) dispatcher).createContext(TriggerType.TRIGGER_JOB, PlotJobScheduler.class);
+            final Optional<PlotContext> plotContext = ((TriggerContextStore) dispatcher).createContext(TriggerType.TRIGGER_JOB, PlotJobScheduler.class);
             JobActions.runDataUpdate(logger, plotContext);
-            ((PlotContextStore) dispatcher).expireContexts(plotContext);
+            ((TriggerContextStore) dispatcher).expireContexts(plotContext);
 
         } else if ("com.calravik.job.dwell".equals(action)) {
-            final Optional<PlotContext> plotContext = ((PlotContextStore) dispatcher).createContext(TriggerType.TRIGGER_JOB, PlotJobScheduler.class);
+            final Optional<PlotContext> plotContext = ((TriggerContextStore) dispatcher).createContext(TriggerType.TRIGGER_JOB, PlotJobScheduler.class);
             JobActions.runDwellCheck(logger, plotContext);
-            ((PlotContextStore) dispatcher).expireContexts(plotContext);
+            ((TriggerContextStore) dispatcher).expireContexts(plotContext);
         }
     }
 }

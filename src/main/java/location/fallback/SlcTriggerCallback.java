@@ -3,8 +3,8 @@ package location.fallback;
 import app.plot.model.GeoPoint;
 import plot.core.BeaconCallback;
 import plot.location.LocationListener2;
-import plot.util.EventTracker;
-import plot.util.Optional;
+import app.util.EventTracker;
+import app.util.Optional;
 
 /**
  * Used only to close the FallbackSlcTrigger event that FallbackScheduler opened.

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.geo.retail.sdk.core.util.EventTracker;
+import app.util.EventTracker;
 
 import com.google.android.gms.internal.measurement.zzgp;
 

@@ -7,7 +7,7 @@ import android.os.Build;
 
 import app.database.SettingsStore;
 import app.logging.core.Policy2;
-import com.geo.sdk.client.core.util.Optional;
+import app.util.Optional;
 
 /**
  * Starts a caller-supplied intent, optionally with the app's launch activity placed beneath it in

@@ -5,10 +5,10 @@ import android.content.Context;
 import app.database.SettingsStore;
 import app.logging.core.Policy2;
 import app.plot.model.GeoPoint;
-import com.geo.sdk.client.core.model.TriggerContext;
+import app.plot.model.PlotContext;
 import app.system.UtcClock;
-import com.geo.sdk.client.core.util.Absent;
-import com.geo.sdk.client.core.util.Optional;
+import app.util.Absent;
+import app.util.Optional;
 
 import com.google.android.gms.internal.measurement.zzgp;
 
@@ -37,7 +37,7 @@ public class CachingLocationProvider implements LocationRequester {
     }
 
     @Override
-    public void requestLocation(final LocationListener2 listener, final Optional<TriggerContext> context) {
+    public void requestLocation(final LocationListener2 listener, final Optional<PlotContext> context) {
 
         // A missing setting counts as enabled; only an explicit false blocks requests.
         boolean serviceEnabled = (Boolean) ((SettingsStore) components).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE);

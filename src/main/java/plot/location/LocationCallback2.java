@@ -3,7 +3,7 @@ package plot.location;
 import plot.core.BeaconCallback;
 import app.plot.model.GeoPoint;
 import app.plot.model.Region;
-import com.geo.sdk.client.core.util.Optional;
+import app.util.Optional;
 
 import java.util.List;
 

@@ -3,7 +3,7 @@ package plot.location;
 import plot.core.ReceiverRegistry;
 import com.geo.sdk.client.core.database.DatabaseHelper;
 import app.geofence.monitor.TriggerHandler;
-import com.geo.sdk.client.core.util.Optional;
+import app.util.Optional;
 
 import java.util.Collection;
 

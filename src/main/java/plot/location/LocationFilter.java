@@ -4,9 +4,9 @@ import android.location.Location;
 
 import app.plot.model.GeoPoint;
 import app.system.UtcClock;
-import com.geo.sdk.client.core.util.Absent;
-import com.geo.sdk.client.core.util.Optional;
-import com.geo.sdk.client.core.util.Present;
+import app.util.Absent;
+import app.util.Optional;
+import app.util.Present;
 
 import java.util.Collection;
 

@@ -7,8 +7,8 @@ import com.geo.sdk.client.core.datasync.CancelTask;
 import app.datasync.Task2;
 import app.datasync.TaskExecutor;
 import app.plot.model.GeoPoint;
-import com.geo.sdk.client.core.util.Absent;
-import com.geo.sdk.client.core.util.Optional;
+import app.util.Absent;
+import app.util.Optional;
 
 import com.google.android.gms.internal.measurement.zzgp;
 

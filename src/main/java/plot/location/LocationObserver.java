@@ -1,16 +1,16 @@
 package plot.location;
 
 import plot.core.BeaconCallback;
-import com.geo.sdk.client.core.model.TriggerContext;
-import com.geo.sdk.client.core.util.Optional;
+import app.plot.model.PlotContext;
+import app.util.Optional;
 
 import java.util.Collection;
 
 public interface LocationObserver {
 
-    void onAvailable(BeaconCallback result, Optional<TriggerContext> context);
+    void onAvailable(BeaconCallback result, Optional<PlotContext> context);
 
-    void onUnavailable(BeaconCallback result, Optional<TriggerContext> context);
+    void onUnavailable(BeaconCallback result, Optional<PlotContext> context);
 
     /**
      * Groups multiple callbacks.
@@ -28,7 +28,7 @@ public interface LocationObserver {
         }
 
         @Override
-        public void onAvailable(final BeaconCallback result, final Optional<TriggerContext> context) {
+        public void onAvailable(final BeaconCallback result, final Optional<PlotContext> context) {
 
             // Observers are called in collection order; an exception from one stops the rest.
             for (final LocationObserver callback : observers) {
@@ -37,7 +37,7 @@ public interface LocationObserver {
         }
 
         @Override
-        public void onUnavailable(final BeaconCallback result, final Optional<TriggerContext> context) {
+        public void onUnavailable(final BeaconCallback result, final Optional<PlotContext> context) {
 
             for (final LocationObserver callback : observers) {
                 callback.onUnavailable(result, context);

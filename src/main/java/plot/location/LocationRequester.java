@@ -1,11 +1,11 @@
 package plot.location;
 
-import com.geo.sdk.client.core.model.TriggerContext;
-import com.geo.sdk.client.core.util.Optional;
+import app.plot.model.PlotContext;
+import app.util.Optional;
 
 /**
  * Delivers one location result to the listener, possibly asynchronously.
  */
 public interface LocationRequester {
-    void requestLocation(final LocationListener2 listener, final Optional<TriggerContext> stateManager);
+    void requestLocation(final LocationListener2 listener, final Optional<PlotContext> stateManager);
 }

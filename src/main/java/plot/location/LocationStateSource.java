@@ -1,6 +1,6 @@
 package plot.location;
 
-import com.geo.sdk.client.core.util.ResultCallback;
+import app.util.ResultCallback;
 
 /**
  * Source of changes to the device's location permission mode.

@@ -10,7 +10,7 @@ import app.matching.MatchConfig;
 import app.system.AlarmScheduler;
 import app.system.ContextProvider;
 import app.system.UtcClock;
-import com.geo.sdk.client.core.util.PermissionChecker;
+import app.util.PermissionChecker;
 
 import com.huawei.hms.api.HuaweiApiAvailability;
 

@@ -7,15 +7,15 @@ import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
 import app.database.SettingsStore;
 import app.datasync.Marker;
-import com.geo.sdk.client.core.datasync.TriggerContextStore;
+import app.datasync.TriggerContextStore;
 import app.logging.core.Policy2;
 import app.matching.GeofenceMatchService;
 import app.plot.model.Coordinates;
 import app.plot.model.GeoPoint;
-import com.geo.sdk.client.core.model.TriggerContext;
+import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
-import com.geo.sdk.client.core.util.Absent;
-import com.geo.sdk.client.core.util.Optional;
+import app.util.Absent;
+import app.util.Optional;
 
 import com.google.android.gms.internal.measurement.zzgp;
 
@@ -77,7 +77,7 @@ public abstract class SlcTrigger implements ReceiverRegistry {
             if (significantMovement) {
                 // The context is created before the sink is called so the callback and the log
                 // share it.
-                final Optional<TriggerContext> context = ((TriggerContextStore) notifier).createContext(TriggerType2.TRIGGER_SLC, getClass());
+                final Optional<PlotContext> context = ((TriggerContextStore) notifier).createContext(TriggerType2.TRIGGER_SLC, getClass());
 
                 zzgp.a(this.context, context, "SlcTrigger", "Detected significant movement - %.4f,%.4f (%d)", geoPoint.latitude, geoPoint.longitude, (int) geoPoint.accuracy);
 

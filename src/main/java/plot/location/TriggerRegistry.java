@@ -2,8 +2,8 @@ package plot.location;
 
 import plot.core.BeaconCallback;
 import app.geofence.monitor.TriggerMarker;
-import com.geo.sdk.client.core.model.TriggerContext;
-import com.geo.sdk.client.core.util.Optional;
+import app.plot.model.PlotContext;
+import app.util.Optional;
 
 import java.util.Collection;
 import java.util.UUID;
@@ -16,7 +16,7 @@ public interface TriggerRegistry {
 
     void handleRequest(BeaconCallback result);
 
-    void requestUpdates(Collection<UUID> ids, BeaconCallback result, Optional<TriggerContext> context);
+    void requestUpdates(Collection<UUID> ids, BeaconCallback result, Optional<PlotContext> context);
 
     void onUpdate(TriggerMarker marker);
 }

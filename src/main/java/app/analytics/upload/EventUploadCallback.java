@@ -3,7 +3,7 @@ package app.analytics.upload;
 import app.error.ErrorInfo;
 import app.exception.OptionalMessageException;
 import app.logging.core.LogEvents;
-import app.util.optional.Optional;
+import app.util.Optional;
 
 import com.google.android.gms.internal.measurement.zzgp;
 

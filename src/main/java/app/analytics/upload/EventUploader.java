@@ -18,9 +18,9 @@ import app.push.PushPayload;
 import app.serialization.StreamParser;
 import app.system.DeviceIdProvider;
 import app.system.UtcClock;
-import app.util.optional.Absent;
-import app.util.optional.Optional;
-import app.util.optional.Present;
+import app.util.Absent;
+import app.util.Optional;
+import app.util.Present;
 
 import com.google.android.gms.internal.measurement.zzgp;
 

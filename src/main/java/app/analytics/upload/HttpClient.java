@@ -7,9 +7,9 @@ import android.util.Base64;
 
 import app.exception.OptionalMessageException;
 import app.geofence.monitor.GeofenceTrace;
-import sdk.core.util.Absent;
-import sdk.core.util.Optional;
-import sdk.core.util.Present;
+import app.util.Absent;
+import app.util.Optional;
+import app.util.Present;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -3,7 +3,7 @@ package app.analytics.upload;
 import java.net.URI;
 import java.util.Map;
 
-import app.util.optional.Optional;
+import app.util.Optional;
 
 /**
  * This is a value object: equality and hash take in every field, so two requests with the same

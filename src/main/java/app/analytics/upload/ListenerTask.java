@@ -2,9 +2,9 @@ package app.analytics.upload;
 
 import android.os.AsyncTask;
 
-import sdk.core.util.Absent;
-import sdk.core.util.Optional;
-import sdk.core.util.Present;
+import app.util.Absent;
+import app.util.Optional;
+import app.util.Present;
 
 public class ListenerTask extends AsyncTask<Void, Void, HttpClient.Result<String>> {
 

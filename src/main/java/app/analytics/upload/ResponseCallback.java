@@ -1,6 +1,6 @@
 package app.analytics.upload;
 
-import sdk.core.util.Optional;
+import app.util.Optional;
 
 public interface ResponseCallback<T> {
     void onSuccess(Response<T> resp);

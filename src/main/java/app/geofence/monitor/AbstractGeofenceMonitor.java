@@ -17,12 +17,12 @@ import plot.location.LocationEvent;
 import app.plot.model.Coordinates;
 import app.plot.model.GeoPoint;
 import app.plot.model.Region;
-import com.geofencing.sdk.android.core.util.Absent;
-import com.geofencing.sdk.android.core.util.AndroidPermissionChecker;
-import com.geofencing.sdk.android.core.util.EventTracker;
-import com.geofencing.sdk.android.core.util.Optional;
-import com.geofencing.sdk.android.core.util.PermissionChecker;
-import com.geofencing.sdk.android.core.util.ResultCallback;
+import app.util.Absent;
+import app.util.FeatureGate;
+import app.util.EventTracker;
+import app.util.Optional;
+import app.util.PermissionChecker;
+import app.util.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -115,7 +115,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements LocationCal
 
             // The check runs only after the region list is built, and on failure nothing is
             // removed or added, so old geofences stay registered.
-            if (!((AndroidPermissionChecker) permissionChecker).isEnabled()) {
+            if (!((FeatureGate) permissionChecker).isEnabled()) {
                 zzgp.a(context, (Optional) Absent.INSTANCE, "AbstractGeofenceMonitoringService",
                         "No permission granted for using location services. Not monitoring geofences.");
                 return;

@@ -7,7 +7,7 @@ import app.geofence.config.SettingsRepository;
 import app.geofence.model.CapturedLocation;
 import app.plot.model.Region;
 import app.logging.core.Policy2;
-import app.geofence.util.Optional;
+import app.util.Optional;
 
 import java.util.List;
 

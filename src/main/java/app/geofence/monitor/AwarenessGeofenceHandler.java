@@ -22,17 +22,18 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import app.common.Absent;
-import app.common.Optional;
-import app.common.PermissionChecker;
-import app.common.Present;
-import app.common.ResultCallback;
+import app.util.Absent;
+import app.util.Optional;
+import app.util.PermissionChecker;
+import app.util.Present;
+import app.util.ResultCallback;
 import plot.core.BeaconCallback;
 import app.datasync.Marker;
+import app.datasync.TriggerContextStore;
 import app.logging.core.Policy2;
 import app.plot.model.Coordinates;
 import app.plot.model.Region;
-import app.model.TriggerContext;
+import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
 
 public final class AwarenessGeofenceHandler extends AbstractGeofenceMonitor {
@@ -67,13 +68,13 @@ public final class AwarenessGeofenceHandler extends AbstractGeofenceMonitor {
         Set transitions = Collections.emptySet();
         // Only react when the fence state is TRUE.
         if (event.P() == FenceState.TRUE) {
-            Optional<TriggerContext> triggerContext =
+            Optional<PlotContext> triggerContext =
                     retriever.createContext(TriggerType2.TRIGGER_GEOFENCE, AwarenessGeofenceHandler.class);
             // The trigger context is expired even when the callback throws.
             try {
                 callback.onGeofenceTrigger(beaconCallback, triggerContext);
             } finally {
-                retriever.expireContexts(triggerContext);
+                ((TriggerContextStore) retriever).expireContexts(triggerContext);
             }
         }
     }
@@ -89,7 +90,7 @@ public final class AwarenessGeofenceHandler extends AbstractGeofenceMonitor {
     @Override public void addRegions(List fences, ResultCallback resultHandler) {
         // An empty list completes at once without creating a client or touching existing fences.
         if (fences.isEmpty()) {
-            resultHandler.onComplete(Tasks.a((Void) null));
+            resultHandler.onResult(Tasks.a((Void) null));
             return;
         }
         // Create a client.

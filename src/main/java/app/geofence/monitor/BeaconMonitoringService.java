@@ -23,17 +23,17 @@ import com.calravik.retail.android.PlotBroadcastHandler;
 import plot.core.BeaconCallback;
 import plot.core.Executor2;
 import plot.core.ReceiverRegistry;
-import com.geofencing.sdk.android.core.datasync.ContextStore;
+import app.datasync.TriggerContextStore;
 import com.geofencing.sdk.android.core.datasync.DelayedTaskScheduler;
-import com.geofencing.sdk.android.core.datasync.Marker;
+import app.datasync.Marker;
 import plot.location.TriggerRegistry;
 import app.plot.model.BeaconTrigger;
-import com.geofencing.sdk.android.core.model.LogContext;
-import com.geofencing.sdk.android.core.util.AndroidPermissionChecker;
-import com.geofencing.sdk.android.core.util.EventTracker;
-import com.geofencing.sdk.android.core.util.Optional;
-import com.geofencing.sdk.android.core.util.PermissionChecker;
-import com.geofencing.sdk.android.core.util.ResultCallback;
+import app.plot.model.PlotContext;
+import app.util.FeatureGate;
+import app.util.EventTracker;
+import app.util.Optional;
+import app.util.PermissionChecker;
+import app.util.ResultCallback;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -103,10 +103,10 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
     }
 
     @Override
-    public void requestUpdates(final Collection<UUID> uuids, final BeaconCallback callback, final Optional<LogContext> logContext) {
+    public void requestUpdates(final Collection<UUID> uuids, final BeaconCallback callback, final Optional<PlotContext> logContext) {
         // Without permission, nothing is subscribed and the callback's event is never begun or
         // ended.
-        if (!((AndroidPermissionChecker) permissionChecker).isEnabled()) {
+        if (!((FeatureGate) permissionChecker).isEnabled()) {
             return;
         }
 
@@ -172,7 +172,7 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
                         ((EventTracker.EventLogger) callback).end("BeaconMonitoringService_registerBackgroundMonitoring");
                     }
                 }
-                ((ContextStore) scheduledNotifier).expireContexts(logContext);
+                ((TriggerContextStore) scheduledNotifier).expireContexts(logContext);
             }
         };
 
@@ -181,7 +181,7 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
                 .b(new UnsubscribeContinuation(client, intent));
 
         ((EventTracker.EventLogger) callback).begin("BeaconMonitoringService_registerBackgroundMonitoring");
-        ((ContextStore) scheduledNotifier).closeContext(logContext);
+        ((TriggerContextStore) scheduledNotifier).closeContext(logContext);
 
         taskRunner.awaitOrRun(result, subscribeHandler);
     }
@@ -202,7 +202,7 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
 
     @Override
     public void handleRequest(BeaconCallback callback) {
-        if (!((AndroidPermissionChecker) permissionChecker).isEnabled()) {
+        if (!((FeatureGate) permissionChecker).isEnabled()) {
             return;
         }
 

@@ -10,7 +10,7 @@ import plot.core.BeaconCallback;
 import app.datasync.Task2;
 import app.matching.BeaconService;
 import app.plot.model.BeaconTrigger;
-import com.geofencing.sdk.android.core.util.EventTracker;
+import app.util.EventTracker;
 
 /**
  * Runs once per batching interval to hand the collected beacon events to the listener and reset

@@ -1,7 +1,7 @@
 package app.geofence.monitor;
 
 import com.common.tasks.api.result.AsyncResult;
-import com.geofencing.sdk.android.core.util.ResultCallback;
+import app.util.ResultCallback;
 
 /**
  * Delivers a stored result to a listener when run, letting a result reach its listener on whatever

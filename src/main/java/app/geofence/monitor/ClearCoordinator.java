@@ -8,20 +8,20 @@ import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
 import plot.location.LocationMarker;
 import app.geofence.config.SettingsRepository;
-import app.geofence.model.TriggerContext;
+import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
 import app.geofence.notify.TriggerProcessor;
 import app.logging.core.Policy2;
 import app.datasync.Marker;
-import app.geofence.trigger.TriggerContextManager;
-import app.geofence.util.Absent;
-import app.geofence.util.DefaultPermissionChecker;
-import app.geofence.util.Optional;
-import app.geofence.util.PermissionChecker;
-import app.geofence.util.Present;
-import app.geofence.util.ResultCallback;
-import app.geofence.util.ResultFunction;
-import app.geofence.util.Timing.EventLogger;
+import app.datasync.TriggerContextStore;
+import app.util.Absent;
+import app.util.FeatureGate;
+import app.util.Optional;
+import app.util.PermissionChecker;
+import app.util.Present;
+import app.util.ResultCallback;
+import app.util.ResultFunction;
+import app.util.EventTracker.EventLogger;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.internal.measurement.zzgp;
@@ -72,15 +72,15 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
      * so the two requests match. It does nothing without permission.
      */
     @Override
-    public void handleBackground(BeaconCallback parent, Optional<TriggerContext> context) {
-        if(!((DefaultPermissionChecker)this.permissionChecker).hasPermission()) {
+    public void handleBackground(BeaconCallback parent, Optional<PlotContext> context) {
+        if(!((FeatureGate)this.permissionChecker).hasPermission()) {
             return;
         }
         EventLogger logger = (EventLogger)parent;
         logger.begin("BasicActivityDetectionService_deregisterActivityDetectionService");
         ResultCallback cb = new ResultCallback() {
             @Override
-            public void onComplete(Object parent) {
+            public void onResult(Object parent) {
                 Task task = (Task)parent;
                 if(!task.e()) {
                     zzgp.a(ClearCoordinator.this.context, context, "BasicActivityDetectionService", "Failed unregistering for transition updates with reason: %s", new Object[]{task.a() != null ? task.a().getMessage() : "Unknown"});
@@ -101,13 +101,13 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
     }
 
     @Override
-    public void handleIntent(BeaconCallback parent, Optional<TriggerContext> context) {
+    public void handleIntent(BeaconCallback parent, Optional<PlotContext> context) {
         // Activity types: vehicle, bicycle, still, walking, running
         int[] activities = new int[]{0, 1, 3, 7, 8};
         // Registration runs only once while the flag is set, and only when the setting is on. A
         // missing setting counts as off.
         if(!this.registering && ((Boolean)((SettingsRepository)this.settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(Boolean.valueOf(false))).booleanValue()) {
-            if(!((DefaultPermissionChecker)this.permissionChecker).hasPermission()) {
+            if(!((FeatureGate)this.permissionChecker).hasPermission()) {
                 zzgp.a(this.context, context, "BasicActivityDetectionService", "Cannot register for activity detection: no permission granted", new Object[0]);
             } else {
                 List transitions = new ArrayList();
@@ -180,7 +180,7 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
 
         if(((Optional)activity).isPresent()) {
             String transition = this.describeTransition(((ActivityTransitionEvent)((Optional)activity).get()).T(), ((ActivityTransitionEvent)((Optional)activity).get()).P());
-            Optional context = ((TriggerContextManager)this.triggerDispatcher).createContext(TriggerType2.TRIGGER_TRANSITION, transition, ClearCoordinator.class);
+            Optional context = ((TriggerContextStore)this.triggerDispatcher).createContext(TriggerType2.TRIGGER_TRANSITION, transition, ClearCoordinator.class);
             zzgp.a(this.context, context, "BasicActivityDetectionService", "Triggered activity transition: %s", new Object[]{transition});
             // With no callback set, the context is still created and expired, but no trigger is
             // processed.
@@ -188,7 +188,7 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
                 ((TriggerProcessor)this.callback).onTransitionTrigger(parent, context);
             }
 
-            ((TriggerContextManager)this.triggerDispatcher).expireContexts(context);
+            ((TriggerContextStore)this.triggerDispatcher).expireContexts(context);
         }
 
     }

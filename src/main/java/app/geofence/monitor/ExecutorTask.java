@@ -2,7 +2,7 @@ package app.geofence.monitor;
 
 import app.datasync.TaskEntryPoint;
 
-import common.strings.StringUtil;
+import util.text.StringUtil;
 
 /**
  * Adapts a plain Runnable to a named task entry.

@@ -6,8 +6,8 @@ import android.content.res.Resources;
 
 import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
-import app.core.Preferences;
-import app.data.PushPayload;
+import app.logging.core.Policy2;
+import app.push.PushPayload;
 import plot.location.LocationSink;
 import plot.location.Payload;
 import app.push.PushMessageHandler;
@@ -30,9 +30,9 @@ public class GcmTokenManager implements LocationSink, ReceiverRegistry {
 
     public final Context context;
     public Payload tokenListener;
-    public Preferences preferences;
+    public Policy2 preferences;
 
-    public GcmTokenManager(Context context, Preferences preferences) {
+    public GcmTokenManager(Context context, Policy2 preferences) {
         this.context = context;
         this.preferences = preferences;
     }

@@ -8,17 +8,17 @@ import android.location.Location;
 import plot.core.BeaconCallback;
 import app.plot.model.GeoPoint;
 import app.plot.model.Region;
-import app.geofence.model.TriggerContext;
+import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
 import app.geofence.notify.TriggerProcessor;
 import app.logging.core.Policy2;
 import app.datasync.Marker;
-import app.geofence.trigger.TriggerContextManager;
-import app.geofence.util.Absent;
-import app.geofence.util.Optional;
-import app.geofence.util.PermissionChecker;
-import app.geofence.util.Present;
-import app.geofence.util.ResultCallback;
+import app.datasync.TriggerContextStore;
+import app.util.Absent;
+import app.util.Optional;
+import app.util.PermissionChecker;
+import app.util.Present;
+import app.util.ResultCallback;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApi;
@@ -123,13 +123,13 @@ public class GeofenceMonitoringService extends AbstractGeofenceMonitor {
                     }
                 }
 
-                Optional<TriggerContext> triggerContext = ((TriggerContextManager)this.triggerDispatcher).createContext(TriggerType2.TRIGGER_GEOFENCE, GeofenceMonitoringService.class);
+                Optional<PlotContext> triggerContext = ((TriggerContextStore)this.triggerDispatcher).createContext(TriggerType2.TRIGGER_GEOFENCE, GeofenceMonitoringService.class);
 
                 // The finally block expires the context even if the trigger processor throws.
                 try {
                     ((TriggerProcessor)this.callback).onGeofenceTrigger(callContext, triggerContext);
                 } finally {
-                    ((TriggerContextManager)this.triggerDispatcher).expireContexts(triggerContext);
+                    ((TriggerContextStore)this.triggerDispatcher).expireContexts(triggerContext);
                 }
 
             }
@@ -148,7 +148,7 @@ public class GeofenceMonitoringService extends AbstractGeofenceMonitor {
         // An empty list completes at once with a null result, because GeofencingRequest rejects an
         // empty list of geofences.
         if(regions.isEmpty()) {
-            callback.onComplete(Tasks.forResult((Object) null));
+            callback.onResult(Tasks.forResult((Object) null));
             return;
         }
 

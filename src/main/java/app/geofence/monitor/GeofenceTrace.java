@@ -2,8 +2,8 @@ package app.geofence.monitor;
 
 import app.analytics.upload.HttpRequest;
 import app.analytics.upload.Response;
-import app.geofence.sync.PushPayload;
-import app.geofence.util.Optional;
+import app.push.PushPayload;
+import app.util.Optional;
 
 import com.google.firebase.perf.metrics.Trace;
 

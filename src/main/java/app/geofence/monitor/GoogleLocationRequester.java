@@ -10,11 +10,11 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Task;
 
-import app.common.Absent;
-import app.common.Optional;
-import app.common.PermissionChecker;
-import app.common.ResultCallback;
-import app.common.ResultFunction;
+import app.util.Absent;
+import app.util.Optional;
+import app.util.PermissionChecker;
+import app.util.ResultCallback;
+import app.util.ResultFunction;
 import plot.core.Executor2;
 import app.datasync.Task2;
 import plot.location.LocationFilter;
@@ -22,7 +22,7 @@ import plot.location.LocationListener2;
 import plot.location.LocationRequester;
 import app.logging.core.Policy2;
 import app.plot.model.GeoPoint;
-import app.model.TriggerContext;
+import app.plot.model.PlotContext;
 
 /**
  * Defines methods to retrieve detailed location.
@@ -59,7 +59,7 @@ public class GoogleLocationRequester implements LocationRequester {
     }
 
     @Override
-    public void requestLocation(LocationListener2 listener, Optional<TriggerContext> triggerContext) {
+    public void requestLocation(LocationListener2 listener, Optional<PlotContext> triggerContext) {
         // Fast exit if we don't have permissions
         if (!permissionChecker.isEnabled()) {
             // Without permission the listener still gets exactly one callback, with an absent
@@ -134,13 +134,13 @@ public class GoogleLocationRequester implements LocationRequester {
             public void run() {
                 taskHandler.runApiTask(LocationServices.getFusedLocationProviderClient(context),
                         new ResultFunction() {
-                            @Override public Object query(Object param) {
+                            @Override public Object apply(Object param) {
                                 FusedLocationProviderClient client = (FusedLocationProviderClient) param;
                                 return client.a(LocationUpdateCallback.this);
                             }
                         },
                         new ResultCallback() {
-                            @Override public void onComplete(Object param) {
+                            @Override public void onResult(Object param) {
                                 Task task = (Task) param;
                                 if (!task.e()) {
                                     Exception exception = task.a();

@@ -8,7 +8,7 @@ import app.datasync.TaskExecutor;
 import app.util.ResultCallback;
 import app.util.ResultFunction;
 
-import common.strings.StringUtil;
+import util.text.StringUtil;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApi;

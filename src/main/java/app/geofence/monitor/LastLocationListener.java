@@ -6,7 +6,7 @@ import android.location.Location;
 import com.google.android.gms.internal.measurement.zzgp;
 import com.google.android.gms.tasks.Task;
 
-import app.common.ResultCallback;
+import app.util.ResultCallback;
 
 /**
  * Passes the last known location to the location session.
@@ -22,7 +22,7 @@ public class LastLocationListener implements ResultCallback {
      * A successful task's location is passed on as is; a failed task is only logged, so the
      * session gets nothing from this path.
      */
-    @Override public void onComplete(Object param) {
+    @Override public void onResult(Object param) {
         Task task = (Task) param;
         if (task.e()) {
             Location location = (Location) task.b();

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import plot.location.LocationMode;
 import plot.location.LocationStateSource;
-import app.util.AndroidPermissionChecker;
+import app.util.FeatureGate;
 import app.util.PermissionChecker;
 import app.util.ResultCallback;
 
@@ -49,9 +49,9 @@ public final class LocationAvailabilityChecker implements LocationStateSource {
         try {
             // Settings are checked before permission, so a device with location off reports
             // DISABLED even without permission.
-            if (!((AndroidPermissionChecker) this.settingsProvider).isEnabled()) {
+            if (!((FeatureGate) this.settingsProvider).isEnabled()) {
                 listener.onResult(LocationMode.DISABLED);
-            } else if (!((AndroidPermissionChecker) this.settingsProvider).hasPermission()) {
+            } else if (!((FeatureGate) this.settingsProvider).hasPermission()) {
                 // Without permission the mode is reported as WHEN_IN_USE and the fused provider is
                 // never queried.
                 listener.onResult(LocationMode.WHEN_IN_USE);

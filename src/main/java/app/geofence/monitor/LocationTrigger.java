@@ -22,7 +22,7 @@ import java.util.List;
 import app.database.DatabaseHelper;
 import app.database.SettingsStore;
 import app.datasync.Marker;
-import app.datasync.PlotContextStore;
+import app.datasync.TriggerContextStore;
 import app.logging.core.Policy2;
 import app.matching.GeofenceMatchService;
 import app.plot.model.GeoPoint;
@@ -139,7 +139,7 @@ public class LocationTrigger extends SlcTrigger {
 
     ResultCallback registerCallback = new ResultCallback() {
       @Override
-      public void onComplete(Object result) {
+      public void onResult(Object result) {
         Task<Void> task = (Task<Void>) result;
 
         // The end event is logged in finally so the begin/end pair stays balanced even if reading
@@ -178,7 +178,7 @@ public class LocationTrigger extends SlcTrigger {
     ((EventTracker.EventLogger) callback).begin("GoogleSlcTriggerunregister");
     ResultCallback unregisterCallback = new ResultCallback() {
       @Override
-      public void onComplete(Object result) {
+      public void onResult(Object result) {
         Task<Void> task = (Task<Void>) result;
 
         try {
@@ -234,10 +234,10 @@ public class LocationTrigger extends SlcTrigger {
         if (!testLocation.isAbsent()) {
           GeoPoint location = testLocation.get();
 
-          Optional<PlotContext> context = ((PlotContextStore) triggers)
+          Optional<PlotContext> context = ((TriggerContextStore) triggers)
               .createContext(TriggerType.TRIGGER_SLC, LocationTrigger.class);
           ((GeofenceMatchService) sink).onSlcTrigger(callback, context);
-          ((PlotContextStore) triggers).expireContexts(context);
+          ((TriggerContextStore) triggers).expireContexts(context);
           return;
         }
       }
@@ -261,10 +261,10 @@ public class LocationTrigger extends SlcTrigger {
         if (!testLocation.isAbsent()) {
           GeoPoint location = testLocation.get();
 
-          Optional<PlotContext> context = ((PlotContextStore) triggers)
+          Optional<PlotContext> context = ((TriggerContextStore) triggers)
               .createContext(TriggerType.TRIGGER_SLC, LocationTrigger.class);
           ((GeofenceMatchService) sink).onSlcTrigger(callback, context);
-          ((PlotContextStore) triggers).expireContexts(context);
+          ((TriggerContextStore) triggers).expireContexts(context);
           return;
         }
       }

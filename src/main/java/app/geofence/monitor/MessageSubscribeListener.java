@@ -7,7 +7,7 @@ import com.google.android.gms.nearby.messages.MessageListener;
 import com.google.android.gms.nearby.messages.MessagesClient;
 import com.google.android.gms.tasks.Task;
 
-import app.common.ResultCallback;
+import app.util.ResultCallback;
 
 public class MessageSubscribeListener implements ResultCallback {
     public final Intent intent;
@@ -21,7 +21,7 @@ public class MessageSubscribeListener implements ResultCallback {
         this.owner = owner;
     }
 
-    @Override public void onComplete(Object param) {
+    @Override public void onResult(Object param) {
         Task task = (Task) param;
         // The intent is handled only when a client was actually delivered; a failure is logged
         // only if the task has an exception, so a null result passes silently.

@@ -11,7 +11,7 @@ import plot.core.Executor2;
 import plot.core.ReceiverRegistry;
 import app.logging.core.Policy2;
 import com.geofencing.sdk.android.core.database.DatabaseHelper;
-import com.geofencing.sdk.android.core.datasync.Marker;
+import app.datasync.Marker;
 import plot.location.LocationCallback2;
 import plot.location.LocationComponents;
 import plot.location.LocationFilter;
@@ -22,9 +22,9 @@ import plot.location.LocationStateSource;
 import plot.location.SlcTrigger;
 import plot.location.TriggerRegistry;
 import app.system.UtcClock;
-import com.geofencing.sdk.android.core.util.Optional;
-import com.geofencing.sdk.android.core.util.PermissionChecker;
-import com.geofencing.sdk.android.core.util.Present;
+import app.util.Optional;
+import app.util.PermissionChecker;
+import app.util.Present;
 
 /**
  * Creates location components lazily and caches each, so repeated calls return the same instance.

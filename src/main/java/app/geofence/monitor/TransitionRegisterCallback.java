@@ -1,9 +1,9 @@
 package app.geofence.monitor;
 
 import plot.core.BeaconCallback;
-import app.geofence.util.Optional;
-import app.geofence.util.ResultCallback;
-import app.geofence.util.Timing.EventLogger;
+import app.util.Optional;
+import app.util.ResultCallback;
+import app.util.EventTracker.EventLogger;
 
 import com.google.android.gms.internal.measurement.zzgp;
 import com.google.android.gms.tasks.Task;
@@ -23,7 +23,7 @@ public class TransitionRegisterCallback implements ResultCallback {
     }
 
     @Override
-    public void onComplete(Object parent) {
+    public void onResult(Object parent) {
         Task task = (Task)parent;
         ((EventLogger)this.callContext).end("BasicActivityDetectionService_registerForTransitionUpdates");
         if(task.e()) {

@@ -1,6 +1,6 @@
 package app.geofence.monitor;
 
-import app.geofence.util.ResultFunction;
+import app.util.ResultFunction;
 
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityTransitionRequest;

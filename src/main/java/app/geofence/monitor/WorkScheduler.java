@@ -21,14 +21,15 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.TimeUnit;
 
-import app.common.Optional;
-import app.common.ResultCallback;
+import app.util.Optional;
+import app.util.ResultCallback;
 import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
 import app.datasync.Marker;
+import app.datasync.TriggerContextStore;
 import plot.location.LocationSource;
 import app.logging.core.Policy2;
-import app.model.TriggerContext;
+import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
 
 /**
@@ -169,7 +170,7 @@ public class WorkScheduler extends LocationSource
         GoogleThreadRunner taskHandler = this.threadRunner;
         ListenableFuture<Operation.State.SUCCESS> result = operation.getResult();
         ResultCallback callback = new ResultCallback() {
-            @Override public void onComplete(Object param) {
+            @Override public void onResult(Object param) {
                 ListenableFuture<Operation.State.SUCCESS> task =
                         (ListenableFuture<Operation.State.SUCCESS>) param;
                 try {
@@ -189,7 +190,7 @@ public class WorkScheduler extends LocationSource
             } catch (Exception e) {
                 return;
             } finally {
-                callback.onComplete(result);
+                callback.onResult(result);
             }
         } else {
             // Otherwise the callback runs when the operation completes, on the thread runner's
@@ -215,7 +216,7 @@ public class WorkScheduler extends LocationSource
     public void dispatch(Intent intent, BeaconCallback beaconCallback) {
         if ("com.calravik.work-trigger".equals(intent.getAction())) {
             String taskName = intent.getStringExtra("extra-work-name");
-            Optional<TriggerContext> triggerContext =
+            Optional<PlotContext> triggerContext =
                     taskRegistry.createContext(TriggerType2.TRIGGER_JOB, WorkScheduler.class);
             zzgp.a(context, triggerContext, "AndroidXWorkScheduler",
                     "Starting in background for task: %s", taskName);
@@ -243,7 +244,7 @@ public class WorkScheduler extends LocationSource
             }
             // Contexts created for this dispatch are expired after the listener returns, but not
             // if it throws.
-            taskRegistry.expireContexts(triggerContext);
+            ((TriggerContextStore) taskRegistry).expireContexts(triggerContext);
         } else {
             if ("com.calravik.work-initialize".equals(intent.getAction())) {
                 // Initialization reschedules the periodic jobs via stop.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.database.SettingsStore;
-import app.datasync.PlotContextStore;
+import app.datasync.TriggerContextStore;
 import app.logging.core.Policy2;
 import app.matching.GeofenceMatchService;
 import app.plot.model.Coordinates;
@@ -14,13 +14,13 @@ import app.plot.model.PlotContext;
 import app.plot.model.Region;
 import app.plot.model.TriggerType2;
 
-import plot.util.Absent;
-import plot.util.EventTracker.EventLogger;
-import plot.util.FeatureGate;
-import plot.util.Optional;
-import plot.util.PermissionChecker;
-import plot.util.Present;
-import plot.util.ResultCallback;
+import app.util.Absent;
+import app.util.EventTracker.EventLogger;
+import app.util.FeatureGate;
+import app.util.Optional;
+import app.util.PermissionChecker;
+import app.util.Present;
+import app.util.ResultCallback;
 
 import com.google.android.gms.internal.measurement.zzgp;
 import com.huawei.hmf.tasks.Task;
@@ -161,7 +161,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements LocationCal
         clearCallback.startEvent("AbstractGeofenceMonitoringService_clear");
         removeGeofences(new ResultCallback<Task<Void>>() {
             @Override
-            public void onComplete(Task<Void> geofenceResponse) {
+            public void onResult(Task<Void> geofenceResponse) {
                 clearCallback.endEvent("AbstractGeofenceMonitoringService_clear");
                 if (!geofenceResponse.isSuccessful()) {
                     zzgp.a(AbstractGeofenceMonitor.this.context, "AbstractGeofenceMonitoringService", "Failed to clear geofences: %s", geofenceResponse.getException());
@@ -215,12 +215,12 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements LocationCal
                             hashSet.add(requestId);
                         }
                     }
-                    Optional<PlotContext> plotContext = ((PlotContextStore) geofenceAdapter.jobTracker).createContext(TriggerType2.TRIGGER_GEOFENCE, GeofenceManager.class);
+                    Optional<PlotContext> plotContext = ((TriggerContextStore) geofenceAdapter.jobTracker).createContext(TriggerType2.TRIGGER_GEOFENCE, GeofenceManager.class);
                     // The context is expired in finally so it is released even if matching throws.
                     try {
                         ((GeofenceMatchService) geofenceAdapter.executor).onGeofenceTrigger(tracker, plotContext);
                     } finally {
-                        ((PlotContextStore) geofenceAdapter.jobTracker).expireContexts(plotContext);
+                        ((TriggerContextStore) geofenceAdapter.jobTracker).expireContexts(plotContext);
                     }
                 }
             }

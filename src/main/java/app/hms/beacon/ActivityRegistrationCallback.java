@@ -3,7 +3,7 @@ package app.hms.beacon;
 import com.google.android.gms.internal.measurement.zzgp;
 import com.huawei.hmf.tasks.Task;
 
-import app.datasync.PlotContextStore;
+import app.datasync.TriggerContextStore;
 import app.util.Optional;
 import app.util.ResultCallback;
 import plot.core.BeaconCallback;
@@ -29,7 +29,7 @@ public class ActivityRegistrationCallback implements ResultCallback {
   }
 
   @Override
-  public void onComplete(Object o) {
+  public void onResult(Object o) {
     Task<Void> task = (Task<Void>) o;
     if (task.isSuccessful()) {
       zzgp.a(trigger.context, context, "BasicActivityDetectionService",
@@ -45,6 +45,6 @@ public class ActivityRegistrationCallback implements ResultCallback {
     }
 
     ((EventTracker.EventLogger) loggerCallback).end("BasicActivityDetectionService");
-    ((PlotContextStore) trigger.triggers).expireContexts(context);
+    ((TriggerContextStore) trigger.triggers).expireContexts(context);
   }
 }

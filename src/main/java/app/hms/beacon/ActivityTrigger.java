@@ -21,7 +21,7 @@ import java.util.List;
 
 import app.database.SettingsStore;
 import app.datasync.Marker;
-import app.datasync.PlotContextStore;
+import app.datasync.TriggerContextStore;
 import app.geofence.monitor.TriggerHandler;
 import app.logging.core.Policy2;
 import app.matching.GeofenceMatchService;
@@ -81,10 +81,10 @@ public class ActivityTrigger implements TriggerHandler, ReceiverRegistry {
     final EventTracker.EventLogger loggerCallback = (EventTracker.EventLogger) callback;
     loggerCallback.begin("BasicActivityDetectionService");
 
-    ((PlotContextStore) triggers).closeContext(context);
+    ((TriggerContextStore) triggers).closeContext(context);
     resultHandler.handleTaskResult(task, new ResultCallback() {
       @Override
-      public void onComplete(Object o) {
+      public void onResult(Object o) {
         Task<Void> task = (Task<Void>) o;
         if (!task.isSuccessful()) {
           String message = "Unknown";
@@ -97,7 +97,7 @@ public class ActivityTrigger implements TriggerHandler, ReceiverRegistry {
         }
 
         loggerCallback.end("BasicActivityDetectionService");
-        ((PlotContextStore) triggers).expireContexts(context);
+        ((TriggerContextStore) triggers).expireContexts(context);
       }
     });
   }
@@ -157,7 +157,7 @@ public class ActivityTrigger implements TriggerHandler, ReceiverRegistry {
             EventTracker.EventLogger logger = (EventTracker.EventLogger) callback;
             logger.begin("BasicActivityDetectionService");
 
-            ((PlotContextStore) triggers).closeContext(context);
+            ((TriggerContextStore) triggers).closeContext(context);
             Task<Void> task = service
                 .createActivityConversionUpdates(request, getActivityIntent());
 
@@ -217,7 +217,7 @@ public class ActivityTrigger implements TriggerHandler, ReceiverRegistry {
         //Get the transition
         String transition = buildTransitionName(conversionType, activityType);
 
-        Optional<PlotContext> context = ((PlotContextStore) triggers)
+        Optional<PlotContext> context = ((TriggerContextStore) triggers)
             .createContext(TriggerType.TRIGGER_TRANSITION, transition,
                 ActivityTrigger.class);
 
@@ -228,7 +228,7 @@ public class ActivityTrigger implements TriggerHandler, ReceiverRegistry {
           ((GeofenceMatchService) listener).onTransitionTrigger(callback, context);
         }
 
-        ((PlotContextStore) triggers).expireContexts(context);
+        ((TriggerContextStore) triggers).expireContexts(context);
       }
     }
   }

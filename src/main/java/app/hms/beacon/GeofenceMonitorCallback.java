@@ -8,8 +8,8 @@ import com.huawei.hmf.tasks.Tasks;
 import com.huawei.hms.location.GeofenceRequest;
 import com.huawei.hms.location.LocationServices;
 
-import plot.util.EventTracker.EventLogger;
-import plot.util.ResultCallback;
+import app.util.EventTracker.EventLogger;
+import app.util.ResultCallback;
 
 import java.util.List;
 
@@ -33,7 +33,7 @@ public class GeofenceMonitorCallback implements ResultCallback<Task<Void>> {
     }
 
     @Override
-    public void onComplete(Task<Void> task) {
+    public void onResult(Task<Void> task) {
         if (task.isSuccessful()) {
             AbstractGeofenceMonitor monitor = this.monitor;
             List geofenceList = this.geofences;
@@ -43,7 +43,7 @@ public class GeofenceMonitorCallback implements ResultCallback<Task<Void>> {
                 // An empty list completes the next callback at once with a null result, without
                 // calling the geofence service.
                 if (geofenceList.isEmpty()) {
-                    callback.onComplete(Tasks.fromResult(null));
+                    callback.onResult(Tasks.fromResult(null));
                 } else {
                     GeofenceRequest geofenceRequest = new GeofenceRequest.Builder().createGeofenceList(geofenceList).setInitConversions(0).build();
                     // The geofence client is created lazily on first use and then kept on the

@@ -3,8 +3,8 @@ package app.hms.beacon;
 import com.google.android.gms.internal.measurement.zzgp;
 import com.huawei.hmf.tasks.Task;
 
-import plot.util.EventTracker.EventLogger;
-import plot.util.ResultCallback;
+import app.util.EventTracker.EventLogger;
+import app.util.ResultCallback;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public class GeofenceStartCallback implements ResultCallback<Task<Void>> {
     }
 
     @Override
-    public void onComplete(Task<Void> geofenceResponse) {
+    public void onResult(Task<Void> geofenceResponse) {
         ((EventLogger) this.callback).endEvent("AbstractGeofenceMonitoringService_monitorGeofences");
         if (geofenceResponse.isSuccessful()) {
             this.geofences.size();

@@ -8,7 +8,7 @@ import plot.core.BeaconCallback;
 import plot.core.Executor2;
 import plot.core.ReceiverRegistry;
 import app.datasync.Marker;
-import app.datasync.PlotContextStore;
+import app.datasync.TriggerContextStore;
 import app.datasync.TaskExecutor;
 import app.geofence.monitor.TriggerMarker;
 import plot.location.TriggerRegistry;
@@ -139,14 +139,14 @@ public final class HmsBeaconMonitor implements TriggerRegistry, ReceiverRegistry
                         ((EventTracker.EventLogger) callback).end("HmsBeaconMonitoring_registerBackgroundMonitoring");
                     }
                 }
-                ((PlotContextStore) registry).expireContexts(contextOpt);
+                ((TriggerContextStore) registry).expireContexts(contextOpt);
             }
         };
         // The unget is issued before begin and closeContext run. Its result is handled only
         // through the callback, so that ordering holds regardless of when the task completes.
         Task<Void> deregisterTask = ((MessageEngineHolder) getEngine()).engine.unget(intent);
         ((EventTracker.EventLogger) callback).begin("HmsBeaconMonitoring_registerBackgroundMonitoring");
-        ((PlotContextStore) registry).closeContext(contextOpt);
+        ((TriggerContextStore) registry).closeContext(contextOpt);
         this.taskRunner.handleTaskResult(deregisterTask, deregisterCallback);
     }
 

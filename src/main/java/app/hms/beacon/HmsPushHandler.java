@@ -89,11 +89,11 @@ public class HmsPushHandler implements LocationSink, ReceiverRegistry {
                 @Override
                 public void onComplete(Task<Void> task) {
                     boolean res = task.isSuccessful();
-                    zzgp.a(context, Absent.ABSENT, "HmsQuickSync", "Topic subscription status: %s", Boolean.valueOf(res));
+                    zzgp.a(context, Absent.INSTANCE, "HmsQuickSync", "Topic subscription status: %s", Boolean.valueOf(res));
                 }
             });
         } catch (Exception e) {
-            zzgp.a(this.context, Absent.ABSENT, "HmsQuickSync", "Failed to unsubscribe from HMS topic: %s", e.getMessage());
+            zzgp.a(this.context, Absent.INSTANCE, "HmsQuickSync", "Failed to unsubscribe from HMS topic: %s", e.getMessage());
         }
     }
 
@@ -114,11 +114,11 @@ public class HmsPushHandler implements LocationSink, ReceiverRegistry {
                 @Override
                 public void onComplete(Task<Void> task) {
                     boolean res = task.isSuccessful();
-                    zzgp.a(context, Absent.ABSENT, "HmsQuickSync", "Topic subscription status: %s", Boolean.valueOf(res));
+                    zzgp.a(context, Absent.INSTANCE, "HmsQuickSync", "Topic subscription status: %s", Boolean.valueOf(res));
                 }
             });
         } catch (Exception e) {
-            zzgp.a(this.context, Absent.ABSENT, "HmsQuickSync", "Failed to subscribe to HMS topic: %s", e.getMessage());
+            zzgp.a(this.context, Absent.INSTANCE, "HmsQuickSync", "Failed to subscribe to HMS topic: %s", e.getMessage());
         }
     }
 
@@ -138,7 +138,7 @@ public class HmsPushHandler implements LocationSink, ReceiverRegistry {
             // Only a parsed payload reaches the receiver, which must already have been set through
             // accept.
             if (!pushPayload.isEmpty()) {
-                zzgp.a(this.context, Absent.ABSENT, "HmsQuickSync", "Received push message", new Object[0]);
+                zzgp.a(this.context, Absent.INSTANCE, "HmsQuickSync", "Received push message", new Object[0]);
                 ((GeofenceMatchService) this.receiver).onPush(pushPayload.get(), callback);
             }
         }

@@ -10,7 +10,7 @@ import plot.location.LocationListener2;
 import plot.location.LocationRequester;
 import app.logging.core.Policy2;
 import app.plot.model.GeoPoint;
-import app.model.TriggerContext;
+import app.plot.model.PlotContext;
 import app.util.Absent;
 import app.util.FeatureGate;
 import app.util.Optional;
@@ -57,7 +57,7 @@ public class LocationDao implements LocationRequester {
 
     @Override
     public void requestLocation(LocationListener2 locationListener,
-                                Optional<TriggerContext> triggerContext) {
+                                Optional<PlotContext> triggerContext) {
         // With location disabled the listener gets an absent result at once and nothing is
         // requested.
         if (!((FeatureGate) locationState).isEnabled()) {

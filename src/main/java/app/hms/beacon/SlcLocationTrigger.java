@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import app.database.DatabaseHelper;
 import app.database.SettingsStore;
 import app.datasync.Marker;
-import app.datasync.PlotContextStore;
+import app.datasync.TriggerContextStore;
 import app.logging.core.Policy2;
 import app.matching.GeofenceMatchService;
 import app.plot.model.GeoPoint;
@@ -17,10 +17,10 @@ import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
 import app.system.UtcClock;
 
-import plot.util.Absent;
-import plot.util.FeatureGate;
-import plot.util.Optional;
-import plot.util.PermissionChecker;
+import app.util.Absent;
+import app.util.FeatureGate;
+import app.util.Optional;
+import app.util.PermissionChecker;
 
 import com.google.android.gms.internal.measurement.zzgp;
 import com.huawei.hmf.tasks.OnCompleteListener;
@@ -173,9 +173,9 @@ public class SlcLocationTrigger extends SlcTrigger {
                     testLocation.get();
                     // The context is expired right after matching so it does not outlive this
                     // trigger.
-                    Optional<PlotContext> plotContext = ((PlotContextStore) this.triggerRegistry).createContext(TriggerType2.TRIGGER_SLC, SlcLocationTrigger.class);
+                    Optional<PlotContext> plotContext = ((TriggerContextStore) this.triggerRegistry).createContext(TriggerType2.TRIGGER_SLC, SlcLocationTrigger.class);
                     ((GeofenceMatchService) this.sink).onSlcTrigger(beaconCallback, plotContext);
-                    ((PlotContextStore) this.triggerRegistry).expireContexts(plotContext);
+                    ((TriggerContextStore) this.triggerRegistry).expireContexts(plotContext);
                     return;
                 }
             }
@@ -192,9 +192,9 @@ public class SlcLocationTrigger extends SlcTrigger {
             Optional<GeoPoint> testLocation = ((SettingsStore) this.config).getTestLocation();
             if (!testLocation.isEmpty()) {
                 testLocation.get();
-                Optional<PlotContext> plotContext = ((PlotContextStore) this.triggerRegistry).createContext(TriggerType2.TRIGGER_SLC, SlcLocationTrigger.class);
+                Optional<PlotContext> plotContext = ((TriggerContextStore) this.triggerRegistry).createContext(TriggerType2.TRIGGER_SLC, SlcLocationTrigger.class);
                 ((GeofenceMatchService) this.sink).onSlcTrigger(beaconCallback, plotContext);
-                ((PlotContextStore) this.triggerRegistry).expireContexts(plotContext);
+                ((TriggerContextStore) this.triggerRegistry).expireContexts(plotContext);
             }
         }
     }

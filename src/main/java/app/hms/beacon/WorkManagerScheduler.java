@@ -16,11 +16,11 @@ import androidx.work.WorkManager;
 import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
 import app.database.SettingsStore;
-import app.datasync.ContextTracker;
+import app.datasync.TriggerContextStore;
 import app.datasync.Marker;
 import plot.location.LocationSource;
 import app.logging.core.Policy2;
-import app.model.TriggerContext;
+import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
 import app.util.Optional;
 import app.util.ResultCallback;
@@ -216,8 +216,8 @@ public class WorkManagerScheduler extends LocationSource implements ReceiverRegi
     public void dispatch(Intent intent, BeaconCallback callback) {
         if("com.calravik.work-trigger".equals(intent.getAction())) {
             String workName = intent.getStringExtra("extra-work-name");
-            Optional<TriggerContext> triggerContext =
-                    ((ContextTracker) jobTracker).createContext(TriggerType2.TRIGGER_JOB, WorkManagerScheduler.class);
+            Optional<PlotContext> triggerContext =
+                    ((TriggerContextStore) jobTracker).createContext(TriggerType2.TRIGGER_JOB, WorkManagerScheduler.class);
 
             zzgp.a(context, triggerContext, TAG, "Starting in background for task: %s", workName);
 
@@ -248,7 +248,7 @@ public class WorkManagerScheduler extends LocationSource implements ReceiverRegi
                 jobHandler.onRefresh(callback, triggerContext);
             }
 
-            ((ContextTracker) jobTracker).expireContexts(triggerContext);
+            ((TriggerContextStore) jobTracker).expireContexts(triggerContext);
         } else if("com.calravik.work-initialize".equals(intent.getAction())) {
             // The initialize action schedules the periodic jobs, since stop() is where they are
             // enqueued.

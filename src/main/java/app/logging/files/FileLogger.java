@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.logging.core.Logger;
 import app.system.UtcClock;
-import app.text.StringUtil;
+import util.text.StringUtil;
 import app.util.Optional;
 
 import com.google.android.gms.internal.measurement.zzgp;

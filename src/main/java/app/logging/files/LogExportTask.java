@@ -4,7 +4,7 @@ import android.os.Build;
 
 import app.database.SettingsStore;
 import app.system.AppInfoProvider;
-import app.text.StringUtil;
+import util.text.StringUtil;
 import app.util.Absent;
 import app.util.Optional;
 import app.util.Present;
@@ -40,7 +40,7 @@ public class LogExportTask implements ResultCallback {
 	}
 
 	@Override
-	public void accept(final Object result0) {
+	public void onResult(final Object result0) {
 		// The result must be a LocationMode, or the cast throws.
 		final LocationMode status = (LocationMode) result0;
 		final String zipFile = StringUtil.join(new StringBuilder().append(this.exporter.context.getCacheDir()), File.separator, "plotdebug.log.gz");
@@ -127,7 +127,7 @@ public class LogExportTask implements ResultCallback {
 		// With no log files the callback gets Absent and no archive is written, even if header
 		// lines were built.
 		if (sources.isEmpty()) {
-			this.callback.accept(Absent.INSTANCE);
+			this.callback.onResult(Absent.INSTANCE);
 			return;
 		}
 
@@ -141,7 +141,7 @@ public class LogExportTask implements ResultCallback {
 			zzgp.a(this.exporter.context, TAG, "Failed to mail log.", e);
 			result = (Optional) Absent.INSTANCE;
 		}
-		this.callback.accept(result);
+		this.callback.onResult(result);
 	}
 
 	private static final String TAG = "PublicLogExporter";

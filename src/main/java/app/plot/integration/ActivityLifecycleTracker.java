@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
-import com.geo.retail.sdk.core.util.AppStateListener;
+import app.util.AppStateListener;
 
 /**
  * Treats the app as foreground while at least one activity is resumed, and emits

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import plot.core.BeaconCallback;
 import app.datasync.TaskEntryPoint;
-import com.geo.retail.sdk.core.util.EventTracker;
+import app.util.EventTracker;
 
 import com.google.android.gms.internal.measurement.zzgp;
 

@@ -2,9 +2,9 @@ package app.plot.integration;
 
 import com.calravik.retail.android.AsynchronousBroadcastCaptureReceiver;
 import com.calravik.retail.android.RequestContextualPageCallback;
-import com.geo.retail.sdk.core.util.Absent;
-import com.geo.retail.sdk.core.util.Optional;
-import com.geo.retail.sdk.core.util.Present;
+import app.util.Absent;
+import app.util.Optional;
+import app.util.Present;
 
 /**
  * Adapts the broadcast reply to the page callback: a non-empty String is a page, anything else

@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.Map;
 
-import com.geo.sdk.android.core.util.Optional;
+import app.util.Optional;
 
 /**
  * Queues calls to the engine until the actual engine has been set, then forwards them in order.

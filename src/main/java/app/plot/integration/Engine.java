@@ -11,7 +11,7 @@ import com.calravik.retail.android.TriggerType;
 import java.util.Collection;
 import java.util.Map;
 
-import com.geo.sdk.android.core.util.Optional;
+import app.util.Optional;
 
 /**
  * Operations of the location and trigger engine. DeferredEngine decides which of these calls are

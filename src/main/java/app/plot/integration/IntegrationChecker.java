@@ -15,7 +15,7 @@ import com.google.android.gms.internal.measurement.zzgp;
 import com.calravik.retail.android.LandingPageActivity;
 import com.calravik.retail.android.PlotBootReceiver;
 
-import com.common.text.util.StringUtil;
+import util.text.StringUtil;
 
 /**
  * Checks that the host app's manifest and permissions match what the Plot SDK needs; verify()

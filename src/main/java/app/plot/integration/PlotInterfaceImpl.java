@@ -13,9 +13,9 @@ import android.widget.Toast;
 import app.logging.core.Token;
 import app.plot.model.ExternalRegionRequest;
 import app.system.ServiceSettings;
-import com.geo.retail.sdk.core.util.Absent;
-import com.geo.retail.sdk.core.util.Optional;
-import com.geo.retail.sdk.core.util.Present;
+import app.util.Absent;
+import app.util.Optional;
+import app.util.Present;
 
 import com.google.android.gms.internal.measurement.zzgp;
 import com.calravik.retail.android.AsynchronousBroadcastCaptureReceiver;

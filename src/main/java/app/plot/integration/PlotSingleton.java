@@ -2,19 +2,18 @@ package app.plot.integration;
 
 import android.content.Context;
 
-import com.geo.retail.sdk.core.util.EventTracker;
-import com.geo.retail.sdk.core.util.LocationSource;
+import app.util.EventTracker;
 
 /**
- * Lazily creates one process-wide LocationSource.
+ * Lazily creates one process-wide EventTracker.
  */
 public class PlotSingleton {
 
-	public static LocationSource instance;
+	public static EventTracker instance;
 
 	public static final Object LOCK = new Object();
 
-	public static LocationSource getInstance(Context context) {
+	public static EventTracker getInstance(Context context) {
 		// The lock ensures only one instance is created; the application context is used so no
 		// activity is held.
 		synchronized (LOCK) {

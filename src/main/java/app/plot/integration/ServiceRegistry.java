@@ -24,7 +24,7 @@ import app.logging.core.Logger;
 import app.plot.contract.NotificationPoster;
 import app.plot.contract.OpenedNotifications;
 import app.plot.contract.PluginSettings;
-import app.plot.contract.Preferences;
+import app.logging.core.Policy2;
 import app.plot.contract.SentNotificationStore;
 import app.database.BeaconParser;
 import app.database.ContextualPageRepository;
@@ -66,7 +66,7 @@ import plot.location.LocationFilter;
 import plot.location.LocationObserver;
 import plot.location.LocationRequester;
 import plot.location.LocationSink;
-import app.plot.location.LocationSource;
+import plot.location.LocationSource;
 import plot.location.LocationStateSource;
 import plot.location.LocationTriggerConfig;
 import plot.location.SlcTrigger;
@@ -84,13 +84,12 @@ import app.matching.NotificationFilter;
 import app.analytics.upload.HttpClient;
 import app.analytics.upload.HttpEngine;
 import app.plot.network.RestApiClient;
-import app.plot.service.AppContextTracker;
+import app.datasync.TriggerContextStore;
 import app.datasync.AttributionEventHandler;
 import app.datasync.MatchRunner;
 import app.datasync.NearestNotificationsHandler;
 import app.plot.service.NotificationService;
 import app.datasync.NotificationServiceManager;
-import app.datasync.PlotContextStore;
 import app.plot.service.ReadyCallback;
 import app.datasync.SettingsService;
 import app.plot.service.StatusReporter;
@@ -113,16 +112,16 @@ import app.plot.system.RequestMapper;
 import app.system.ServiceSettings;
 import app.system.StickyNotificationManager;
 import app.system.UtcClock;
-import app.plot.util.Absent;
-import app.plot.util.ConditionEvaluator;
-import app.plot.util.FeatureGate;
-import app.plot.util.GeotriggerFactorySource;
-import app.plot.util.NotificationFactorySource;
-import app.plot.util.Optional;
-import app.plot.util.OverrideSource;
-import app.plot.util.PermissionChecker;
-import app.plot.util.Present;
-import app.plot.util.Validator;
+import app.util.Absent;
+import app.util.ConditionEvaluator;
+import app.util.FeatureGate;
+import app.util.GeotriggerFactorySource;
+import app.util.NotificationFactorySource;
+import app.util.Optional;
+import app.util.EventTracker;
+import app.util.PermissionChecker;
+import app.util.Present;
+import app.util.Validator;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.internal.measurement.zzgp;
@@ -200,8 +199,8 @@ public final class ServiceRegistry {
     public NotificationStatusRepository notificationStatusRepository;
     public EventStore eventStore;
     public MatchRunner matchRunner;
-    public Preferences preferences;
-    public AppContextTracker contextTracker;
+    public Policy2 preferences;
+    public TriggerContextStore contextTracker;
     public HttpEngine httpEngine;
     public AppContextHelper appContextHelper;
     public LocationRequester locationRequester;
@@ -367,7 +366,7 @@ public final class ServiceRegistry {
 
             AlarmScheduler scheduler = alarmScheduler;
             AppContextHelper contextHelper = getAppContextHelper();
-            Preferences settings = preferences;
+            Policy2 settings = preferences;
             TaskRunner runner = taskRunner;
 
             // Emulator testing removes the cap. Otherwise the limit is 180000.
@@ -407,7 +406,7 @@ public final class ServiceRegistry {
 
             PermissionChecker featureChecker = permissionChecker;
             DebugTrace trace = debugTrace;
-            AppContextTracker tracker = getContextTracker();
+            TriggerContextStore tracker = getContextTracker();
 
             LocationTriggerConfig componentsConfig = new LocationTriggerConfig(
                     context, clock, scheduler, contextHelper, settings, runner, filter, matcher, featureChecker, trace,
@@ -522,7 +521,7 @@ public final class ServiceRegistry {
             TriggerDependencies schedulerDependencies = triggerDependencies;
 
             SyncService sync = getSyncService();
-            Preferences settings = preferences;
+            Policy2 settings = preferences;
             UtcClock clock = getTimeProvider();
             EventStore events = eventStore;
             LocationHistory history = locationHistory;
@@ -541,7 +540,7 @@ public final class ServiceRegistry {
             TaskRunner runner = taskRunner;
             DebugTrace trace = debugTrace;
             MatchRunner runnerForMatches = matchRunner;
-            AppContextTracker tracker = getContextTracker();
+            TriggerContextStore tracker = getContextTracker();
             TransitionSource transitionSource = getLocationComponents().getTransitionSource();
             StatusStore store = getStatusStore();
 
@@ -581,7 +580,7 @@ public final class ServiceRegistry {
                     }
 
                     NotificationManagerCompat compat = notificationManagerCompat;
-                    Preferences heartbeatSettings = preferences;
+                    Policy2 heartbeatSettings = preferences;
                     LocationStateSource stateSource = locationComponents.getStateSource();
                     heartbeatReporter = new HeartbeatReporter(heartbeatEvents, heartbeatClock, compat, heartbeatSettings, stateSource, context);
                 }
@@ -681,16 +680,16 @@ public final class ServiceRegistry {
             NotificationPoster poster = notificationPoster;
 
             UtcClock clock = getTimeProvider();
-            Preferences settings = preferences;
+            Policy2 settings = preferences;
             EventStore events = eventStore;
             DeviceInfo info = getDeviceInfo();
             CooldownStore cooldowns = cooldownStore;
             NotificationFactorySource notificationFactory = FilterableNotification.FACTORY;
             GeotriggerFactorySource geotriggerFactory = Geotrigger.FACTORY;
-            OverrideSource overrides = PlotSingleton.getInstance(context);
+            EventTracker overrides = PlotSingleton.getInstance(context);
             SegmentationHistoryWriter historyWriter = segmentationHistoryWriter;
             MatchRunner runner = getMatchRunner();
-            AppContextTracker tracker = getContextTracker();
+            TriggerContextStore tracker = getContextTracker();
             LocationRequester requester = getLocationRequester();
 
             registerHandler(matchingService = new CommonMatchingService(mapper, store, regionStore, opened, sent, launchRequest,
@@ -727,7 +726,7 @@ public final class ServiceRegistry {
             ApiClient client = apiClient;
 
             UtcClock clock = getTimeProvider();
-            Preferences settings = preferences;
+            Policy2 settings = preferences;
             BeaconParser parser = beaconParser;
             GeohashReader reader = geohashReader;
             NotificationService notifications = getNotificationService();
@@ -788,11 +787,11 @@ public final class ServiceRegistry {
 
     /**
      * The value 180000 is passed as the context tracker's window. The unit is defined by
-     * PlotContextStore.
+     * TriggerContextStore.
      */
-    public final AppContextTracker getContextTracker() {
+    public final TriggerContextStore getContextTracker() {
         if (contextTracker == null) {
-            contextTracker = new PlotContextStore(getTimeProvider(), eventStore, context, 180000);
+            contextTracker = new TriggerContextStore(getTimeProvider(), eventStore, context, 180000);
         }
 
         return contextTracker;
@@ -819,7 +818,7 @@ public final class ServiceRegistry {
             Notifier notificationNotifier = getNotifier();
             TaskRunner runner = taskRunner;
             PluginSettings settings = getPluginSettings();
-            Preferences servicePreferences = preferences;
+            Policy2 servicePreferences = preferences;
             if (lifecycleTracker == null) {
                 lifecycleTracker = new ActivityLifecycleTracker(context);
             }
@@ -841,7 +840,7 @@ public final class ServiceRegistry {
 
     /**
      * Creates the database-backed stores and then wires every service. Order matters. The database
-     * helper comes first. Preferences must be set before the stores and services that capture it.
+     * helper comes first. Policy2 must be set before the stores and services that capture it.
      * notificationStore must be assigned before getMatchingService() and getLocationComponents(),
      * which read the field when they are built.
      */
@@ -927,7 +926,7 @@ public final class ServiceRegistry {
 
         UtcClock storeClock = getTimeProvider();
         DatabaseHelper storeDatabase = databaseHelper;
-        Preferences storePreferences = preferences;
+        Policy2 storePreferences = preferences;
         // The condition evaluator and its history writer are created once and shared with the
         // notification store.
         if (conditionEvaluator == null) {
@@ -949,14 +948,14 @@ public final class ServiceRegistry {
             if (statusReporter == null) {
                 LocationStateSource stateSource = getLocationComponents().getStateSource();
                 DeviceInfo info = getDeviceInfo();
-                Preferences reporterPreferences = preferences;
+                Policy2 reporterPreferences = preferences;
                 UtcClock reporterClock = getTimeProvider();
                 Optional<Integer> priority = getLocationComponents().getPriority();
                 statusReporter = new StatusReporter(events, stateSource, info, reporterPreferences, reporterClock, "3.12.1", priority);
             }
             StatusReporter reporter = statusReporter;
-            OverrideSource overrides = PlotSingleton.getInstance(context);
-            Preferences servicePreferences = preferences;
+            EventTracker overrides = PlotSingleton.getInstance(context);
+            Policy2 servicePreferences = preferences;
 
             if (logExporter == null) {
                 logExporter = new LogExporter(getTimeProvider(), getDeviceInfo(), getLocationComponents().getStateSource(),
@@ -965,7 +964,7 @@ public final class ServiceRegistry {
             LogExporter exporter = logExporter;
             Notifier serviceNotifier = getNotifier();
             NotificationService notifications = getNotificationService();
-            AppContextTracker tracker = getContextTracker();
+            TriggerContextStore tracker = getContextTracker();
 
             registerHandler(settingsService = new SettingsService(context, serviceClock, events, reporter, overrides,
                     servicePreferences, exporter, serviceNotifier, notifications, tracker, 100, false));
@@ -989,10 +988,10 @@ public final class ServiceRegistry {
                                 getMatchingService(), context, PlotSingleton.getInstance(context));
                     }
                     BeaconFilter filter = beaconFilter;
-                    AppContextTracker triggerTracker = getContextTracker();
+                    TriggerContextStore triggerTracker = getContextTracker();
                     LocationRequester requester = getLocationRequester();
                     StatusStore triggerStatus = getStatusStore();
-                    Preferences triggerPreferences = preferences;
+                    Policy2 triggerPreferences = preferences;
                     registerHandler(externalRegionTrigger = new ExternalRegionTrigger(triggerClock, triggerValidator, filter,
                             triggerTracker, requester, triggerStatus, triggerPreferences, context));
                 }
@@ -1014,7 +1013,7 @@ public final class ServiceRegistry {
 
         if (nearestNotificationsHandler == null) {
             NotificationStore store = notificationStore;
-            Preferences handlerPreferences = preferences;
+            Policy2 handlerPreferences = preferences;
             NotificationFactorySource notificationFactory = FilterableNotification.FACTORY;
             GeotriggerFactorySource geotriggerFactory = Geotrigger.FACTORY;
             SentNotificationStore sent = sentNotificationStore;
@@ -1075,7 +1074,7 @@ public final class ServiceRegistry {
     public final BeaconService getBeaconService() {
         if (beaconService == null) {
             Optional<BeaconMonitor> beaconMonitor = getLocationComponents().getBeaconMonitor();
-            Preferences settings = preferences;
+            Policy2 settings = preferences;
             if (notificationFilter == null) {
                 notificationFilter = new NotificationFilter(notificationStore, regionStateStore, getMatchingService(), context,
                         getStatusStore(), debugTrace, getMatchRunner());
@@ -1090,7 +1089,7 @@ public final class ServiceRegistry {
             }
             NotificationFilter filter = notificationFilter;
             LocationRequester requester = getLocationRequester();
-            AppContextTracker tracker = getContextTracker();
+            TriggerContextStore tracker = getContextTracker();
             StatusStore store = getStatusStore();
             beaconService = new BeaconService(beaconMonitor, settings, filter, requester, context, tracker, store);
 

@@ -3,7 +3,7 @@ package app.plot.model;
 import com.google.android.gms.internal.measurement.zzgp;
 
 import plot.core.util.ContextFormatter;
-import plot.core.util.Optional;
+import app.util.Optional;
 
 /**
  * One notification's outcome for a region: what was matched, how far away it was, and why it was

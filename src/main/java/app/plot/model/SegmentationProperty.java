@@ -4,7 +4,7 @@ import com.google.android.gms.internal.measurement.zzgp;
 
 import java.util.Date;
 
-import plot.core.util.Optional;
+import app.util.Optional;
 
 /**
  * One segmentation rule: a typed key/value pair compared with an operator, optionally over an

@@ -4,7 +4,7 @@ import com.google.android.gms.internal.measurement.zzgp;
 
 import java.util.Date;
 
-import plot.core.util.Optional;
+import app.util.Optional;
 
 /**
  * A date range in which either end may be absent.

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import plot.core.BeaconCallback;
-import lib.geo.engine.core.internal.services.ServiceLocator;
-import lib.geo.engine.core.internal.util.EventTracker;
+import app.plot.integration.PlotSingleton;
+import app.util.EventTracker;
 
 import com.google.android.gms.internal.measurement.zzgp;
 
@@ -78,7 +78,7 @@ public abstract class ConfigHookBroadcastReceiver extends BroadcastReceiver {
 			boolean startPlot = extras.getBoolean("startPlot");
 			final PlotConfiguration configuration = (PlotConfiguration) extras.getSerializable("plotConfiguration");
 			boolean isTest = extras.getBoolean("isTest", false);
-			EventTracker resourceProvider = ServiceLocator.getInstance(this.context);
+			EventTracker resourceProvider = PlotSingleton.getInstance(this.context);
 
 			// The resource begun here is ended only inside ConfigLoadCallback, so an
 			// implementation that never calls back leaves it open.

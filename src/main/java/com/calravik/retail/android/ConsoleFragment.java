@@ -18,7 +18,7 @@ import app.plot.integration.ServiceRegistry;
 import lib.geo.engine.core.internal.status.StatusSnapshot;
 import app.datasync.MatchRunTask;
 import app.datasync.MatchRunner;
-import lib.geo.engine.core.internal.util.Optional;
+import app.util.Optional;
 
 import com.google.android.gms.internal.measurement.zzgp;
 

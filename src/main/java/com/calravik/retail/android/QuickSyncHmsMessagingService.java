@@ -3,7 +3,7 @@ package com.calravik.retail.android;
 import android.content.Context;
 import android.content.Intent;
 
-import lib.geo.engine.core.internal.util.Absent;
+import app.util.Absent;
 
 import com.google.android.gms.internal.measurement.zzgp;
 import com.huawei.hms.push.HmsMessageService;

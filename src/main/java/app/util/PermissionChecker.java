@@ -1,0 +1,5 @@
+package app.util;
+
+/** Answers whether the SDK may use location; FeatureGate is the implementation. */
+public interface PermissionChecker {
+}

@@ -1,0 +1,5 @@
+package app.util;
+
+public interface ResultFunction<A, B> {
+    B apply(A a);
+}

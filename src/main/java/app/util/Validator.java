@@ -1,0 +1,6 @@
+package app.util;
+
+public interface Validator {
+    final class Default implements Validator {
+    }
+}
