@@ -446,10 +446,10 @@ public class SettingsService implements ReceiverRegistry {
         String frameworkVersion = appInfo.getFrameworkVersion();
         String hardwareManufacturer = appInfo.getHardwareManufacturer();
         String hardwareModel = appInfo.getHardwareModel();
-        boolean hasNotificationFilter = !AppInfoProvider.findMetaData("plot.FilterNotifications",
+        boolean hasNotificationFilter = !AppInfoProvider.resolveReceiver("plot.FilterNotifications",
                 (Optional) Absent.INSTANCE, appInfo.context).isEmpty();
         boolean hasCustomNotificationHandler = zzgp.c(appInfo.context) > 0;
-        boolean hasCustomGeotriggerHandler = !AppInfoProvider.findMetaData("plot.HandleGeotriggers",
+        boolean hasCustomGeotriggerHandler = !AppInfoProvider.resolveReceiver("plot.HandleGeotriggers",
                 (Optional) Absent.INSTANCE, appInfo.context).isEmpty();
         boolean combinedMonitoring = stateStore.getBooleanSetting("PLOT_USE_AWARENESS").orElse(Boolean.FALSE);
 

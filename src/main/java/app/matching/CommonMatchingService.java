@@ -143,9 +143,9 @@ public final class CommonMatchingService implements ReceiverRegistry {
 
     public void sendMatches(final List<Region> triggers, final BeaconCallback beaconCallback, final Optional<PlotContext> context) {
         Optional filterNotificationsClazz = AppInfoProvider
-            .receiverFor("plot.FilterNotifications", context, ((AppInfoProvider) configSource).context);
+            .resolveReceiver("plot.FilterNotifications", context, ((AppInfoProvider) configSource).context);
         final Optional handleGeoTriggersClazz = AppInfoProvider
-            .receiverFor("plot.HandleGeotriggers", context, ((AppInfoProvider) configSource).context);
+            .resolveReceiver("plot.HandleGeotriggers", context, ((AppInfoProvider) configSource).context);
         ArrayList<FilterableNotification> notifications = new ArrayList<>();
         ArrayList<Geotrigger> geoTriggers = new ArrayList<>();
         int smallIcon = ((SettingsStore) preferenceSource).getIntSetting("PLOT_SMALL_ICON").orElse(0);
@@ -267,7 +267,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
             geotriggersIntent.setAction(zzgp.a(this.context, "plot.HandleGeotriggers"));
             zzgp.a("CommonMatchingService", (EventTracker.EventLogger) beaconCallback,
                 geotriggersIntent, AppInfoProvider
-                    .receiverFor("plot.HandleGeotriggers", context, ((AppInfoProvider) configSource).context),
+                    .resolveReceiver("plot.HandleGeotriggers", context, ((AppInfoProvider) configSource).context),
                 this.context);
         }
     }
@@ -486,7 +486,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
         sentNotificationIntent.setPackage(this.context.getPackageName());
         sentNotificationIntent.putExtra("notification", sentNotification);
         zzgp.a("CommonMatchingService", beaconCallback, sentNotificationIntent,
-            AppInfoProvider.receiverFor("plot.SentNotification", context, ((AppInfoProvider) configSource).context),
+            AppInfoProvider.resolveReceiver("plot.SentNotification", context, ((AppInfoProvider) configSource).context),
             this.context);
     }
 

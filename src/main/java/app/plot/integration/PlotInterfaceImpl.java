@@ -149,10 +149,10 @@ public final class PlotInterfaceImpl implements PlotEngine {
             Context cachedContext = this.context;
             // Resource names are looked up in the app's R first; 0 means not found, and 0 is
             // stored if the framework lookup also fails.
-            int smallIconResourceId = zzgp.a(cachedContext, cachedContext. getPackageName() + ".R$drawable", smallIconName);
+            int smallIconResourceId = zzgp.resourceId(cachedContext, cachedContext. getPackageName() + ".R$drawable", smallIconName);
             if (smallIconResourceId == 0) {
                 // Try Android small icon
-                smallIconResourceId = zzgp.a(cachedContext, "android.R$drawable", smallIconName);
+                smallIconResourceId = zzgp.resourceId(cachedContext, "android.R$drawable", smallIconName);
             }
             bundle.putInt("small_icon", smallIconResourceId);
         }
@@ -169,7 +169,7 @@ public final class PlotInterfaceImpl implements PlotEngine {
                 accentColorInt = Color.parseColor(accentColorName);
             } catch (IllegalArgumentException e) {
                 boolean resolved = false;
-                int colorResourceId = zzgp.a(cachedContext, cachedContext.getPackageName() + ".R$color", accentColorName);
+                int colorResourceId = zzgp.resourceId(cachedContext, cachedContext.getPackageName() + ".R$color", accentColorName);
                 if (colorResourceId != 0) {
                     try {
                         accentColorInt = cachedContext.getResources().getColor(colorResourceId);
@@ -179,7 +179,7 @@ public final class PlotInterfaceImpl implements PlotEngine {
                 }
                 if (!resolved) {
                     // fall back to the Android framework colours
-                    colorResourceId = zzgp.a(cachedContext, "android.R$color", accentColorName);
+                    colorResourceId = zzgp.resourceId(cachedContext, "android.R$color", accentColorName);
                     if (colorResourceId != 0) {
                         try {
                             accentColorInt = cachedContext.getResources().getColor(colorResourceId);

@@ -1,0 +1,480 @@
+package com.google.android.gms.internal.measurement;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.util.Base64;
+import android.util.Log;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import app.datasync.NotificationsLoadedListener;
+import app.datasync.UpdateListener;
+import app.logging.core.Logger;
+import app.logging.core.Policy2;
+import app.logging.files.FileLogger;
+import app.plot.integration.AbstractPlotBase;
+import app.plot.integration.ServiceRegistry;
+import app.plot.model.Coordinates;
+import app.plot.model.GeoPoint;
+import app.plot.model.GeoRegion;
+import app.plot.model.PlotContext;
+import app.plot.model.Region;
+import app.push.PushPayload;
+import app.response.model.EventPayload;
+import app.response.model.EventRecord;
+import app.trigger.state.ErrorInfo;
+import app.util.Absent;
+import app.util.EventTracker;
+import app.util.Optional;
+import app.util.Present;
+import com.calravik.retail.android.FilterableNotification;
+import com.calravik.retail.android.PlotBroadcastHandler;
+import com.calravik.retail.android.PlotConfiguration;
+import plot.core.BeaconCallback;
+import plot.core.BroadcastCallTask;
+import plot.core.ReceiverRegistry;
+
+/**
+ * The SDK's shared static helpers: logging, internal intent dispatch, action names, distances,
+ * formats and the request bodies.
+ */
+public final class zzgp {
+
+    /** Today's log file; set when the registry is built. */
+    public static FileLogger b_4;
+    /** Debug lines are written only when this is on. */
+    public static boolean c_4;
+
+    private static final String HOST_TAG = "Storefront/";
+    private static final double EARTH_RADIUS_METERS = 6371008.8;
+
+    private zzgp() {
+    }
+
+    // ---- logging -------------------------------------------------------------------------------
+
+    private static Logger sink() {
+        ServiceRegistry registry = ServiceRegistry.instance;
+        return registry == null ? null : registry.compositeLogger;
+    }
+
+    private static String format(String format, Object... args) {
+        if (args == null || args.length == 0) {
+            return format;
+        }
+        try {
+            return String.format(Locale.US, format, args);
+        } catch (RuntimeException e) {
+            return format;
+        }
+    }
+
+    private static void error(String tag, String message, Optional<Throwable> cause) {
+        Logger logger = sink();
+        if (logger != null) {
+            logger.error(tag, message, cause);
+        } else {
+            Log.e("Plot/" + tag, message, cause.orElse(null));
+        }
+        if (b_4 != null) {
+            b_4.error(tag, message, cause);
+        }
+    }
+
+    /** An error with its cause; a "%s" in the message takes the cause's message. */
+    public static void a(Context context, String tag, String message, Throwable t) {
+        error(tag, message.contains("%s") ? format(message, t) : message, new Present<Throwable>(t));
+    }
+
+    /** An error without a cause. */
+    @SuppressWarnings("unchecked")
+    public static void a(Context context, String tag, String format, Object... args) {
+        error(tag, format(format, args), (Optional<Throwable>) Absent.INSTANCE);
+    }
+
+    /** A debug line of a trigger run: kept in the run's log and, in debug mode, in the log file. */
+    @SuppressWarnings("unchecked")
+    public static void a(Context context, Optional<?> traceContext, String tag, String format, Object... args) {
+        String message = format(format, args);
+        if (traceContext.isPresent()) {
+            PlotContext plotContext = (PlotContext) traceContext.get();
+            if (plotContext.logContext.isEnabled()) {
+                synchronized (plotContext.logContext.lock) {
+                    plotContext.logContext.contents.append(tag).append(": ").append(message).append('\n');
+                }
+            }
+        }
+        Logger logger = sink();
+        if (logger != null) {
+            logger.debug(tag, message, (Optional<Throwable>) Absent.INSTANCE);
+        }
+        if (c_4 && b_4 != null) {
+            b_4.debug(tag, message, (Optional<Throwable>) Absent.INSTANCE);
+        }
+    }
+
+    /** Host-app log line. */
+    public static void c(String tag, String message, boolean info) {
+        if (info) {
+            Log.i(HOST_TAG + tag, message);
+        } else {
+            Log.d(HOST_TAG + tag, message);
+        }
+    }
+
+    public static void d(String tag, String message) {
+        Log.d(HOST_TAG + tag, message);
+    }
+
+    public static void e(String tag, String message) {
+        Log.i(HOST_TAG + tag, message);
+    }
+
+    // ---- intents, actions, packages, configuration ---------------------------------------------
+
+    /** Delivers an internal intent to the SDK's broadcast handler. */
+    public static void a(String tag, Context context, Intent intent) {
+        if (intent.getComponent() == null) {
+            intent.setClass(context, PlotBroadcastHandler.class);
+        }
+        context.sendBroadcast(intent);
+    }
+
+    /** Runs the intent through the handler registered for its action. */
+    public static void a(String tag, Intent intent, AbstractPlotBase receiver, BeaconCallback completion) {
+        ReceiverRegistry handler = ServiceRegistry.instance.handlers.get(intent.getAction());
+        if (handler == null) {
+            a((Context) null, tag, "No handler for action %s", intent.getAction());
+            return;
+        }
+        handler.dispatch(intent, completion);
+    }
+
+    /**
+     * Delivers an intent to the app's own receiver class while the handle is held, or broadcasts it
+     * when the app has none.
+     */
+    public static void a(String tag, BeaconCallback handle, Intent intent, Optional<?> receiverClass, Context context) {
+        if (receiverClass.isAbsent()) {
+            context.sendBroadcast(intent);
+            return;
+        }
+        try {
+            android.content.BroadcastReceiver receiver =
+                    (android.content.BroadcastReceiver) ((Class<?>) receiverClass.get()).getConstructor().newInstance();
+            ((EventTracker.EventLogger) handle).log(tag);
+            new android.os.Handler(context.getMainLooper()).post(new BroadcastCallTask(receiver, context, intent, handle, tag));
+        } catch (ReflectiveOperationException e) {
+            a(context, tag, "Failed to create receiver", e);
+        }
+    }
+
+    /** The package-scoped name of an action or authority. */
+    public static String a(Context context, String suffix) {
+        return context.getPackageName() + "." + suffix;
+    }
+
+    /** How many receivers of this app open notifications. */
+    public static int c(Context context) {
+        Intent intent = new Intent(a(context, "plot.OpenNotification"));
+        intent.setPackage(context.getPackageName());
+        return context.getPackageManager().queryBroadcastReceivers(intent, 0).size();
+    }
+
+    /** Whether the package is installed. */
+    public static boolean d(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Whether the app is debuggable. */
+    public static boolean b(Context context) {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /** Reads the configuration from assets/plotconfig.json. */
+    public static PlotConfiguration a_6(Context context) throws IOException, JSONException {
+        InputStream in = context.getAssets().open("plotconfig.json");
+        String text;
+        try {
+            text = new String(readAll(in), StandardCharsets.UTF_8);
+        } finally {
+            in.close();
+        }
+        JSONObject json = new JSONObject(text);
+        return new PlotConfiguration(json.getString("publicToken"));
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** Opens a notification when the app handles none itself: its data as a link, else the app. */
+    public static void a(Context context, FilterableNotification notification, Policy2 settings) {
+        String data = notification.getData();
+        Intent intent = null;
+        if (data != null && Uri.parse(data).getScheme() != null) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
+        }
+        if (intent == null || intent.resolveActivity(context.getPackageManager()) == null) {
+            intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        }
+        if (intent == null) {
+            return;
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /** The payload of a plot_v2 push message (Base64 of the FlatBuffers bytes). */
+    @SuppressWarnings("unchecked")
+    public static Optional<PushPayload> c(Context context, String plotV2) {
+        try {
+            return new Present<>(PushPayload.fromBytes(Base64.decode(plotV2, Base64.DEFAULT)));
+        } catch (RuntimeException e) {
+            a(context, "PushPayload", "Invalid push payload", e);
+            return (Optional<PushPayload>) Absent.INSTANCE;
+        }
+    }
+
+    /** A resource id by name, 0 when the class or field is missing. */
+    public static int resourceId(Context context, String className, String fieldName) {
+        try {
+            return Class.forName(className).getField(fieldName).getInt(null);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    // ---- geometry ------------------------------------------------------------------------------
+
+    /** Great-circle distance in metres. */
+    public static double a(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 2 * EARTH_RADIUS_METERS * Math.asin(Math.min(1, Math.sqrt(h)));
+    }
+
+    /** Distance to a region's centre; 0 when it has none. */
+    public static double a(Coordinates point, Optional<? extends Coordinates> center) {
+        if (center.isAbsent()) {
+            return 0;
+        }
+        return a(point.latitude, point.longitude, center.get().latitude, center.get().longitude);
+    }
+
+    // ---- text, JSON ----------------------------------------------------------------------------
+
+    public static SimpleDateFormat a(String pattern) {
+        return new SimpleDateFormat(pattern, Locale.US);
+    }
+
+    /** One row of the console's status table. */
+    public static String a(String label, Object value) {
+        return "<tr><td>" + label + "</td><td>" + value + "</td></tr>";
+    }
+
+    /** The SQL with its PARAMETERS token replaced by n placeholders. */
+    public static String a(String sql, int n) {
+        return sql.replace("PARAMETERS", a(n));
+    }
+
+    /** n comma-separated placeholders. */
+    public static String a(int n) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            sb.append(i == 0 ? "?" : ",?");
+        }
+        return sb.toString();
+    }
+
+    public static <C extends Collection<?>> C a(C collection) {
+        if (collection == null) {
+            throw new NullPointerException();
+        }
+        return collection;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> Optional<T> a(T value) {
+        return value == null ? (Optional<T>) Absent.INSTANCE : new Present<T>(value);
+    }
+
+    public static String a(Map<?, ?> map) {
+        return String.valueOf(map);
+    }
+
+    public static String a(Optional<?> optional) {
+        return optional.isPresent() ? String.valueOf(optional.get()) : "(absent)";
+    }
+
+    /** Whether only the message of this exception is worth logging (network and I/O trouble). */
+    public static boolean a(Throwable t) {
+        return t instanceof UnknownHostException || t instanceof SocketTimeoutException || t instanceof java.net.ConnectException;
+    }
+
+    /** The body of storeEventsAndLoadNotifications. */
+    public static String a(EventPayload payload) {
+        try {
+            JSONObject body = new JSONObject();
+            body.put("deviceId", payload.id);
+            body.put("events", b(new ArrayList<>(payload.regions)));
+            JSONObject location = new JSONObject();
+            location.put("latitude", payload.location.latitude);
+            location.put("longitude", payload.location.longitude);
+            location.put("accuracy", (double) payload.radius);
+            body.put("location", location);
+            if (payload.timestamp.isPresent()) {
+                body.put("beaconNotificationVersion", payload.timestamp.get());
+            }
+            if (payload.notificationId.isPresent()) {
+                body.put("advertisingId", payload.notificationId.get());
+            }
+            if (payload.suspended.isPresent()) {
+                body.put("advertisingOptOut", payload.suspended.get());
+            }
+            body.put("segmentationProperties", b(payload.data));
+            body.put("features", new JSONArray(payload.segmentationIds));
+            JSONObject device = new JSONObject();
+            device.put("unmetered", payload.settings.resendable);
+            device.put("networkType", payload.settings.landingPage);
+            device.put("charging", payload.settings.external);
+            device.put("trigger", payload.settings.country);
+            device.put("batteryPercent", payload.settings.cooldownSeconds);
+            device.put("roaming", payload.settings.applink);
+            body.put("device", device);
+            JSONArray geohashes = new JSONArray();
+            for (GeoRegion region : payload.actions) {
+                JSONObject geohash = new JSONObject();
+                geohash.put("geohash", region.geohash);
+                geohash.put("version", region.version);
+                geohashes.put(geohash);
+            }
+            body.put("geohashes", geohashes);
+            return body.toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Why a task failed. */
+    public static String c(Throwable t) {
+        return t == null || t.getMessage() == null ? "Unknown" : t.getMessage();
+    }
+
+    /** The backend's JSON reply: {"success": bool, "message": ..., "code": ...}. */
+    public static ErrorInfo d(String body) throws JSONException {
+        JSONObject json = new JSONObject(body);
+        return new ErrorInfo(json.optBoolean("success", false), optString(json, "message"), optString(json, "code"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Optional<String> optString(JSONObject json, String key) {
+        return json.has(key) && !json.isNull(key) ? new Present<>(json.optString(key)) : (Optional<String>) Absent.INSTANCE;
+    }
+
+    /** The events of a request. */
+    public static JSONArray b(List<EventRecord> records) {
+        try {
+            JSONArray events = new JSONArray();
+            for (EventRecord record : records) {
+                JSONObject event = new JSONObject();
+                event.put("id", record.id);
+                event.put("name", record.name);
+                event.put("age", record.radius);
+                event.put("properties", b(record.properties));
+                events.put(event);
+            }
+            return events;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static JSONObject b(Map<String, String> map) {
+        return new JSONObject(map == null ? java.util.Collections.<String, String>emptyMap() : map);
+    }
+
+    public static boolean b(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static <T> T b(T o) {
+        if (o == null) {
+            throw new NullPointerException();
+        }
+        return o;
+    }
+
+    // ---- async ---------------------------------------------------------------------------------
+
+    @SafeVarargs
+    public static <P> void a(AsyncTask<P, ?, ?> task, P... params) {
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+    }
+
+    // ---- matching bookkeeping ------------------------------------------------------------------
+
+    /** A triggered region is entered; dwell regions wait for their dwell time, the rest are offered. */
+    public static void a(Region region, Collection<Region> offer, Set<Region> entered, Set<Region> dwell) {
+        entered.add(region);
+        if (region.dwellTime > 0) {
+            dwell.add(region);
+        } else {
+            offer.add(region);
+        }
+    }
+
+    public static List<Region> c(Collection<Region> regions) {
+        return new ArrayList<>(regions);
+    }
+
+    public static UpdateListener a(Context context, BeaconCallback handle) {
+        handle.begin("NotificationsLoaded");
+        return new NotificationsLoadedListener(context, handle);
+    }
+
+    /** Logs the loaded regions. */
+    @SuppressWarnings("unchecked")
+    public static void a(List<Region> regions, Context context, BeaconCallback handle) {
+        a(context, (Optional) Absent.INSTANCE, "NotificationsLoaded", "Loaded %d notifications.", regions.size());
+    }
+
+    /** Run after a match with the device's fix. */
+    @SuppressWarnings("unchecked")
+    public static void a(Optional<GeoPoint> location, Context context, BeaconCallback handle) {
+        if (location.isPresent()) {
+            a(context, (Optional) Absent.INSTANCE, "Matching", "Matched at %s.", location.get());
+        }
+    }
+}
