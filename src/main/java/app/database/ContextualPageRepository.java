@@ -10,7 +10,7 @@ import app.util.Optional;
 import app.util.Present;
 
 import org.json.JSONException;
-import org.json.JSONObject;
+import java.util.Map;
 
 /**
  * Registers its schema in the constructor so the table is created or upgraded when the database
@@ -38,7 +38,7 @@ public final class ContextualPageRepository implements Filter  {
 				String notificationId = cursor.getString(3);
 				// Stored payload text is parsed here; a JSONException is rethrown unchecked, so
 				// bad stored JSON fails the whole read.
-				Optional<JSONObject> payload = TableStore.fromJson(cursor.getString(4));
+				Map<String, String> payload = TableStore.fromJson(cursor.getString(4));
 				return new Present<>(new ContextualPage(
 						data,
 						type,

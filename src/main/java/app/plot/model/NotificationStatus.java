@@ -55,8 +55,8 @@ public final class NotificationStatus {
    * left null.
    */
   public NotificationStatus(Region Region, double distance, String reason) {
-    final String message = ContextFormatter.formatMessage(Region.message, Region.regionId.orElse(""), Region.name, Region.formatData, Region.formatOptions);
-    this.id = Region.id();
+    final String message = ContextFormatter.formatMessage(Region.message, Region.regionId.orElse(""), Region.name, Region.data, Region.customRegionFields);
+    this.id = Region.getId();
     String name = Region.name;
     // The display name falls back from name to message to id, so an empty name still shows
     // something readable.
@@ -64,7 +64,7 @@ public final class NotificationStatus {
       name = Region.message;
     }
     if (zzgp.b(name)) {
-      name = Region.id();
+      name = Region.getId();
     }
     // Names longer than 65 characters keep their first 65 and gain an ellipsis, e.g. a
     // 70-character name becomes 66 characters.

@@ -7,14 +7,14 @@ import app.util.Optional;
  * class check makes subclasses never equal to this class.
  */
 public class ErrorInfo {
-    public final boolean enabled;
-    public final Optional<String> first;
-    public final Optional<String> second;
+    public final boolean success;
+    public final Optional<String> message;
+    public final Optional<String> code;
 
-    public ErrorInfo(boolean enabled, Optional<String> first, Optional<String> second) {
-        this.enabled = enabled;
-        this.first = first;
-        this.second = second;
+    public ErrorInfo(boolean success, Optional<String> message, Optional<String> code) {
+        this.success = success;
+        this.message = message;
+        this.code = code;
     }
 
     @Override
@@ -26,14 +26,14 @@ public class ErrorInfo {
             return false;
         }
         ErrorInfo errorInfo = (ErrorInfo)obj;
-        if (this.enabled != errorInfo.enabled) {
+        if (this.success != errorInfo.success) {
             return false;
         }
-        if(this.second != null ? !this.second.equals(errorInfo.second) : errorInfo.second != null)
+        if(this.code != null ? !this.code.equals(errorInfo.code) : errorInfo.code != null)
         {
             return false;
         }
-        if(this.first != null ? !this.first.equals(errorInfo.first) : errorInfo.first != null)
+        if(this.message != null ? !this.message.equals(errorInfo.message) : errorInfo.message != null)
         {
             return false;
         }
@@ -42,10 +42,10 @@ public class ErrorInfo {
 
     @Override
     public int hashCode() {
-        // Example: enabled with both optionals null gives 1, then 31*1+0 = 31, then 31*31+0 = 961.
-        int result = this.enabled ? 1 : 0;
-        result = 31 * result + (first != null ? first.hashCode() : 0);
-        result = 31 * result + (second != null ? second.hashCode() : 0);
+        // Example: success with both optionals null gives 1, then 31*1+0 = 31, then 31*31+0 = 961.
+        int result = this.success ? 1 : 0;
+        result = 31 * result + (message != null ? message.hashCode() : 0);
+        result = 31 * result + (code != null ? code.hashCode() : 0);
         return result;
     }
 }

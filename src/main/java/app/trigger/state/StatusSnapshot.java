@@ -10,45 +10,45 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Exactly one of title and triggers is present. Each constructor fills one of them and sets the
+ * Exactly one of message and notificationStatuses is present. Each constructor fills one of them and sets the
  * other to Absent.
  */
 public final class StatusSnapshot {
 
-    public final Optional<String> title;
-    public final Optional<List<NotificationStatus>> triggers;
-    public final Optional<GeoPoint> status;
-    public final Optional<Date> createdAt;
-    public final Optional<Date> updatedAt;
-    public final Optional<Date> startedAt;
-    public final Optional<Date> endedAt;
-    public final Optional<Date> expiresAt;
+    public final Optional<String> message;
+    public final Optional<List<NotificationStatus>> notificationStatuses;
+    public final Optional<GeoPoint> lastLocation;
+    public final Optional<Date> lastGeofenceCheck;
+    public final Optional<Date> lastBeaconCheck;
+    public final Optional<Date> lastExternalRegionCheck;
+    public final Optional<Date> lastFullUpdate;
+    public final Optional<Date> lastQuickUpdate;
 
-    public StatusSnapshot(Optional<List<NotificationStatus>> triggers, Optional<GeoPoint> status,
-                      Optional<Date> createdAt, Optional<Date> updatedAt, Optional<Date> startedAt,
-                      Optional<Date> endedAt, Optional<Date> expiresAt) {
+    public StatusSnapshot(Optional<List<NotificationStatus>> notificationStatuses, Optional<GeoPoint> lastLocation,
+                      Optional<Date> lastGeofenceCheck, Optional<Date> lastBeaconCheck, Optional<Date> lastExternalRegionCheck,
+                      Optional<Date> lastFullUpdate, Optional<Date> lastQuickUpdate) {
         // Casting through raw Optional lets the single Absent instance serve any type parameter.
         // The cast is unchecked and cannot fail at runtime.
-        this.title = (Optional<String>) (Optional) Absent.INSTANCE;
-        this.triggers = triggers;
-        this.status = status;
-        this.createdAt = createdAt;
-        this.updatedAt = updatedAt;
-        this.startedAt = startedAt;
-        this.endedAt = endedAt;
-        this.expiresAt = expiresAt;
+        this.message = (Optional<String>) (Optional) Absent.INSTANCE;
+        this.notificationStatuses = notificationStatuses;
+        this.lastLocation = lastLocation;
+        this.lastGeofenceCheck = lastGeofenceCheck;
+        this.lastBeaconCheck = lastBeaconCheck;
+        this.lastExternalRegionCheck = lastExternalRegionCheck;
+        this.lastFullUpdate = lastFullUpdate;
+        this.lastQuickUpdate = lastQuickUpdate;
     }
 
-    public StatusSnapshot(String title, Optional<GeoPoint> status,
-                      Optional<Date> createdAt, Optional<Date> updatedAt, Optional<Date> startedAt,
-                      Optional<Date> endedAt, Optional<Date> expiresAt) {
-        this.title = new Present<String>(title);
-        this.triggers = (Optional<List<NotificationStatus>>) (Optional) Absent.INSTANCE;
-        this.status = status;
-        this.createdAt = createdAt;
-        this.updatedAt = updatedAt;
-        this.startedAt = startedAt;
-        this.endedAt = endedAt;
-        this.expiresAt = expiresAt;
+    public StatusSnapshot(String message, Optional<GeoPoint> lastLocation,
+                      Optional<Date> lastGeofenceCheck, Optional<Date> lastBeaconCheck, Optional<Date> lastExternalRegionCheck,
+                      Optional<Date> lastFullUpdate, Optional<Date> lastQuickUpdate) {
+        this.message = new Present<String>(message);
+        this.notificationStatuses = (Optional<List<NotificationStatus>>) (Optional) Absent.INSTANCE;
+        this.lastLocation = lastLocation;
+        this.lastGeofenceCheck = lastGeofenceCheck;
+        this.lastBeaconCheck = lastBeaconCheck;
+        this.lastExternalRegionCheck = lastExternalRegionCheck;
+        this.lastFullUpdate = lastFullUpdate;
+        this.lastQuickUpdate = lastQuickUpdate;
     }
 }
