@@ -108,7 +108,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements LocationCal
                 maxDistance = 100000.0d;
             } else {
                 for (Region region : subList) {
-                    double distance = zzgp.a(currentLocation, region.center);
+                    double distance = zzgp.a(currentLocation, region.location);
                     if (distance > maxDistance) {
                         maxDistance = distance;
                     }
@@ -129,15 +129,15 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements LocationCal
                 }
                 GeofenceManager geofenceAdapter = (GeofenceManager) this;
                 Optional geofence;
-                if (!region.radius.isEmpty() && !region.center.isEmpty()) {
-                    int radius = region.radius.get().intValue();
+                if (!region.matchRange.isEmpty() && !region.location.isEmpty()) {
+                    int radius = region.matchRange.get().intValue();
                     // Regions with a non-positive radius or without a center or radius are skipped
                     // rather than failing the whole list.
                     if (radius <= 0) {
                         zzgp.a(geofenceAdapter.appContext, "BasicHMSMonitoringService", "Invalid radius (%d meter) for geofence. Id: %s", Integer.valueOf(radius), region.getId());
                         geofence = Absent.INSTANCE;
                     } else {
-                        geofence = new Present<>(new Geofence.Builder().setUniqueId(region.getId()).setRoundArea(region.center.get().latitude, region.center.get().longitude, radius).setValidContinueTime(GeofenceManager.VALID_DURATION).setConversions(conversion).build());
+                        geofence = new Present<>(new Geofence.Builder().setUniqueId(region.getId()).setRoundArea(region.location.get().latitude, region.location.get().longitude, radius).setValidContinueTime(GeofenceManager.ONE_DAY_MILLIS).setConversions(conversion).build());
                     }
                 } else {
                     geofence = Absent.INSTANCE;

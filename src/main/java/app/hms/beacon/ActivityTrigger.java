@@ -26,7 +26,7 @@ import app.geofence.monitor.TriggerHandler;
 import app.logging.core.Policy2;
 import app.matching.GeofenceMatchService;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType;
+import app.plot.model.TriggerType2;
 import app.util.Absent;
 import app.util.EventTracker;
 import app.util.FeatureGate;
@@ -77,7 +77,7 @@ public class ActivityTrigger implements TriggerHandler, ReceiverRegistry {
     // Without activity permission, no updates could have been registered, so removal is skipped.
     if (!((FeatureGate) permissions).hasPermission()) return;
 
-    Task<Void> task = service.deleteActivityIdentificationUpdates(getActivityIntent());
+    Task<Void> task = service.deleteActivityConversionUpdates(getActivityIntent());
     final EventTracker.EventLogger loggerCallback = (EventTracker.EventLogger) callback;
     loggerCallback.begin("BasicActivityDetectionService");
 
@@ -218,7 +218,7 @@ public class ActivityTrigger implements TriggerHandler, ReceiverRegistry {
         String transition = buildTransitionName(conversionType, activityType);
 
         Optional<PlotContext> context = ((TriggerContextStore) triggers)
-            .createContext(TriggerType.TRIGGER_TRANSITION, transition,
+            .createContext(TriggerType2.TRIGGER_TRANSITION, transition,
                 ActivityTrigger.class);
 
         zzgp.a(this.context, context, "BasicActivityDetectionService",

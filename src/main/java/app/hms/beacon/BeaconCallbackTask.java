@@ -27,7 +27,7 @@ public class BeaconCallbackTask implements Task2 {
      * reporting throws.
      */
     @Override
-    public void flushCallbacks() {
+    public void execute() {
         try {
             zzgp.a((Collection) this.owner.pendingAdded);
             // Beacons found again are not reported as lost.

@@ -20,10 +20,10 @@ public class GeofenceManager extends AbstractGeofenceMonitor {
 
     static final Long ONE_DAY_MILLIS = 24 * 3600 * 1000L;
 
-    private TaskResultHandler taskHandler;
-    private Marker jobTracker;
-    private GeofenceApi geofenceApi;
-    private final Context appContext;
+    TaskResultHandler taskHandler;
+    Marker jobTracker;
+    GeofenceApi geofenceApi;
+    final Context appContext;
 
     public GeofenceManager(Context context, Policy2 settings, 
                           TaskResultHandler taskHandler, 
@@ -58,9 +58,9 @@ public class GeofenceManager extends AbstractGeofenceMonitor {
                 .build();
     }
 
-    private class GeofenceClient implements GeofenceApi {
+    static class GeofenceClient implements GeofenceApi {
 
-        private final GeofenceService service;
+        final GeofenceService service;
 
         GeofenceClient(GeofenceService service) {
             if (service == null) { throw null; }
@@ -68,6 +68,6 @@ public class GeofenceManager extends AbstractGeofenceMonitor {
         }
     }
 
-    private interface GeofenceApi {
+    interface GeofenceApi {
     }
 }

@@ -54,7 +54,7 @@ public class GeofenceMonitorCallback implements ResultCallback<Task<Void>> {
                     GeofenceManager.GeofenceApi api = manager.geofenceApi;
                     PendingIntent pendingIntent = manager.getPendingIntent();
                     Task<Void> createGeofenceList = ((GeofenceManager.GeofenceClient) api).service.createGeofenceList(geofenceRequest, pendingIntent);
-                    manager.taskHandler.handle(createGeofenceList, callback);
+                    manager.taskHandler.handleTaskResult(createGeofenceList, callback);
                 }
             } else {
                 throw null;

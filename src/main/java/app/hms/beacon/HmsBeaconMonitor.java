@@ -25,6 +25,7 @@ import com.google.android.gms.internal.measurement.zzgp;
 import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.nearby.Nearby;
 import com.huawei.hms.nearby.message.GetOption;
+import com.huawei.hms.nearby.message.Message;
 import com.huawei.hms.nearby.message.MessageEngine;
 import com.huawei.hms.nearby.message.MessageHandler;
 import com.huawei.hms.nearby.message.MessageOption;
@@ -32,6 +33,7 @@ import com.huawei.hms.nearby.message.MessagePicker;
 import com.huawei.hms.nearby.message.Policy;
 import com.calravik.retail.android.PlotBroadcastHandler;
 
+import java.nio.ByteBuffer;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -56,7 +58,31 @@ public final class HmsBeaconMonitor implements TriggerRegistry, ReceiverRegistry
     public Set<BeaconTrigger> pendingRemoved = new HashSet();
     public final Marker registry;
     public TriggerMarker callbackSink;
+    /**
+     * Events are only collected here; BeaconCallbackTask reports and clears both sets.
+     */
     public final MessageHandler messageHandler = new MessageHandler() {
+        @Override
+        public void onFound(Message message) {
+            pendingAdded.add(toBeaconTrigger(message));
+        }
+
+        @Override
+        public void onLost(Message message) {
+            pendingRemoved.add(toBeaconTrigger(message));
+        }
+
+        /**
+         * An iBeacon id is a 16-byte UUID plus 2-byte major and 2-byte minor; masking reads major
+         * and minor as unsigned values.
+         */
+        public final BeaconTrigger toBeaconTrigger(Message message) {
+            ByteBuffer id = ByteBuffer.wrap(message.getContent());
+            UUID uuid = new UUID(id.getLong(), id.getLong());
+            int major = id.getShort() & 0xffff;
+            int minor = id.getShort() & 0xffff;
+            return new BeaconTrigger(uuid, major, minor);
+        }
     };
     public EngineSource engine;
     /**
@@ -209,7 +235,7 @@ public final class HmsBeaconMonitor implements TriggerRegistry, ReceiverRegistry
             if (this.activeCallback == null) {
                 this.activeCallback = callback;
                 ((EventTracker.EventLogger) callback).begin("HmsBeaconMonitoring_trigger");
-                ((TaskExecutor) this.executor).schedule(new BeaconCallbackTask(this), this.delay);
+                ((TaskExecutor) this.executor).enqueueDelayed(new BeaconCallbackTask(this), this.delay);
             }
         }
     }

@@ -139,7 +139,7 @@ public class HmsPushHandler implements LocationSink, ReceiverRegistry {
             // accept.
             if (!pushPayload.isEmpty()) {
                 zzgp.a(this.context, Absent.INSTANCE, "HmsQuickSync", "Received push message", new Object[0]);
-                ((GeofenceMatchService) this.receiver).onPush(pushPayload.get(), callback);
+                ((GeofenceMatchService) this.receiver).dispatch(pushPayload.get(), callback);
             }
         }
     }

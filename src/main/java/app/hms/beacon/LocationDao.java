@@ -3,6 +3,7 @@ package app.hms.beacon;
 import android.content.Context;
 
 import plot.core.Executor2;
+import app.datasync.Task2;
 import app.database.SettingsStore;
 import app.geofence.monitor.GeofenceTrace;
 import plot.location.LocationFilter;
@@ -23,6 +24,7 @@ import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.location.FusedLocationProviderClient;
 import com.huawei.hms.location.LocationCallback;
 import com.huawei.hms.location.LocationRequest;
+import com.huawei.hms.location.LocationResult;
 import com.huawei.hms.location.LocationServices;
 import com.huawei.hms.location.LocationSettingsRequest;
 import com.huawei.hms.location.SettingsClient;
@@ -39,6 +41,7 @@ public class LocationDao implements LocationRequester {
     private final Executor2 executor;
     private final LocationFilter permissionChecker;
     private final GeofenceTrace tracer;
+    final TaskResultHandler taskResultHandler;
 
     public LocationDao(Context context, PermissionChecker locationState, Policy2 settings,
                            TaskResultHandler taskResultHandler, Executor2 executor,
@@ -52,6 +55,7 @@ public class LocationDao implements LocationRequester {
         this.executor=executor;
         this.permissionChecker=permissionChecker;
         this.tracer=tracer;
+        this.taskResultHandler=taskResultHandler;
         this.getFusedLocationClient();
     }
 
@@ -147,6 +151,19 @@ public class LocationDao implements LocationRequester {
             this.callback = new LocationListener2.LocationSession(permissionChecker,executor,
                     listener,removeUpdatesTask,10*1000);
             this.request=request;
+        }
+
+        /**
+         * Location batches are handed to the executor so session state is touched only there.
+         */
+        @Override
+        public void onLocationResult(final LocationResult result) {
+            ((app.datasync.TaskExecutor) executor).enqueue(new Task2() {
+                @Override
+                public void execute() {
+                    callback.addLocations(result.getLocations());
+                }
+            });
         }
 
         /**

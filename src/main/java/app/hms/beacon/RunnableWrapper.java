@@ -14,12 +14,12 @@ class RunnableWrapper implements TaskEntryPoint {
     }
 
     @Override
-    public String getDescription() {
+    public String getName() {
         return "Executor:"+runnable.getClass().getName();
     }
 
     @Override
-    public void runTask() {
+    public void execute() {
         runnable.run();
     }
 }

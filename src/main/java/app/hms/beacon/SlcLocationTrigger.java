@@ -113,17 +113,27 @@ public class SlcLocationTrigger extends SlcTrigger {
         // Displacement is half of i, never below 250 m; for example i = 1000 gives 500 m and i =
         // 300 gives 250 m.
         create.setSmallestDisplacement(Math.max(i * 0.5f, 250.0f));
+        final LocationRequest request = create;
         Context context = this.context;
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(create);
-        // Only the settings check is issued here and a failure is only logged; the timestamp below
-        // is updated whether or not it succeeds.
+        // Registration follows a successful settings check; a failure is only logged. The
+        // timestamp below is updated whether or not it succeeds.
         LocationServices.getSettingsClient(context).checkLocationSettings(builder.build()).addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
             @Override
             public void onComplete(Task<LocationSettingsResponse> task) {
                 if (!task.isSuccessful()) {
                     zzgp.a(SlcLocationTrigger.this.context, "GoogleSlcTrigger", "Unable to check for update location settings. Will not register for SLC location", task.getException());
+                    return;
                 }
+                LocationServices.getFusedLocationProviderClient(SlcLocationTrigger.this.context).requestLocationUpdates(request, getPendingIntent()).addOnCompleteListener(new OnCompleteListener<Void>() {
+                    @Override
+                    public void onComplete(Task<Void> registration) {
+                        if (!registration.isSuccessful()) {
+                            zzgp.a(SlcLocationTrigger.this.context, "GoogleSlcTrigger", "Failed to start SLC monitoring: %s", zzgp.c(registration.getException()));
+                        }
+                    }
+                });
             }
         });
         if (clock == null) {
@@ -140,19 +150,29 @@ public class SlcLocationTrigger extends SlcTrigger {
             return;
         }
         FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this.context);
-        // The pending intent is created once and reused so removal matches the one used to
-        // register; flag 134217728 updates any existing extras.
+        Task<Void> removeLocationUpdates = fusedLocationProviderClient.removeLocationUpdates(getPendingIntent());
+        // The outcome is checked once the removal completes.
+        removeLocationUpdates.addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+                if (!task.isSuccessful()) {
+                    String message = zzgp.c(task.getException());
+                    zzgp.a(SlcLocationTrigger.this.context, "GoogleSlcTrigger", "Failed to stop SLC monitoring: %s", message);
+                }
+            }
+        });
+    }
+
+    /**
+     * The pending intent is created once and reused so removal matches the one used to register;
+     * flag 134217728 updates any existing extras.
+     */
+    public final PendingIntent getPendingIntent() {
         if (this.pendingIntent == null) {
             Intent intent = new Intent("com.calravik.google-slc", null, this.context, PlotBroadcastHandler.class);
             this.pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 134217728);
         }
-        Task<Void> removeLocationUpdates = fusedLocationProviderClient.removeLocationUpdates(this.pendingIntent);
-        // The task is checked right after being issued, so a removal still in progress takes this
-        // branch and is logged as a failure.
-        if (!removeLocationUpdates.isSuccessful()) {
-            String message = zzgp.c(removeLocationUpdates.getException());
-            zzgp.a(this.context, "GoogleSlcTrigger", "Failed to stop SLC monitoring: %s", message);
-        }
+        return this.pendingIntent;
     }
 
     @Override

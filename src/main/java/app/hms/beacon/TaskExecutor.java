@@ -1,7 +1,5 @@
 package app.hms.beacon;
 
-import app.datasync.TaskQueue;
-
 import java.util.concurrent.Executor;
 
 /**
@@ -18,6 +16,6 @@ class TaskExecutor implements Executor {
 
     @Override
     public void execute(Runnable runnable) {
-        ((TaskQueue) handler.executor).addTask(new RunnableWrapper(runnable));
+        ((app.datasync.TaskExecutor) handler.executor).enqueue(new RunnableWrapper(runnable));
     }
 }

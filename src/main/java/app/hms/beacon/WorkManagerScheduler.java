@@ -234,7 +234,7 @@ public class WorkManagerScheduler extends LocationSource implements ReceiverRegi
                     || "Plot-Fallback-Dataupdate".equals(workName)
                     || "Plot-Retry-Dataupdate".equals(workName)) {
 
-                jobHandler.onDataUpdate(callback, triggerContext);
+                listener.onUnavailable(callback, triggerContext);
                 // Every data-update run re-enqueues the fallback with KEEP, so it is recreated
                 // only if it was cancelled or absent; the values match those used in stop().
                 enqueuePeriodicWork(WorkManager.getInstance(),
@@ -243,9 +243,9 @@ public class WorkManagerScheduler extends LocationSource implements ReceiverRegi
                         "Plot-Fallback-Dataupdate");
 
             } else if ("Plot-Refresh".equals(workName)) {
-                jobHandler.onRefresh(callback, triggerContext);
+                listener.onAvailable(callback, triggerContext);
             } else if ("Plot-Dwell-Check".equals(workName)) {
-                jobHandler.onRefresh(callback, triggerContext);
+                listener.onAvailable(callback, triggerContext);
             }
 
             ((TriggerContextStore) jobTracker).expireContexts(triggerContext);

@@ -55,7 +55,7 @@ import app.geofence.monitor.CrashReporter;
 import app.plot.gms.DebugTrace;
 import app.plot.gms.GmsLocationComponents;
 import app.plot.gms.TransitionSource;
-import app.plot.hms.HmsLocationComponents;
+import app.hms.beacon.ComponentFactory;
 import plot.launch.ActivityLaunchRequest;
 import plot.launch.ActivityLauncher;
 import app.plot.location.BeaconMonitor;
@@ -448,7 +448,7 @@ public final class ServiceRegistry {
                         componentsConfig.permissionChecker, componentsConfig.contextTracker, componentsConfig.timeoutMillis);
             } else if (!usingFallback && componentsConfig.isHuaweiServicesAvailable()) {
                 zzgp.a(componentsConfig.context, (Optional) Absent.INSTANCE, "FrameworkDetection", "Using HMS Services", new Object[0]);
-                components = new HmsLocationComponents(componentsConfig.context, componentsConfig.taskRunner,
+                components = new ComponentFactory(componentsConfig.context, componentsConfig.taskRunner,
                         componentsConfig.preferences, componentsConfig.clock, componentsConfig.locationFilter, componentsConfig.debugTrace,
                         componentsConfig.permissionChecker, componentsConfig.contextTracker, componentsConfig.timeoutMillis);
             } else {
