@@ -39,12 +39,12 @@ public class NotificationIntentFactory implements Listener {
         Intent intent = new Intent("com.calravik.internal.clicked", null, this.context, PlotBroadcastHandler.class);
         this.factory.getClass();
         intent.putExtra("notification",
-                new FilterableNotification(filterableNotification.getCampaignId(), filterableNotification.b, filterableNotification.c_4,
-                filterableNotification.d, filterableNotification.getMatchId(), filterableNotification.getMessage(), filterableNotification.getData(),
-                filterableNotification.getGeofenceLatitude(), filterableNotification.getGeofenceLongitude(), filterableNotification.h,
+                new FilterableNotification(filterableNotification.getCampaignId(), filterableNotification.getId(), filterableNotification.getRegionType(),
+                filterableNotification.getInternalId(), filterableNotification.getMatchId(), filterableNotification.getMessage(), filterableNotification.getData(),
+                filterableNotification.getGeofenceLatitude(), filterableNotification.getGeofenceLongitude(), filterableNotification.getMatchRange(),
                 filterableNotification.getHandlerType(), filterableNotification.getTrigger(), filterableNotification.getDwellingMinutes(),
                 filterableNotification.getNotificationSmallIcon(), filterableNotification.getNotificationAccentColor(), filterableNotification.l,
-                filterableNotification.r, filterableNotification.m, filterableNotification.t, filterableNotification.getMatchPayload()));
+                filterableNotification.getTriggerProperties(), filterableNotification.getMatchPayload()));
         intent.putExtra("isLandingPage", z);
         intent.putExtra("isAppLink", z2);
         int i = 0;
@@ -57,6 +57,7 @@ public class NotificationIntentFactory implements Listener {
         }
         // A random request code keeps each PendingIntent distinct, so one tap target does not
         // overwrite another's extras. Codes range from 0 to Integer.MAX_VALUE minus one.
-        return PendingIntent.getBroadcast(this.contextProvider.context, this.random.nextInt(Integer.MAX_VALUE), intent, i);
+        // Android 12+ requires the mutability flag on every PendingIntent.
+        return PendingIntent.getBroadcast(this.contextProvider.context, this.random.nextInt(Integer.MAX_VALUE), intent, i | PendingIntent.FLAG_IMMUTABLE);
     }
 }
