@@ -544,8 +544,9 @@ public class SettingsService implements ReceiverRegistry {
     /**
      * Sends a gzipped log through an ACTION_SEND chooser. A detailed log is built synchronously
      * from plot.log in the cache directory, and only when canExportLogs is true. Otherwise a
-     * detailed request reports that no log is available. The plain log is exported on the
-     * exporter's executor, so its callback may run off the calling thread.
+     * detailed request reports that no log is available. The plain log is exported once the
+     * exporter's location-state source reports the location mode, so its callback may run off the
+     * calling thread.
      */
     public final void sendLogFile(final boolean detailed) {
         ResultCallback<Optional<File>> resultCallback = new ResultCallback<Optional<File>>() {
@@ -600,7 +601,7 @@ public class SettingsService implements ReceiverRegistry {
             Optional<File> exportedLog;
             try {
                 // The archive gets no extra entries, only the single plot.log file.
-                exporter.writeArchive(Collections.emptyList(), logFiles, archivePath);
+                exporter.compressTo(Collections.<String>emptyList(), logFiles, archivePath);
                 exportedLog = new Present<>(new File(archivePath));
             } catch (IOException e) {
                 zzgp.a(exporter.context, "PublicLogExporter", "Failed to mail log.", e);
@@ -610,7 +611,7 @@ public class SettingsService implements ReceiverRegistry {
         } else if (detailed) {
             resultCallback.onResult((Optional) Absent.INSTANCE);
         } else {
-            logExporter.executor.execute(new LogExportTask(logExporter, true, resultCallback));
+            logExporter.serviceSink.registerStateListener(new LogExportTask(logExporter, true, resultCallback));
         }
     }
 

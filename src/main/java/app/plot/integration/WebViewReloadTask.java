@@ -1,16 +1,16 @@
 package app.plot.integration;
 
-import com.calravik.retail.android.ConsoleFragment$NativeFragment$PageLoader;
+import com.calravik.retail.android.ConsoleFragment.NativeFragment.StatusListener;
 
 /**
  * Loads the HTML into the fragment's web view and stops the refresh indicator.
  */
 public class WebViewReloadTask implements Runnable {
 
-    public final ConsoleFragment$NativeFragment$PageLoader fragment;
+    public final StatusListener fragment;
     public final String html;
 
-    public WebViewReloadTask(ConsoleFragment$NativeFragment$PageLoader fragment, String html) {
+    public WebViewReloadTask(StatusListener fragment, String html) {
         this.fragment = fragment;
         this.html = html;
     }

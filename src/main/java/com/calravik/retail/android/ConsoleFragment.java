@@ -12,10 +12,10 @@ import android.webkit.WebViewClient;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import lib.geo.engine.core.internal.WorkExecutor;
+import app.datasync.TaskExecutor;
 import app.plot.model.NotificationStatus;
 import app.plot.integration.ServiceRegistry;
-import lib.geo.engine.core.internal.status.StatusSnapshot;
+import app.trigger.state.StatusSnapshot;
 import app.datasync.MatchRunTask;
 import app.datasync.MatchRunner;
 import app.util.Optional;
@@ -59,7 +59,7 @@ public final class ConsoleFragment extends Fragment {
             WebView webView = (WebView) rootView.findViewById(R.id.plot_console_web_view);
 
             registerRefreshListener(webView, activity, refreshLayout);
-            // The spinner is shown before loading starts and is cleared only in onStatusLoaded.
+            // The spinner is shown before loading starts and is cleared only by WebViewReloadTask.
             // When the runner is disabled, it keeps spinning.
             refreshLayout.setRefreshing(true);
 
@@ -84,28 +84,19 @@ public final class ConsoleFragment extends Fragment {
 
         public static void loadConsoleData(final WebView webView, Activity activity,
                                             final SwipeRefreshLayout refreshLayout) {
-            // This must run before reading ServiceRegistry.secondary, which is otherwise not
-            // guaranteed to be set.
+            // This must run before reading ServiceRegistry.instance, which is otherwise not
+            // guaranteed to be wired.
             ServiceRegistry.ensureSecondary(activity);
-            MatchRunner matchRunner = ServiceRegistry.secondary.getMatchRunner();
-            MatchRunner.Listener matchListener = new MatchRunner.Listener() {
-                @Override
-                public void onStatusLoaded(StatusSnapshot status) {
-                    // webView and refreshLayout are touched from the listener, so whatever thread
-                    // MatchRunTask reports on must be able to update views.
-                    String statusHtml = buildStatusHtml(status);
-                    // The asset base URL lets the page resolve relative references against the
-                    // app's bundled assets.
-                    webView.loadDataWithBaseURL("file:///android_asset/", statusHtml, "text/html", null, null);
-                    refreshLayout.setRefreshing(false);
-                }
-            };
+            MatchRunner matchRunner = ServiceRegistry.instance.getMatchRunner();
+            // MatchRunTask builds the page on the task thread and posts it to the views through
+            // the activity's UI thread.
+            StatusListener matchListener = new StatusListener(activity, webView, refreshLayout);
 
             // The status is only requested while the runner is enabled
             if (matchRunner.enabled) {
-                WorkExecutor executor = matchRunner.executor;
+                TaskExecutor executor = (TaskExecutor) matchRunner.matcher;
                 MatchRunTask task = new MatchRunTask(matchRunner, matchListener);
-                executor.execute(task);
+                executor.enqueue(task);
             }
         }
 
@@ -133,10 +124,9 @@ public final class ConsoleFragment extends Fragment {
                 for (NotificationStatus notificationStatus : status.notificationStatuses.get()) {
 
                     Object distanceToEdgeText;
-                    // Without a match range, the distance becomes -1, which falls into the inside
-                    // branch and prints "1m (inside)".
+                    // Without a match range (beacons, external regions), the distance itself is shown.
                     int distanceToEdge = notificationStatus.matchRange.isDefined() ?
-                            notificationStatus.distance - notificationStatus.matchRange.get() : -1;
+                            notificationStatus.distance - notificationStatus.matchRange.get() : notificationStatus.distance;
 
                     // A negative value means the position is within the match range. For example,
                     // distance 30 with range 50 gives -20 and prints "20m (inside)". Distance 80
@@ -264,6 +254,21 @@ public final class ConsoleFragment extends Fragment {
                 );
             }
             return html;
+        }
+
+        /**
+         * The views MatchRunTask fills with the page, on the activity's UI thread.
+         */
+        public static final class StatusListener implements MatchRunner.Listener {
+            public final Activity activity;
+            public final WebView webView;
+            public final SwipeRefreshLayout refreshLayout;
+
+            public StatusListener(Activity activity, WebView webView, SwipeRefreshLayout refreshLayout) {
+                this.activity = activity;
+                this.webView = webView;
+                this.refreshLayout = refreshLayout;
+            }
         }
 
         /**
