@@ -15,7 +15,7 @@ public class FusedLocationProviderClient {
     }
 
     public Task<Location> getLastLocation() {
-        return HmsDevice.answer(HmsDevice.getLastLocation());
+        return HmsDevice.answer(HmsDevice.queryLastLocation());
     }
 
     public Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {

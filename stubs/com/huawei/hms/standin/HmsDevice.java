@@ -46,6 +46,7 @@ public final class HmsDevice {
     private static Context context;
     private static Exception nextFailure;
     private static Location lastLocation;
+    private static int lastLocationQueries;
     private static final Map<LocationCallback, Looper> locationCallbacks = new LinkedHashMap<>();
     private static final Set<PendingIntent> locationIntents = new LinkedHashSet<>();
     private static final Map<String, PendingIntent> geofences = new LinkedHashMap<>();
@@ -94,6 +95,17 @@ public final class HmsDevice {
 
     public static synchronized Location getLastLocation() {
         return lastLocation;
+    }
+
+    /** A query for the last location, as a client makes it; returns the location (null when none is set). */
+    public static synchronized Location queryLastLocation() {
+        lastLocationQueries++;
+        return lastLocation;
+    }
+
+    /** How many times a client asked for the last location. */
+    public static synchronized int getLastLocationQueryCount() {
+        return lastLocationQueries;
     }
 
     /** Sends a geofence conversion to the PendingIntents registered for these ids; returns how many were sent. */
@@ -201,6 +213,7 @@ public final class HmsDevice {
         context = null;
         nextFailure = null;
         lastLocation = null;
+        lastLocationQueries = 0;
         locationCallbacks.clear();
         locationIntents.clear();
         geofences.clear();

@@ -1,0 +1,199 @@
+package app.hms.beacon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.util.Base64;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import app.database.SettingsStore;
+import app.datasync.TaskExecutor;
+import app.plot.integration.ServiceRegistry;
+import app.plot.model.BeaconTrigger;
+import app.plot.model.GeoPoint;
+import app.plot.model.Region;
+import app.util.Absent;
+import app.util.EventTracker;
+import app.util.Optional;
+import app.util.Present;
+
+import com.calravik.retail.android.PlotBroadcastHandler;
+import com.calravik.retail.android.QuickSyncHmsMessagingService;
+import com.google.android.gms.internal.measurement.zzgp;
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.huawei.hms.push.RemoteMessage;
+import com.huawei.hms.standin.HmsDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import plot.core.BeaconCallback;
+
+/** The HMS provider as ServiceRegistry joins it, on a device played by the HMS stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HmsProviderTest {
+
+    private Application context;
+    private ServiceRegistry registry;
+
+    @Before
+    public void hmsDevice() {
+        context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        HmsDevice.reset();
+        HmsDevice.setAvailability(0);
+        WorkManager.initialize(context, new Configuration.Builder()
+                .setDefaultProcessName(Application.getProcessName()).build());
+        ServiceRegistry.ensureSecondary(context);
+        registry = ServiceRegistry.instance;
+    }
+
+    @After
+    public void dropRegistry() throws Exception {
+        if (registry != null && ((TaskExecutor) registry.taskRunner).handlerThread != null) {
+            ((TaskExecutor) registry.taskRunner).handlerThread.quit();
+        }
+        ServiceRegistry.instance = null;
+        ServiceRegistry.secondaryInstance = null;
+        ServiceRegistry.factory = null;
+        zzgp.b_4 = null;
+        HmsDevice.reset();
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
+        workManager.getWorkDatabase().close();
+        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            Field field = WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    @Test
+    public void hmsIsChosenWhenPlayServicesAreNot() {
+        assertTrue(registry.getLocationComponents() instanceof ComponentFactory);
+    }
+
+    @Test
+    public void workInitializeSchedulesThePeriodicWork() throws Exception {
+        assertTrue(workFor("Plot-Efficient-Dataupdate").isEmpty());
+
+        zzgp.a("test", context, new Intent("com.calravik.work-initialize", null, context, PlotBroadcastHandler.class));
+        drain();
+
+        for (String name : new String[]{"Plot-Efficient-Dataupdate", "Plot-Fallback-Dataupdate", "Plot-Refresh"}) {
+            assertEquals(name, WorkInfo.State.ENQUEUED, workFor(name).get(0).getState());
+        }
+    }
+
+    @Test
+    public void leavingTheLoadedAreaRunsAMatch() {
+        settings().setServiceEnabled(true);
+        Optional<List<Region>> none = new Present<>(Collections.<Region>emptyList());
+        registry.getLocationComponents().createCallback(registry.databaseHelper)
+                .onLocationsReady(new Present<>(new GeoPoint(52.0, 4.0, 10f)), none, none, logger());
+        drain();
+        assertTrue(HmsDevice.getGeofenceIds().contains("loaded_area_small"));
+        assertTrue(lastMatch().isAbsent());
+
+        assertEquals(1, HmsDevice.fireGeofence(2, "loaded_area_small"));
+        drain();
+
+        assertFalse(lastMatch().isAbsent());
+    }
+
+    @Test
+    public void aBeaconMessageRunsABeaconMatch() {
+        settings().setServiceEnabled(true);
+        HmsBeaconMonitor monitor = (HmsBeaconMonitor) registry.getLocationComponents().getRegistry().get();
+        UUID uuid = UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e");
+        monitor.requestUpdates(Collections.singleton(uuid), logger(), (Optional) Absent.INSTANCE);
+        drain();
+
+        HmsDevice.putMessage(ByteBuffer.allocate(20).putLong(uuid.getMostSignificantBits())
+                .putLong(uuid.getLeastSignificantBits()).putShort((short) 7).putShort((short) 0xffff).array());
+        drain();
+        assertEquals(Collections.singleton(new BeaconTrigger(uuid, 7, 65535)), monitor.pendingAdded);
+        int queries = HmsDevice.getLastLocationQueryCount();
+
+        // the report waits for the monitor's delay, then the beacon match asks for a location
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(monitor.delay));
+        drain();
+
+        assertTrue(monitor.pendingAdded.isEmpty());
+        assertEquals(queries + 1, HmsDevice.getLastLocationQueryCount());
+    }
+
+    @Test
+    public void aPlotV2PushReachesTheMatchService() {
+        settings().setServiceEnabled(true);
+        // a payload with one entry carrying data
+        FlatBufferBuilder builder = new FlatBufferBuilder();
+        int data = builder.createByteVector(new byte[]{1});
+        builder.startTable(2);
+        builder.addOffset(1, data, 0);
+        int entries = builder.createVectorOfTables(new int[]{builder.endTable()});
+        builder.startTable(6);
+        builder.addOffset(5, entries, 0);
+        builder.finish(builder.endTable());
+        Map<String, String> message = new HashMap<>();
+        message.put("plot_v2", Base64.encodeToString(builder.sizedByteArray(), Base64.NO_WRAP));
+
+        QuickSyncHmsMessagingService.handleMessageReceived(context, new RemoteMessage("topic", message));
+        drain();
+
+        assertFalse(lastMatch().isAbsent());
+    }
+
+    private SettingsStore settings() {
+        return (SettingsStore) registry.preferences;
+    }
+
+    private Optional<Long> lastMatch() {
+        return settings().getLongSetting("PLOT_LAST_MATCH_TIMESTAMP");
+    }
+
+    private BeaconCallback logger() {
+        return new EventTracker(context, true).newLogger("HmsProviderTest");
+    }
+
+    private List<WorkInfo> workFor(String name) throws Exception {
+        return WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get();
+    }
+
+    /** Runs what the main looper and the SDK's "plot" thread have queued, and what that queues. */
+    private void drain() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            TaskExecutor executor = (TaskExecutor) registry.taskRunner;
+            if (executor.handlerThread != null) {
+                shadowOf(executor.handlerThread.getLooper()).idle();
+            }
+        }
+    }
+}
