@@ -25,7 +25,7 @@ public final class NotificationStatusRepository implements Provider {
 
 	/**
 	 * Columns and bound values must stay in the same order. Region type is stored as its label,
-	 * coordinates as their string form.
+	 * coordinates as their string form; an absent region id or match range is stored as NULL.
 	 */
 	public void insertNotificationStatus(NotificationStatus notificationStatus){
 		try{
@@ -48,9 +48,9 @@ public final class NotificationStatusRepository implements Provider {
 							"VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
 					new Object[]{ notificationStatus.id, notificationStatus.geofenceName,
 								notificationStatus.distance, notificationStatus.regionType.label,
-								notificationStatus.message, notificationStatus.regionId, notificationStatus.campaignId,
+								notificationStatus.message, notificationStatus.regionId.orElse(null), notificationStatus.campaignId,
 								notificationStatus.experimentId, notificationStatus.triggerType, notificationStatus.reason,
-								notificationStatus.matchRun, notificationStatus.matchRange,
+								notificationStatus.matchRun, notificationStatus.matchRange.orElse(null),
 								notificationStatus.latitude.toString(), notificationStatus.longitude.toString() }
 			);
 		}catch(SQLiteConstraintException ex){

@@ -16,13 +16,13 @@ public final class NotificationStatusSchema implements Migration {
 				"distance INTEGER NOT NULL, " +
 				"type TEXT NOT NULL, " +
 				"message TEXT , " +
-				"region_id TEXT NOT NULL, " +
+				"region_id TEXT, " +
 				"campaign_id TEXT NOT NULL, " +
 				"experiment_id TEXT, " +
 				"trigger_type TEXT , " +
 				"reason TEXT," +
 				"is_latest_match_run INTEGER NOT NULL," +
-				"match_range INTEGER NOT NULL, " +
+				"match_range INTEGER, " +
 				"latitude TEXT NOT NULL, " +
 				"longitude TEXT NOT NULL, " +
 				"PRIMARY KEY (id, is_latest_match_run) ) ");
@@ -40,13 +40,13 @@ public final class NotificationStatusSchema implements Migration {
 					"distance INTEGER NOT NULL, " +
 					"type TEXT NOT NULL, " +
 					"message TEXT , " +
-					"region_id TEXT NOT NULL, " +
+					"region_id TEXT, " +
 					"campaign_id TEXT NOT NULL, " +
 					"experiment_id TEXT, " +
 					"trigger_type TEXT , " +
 					"reason TEXT," +
 					"is_latest_match_run INTEGER NOT NULL," +
-					"match_range INTEGER NOT NULL, " +
+					"match_range INTEGER, " +
 					"latitude TEXT NOT NULL, " +
 					"longitude TEXT NOT NULL, " +
 					"PRIMARY KEY (id, is_latest_match_run) ) ");

@@ -75,7 +75,7 @@ public final class NotificationStore implements Destination {
         }
     }
 
-    public Collection<Region> loadByIds(Collection<Integer> ids) {
+    public List<Region> loadByIds(Collection<Integer> ids) {
         ArrayList<IntermediateNotification> filtered = new ArrayList<>(ids.size());
 
         // The ids are written into the SQL as integer text, not bound. An empty collection
@@ -278,10 +278,9 @@ public final class NotificationStore implements Destination {
             }
             counter++;
         }
-        // Booleans are bound as "true" or "false" text, not 1 or 0. The query runs only once its
-        // cursor is created, and closing it ends the statement.
-        databaseHelper.getDatabase().rawQuery(String.format("UPDATE notification  SET offered=? WHERE id IN (%s)", placeholders.toString()),
-                                              new String[]{String.valueOf(offered)}).close();
+        // The flag is bound as 1 or 0, the values the loaders compare offered with.
+        databaseHelper.getDatabase().execSQL(String.format("UPDATE notification  SET offered=? WHERE id IN (%s)", placeholders.toString()),
+                                              new Object[]{offered ? 1 : 0});
     }
 
     /**
@@ -341,7 +340,7 @@ public final class NotificationStore implements Destination {
         // the region has no coordinates. Distance is squared degrees and is used only for
         // ordering.
         final String QUERY_DISTANCE_ORDERED = "SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, " +
-                "match_range, CASE WHEN (((? BETWEEN (latitude - match_range_lat) AND (latitude + match_range_lat)) AND (? between (longitude - match_range_long) AND (longitude + match_range_long))) OR (latitude IS NULL AND longitude IS NULL)) THEN 1 ELSE 0 END is_inside," +
+                "match_range, CASE WHEN (((CAST(? AS REAL) BETWEEN (latitude - match_range_lat) AND (latitude + match_range_lat)) AND (CAST(? AS REAL) between (longitude - match_range_long) AND (longitude + match_range_long))) OR (latitude IS NULL AND longitude IS NULL)) THEN 1 ELSE 0 END is_inside," +
                 "((latitude - ?) * (latitude - ?) + (longitude - ?) * (longitude - ?)) distance, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, " +
                 "s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM " +
                 "(SELECT geofence_id, CASE WHEN p.latitude is null THEN n.latitude ELSE p.latitude END latitude, CASE WHEN p.longitude is null THEN n.longitude ELSE p.longitude END longitude, CASE WHEN p.match_range is null THEN n.match_range ELSE p.match_range END match_range, n.id, beacon_major_id, beacon_minor_id, region_label, match_range_lat, match_range_long, opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun, offered," +
@@ -350,7 +349,7 @@ public final class NotificationStore implements Destination {
                 "WHERE %s (((offered = 0) OR (offered is NULL) OR (offered = ?)) AND (((? >= c.campaign_start_timestamp) OR (c.campaign_start_timestamp IS NULL)) AND ((? <= c.campaign_end_timestamp) OR (c.campaign_end_timestamp IS NULL))))) " +
                 "ORDER BY is_inside desc, distance LIMIT ?";
         final String QUERY_NO_OFFSET = " SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, " +
-                "match_range, CASE WHEN ((? BETWEEN (latitude - match_range_lat) AND (latitude + match_range_lat)) AND (? between (longitude - match_range_long) AND (longitude + match_range_long))) THEN 1 ELSE 0 END is_inside, " +
+                "match_range, CASE WHEN ((CAST(? AS REAL) BETWEEN (latitude - match_range_lat) AND (latitude + match_range_lat)) AND (CAST(? AS REAL) between (longitude - match_range_long) AND (longitude + match_range_long))) THEN 1 ELSE 0 END is_inside, " +
                 "((latitude - ?) * (latitude - ?) + (longitude - ?) * (longitude - ?)) distance, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, " +
                 "s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM " +
                 "(SELECT geofence_id, CASE WHEN p.latitude is null THEN n.latitude ELSE p.latitude END latitude, CASE WHEN p.longitude is null THEN n.longitude ELSE p.longitude END longitude, CASE WHEN p.match_range is null THEN n.match_range ELSE p.match_range END match_range, n.id, beacon_major_id, beacon_minor_id, region_label, match_range_lat, match_range_long, opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun, offered," +
@@ -495,7 +494,7 @@ public final class NotificationStore implements Destination {
             }
 
 
-            Map<String, String> properties = ((PropertyStore) this.stringProvider).getAllProperties();
+            Map<String, String> properties = ((SettingsStore) this.stringProvider).getAllProperties();
             ConditionEvaluator conditionEvaluator = this.conditionEvaluator;
 
             if (conditionEvaluator == null) {

@@ -1,5 +1,10 @@
 package app.database;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import java.util.Date;
+
 import app.logging.core.Reporter;
 
 public final class NotificationsOpenedStore
@@ -17,5 +22,29 @@ public final class NotificationsOpenedStore
     // Registering here means the table exists once the helper opens the database.
     NotificationsOpenedMigration migration = new NotificationsOpenedMigration();
     database.migrations.add(migration);
+  }
+
+  /**
+   * True when the notification was marked opened less than the interval before the given time.
+   */
+  public boolean isRecentlyOpened(String id, Date now)
+  {
+    Cursor cursor = database.getDatabase().rawQuery("SELECT time FROM notifications_opened WHERE id = ?", new String[] { id });
+    try
+    {
+      return cursor.moveToFirst() && now.getTime() - cursor.getLong(0) < intervalMillis;
+    }
+    finally
+    {
+      cursor.close();
+    }
+  }
+
+  public void markOpened(String id, Date time)
+  {
+    ContentValues values = new ContentValues();
+    values.put("id", id);
+    values.put("time", time.getTime());
+    database.getDatabase().replace("notifications_opened", null, values);
   }
 }

@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.calravik.retail.android.FilterableNotification;
+import com.calravik.retail.android.Geotrigger;
 import com.calravik.retail.android.SentGeotrigger;
 import com.calravik.retail.android.SentNotification;
 
@@ -57,6 +59,11 @@ public class SentNotificationDao implements Marker {
         "campaign_id", "region_id", "match_id", "name", "data","geofence_latitude", "geofence_longitude",
         "match_range", "region_type", "trigger", "dwelling_minutes",  "date_sent","date_opened"
     };
+
+    /**
+     * Guards the insert-and-trim of the sent tables.
+     */
+    public static final Object LOCK = new Object();
 
     public final DatabaseHelper openHelper;
 
@@ -158,11 +165,11 @@ public class SentNotificationDao implements Marker {
     }
 
     /**
-     * An empty string maps to an empty map, and malformed JSON also yields an empty map instead of
+     * NULL (rows copied by the version 26 rebuild) and an empty string map to an empty map, and malformed JSON also yields an empty map instead of
      * throwing. Values are read with getString, so nested objects become their JSON text.
      */
     public static Map parseMap(String input) {
-        if (input.isEmpty()) {
+        if (input == null || input.isEmpty()) {
             return Collections.emptyMap();
         } else {
             try {
@@ -184,7 +191,7 @@ public class SentNotificationDao implements Marker {
      * Sets date_opened on the row with this match_id; a missing row updates nothing, and any
      * exception is swallowed.
      */
-    public final void updateDateOpened(String table,String matchId,long dateOpened){
+    public final void markOpened(String table,String matchId,long dateOpened){
         SQLiteDatabase db = openHelper.getDatabase();
 
         try{
@@ -195,6 +202,71 @@ public class SentNotificationDao implements Marker {
         }catch (Exception e){
             e.getMessage();
         }
+    }
+
+    /**
+     * Records a shown notification in notification_sent (not opened yet) and keeps the newest 100
+     * rows.
+     */
+    public void markSent(FilterableNotification notification, long dateSent) {
+        ContentValues values = new ContentValues();
+        values.put("match_id", notification.getMatchId());
+        values.put("campaign_id", notification.getCampaignId());
+        values.put("region_id", regionIdOf(notification.getCampaignId(), notification.getId()));
+        values.put("message", notification.getMessage());
+        values.put("data", notification.getData());
+        values.put("geofence_latitude", notification.getGeofenceLatitude());
+        values.put("geofence_longitude", notification.getGeofenceLongitude());
+        values.put("match_range", notification.getMatchRange());
+        values.put("handler_type", notification.getHandlerType());
+        values.put("region_type", notification.getRegionType());
+        values.put("trigger", notification.getTrigger());
+        values.put("dwelling_minutes", notification.getDwellingMinutes());
+        values.put("trigger_properties", mapToJson(notification.getTriggerProperties()));
+        values.put("date_sent", dateSent);
+        values.put("match_payload", mapToJson(notification.getMatchPayload()));
+        insert("notification_sent", values);
+    }
+
+    /**
+     * Records a handed-out geotrigger in geotrigger_sent and keeps the newest 100 rows.
+     */
+    public void markSent(Geotrigger geotrigger, long dateSent) {
+        ContentValues values = new ContentValues();
+        values.put("match_id", geotrigger.getMatchId());
+        values.put("campaign_id", geotrigger.getCampaignId());
+        values.put("region_id", regionIdOf(geotrigger.getCampaignId(), geotrigger.getId()));
+        values.put("name", geotrigger.getName());
+        values.put("data", geotrigger.getData());
+        values.put("geofence_latitude", geotrigger.getGeofenceLatitude());
+        values.put("geofence_longitude", geotrigger.getGeofenceLongitude());
+        values.put("match_range", geotrigger.getMatchRange());
+        values.put("region_type", geotrigger.getRegionType());
+        values.put("trigger", geotrigger.getTrigger());
+        values.put("dwelling_minutes", geotrigger.getDwellingMinutes());
+        values.put("trigger_properties", mapToJson(geotrigger.getTriggerProperties()));
+        values.put("date_sent", dateSent);
+        values.put("match_payload", mapToJson(geotrigger.getMatchPayload()));
+        insert("geotrigger_sent", values);
+    }
+
+    public final void insert(String table, ContentValues values) {
+        synchronized (LOCK) {
+            SQLiteDatabase db = openHelper.getDatabase();
+            db.replace(table, null, values);
+            deleteOldEntries(db, table);
+        }
+    }
+
+    /**
+     * The geofence id out of the region key "campaignId;geofenceId"; null when the region has none.
+     */
+    public static String regionIdOf(String campaignId, String regionKey) {
+        if (regionKey == null || !regionKey.startsWith(campaignId + ";")) {
+            return regionKey;
+        }
+        String regionId = regionKey.substring(campaignId.length() + 1);
+        return regionId.isEmpty() ? null : regionId;
     }
 
     /**
