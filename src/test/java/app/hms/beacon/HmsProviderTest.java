@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.util.Base64;
@@ -46,13 +47,16 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import plot.core.BeaconCallback;
+import plot.location.LocationListener2;
 
 /** The HMS provider as ServiceRegistry joins it, on a device played by the HMS stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,12 +174,77 @@ public class HmsProviderTest {
         assertFalse(lastMatch().isAbsent());
     }
 
+    @Test
+    public void aLocationRequestGetsTheDevicesLocation() {
+        HmsDevice.setLastLocation(location(52.1, 4.3));
+        final List<Optional<GeoPoint>> results = new ArrayList<>();
+
+        registry.getLocationComponents().getRequester().requestLocation(new LocationListener2() {
+            @Override
+            public void onLocation(Optional<GeoPoint> location) {
+                results.add(location);
+            }
+        }, (Optional) Absent.INSTANCE);
+        drain();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        drain();
+
+        assertEquals(1, results.size());
+        assertEquals(52.1, results.get(0).get().latitude, 0);
+        assertEquals(0, HmsDevice.getLocationRegistrationCount());
+    }
+
+    @Test
+    public void slcRegistersWithTheDeviceAndItsLocationRunsAMatch() {
+        settings().setServiceEnabled(true);
+        HmsDevice.setLastLocation(location(52.1, 4.3));
+        SlcLocationTrigger slc = (SlcLocationTrigger) registry.getLocationComponents().getTriggerHandler(registry.databaseHelper);
+        // requests are throttled for a minute after the last one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+
+        slc.handleEvent(1000, logger());
+        drain();
+        assertFalse(lastMatch().isAbsent());
+        assertEquals(1, HmsDevice.getLocationRegistrationCount());
+
+        slc.handleRequest(logger());
+        assertEquals(0, HmsDevice.getLocationRegistrationCount());
+    }
+
+    @Test
+    public void activityConversionsAreRegisteredFiredAndRemoved() {
+        settings().setServiceEnabled(true);
+        settings().putSetting("PLOT_ENABLED_TRANSITION_RECOGNITION", "true");
+        settings().setTransitionRecognitionActivities(Collections.singletonList("ENTER-WALKING"));
+        ActivityTrigger trigger = (ActivityTrigger) registry.getLocationComponents().getSettings();
+
+        trigger.handleIntent(logger(), (Optional) Absent.INSTANCE);
+        assertEquals(1, HmsDevice.getActivityRegistrationCount());
+        assertEquals(0, HmsDevice.fireActivityConversion(107, 1));
+        assertEquals(1, HmsDevice.fireActivityConversion(107, 0));
+        drain();
+        assertFalse(lastMatch().isAbsent());
+
+        settings().putSetting("PLOT_ENABLED_TRANSITION_RECOGNITION", "false");
+        trigger.handleIntent(logger(), (Optional) Absent.INSTANCE);
+        assertEquals(0, HmsDevice.getActivityRegistrationCount());
+    }
+
     private SettingsStore settings() {
         return (SettingsStore) registry.preferences;
     }
 
     private Optional<Long> lastMatch() {
         return settings().getLongSetting("PLOT_LAST_MATCH_TIMESTAMP");
+    }
+
+    private static Location location(double latitude, double longitude) {
+        Location location = new Location("fused");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10f);
+        location.setTime(new Date().getTime());
+        return location;
     }
 
     private BeaconCallback logger() {
