@@ -55,4 +55,9 @@ public class AppLinkLauncher {
             return false;
         }
     }
+
+    /** Opens an app-link notification's URL with whichever app handles it. */
+    public final boolean processAction(String url) {
+        return openAppLink(url, null);
+    }
 }

@@ -7,6 +7,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import app.util.Absent;
 import app.util.Optional;
 import app.util.Present;
@@ -48,26 +50,24 @@ public final class StickyNotificationManager implements Notifier {
         } else if (this.context.getApplicationInfo().icon != 0) {
             i2 = this.context.getApplicationInfo().icon;
         }
-        b.i.e.i_2 builder = new b.i.e.i_2(this.context, "Plot-sticky-channel");
-        Notification notification = builder.O;
-        notification.icon = i2;
-        // Assigns fields of the compat builder directly, including a group key, a service category
-        // and the tag-like "plot-sticky" value.
-        builder.a(false);
-        builder.u = "plot-sticky";
-        builder.a(str);
-        builder.l = -1;
-        builder.D = -1;
-        builder.A = "service";
-        builder.x = true;
-        builder.m = false;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "Plot-sticky-channel");
+        builder.setSmallIcon(i2);
+        // Sets a group key, a service category and the tag-like "plot-sticky" value.
+        builder.setAutoCancel(false);
+        builder.setGroup("plot-sticky");
+        builder.setContentText(str);
+        builder.setPriority(-1);
+        builder.setVisibility(-1);
+        builder.setCategory("service");
+        builder.setLocalOnly(true);
+        builder.setShowWhen(false);
         if (optional2.isPresent()) {
-            builder.f = optional2.get();
+            builder.setContentIntent(optional2.get());
         }
         if (optional.isPresent()) {
-            builder.b(optional.get());
+            builder.setContentTitle(optional.get());
         }
-        Notification result = builder.a();
+        Notification result = builder.build();
         // FLAG_ONGOING_EVENT | FLAG_NO_CLEAR
         result.flags |= 0x22;
         return result;

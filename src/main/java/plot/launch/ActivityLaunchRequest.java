@@ -1,6 +1,10 @@
 package plot.launch;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.calravik.retail.android.LandingPageActivity;
 
 /**
  * Pairs a launcher with the context it should be used from; both fields are stored as given,
@@ -14,5 +18,10 @@ public class ActivityLaunchRequest {
     public ActivityLaunchRequest(ActivityLauncher launcher, Context context) {
         this.launcher = launcher;
         this.context = context;
+    }
+
+    /** Opens a landing-page URL in the SDK's LandingPageActivity. */
+    public void launch(Uri uri) {
+        launcher.launch(new Intent(Intent.ACTION_VIEW, uri, context, LandingPageActivity.class));
     }
 }

@@ -27,7 +27,7 @@ public final class BroadcastHandlerEntryPoint implements TaskEntryPoint {
     }
 
     @Override
-    public String describe() {
+    public String getName() {
         java.lang.StringBuilder s = new java.lang.StringBuilder();
         return s.append("BroadcastHandlerEntryPoint: ").append(intent.getAction()).toString();
     }

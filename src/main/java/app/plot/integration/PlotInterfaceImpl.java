@@ -39,7 +39,7 @@ import java.util.Map;
  * Sends every command as an explicit broadcast to PlotBroadcastHandler; the state tracked here is
  * limited to serviceRunningState.
  */
-public final class PlotInterfaceImpl implements PlotEngine {
+public final class PlotInterfaceImpl implements Engine {
     public final Context context;
     public final Token settings;
     /**

@@ -13,24 +13,23 @@ import android.util.Log;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import app.plot.ActionHandler;
-import app.plot.TaskRunner;
-import app.plot.contract.ApiClient;
+import plot.core.ReceiverRegistry;
+import plot.core.Executor2;
+import app.logging.core.LogEvents;
 import app.logging.core.CompositeLogger;
-import app.plot.contract.CooldownStore;
 import app.logging.core.DeviceInfo;
-import app.plot.contract.EventStore;
+import app.logging.core.Formatter;
 import app.logging.core.Logger;
-import app.plot.contract.NotificationPoster;
-import app.plot.contract.OpenedNotifications;
-import app.plot.contract.PluginSettings;
+import app.logging.core.Listener;
+import app.logging.core.Reporter;
+import app.logging.core.Token;
 import app.logging.core.Policy2;
-import app.plot.contract.SentNotificationStore;
+import app.logging.core.Marker;
 import app.database.BeaconParser;
 import app.database.ContextualPageRepository;
-import app.plot.database.CooldownRepository;
+import app.database.CooldownRepository;
 import app.database.CustomRegionFieldsIndexMigration;
-import app.plot.database.DatabaseHelper;
+import app.database.DatabaseHelper;
 import app.database.EventLogger;
 import app.database.GeohashNotificationSchema;
 import app.database.GeohashReader;
@@ -50,9 +49,9 @@ import app.database.SqlEventStore;
 import app.database.TimespanIndexMigration;
 import app.database.TriggerPropertiesIndexMigration;
 import app.plot.fallback.FallbackLocationComponents;
-import app.plot.foreground.ForegroundListener;
+import app.beacon.BeaconListener;
 import app.geofence.monitor.CrashReporter;
-import app.plot.gms.DebugTrace;
+import app.geofence.monitor.GeofenceTrace;
 import app.plot.gms.GmsLocationComponents;
 import app.plot.gms.TransitionSource;
 import app.hms.beacon.ComponentFactory;
@@ -83,24 +82,23 @@ import app.plot.matching.LocationMatcher;
 import app.matching.NotificationFilter;
 import app.analytics.upload.HttpClient;
 import app.analytics.upload.HttpEngine;
-import app.plot.network.RestApiClient;
+import app.analytics.upload.EventUploader;
 import app.datasync.TriggerContextStore;
 import app.datasync.AttributionEventHandler;
 import app.datasync.MatchRunner;
 import app.datasync.NearestNotificationsHandler;
-import app.plot.service.NotificationService;
+import app.datasync.Callbacks;
 import app.datasync.NotificationServiceManager;
-import app.plot.service.ReadyCallback;
 import app.datasync.SettingsService;
-import app.plot.service.StatusReporter;
+import app.datasync.MatchConfig;
 import app.datasync.StatusStore;
-import app.datasync.SyncManager;
-import app.plot.service.SyncService;
+import app.datasync.ClearCoordinator;
+import app.datasync.CallbackContract;
 import app.datasync.TaskExecutor;
 import app.datasync.TriggerDependencies;
 import app.system.AlarmScheduler;
-import app.plot.system.AndroidNotificationPoster;
-import app.plot.system.AppContextHelper;
+import app.system.NotificationIntentFactory;
+import app.system.ContextProvider;
 import app.system.AppInfoProvider;
 import app.system.AppLinkLauncher;
 import app.system.ContextHolder;
@@ -108,7 +106,7 @@ import app.system.DeviceIdProvider;
 import app.system.DeviceState;
 import app.system.Notifier;
 import app.system.PlotLogger;
-import app.plot.system.RequestMapper;
+import app.system.Options;
 import app.system.ServiceSettings;
 import app.system.StickyNotificationManager;
 import app.system.UtcClock;
@@ -157,11 +155,11 @@ public final class ServiceRegistry {
     public static final Object secondaryLock = new Object();
 
     public DeviceInfo deviceInfo;
-    public StatusReporter statusReporter;
+    public MatchConfig statusReporter;
     public LogExporter logExporter;
-    public ApiClient apiClient;
-    public PlotEngine pluginInterface;
-    public PluginSettings pluginSettings;
+    public LogEvents apiClient;
+    public Engine pluginInterface;
+    public Token pluginSettings;
     public AlarmScheduler alarmScheduler;
     public LocationFilter locationFilter;
     public SettingsService settingsService;
@@ -169,15 +167,15 @@ public final class ServiceRegistry {
     public AttributionEventHandler attributionEventHandler;
     public TriggerDependencies triggerDependencies;
     public LocationObserver locationObserver;
-    public RequestMapper requestMapper;
+    public Options requestMapper;
     public LocationComponents locationComponents;
-    public ForegroundListener foregroundListener;
+    public BeaconListener foregroundListener;
     public GeofenceMatcher geofenceMatcher;
     public GeofenceMatchService geofenceMatchService;
     public LocationSource locationSource;
     public PermissionChecker permissionChecker;
     public Notifier notifier;
-    public NotificationService notificationService;
+    public Callbacks notificationService;
     public HeartbeatReporter heartbeatReporter;
     public NotificationManagerCompat notificationManagerCompat;
     public Validator validator;
@@ -191,18 +189,18 @@ public final class ServiceRegistry {
     public ConditionEvaluator conditionEvaluator;
     public UtcClock timeProvider;
     public DatabaseHelper databaseHelper;
-    public CooldownStore cooldownStore;
+    public app.logging.core.CooldownRepository cooldownStore;
     public StatusStore statusStore;
-    public TaskRunner taskRunner;
+    public Executor2 taskRunner;
     public ContextualPageRepository contextualPageRepository;
     public DeviceIdProvider deviceIdProvider;
     public NotificationStatusRepository notificationStatusRepository;
-    public EventStore eventStore;
+    public Formatter eventStore;
     public MatchRunner matchRunner;
     public Policy2 preferences;
     public TriggerContextStore contextTracker;
     public HttpEngine httpEngine;
-    public AppContextHelper appContextHelper;
+    public ContextProvider appContextHelper;
     public LocationRequester locationRequester;
     public LocationHistory locationHistory;
     public CommonMatchingService matchingService;
@@ -211,19 +209,19 @@ public final class ServiceRegistry {
     public ExternalRegionTrigger externalRegionTrigger;
     public NotificationFilter notificationFilter;
     public RegionStateStore regionStateStore;
-    public NotificationPoster notificationPoster;
-    public SyncService syncService;
-    public OpenedNotifications openedNotifications;
-    public SentNotificationStore sentNotificationStore;
+    public Listener notificationPoster;
+    public CallbackContract syncService;
+    public Reporter openedNotifications;
+    public Marker sentNotificationStore;
     public ActivityLauncher activityLauncher;
     public ActivityLaunchRequest activityLaunchRequest;
     public AppLinkLauncher appLinkLauncher;
-    public final Map<String, ActionHandler> handlers = new HashMap<>();
+    public final Map<String, ReceiverRegistry> handlers = new HashMap<>();
     public final Context context;
     public CompositeLogger compositeLogger;
     public final String logDirectory;
     public PlotConfiguration configuration;
-    public final DebugTrace debugTrace;
+    public final GeofenceTrace debugTrace;
     public ActivityLifecycleTracker lifecycleTracker;
 
     /**
@@ -247,7 +245,7 @@ public final class ServiceRegistry {
         // `configuration` is never null.
         configuration = getConfiguration().orElse(new PlotConfiguration("NO TOKEN PROVIDED"));
         zzgp.c_4 = isDebugMode();
-        debugTrace = new DebugTrace(zzgp.b(this.context));
+        debugTrace = new GeofenceTrace(zzgp.b(this.context));
 
         if (lifecycleTracker == null) {
             lifecycleTracker = new ActivityLifecycleTracker(this.context);
@@ -293,7 +291,7 @@ public final class ServiceRegistry {
             initialize(context);
             factory = new EngineFactory() {
                 @Override
-                public PlotEngine createEngine(PlotConfiguration configuration) {
+                public Engine createEngine(PlotConfiguration configuration) {
                     ServiceRegistry registry = ServiceRegistry.instance;
                     if (registry.pluginInterface == null) {
                         PlotInterfaceImpl plotInterface = new PlotInterfaceImpl(registry.getPluginSettings(), registry.context, configuration.isDebug());
@@ -365,9 +363,9 @@ public final class ServiceRegistry {
             }
 
             AlarmScheduler scheduler = alarmScheduler;
-            AppContextHelper contextHelper = getAppContextHelper();
+            ContextProvider contextHelper = getAppContextHelper();
             Policy2 settings = preferences;
-            TaskRunner runner = taskRunner;
+            Executor2 runner = taskRunner;
 
             // Emulator testing removes the cap. Otherwise the limit is 180000.
             int maxBatchSize = configuration.isEmulatorTesting() ? Integer.MAX_VALUE : 180000;
@@ -405,7 +403,7 @@ public final class ServiceRegistry {
             }
 
             PermissionChecker featureChecker = permissionChecker;
-            DebugTrace trace = debugTrace;
+            GeofenceTrace trace = debugTrace;
             TriggerContextStore tracker = getContextTracker();
 
             LocationTriggerConfig componentsConfig = new LocationTriggerConfig(
@@ -465,7 +463,7 @@ public final class ServiceRegistry {
             locationComponents = components;
             // Handlers from the chosen framework are registered once, together with the cached
             // components. A handler for an action already in the map replaces the earlier one.
-            for (ActionHandler handler : components.getActionHandlers(databaseHelper)) {
+            for (ReceiverRegistry handler : components.getActionHandlers(databaseHelper)) {
                 registerHandler(handler);
             }
         }
@@ -520,10 +518,10 @@ public final class ServiceRegistry {
             }
             TriggerDependencies schedulerDependencies = triggerDependencies;
 
-            SyncService sync = getSyncService();
+            CallbackContract sync = getSyncService();
             Policy2 settings = preferences;
             UtcClock clock = getTimeProvider();
-            EventStore events = eventStore;
+            Formatter events = eventStore;
             LocationHistory history = locationHistory;
 
             if (deviceIdProvider == null) {
@@ -537,8 +535,8 @@ public final class ServiceRegistry {
             }
             PermissionChecker featureChecker = permissionChecker;
 
-            TaskRunner runner = taskRunner;
-            DebugTrace trace = debugTrace;
+            Executor2 runner = taskRunner;
+            GeofenceTrace trace = debugTrace;
             MatchRunner runnerForMatches = matchRunner;
             TriggerContextStore tracker = getContextTracker();
             TransitionSource transitionSource = getLocationComponents().getTransitionSource();
@@ -566,7 +564,7 @@ public final class ServiceRegistry {
                 observers[1] = getGeofenceMatchService();
 
                 if (heartbeatReporter == null) {
-                    EventStore heartbeatEvents = eventStore;
+                    Formatter heartbeatEvents = eventStore;
                     UtcClock heartbeatClock = getTimeProvider();
 
                     // A failure to get the compat manager is only logged. The heartbeat reporter
@@ -632,8 +630,8 @@ public final class ServiceRegistry {
     public final LocationRequester getLocationRequester() {
         if (locationRequester == null) {
             LocationRequester delegate = getLocationComponents().getLocationRequester();
-            if (delegate instanceof ActionHandler) {
-                registerHandler((ActionHandler) delegate);
+            if (delegate instanceof ReceiverRegistry) {
+                registerHandler((ReceiverRegistry) delegate);
             }
 
             locationRequester = new CachingLocationProvider(getTimeProvider(), delegate, preferences, context);
@@ -649,11 +647,11 @@ public final class ServiceRegistry {
      */
     public final CommonMatchingService getMatchingService() {
         if (matchingService == null) {
-            RequestMapper mapper = getRequestMapper();
+            Options mapper = getRequestMapper();
             NotificationStore store = notificationStore;
             RegionStateStore regionStore = regionStateStore;
-            OpenedNotifications opened = openedNotifications;
-            SentNotificationStore sent = sentNotificationStore;
+            Reporter opened = openedNotifications;
+            Marker sent = sentNotificationStore;
 
             // One ActivityLauncher is shared by the launch request and the app link launcher. It
             // is created by whichever of them needs it first.
@@ -675,15 +673,15 @@ public final class ServiceRegistry {
 
             if (notificationPoster == null) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationPoster = new AndroidNotificationPoster(context, notificationManager, getAppContextHelper(), FilterableNotification.FACTORY);
+                notificationPoster = new NotificationIntentFactory(context, notificationManager, getAppContextHelper(), FilterableNotification.FACTORY);
             }
-            NotificationPoster poster = notificationPoster;
+            Listener poster = notificationPoster;
 
             UtcClock clock = getTimeProvider();
             Policy2 settings = preferences;
-            EventStore events = eventStore;
+            Formatter events = eventStore;
             DeviceInfo info = getDeviceInfo();
-            CooldownStore cooldowns = cooldownStore;
+            app.logging.core.CooldownRepository cooldowns = cooldownStore;
             NotificationFactorySource notificationFactory = FilterableNotification.FACTORY;
             GeotriggerFactorySource geotriggerFactory = Geotrigger.FACTORY;
             EventTracker overrides = PlotSingleton.getInstance(context);
@@ -704,11 +702,11 @@ public final class ServiceRegistry {
      * Builds the sync manager once. Whether beacon data is synced depends on the chosen location
      * framework exposing a beacon monitor.
      */
-    public final SyncService getSyncService() {
+    public final CallbackContract getSyncService() {
         if (syncService == null) {
             boolean hasBeaconMonitor = !getLocationComponents().getBeaconMonitor().isEmpty();
-            TaskRunner runner = taskRunner;
-            EventStore events = eventStore;
+            Executor2 runner = taskRunner;
+            Formatter events = eventStore;
 
             // The API client and its HTTP engine are created lazily here and shared through the
             // fields.
@@ -721,15 +719,15 @@ public final class ServiceRegistry {
                 if (deviceIdProvider == null) {
                     deviceIdProvider = new DeviceIdProvider(getRequestMapper(), preferences);
                 }
-                apiClient = new RestApiClient(engine, apiClock, deviceIdProvider, "https://client-api.example/v2/client", debugTrace);
+                apiClient = new EventUploader(engine, apiClock, deviceIdProvider, "https://client-api.example/v2/client", debugTrace);
             }
-            ApiClient client = apiClient;
+            LogEvents client = apiClient;
 
             UtcClock clock = getTimeProvider();
             Policy2 settings = preferences;
             BeaconParser parser = beaconParser;
             GeohashReader reader = geohashReader;
-            NotificationService notifications = getNotificationService();
+            Callbacks notifications = getNotificationService();
 
             if (validator == null) {
                 validator = new Validator.Default();
@@ -745,10 +743,10 @@ public final class ServiceRegistry {
                 contextHolder = new ContextHolder(context);
             }
             ContextHolder holder = contextHolder;
-            DebugTrace trace = debugTrace;
+            GeofenceTrace trace = debugTrace;
             MatchRunner matches = getMatchRunner();
 
-            syncService = new SyncManager(runner, events, client, clock, settings, parser, reader, notifications,
+            syncService = new ClearCoordinator(runner, events, client, clock, settings, parser, reader, notifications,
                     syncValidator, hasBeaconMonitor, 300, 7200, 180, 0.7F, 100, 30, context, state, holder, trace, matches);
         }
 
@@ -770,9 +768,9 @@ public final class ServiceRegistry {
         return matchRunner;
     }
 
-    public final AppContextHelper getAppContextHelper() {
+    public final ContextProvider getAppContextHelper() {
         if (appContextHelper == null) {
-            appContextHelper = new AppContextHelper(context);
+            appContextHelper = new ContextProvider(context);
         }
 
         return appContextHelper;
@@ -797,7 +795,7 @@ public final class ServiceRegistry {
         return contextTracker;
     }
 
-    public final PluginSettings getPluginSettings() {
+    public final Token getPluginSettings() {
         if (pluginSettings == null) {
             pluginSettings = new ServiceSettings(context, "_plotSettings");
         }
@@ -813,26 +811,26 @@ public final class ServiceRegistry {
         return notifier;
     }
 
-    public final NotificationService getNotificationService() {
+    public final Callbacks getNotificationService() {
         if (notificationService == null) {
             Notifier notificationNotifier = getNotifier();
-            TaskRunner runner = taskRunner;
-            PluginSettings settings = getPluginSettings();
+            Executor2 runner = taskRunner;
+            Token settings = getPluginSettings();
             Policy2 servicePreferences = preferences;
             if (lifecycleTracker == null) {
                 lifecycleTracker = new ActivityLifecycleTracker(context);
             }
-            NotificationServiceManager manager = new NotificationServiceManager(context, notificationNotifier, runner,
-                    settings, servicePreferences, lifecycleTracker);
+            NotificationServiceManager manager = new NotificationServiceManager(context, notificationNotifier, settings,
+                    runner, servicePreferences, lifecycleTracker);
             notificationService = manager;
             registerHandler(manager);
         }
         return notificationService;
     }
 
-    public final RequestMapper getRequestMapper() {
+    public final Options getRequestMapper() {
         if (requestMapper == null) {
-            requestMapper = new RequestMapper();
+            requestMapper = new Options();
         }
 
         return requestMapper;
@@ -873,38 +871,17 @@ public final class ServiceRegistry {
         contextualPageRepository = new ContextualPageRepository(databaseHelper);
         notificationStatusRepository = new NotificationStatusRepository(databaseHelper);
         beaconParser = new BeaconParser(databaseHelper, preferences);
-        Object sentNotificationLock = SentNotificationDao.LOCK;
         sentNotificationStore = new SentNotificationDao(databaseHelper);
         cooldownStore = new CooldownRepository(databaseHelper);
         geohashReader = new GeohashReader(databaseHelper);
         TaskExecutor executor = new TaskExecutor(databaseHelper, context);
         taskRunner = executor;
-        // adds the event logger to the composite logger once the executor is ready
-        ReadyCallback loggerSetup = new ReadyCallback() {
-            @Override
-            public void onReady() {
-                ServiceRegistry registry = ServiceRegistry.this;
-                CompositeLogger logger = registry.compositeLogger;
-                EventLogger eventLogger = new EventLogger(registry.eventStore, registry.taskRunner, registry.getTimeProvider());
-                if (logger == null) {
-                    throw null;
-                }
-                ArrayList<Logger> loggers = new ArrayList<>(logger.loggers);
-                loggers.add(eventLogger);
-                logger.loggers = loggers;
-            }
-        };
-        // The callback list is guarded by the executor's lock, which the executor also uses when
-        // it runs callbacks.
-        synchronized (executor.lock) {
-            executor.callbacks.add(loggerSetup);
-        }
-        Handler handler = executor.handler;
-        // Posts a message only when the executor already has a handler. Without one, nothing is
-        // sent here.
-        if (handler != null) {
-            handler.sendEmptyMessage(0);
-        }
+        // adds the event logger to the composite logger now that the executor exists
+        CompositeLogger logger = compositeLogger;
+        EventLogger eventLogger = new EventLogger(eventStore, taskRunner, getTimeProvider());
+        ArrayList<Logger> loggers = new ArrayList<>(logger.loggers);
+        loggers.add(eventLogger);
+        logger.loggers = loggers;
 
         SystemEventReceiver receiver = new SystemEventReceiver();
         boolean registerReceiver;
@@ -941,9 +918,8 @@ public final class ServiceRegistry {
         getLocationComponents();
 
         if (settingsService == null) {
-            Object settingsServiceLock = SettingsService.LOCK;
             UtcClock serviceClock = getTimeProvider();
-            EventStore events = eventStore;
+            Formatter events = eventStore;
 
             if (statusReporter == null) {
                 LocationStateSource stateSource = getLocationComponents().getStateSource();
@@ -951,9 +927,9 @@ public final class ServiceRegistry {
                 Policy2 reporterPreferences = preferences;
                 UtcClock reporterClock = getTimeProvider();
                 Optional<Integer> priority = getLocationComponents().getPriority();
-                statusReporter = new StatusReporter(events, stateSource, info, reporterPreferences, reporterClock, "3.12.1", priority);
+                statusReporter = new MatchConfig(events, stateSource, info, reporterPreferences, reporterClock, "3.12.1", priority);
             }
-            StatusReporter reporter = statusReporter;
+            MatchConfig reporter = statusReporter;
             EventTracker overrides = PlotSingleton.getInstance(context);
             Policy2 servicePreferences = preferences;
 
@@ -963,7 +939,7 @@ public final class ServiceRegistry {
             }
             LogExporter exporter = logExporter;
             Notifier serviceNotifier = getNotifier();
-            NotificationService notifications = getNotificationService();
+            Callbacks notifications = getNotificationService();
             TriggerContextStore tracker = getContextTracker();
 
             registerHandler(settingsService = new SettingsService(context, serviceClock, events, reporter, overrides,
@@ -996,8 +972,8 @@ public final class ServiceRegistry {
                             triggerTracker, requester, triggerStatus, triggerPreferences, context));
                 }
 
-                List<ForegroundListener> listeners = Arrays.asList(new ForegroundListener[]{campaignTrigger, geofenceTrigger, externalRegionTrigger});
-                foregroundListener = new ForegroundListener.Composite(listeners);
+                List<BeaconListener> listeners = Arrays.asList(new BeaconListener[]{campaignTrigger, geofenceTrigger, externalRegionTrigger});
+                foregroundListener = new BeaconListener.Composite(listeners);
             }
             // Runs even when the listener already existed, so the settings service always gets the
             // current composite.
@@ -1016,7 +992,7 @@ public final class ServiceRegistry {
             Policy2 handlerPreferences = preferences;
             NotificationFactorySource notificationFactory = FilterableNotification.FACTORY;
             GeotriggerFactorySource geotriggerFactory = Geotrigger.FACTORY;
-            SentNotificationStore sent = sentNotificationStore;
+            Marker sent = sentNotificationStore;
             LocationRequester requester = getLocationRequester();
             RegionStateStore regionStore = regionStateStore;
             PlotSingleton.getInstance(context);
@@ -1104,7 +1080,7 @@ public final class ServiceRegistry {
      * Maps each action the handler declares to that handler. A later registration for the same
      * action replaces the earlier one. A null handler throws.
      */
-    public final void registerHandler(ActionHandler handler) {
+    public final void registerHandler(ReceiverRegistry handler) {
         if (handler == null) {
             throw null;
         }

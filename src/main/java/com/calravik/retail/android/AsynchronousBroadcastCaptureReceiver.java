@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.google.android.gms.internal.measurement.zzgp;
 
@@ -55,7 +56,13 @@ public class AsynchronousBroadcastCaptureReceiver extends BroadcastReceiver {
         // intent sent, or a fast reply could not be matched.
         pendingRequestId = UUID.randomUUID().toString();
         intent.putExtra("requestId", pendingRequestId);
-        context.registerReceiver(this, filter);
+        // From Android 13 a receiver for an app-private action must say it is not exported
+        // (Android 14 throws otherwise).
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(this, filter);
+        }
         zzgp.a("AsynchronousBroadcastCaptureReceiver", context, intent);
         String origintext = "Request: " + intent.getAction();
     }

@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import app.plot.integration.ServiceRegistry;
+
 import com.google.android.gms.internal.measurement.zzgp;
 
 /**
@@ -62,11 +64,32 @@ public final class WorkContentProvider extends ContentProvider {
                     Intent intent = new Intent("com.calravik.work-initialize", null, context,
                             PlotBroadcastHandler.class);
                     zzgp.a("WorkContent", context, intent);
+                    applyConfiguration(context);
                 } catch (Exception e) {
                     zzgp.a(context, "WorkContent", "Failed to initialize tasks", e);
                 }
             }
             return null;
+        }
+
+        /**
+         * Applies the configuration read from assets/plotconfig.json once per process: through the
+         * app's ConfigHookBroadcastReceiver when it has one, so the app can complete it, else
+         * directly.
+         */
+        public static void applyConfiguration(Context context) {
+            ServiceRegistry.initialize(context);
+            PlotConfiguration configuration = ServiceRegistry.instance.configuration;
+            Intent hook = new Intent(zzgp.a(context, "plot.ConfigHook"));
+            hook.setPackage(context.getPackageName());
+            if (context.getPackageManager().queryBroadcastReceivers(hook, 0).isEmpty()) {
+                Plot.applyConfiguration(context, configuration, false, false);
+                return;
+            }
+            hook.putExtra("forceUpdateLocation", false);
+            hook.putExtra("startPlot", false);
+            hook.putExtra("plotConfiguration", configuration);
+            context.sendBroadcast(hook);
         }
     }
 }
