@@ -40,5 +40,5 @@ done
 
 extra=$(printf '%s\n' "${pkgs[@]}" com.storefront.android.app app.store.client.lib | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay --non-constant-id \
-  -M src/main/AndroidManifest.xml -I $FRAMEWORK -S src/main/res "${res[@]}" \
+  -M src/main/AndroidManifest.xml -I $FRAMEWORK -S src/main/res "${res[@]}" -A src/main/assets \
   --extra-packages "$extra" -J $T/generated-sources/r -F $T/resources.ap_

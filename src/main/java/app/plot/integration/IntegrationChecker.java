@@ -56,8 +56,10 @@ public class IntegrationChecker {
             // check.
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     PackageManager.GET_SERVICES);
-            // pi.services can be null when the manifest declares no services, and iterating it
-            // would then throw NullPointerException, which verify() does not catch.
+            // pi.services is null when the manifest declares no services.
+            if (pi.services == null) {
+                return;
+            }
             for (ServiceInfo serviceInfo : pi.services) {
                 // Uses a substring match, so any declared service whose name contains this class
                 // name fails the check.
