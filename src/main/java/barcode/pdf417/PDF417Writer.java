@@ -16,6 +16,11 @@ import java.util.Map;
 public final class PDF417Writer implements Writer {
 
     @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+        return encode(contents, format, width, height, null);
+    }
+
+    @Override
     public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) throws WriterException {
         // Only PDF_417 is accepted; any other format is a caller error rather than a checked
         // encoding failure.
@@ -33,19 +38,16 @@ public final class PDF417Writer implements Writer {
             if (hints.containsKey(EncodeHintType.PDF417_COMPACT)) {
                 // Hint values are read through toString, so both typed values and their string
                 // forms are accepted.
-                encoder.compact = Boolean.valueOf(hints.get(EncodeHintType.PDF417_COMPACT).toString());
+                encoder.setCompact(Boolean.valueOf(hints.get(EncodeHintType.PDF417_COMPACT).toString()));
             }
             if (hints.containsKey(EncodeHintType.PDF417_COMPACTION)) {
-                encoder.compaction = Compaction.valueOf(hints.get(EncodeHintType.PDF417_COMPACTION).toString());
+                encoder.setCompaction(Compaction.valueOf(hints.get(EncodeHintType.PDF417_COMPACTION).toString()));
             }
             if (hints.containsKey(EncodeHintType.PDF417_DIMENSIONS)) {
                 // This hint must hold a Dimensions instance; any other type fails here with
                 // ClassCastException.
                 Dimensions dims = (Dimensions) hints.get(EncodeHintType.PDF417_DIMENSIONS);
-                encoder.maxCols = dims.maxCols;
-                encoder.minCols = dims.minCols;
-                encoder.maxRows = dims.maxRows;
-                encoder.minRows = dims.minRows;
+                encoder.setDimensions(dims.getMaxCols(), dims.getMinCols(), dims.getMaxRows(), dims.getMinRows());
             }
             if (hints.containsKey(EncodeHintType.MARGIN)) {
                 margin = Integer.parseInt(hints.get(EncodeHintType.MARGIN).toString());
@@ -54,7 +56,7 @@ public final class PDF417Writer implements Writer {
                 errorCorrectionLevel = Integer.parseInt(hints.get(EncodeHintType.ERROR_CORRECTION).toString());
             }
             if (hints.containsKey(EncodeHintType.CHARACTER_SET)) {
-                encoder.encoding = Charset.forName(hints.get(EncodeHintType.CHARACTER_SET).toString());
+                encoder.setEncoding(Charset.forName(hints.get(EncodeHintType.CHARACTER_SET).toString()));
             }
         }
         
@@ -107,18 +109,15 @@ public final class PDF417Writer implements Writer {
         int scaledHeight = matrixHeight + (margin * 2);
         BitMatrix output = new BitMatrix(scaledWidth, scaledHeight);
 
-        int length = output.bits.length;
-        for (int i = 0; i < length; i++) {
-            output.bits[i] = 0;
-        }
+        output.clear();
         // Source rows are written bottom-up, so the first matrix row lands just above the bottom
         // margin and the image ends up flipped vertically.
-        for (int y = 0, yOutput = output.height - margin - 1; y < matrixHeight; y++, yOutput--) {
+        for (int y = 0, yOutput = output.getHeight() - margin - 1; y < matrixHeight; y++, yOutput--) {
             byte[] row = matrix[y];
             for (int x = 0; x < matrixWidth; x++) {
                 // Only the value 1 sets a bit; any other byte is left as background.
                 if (row[x] == 1) {
-                    output.b(x + margin, yOutput);
+                    output.set(x + margin, yOutput);
                 }
             }
         }

@@ -25,7 +25,6 @@ import androidx.core.app.NotificationCompat;
 
 import com.bumptech.glide.load.ImageHeaderParser;
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
-import com.bumptech.glide.load.resource.bitmap.DefaultImageHeaderParser;
 import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 import com.google.android.gms.internal.measurement.zzgp;
 import com.google.gson.Gson;
@@ -42,6 +41,7 @@ import com.storefront.android.tracking.model.EventPayload;
 
 import dagger.android.AndroidInjector;
 import dagger.android.DispatchingAndroidInjector;
+import dagger.android.DispatchingAndroidInjector_Factory;
 import dagger.android.HasActivityInjector;
 import dagger.android.HasFragmentInjector;
 import dagger.android.HasServiceInjector;
@@ -53,9 +53,7 @@ import javassist.CannotCompileException;
 import javassist.ClassMap;
 import javassist.ClassPool;
 import javassist.CtClass;
-import javassist.CtClassType;
 import javassist.CtConstructor;
-import javassist.CtMember;
 import javassist.CtMethod;
 import javassist.CtPrimitiveType;
 import javassist.NotFoundException;
@@ -77,7 +75,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -185,9 +182,7 @@ public class PushUtils {
         int formatCount = imageFormats.size();
 
         for (int typeIndex = 0; typeIndex < formatCount; ++typeIndex) {
-            // Every entry must be a DefaultImageHeaderParser; any other parser type throws
-            // ClassCastException.
-            DefaultImageHeaderParser imageFormat = (DefaultImageHeaderParser) imageFormats.get(typeIndex);
+            ImageHeaderParser imageFormat = imageFormats.get(typeIndex);
 
             ImageHeaderParser.ImageType type;
             try {
@@ -332,7 +327,7 @@ public class PushUtils {
             CtConstructor constructor = new CtConstructor(parameters, declaring);
             constructor.setExceptionTypes(exceptions);
             Bytecode code = makeConstructorBody(declaring, declaring.getClassFile2(), 2, null, parameters);
-            constructor.methodInfo.setCodeAttribute(code.toCodeAttribute());
+            constructor.getMethodInfo2().setCodeAttribute(code.toCodeAttribute());
             return constructor;
         } catch (NotFoundException e) {
             throw new CannotCompileException(e);
@@ -581,8 +576,8 @@ public class PushUtils {
 
     public static PendingIntent getPendingIntent(Context context, String requestKey, Intent intent) {
         // Equal keys give equal request codes, so matching intents built with the same key address
-        // the same PendingIntent.
-        return PendingIntent.getActivity(context, requestKey.hashCode(), intent, 1207959552);
+        // the same PendingIntent. Android 12+ requires FLAG_IMMUTABLE or FLAG_MUTABLE.
+        return PendingIntent.getActivity(context, requestKey.hashCode(), intent, 1207959552 | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static Notification buildNotification(Context context, String channelId, String title, String message, PendingIntent contentIntent) {
@@ -598,10 +593,9 @@ public class PushUtils {
         builder.setStyle(style);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.telbero_icon));
         int smallIcon = R.drawable.ic_shopping_cart_white_24dp;
-        // The small icon is set straight on the notification.
-        builder.mNotification.icon = smallIcon;
-        builder.mColor = context.getResources().getColor(R.color.telbero_gray);
-        builder.mContentIntent = contentIntent;
+        builder.setSmallIcon(smallIcon);
+        builder.setColor(context.getResources().getColor(R.color.telbero_gray));
+        builder.setContentIntent(contentIntent);
         return builder.build();
     }
 
@@ -724,7 +718,7 @@ public class PushUtils {
         int parserCount = parsers.size();
 
         for (int index = 0; index < parserCount; ++index) {
-            DefaultImageHeaderParser parser = (DefaultImageHeaderParser) parsers.get(index);
+            ImageHeaderParser parser = parsers.get(index);
 
             int orientation;
             try {
@@ -855,8 +849,8 @@ public class PushUtils {
      * an Object[] for super(Object[]).
      */
     public static Bytecode makeConstructorBody(CtClass declaring, ClassFile classfile, int howToCallSuper, CtMethod wrappedBody, CtClass[] parameters) throws CannotCompileException {
-        int superclass = classfile.superClass;
-        Bytecode initcode = new Bytecode(classfile.constPool, 0, 0);
+        int superclass = classfile.getSuperclassId();
+        Bytecode initcode = new Bytecode(classfile.getConstPool(), 0, 0);
         int maxLocals;
         // Slot 0 holds "this"; each long or double parameter takes two local slots and every other
         // type one. For (int, long) maxLocals is 1 + 1 + 2 = 4.
@@ -876,7 +870,7 @@ public class PushUtils {
             maxLocals = 1;
         }
 
-        initcode.maxLocals = maxLocals;
+        initcode.setMaxLocals(maxLocals);
         initcode.addAload(0);
         int stacksize2;
         if (howToCallSuper == 0) {
@@ -911,21 +905,21 @@ public class PushUtils {
             stacksize = stacksize2;
         } else {
             CtClass returnType = CtClass.voidType;
-            if (!(declaring instanceof CtClassType)) {
-                throw new CannotCompileException("bad declaring class" + declaring.qualifiedName);
+            if (!javassistClass("javassist.CtClassType").isInstance(declaring)) {
+                throw new CannotCompileException("bad declaring class" + declaring.getName());
             }
 
             initcode.addAload(0);
             stacksize = JvstCodeGen.compileParameterList(initcode, parameters, 1);
             // The wrapped method must take an Object[] and return an Object, because the proxy
             // call below is emitted with exactly that descriptor.
-            if (!"([Ljava/lang/Object;)Ljava/lang/Object;".equals(wrappedBody.methodInfo.getDescriptor())) {
-                throw new CannotCompileException("wrapped method with a bad signature: " + wrappedBody.declaringClass.qualifiedName + '.' + wrappedBody.getName());
+            if (!"([Ljava/lang/Object;)Ljava/lang/Object;".equals(wrappedBody.getMethodInfo2().getDescriptor())) {
+                throw new CannotCompileException("wrapped method with a bad signature: " + wrappedBody.getDeclaringClass().getName() + '.' + wrappedBody.getName());
             }
 
             String methodName;
             try {
-                methodName = getOrCreateProxyMethod((CtClassType) declaring, classfile, wrappedBody);
+                methodName = getOrCreateProxyMethod(declaring, classfile, wrappedBody);
             } catch (BadBytecode e) {
                 throw new CannotCompileException(e);
             }
@@ -933,18 +927,18 @@ public class PushUtils {
             if (returnType.isPrimitive()) {
                 CtPrimitiveType pt = (CtPrimitiveType) returnType;
                 if (pt != CtClass.voidType) {
-                    String wrapper = pt.wrapperName;
+                    String wrapper = pt.getWrapperName();
                     initcode.addCheckcast(wrapper);
 
-                    String unwrapper = pt.getMethodName;
-                    String unwrapperDesc = pt.mDescriptor;
-                    initcode.addInvokevirtual(initcode.constPool.addClassInfo(wrapper), unwrapper, unwrapperDesc);
+                    String unwrapper = pt.getGetMethodName();
+                    String unwrapperDesc = pt.getGetMethodDescriptor();
+                    initcode.addInvokevirtual(initcode.getConstPool().addClassInfo(wrapper), unwrapper, unwrapperDesc);
                 }
 
-                initcode.addOpcode(pt.returnOp);
+                initcode.addOpcode(pt.getReturnOp());
             } else {
                 initcode.addOpcode(192);
-                initcode.addIndex(initcode.constPool.addClassInfo(returnType));
+                initcode.addIndex(initcode.getConstPool().addClassInfo(returnType));
                 initcode.addOpcode(176);
             }
 
@@ -958,7 +952,7 @@ public class PushUtils {
             }
         }
 
-        initcode.maxStack = stacksize;
+        initcode.setMaxStack(stacksize);
         return initcode;
     }
 
@@ -1047,7 +1041,7 @@ public class PushUtils {
             }
 
             // Primitive arrays are looked up by source name, so "[[I" asks the pool for "int[][]".
-            name = t.qualifiedName;
+            name = t.getName();
         }
 
         if (brac > 0) {
@@ -1068,8 +1062,7 @@ public class PushUtils {
         try {
             CtMethod method = new CtMethod(returnType, name, parameters, declaring);
             // The class must still allow changes before the flags and body are set.
-            method.declaringClass.checkModify();
-            method.methodInfo.accessFlags = modifiers;
+            method.getMethodInfo().setAccessFlags(modifiers);
             method.setExceptionTypes(exceptions);
             method.setBody(body);
             return method;
@@ -1080,40 +1073,66 @@ public class PushUtils {
 
     /**
      * Returns the name of a private copy of MS inside PC, creating it once per wrapped method and
-     * reusing it after that through PC.hiddenMethods.
+     * reusing it after that through PC.hiddenMethods. PC must be a javassist CtClassType.
      */
-    public static String getOrCreateProxyMethod(CtClassType PC, ClassFile CF, CtMethod MS) throws BadBytecode, CannotCompileException {
-        if (PC.hiddenMethods == null) PC.hiddenMethods = new Hashtable();
-        Hashtable proxyMethods = PC.hiddenMethods;
+    public static String getOrCreateProxyMethod(CtClass PC, ClassFile CF, CtMethod MS) throws BadBytecode, CannotCompileException {
+        Map proxyMethods = (Map) invokeHidden(PC, "javassist.CtClassType", "getHiddenMethods", new Class<?>[0]);
         String methodName = (String) proxyMethods.get(MS);
         if (methodName == null) {
             // Draws numbers from the class's seed until the name is free in the class file, so an
             // existing method is never replaced.
             do {
-                methodName = "_added_m$" + PC.uniqueNumberSeed++;
+                methodName = "_added_m$" + invokeHidden(PC, "javassist.CtClassType", "getUniqueNumber", new Class<?>[0]);
             } while (CF.getMethod(methodName) != null);
 
             // Maps the wrapped method's declaring class onto PC so that references in the copied
             // body point at the class receiving the copy.
             ClassMap classMap = new ClassMap();
-            classMap.put(MS.declaringClass.qualifiedName, PC.qualifiedName);
+            classMap.put(MS.getDeclaringClass().getName(), PC.getName());
 
-            MethodInfo method = new MethodInfo(CF.constPool, methodName, MS.methodInfo, classMap);
+            MethodInfo method = new MethodInfo(CF.getConstPool(), methodName, MS.getMethodInfo2(), classMap);
             // make the copied body private
-            method.accessFlags = method.accessFlags & ~5 | 2;
+            method.setAccessFlags(method.getAccessFlags() & ~5 | 2);
 
-            SyntheticAttribute synthAtt = new SyntheticAttribute(CF.constPool);
+            SyntheticAttribute synthAtt = new SyntheticAttribute(CF.getConstPool());
             method.addAttribute(synthAtt);
             CF.addMethod(method);
             proxyMethods.put(MS, methodName);
 
             // Adds the new method to an existing member cache so later lookups on PC can see it.
-            CtMember.Cache cache = PC.hasMemberCache();
+            Object cache = invokeHidden(PC, "javassist.CtClassType", "hasMemberCache", new Class<?>[0]);
             if (cache != null) {
-                cache.addMethod(new CtMethod(method, PC));
+                invokeHidden(cache, "javassist.CtMember$Cache", "addMethod", new Class<?>[]{javassistClass("javassist.CtMember")},
+                        invokeHidden(null, "javassist.CtMethod", "<init>", new Class<?>[]{MethodInfo.class, CtClass.class}, method, PC));
             }
         }
         return methodName;
+    }
+
+    // CtClassType and the members used above are not public in any javassist version, so they are
+    // reached by reflection; "<init>" names a constructor.
+    private static Class<?> javassistClass(String name) throws CannotCompileException {
+        try {
+            return Class.forName(name, false, CtClass.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new CannotCompileException(e);
+        }
+    }
+
+    private static Object invokeHidden(Object target, String className, String name, Class<?>[] types, Object... args) throws CannotCompileException {
+        try {
+            Class<?> owner = javassistClass(className);
+            if (name.equals("<init>")) {
+                java.lang.reflect.Constructor<?> constructor = owner.getDeclaredConstructor(types);
+                constructor.setAccessible(true);
+                return constructor.newInstance(args);
+            }
+            java.lang.reflect.Method method = owner.getDeclaredMethod(name, types);
+            method.setAccessible(true);
+            return method.invoke(target, args);
+        } catch (ReflectiveOperationException e) {
+            throw new CannotCompileException(e);
+        }
     }
 
 
@@ -1133,15 +1152,15 @@ public class PushUtils {
                 // When the component type cannot be loaded, the descriptor is built from the
                 // array's own name by dropping its trailing "[]". Example: "a.B[]" gives "[La/B;".
                 desc.append('L');
-                String name = type.qualifiedName;
+                String name = type.getName();
                 desc.append(PushUtils.toInternalName(name.substring(0, name.length() - 2)));
                 desc.append(';');
             }
         } else if (type.isPrimitive()) {
-            desc.append(((CtPrimitiveType) type).descriptor);
+            desc.append(((CtPrimitiveType) type).getDescriptor());
         } else {
             desc.append('L');
-            desc.append(type.qualifiedName.replace('.', '/'));
+            desc.append(type.getName().replace('.', '/'));
             desc.append(';');
         }
 
@@ -1185,7 +1204,7 @@ public class PushUtils {
      */
     public static String toInternalName(CtClass clazz) {
         if (clazz.isArray()) return PushUtils.toTypeString(clazz);
-        return PushUtils.toInternalName(clazz.qualifiedName);
+        return PushUtils.toInternalName(clazz.getName());
     }
 
     // Size in stack slots of the return value minus the parameters
@@ -1378,7 +1397,7 @@ public class PushUtils {
 
 
     public static <T> DispatchingAndroidInjector<T> createDispatchingInjector(Map<Class<? extends T>, Provider<AndroidInjector.Factory<? extends T>>> injectorFactoryMap) {
-        return new DispatchingAndroidInjector<>(injectorFactoryMap);
+        return DispatchingAndroidInjector_Factory.newDispatchingAndroidInjector(injectorFactoryMap);
     }
 
     // Initial capacity that holds the expected size without rehashing

@@ -175,6 +175,18 @@ public class HmsProviderTest {
     }
 
     @Test
+    public void aNewTokenSubscribesTheKeysTopicAndANewKeyMovesIt() {
+        settings().putSetting("PLOT_PUBLIC_KEY", "key1");
+
+        QuickSyncHmsMessagingService.handleTokenRefresh(context);
+        drain();
+        assertEquals(Collections.singleton("key1_androidv2"), HmsDevice.getTopics());
+
+        ((HmsPushHandler) registry.getLocationComponents().getLocationResult().get()).fail("key2");
+        assertEquals(Collections.singleton("key2_androidv2"), HmsDevice.getTopics());
+    }
+
+    @Test
     public void aLocationRequestGetsTheDevicesLocation() {
         HmsDevice.setLastLocation(location(52.1, 4.3));
         final List<Optional<GeoPoint>> results = new ArrayList<>();

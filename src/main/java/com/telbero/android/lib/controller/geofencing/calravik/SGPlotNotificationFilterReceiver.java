@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.store.client.lib.R;
-import app.store.client.lib.controller.notification.builder.NotificationHelper;
+import app.push.util.PushUtils;
 
 import com.google.android.gms.internal.measurement.zzgp;
 import com.calravik.retail.android.FilterableNotification;
@@ -31,7 +31,7 @@ public class SGPlotNotificationFilterReceiver extends NotificationFilterBroadcas
     public List<FilterableNotification> filterNotifications(final List<FilterableNotification> notifications) {
         Context context = getContext();
         // make sure to create a notification channel, this is the channel with id: "shopping_notification_channel"
-        NotificationHelper.createChannel(context, "shopping_notification_channel","Shopping");
+        PushUtils.createNotificationChannel(context, "shopping_notification_channel","Shopping");
         String contentTitle = context.getString(R.string.app_name);
 
         zzgp.e(logTag, "got filterable notifications.");
@@ -43,8 +43,8 @@ public class SGPlotNotificationFilterReceiver extends NotificationFilterBroadcas
             // the key must stay in step there.
             extras.putParcelable("notification", notification);
 
-            // use Notification helper to create the intent
-            Intent notificationIntent = NotificationHelper.createIntent(context, extras);
+            // use PushUtils to create the intent
+            Intent notificationIntent = PushUtils.getLaunchIntent(context, extras);
             // A null intent skips only this notification; the rest of the list is still processed.
             if(notificationIntent == null) {
                 continue;
@@ -54,14 +54,14 @@ public class SGPlotNotificationFilterReceiver extends NotificationFilterBroadcas
             // The request code comes from the notification id's hash so that each notification
             // gets its own PendingIntent; equal ids, or colliding hashes, share one, and
             // FLAG_UPDATE_CURRENT then replaces the earlier extras. FLAG_ONE_SHOT allows the
-            // intent to fire only once.
+            // intent to fire only once. Android 12+ requires FLAG_IMMUTABLE or FLAG_MUTABLE.
             PendingIntent pendingIntent = PendingIntent.getActivity(context,
                 notificationId.hashCode(),
                 notificationIntent,
                 PendingIntent.FLAG_ONE_SHOT
-                    | PendingIntent.FLAG_UPDATE_CURRENT);
+                    | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            Notification notificationToShow = NotificationHelper.createNotification(context,
+            Notification notificationToShow = PushUtils.buildNotification(context,
                 "shopping_notification_channel", // android notification channel to use
                 contentTitle,                            // a title for the notification
                 // Currently the title is just the app name.

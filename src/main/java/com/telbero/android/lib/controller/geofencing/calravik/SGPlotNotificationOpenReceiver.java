@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.store.client.lib.controller.notification.builder.NotificationHelper;
+import app.push.util.PushUtils;
 
 import com.google.android.gms.internal.measurement.zzgp;
 import com.calravik.retail.android.FilterableNotification;
@@ -27,7 +27,7 @@ public class SGPlotNotificationOpenReceiver extends BroadcastReceiver {
             Bundle bundle = new Bundle();
             bundle.putParcelable("notification", notification);
 
-            Intent notificationIntent = NotificationHelper.createIntent(context, bundle);
+            Intent notificationIntent = PushUtils.getLaunchIntent(context, bundle);
             if(notificationIntent == null) {
                 return;
             }

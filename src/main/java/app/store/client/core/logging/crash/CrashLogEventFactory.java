@@ -1,0 +1,5 @@
+package app.store.client.core.logging.crash;
+
+/** Builds the host app's crash log events. */
+public class CrashLogEventFactory {
+}

@@ -1,0 +1,5 @@
+package app.store.client.core.logging.server;
+
+/** Builds the host app's server log events. */
+public class ServerLogEventFactory {
+}

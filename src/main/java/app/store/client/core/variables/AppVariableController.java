@@ -1,0 +1,5 @@
+package app.store.client.core.variables;
+
+/** Holds the host app's app variables. */
+public class AppVariableController {
+}

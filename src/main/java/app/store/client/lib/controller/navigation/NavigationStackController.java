@@ -1,0 +1,5 @@
+package app.store.client.lib.controller.navigation;
+
+/** Keeps the host app's navigation stack. */
+public class NavigationStackController {
+}

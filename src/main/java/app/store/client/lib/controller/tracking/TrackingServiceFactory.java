@@ -1,0 +1,5 @@
+package app.store.client.lib.controller.tracking;
+
+/** Builds the host app's tracking services. */
+public class TrackingServiceFactory {
+}
