@@ -16,7 +16,7 @@ public final class Plot {
 
     public static final String VERSION = "3.12.1";
 
-    static final DeferredEngine engine = new DeferredEngine();
+    static DeferredEngine engine = new DeferredEngine();
 
     private Plot() {
     }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.plot.integration.ServiceRegistry;
 
@@ -64,7 +66,18 @@ public final class WorkContentProvider extends ContentProvider {
                     Intent intent = new Intent("com.calravik.work-initialize", null, context,
                             PlotBroadcastHandler.class);
                     zzgp.a("WorkContent", context, intent);
-                    applyConfiguration(context);
+                    final Context appContext = context;
+                    // On the main thread, like the app's own receivers.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                applyConfiguration(appContext);
+                            } catch (Exception e) {
+                                zzgp.a(appContext, "WorkContent", "Failed to apply the configuration", e);
+                            }
+                        }
+                    });
                 } catch (Exception e) {
                     zzgp.a(context, "WorkContent", "Failed to initialize tasks", e);
                 }
