@@ -7,15 +7,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
-
-import app.plot.integration.ServiceRegistry;
 
 import com.google.android.gms.internal.measurement.zzgp;
 
 /**
- * Sends the work initialization broadcast on creation.
+ * Sends the work initialization broadcast and the app's config hook on creation.
  */
 public final class WorkContentProvider extends ContentProvider {
     /**
@@ -66,18 +62,7 @@ public final class WorkContentProvider extends ContentProvider {
                     Intent intent = new Intent("com.calravik.work-initialize", null, context,
                             PlotBroadcastHandler.class);
                     zzgp.a("WorkContent", context, intent);
-                    final Context appContext = context;
-                    // On the main thread, like the app's own receivers.
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                applyConfiguration(appContext);
-                            } catch (Exception e) {
-                                zzgp.a(appContext, "WorkContent", "Failed to apply the configuration", e);
-                            }
-                        }
-                    });
+                    sendConfigHook(context);
                 } catch (Exception e) {
                     zzgp.a(context, "WorkContent", "Failed to initialize tasks", e);
                 }
@@ -86,19 +71,18 @@ public final class WorkContentProvider extends ContentProvider {
         }
 
         /**
-         * Applies the configuration read from assets/plotconfig.json once per process: through the
-         * app's ConfigHookBroadcastReceiver when it has one, so the app can complete it, else
-         * directly.
+         * Hands the configuration read from assets/plotconfig.json to the app's
+         * ConfigHookBroadcastReceiver, which completes it and applies it with Plot.applyConfiguration.
          */
-        public static void applyConfiguration(Context context) {
-            ServiceRegistry.initialize(context);
-            PlotConfiguration configuration = ServiceRegistry.instance.configuration;
+        public static void sendConfigHook(Context context) {
+            PlotConfiguration configuration;
+            try {
+                configuration = zzgp.a_6(context);
+            } catch (Exception e) {
+                configuration = new PlotConfiguration();
+            }
             Intent hook = new Intent(zzgp.a(context, "plot.ConfigHook"));
             hook.setPackage(context.getPackageName());
-            if (context.getPackageManager().queryBroadcastReceivers(hook, 0).isEmpty()) {
-                Plot.applyConfiguration(context, configuration, false, false);
-                return;
-            }
             hook.putExtra("forceUpdateLocation", false);
             hook.putExtra("startPlot", false);
             hook.putExtra("plotConfiguration", configuration);
