@@ -57,7 +57,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements LocationCal
     }
 
     @Override
-    public void accept(LocationEvent callback) {
+    public void onResult(LocationEvent callback) {
         this.callback = callback;
     }
 
@@ -127,7 +127,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements LocationCal
             if (!regionsSubList.isEmpty()) {
                 double maxDistTmp = 0;
                 for (Region r : regionsSubList) {
-                    double distTmp = zzgp.a(geoPoint, r.center);
+                    double distTmp = zzgp.a(geoPoint, r.location);
                     if (distTmp > maxDistTmp) {
                         maxDistTmp = distTmp;
                     }
@@ -182,12 +182,12 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements LocationCal
                 Task<Void> task = (Task<Void>) result;
                 ((EventTracker.EventLogger) callback).end("AbstractGeofenceMonitoringService_clear");
 
-                if (!task.e()) {
+                if (!task.isSuccessful()) {
                     zzgp.a(
                             context,
                             "AbstractGeofenceMonitoringService",
                             "Failed to clear geofences: %s",
-                            new Object[]{task.a()}
+                            new Object[]{task.getException()}
                     );
                 }
             }

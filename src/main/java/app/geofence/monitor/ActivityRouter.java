@@ -3,8 +3,8 @@ package app.geofence.monitor;
 import plot.core.BeaconCallback;
 import plot.location.LocationCallback2;
 import plot.location.LocationEvent;
-import app.geofence.config.SettingsRepository;
-import app.geofence.model.CapturedLocation;
+import app.database.SettingsStore;
+import app.plot.model.GeoPoint;
 import app.plot.model.Region;
 import app.logging.core.Policy2;
 import app.util.Optional;
@@ -28,7 +28,7 @@ public class ActivityRouter implements LocationCallback2 {
 
     @Override
     public void onFailure(BeaconCallback parent) {
-        if(((Boolean)((SettingsRepository)this.settings).getBooleanSetting("PLOT_USE_AWARENESS").getOrElse(Boolean.valueOf(false))).booleanValue()) {
+        if(((Boolean)((SettingsStore)this.settings).getBooleanSetting("PLOT_USE_AWARENESS").getOrElse(Boolean.valueOf(false))).booleanValue()) {
             this.activityMonitor.onFailure(parent);
         } else {
             this.geofenceMonitor.onFailure(parent);
@@ -37,8 +37,8 @@ public class ActivityRouter implements LocationCallback2 {
     }
 
     @Override
-    public void onLocationsReady(Optional<CapturedLocation> captureLocation, Optional<List<Region>> monitoredLocations, Optional<List<Region>> deferredLocations, BeaconCallback parent) {
-        if(((Boolean)((SettingsRepository)this.settings).getBooleanSetting("PLOT_USE_AWARENESS").getOrElse(Boolean.valueOf(false))).booleanValue()) {
+    public void onLocationsReady(Optional<GeoPoint> captureLocation, Optional<List<Region>> monitoredLocations, Optional<List<Region>> deferredLocations, BeaconCallback parent) {
+        if(((Boolean)((SettingsStore)this.settings).getBooleanSetting("PLOT_USE_AWARENESS").getOrElse(Boolean.valueOf(false))).booleanValue()) {
             // The geofence monitor is given the failure path first, so it does not stay active
             // alongside the Awareness handler.
             this.geofenceMonitor.onFailure(parent);

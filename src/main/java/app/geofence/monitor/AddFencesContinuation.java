@@ -27,20 +27,20 @@ public class AddFencesContinuation implements Continuation {
      * All fences are combined into one fence registered under the key PLOT, so a later update
      * under that key replaces it.
      */
-    @Override public Object a(Task task) throws Exception {
+    @Override public Object then(Task task) throws Exception {
         Task result = null;
-        if (task.e()) {
-            AwarenessFence fence = AwarenessFence.a(fences);
+        if (task.isSuccessful()) {
+            AwarenessFence fence = AwarenessFence.or(fences);
             FenceUpdateRequest request = new FenceUpdateRequest.Builder()
-                    .a("PLOT", fence, intent)
-                    .a();
+                    .addFence("PLOT", fence, intent)
+                    .build();
             result = owner.fenceClient.updateFences(request);
         } else {
             zzgp.a(owner.context, "AwarenessGeofenceMonitoringService",
                     "addFences unavailable");
             // A failed prerequisite yields a task completed with null; the caller is not told that
             // no fences were added.
-            result = Tasks.a((Void) null);
+            result = Tasks.forResult((Void) null);
         }
         return result;
     }

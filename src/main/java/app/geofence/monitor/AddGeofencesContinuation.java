@@ -25,10 +25,10 @@ public class AddGeofencesContinuation implements Continuation {
     @Override
     public Object then(Task task) throws Exception {
         Task result;
-        if(task.e()) {
+        if(task.isSuccessful()) {
             result = this.holder.client.addGeofences(this.geofencingRequest, this.intent);
         } else {
-            zzgp.a(this.holder.context, "BasicGoogleMonitoringService", "addGeofences unavailable: %s", new Object[]{task.a()});
+            zzgp.a(this.holder.context, "BasicGoogleMonitoringService", "addGeofences unavailable: %s", new Object[]{task.getException()});
             // On failure it returns a completed null result instead of failing, so the callback
             // still runs.
             result = Tasks.forResult((Object)null);

@@ -11,10 +11,6 @@ import com.google.android.gms.awareness.fence.AwarenessFence;
 import com.google.android.gms.awareness.fence.FenceState;
 import com.google.android.gms.awareness.fence.LocationFence;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.common.internal.Preconditions;
-import com.google.android.gms.internal.contextmanager.zzbz;
-import com.google.android.gms.internal.contextmanager.zzcp;
-import com.google.android.gms.internal.contextmanager.zzfb;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -30,6 +26,7 @@ import app.util.ResultCallback;
 import plot.core.BeaconCallback;
 import app.datasync.Marker;
 import app.datasync.TriggerContextStore;
+import app.matching.GeofenceMatchService;
 import app.logging.core.Policy2;
 import app.plot.model.Coordinates;
 import app.plot.model.Region;
@@ -58,21 +55,21 @@ public final class AwarenessGeofenceHandler extends AbstractGeofenceMonitor {
     @SuppressLint("MissingPermission") @Override
     public Object createCircleRegion(Coordinates coordinates, int radiusMeters,
                                      boolean mutable) {
-        return LocationFence.a(coordinates.latitude, coordinates.longitude,
+        return LocationFence.entering(coordinates.latitude, coordinates.longitude,
                 radiusMeters);
     }
 
     @Override public void handleBroadcast(Intent intent, BeaconCallback beaconCallback) {
-        FenceState event = FenceState.b(intent);
-        event.P();
+        FenceState event = FenceState.extract(intent);
+        event.getCurrentState();
         Set transitions = Collections.emptySet();
         // Only react when the fence state is TRUE.
-        if (event.P() == FenceState.TRUE) {
+        if (event.getCurrentState() == FenceState.TRUE) {
             Optional<PlotContext> triggerContext =
-                    retriever.createContext(TriggerType2.TRIGGER_GEOFENCE, AwarenessGeofenceHandler.class);
+                    ((TriggerContextStore) retriever).createContext(TriggerType2.TRIGGER_GEOFENCE, AwarenessGeofenceHandler.class);
             // The trigger context is expired even when the callback throws.
             try {
-                callback.onGeofenceTrigger(beaconCallback, triggerContext);
+                ((GeofenceMatchService) callback).onGeofenceTrigger(beaconCallback, triggerContext);
             } finally {
                 ((TriggerContextStore) retriever).expireContexts(triggerContext);
             }
@@ -81,26 +78,26 @@ public final class AwarenessGeofenceHandler extends AbstractGeofenceMonitor {
 
     @Override public void removeAllRegions(ResultCallback resultHandler) {
         AwarenessClientHolder holder = new AwarenessClientHolder(context3,
-                Awareness.a(context3));
-        Task task = GoogleApiAvailability.e.a(holder.fenceClient)
-                .b(new RemoveFenceContinuation(holder));
+                Awareness.getFenceClient(context3));
+        Task task = GoogleApiAvailability.getInstance().checkApiAvailability(holder.fenceClient)
+                .continueWithTask(new RemoveFenceContinuation(holder));
         threadRunner.awaitOrRun(task, resultHandler);
     }
 
     @Override public void addRegions(List fences, ResultCallback resultHandler) {
         // An empty list completes at once without creating a client or touching existing fences.
         if (fences.isEmpty()) {
-            resultHandler.onResult(Tasks.a((Void) null));
+            resultHandler.onResult(Tasks.forResult((Void) null));
             return;
         }
         // Create a client.
         AwarenessClientHolder holder = new AwarenessClientHolder(context3,
-                Awareness.a(context3));
+                Awareness.getFenceClient(context3));
         // Prepare what to do if fence matches.
         PendingIntent pendingIntent = getPendingIntent();
         // Use the client to add our fences.
-        Task task = GoogleApiAvailability.e.a(holder.fenceClient)
-                .b(new AddFencesContinuation(holder, fences, pendingIntent));
+        Task task = GoogleApiAvailability.getInstance().checkApiAvailability(holder.fenceClient)
+                .continueWithTask(new AddFencesContinuation(holder, fences, pendingIntent));
         threadRunner.awaitOrRun(task, resultHandler);
     }
 
@@ -113,31 +110,22 @@ public final class AwarenessGeofenceHandler extends AbstractGeofenceMonitor {
      */
     @SuppressLint("MissingPermission") @Override
     public Optional<AwarenessFence> buildRegion(Region region, int triggers) {
-        if (!region.center.isEmpty() && !region.radius.isEmpty()) {
-            Coordinates coordinates = region.center.get();
+        if (!region.location.isEmpty() && !region.matchRange.isEmpty()) {
+            Coordinates coordinates = region.location.get();
             // Bit 1 set builds an entering circle fence; any other flags build an exiting fence.
             if ((triggers & 1) != 0) {
                 AwarenessFence fence = (AwarenessFence) createCircleRegion(
                         coordinates,
-                        region.radius.get(),
+                        region.matchRange.get(),
                         false);
                 return new Present<>(fence);
             } else {
                 // Exit trigger: build an exiting circle fence.
                 double lat = coordinates.latitude;
                 double lon = coordinates.longitude;
-                double accuracy = region.radius.get();
-                // Coordinates are scaled to integer units of 1E-7 degrees, e.g. latitude
-                // 52.1234567 becomes 521234567.
-                int latitudeIdentifier = (int)(1E7 * lat);
-                int longitudeIdentifier =(int)(1E7 * lon);
-                // A negative radius fails this precondition rather than building a fence.
-                Preconditions.a(accuracy>=0);
-                zzfb circleRegion =
-                        zzcp.a(zzfb.zzc.EXITING, zzfb.zzb.CIRCLE, latitudeIdentifier,
-                                longitudeIdentifier, accuracy, accuracy, 3000L, 0L);
-                AwarenessFence fence = zzbz.a(
-                        new zzcp(circleRegion));
+                double accuracy = region.matchRange.get();
+                // A negative radius fails the fence's precondition rather than building a fence.
+                AwarenessFence fence = LocationFence.exiting(lat, lon, accuracy);
                 return new Present<>(fence);
             }
         }

@@ -5,10 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.common.api.GoogleApi;
-import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.measurement.zzgp;
 import com.google.android.gms.nearby.Nearby;
+import com.google.android.gms.nearby.messages.IBeaconId;
 import com.google.android.gms.nearby.messages.Message;
 import com.google.android.gms.nearby.messages.MessageFilter;
 import com.google.android.gms.nearby.messages.MessageListener;
@@ -16,7 +15,6 @@ import com.google.android.gms.nearby.messages.MessagesClient;
 import com.google.android.gms.nearby.messages.MessagesOptions;
 import com.google.android.gms.nearby.messages.Strategy;
 import com.google.android.gms.nearby.messages.SubscribeOptions;
-import com.google.android.gms.nearby.messages.internal.zzl;
 import com.google.android.gms.tasks.Task;
 import com.calravik.retail.android.PlotBroadcastHandler;
 
@@ -24,7 +22,7 @@ import plot.core.BeaconCallback;
 import plot.core.Executor2;
 import plot.core.ReceiverRegistry;
 import app.datasync.TriggerContextStore;
-import com.geofencing.sdk.android.core.datasync.DelayedTaskScheduler;
+import app.datasync.TaskExecutor;
 import app.datasync.Marker;
 import plot.location.TriggerRegistry;
 import app.plot.model.BeaconTrigger;
@@ -63,32 +61,24 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
      */
     public final MessageListener messageListener = new MessageListener() {
         @Override
-        public void a(Message message) {
+        public void onFound(Message message) {
             enteredBeacons.add(toBeaconTrigger(message));
         }
 
         @Override
-        public void b(Message message) {
+        public void onLost(Message message) {
             exitedBeacons.add(toBeaconTrigger(message));
         }
 
         public final BeaconTrigger toBeaconTrigger(Message message) {
-            Preconditions.a(
-                    message.b("__i_beacon_id"),
-                    "Message type '" + message.T() + "' is not Message.MESSAGE_TYPE_I_BEACON_ID"
-            );
-
-            byte[] bytes = message.P();
             // An iBeacon id is a 16-byte UUID plus 2-byte major and 2-byte minor, 20 bytes in
-            // total.
-            Preconditions.a(bytes.length == 20,
-                    "iBeacon ID must be a UUID, a major, and a minor (20 total bytes).");
-            zzl id = new zzl(bytes);
-            UUID uuid = id.c();
+            // total; other messages are rejected.
+            IBeaconId id = IBeaconId.from(message);
+            UUID uuid = id.getProximityUuid();
             // Masking reads the 16-bit major and minor as unsigned values, so 0xFFFF becomes 65535
             // instead of -1.
-            int major = id.d() & 0xffff;
-            int minor = id.e() & 0xffff;
+            int major = id.getMajor() & 0xffff;
+            int minor = id.getMinor() & 0xffff;
             return new BeaconTrigger(uuid, major, minor);
         }
     };
@@ -117,13 +107,13 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
             MessageFilter.Builder builder = new MessageFilter.Builder();
             for (UUID uuid : uuids) {
                 // Filter only by UUID; null major and minor match any value.
-                builder.a(uuid, null, null);
+                builder.includeIBeaconIds(uuid, null, null);
             }
 
             options = new SubscribeOptions.Builder()
-                    .a(Strategy.j)
-                    .a(builder.a())
-                    .a();
+                    .setStrategy(Strategy.BLE_ONLY)
+                    .setFilter(builder.build())
+                    .build();
         }
 
         // Only one registration may run at a time
@@ -140,10 +130,10 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
                 // registrations blocked.
                 registering = false;
                 try {
-                    if (task.e()) {
+                    if (task.isSuccessful()) {
                         zzgp.a(context, logContext, "BeaconMonitoringService", "Monitoring for " + zzgp.a((Collection) uuids) + " started");
                     } else {
-                        zzgp.a(context, logContext, "BeaconMonitoringService", "Failed to register beacons: %s", zzgp.c(task.a()));
+                        zzgp.a(context, logContext, "BeaconMonitoringService", "Failed to register beacons: %s", zzgp.c(task.getException()));
                     }
                 } finally {
                     ((EventTracker.EventLogger) callback).end("BeaconMonitoringService_registerBackgroundMonitoring");
@@ -159,15 +149,15 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
 
                 // Subscribing happens only after the old subscription is removed, so one
                 // PendingIntent never holds two subscriptions.
-                if (result.e()) {
+                if (result.isSuccessful()) {
                     final BeaconClient client = new BeaconClient();
-                    final Task<Void> task = GoogleApiAvailability.e.a(client.client, new GoogleApi[0])
-                            .b(new SubscribeContinuation(client, intent, options));
+                    final Task<Void> task = GoogleApiAvailability.getInstance().checkApiAvailability(client.client)
+                            .continueWithTask(new SubscribeContinuation(client, intent, options));
                     taskRunner.awaitOrRun(task, registered);
                 } else {
                     try {
                         registering = false;
-                        zzgp.a(context, logContext, "BeaconMonitoringService", "Failed to deregister beacons: %s", zzgp.c(result.a()));
+                        zzgp.a(context, logContext, "BeaconMonitoringService", "Failed to deregister beacons: %s", zzgp.c(result.getException()));
                     } finally {
                         ((EventTracker.EventLogger) callback).end("BeaconMonitoringService_registerBackgroundMonitoring");
                     }
@@ -177,8 +167,8 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
         };
 
         final BeaconClient client = new BeaconClient();
-        final Task<Void> result = GoogleApiAvailability.e.a(client.client, new GoogleApi[0])
-                .b(new UnsubscribeContinuation(client, intent));
+        final Task<Void> result = GoogleApiAvailability.getInstance().checkApiAvailability(client.client)
+                .continueWithTask(new UnsubscribeContinuation(client, intent));
 
         ((EventTracker.EventLogger) callback).begin("BeaconMonitoringService_registerBackgroundMonitoring");
         ((TriggerContextStore) scheduledNotifier).closeContext(logContext);
@@ -208,8 +198,8 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
 
         PendingIntent intent = createTriggerIntent();
         BeaconClient client = new BeaconClient();
-        Task<Void> task = GoogleApiAvailability.e.a(client.client, new GoogleApi[0])
-                .b(new UnsubscribeContinuation(client, intent));
+        Task<Void> task = GoogleApiAvailability.getInstance().checkApiAvailability(client.client)
+                .continueWithTask(new UnsubscribeContinuation(client, intent));
 
         final EventTracker.EventLogger logger = (EventTracker.EventLogger) callback;
 
@@ -221,9 +211,9 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
                 final Task<Void> task = (Task<Void>) h;
                 logger.end("BeaconMonitoringService_unregisterBackgroundMonitoring");
 
-                if (!task.e()) {
+                if (!task.isSuccessful()) {
                     zzgp.a(context, "BeaconMonitoringService", "Failed to unregister for background monitoring: %s",
-                            new Object[]{zzgp.c(task.a())});
+                            new Object[]{zzgp.c(task.getException())});
                 }
             }
         });
@@ -252,18 +242,19 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
             pendingCallback = callback;
 
             ((EventTracker.EventLogger) callback).begin("BeaconMonitoringService_trigger");
-            ((DelayedTaskScheduler) scheduler).schedule(new BeaconNotifier(this), triggerIntervalMs);
+            ((TaskExecutor) scheduler).enqueueDelayed(new BeaconNotifier(this), triggerIntervalMs);
         }
     }
 
     public class BeaconClient {
         public MessagesClient client;
+        public final BeaconMonitoringService service = BeaconMonitoringService.this;
 
         public BeaconClient() {
             // One MessagesClient is built for each operation, not shared between them.
             MessagesOptions options = new MessagesOptions.Builder()
-                    .a(2)
-                    .a();
+                    .setPermissions(2)
+                    .build();
             client = Nearby.getMessagesClient(context, options);
         }
     }

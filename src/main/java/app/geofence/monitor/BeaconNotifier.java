@@ -24,7 +24,7 @@ public class BeaconNotifier implements Task2 {
     }
 
     @Override
-    public void notifyListener() {
+    public void execute() {
         try {
             zzgp.a((Collection) service.enteredBeacons);
             // A beacon that both entered and exited within the interval counts only as entered.

@@ -1,6 +1,6 @@
 package app.geofence.monitor;
 
-import com.common.tasks.api.result.AsyncResult;
+import com.google.common.util.concurrent.ListenableFuture;
 import app.util.ResultCallback;
 
 /**
@@ -9,8 +9,8 @@ import app.util.ResultCallback;
  */
 public class CallbackRunnable implements Runnable {
     public final ResultCallback listener;
-    public final AsyncResult result;
-    public CallbackRunnable(ResultCallback listener, AsyncResult result) {
+    public final ListenableFuture result;
+    public CallbackRunnable(ResultCallback listener, ListenableFuture result) {
         this.listener = listener;
         this.result = result;
     }

@@ -7,10 +7,10 @@ import android.content.Intent;
 import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
 import plot.location.LocationMarker;
-import app.geofence.config.SettingsRepository;
+import app.database.SettingsStore;
 import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
-import app.geofence.notify.TriggerProcessor;
+import app.matching.GeofenceMatchService;
 import app.logging.core.Policy2;
 import app.datasync.Marker;
 import app.datasync.TriggerContextStore;
@@ -23,8 +23,8 @@ import app.util.ResultCallback;
 import app.util.ResultFunction;
 import app.util.EventTracker.EventLogger;
 
-import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.internal.measurement.zzgp;
+import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionRequest;
@@ -58,7 +58,7 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
         this.settings = settings;
         this.triggerDispatcher = triggerDispatcher;
         this.taskRunner = taskRunner;
-        this.client = new ActivityRecognitionClient(context);
+        this.client = ActivityRecognition.getClient(context);
         this.permissionChecker = permissionChecker;
     }
 
@@ -82,8 +82,8 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
             @Override
             public void onResult(Object parent) {
                 Task task = (Task)parent;
-                if(!task.e()) {
-                    zzgp.a(ClearCoordinator.this.context, context, "BasicActivityDetectionService", "Failed unregistering for transition updates with reason: %s", new Object[]{task.a() != null ? task.a().getMessage() : "Unknown"});
+                if(!task.isSuccessful()) {
+                    zzgp.a(ClearCoordinator.this.context, context, "BasicActivityDetectionService", "Failed unregistering for transition updates with reason: %s", new Object[]{task.getException() != null ? task.getException().getMessage() : "Unknown"});
                 }
 
                 // The timing span ends whether or not removal succeeded, so every begin is paired
@@ -95,7 +95,7 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
             @Override
             public Object apply(Object client) {
                 ActivityRecognitionClient activityRecognitionClient = (ActivityRecognitionClient)client;
-                return activityRecognitionClient.a(ClearCoordinator.getPendingIntent(ClearCoordinator.this));
+                return activityRecognitionClient.removeActivityTransitionUpdates(ClearCoordinator.getPendingIntent(ClearCoordinator.this));
             }
         }, cb);
     }
@@ -106,12 +106,12 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
         int[] activities = new int[]{0, 1, 3, 7, 8};
         // Registration runs only once while the flag is set, and only when the setting is on. A
         // missing setting counts as off.
-        if(!this.registering && ((Boolean)((SettingsRepository)this.settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(Boolean.valueOf(false))).booleanValue()) {
+        if(!this.registering && ((Boolean)((SettingsStore)this.settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(Boolean.valueOf(false))).booleanValue()) {
             if(!((FeatureGate)this.permissionChecker).hasPermission()) {
                 zzgp.a(this.context, context, "BasicActivityDetectionService", "Cannot register for activity detection: no permission granted", new Object[0]);
             } else {
                 List transitions = new ArrayList();
-                Optional transitionRecognitionActivities = ((SettingsRepository)this.settings).getTransitionRecognitionActivities();
+                Optional transitionRecognitionActivities = ((SettingsStore)this.settings).getTransitionRecognitionActivities();
                 ArrayList track = new ArrayList();
                 if(transitionRecognitionActivities.isPresent()) {
                     for(int q = 0; q < activities.length; ++q) {
@@ -123,12 +123,12 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
                         // direction 0.
                         if(((List)transitionRecognitionActivities.get()).contains(name)) {
                             track.add(name);
-                            transitions.add((new com.google.android.gms.location.ActivityTransition.Builder()).b(activity).a(0).a());
+                            transitions.add((new com.google.android.gms.location.ActivityTransition.Builder()).setActivityType(activity).setActivityTransition(0).build());
                         }
 
                         if(((List)transitionRecognitionActivities.get()).contains(exitName)) {
                             track.add(exitName);
-                            transitions.add((new com.google.android.gms.location.ActivityTransition.Builder()).b(activity).a(1).a());
+                            transitions.add((new com.google.android.gms.location.ActivityTransition.Builder()).setActivityType(activity).setActivityTransition(1).build());
                         }
                     }
 
@@ -138,7 +138,7 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
                 // If no configured name matched, no request is sent. The flag is still set below,
                 // so the attempt is not retried on each intent.
                 if(!transitions.isEmpty()) {
-                    ActivityTransitionRequest request = new ActivityTransitionRequest(transitions, null, null);
+                    ActivityTransitionRequest request = new ActivityTransitionRequest(transitions);
                     EventLogger logger = (EventLogger)parent;
                     logger.begin("BasicActivityDetectionService_registerForTransitionUpdates");
                     ResultCallback cb = new TransitionRegisterCallback(this, logger, context);
@@ -153,7 +153,7 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
 
         // When the setting is off, this deregisters and clears the flag, so turning it back on
         // later registers again.
-        if(!((Boolean)((SettingsRepository)this.settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(Boolean.valueOf(false))).booleanValue()) {
+        if(!((Boolean)((SettingsStore)this.settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(Boolean.valueOf(false))).booleanValue()) {
             this.handleBackground(parent, context);
             this.registering = false;
         }
@@ -167,25 +167,25 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
     @Override
     public void dispatch(Intent intent, BeaconCallback parent) {
         Object activity = Absent.INSTANCE;
-        if(ActivityTransitionResult.b(intent)) {
+        if(ActivityTransitionResult.hasResult(intent)) {
             // Only the first event in the result is used. Any later events in the same delivery
             // are dropped.
-            ActivityTransitionResult result = ActivityTransitionResult.b(intent)?(ActivityTransitionResult)SafeParcelableSerializer.deserializeFromIntentExtra(intent, "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT", ActivityTransitionResult.CREATOR):null;
+            ActivityTransitionResult result = ActivityTransitionResult.extractResult(intent);
             if(result != null) {
-                if(!result.P().isEmpty()) {
-                    activity = new Present((ActivityTransitionEvent)result.P().get(0));
+                if(!result.getTransitionEvents().isEmpty()) {
+                    activity = new Present((ActivityTransitionEvent)result.getTransitionEvents().get(0));
                 }
             }
         }
 
         if(((Optional)activity).isPresent()) {
-            String transition = this.describeTransition(((ActivityTransitionEvent)((Optional)activity).get()).T(), ((ActivityTransitionEvent)((Optional)activity).get()).P());
+            String transition = this.describeTransition(((ActivityTransitionEvent)((Optional)activity).get()).getTransitionType(), ((ActivityTransitionEvent)((Optional)activity).get()).getActivityType());
             Optional context = ((TriggerContextStore)this.triggerDispatcher).createContext(TriggerType2.TRIGGER_TRANSITION, transition, ClearCoordinator.class);
             zzgp.a(this.context, context, "BasicActivityDetectionService", "Triggered activity transition: %s", new Object[]{transition});
             // With no callback set, the context is still created and expired, but no trigger is
             // processed.
             if(this.callback != null) {
-                ((TriggerProcessor)this.callback).onTransitionTrigger(parent, context);
+                ((GeofenceMatchService)this.callback).onTransitionTrigger(parent, context);
             }
 
             ((TriggerContextStore)this.triggerDispatcher).expireContexts(context);

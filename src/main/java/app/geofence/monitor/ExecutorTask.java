@@ -22,7 +22,7 @@ public class ExecutorTask implements TaskEntryPoint {
     }
 
     @Override
-    public void run() {
+    public void execute() {
         this.runnable.run();
     }
 }

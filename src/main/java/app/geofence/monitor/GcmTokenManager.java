@@ -10,8 +10,8 @@ import app.logging.core.Policy2;
 import app.push.PushPayload;
 import plot.location.LocationSink;
 import plot.location.Payload;
-import app.push.PushMessageHandler;
-import app.state.PlotState;
+import app.database.SettingsStore;
+import app.matching.GeofenceMatchService;
 import app.util.Absent;
 import app.util.Optional;
 import app.util.Present;
@@ -51,7 +51,7 @@ public class GcmTokenManager implements LocationSink, ReceiverRegistry {
             Optional<PushPayload> pushPayload = zzgp.c(context, pushData);
             // An absent payload is dropped without calling the listener.
             if (!pushPayload.isAbsent()) {
-                ((PushMessageHandler) tokenListener).onPush(pushPayload.get(), logger);
+                ((GeofenceMatchService) tokenListener).onPush(pushPayload.get(), logger);
             }
         } else if ("plot.internal.push_refresh".equals(intent.getAction())) {
             // A refresh passes null so the stored token is reused for resubscription.
@@ -63,7 +63,7 @@ public class GcmTokenManager implements LocationSink, ReceiverRegistry {
     public void fail(String token) {
         // The stored value is read once up front and used both as fallback and to detect a changed
         // token.
-        Optional<String> storedGcm = ((PlotState) preferences).getStringSetting("PLOT_PUBLIC_KEY");
+        Optional<String> storedGcm = ((SettingsStore) preferences).getStringSetting("PLOT_PUBLIC_KEY");
 
         try {
             if (token == null) {

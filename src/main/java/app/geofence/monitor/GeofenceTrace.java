@@ -5,6 +5,8 @@ import app.analytics.upload.Response;
 import app.push.PushPayload;
 import app.util.Optional;
 
+import com.google.firebase.perf.FirebasePerformance;
+import com.google.firebase.perf.metrics.HttpMetric;
 import com.google.firebase.perf.metrics.Trace;
 
 import java.util.Collections;
@@ -17,11 +19,14 @@ import java.util.Map;
  */
 public final class GeofenceTrace {
     public boolean enabled = false;
-    public Trace responseTrace;
+    // The trace of one data update: request, response and save.
+    public Trace trace;
     public Trace syncTrace;
-    public Trace matchTrace;
+    // The trace of the current match run.
+    public Trace activeTrace;
+    // The trace of a one-shot location request.
     public Trace pendingTrace;
-    public Map<HttpRequest, c.f.d.q.c.a_2> traceMap;
+    public Map<HttpRequest, HttpMetric> metrics;
 
     /**
      * Despite its name, a true argument turns tracing on, provided the class lookup succeeds. The
@@ -31,8 +36,8 @@ public final class GeofenceTrace {
         if(disableTrace) {
             // Tracing is only enabled when the performance monitoring classes are present
             try {
-                Class.forName("c.f.d.q.a");
-                this.traceMap = Collections.synchronizedMap(new HashMap());
+                Class.forName("com.google.firebase.perf.FirebasePerformance");
+                this.metrics = Collections.synchronizedMap(new HashMap());
                 this.enabled = true;
             } catch (ClassNotFoundException e) {
                 this.enabled = false;
@@ -48,7 +53,7 @@ public final class GeofenceTrace {
     public void setTrigger(TraceTrigger trigger) {
         try {
             if(this.enabled) {
-                this.matchTrace.putAttribute("trigger", trigger.toString());
+                this.activeTrace.putAttribute("trigger", trigger.toString());
             }
         } catch (Exception e) {
             e.getMessage();
@@ -59,8 +64,72 @@ public final class GeofenceTrace {
     public void startMatchTrace() {
         try {
             if(this.enabled) {
-                this.matchTrace = c.f.d.q.a_2.b().a("geofence_match_run_trace");
-                this.matchTrace.start();
+                this.activeTrace = FirebasePerformance.getInstance().newTrace("geofence_match_run_trace");
+                this.activeTrace.start();
+            }
+        } catch (Exception e) {
+            e.getMessage();
+        }
+
+    }
+
+    /**
+     * Starts the trace of a data update; recordHttpRequestTime, recordStatusCode and recordResponse
+     * add to it and stopTrace ends it.
+     */
+    public void startTrace() {
+        try {
+            if(this.enabled) {
+                this.trace = FirebasePerformance.getInstance().newTrace("data_update_trace");
+                this.trace.start();
+            }
+        } catch (Exception e) {
+            e.getMessage();
+        }
+
+    }
+
+    public void recordHttpRequestTime(long millis) {
+        try {
+            if(this.enabled) {
+                this.trace.putMetric("http_request_time_ms", millis);
+            }
+        } catch (Exception e) {
+            e.getMessage();
+        }
+
+    }
+
+    public void recordStatusCode(int statusCode) {
+        try {
+            if(this.enabled) {
+                this.trace.putAttribute("status_code", Integer.toString(statusCode));
+            }
+        } catch (Exception e) {
+            e.getMessage();
+        }
+
+    }
+
+    /** Starts the trace of a one-shot location request. */
+    public void getLocationTraceStarted() {
+        try {
+            if(this.enabled) {
+                this.pendingTrace = FirebasePerformance.getInstance().newTrace("get_location_trace");
+                this.pendingTrace.start();
+            }
+        } catch (Exception e) {
+            e.getMessage();
+        }
+
+    }
+
+    /** Stops the location trace at each delivered batch; a second stop throws and is swallowed. */
+    public void getLocationTraceStopped() {
+        try {
+            if(this.enabled) {
+                this.pendingTrace.stop();
+                this.pendingTrace = null;
             }
         } catch (Exception e) {
             e.getMessage();
@@ -73,9 +142,9 @@ public final class GeofenceTrace {
             if(this.enabled) {
                 if(fetched.isPresent()) {
                     PushPayload e = (PushPayload)fetched.get();
-                    this.responseTrace.putAttribute("geohash_count", Integer.toString(e.getGeohashCount()));
+                    this.trace.putAttribute("geohash_count", Integer.toString(e.getGeohashCount()));
                     if(e.isQuickSync()) {
-                        this.responseTrace.putAttribute("quicksync", "true");
+                        this.trace.putAttribute("quicksync", "true");
                     }
 
                     // Adds up the notification counts across all geohashes. For example, counts of
@@ -88,9 +157,9 @@ public final class GeofenceTrace {
                         ghSum += totalNotifications;
                     }
 
-                    this.responseTrace.putMetric("notification_count", (long)ghSum);
+                    this.trace.putMetric("notification_count", (long)ghSum);
                 } else {
-                    this.responseTrace.putAttribute("empty_response_object", "true");
+                    this.trace.putAttribute("empty_response_object", "true");
                 }
             }
         } catch (Exception ex) {
@@ -105,8 +174,8 @@ public final class GeofenceTrace {
     public void stopTrace() {
         try {
             if(this.enabled) {
-                this.responseTrace.stop();
-                this.responseTrace = null;
+                this.trace.stop();
+                this.trace = null;
             }
         } catch (Exception e) {
             e.getMessage();
@@ -119,14 +188,14 @@ public final class GeofenceTrace {
             if(this.enabled) {
                 // Removing the entry means each request's trace is finished at most once. Later
                 // calls for it find nothing.
-                c.f.d.q.c.a_2 e = this.traceMap.remove(request);
+                HttpMetric e = this.metrics.remove(request);
                 if(e != null) {
                     if(response.isPresent()) {
                         int responseCode = ((Response)response.get()).statusCode;
-                        e.a.a(responseCode);
+                        e.setHttpResponseCode(responseCode);
                     }
 
-                    e.a();
+                    e.stop();
                 }
             }
         } catch (Exception ex) {
@@ -138,11 +207,11 @@ public final class GeofenceTrace {
     public void failTrace(HttpRequest request, int code, Exception e) {
         try {
             if(this.enabled) {
-                c.f.d.q.c.a_2 m = this.traceMap.remove(request);
+                HttpMetric m = this.metrics.remove(request);
                 if(m != null) {
-                    m.a.a(code);
-                    m.a("exception", e.getMessage());
-                    m.a();
+                    m.setHttpResponseCode(code);
+                    m.putAttribute("exception", e.getMessage());
+                    m.stop();
                 }
             }
         } catch (Exception ex) {

@@ -10,7 +10,10 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Task;
 
+import app.database.SettingsStore;
+import app.datasync.TaskExecutor;
 import app.util.Absent;
+import app.util.FeatureGate;
 import app.util.Optional;
 import app.util.PermissionChecker;
 import app.util.ResultCallback;
@@ -61,7 +64,7 @@ public class GoogleLocationRequester implements LocationRequester {
     @Override
     public void requestLocation(LocationListener2 listener, Optional<PlotContext> triggerContext) {
         // Fast exit if we don't have permissions
-        if (!permissionChecker.isEnabled()) {
+        if (!((FeatureGate) permissionChecker).isEnabled()) {
             // Without permission the listener still gets exactly one callback, with an absent
             // location, and no request is made.
             listener.onLocation(Absent.INSTANCE);
@@ -69,11 +72,11 @@ public class GoogleLocationRequester implements LocationRequester {
         }
 
         // If we have a test location set, deliver it when debugging is enabled
-        Optional<GeoPoint> testLocation = config.getTestLocation();
+        Optional<GeoPoint> testLocation = ((SettingsStore) config).getTestLocation();
         // A test location is delivered only when the debug flag is present and true; otherwise it
         // is logged and ignored and a real fix is requested.
         if (!testLocation.isEmpty()) {
-            Optional<Boolean> debugMode = config.getBooleanSetting("PLOT_DEBUG_ENABLED");
+            Optional<Boolean> debugMode = ((SettingsStore) config).getBooleanSetting("PLOT_DEBUG_ENABLED");
             boolean testing = !debugMode.isEmpty() && debugMode.get();
             if (!testing) {
                 zzgp.a(context, "GoogleLocationDao",
@@ -86,22 +89,21 @@ public class GoogleLocationRequester implements LocationRequester {
 
         // Prepare a callback and request
         LocationRequest request = new LocationRequest();
-        // Single-letter LocationRequest setters are used as they stand; the values 0, 100 ms and
-        // 2500 ms are passed without further meaning stated here.
-        request.j(0);
-        request.k(100L);
+        // No minimum spacing between updates, one every 100 ms, delivered at most 2500 ms late.
+        request.setFastestInterval(0);
+        request.setInterval(100L);
         // Balanced power is the default priority; only the emulator setting below raises it to
         // high accuracy.
         int accuracy = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
         // A missing setting counts as false, so emulator mode must be opted into.
-        Boolean emulatorTesting = config.getBooleanSetting("PLOT_EMULATOR_TESTING").orElse(false);
+        Boolean emulatorTesting = ((SettingsStore) config).getBooleanSetting("PLOT_EMULATOR_TESTING").orElse(false);
         if (emulatorTesting) {
             accuracy = LocationRequest.PRIORITY_HIGH_ACCURACY;
             zzgp.a(context, triggerContext, "GoogleLocationDao",
                     "Running on emulator so using high accuracy location");
         }
-        request.u(accuracy);
-        request.l(2500L);
+        request.setPriority(accuracy);
+        request.setMaxWaitTime(2500L);
 
         // One callback object is shared by the last-location query and the update registration, so
         // both feed the same location session.
@@ -136,14 +138,14 @@ public class GoogleLocationRequester implements LocationRequester {
                         new ResultFunction() {
                             @Override public Object apply(Object param) {
                                 FusedLocationProviderClient client = (FusedLocationProviderClient) param;
-                                return client.a(LocationUpdateCallback.this);
+                                return client.removeLocationUpdates(LocationUpdateCallback.this);
                             }
                         },
                         new ResultCallback() {
                             @Override public void onResult(Object param) {
                                 Task task = (Task) param;
-                                if (!task.e()) {
-                                    Exception exception = task.a();
+                                if (!task.isSuccessful()) {
+                                    Exception exception = task.getException();
                                     String error = zzgp.c(exception);
                                     zzgp.a(context, "GoogleLocationDao",
                                             "Failed to perform operation: %s", error);
@@ -172,11 +174,11 @@ public class GoogleLocationRequester implements LocationRequester {
          * on that executor.
          */
         @Override
-        public void a(final LocationResult result) {
+        public void onLocationResult(final LocationResult result) {
             final LocationUpdateCallback holder = this;
-            locationTaskRunner.execute(new Task2() {
-                @Override public void run() {
-                    holder.callbackSink.addLocations(result.P());
+            ((TaskExecutor) locationTaskRunner).enqueue(new Task2() {
+                @Override public void execute() {
+                    holder.callbackSink.addLocations(result.getLocations());
                     tracer.getLocationTraceStopped();
                 }
             });

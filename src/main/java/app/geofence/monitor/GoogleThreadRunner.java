@@ -2,7 +2,7 @@ package app.geofence.monitor;
 
 import android.content.Context;
 
-import app.TaskRunner;
+import plot.core.Executor2;
 import app.datasync.TaskEntryPoint;
 import app.datasync.TaskExecutor;
 import app.util.ResultCallback;
@@ -11,7 +11,7 @@ import app.util.ResultFunction;
 import util.text.StringUtil;
 
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.HasApiKey;
 import com.google.android.gms.internal.measurement.zzgp;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -24,11 +24,11 @@ import java.util.concurrent.ExecutionException;
  */
 public final class GoogleThreadRunner {
     public final Context context;
-    public final TaskRunner taskRunner;
+    public final Executor2 taskRunner;
     // When set, tasks are awaited on the calling thread instead of completing through the task runner.
     public boolean databaseMode = false;
 
-    public GoogleThreadRunner(Context applicationContext, TaskRunner taskRunner) {
+    public GoogleThreadRunner(Context applicationContext, Executor2 taskRunner) {
         if (taskRunner != null) {
             this.context = applicationContext;
             this.taskRunner = taskRunner;
@@ -41,9 +41,9 @@ public final class GoogleThreadRunner {
     /**
      * Checks API availability first; the function runs only when the check succeeds.
      */
-    public final <A extends GoogleApi<?>, T> void runApiTask(final A api, final ResultFunction<A, Task<T>> function, final ResultCallback<Task<T>> callback) {
-        GoogleApiAvailability availability = GoogleApiAvailability.e;
-        availability.checkApiAvailability(api, new GoogleApi[0]).addOnCompleteListener(new OnCompleteListener<Void>() {
+    public final <A extends HasApiKey<?>, T> void runApiTask(final A api, final ResultFunction<A, Task<T>> function, final ResultCallback<Task<T>> callback) {
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        availability.checkApiAvailability(api).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> availabilityTask) {
                 Task<T> executionResult;
@@ -96,7 +96,7 @@ public final class GoogleThreadRunner {
             task.addOnCompleteListener(new OnCompleteListener<T>() {
                 @Override
                 public void onComplete(final Task<T> task) {
-                    TaskRunner taskRunner = GoogleThreadRunner.this.taskRunner;
+                    Executor2 taskRunner = GoogleThreadRunner.this.taskRunner;
                     // The callback runs on the task runner, not on the thread that completed the
                     // task.
                     TaskEntryPoint td = new TaskEntryPoint() {
@@ -107,12 +107,12 @@ public final class GoogleThreadRunner {
                         }
 
                         @Override
-                        public void run() {
+                        public void execute() {
                             callback.onResult(task);
                         }
                     };
 
-                    ((TaskExecutor) taskRunner).submit(td);
+                    ((TaskExecutor) taskRunner).enqueue(td);
                 }
             });
         }

@@ -24,11 +24,11 @@ public class LastLocationListener implements ResultCallback {
      */
     @Override public void onResult(Object param) {
         Task task = (Task) param;
-        if (task.e()) {
-            Location location = (Location) task.b();
+        if (task.isSuccessful()) {
+            Location location = (Location) task.getResult();
             callbackHolder.callbackSink.addLocation(location);
         } else {
-            Exception e = task.a();
+            Exception e = task.getException();
             String error = zzgp.c(e);
             // The context is read through the owning requester because this listener has no
             // reference of its own.

@@ -10,6 +10,6 @@ public class LocationAvailabilityQuery implements ResultFunction {
      */
     @Override public Object apply(Object param) {
         FusedLocationProviderClient locationClient = (FusedLocationProviderClient) param;
-        return locationClient.b();
+        return locationClient.getLastLocation();
     }
 }

@@ -22,7 +22,7 @@ public class LocationRegistrationListener implements ResultCallback {
         // A failed task without an exception is not logged.
         if (!task.isSuccessful() && task.getException() != null) {
             String msg = zzgp.c(task.getException());
-            zzgp.a(owner.location.context, "GoogleLocationDao", "Failed to register for locations: %s", new Object[]{msg});
+            zzgp.a(owner.getRequester().context, "GoogleLocationDao", "Failed to register for locations: %s", new Object[]{msg});
         }
     }
 }

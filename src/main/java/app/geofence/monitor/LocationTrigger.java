@@ -27,7 +27,7 @@ import app.logging.core.Policy2;
 import app.matching.GeofenceMatchService;
 import app.plot.model.GeoPoint;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType;
+import app.plot.model.TriggerType2;
 import app.system.UtcClock;
 import app.util.Absent;
 import app.util.EventTracker;
@@ -119,21 +119,21 @@ public class LocationTrigger extends SlcTrigger {
     }
 
     final LocationRequest request = new LocationRequest();
-    request.j(INTERVAL);
-    request.k(MAX_INTERVAL);
+    request.setFastestInterval(INTERVAL);
+    request.setInterval(MAX_INTERVAL);
     // Emulator testing needs high accuracy to get fixes from mocked locations; otherwise low power
     // keeps battery use down.
     if (((SettingsStore) settings2).getBooleanSetting("PLOT_EMULATOR_TESTING").getOrElse(Boolean.FALSE)) {
-      request.u(LocationRequest.PRIORITY_HIGH_ACCURACY);
+      request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     } else {
-      request.u(LocationRequest.PRIORITY_LOW_POWER);
+      request.setPriority(LocationRequest.PRIORITY_LOW_POWER);
     }
-    request.l(FASTEST_INTERVAL);
+    request.setMaxWaitTime(FASTEST_INTERVAL);
 
     // The displacement grows with the reported accuracy but never drops below 250 m; an accuracy
     // of 800 gives 400 m, and an accuracy of 300 gives 250 m.
     final float distance = Math.max(accuracy * 0.5f, SMALLEST_DISPLACEMENT);
-    request.a(distance);
+    request.setSmallestDisplacement(distance);
 
     ((EventTracker.EventLogger) callback).begin("GoogleSlcTrigger_register");
 
@@ -145,8 +145,8 @@ public class LocationTrigger extends SlcTrigger {
         // The end event is logged in finally so the begin/end pair stays balanced even if reading
         // the task result throws.
         try {
-          if (!task.e()) {
-            String reason = zzgp.c(task.a());
+          if (!task.isSuccessful()) {
+            String reason = zzgp.c(task.getException());
             zzgp.a(LocationTrigger.this.context, "GoogleSlcTrigger", "Failed to start SLC monitoring: %s", reason);
           }
         } finally {
@@ -157,7 +157,7 @@ public class LocationTrigger extends SlcTrigger {
     ResultFunction request1Function = new ResultFunction() {
       @Override
       public Object apply(Object input) {
-        return ((FusedLocationProviderClient) input).a(request, buildPendingIntent(LocationTrigger.this));
+        return ((FusedLocationProviderClient) input).requestLocationUpdates(request, buildPendingIntent(LocationTrigger.this));
       }
     };
     taskExecutor.runApiTask(LocationServices.getFusedLocationProviderClient(context),
@@ -182,8 +182,8 @@ public class LocationTrigger extends SlcTrigger {
         Task<Void> task = (Task<Void>) result;
 
         try {
-          if (!task.e()) {
-            String reason = zzgp.c(task.a());
+          if (!task.isSuccessful()) {
+            String reason = zzgp.c(task.getException());
             zzgp.a(LocationTrigger.this.context, "GoogleSlcTrigger", "Failed to stop SLC monitoring: %s", reason);
           }
         } finally {
@@ -194,7 +194,7 @@ public class LocationTrigger extends SlcTrigger {
     ResultFunction unregisterFunction = new ResultFunction() {
       @Override
       public Object apply(Object input) {
-        return ((FusedLocationProviderClient) input).a(buildPendingIntent(LocationTrigger.this));
+        return ((FusedLocationProviderClient) input).removeLocationUpdates(buildPendingIntent(LocationTrigger.this));
       }
     };
     taskExecutor.runApiTask(LocationServices.getFusedLocationProviderClient(context),
@@ -235,7 +235,7 @@ public class LocationTrigger extends SlcTrigger {
           GeoPoint location = testLocation.get();
 
           Optional<PlotContext> context = ((TriggerContextStore) triggers)
-              .createContext(TriggerType.TRIGGER_SLC, LocationTrigger.class);
+              .createContext(TriggerType2.TRIGGER_SLC, LocationTrigger.class);
           ((GeofenceMatchService) sink).onSlcTrigger(callback, context);
           ((TriggerContextStore) triggers).expireContexts(context);
           return;
@@ -243,13 +243,11 @@ public class LocationTrigger extends SlcTrigger {
       }
 
       // The broadcast may carry no location result, and in that case it is ignored.
-      if (!LocationResult.b(intent))
+      if (!LocationResult.hasResult(intent))
         return;
 
-      LocationResult result =
-          LocationResult.b(intent) ? (LocationResult) intent.getExtras().getParcelable("com.google.android.gms.location.EXTRA_LOCATION_RESULT")
-              : null;
-      List<Location> locations = result.P();
+      LocationResult result = LocationResult.extractResult(intent);
+      List<Location> locations = result.getLocations();
       // Float.MAX_VALUE means there is no accuracy cutoff; the filter may still return absent when
       // the list is empty.
       Optional<GeoPoint> locationOptional = locationFilter.selectBestLocation(locations, Float.MAX_VALUE);
@@ -262,7 +260,7 @@ public class LocationTrigger extends SlcTrigger {
           GeoPoint location = testLocation.get();
 
           Optional<PlotContext> context = ((TriggerContextStore) triggers)
-              .createContext(TriggerType.TRIGGER_SLC, LocationTrigger.class);
+              .createContext(TriggerType2.TRIGGER_SLC, LocationTrigger.class);
           ((GeofenceMatchService) sink).onSlcTrigger(callback, context);
           ((TriggerContextStore) triggers).expireContexts(context);
           return;

@@ -25,12 +25,12 @@ public class MessageSubscribeListener implements ResultCallback {
         Task task = (Task) param;
         // The intent is handled only when a client was actually delivered; a failure is logged
         // only if the task has an exception, so a null result passes silently.
-        if (task.e() && task.b() != null) {
-            MessagesClient messagesClient = (MessagesClient) task.b();
+        if (task.isSuccessful() && task.getResult() != null) {
+            MessagesClient messagesClient = (MessagesClient) task.getResult();
             // Let the client handle the intent.
-            messagesClient.a(intent, listener);
+            messagesClient.handleIntent(intent, listener);
         } else {
-            if (task.a() != null) {
+            if (task.getException() != null) {
                 zzgp.a(owner.service.context, "BeaconMonitoringService",
                         "Failed to handle intent");
             }

@@ -11,6 +11,6 @@ public class MessagesClientTask implements ResultFunction {
      */
     @Override public Object apply(Object param) {
         MessagesClient client = (MessagesClient) param;
-        return Tasks.a(client);
+        return Tasks.forResult(client);
     }
 }

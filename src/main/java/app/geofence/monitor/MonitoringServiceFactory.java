@@ -10,7 +10,7 @@ import java.util.Collection;
 import plot.core.Executor2;
 import plot.core.ReceiverRegistry;
 import app.logging.core.Policy2;
-import com.geofencing.sdk.android.core.database.DatabaseHelper;
+import app.database.DatabaseHelper;
 import app.datasync.Marker;
 import plot.location.LocationCallback2;
 import plot.location.LocationComponents;
@@ -49,7 +49,7 @@ public class MonitoringServiceFactory implements LocationComponents {
     public final Marker scheduler2;
     public LocationAvailabilityChecker notificationService;
     public GoogleLocationRequester locationUpdater;
-    public ActivityDetectionService geofenceListener;
+    public ClearCoordinator geofenceListener;
     public final int maxRegions;
 
     public MonitoringServiceFactory(
@@ -103,7 +103,7 @@ public class MonitoringServiceFactory implements LocationComponents {
     @Override
     public Optional<Integer> getPriority() {
         // Reports the platform's Google Play services version constant as the priority.
-        return new Present<>(GoogleApiAvailability.f);
+        return new Present<>(GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class MonitoringServiceFactory implements LocationComponents {
     @Override
     public TriggerHandler getSettings() {
         if(geofenceListener == null) {
-            geofenceListener = new ActivityDetectionService(
+            geofenceListener = new ClearCoordinator(
                     context,
                     settings,
                     scheduler2,

@@ -17,17 +17,17 @@ public class RemoveFenceContinuation implements Continuation {
      * Removes only the fence registered under PLOT; a failed prerequisite is logged and a null
      * task returned.
      */
-    @Override public Object a(Task task) throws Exception {
+    @Override public Object then(Task task) throws Exception {
         Task result = null;
-        if (task.e()) {
+        if (task.isSuccessful()) {
             FenceUpdateRequest request = new FenceUpdateRequest.Builder()
-                    .a("PLOT")
-                    .a();
+                    .removeFence("PLOT")
+                    .build();
             result = owner.fenceClient.updateFences(request);
         } else {
             zzgp.a(owner.context, "AwarenessGeofenceMonitoringService",
                     "removeFence unavailable");
-            result = Tasks.a((Void) null);
+            result = Tasks.forResult((Void) null);
         }
         return result;
     }

@@ -22,10 +22,10 @@ public class RemoveGeofencesContinuation implements Continuation {
     @Override
     public Object then(Task task) throws Exception {
         Task result;
-        if(task.e()) {
+        if(task.isSuccessful()) {
             result = this.holder.client.removeGeofences(this.intent);
         } else {
-            zzgp.a(this.holder.context, "BasicGoogleMonitoringService", "removeGeofences unavailable: %s", new Object[]{task.a()});
+            zzgp.a(this.holder.context, "BasicGoogleMonitoringService", "removeGeofences unavailable: %s", new Object[]{task.getException()});
             // An unavailable API produces a null result rather than a failed task.
             result = Tasks.forResult((Object)null);
         }

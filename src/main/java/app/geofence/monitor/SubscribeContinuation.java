@@ -23,14 +23,14 @@ public class SubscribeContinuation implements Continuation {
      * If the prerequisite task failed, the error is logged and a task completed with null is
      * returned so the chain still completes.
      */
-    @Override public Object a(Task task) throws Exception {
+    @Override public Object then(Task task) throws Exception {
         Task result = null;
-        if (task.e()) {
-            result = owner.client.a(intent, options);
+        if (task.isSuccessful()) {
+            result = owner.client.subscribe(intent, options);
         } else {
             zzgp.a(owner.service.context, "BeaconMonitoringService",
-                    "subscribe unavailable: %s", task.a());
-            result = Tasks.a((Object) null);
+                    "subscribe unavailable: %s", task.getException());
+            result = Tasks.forResult((Object) null);
         }
         return result;
     }

@@ -1,6 +1,6 @@
 package app.geofence.monitor;
 
-import app.TaskRunner;
+import plot.core.Executor2;
 import app.datasync.TaskExecutor;
 
 import java.util.concurrent.Executor;
@@ -18,9 +18,9 @@ public class ThreadRunnerExecutor implements Executor {
 
     @Override
     public void execute(Runnable command) {
-        TaskRunner scheduler = runner.taskRunner;
+        Executor2 scheduler = runner.taskRunner;
         // Wrapped so the task carries a name built from the command's class.
         ExecutorTask runnable = new ExecutorTask(command);
-        ((TaskExecutor) scheduler).submit(runnable);
+        ((TaskExecutor) scheduler).enqueue(runnable);
     }
 }

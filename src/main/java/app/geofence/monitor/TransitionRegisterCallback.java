@@ -26,10 +26,10 @@ public class TransitionRegisterCallback implements ResultCallback {
     public void onResult(Object parent) {
         Task task = (Task)parent;
         ((EventLogger)this.callContext).end("BasicActivityDetectionService_registerForTransitionUpdates");
-        if(task.e()) {
+        if(task.isSuccessful()) {
             zzgp.a(this.owner.context, this.resultCallback, "BasicActivityDetectionService", "Successfully registered for transition updates", new Object[0]);
         } else {
-            zzgp.a(this.owner.context, this.resultCallback, "BasicActivityDetectionService", "Failed registering for transition updates with reason: %s", new Object[]{task.a() != null?task.a().getMessage():"Unknown"});
+            zzgp.a(this.owner.context, this.resultCallback, "BasicActivityDetectionService", "Failed registering for transition updates with reason: %s", new Object[]{task.getException() != null?task.getException().getMessage():"Unknown"});
         }
 
     }

@@ -20,14 +20,14 @@ public class UnsubscribeContinuation implements Continuation {
      * A failed prerequisite is logged and turned into a task completed with null instead of a
      * failing task.
      */
-    @Override public Object a(Task task) throws Exception {
+    @Override public Object then(Task task) throws Exception {
         Task result = null;
-        if (task.e()) {
-            result = owner.client.a(intent);
+        if (task.isSuccessful()) {
+            result = owner.client.unsubscribe(intent);
         } else {
             zzgp.a(owner.service.context, "BeaconMonitoringService",
-                    "unsubscribe unavailable: %s", task.a());
-            result = Tasks.a((Object) null);
+                    "unsubscribe unavailable: %s", task.getException());
+            result = Tasks.forResult((Object) null);
         }
         return result;
     }

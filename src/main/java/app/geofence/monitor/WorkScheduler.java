@@ -25,6 +25,7 @@ import app.util.Optional;
 import app.util.ResultCallback;
 import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
+import app.database.SettingsStore;
 import app.datasync.Marker;
 import app.datasync.TriggerContextStore;
 import plot.location.LocationSource;
@@ -70,7 +71,7 @@ public class WorkScheduler extends LocationSource
         }
         // Run retry sync depending on how many notifications failed.
         int defaultValue = 0;
-        Integer syncFailureCount = config.getIntSetting(
+        Integer syncFailureCount = ((SettingsStore) config).getIntSetting(
                 "PLOT_NOTIFICATION_FAILURE_COUNT")
                 .orElse(defaultValue);
         // The retry delay grows linearly with recorded failures, e.g. 3 failures give 180 seconds;
@@ -183,7 +184,7 @@ public class WorkScheduler extends LocationSource
         };
         // In synchronous mode this blocks; the finally block runs the callback even when get
         // fails, so failures are logged there.
-        if (taskHandler.synchronous) {
+        if (taskHandler.databaseMode) {
             // Wait for the result here; the callback reports a failure.
             try {
                 result.get();
@@ -217,30 +218,30 @@ public class WorkScheduler extends LocationSource
         if ("com.calravik.work-trigger".equals(intent.getAction())) {
             String taskName = intent.getStringExtra("extra-work-name");
             Optional<PlotContext> triggerContext =
-                    taskRegistry.createContext(TriggerType2.TRIGGER_JOB, WorkScheduler.class);
+                    ((TriggerContextStore) taskRegistry).createContext(TriggerType2.TRIGGER_JOB, WorkScheduler.class);
             zzgp.a(context, triggerContext, "AndroidXWorkScheduler",
                     "Starting in background for task: %s", taskName);
             // Increment notification failure count for notification sync.
             if ("Plot-Retry-Dataupdate".equals(taskName)) {
                 int defaultValue = 0;
-                int failureCount = config
+                int failureCount = ((SettingsStore) config)
                         .getIntSetting("PLOT_NOTIFICATION_FAILURE_COUNT")
                         .orElse(defaultValue);
-                config
+                ((SettingsStore) config)
                         .putIntSetting("PLOT_NOTIFICATION_FAILURE_COUNT", failureCount + 1);
             }
             if ("Plot-Efficient-Dataupdate".equals(taskName) ||
                     "Plot-Fallback-Dataupdate".equals(taskName) ||
                     "Plot-Retry-Dataupdate".equals(taskName)) {
-                listener.onDataUpdate(beaconCallback, triggerContext);
+                listener.onUnavailable(beaconCallback, triggerContext);
                 // Re-schedule the fallback data update.
                 enqueuePeriodic(WorkManager.getInstance(), 60 * 60 * 8L, 60 * 30L,
                         NetworkType.CONNECTED, false, "Plot-Fallback-Dataupdate");
 
             } else if ("Plot-Refresh".equals(taskName)) {
-                listener.onRefresh(beaconCallback, triggerContext);
+                listener.onAvailable(beaconCallback, triggerContext);
             } else if ("Plot-Dwell-Check".equals(taskName)) {
-                listener.onRefresh(beaconCallback, triggerContext);
+                listener.onAvailable(beaconCallback, triggerContext);
             }
             // Contexts created for this dispatch are expired after the listener returns, but not
             // if it throws.
