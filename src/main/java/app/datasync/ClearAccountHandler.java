@@ -6,7 +6,7 @@ import app.plot.model.TriggerType2;
 import app.util.Optional;
 import java.util.Set;
 
-public class ClearAccountHandler implements ClearCoordinator.Clearable {
+public class ClearAccountHandler implements ClearCoordinator.TaskDispatcher {
 
     public final Optional outcome;
     public final TriggerType2 settings;
@@ -19,14 +19,14 @@ public class ClearAccountHandler implements ClearCoordinator.Clearable {
     }
 
     @Override
-    public void dispatch(final Listeners.ClearListener listener) {
+    public void dispatch(final CallbackContract.ResultCallback listener) {
         // Casts the coordinator's event store to SqlEventStore, so any other store type fails here
         // with a ClassCastException.
         final Set<Event> events = ((SqlEventStore)coordinator.eventStore).getEvents();
         // With no pending events there is nothing to sync, so the listener is told at once that
         // clearing succeeded.
         if (events.isEmpty()) {
-            listener.clearAccount(true, outcome);
+            listener.onResult(true, outcome);
         } else {
             // Pending events go through runSync first, which receives the listener and outcome
             // instead of them being reported here.

@@ -22,7 +22,7 @@ import app.logging.core.Policy2;
 import app.push.PushPayload;
 import app.plot.model.Coordinates;
 import app.plot.model.Event;
-import app.plot.model.Geohash;
+import app.plot.model.GeoRegion;
 import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
 import app.system.ContextHolder;
@@ -48,7 +48,7 @@ import java.util.Set;
  * Coordinates one sync round: uploads queued events, optionally loads notifications for a
  * location, stores the response and throttles rounds through lastSyncTime under lock.
  */
-public final class ClearCoordinator implements Listeners {
+public final class ClearCoordinator implements CallbackContract {
     public final UtcClock updateGate;
     public final BeaconParser beaconParser;
     public final int batchLimit;
@@ -67,7 +67,7 @@ public final class ClearCoordinator implements Listeners {
     public final GeofenceTrace metrics;
     public final Executor2 taskRunner;
     public final Validator validator;
-    public final DatabaseHelper updateTracker;
+    public final MatchRunner updateTracker;
     public final boolean syncAllowed;
     public final long suspendIntervalMillis;
     public final float accuracy;
@@ -78,7 +78,7 @@ public final class ClearCoordinator implements Listeners {
     public volatile long lastSyncTime = -1;
 
     public interface TaskDispatcher {
-        void dispatch(ClearListener listener);
+        void dispatch(ResultCallback listener);
     }
 
     /**
@@ -86,12 +86,12 @@ public final class ClearCoordinator implements Listeners {
      * sticky notification handle to hide when the round ends.
      */
     public final class Session implements LogEvents.Opened, LogEvents.Closed {
-        public final ClearListener callback;
+        public final ResultCallback callback;
         public Callbacks.Callback notificationHandle;
         public final Set<Event> pendingEvents;
         public final TriggerType2 trigger;
 
-        public Session(Set<Event> pendingEvents, ClearListener clearListener, TriggerType2 triggerType) {
+        public Session(Set<Event> pendingEvents, ResultCallback clearListener, TriggerType2 triggerType) {
             this.pendingEvents = pendingEvents;
             this.callback = clearListener;
             this.trigger = triggerType;
@@ -128,7 +128,12 @@ public final class ClearCoordinator implements Listeners {
             // Reports a failed event send; the task hides the notification and reports success to
             // the listener.
             Task2 sendFailureTask = new SendFailureTask(this, exception, logContext);
-            ((TaskExecutor) taskExecutor).execute(sendFailureTask);
+            ((TaskExecutor) taskExecutor).enqueue(sendFailureTask);
+        }
+
+        public void onSendSuccess(Set<Event> set, Optional<PlotContext> logContext) {
+            // The sent events are deleted on the task runner, which then sends the next batch.
+            ((TaskExecutor) ClearCoordinator.this.taskRunner).enqueue(new DatabaseWriteTask(this, set, logContext));
         }
 
         public void handleSyncFailure(Set<Event> set, final Exception exception, final Optional<PlotContext> logContext) {
@@ -138,13 +143,13 @@ public final class ClearCoordinator implements Listeners {
             Executor2 taskExecutor = ClearCoordinator.this.taskRunner;
             Task2 failureTask = new Task2() {
                 @Override
-                public void run() {
+                public void execute() {
                     try {
                         int interval = ((Integer) ((SettingsStore) ClearCoordinator.this.settings).getIntSetting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL").orElse(Integer.valueOf(0))).intValue() + 60;
                         // Example: stored 120, minUpdateInterval 60, minSuspendInterval 900 gives
                         // min(180, 900) = 180, then max(60, 180) = 180.
                         int max = Math.max(ClearCoordinator.this.minUpdateInterval, Math.min(interval, ClearCoordinator.this.minSuspendInterval));
-                        ((SettingsStore) ClearCoordinator.this.settings).setIntProperty("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL", max);
+                        ((SettingsStore) ClearCoordinator.this.settings).putIntSetting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL", max);
                         HashMap<String, String> hashMap = new HashMap<>(1);
                         String message = exception.getMessage();
                         // getMessage may be null; the log map stores an empty string instead.
@@ -164,7 +169,7 @@ public final class ClearCoordinator implements Listeners {
                         // The notification is hidden before the listener hears of the failure; the
                         // catch hides it again if a step throws.
                         Session.this.hideNotification();
-                        Session.this.callback.clearAccount(false, logContext);
+                        Session.this.callback.onResult(false, logContext);
                         ClearCoordinator.this.metrics.stopTrace();
                     } catch (Throwable th) {
                         Session.this.hideNotification();
@@ -172,7 +177,7 @@ public final class ClearCoordinator implements Listeners {
                     }
                 }
             };
-            ((TaskExecutor) taskExecutor).execute(failureTask);
+            ((TaskExecutor) taskExecutor).enqueue(failureTask);
         }
 
         public void handleDataUpdate(final Set<Event> events, final Coordinates coordinates, Optional<PushPayload> response, final Optional<String> publicKey, final Optional<PlotContext> logContext) {
@@ -187,27 +192,27 @@ public final class ClearCoordinator implements Listeners {
                 // records neither.
                 if (pushPayload.isFullUpdate()) {
                     ClearCoordinator coordinator = ClearCoordinator.this;
-                    DatabaseHelper databaseHelper = coordinator.updateTracker;
+                    MatchRunner databaseHelper = coordinator.updateTracker;
                     if (coordinator.updateGate == null) {
                         throw null;
                     }
                     Date date = new Date();
-                    SettingsStore store = (SettingsStore) ((SettingsDatabaseHelper) databaseHelper).settings;
-                    store.setStringProperty("PLOT_LAST_FULL_DATA_UPDATE", store.dateFormat.format(date));
+                    SettingsStore store = (SettingsStore) databaseHelper.prefs;
+                    store.putSetting("PLOT_LAST_FULL_DATA_UPDATE", store.dateFormat.format(date));
                 } else if (!pushPayload.isEmptyUpdate()) {
                     ClearCoordinator coordinator = ClearCoordinator.this;
-                    DatabaseHelper databaseHelper = coordinator.updateTracker;
+                    MatchRunner databaseHelper = coordinator.updateTracker;
                     if (coordinator.updateGate == null) {
                         throw null;
                     }
                     Date date = new Date();
-                    SettingsStore store = (SettingsStore) ((SettingsDatabaseHelper) databaseHelper).settings;
-                    store.setStringProperty("PLOT_LAST_QUICK_DATA_UPDATE", store.dateFormat.format(date));
+                    SettingsStore store = (SettingsStore) databaseHelper.prefs;
+                    store.putSetting("PLOT_LAST_QUICK_DATA_UPDATE", store.dateFormat.format(date));
                 }
                 Executor2 taskExecutor = ClearCoordinator.this.taskRunner;
                 Task2 updateTask = new Task2() {
                     @Override
-                    public void run() {
+                    public void execute() {
                         try {
                             zzgp.a(ClearCoordinator.this.context, logContext, "BasicNotificationService", "Received %d geohashes.", Integer.valueOf(pushPayload.geohashCount()));
                             ((SqlEventStore) ClearCoordinator.this.eventStore).deleteEvents(events);
@@ -246,23 +251,23 @@ public final class ClearCoordinator implements Listeners {
                                 FlatBufferTable table = pushPayload;
                                 // Field slot 16 of the flat buffer table; offset 0 means the field
                                 // is absent, and only a stored byte of 0 reads as false.
-                                int offset = table.fieldOffset(16);
+                                int offset = table.getFieldOffset(16);
                                 Boolean storeEvents = offset != 0 && table.buffer.get(offset + table.position) == 0 ? false : true;
                                 zzgp.b(storeEvents);
                                 SettingsStore eventSettings = (SettingsStore) ClearCoordinator.this.settings;
                                 if (eventSettings == null) {
                                     throw null;
                                 }
-                                eventSettings.setStringProperty("PLOT_STORE_EVENTS", storeEvents.booleanValue() ? "true" : "false");
-                                ((SettingsStore) ClearCoordinator.this.settings).removeProperty("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL");
+                                eventSettings.putSetting("PLOT_STORE_EVENTS", storeEvents.booleanValue() ? "true" : "false");
+                                ((SettingsStore) ClearCoordinator.this.settings).removeSetting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL");
                                 SettingsStore locationSettings = (SettingsStore) ClearCoordinator.this.settings;
                                 if (locationSettings == null) {
                                     throw null;
                                 }
                                 // The location this response was loaded for is kept as the
                                 // reference point of the current data.
-                                locationSettings.setDoubleProperty("PLOT_NOTIFICATIONS_LOCATION_LATITUDE", coordinates.latitude);
-                                locationSettings.setDoubleProperty("PLOT_NOTIFICATIONS_LOCATION_LONGITUDE", coordinates.longitude);
+                                locationSettings.putDoubleSetting("PLOT_NOTIFICATIONS_LOCATION_LATITUDE", coordinates.latitude);
+                                locationSettings.putDoubleSetting("PLOT_NOTIFICATIONS_LOCATION_LONGITUDE", coordinates.longitude);
                             }
                             GeofenceTrace trace = ClearCoordinator.this.metrics;
                             // Time from receipt of the response to the end of the save, in
@@ -289,7 +294,7 @@ public final class ClearCoordinator implements Listeners {
                         }
                     }
                 };
-                ((TaskExecutor) taskExecutor).execute(updateTask);
+                ((TaskExecutor) taskExecutor).enqueue(updateTask);
             }
         }
 
@@ -306,7 +311,7 @@ public final class ClearCoordinator implements Listeners {
             } else {
                 // Nothing left to send: hide the notification and report success.
                 session.hideNotification();
-                session.callback.clearAccount(true, logContext);
+                session.callback.onResult(true, logContext);
             }
         }
 
@@ -351,7 +356,7 @@ public final class ClearCoordinator implements Listeners {
         return Math.max(clearCoordinator.minSuspendInterval, ((Integer) ((SettingsStore) clearCoordinator.settings).getIntSetting("PLOT_SUSPEND_INTERVAL").orElse(Integer.valueOf(0))).intValue());
     }
 
-    public ClearCoordinator(Executor2 executor2, Formatter formatter, LogEvents logEvents, UtcClock utcClock, Policy2 policy2, BeaconParser beaconParser, GeohashReader geohashReader, Callbacks callbacks, Validator validator, boolean syncAllowed, int minUpdateInterval, int minSuspendInterval, int maxAttempts, float accuracy, int batchLimit, int suspendIntervalSeconds, Context context, DeviceState deviceState, ContextHolder contextHolder, GeofenceTrace metrics, DatabaseHelper updateTracker) {
+    public ClearCoordinator(Executor2 executor2, Formatter formatter, LogEvents logEvents, UtcClock utcClock, Policy2 policy2, BeaconParser beaconParser, GeohashReader geohashReader, Callbacks callbacks, Validator validator, boolean syncAllowed, int minUpdateInterval, int minSuspendInterval, int maxAttempts, float accuracy, int batchLimit, int suspendIntervalSeconds, Context context, DeviceState deviceState, ContextHolder contextHolder, GeofenceTrace metrics, MatchRunner updateTracker) {
         this.deviceState = deviceState;
         this.contextHolder = contextHolder;
         this.metrics = metrics;
@@ -403,7 +408,7 @@ public final class ClearCoordinator implements Listeners {
      * Starts one round: without coordinates only the first event batch is uploaded, otherwise
      * notifications are loaded for the location together with device and network state.
      */
-    public static void runSync(ClearCoordinator coordinator, Set events, Coordinates coordinates, Float accuracy, Optional region, TriggerType2 trigger, ClearListener callback, Optional logContext) {
+    public static void runSync(ClearCoordinator coordinator, Set events, Coordinates coordinates, Float accuracy, Optional region, TriggerType2 trigger, ResultCallback callback, Optional logContext) {
         if ((Validator.Default) coordinator.validator == null) {
             throw null;
         }
@@ -419,23 +424,23 @@ public final class ClearCoordinator implements Listeners {
         if (showSticky.isAbsent() || showSticky.get().equalsIgnoreCase(StickyNotificationValue.WAITING_FOR_NETWORK.getValue())) {
             Callbacks notifications = coordinator.callbacks;
             String text = stickyText.orElse("");
-            StickyNotificationController controller = (StickyNotificationController) notifications;
+            NotificationServiceManager controller = (NotificationServiceManager) notifications;
             Callbacks.Callback handle;
             // With no support or with a resumed activity, a handle that does nothing stands in, so
             // the rest of the round is the same either way.
-            if (!controller.isSupported()) {
+            if (!controller.canStartForeground()) {
                 handle = new NoOpNotificationHandle();
-            } else if (((ActivityLifecycleTracker) controller.lifecycleTracker).hasResumedActivity()) {
+            } else if (((ActivityLifecycleTracker) controller.clock).hasResumedActivity()) {
                 handle = new NoOpNotificationHandle();
             } else {
                 // Show the sticky notification through the bound background service.
                 Intent intent = new Intent(null, null, controller.context, BackgroundProcessingService.class);
-                controller.prepareIntent(intent);
-                StickyNotificationController.Handle notificationHandle = controller.new Handle();
+                controller.startService(intent);
+                NotificationServiceManager.ServiceConnectionCleanup notificationHandle = controller.new ServiceConnectionCleanup();
                 // The handle is registered before binding so the service connection can find it.
-                controller.activeHandles.add(notificationHandle);
-                Optional<Integer> smallIcon = ((SettingsStore) controller.settings).getIntSetting("PLOT_SMALL_ICON");
-                StickyServiceConnection connection = new StickyServiceConnection(controller, notificationHandle, text, smallIcon);
+                controller.connections.add(notificationHandle);
+                Optional<Integer> smallIcon = ((SettingsStore) controller.eventLog).getIntSetting("PLOT_SMALL_ICON");
+                NotificationServiceConnection connection = new NotificationServiceConnection(controller, notificationHandle, text, smallIcon);
                 controller.context.bindService(intent, connection, 1);
                 handle = notificationHandle;
             }
@@ -444,12 +449,12 @@ public final class ClearCoordinator implements Listeners {
         try {
             Set<Event> batch = session.takeEventBatch();
             if (coordinates == null) {
-                zzgp.a(coordinator.context, logContext, "BasicNotificationService", "Sending events. Triggered by %s", session.trigger.name);
+                zzgp.a(coordinator.context, logContext, "BasicNotificationService", "Sending events. Triggered by %s", session.trigger.value);
                 ((EventUploader) coordinator.eventSender).sendEvents(batch, advertiserId, optOut, properties, session, publicKey, logContext);
                 return;
             }
-            Collection<Geohash> geohashes = coordinator.geohashReader.getGeohashes();
-            zzgp.a(coordinator.context, logContext, "BasicNotificationService", "Syncing cache. Triggered by %s", session.trigger.name);
+            Collection<GeoRegion> geohashes = coordinator.geohashReader.getGeohashes();
+            zzgp.a(coordinator.context, logContext, "BasicNotificationService", "Syncing cache. Triggered by %s", session.trigger.value);
             LogEvents eventSender = coordinator.eventSender;
             float floatValue = accuracy;
             boolean syncAllowed = coordinator.syncAllowed;
@@ -478,7 +483,7 @@ public final class ClearCoordinator implements Listeners {
             boolean metered = ((ConnectivityManager) coordinator.contextHolder.context.getSystemService("connectivity")).isActiveNetworkMetered();
             NetworkInfo roamingNetworkInfo = ((ConnectivityManager) coordinator.contextHolder.context.getSystemService("connectivity")).getActiveNetworkInfo();
             boolean roaming = roamingNetworkInfo != null && roamingNetworkInfo.isRoaming();
-            ((EventUploader) eventSender).loadNotifications(batch, coordinates, floatValue, region, advertiserId, optOut, properties, session, publicKey, syncAllowed, sessionTrigger, batteryLevel, charging, networkType, metered, roaming, geohashes, logContext);
+            ((EventUploader) eventSender).sendEventsAndLoadNotifications(batch, coordinates, floatValue, region, advertiserId, optOut, properties, session, publicKey, syncAllowed, sessionTrigger, batteryLevel, charging, networkType, metered, roaming, geohashes, logContext);
         } catch (Throwable th) {
             session.hideNotification();
             throw th;
@@ -489,7 +494,7 @@ public final class ClearCoordinator implements Listeners {
      * Starts at most one round at a time: a call is turned away with false until the round ends or
      * suspendIntervalMillis have passed since it started.
      */
-    public final void requestSync(final ClearListener clearListener, String reason, TaskDispatcher taskDispatcher, Optional<PlotContext> optional) {
+    public final void requestSync(final ResultCallback clearListener, String reason, TaskDispatcher taskDispatcher, Optional<PlotContext> optional) {
         if (this.updateGate == null) {
             throw null;
         }
@@ -505,9 +510,9 @@ public final class ClearCoordinator implements Listeners {
             }
         }
         if (allowed) {
-            taskDispatcher.dispatch(new ClearListener() {
+            taskDispatcher.dispatch(new ResultCallback() {
                 @Override
-                public void clearAccount(boolean success, Optional<PlotContext> logContext) {
+                public void onResult(boolean success, Optional<PlotContext> logContext) {
                     ClearCoordinator coordinator = ClearCoordinator.this;
                     if ((Validator.Default) coordinator.validator == null) {
                         throw null;
@@ -517,12 +522,12 @@ public final class ClearCoordinator implements Listeners {
                         // callback is allowed at once.
                         ClearCoordinator.this.lastSyncTime = -1;
                     }
-                    clearListener.clearAccount(success, logContext);
+                    clearListener.onResult(success, logContext);
                 }
             });
         } else {
             // A rejected request is answered at once with false and the caller's log context.
-            clearListener.clearAccount(false, optional);
+            clearListener.onResult(false, optional);
         }
     }
 }

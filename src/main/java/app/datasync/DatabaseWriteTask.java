@@ -1,6 +1,8 @@
 package app.datasync;
 
 import app.database.SqlEventStore;
+import app.plot.model.Event;
+import app.plot.model.PlotContext;
 import app.util.Optional;
 
 import java.util.Set;
@@ -10,7 +12,7 @@ import java.util.Set;
  */
 public class DatabaseWriteTask implements Task2 {
 
-   public DatabaseWriteTask(ClearCoordinator.Session owner, final Set<String> eventsToClear, final Optional<String> nextMarker) {
+   public DatabaseWriteTask(ClearCoordinator.Session owner, final Set<Event> eventsToClear, final Optional<PlotContext> nextMarker) {
         super();
         this.owner = owner;
         this.items = eventsToClear;
@@ -21,7 +23,7 @@ public class DatabaseWriteTask implements Task2 {
     public void execute() {
         // The delete runs first, so pending events are sent only once the rows are gone.
         try {
-            ((SqlEventStore) owner.coordinator.eventStore).deleteEvents(items);
+            ((SqlEventStore) owner.coordinator().eventStore).deleteEvents(items);
             ClearCoordinator.Session.sendPendingEvents(owner, result);
         } catch (Throwable t) {
             // the notification is only hidden when the write fails
@@ -32,6 +34,6 @@ public class DatabaseWriteTask implements Task2 {
     }
 
     public final ClearCoordinator.Session owner;
-    public final Set<String> items;
-    public final Optional<String> result;
+    public final Set<Event> items;
+    public final Optional<PlotContext> result;
 }

@@ -22,7 +22,7 @@ public class ForegroundTriggerTask implements Runnable {
         // handler throws.
         try
         {
-            owner.foregroundHandler.handle(cb, context);
+            owner.foregroundHandler.startBeacons(cb, context);
         }
         finally
         {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import plot.core.Executor2;
 import app.database.NotificationStatusRepository;
 import app.database.RegionStateStore;
@@ -249,7 +251,7 @@ public class MatchRunner implements TriggerMarker {
     public final void sendMatch(final Region r, final String reason, final GeoPoint currentLocation) {
         final double distance = zzgp.a(currentLocation, r.center);
 
-        boolean has = new b.i.e.n(this.context).a();
+        boolean has = NotificationManagerCompat.from(this.context).areNotificationsEnabled();
         if(has) {
             ((NotificationStatusRepository) store).insertNotificationStatus(new NotificationStatus(r, distance, reason));
         } else {
@@ -266,7 +268,7 @@ public class MatchRunner implements TriggerMarker {
     }
 
     public final void updateReason(final String notificationId, final String reason) {
-        boolean has = new b.i.e.n(this.context).a();
+        boolean has = NotificationManagerCompat.from(this.context).areNotificationsEnabled();
         if(has) {
             SQLiteDatabase db = ((NotificationStatusRepository) store).database.getDatabase();
 

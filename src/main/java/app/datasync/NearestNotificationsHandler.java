@@ -15,15 +15,12 @@ import app.database.SentNotificationDao;
 import plot.location.LocationRequester;
 import app.plot.model.Region;
 import app.logging.core.Policy2;
-import app.geo.sdk.core.internal.storage.SentItemsStore;
+import app.logging.core.Marker;
 import app.util.Absent;
 import app.util.EventTracker;
 import app.util.GeotriggerFactorySource;
 import app.util.NotificationFactorySource;
 import app.util.Optional;
-
-import com.calravik.retail.android.FilterableNotification$Factory;
-import com.calravik.retail.android.Geotrigger$Factory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,14 +37,14 @@ public class NearestNotificationsHandler implements ReceiverRegistry {
   public final Policy2 eventStore;
   public final NotificationFactorySource notificationFilter;
   public final GeotriggerFactorySource geotriggerFilter;
-  public final SentItemsStore database;
+  public final Marker database;
   public final LocationRequester scheduler;
   public final RegionStateStore settings;
 
   public NearestNotificationsHandler(Context context,
       NotificationStore triggerStore, Policy2 eventStore,
       NotificationFactorySource notificationFilter,
-      GeotriggerFactorySource geotriggerFilter, SentItemsStore database,
+      GeotriggerFactorySource geotriggerFilter, Marker database,
       LocationRequester scheduler, RegionStateStore settings) {
     this.context = context;
     this.triggerStore = triggerStore;
@@ -108,7 +105,7 @@ public class NearestNotificationsHandler implements ReceiverRegistry {
       scheduler.requestLocation(new NearestNotificationsCallback(this, eventLogger),
           (Optional) Absent.INSTANCE);
     } else if ("com.calravik.internal.list_sent_notifications".equals(action)) {
-      SQLiteDatabase db = ((SentNotificationDao) database).openHelper.getWritableDatabase();
+      SQLiteDatabase db = ((SentNotificationDao) database).openHelper.getDatabase();
       ArrayList notifications;
       try {
         // Rows are returned oldest first, ordered by date_sent.
@@ -127,7 +124,7 @@ public class NearestNotificationsHandler implements ReceiverRegistry {
       broadcastList(notifications,
           "com.calravik.internal.list_sent_notifications_response");
     } else if ("com.calravik.internal.list_sent_geotriggers".equals(action)) {
-      SQLiteDatabase db = ((SentNotificationDao) database).openHelper.getWritableDatabase();
+      SQLiteDatabase db = ((SentNotificationDao) database).openHelper.getDatabase();
       ArrayList geotriggers;
       try {
         Cursor c = db

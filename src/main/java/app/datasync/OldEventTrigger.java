@@ -13,7 +13,7 @@ import java.util.Set;
  * Triggers a sync when any stored event is older than the suspend interval, so stale events get
  * flushed.
  */
-public class OldEventTrigger implements ClearCoordinator.Clearable {
+public class OldEventTrigger implements ClearCoordinator.TaskDispatcher {
 
   public final ClearCoordinator triggerRegistry;
   public final TriggerType2 triggerType;
@@ -40,7 +40,7 @@ public class OldEventTrigger implements ClearCoordinator.Clearable {
     boolean oldEventFound = false;
 
     for (Event event : events) {
-      Date eventTimestamp = event.timestamp;
+      Date eventTimestamp = event.createdAt;
       // Each event time is wrapped in a default-zone Calendar, and before() compares the absolute
       // instants.
       Calendar cal = Calendar.getInstance();
@@ -57,7 +57,7 @@ public class OldEventTrigger implements ClearCoordinator.Clearable {
       ClearCoordinator.runSync(triggerRegistry, events, null, null, null, triggerType, callback,
           updateCallback);
     } else {
-      ((ClearCoordinator$ResultHandler) callback).onResult(false, updateCallback);
+      callback.onResult(false, updateCallback);
     }
   }
 }

@@ -21,13 +21,13 @@ public class SendFailureTask implements Task2 {
     }
 
     @Override
-    public void run() {
+    public void execute() {
         Context context = session.coordinator().context;
         zzgp.a(context, "BasicNotificationService", "Failed to send events", failure);
         ClearCoordinator.Session sessionCopy = session;
         Optional logOptional = logContext;
         sessionCopy.hideNotification();
         // The round still reports success here, unlike a failed load, which reports false.
-        sessionCopy.callback.clearAccount(true, logOptional);
+        sessionCopy.callback.onResult(true, logOptional);
     }
 }

@@ -105,8 +105,8 @@ public class StatusStore implements ReceiverRegistry{
         if(geofenceService.isPresent())
         {
             GeofenceMatchService service = geofenceService.get();
-            service.monitor.reset();
-            service.monitor.start(GeofenceTrace.FOREGROUND);
+            service.metrics.startMatchTrace();
+            service.metrics.setTrigger(GeofenceTrace.TraceTrigger.FOREGROUND);
             // The Present callback makes the match reply with the same requestId and close the
             // same context.
             service.scheduleMatch(false, false, false, TriggerType2.TRIGGER_FOREGROUND, callback, new Present(new ContextualPageCallback(this, requestId, context)), context);

@@ -16,7 +16,7 @@ import java.util.Set;
  * Decides whether a data sync runs, based on elapsed time, distance moved since the last update, a
  * forced flag and the ideal window.
  */
-public class UpdateTrigger implements ClearCoordinator.Clearable {
+public class UpdateTrigger implements ClearCoordinator.TaskDispatcher {
 
   public final ClearCoordinator triggerRegistry;
   public final TriggerType2 triggerType;
@@ -41,7 +41,7 @@ public class UpdateTrigger implements ClearCoordinator.Clearable {
   public void dispatch(CallbackContract.ResultCallback callback) {
     // Push triggers report success without checking for a data update.
     if (TriggerType2.TRIGGER_PUSH.equals(triggerType)) {
-      ((ClearCoordinator$ResultHandler) callback).onResult(true, updateCallback);
+      callback.onResult(true, updateCallback);
       return;
     }
 
@@ -128,7 +128,7 @@ public class UpdateTrigger implements ClearCoordinator.Clearable {
       ClearCoordinator.runSync(triggerRegistry, events, location, location.accuracy,
           notificationVersion, triggerType, callback, updateCallback);
     } else {
-      ((ClearCoordinator$ResultHandler) callback).onResult(true, updateCallback);
+      callback.onResult(true, updateCallback);
     }
   }
 }

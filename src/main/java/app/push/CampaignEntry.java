@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
  * A campaign of a data update (one row of the campaign table with its segmentation properties
  * and timespans). Slots: 4 serverId, 6 message, 8 handlerType (int), 10 data, 12 triggerOnExit,
  * 14 dwellingMinutes (int), 16 experimentId, 18 experimentMessageId (int), 20 startTimestamp
- * (long, 0 = none), 22 endTimestamp (long, 0 = none), 24 ignoreAppCooldown (bool),
+ * (long, local wall-clock millis, absent = none), 22 endTimestamp (long, likewise), 24 ignoreAppCooldown (bool),
  * 26 segmentationProperties ([SegmentationEntry]), 28 timespans ([TimespanEntry]).
  */
 public final class CampaignEntry extends PushTable {
@@ -32,7 +32,11 @@ public final class CampaignEntry extends PushTable {
 
     public int experimentMessageId() { return int32(18, 0); }
 
+    public boolean hasStartTimestamp() { return has(20); }
+
     public long startTimestamp() { return int64(20, 0L); }
+
+    public boolean hasEndTimestamp() { return has(22); }
 
     public long endTimestamp() { return int64(22, 0L); }
 

@@ -5,8 +5,9 @@ import java.nio.ByteBuffer;
 /**
  * A notification (region of a campaign) inside a geohash. Slots: 4 campaignId (server id),
  * 6 geofenceId, 8 latitude, 10 longitude, 12 matchRange (int), 14 matchRangeLat, 16 matchRangeLong,
- * 18 deleteAfterMatch (bool), 20 openingHours ([string], Monday first, 7 entries or none),
- * 22 beaconUuid, 24 beaconMajorId (int), 26 beaconMinorId (int), 28 regionLabel,
+ * 18 deleteAfterMatch (bool), 20 openingHours ([int], Monday first, 7 entries or none; -1 = closed,
+ * otherwise packed as NotificationStore.isWithinOpeningHours reads it),
+ * 22 beaconUuid, 24 beaconMajorId (int), 26 beaconMinorId (int, 0 = any), 28 regionLabel,
  * 30 isExternalRegion (bool), 32 polygon ([PolygonPoint]), 34 customFields ([KeyValue]),
  * 36 triggerProperties ([KeyValue]).
  */
@@ -21,11 +22,13 @@ public final class NotificationEntry extends PushTable {
 
     public String geofenceId() { return string(6); }
 
-    public boolean hasLocation() { return getFieldOffset(8) != 0; }
+    public boolean hasLocation() { return has(8); }
 
     public double latitude() { return float64(8, 0.0); }
 
     public double longitude() { return float64(10, 0.0); }
+
+    public boolean hasMatchRange() { return has(12); }
 
     public int matchRange() { return int32(12, 0); }
 
@@ -37,7 +40,7 @@ public final class NotificationEntry extends PushTable {
 
     public int openingHoursLength() { return vectorLength(20); }
 
-    public String openingHours(int j) { return stringAt(20, j); }
+    public int openingHours(int j) { return intAt(20, j); }
 
     public String beaconUuid() { return string(22); }
 

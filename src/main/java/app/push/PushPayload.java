@@ -45,6 +45,10 @@ public final class PushPayload extends FlatBufferTable {
         return this;
     }
 
+    public boolean hasVersion() {
+        return getFieldOffset(4) != 0;
+    }
+
     public long version() {
         int o = getFieldOffset(4);
         return o != 0 ? buffer.getLong(o + position) : 0L;

@@ -15,6 +15,14 @@ abstract class PushTable extends FlatBufferTable {
         this.position = i;
     }
 
+    final boolean has(int slot) {
+        return getFieldOffset(slot) != 0;
+    }
+
+    final int intAt(int slot, int j) {
+        return buffer.getInt(getVectorStart(getFieldOffset(slot)) + j * 4);
+    }
+
     final String string(int slot) {
         int o = getFieldOffset(slot);
         return o != 0 ? getString(o + position) : null;
@@ -48,9 +56,5 @@ abstract class PushTable extends FlatBufferTable {
     /** Absolute position of table element {@code j} of the vector at {@code slot}. */
     final int tableAt(int slot, int j) {
         return readOffset(getVectorStart(getFieldOffset(slot)) + j * 4);
-    }
-
-    final String stringAt(int slot, int j) {
-        return getString(getVectorStart(getFieldOffset(slot)) + j * 4);
     }
 }

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 /**
  * A segmentation rule of a campaign. Slots: 4 key, 6 value, 8 propertyType (int), 10 operator
- * (int), 12 interval (long), 14 occurrences (int).
+ * (int), 12 interval (int), 14 occurrences (int); the last two may be absent.
  */
 public final class SegmentationEntry extends PushTable {
 
@@ -21,7 +21,11 @@ public final class SegmentationEntry extends PushTable {
 
     public int operator() { return int32(10, 0); }
 
-    public long interval() { return int64(12, 0L); }
+    public boolean hasInterval() { return has(12); }
+
+    public int interval() { return int32(12, 0); }
+
+    public boolean hasOccurrences() { return has(14); }
 
     public int occurrences() { return int32(14, 0); }
 }

@@ -3,7 +3,8 @@ package app.push;
 import java.nio.ByteBuffer;
 
 /**
- * A period in which a campaign is active. Slots: 4 startTimestamp (long), 6 endTimestamp (long).
+ * A period in which a campaign is active. Slots: 4 startTimestamp (long), 6 endTimestamp (long);
+ * an absent bound is open.
  */
 public final class TimespanEntry extends PushTable {
 
@@ -12,7 +13,11 @@ public final class TimespanEntry extends PushTable {
         return this;
     }
 
+    public boolean hasStartTimestamp() { return has(4); }
+
     public long startTimestamp() { return int64(4, 0L); }
+
+    public boolean hasEndTimestamp() { return has(6); }
 
     public long endTimestamp() { return int64(6, 0L); }
 }

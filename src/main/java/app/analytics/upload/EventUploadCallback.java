@@ -1,6 +1,6 @@
 package app.analytics.upload;
 
-import app.error.ErrorInfo;
+import app.trigger.state.ErrorInfo;
 import app.exception.OptionalMessageException;
 import app.logging.core.LogEvents;
 import app.util.Optional;

@@ -3,9 +3,6 @@ package app.analytics.upload;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.analytics.payload.EventPayload;
-import app.analytics.payload.EventRecord;
-import app.analytics.payload.PayloadOptions;
 import app.exception.OptionalMessageException;
 import app.geofence.monitor.GeofenceTrace;
 import app.logging.core.LogEvents;
@@ -15,6 +12,9 @@ import app.plot.model.GeoRegion;
 import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
 import app.push.PushPayload;
+import app.response.model.EventPayload;
+import app.response.model.EventRecord;
+import app.response.model.PayloadOptions;
 import app.serialization.StreamParser;
 import app.system.DeviceIdProvider;
 import app.system.UtcClock;
@@ -179,10 +179,10 @@ public final class EventUploader implements LogEvents {
             // The shared tag list is copied before "beacon" is added, so that the constant list is
             // left unchanged.
             if (includePresentNote) {
-                beaconTags = new ArrayList<String>(EventPayload.ALL_NOTIFICATIONS_TAGS);
+                beaconTags = new ArrayList<String>(EventPayload.RESPONSE_KEYS);
                 beaconTags.add("beacon");
             } else {
-                beaconTags = EventPayload.ALL_NOTIFICATIONS_TAGS;
+                beaconTags = EventPayload.RESPONSE_KEYS;
             }
 
             // The first option is the inverse of vibrate, which is the flag the payload expects.
@@ -276,7 +276,7 @@ public final class EventUploader implements LogEvents {
     public final List<EventRecord> toEventRecords(Set<Event> events) {
         List<EventRecord> results = new ArrayList<>(events.size());
         UtcClock clock = this.clock;
-        Date now = clock.now();
+        Date now = clock.utcNow().getTime();
         long lng = now.getTime();
         for (Event event : events) {
             Date valor = event.createdAt;
@@ -287,7 +287,7 @@ public final class EventUploader implements LogEvents {
             // Integer division truncates toward zero, so an event stamped in the future gets a
             // negative age. A gap longer than about 68 years would overflow the int.
             int seconds = (int) (diff / timeFactor);
-            EventRecord newValue = new EventRecord(event.id, event.name, seconds, event.properties);
+            EventRecord newValue = new EventRecord(event.id, event.type, seconds, event.properties);
             results.add(newValue);
         }
         return results;

@@ -3,6 +3,8 @@ package app.analytics.upload;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 
 import app.exception.OptionalMessageException;
@@ -10,6 +12,9 @@ import app.geofence.monitor.GeofenceTrace;
 import app.util.Absent;
 import app.util.Optional;
 import app.util.Present;
+
+import com.google.firebase.perf.FirebasePerformance;
+import com.google.firebase.perf.metrics.HttpMetric;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,9 +85,8 @@ public final class HttpClient implements HttpEngine {
         try {
             // Trace setup failures are swallowed so tracing can never block the request.
             if (this.cache.enabled) {
-                c.f.d.q.c.a_2 metric = c.f.d.q.a_2.b().a(request.uri.toURL(), request.method.name());
-                metric.b.a();
-                metric.a.d(metric.b.s());
+                HttpMetric metric = FirebasePerformance.getInstance().newHttpMetric(request.uri.toURL(), request.method.name());
+                metric.start();
                 this.cache.metrics.put(request, metric);
             }
         } catch (Exception e) {
@@ -181,7 +185,7 @@ public final class HttpClient implements HttpEngine {
                 }
 
                 String body;
-                StringParser s = StringParser.INSTANCE;
+                ResponseParser<String> s = StringParser.INSTANCE;
                 String content = s.parse(is);
                 // Error bodies are cut to the first 1024 characters to keep exception messages
                 // bounded.
@@ -203,6 +207,25 @@ public final class HttpClient implements HttpEngine {
             // Always releases the connection, on success, error response and exception alike.
             conn.disconnect();
         }
+    }
+
+    @Override
+    public void enqueue(HttpRequest request, ResponseCallback2 callback) {
+        post(new ListenerTask(this, request, callback));
+    }
+
+    @Override
+    public <T> void enqueue(HttpRequest request, ResponseParser<T> parser, ResponseCallback<T> callback) {
+        post(new RequestTask(this, request, parser, callback));
+    }
+
+    /**
+     * AsyncTasks are started from the main thread, so their callbacks run there too.
+     */
+    private void post(android.os.AsyncTask task) {
+        Looper mainLooper = Looper.getMainLooper();
+        Handler handler = new Handler(mainLooper);
+        handler.post(new AsyncTaskTimeout(task, handler, mainLooper));
     }
 
     public static class Result<T> {

@@ -719,7 +719,9 @@ public final class ServiceRegistry {
                 if (deviceIdProvider == null) {
                     deviceIdProvider = new DeviceIdProvider(getRequestMapper(), preferences);
                 }
-                apiClient = new EventUploader(engine, apiClock, deviceIdProvider, "https://client-api.example/v2/client", debugTrace);
+                // The configuration may point the client at another backend, such as a local stand-in.
+                String baseUrl = configuration.getApiBaseUrl() != null ? configuration.getApiBaseUrl() : "https://client-api.example/v2/client";
+                apiClient = new EventUploader(engine, apiClock, deviceIdProvider, baseUrl, debugTrace);
             }
             LogEvents client = apiClient;
 

@@ -25,6 +25,7 @@ public class PlotConfiguration implements Serializable {
     private boolean fallback;
     private int notificationSmallIcon;
     private int notificationAccentColor;
+    private String apiBaseUrl;
 
     public PlotConfiguration() {
     }
@@ -137,5 +138,14 @@ public class PlotConfiguration implements Serializable {
 
     public void setNotificationAccentColor(int notificationAccentColor) {
         this.notificationAccentColor = notificationAccentColor;
+    }
+
+    /** The backend's base URL, e.g. a local stand-in's; null means the SDK's own default. */
+    public String getApiBaseUrl() {
+        return apiBaseUrl;
+    }
+
+    public void setApiBaseUrl(String apiBaseUrl) {
+        this.apiBaseUrl = apiBaseUrl;
     }
 }
