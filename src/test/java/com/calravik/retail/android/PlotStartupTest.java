@@ -1,0 +1,123 @@
+package com.calravik.retail.android;
+
+import static com.calravik.retail.android.PlotTestSupport.setting;
+import static com.calravik.retail.android.PlotTestSupport.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import app.plot.integration.IntegrationChecker;
+import app.store.client.lib.R;
+import app.store.client.lib.controller.geofencing.plot.PlotSettings;
+
+import com.google.android.gms.internal.measurement.zzgp;
+import com.telbero.android.lib.controller.geofencing.calravik.SGPlotConfigHook;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** How the SDK starts in a host app: process start, the host's config hook, the public facade. */
+@RunWith(RobolectricTestRunner.class)
+public class PlotStartupTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void dropProcess() {
+        PlotTestSupport.reset();
+        PlotSettings.publicToken = null;
+        ConfigHookBroadcastReceiver.testConfiguration = null;
+    }
+
+    @Test
+    public void processStartSchedulesThePeriodicDataUpdate() throws Exception {
+        Robolectric.setupContentProvider(WorkContentProvider.class);
+
+        boolean scheduled = false;
+        for (int i = 0; i < 200 && !scheduled; i++) {
+            settle();
+            scheduled = dataUpdateScheduled();
+            Thread.sleep(10);
+        }
+        assertTrue(scheduled);
+    }
+
+    @Test
+    public void hostConfigHookAppliesItsConfiguration() throws Exception {
+        PlotSettings.publicToken = "host-token";
+        Intent hook = new Intent(zzgp.a(context, "plot.ConfigHook"));
+        hook.putExtra("forceUpdateLocation", false);
+        hook.putExtra("startPlot", false);
+        hook.putExtra("plotConfiguration", new PlotConfiguration("asset-token"));
+
+        new SGPlotConfigHook().onReceive(context, hook);
+        settle();
+
+        assertEquals("host-token", setting("PLOT_PUBLIC_KEY"));
+        assertEquals("" + R.drawable.ic_shopping_cart_white_24dp, setting("PLOT_SMALL_ICON"));
+        assertEquals("NEVER", setting("PLOT_SHOW_STICKY_NOTIFICATION"));
+    }
+
+    @Test
+    public void testConfigHookIntentHandsTheConfigurationBackWithoutApplyingIt() {
+        PlotSettings.publicToken = "host-token";
+        Intent hook = ConfigHookBroadcastReceiver.createTestConfigHookIntent(context, new PlotConfiguration("asset-token"));
+
+        new SGPlotConfigHook().onReceive(context, hook);
+
+        assertEquals("host-token", ConfigHookBroadcastReceiver.getTestConfiguration().getPublicToken());
+        assertNull(Plot.engine.target);
+    }
+
+    @Test
+    public void isEnabledFollowsEnableAndDisable() throws Exception {
+        assertFalse(Plot.isEnabled());
+        PlotConfiguration configuration = new PlotConfiguration("token");
+        configuration.setEnableOnFirstRun(false);
+
+        Plot.applyConfiguration(context, configuration, false, false);
+        settle();
+        assertFalse(Plot.isEnabled());
+        assertEquals("token", setting("PLOT_PUBLIC_KEY"));
+
+        Plot.engine.pause();
+        settle();
+        assertTrue(Plot.isEnabled());
+        assertEquals("true", setting("PLOT_SERVICE_ENABLED"));
+
+        Plot.engine.resume();
+        settle();
+        assertFalse(Plot.isEnabled());
+    }
+
+    @Test
+    public void integrationCheckFindsEveryComponentInTheManifest() {
+        new IntegrationChecker(context, true).verify();
+
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    private boolean dataUpdateScheduled() {
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation != null
+                    && "com.calravik.job.dataupdate".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,105 @@
+package com.calravik.retail.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.database.SettingsStore;
+import app.datasync.Task2;
+import app.datasync.TaskExecutor;
+import app.plot.integration.DeferredEngine;
+import app.plot.integration.PlotSingleton;
+import app.plot.integration.ServiceRegistry;
+
+import com.google.android.gms.internal.measurement.zzgp;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+/** Runs the SDK's broadcasts and task thread to rest between steps of a test. */
+final class PlotTestSupport {
+
+    private PlotTestSupport() {
+    }
+
+    /** Delivers pending broadcasts and lets the task thread finish what they queued. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ServiceRegistry.instance != null && ServiceRegistry.instance.taskRunner != null) {
+                onTaskThread(new Callable<Void>() {
+                    @Override
+                    public Void call() {
+                        return null;
+                    }
+                });
+            }
+        }
+    }
+
+    /** Runs the call on the SDK's task thread, where the database is used. */
+    static <T> T onTaskThread(final Callable<T> call) throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        final Object[] result = new Object[1];
+        ((TaskExecutor) ServiceRegistry.instance.taskRunner).enqueue(new Task2() {
+            @Override
+            public void execute() {
+                try {
+                    result[0] = call.call();
+                } catch (Exception e) {
+                    result[0] = e;
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        if (result[0] instanceof Exception) {
+            throw (Exception) result[0];
+        }
+        return (T) result[0];
+    }
+
+    static String setting(final String key) throws Exception {
+        return onTaskThread(new Callable<String>() {
+            @Override
+            public String call() {
+                return ((SettingsStore) ServiceRegistry.instance.preferences).getStringSetting(key).orElse(null);
+            }
+        });
+    }
+
+    /** Runs a blocking SDK call off the main thread while the main thread delivers broadcasts. */
+    static <T> T offMainThread(Callable<T> call) throws Exception {
+        ExecutorService caller = Executors.newSingleThreadExecutor();
+        try {
+            Future<T> result = caller.submit(call);
+            for (int i = 0; i < 1000 && !result.isDone(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(5);
+            }
+            return result.get(1, TimeUnit.SECONDS);
+        } finally {
+            caller.shutdownNow();
+        }
+    }
+
+    /** Drops the process-wide SDK state so the next test starts a fresh process. */
+    static void reset() {
+        ServiceRegistry registry = ServiceRegistry.instance;
+        if (registry != null && registry.taskRunner != null && ((TaskExecutor) registry.taskRunner).handlerThread != null) {
+            ((TaskExecutor) registry.taskRunner).handlerThread.quit();
+        }
+        ServiceRegistry.instance = null;
+        ServiceRegistry.secondaryInstance = null;
+        ServiceRegistry.factory = null;
+        PlotSingleton.instance = null;
+        Plot.engine = new DeferredEngine();
+        zzgp.b_4 = null;
+    }
+}
