@@ -52,7 +52,7 @@ public final class BeaconFilter {
             }
 
             filter = (Map) iterator.next();
-        } while (!region.customFields.equals(filter));
+        } while (!region.customRegionFields.equals(filter));
 
         return true;
     }

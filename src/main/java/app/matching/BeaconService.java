@@ -8,7 +8,6 @@ import app.database.NotificationStore;
 import app.database.RegionStateStore;
 import app.database.SettingsStore;
 import app.datasync.TriggerContextStore;
-import app.datasync.EventFilter;
 import app.datasync.Marker;
 import app.datasync.MatchRunner;
 import app.datasync.StatusStore;
@@ -31,6 +30,8 @@ import app.util.EventTracker;
 
 import util.text.StringUtil;
 
+import com.google.firebase.perf.FirebasePerformance;
+
 import com.google.android.gms.internal.measurement.zzgp;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-public class BeaconService implements BeaconListener, LocationObserver, TriggerMarker, BeaconTriggerListener {
+public class BeaconService implements BeaconListener, LocationObserver, TriggerMarker {
     public final Policy2 settings;
     public final NotificationFilter beaconMatching;
     public final Optional<TriggerRegistry> locationResult;
@@ -61,16 +62,16 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
     }
 
     @Override
-    public void onStart(BeaconCallback callback, Optional<PlotContext> task) {
+    public void startBeacons(BeaconCallback callback, Optional<PlotContext> task) {
     }
 
     @Override
-    public void onDeactivated(BeaconCallback callback) {
+    public void stopBeacons(BeaconCallback callback) {
         this.stopMonitoring(callback);
     }
 
     @Override
-    public void onCancelled(BeaconCallback callback) {
+    public void invalidateBeacons(BeaconCallback callback) {
         this.stopMonitoring(callback);
     }
 
@@ -82,7 +83,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
     }
 
     @Override
-    public void onStale(BeaconCallback callback, Optional<PlotContext> task) {
+    public void resetBeacons(BeaconCallback callback, Optional<PlotContext> task) {
         this.stopMonitoring(callback);
     }
 
@@ -91,7 +92,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
     }
 
     @Override
-    public void onRefresh(BeaconCallback callback, Optional<PlotContext> task) {
+    public void refreshBeacons(BeaconCallback callback, Optional<PlotContext> task) {
         this.monitorBeacons(callback, task);
     }
 
@@ -179,7 +180,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                     @Override
                     public void onLocation(Optional<GeoPoint> location) {
                         if (location.isPresent()) {
-                            BeaconService.this.statusStore.markStarted(RegionType.BEACON);
+                            BeaconService.this.statusStore.removePageForTrigger(RegionType.BEACON);
                             zzgp.a(BeaconService.this.context, task, "BeaconService", "running beacon matches for location: %s", location.get().toString());
                             NotificationFilter matching = BeaconService.this.beaconMatching;
                             Collection enteredTriggers = entered;
@@ -188,32 +189,32 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                             GeoPoint location1 = location.get();
                             Optional matchContext = task;
                             zzgp.a(matching.context, matchContext, "BeaconMatching", "Found %d beacons entered, %d exited", new Object[]{Integer.valueOf(enteredTriggers.size()), Integer.valueOf(exitedTriggers.size())});
-                            GeofenceTrace geofenceTrace = matching.metrics;
+                            GeofenceTrace geofenceTrace = matching.trace;
                             if (geofenceTrace == null) {
                                 throw null;
                             }
                             try {
                                 if (geofenceTrace.enabled) {
-                                    (geofenceTrace.trace = c.f.d.q.a_2.b().a("beacon_match_run_trace")).start();
+                                    (geofenceTrace.activeTrace = FirebasePerformance.getInstance().newTrace("beacon_match_run_trace")).start();
                                 }
                             } catch (Exception e) {
                                 e.getMessage();
                             }
 
-                            ((MatchRunner) matching.runner).clearRun(RegionType.BEACON);
-                            Set enteredRegionIDs = matching.stateStore.getEntered(RegionType.BEACON);
-                            RegionStateStore stateStore = matching.stateStore;
+                            ((MatchRunner) matching.marker).clearRun(RegionType.BEACON);
+                            Set enteredRegionIDs = matching.regionStore.getEntered(RegionType.BEACON);
+                            RegionStateStore stateStore = matching.regionStore;
                             // Candidate IDs are the regions currently entered plus those with
                             // pending leave requests. They are passed to the query, so those
                             // regions are loaded along with the nearby ones.
-                            Set leavingRegionIDs = stateStore.addLeaveRequest(stateStore.storage.load(), RegionType.BEACON);
+                            Set leavingRegionIDs = stateStore.getLeaveRequests(RegionType.BEACON);
                             HashSet regionIDs = new HashSet();
                             regionIDs.addAll(enteredRegionIDs);
                             regionIDs.addAll(leavingRegionIDs);
                             zzgp.a(matching.context, matchContext, "BeaconMatching", "Checking for beacon matches.", new Object[0]);
                             long startTime = System.currentTimeMillis();
-                            NotificationStore notificationStore = matching.notificationStore;
-                            CommonMatchingService commonMatchingService = matching.commonMatching;
+                            NotificationStore notificationStore = matching.store;
+                            CommonMatchingService commonMatchingService = matching.matchingService;
                             if (commonMatchingService == null) {
                                 throw null;
                             }
@@ -225,7 +226,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                             List regions = notificationStore.loadEligible(location1, 100, true, RegionType.BEACON, regionIDs, task1);
                             long endTime = System.currentTimeMillis();
                             long findNearestQueryTimeMilliSeconds = endTime - startTime;
-                            geofenceTrace = matching.metrics;
+                            geofenceTrace = matching.trace;
                             if (geofenceTrace == null) {
                                 throw null;
                             }
@@ -233,7 +234,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                             // matching.
                             try {
                                 if (geofenceTrace.enabled) {
-                                    geofenceTrace.trace.putMetric("find_nearest_query_ms", findNearestQueryTimeMilliSeconds);
+                                    geofenceTrace.activeTrace.putMetric("find_nearest_query_ms", findNearestQueryTimeMilliSeconds);
                                 }
                             } catch (Exception e) {
                                 e.getMessage();
@@ -253,8 +254,8 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                                 // dwell bookkeeping.
                                 if (matching.matchesFilter(region, enteredTriggers)) {
                                     eventValid = true;
-                                    if (region.immediate) {
-                                        matching.sender.send(region, matchContext);
+                                    if (region.contextualPage) {
+                                        matching.status.storePage(region, matchContext);
                                     } else {
                                         zzgp.a(region, additions, matchedRegions, dwellRegions);
                                     }
@@ -262,22 +263,21 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                                     // Dwell regions count as leaving only if they were entered.
                                     // Non-dwell regions count as leaving only if a leave request
                                     // is pending.
-                                    if (region.dwell && enteredRegionIDs.contains(region.getId()) || !region.dwell && leavingRegionIDs.contains(region.getId())) {
+                                    if (region.dwellTime > 0 && enteredRegionIDs.contains(region.getId()) || region.dwellTime == 0 && leavingRegionIDs.contains(region.getId())) {
                                         leavingRegions.add(region);
                                     }
                                 } else if (enteredRegionIDs.contains(region.getId()) || leavingRegionIDs.contains(region.getId())) {
                                     leavingRegions.add(region);
                                 }
 
-                                EventFilter runner = matching.runner;
-                                boolean isLeaving = !region.dwell;
+                                boolean isLeaving = region.dwellTime == 0;
                                 GeoPoint currentLocation = location1;
-                                ((MatchRunner) runner).evaluateMatch(region, eventValid, isLeaving, true, currentLocation, RegionType.BEACON);
+                                ((MatchRunner) matching.marker).evaluateMatch(region, eventValid, isLeaving, true, currentLocation, RegionType.BEACON);
                             }
 
                             // Starts from all stored entered IDs. Matched regions are removed, so
                             // what remains are regions no longer matched.
-                            Set entered1 = matching.stateStore.loadEntered(RegionType.BEACON);
+                            Set entered1 = matching.regionStore.getEntered(RegionType.BEACON);
                             HashSet leaves = new HashSet(entered1);
                             Set enteredIDs = new HashSet();
                             Region dwell;
@@ -304,7 +304,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
 
                                 while (regionIterator.hasNext()) {
                                     dwell = (Region) regionIterator.next();
-                                    if (dwell.getId().equals(leaveId) && dwell.dwell) {
+                                    if (dwell.getId().equals(leaveId) && dwell.dwellTime > 0) {
                                         dwellRegions1.add(dwell);
                                     }
                                 }
@@ -312,30 +312,30 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
 
                             // The entered state is replaced with this run's matches before
                             // notifications are sent. A failure in sending does not roll it back.
-                            matching.stateStore.saveEntered(enteredIDs, RegionType.BEACON);
+                            matching.regionStore.saveEntered(enteredIDs, RegionType.BEACON);
                             additions.addAll(dwellRegions1);
-                            additions.addAll(matching.commonMatching.updateDwelling(dwellRegions, RegionType.BEACON));
-                            // Regions returned by pruneLeaving are removed from the offer set.
-                            additions.removeAll(matching.stateStore.pruneLeaving((Collection) additions, RegionType.BEACON));
+                            additions.addAll(matching.matchingService.updateDwelling(dwellRegions, RegionType.BEACON));
+                            // Regions returned by findSuppressed are removed from the offer set.
+                            additions.removeAll(matching.regionStore.findSuppressed((Collection) additions, RegionType.BEACON));
                             if (!additions.isEmpty()) {
                                 List offered = zzgp.c(additions);
                                 zzgp.a(matching.context, matchContext, "BeaconMatching", "Offering %s beacon notifications", new Object[]{Integer.valueOf(offered.size())});
-                                geofenceTrace = matching.metrics;
+                                geofenceTrace = matching.trace;
                                 int size = offered.size();
                                 if (geofenceTrace == null) {
                                     throw null;
                                 }
                                 try {
                                     if (geofenceTrace.enabled) {
-                                        geofenceTrace.trace.putMetric("notifications_offered_per_matchrun", size);
+                                        geofenceTrace.activeTrace.putMetric("notifications_offered_per_matchrun", size);
                                     }
                                 } catch (Exception e) {
                                     e.getMessage();
                                 }
 
-                                matching.commonMatching.sendMatches(offered, matchTracker, matchContext);
+                                matching.matchingService.sendMatches(offered, matchTracker, matchContext);
                             } else {
-                                geofenceTrace = matching.metrics;
+                                geofenceTrace = matching.trace;
                                 if (geofenceTrace == null) {
                                     throw null;
                                 }
@@ -343,22 +343,22 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                                     if (geofenceTrace.enabled) {
                                         // A run with nothing to offer still records 0, so every
                                         // run has this metric.
-                                        geofenceTrace.trace.putMetric("notifications_offered_per_matchrun", 0);
+                                        geofenceTrace.activeTrace.putMetric("notifications_offered_per_matchrun", 0);
                                     }
                                 } catch (Exception e) {
                                     e.getMessage();
                                 }
 
-                                ((MatchRunner) matching.runner).completeRun(RegionType.BEACON);
+                                ((MatchRunner) matching.marker).completeRun(RegionType.BEACON);
                             }
 
-                            geofenceTrace = matching.metrics;
+                            geofenceTrace = matching.trace;
                             if (geofenceTrace == null) {
                                 throw null;
                             }
                             try {
                                 if (geofenceTrace.enabled) {
-                                    geofenceTrace.trace.stop();
+                                    geofenceTrace.activeTrace.stop();
                                 }
                             } catch (Exception e) {
                                 e.getMessage();

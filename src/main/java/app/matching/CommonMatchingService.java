@@ -12,7 +12,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 
-import app.database.CooldownStore;
+import androidx.core.app.NotificationCompat;
+
 import app.database.NotificationStore;
 import app.database.NotificationsOpenedStore;
 import app.database.RegionStateStore;
@@ -40,7 +41,7 @@ import app.plot.model.FailureReason;
 import app.plot.model.PlotContext;
 import app.plot.model.Region;
 import app.plot.model.RegionType;
-import app.plot.model.TriggerType;
+import app.plot.model.TriggerType2;
 
 import app.system.AppInfoProvider;
 import app.system.AppLinkLauncher;
@@ -63,9 +64,7 @@ import plot.location.LocationRequester;
 import com.google.android.gms.internal.measurement.zzgp;
 import com.calravik.retail.android.BaseTrigger;
 import com.calravik.retail.android.FilterableNotification;
-import com.calravik.retail.android.FilterableNotification$b;
 import com.calravik.retail.android.Geotrigger;
-import com.calravik.retail.android.Geotrigger$b;
 import com.calravik.retail.android.SentNotification;
 
 import java.util.ArrayList;
@@ -241,7 +240,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
             if (needReportEvent) {
                 HashSet<RegionType> regionTypes = new HashSet<>();
                 for (Region trigger : triggers) {
-                    regionTypes.add(trigger.getRegionType());
+                    regionTypes.add(trigger.regionType());
                 }
                 for (RegionType regionType : regionTypes) {
                     ((MatchRunner) matchRunner).completeRun(regionType);
@@ -282,7 +281,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
         final Iterator cooldownGroupsApplied = trigger.cooldownGroups.iterator();
         while (cooldownGroupsApplied.hasNext()) {
             final CooldownGroup cooldownGroup = (CooldownGroup) cooldownGroupsApplied.next();
-            final Optional lastUpdated = ((CooldownStore) cooldownRepository).getCooldown(cooldownGroup.id);
+            final Optional lastUpdated = ((app.database.CooldownRepository) cooldownRepository).getCooldown(cooldownGroup.id);
             if (lastUpdated.isEmpty()) {
                 continue;
             }
@@ -385,25 +384,24 @@ public final class CommonMatchingService implements ReceiverRegistry {
                 : 5;
 
             String messageContent = filterableNotification.getMessage();
-            b.i.e.i_2 builder = new b.i.e.i_2(notificationIntentFactory.context, channelId);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(notificationIntentFactory.context, channelId);
 
-            builder.a(true);
-            builder.f = pendingIntent;
-            builder.b(name);
-            builder.a(messageContent);
-            builder.a(notificationDefaults);
-            builder.O.icon = notificationSmallIcon;
+            builder.setAutoCancel(true);
+            builder.setContentIntent(pendingIntent);
+            builder.setContentTitle(name);
+            builder.setContentText(messageContent);
+            builder.setDefaults(notificationDefaults);
+            builder.setSmallIcon(notificationSmallIcon);
 
-            builder.c(messageContent);
-            builder.C = accentColor;
-            builder.l = 1;
-            builder.D = 1;
-            b.i.e.h_2 notificationStyle = new b.i.e.h_2();
-            notificationStyle.a(messageContent);
-            notificationStyle.c = b.i.e.i_2.d(null);
-            notificationStyle.d = true;
-            builder.a(notificationStyle);
-            notification = builder.a();
+            builder.setTicker(messageContent);
+            builder.setColor(accentColor);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle();
+            notificationStyle.bigText(messageContent);
+            notificationStyle.setSummaryText(null);
+            builder.setStyle(notificationStyle);
+            notification = builder.build();
         }
 
         // A random id means each post stands on its own and normally does not replace an earlier
@@ -411,7 +409,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
         notificationIntentFactory.notificationManager.notify(notificationIntentFactory.random.nextInt(), notification);
         if (triggerIds != null) {
             // Trigger ids are marked with the same time that is logged as the send time.
-            databaseHelper.mark(triggerIds, dateSent.getTime());
+            databaseHelper.insertSegmentationHistory(triggerIds, dateSent.getTime());
         }
 
         long dateSentInMillis = dateSent.getTime();
@@ -423,7 +421,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
         // sent time and the last match timestamp.
         if (cooldownGroups != null) {
             for (CooldownGroup cooldownGroup : cooldownGroups) {
-                ((CooldownStore) cooldownRepository).setCooldown(cooldownGroup.id, dateSentInMillis);
+                ((app.database.CooldownRepository) cooldownRepository).setCooldown(cooldownGroup.id, dateSentInMillis);
             }
         }
         // The sent broadcast goes out only when a stored sent record exists for this match id.
@@ -449,7 +447,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
         }
 
         if (triggerIds != null) {
-            databaseHelper.mark(triggerIds, dateSent.getTime());
+            databaseHelper.insertSegmentationHistory(triggerIds, dateSent.getTime());
         }
 
         // This time is taken fresh, so it can differ by a few milliseconds from the one used for
@@ -460,7 +458,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
 
         if (cooldownGroups != null) {
             for (CooldownGroup cg : cooldownGroups) {
-                ((CooldownStore) cooldownRepository).setCooldown(cg.id, dateSentInMillis);
+                ((app.database.CooldownRepository) cooldownRepository).setCooldown(cg.id, dateSentInMillis);
             }
         }
     }
@@ -520,22 +518,21 @@ public final class CommonMatchingService implements ReceiverRegistry {
             }
 
             for (FilterableNotification filterableNotification : notificationsHandled) {
-                // The loop stops at the first selected notification whose l flag is set. That
-                // notification and every one after it are left out of the map, so none of them is
+                // A selected notification whose l flag is set is left out of the map, so it is not
                 // looked up or shown.
                 if (filterableNotification.l) {
-                    break;
+                    continue;
                 }
                 notificationMap.put(filterableNotification.getInternalId(), filterableNotification);
             }
 
-            List<Region> notifications = ((NotificationStore) notificationRepository)
+            Collection<Region> notifications = ((NotificationStore) notificationRepository)
                 .loadByIds(notificationMap.keySet());
             for (Region notification : notifications) {
                 if (isInCooldown(notification)) {
                     zzgp.a(this.context, context, "CommonMatchingService", "Not showing notification %s, because of cooldown period.", notification.getId());
                 } else {
-                    showNotification(notificationMap.get(notification.internalId), notification.cooldownGroups, notification.triggerIds, false, false, null, context);
+                    showNotification(notificationMap.get(notification.id), notification.cooldownGroups, notification.triggerIds, false, false, null, context);
                 }
             }
 
@@ -547,7 +544,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
                     allNotificationIds.add(notification.getInternalId());
                 }
 
-                ArrayList<Region> rejectedNotifications = (ArrayList<Region>) ((NotificationStore) runner.notificationRepository).loadByIds(allNotificationIds);
+                ArrayList<Region> rejectedNotifications = (ArrayList<Region>) ((NotificationStore) runner.repository).loadByIds(allNotificationIds);
                 for (Region rejectedNotification : rejectedNotifications) {
                     // Regions that were offered but not shown are given the filter-rejection
                     // reason. Regions skipped for cooldown are in the shown list, so they do not
@@ -610,11 +607,11 @@ public final class CommonMatchingService implements ReceiverRegistry {
                 geotriggerMap.put(geotrigger.getInternalId(), geotrigger);
             }
 
-            List<Region> geotriggers = ((NotificationStore) notificationRepository).loadByIds(geotriggerMap.keySet());
+            Collection<Region> geotriggers = ((NotificationStore) notificationRepository).loadByIds(geotriggerMap.keySet());
             for (Region geotrigger : geotriggers) {
                 // The handled geotrigger is matched by internal id. Cooldown is not checked again
                 // here, unlike for notifications.
-                handleGeotrigger(geotriggerMap.get(geotrigger.internalId), geotrigger.cooldownGroups, geotrigger.triggerIds, context);
+                handleGeotrigger(geotriggerMap.get(geotrigger.id), geotrigger.cooldownGroups, geotrigger.triggerIds, context);
             }
 
             // Mark handled geotriggers as no longer offered
@@ -660,7 +657,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
                 // A foreground context is created for the click. It is kept while location is
                 // requested and events are logged, then expired.
                 Optional<PlotContext> context = ((TriggerContextStore) this
-                    .lockManager).createContext(TriggerType.TRIGGER_FOREGROUND, CommonMatchingService.class);
+                    .lockManager).createContext(TriggerType2.TRIGGER_FOREGROUND, CommonMatchingService.class);
 
                 ((TriggerContextStore) lockManager).closeContext(context);
 
@@ -753,7 +750,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
 
         MatchRunner runner = (MatchRunner) matchRunner;
         if (runner.enabled) {
-            Set<DwellEntry> dwellingEntries = runner.getDwelling(regionType);
+            Set<DwellEntry> dwellingEntries = runner.cache.getDwellEntries(regionType);
             for (final Region trigger : triggers) {
                 if (runner.isEligible(trigger)) {
                     for (final DwellEntry dwelling : dwellingEntries) {

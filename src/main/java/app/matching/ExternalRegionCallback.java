@@ -43,7 +43,7 @@ public class ExternalRegionCallback implements LocationListener2 {
                 zzgp.a(this.monitor.context, this.task, "ExternalRegion", "Failed to check for external region trigger: current location unknown", new Object[0]);
             }
         } finally {
-            Marker metrics = this.monitor.metrics;
+            Marker metrics = this.monitor.tracker;
             ((TriggerContextStore) metrics).expireContexts(this.task);
             ((EventTracker.EventLogger) this.callback).end("ExternalRegion");
         }

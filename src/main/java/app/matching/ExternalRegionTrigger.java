@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
-import app.geo.sdk.android.core.beacon.BeaconListener;
+import app.beacon.BeaconListener;
 import app.database.NotificationStore;
 import app.database.RegionStateStore;
 import app.database.SettingsStore;
@@ -21,7 +21,7 @@ import app.plot.model.GeoPoint;
 import app.plot.model.Region;
 import app.plot.model.RegionType;
 import app.plot.model.PlotContext;
-import app.geo.sdk.android.core.model.TriggerReason;
+import app.plot.model.TriggerType2;
 import app.system.UtcClock;
 import app.util.Absent;
 import app.util.EventTracker;
@@ -66,7 +66,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
     public final Policy2 settings;
 
     /**
-     * Stays Absent until the first refresh and goes back to Absent in clearRegions, so
+     * Stays Absent until the first refresh and goes back to Absent in resetBeacons, so
      * isCheckFresh returns false and the next trigger requests a new location.
      */
     public Optional<Long> lastCheckTime = (Optional<Long>) (Optional) Absent.INSTANCE;
@@ -97,10 +97,10 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
     public static void refreshRegionMatches(ExternalRegionTrigger self,
                                             GeoPoint loc) {
         BeaconFilter beaconFilter = self.state;
-        Set<String> enteredRegions = beaconFilter.matchingStore.getAllEntered(RegionType.EXTERNAL);
+        Set<String> enteredRegions = beaconFilter.matchingStore.getEntered(RegionType.EXTERNAL);
         Set<String> dwellingRegions =
             beaconFilter.matchingStore.getDwelling(
-                beaconFilter.matchingStore.database.now(),
+                beaconFilter.matchingStore.clock.utcNow().getTime(),
                 RegionType.EXTERNAL);
         // A set, so an id that is both entered and dwelling is passed only once.
         AbstractCollection<String> tags = new HashSet<String>();
@@ -155,13 +155,13 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
             }
 
             Marker tracker = this.tracker;
-            TriggerReason triggerType = TriggerReason.TRIGGER_EXTERNAL_REGION;
+            TriggerType2 triggerType = TriggerType2.TRIGGER_EXTERNAL_REGION;
             Optional<PlotContext> context =
                 ((TriggerContextStore) tracker).createContext(triggerType,
                     ExternalRegionTrigger.class);
 
             // Formats the region filters of the request for the log message.
-            Collection filters = Collections.unmodifiableList(triggerRequest.filters);
+            Collection filters = triggerRequest.filters;
             String filterText;
             // Null filters are logged as "(null)". Matching still uses the request's filters
             // afterwards.
@@ -231,7 +231,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
     public final void matchExternalTrigger(ExternalRegionRequest request,
                                            BeaconCallback callback,
                                            Optional<PlotContext> context) {
-        this.sessionStore.recordRegionType(RegionType.EXTERNAL);
+        this.sessionStore.removePageForTrigger(RegionType.EXTERNAL);
 
         BeaconFilter beaconFilter = this.state;
         List filters = Collections.unmodifiableList(request.filters);
@@ -246,25 +246,24 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
         for (Region region : beaconFilter.beacons) {
             if (TriggerType.ENTER.equals(triggerType) && beaconFilter.matchesAnyFilter(region,
                 filters)) {
-                // Regions flagged offerDirectly are offered right away and skip the entered/left
+                // Contextual-page regions are offered right away and skip the entered/left
                 // bookkeeping.
-                if (region.offerDirectly) {
-                    beaconFilter.statusStore.offerRegion(region, context);
+                if (region.contextualPage) {
+                    beaconFilter.statusStore.storePage(region, context);
                 } else {
                     zzgp.a(region, regions, enteredRegions, leftRegions);
                 }
             } else if (TriggerType.EXIT.equals(triggerType) && beaconFilter.matchesAnyFilter(region,
                 filters)) {
-                if (region.triggerOnAnyExit || dwelling.contains(region.getId())) {
+                if (region.exitTrigger || dwelling.contains(region.getId())) {
                     regions.add(region);
                 }
             }
         }
 
-        // Whatever saveEntered returns for the left regions is offered along with the exit
-        // matches.
+        // The dwell regions whose dwell time has passed are offered along with the exit matches.
         regions.addAll(
-            beaconFilter.monitor.saveEntered(leftRegions, RegionType.EXTERNAL));
+            beaconFilter.monitor.updateDwelling(leftRegions, RegionType.EXTERNAL));
         if (!regions.isEmpty()) {
             List filteredRegions = zzgp.c(regions);
             zzgp.a(beaconFilter.context,
@@ -277,7 +276,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
             if (!tags.isEmpty()) {
                 for (Region region : regions) {
                     if (beaconFilter.matchesAnyFilter(region, filters)) {
-                        region.properties = tags;
+                        region.triggerProperties = tags;
                     }
                 }
             }
@@ -290,15 +289,15 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
     }
 
     @Override
-    public void onRegister(BeaconCallback receiver) {
+    public void stopBeacons(BeaconCallback receiver) {
     }
 
     @Override
-    public void onContextRegister(BeaconCallback callback, Optional<PlotContext> context) {
+    public void startBeacons(BeaconCallback callback, Optional<PlotContext> context) {
     }
 
     @Override
-    public void clearRegions(BeaconCallback callback, Optional<PlotContext> context) {
+    public void resetBeacons(BeaconCallback callback, Optional<PlotContext> context) {
         BeaconFilter beaconFilter = this.state;
 
         // A missing BeaconFilter fails with a NullPointerException.
@@ -313,11 +312,11 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
     }
 
     @Override
-    public void onUnregister(BeaconCallback callback) {
+    public void invalidateBeacons(BeaconCallback callback) {
     }
 
     @Override
-    public void onContextUnregister(BeaconCallback callback, Optional<PlotContext> context) {
+    public void refreshBeacons(BeaconCallback callback, Optional<PlotContext> context) {
 
     }
 }

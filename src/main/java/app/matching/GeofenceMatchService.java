@@ -21,20 +21,20 @@ import app.database.SqlEventStore;
 import app.datasync.CallbackContract;
 import app.datasync.ClearAccountHandler;
 import app.datasync.TriggerContextStore;
-import app.datasync.DelayedExecutor;
-import app.datasync.EventSender;
+import app.datasync.TaskExecutor;
+import app.datasync.ClearCoordinator;
 import app.datasync.Marker;
 import app.datasync.MatchRunner;
 import app.datasync.NotificationsLoadedListener;
 import app.datasync.OkStatus;
-import app.datasync.SendEventsIfNeededTask;
-import app.datasync.SendEventsTask;
+import app.datasync.OldEventTrigger;
+import app.datasync.LoggingClearListener;
 import app.datasync.StatusStore;
 import app.datasync.Task2;
 import app.datasync.TriggerDependencies;
 import app.datasync.TriggerMarker;
-import app.datasync.UpdateNotificationsTask;
-import app.events.BeaconListener;
+import app.datasync.UpdateTrigger;
+import app.beacon.BeaconListener;
 import plot.location.LocationCallback2;
 import plot.location.LocationEvent;
 import plot.location.LocationListener2;
@@ -57,9 +57,8 @@ import app.push.PushPayload;
 import app.push.Row;
 import app.logging.core.Formatter;
 import app.logging.core.Policy2;
-import app.store.RegionRepository;
 import app.system.DeviceIdProvider;
-import app.system.SystemNotifier;
+import app.system.NotificationIntentFactory;
 import app.system.UtcClock;
 import app.util.Absent;
 import app.util.FeatureGate;
@@ -105,7 +104,7 @@ public class GeofenceMatchService
     public final PermissionChecker powerState;
     public final LocationCallback2 dispatcher;
     public final Formatter alertsEnqueuer;
-    public final CallbackContract eventQueue;
+    public final ClearCoordinator eventQueue;
     public final GeofenceMatcher services;
     public final LocationRequester matchSupplier;
     public final UtcClock clock;
@@ -142,7 +141,7 @@ public class GeofenceMatchService
      */
     public boolean matchRunning = false;
 
-    public MatchCallback callback;
+    public BeaconService beaconService;
     /**
      * Shared mutable status read by the get_status intent handler; a location failure overwrites
      * it.
@@ -152,7 +151,7 @@ public class GeofenceMatchService
     public GeofenceMatchService(GeofenceMatcher services,
             LocationCallback2 locationCallback2, LocationRequester locationRequester,
             LocationSource locationSource, RegionStateStore regionStateStore,
-            TriggerDependencies dwellingStore, CallbackContract eventQueue, Policy2 preferences,
+            TriggerDependencies dwellingStore, ClearCoordinator eventQueue, Policy2 preferences,
             UtcClock clock, Formatter alertsEnqueuer, LocationHistory locationHistory,
             Optional<LocationSink> keyStore, DeviceIdProvider accountStore, SlcTrigger slcTrigger,
             PermissionChecker powerState, Executor2 handler, Context context,
@@ -186,16 +185,16 @@ public class GeofenceMatchService
     }
 
     @Override
-    public void onLocationUpdate(BeaconCallback beacon) {
+    public void invalidateBeacons(BeaconCallback beacon) {
         dispatcher.onFailure(beacon);
     }
 
     @Override
-    public void onLocationRefresh(BeaconCallback beacon) {
+    public void stopBeacons(BeaconCallback beacon) {
         dispatcher.onFailure(beacon);
         locationSource.start();
 
-        slcRegistrar.cancel(beacon);
+        slcRegistrar.handleRequest(beacon);
 
         // The raw cast passes Absent as an Optional of whatever type handleBackground expects.
         triggerHandler.handleBackground(beacon, (Optional) Absent.INSTANCE);
@@ -227,7 +226,7 @@ public class GeofenceMatchService
     }
 
     @Override
-    public void onClearAccount(final BeaconCallback beacon, Optional<PlotContext> optional) {
+    public void resetBeacons(final BeaconCallback beacon, Optional<PlotContext> optional) {
         // Runs once the pending events have been sent; it then forces a match one second later
         // under the cleared account state.
         CallbackContract.ResultCallback clearCallback = new CallbackContract.ResultCallback() {
@@ -237,35 +236,35 @@ public class GeofenceMatchService
                 Executor2 executor = GeofenceMatchService.this.handler;
                 Task2 task = new Task2() {
                     @Override
-                    public void run() {
+                    public void execute() {
                         try {
-                            GeofenceMatchService.this.doMatchRun(beacon, resultContext);
+                            GeofenceMatchService.this.startBeacons(beacon, resultContext);
                         } finally {
                             ((EventTracker.EventLogger) beacon).stopTrace("GeofenceMatchService_plotClearAccount");
                         }
                     }
                 };
-                ((DelayedExecutor) executor).postDelayed(task, 1000);
+                ((TaskExecutor) executor).enqueueDelayed(task, 1000);
             }
         };
 
-        EventSender sender = (EventSender) eventQueue;
+        ClearCoordinator sender = eventQueue;
         EventTracker.EventLogger logger = (EventTracker.EventLogger) beacon;
         logger.startTrace("BasicNotificationService_clearAccount");
         // The send is queued before the events table is emptied, so the task has to read its
         // events before the delete runs; a different order would send nothing.
-        sender.enqueue(new ClearAccountHandler(clearCallback, logger), "sendEvents",
-                new SendEventsTask(sender, optional, TriggerType2.TRIGGER_ACTION), optional);
+        sender.requestSync(new LoggingClearListener(clearCallback, logger), "sendEvents",
+                new ClearAccountHandler(sender, optional, TriggerType2.TRIGGER_ACTION), optional);
         ((SqlEventStore) sender.eventStore).dbHelper.getDatabase().delete("events", "1", null);
 
-        SettingsStore accountSettings = (SettingsStore) this.accountStore.settings;
-        accountSettings.remove("PLOT_DEVICE_ID");
-        accountSettings.remove("PLOT_APP_NAME");
-        accountSettings.remove("PLOT_APP_VERSION");
+        SettingsStore accountSettings = (SettingsStore) this.accountStore.storage;
+        accountSettings.removeSetting("PLOT_DEVICE_ID");
+        accountSettings.removeSetting("PLOT_APP_NAME");
+        accountSettings.removeSetting("PLOT_APP_VERSION");
 
-        NotificationHandler notificationHandler = this.services.notificationHandler;
+        CommonMatchingService notificationHandler = this.services.matchingService;
         SQLiteDatabase openedDatabase =
-                ((NotificationsOpenedStore) notificationHandler.openedStore).dbHelper.getDatabase();
+                ((NotificationsOpenedStore) notificationHandler.openedNotificationsRepository).database.getDatabase();
         try {
             openedDatabase.delete("notifications_opened", null, null);
         } catch (Exception e) {
@@ -273,35 +272,32 @@ public class GeofenceMatchService
             // account clearing.
             e.getMessage();
         }
-        ((SystemNotifier) notificationHandler.notifier).notificationManager.cancelAll();
+        ((NotificationIntentFactory) notificationHandler.matchLogger).notificationManager.cancelAll();
         SQLiteDatabase cooldownDatabase =
-                ((CooldownRepository) notificationHandler.cooldownStore).dbHelper.getDatabase();
+                ((CooldownRepository) notificationHandler.cooldownRepository).database.getDatabase();
         try {
             cooldownDatabase.delete("cooldown", null, null);
         } catch (Exception e) {
             e.getMessage();
         }
-        SettingsStore handlerSettings = (SettingsStore) notificationHandler.settings;
+        SettingsStore handlerSettings = (SettingsStore) notificationHandler.preferenceSource;
         // The same keys are cleared in a second settings store, because the handler keeps its own
         // copy.
-        handlerSettings.remove("PLOT_DEVICE_ID");
-        handlerSettings.remove("PLOT_APP_NAME");
-        handlerSettings.remove("PLOT_APP_VERSION");
+        handlerSettings.removeSetting("PLOT_DEVICE_ID");
+        handlerSettings.removeSetting("PLOT_APP_NAME");
+        handlerSettings.removeSetting("PLOT_APP_VERSION");
 
         dispatcher.onFailure(logger);
 
         SettingsStore settings = (SettingsStore) preferences;
-        settings.remove("PLOT_LOCATION_TIMESTAMP");
+        settings.removeSetting("PLOT_LOCATION_TIMESTAMP");
         // Removing the last match timestamp makes the next unforced run pass the interval check.
-        settings.remove("PLOT_LAST_MATCH_TIMESTAMP");
-        settings.dbHelper.getDatabase().delete("properties", null, null);
-        settings.remove("PLOT_NOTIFICATIONS_TIMESTAMP");
-        settings.remove("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL");
-        // The cleared flag is set after the properties table has been emptied, so the flag
-        // survives the delete.
-        settings.setCleared(true);
+        settings.removeSetting("PLOT_LAST_MATCH_TIMESTAMP");
+        settings.database.getDatabase().delete("properties", null, null);
+        settings.removeSetting("PLOT_NOTIFICATIONS_TIMESTAMP");
+        settings.removeSetting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL");
         // The failure counter is reset explicitly to 0 instead of being removed.
-        settings.putInt("PLOT_NOTIFICATION_FAILURE_COUNT", 0);
+        settings.putIntSetting("PLOT_NOTIFICATION_FAILURE_COUNT", 0);
     }
 
     // Monitored geofence callback
@@ -351,14 +347,14 @@ public class GeofenceMatchService
             final Optional<PlotContext> traceContext) {
         // Defaults to 100000 when the setting is unset; the value goes unchanged to the SLC
         // registrar.
-        int distance = (Integer) ((SettingsStore) preferences).getInt(
+        int distance = (Integer) ((SettingsStore) preferences).getIntSetting(
                 "PLOT_NOTIFICATIONS_DISTANCE_TRIGGER")
                 .or(Integer.valueOf(100000));
         // Background location counts as enabled when the setting is unset.
         if ((Boolean) ((SettingsStore) preferences)
-                .getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED")
+                .getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED")
                 .or(Boolean.TRUE)) {
-            slcRegistrar.accept(distance, beacon);
+            slcRegistrar.handleEvent(distance, beacon);
         } else {
             zzgp.a(context, traceContext, TAG,
                     "Not registering slc. Background location is not enabled.");
@@ -370,7 +366,7 @@ public class GeofenceMatchService
      * no current match running.
      */
     @Override
-    public void doMatchRun(BeaconCallback beacon, Optional<PlotContext> traceContext) {
+    public void startBeacons(BeaconCallback beacon, Optional<PlotContext> traceContext) {
         metrics.startMatchTrace();
         metrics.setTrigger(GeofenceTrace.TraceTrigger.FORCED);
 
@@ -381,7 +377,7 @@ public class GeofenceMatchService
             EventTracker.EventLogger logger = (EventTracker.EventLogger) beacon;
             logger.startTrace("GeofenceMatchService_doMatchRun");
             ((TriggerContextStore) contextStore).closeContext(traceContext);
-            ((DelayedExecutor) handler).postDelayed(new MatchRunnable(
+            ((TaskExecutor) handler).enqueueDelayed(new MatchRunnable(
                     this,
                     true,
                     false,
@@ -397,7 +393,7 @@ public class GeofenceMatchService
      * Callback from the location refresh job.
      */
     @Override
-    public void onLocationRefreshJob(BeaconCallback beacon, Optional<PlotContext> optional) {
+    public void refreshBeacons(BeaconCallback beacon, Optional<PlotContext> optional) {
         metrics.startMatchTrace();
         metrics.setTrigger(GeofenceTrace.TraceTrigger.JOB);
 
@@ -438,7 +434,7 @@ public class GeofenceMatchService
             ((MatchRunner) service.marker).setPermissionFailed(true);
             localMatches = remoteMatches;
         } else {
-            service.statusStore.recordMatchStart(RegionType.GEOFENCE);
+            service.statusStore.removePageForTrigger(RegionType.GEOFENCE);
             ((MatchRunner) service.marker).setLocationFailed(false);
             ((MatchRunner) service.marker).setPermissionFailed(false);
             GeoPoint geoPoint = location.get();
@@ -446,28 +442,28 @@ public class GeofenceMatchService
             GeofenceMatcher matcher = service.services;
             zzgp.a(matcher.context, traceContext, "GeofenceMatching",
                     "Checking for geofence matches.");
-            ((MatchRunner) matcher.marker).startMatch(RegionType.GEOFENCE);
-            ((MatchRunner) matcher.marker).locationStack.push(geoPoint);
-            Set<String> monitoredIds = matcher.regionStateStore.getMonitoredIds(RegionType.GEOFENCE);
-            RegionStateStore matcherStates = matcher.regionStateStore;
-            Set<String> dwellingIds = matcherStates.getDwellingIds(
-                    matcherStates.dbHelper.getDatabase(), RegionType.GEOFENCE);
+            ((MatchRunner) matcher.marker).clearRun(RegionType.GEOFENCE);
+            ((MatchRunner) matcher.marker).recentLocations.push(geoPoint);
+            Set<String> monitoredIds = matcher.regionStore.getEntered(RegionType.GEOFENCE);
+            RegionStateStore matcherStates = matcher.regionStore;
+            Set<String> dwellingIds = matcherStates.getDwelling(
+                    (Date) null, RegionType.GEOFENCE);
             long startTime = System.currentTimeMillis();
             // Regions already being monitored or dwelt in are handed to the nearest-region query
             // together as a single set.
             AbstractCollection<String> knownIds = new HashSet<>();
             knownIds.addAll(monitoredIds);
             knownIds.addAll(dwellingIds);
-            RegionRepository repository = matcher.regionRepository;
-            NotificationHandler notificationHandler = matcher.notificationHandler;
+            NotificationStore repository = (NotificationStore) matcher.geofenceStore;
+            CommonMatchingService notificationHandler = matcher.matchingService;
             EventTracker.EventLogger eventLogger = (EventTracker.EventLogger) logger;
             eventLogger.startTrace("CommonMatchingService");
-            CommonMatchingListener matchingListener =
-                    new CommonMatchingListener(notificationHandler, eventLogger);
+            MatchResultCallback matchingListener =
+                    new MatchResultCallback(notificationHandler, eventLogger);
             // This considers at most the 100 nearest geofences.
-            List<Region> nearest = ((NotificationStore) repository).findNearest(geoPoint, 100, true,
+            List<Region> nearest = ((NotificationStore) repository).loadEligible(geoPoint, 100, true,
                     RegionType.GEOFENCE, knownIds, matchingListener);
-            GeofenceTrace matchTrace = matcher.metrics;
+            GeofenceTrace matchTrace = matcher.trace;
             // Query time is measured from before the listener was built, so setup cost is
             // included.
             long queryTime = System.currentTimeMillis() - startTime;
@@ -488,25 +484,25 @@ public class GeofenceMatchService
                 // A region may trigger while the point is outside it; that decision belongs to
                 // shouldTrigger, which is also told about any previous monitored or dwelling
                 // state.
-                boolean inside = matcher.isInside(geoPoint, region);
-                boolean triggered = matcher.shouldTrigger(region, geoPoint, monitored || dwelling,
+                boolean inside = matcher.isAccurateEnough(geoPoint, region);
+                boolean triggered = matcher.isWithinRange(region, geoPoint, monitored || dwelling,
                         inside, traceContext);
                 if (triggered) {
                     // Deferred regions go to their own handler and never reach the offer set or
                     // the entered set.
-                    if (region.deferred) {
-                        matcher.deferredHandler.handle(region, traceContext);
+                    if (region.contextualPage) {
+                        matcher.status.storePage(region, traceContext);
                     } else {
                         zzgp.a(region, toOffer, entered, awaiting);
                     }
                 }
-                ((MatchRunner) matcher.marker).recordMatch(region, triggered, !region.exitEnabled,
+                ((MatchRunner) matcher.marker).evaluateMatch(region, triggered, !region.exitTrigger,
                         inside, geoPoint, RegionType.GEOFENCE);
             }
 
             // Regions that were inside before and have not been entered again are exit candidates
             HashSet previouslyInside =
-                    new HashSet<>(matcher.regionStateStore.getInsideIds(RegionType.GEOFENCE));
+                    new HashSet<>(matcher.regionStore.getEntered(RegionType.GEOFENCE));
             HashSet<String> nowInside = new HashSet<>();
             for (Region region : entered) {
                 previouslyInside.remove(region.getId());
@@ -519,9 +515,9 @@ public class GeofenceMatchService
             // exit being offered.
             for (String id : (HashSet<String>) previouslyInside) {
                 for (Region region : nearest) {
-                    if (region.getId().equals(id) && region.exitEnabled) {
-                        if (matcher.shouldTrigger(region, geoPoint, true,
-                                matcher.isInside(geoPoint, region), traceContext)) {
+                    if (region.getId().equals(id) && region.exitTrigger) {
+                        if (matcher.isWithinRange(region, geoPoint, true,
+                                matcher.isAccurateEnough(geoPoint, region), traceContext)) {
                             // A region that still triggers stays inside and produces no exit.
                             nowInside.add(id);
                         } else {
@@ -532,16 +528,16 @@ public class GeofenceMatchService
             }
             // The saved set replaces the old one, so previously inside ids that were not re-added
             // are forgotten.
-            matcher.regionStateStore.saveInsideIds(nowInside, RegionType.GEOFENCE);
+            matcher.regionStore.saveEntered(nowInside, RegionType.GEOFENCE);
             toOffer.addAll(exited);
-            toOffer.addAll(matcher.notificationHandler.collectPending(awaiting, RegionType.GEOFENCE));
+            toOffer.addAll(matcher.matchingService.updateDwelling(awaiting, RegionType.GEOFENCE));
             // Suppressed regions are removed only after exits and pending regions have been merged
             // in, so the suppression also applies to them.
-            toOffer.removeAll(matcher.regionStateStore.findSuppressed((Collection) toOffer,
+            toOffer.removeAll(matcher.regionStore.findSuppressed((Collection) toOffer,
                     RegionType.GEOFENCE));
             if (!toOffer.isEmpty()) {
                 List<Region> offered = zzgp.c(zzgp.a(toOffer));
-                GeofenceTrace offerTrace = matcher.metrics;
+                GeofenceTrace offerTrace = matcher.trace;
                 int size = offered.size();
                 try {
                     if (offerTrace.enabled) {
@@ -552,9 +548,9 @@ public class GeofenceMatchService
                 }
                 // The offered count is recorded before offering, so it reflects the list handed
                 // over, not what was actually shown.
-                matcher.notificationHandler.offer(offered, eventLogger, traceContext);
+                matcher.matchingService.sendMatches(offered, eventLogger, traceContext);
             } else {
-                GeofenceTrace offerTrace = matcher.metrics;
+                GeofenceTrace offerTrace = matcher.trace;
                 try {
                     if (offerTrace.enabled) {
                         offerTrace.activeTrace.putMetric("notifications_offered_per_matchrun", 0);
@@ -562,9 +558,9 @@ public class GeofenceMatchService
                 } catch (Exception e) {
                     e.getMessage();
                 }
-                ((MatchRunner) matcher.marker).onNoMatches(RegionType.GEOFENCE);
+                ((MatchRunner) matcher.marker).completeRun(RegionType.GEOFENCE);
             }
-            GeofenceTrace finishTrace = matcher.metrics;
+            GeofenceTrace finishTrace = matcher.trace;
             try {
                 if (finishTrace.enabled) {
                     // Stops the active match trace; the monitoring query below therefore falls
@@ -577,22 +573,22 @@ public class GeofenceMatchService
 
             // This reads the state stores again after saveInsideIds, so the results reflect this
             // run's changes.
-            Set<String> monitored = service.storage.getMonitoredIds(RegionType.GEOFENCE);
+            Set<String> monitored = service.storage.getEntered(RegionType.GEOFENCE);
             AbstractCollection<String> excludedIds = new HashSet<>();
             excludedIds.addAll(monitored);
             RegionStateStore serviceStates = service.storage;
-            excludedIds.addAll(serviceStates.getDwellingIds(serviceStates.dbHelper.getDatabase(),
+            excludedIds.addAll(serviceStates.getDwelling((Date) null,
                     RegionType.GEOFENCE));
             GeofenceMatcher loader = service.services;
             // At most 100 regions are monitored when the setting is unset.
             int maxMonitored = (Integer) ((SettingsStore) loader.settings)
-                    .getInt("PLOT_MAX_GEOFENCES_MONITORED").or(Integer.valueOf(100));
-            RegionRepository loaderRepository = loader.regionRepository;
+                    .getIntSetting("PLOT_MAX_GEOFENCES_MONITORED").or(Integer.valueOf(100));
+            NotificationStore loaderRepository = (NotificationStore) loader.geofenceStore;
             Context loaderContext = loader.context;
             eventLogger.startTrace("NotificationsLoaded");
             NotificationsLoadedListener loadedListener =
                     new NotificationsLoadedListener(loaderContext, eventLogger);
-            List<Region> closest = ((NotificationStore) loaderRepository).findNearest(geoPoint,
+            List<Region> closest = ((NotificationStore) loaderRepository).loadEligible(geoPoint,
                     maxMonitored, false, RegionType.GEOFENCE, excludedIds, loadedListener);
             ArrayList nearby = new ArrayList<>();
             ArrayList toMonitor = new ArrayList<>();
@@ -604,23 +600,15 @@ public class GeofenceMatchService
                 }
                 // Exit-enabled regions without a radius fall into the nearby list, because this
                 // branch only handles the case where a radius is present.
-                if (region.exitEnabled && region.radius.isPresent()) {
-                    if (region.radius.isPresent()) {
+                if (region.exitTrigger && region.matchRange.isPresent()) {
+                    if (region.matchRange.isPresent()) {
                         // Monitor exit regions with an enlarged radius
-                        int radius = region.radius.get().intValue();
+                        int radius = region.matchRange.get().intValue();
                         // The radius grows by a tenth, clamped to between 50 and 250. For example,
                         // r=100 gives 150, r=1000 gives 1100 and r=5000 gives 5250.
                         int enlargedRadius = Math.max(50,
-                                Math.min(region.radius.get().intValue() / 10, 250)) + radius;
-                        toMonitor.add(new Region(region.id, region.matchId, region.latitude,
-                                region.longitude, region.matchRange, region.name, region.message,
-                                region.data, region.handlerType,
-                                new Present<>(Integer.valueOf(enlargedRadius)), region.exitEnabled,
-                                region.trigger, region.dwellingMinutes, region.timespans,
-                                region.cooldownSeconds, region.cooldownGroups, region.deferred,
-                                region.regionType, region.campaignId, region.internalId,
-                                region.landingPage, region.landingPageType, region.source,
-                                region.metadata, region.tags));
+                                Math.min(region.matchRange.get().intValue() / 10, 250)) + radius;
+                        toMonitor.add(region.withMatchRange(new Present<>(Integer.valueOf(enlargedRadius))));
                         continue;
                     }
                     toMonitor.add(region);
@@ -632,7 +620,7 @@ public class GeofenceMatchService
             TriggerDependencies dwellingDependencies = service.dwellingStore;
             // Finds the earliest expiry of any dwelling row so that a wake-up can be scheduled for
             // it.
-            Cursor cursor = dwellingDependencies.dwellingTable.dbHelper.getDatabase()
+            Cursor cursor = dwellingDependencies.storage.dbHelper.getDatabase()
                     .query("notification_dwelling", new String[]{"MIN(expires)"}, null, null,
                             null, null, null);
             Optional nextExpiry;
@@ -655,7 +643,7 @@ public class GeofenceMatchService
                 long delaySeconds = (long) Math.ceil(((Long) nextExpiry.get() - time) / 1000.0F);
                 nextExpiry.get();
                 if (delaySeconds > 0L) {
-                    dwellingDependencies.scheduler.scheduleIn(delaySeconds);
+                    dwellingDependencies.scheduler.setInterval(delaySeconds);
                 }
             }
 
@@ -665,9 +653,9 @@ public class GeofenceMatchService
 
         // The nearby regions go to the dispatcher as remote matches and the monitor list as local
         // matches.
-        service.dispatcher.onMatchesFound(location, remoteMatches, localMatches, logger);
+        service.dispatcher.onLocationsReady(location, remoteMatches, localMatches, logger);
 
-        service.triggerHandler.onMatchFinished(logger, traceContext);
+        service.triggerHandler.handleIntent(logger, traceContext);
     }
 
     /**
@@ -677,13 +665,13 @@ public class GeofenceMatchService
     public final void finishMatchRun(Boolean success, Listener listener, BeaconCallback logger) {
         // Unboxing the Boolean would throw if it were null; callers pass true or false.
         if (success) {
-            ((SettingsStore) preferences).putLong("PLOT_LAST_MATCH_TIMESTAMP",
-                    clock.now());
+            ((SettingsStore) preferences).putLongSetting("PLOT_LAST_MATCH_TIMESTAMP",
+                    clock.utcNow().getTimeInMillis());
         }
 
         // The flag is cleared before the listener runs, so the listener can start a new match.
         matchRunning = false;
-        listener.complete(logger);
+        listener.onFinished(logger);
     }
 
     /**
@@ -699,10 +687,10 @@ public class GeofenceMatchService
             final Optional<PlotContext> traceContext) {
         // Update public key
         if (!service.keyStore.isAbsent()) {
-            Optional<String> keyResult = ((SettingsStore) service.preferences).getString(
+            Optional<String> keyResult = ((SettingsStore) service.preferences).getStringSetting(
                     "PLOT_PUBLIC_KEY");
             if (!keyResult.isAbsent()) {
-                service.keyStore.get().setPublicKey(keyResult.get());
+                service.keyStore.get().fail(keyResult.get());
             }
         }
 
@@ -712,17 +700,17 @@ public class GeofenceMatchService
         if (previousLocation.isAbsent()) {
             // We have no previous location, attempt to sync events but do not update notifs
             service.status.status = STATUS_LOCATION_FAILED;
-            EventSender sender = (EventSender) service.eventQueue;
-            sender.enqueue(
-                    new MatchRunnableLocationFailure(service, previousLocation, eventLogger, listener),
-                    "sendEventsIfNeeded", new SendEventsIfNeededTask(sender, type, traceContext),
+            ClearCoordinator sender = service.eventQueue;
+            sender.requestSync(
+                    new GeofenceMatchTask(service, previousLocation, eventLogger, listener),
+                    "sendEventsIfNeeded", new OldEventTrigger(sender, type, traceContext),
                     traceContext);
         } else {
             GeoPoint geoPoint = previousLocation.get();
-            EventSender sender = (EventSender) service.eventQueue;
-            sender.enqueue(new UpdateListener(service, previousLocation, eventLogger,
+            ClearCoordinator sender = service.eventQueue;
+            sender.requestSync(new GeofenceUpdateTask(service, previousLocation, eventLogger,
                         listener), "updateNotificationsIfNeeded",
-                    new UpdateNotificationsTask(sender, type, traceContext, geoPoint, bypassDeviceCache),
+                    new UpdateTrigger(sender, type, traceContext, geoPoint, bypassDeviceCache),
                     traceContext);
         }
     }
@@ -757,7 +745,7 @@ public class GeofenceMatchService
             EventTracker.EventLogger eventLogger = (EventTracker.EventLogger) logger;
             eventLogger.startTrace("GeofenceMatchService_doMatchRun");
             ((TriggerContextStore) contextStore).closeContext(traceContext);
-            ((DelayedExecutor) handler).postDelayed(new MatchRunnable(
+            ((TaskExecutor) handler).enqueueDelayed(new MatchRunnable(
                     GeofenceMatchService.this,
                     skipTimestampCheck,
                     ignoreRecentLocations,
@@ -782,7 +770,7 @@ public class GeofenceMatchService
             final Optional<PlotContext> traceContext) {
         // Matching is off unless the service-enabled setting has been stored as true.
         if (!(Boolean) ((SettingsStore) preferences)
-                .getBoolean("PLOT_SERVICE_ENABLED")
+                .getBooleanSetting("PLOT_SERVICE_ENABLED")
                 .or(Boolean.FALSE)) {
             zzgp.a(context, traceContext, TAG,
                     "Not performing matches. Nimbus is disabled.");
@@ -792,7 +780,7 @@ public class GeofenceMatchService
 
         // Foreground triggers are exempt from the background-location setting.
         if (!(Boolean) ((SettingsStore) preferences)
-                .getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED")
+                .getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED")
                 .or(Boolean.TRUE) && !type.equals(TriggerType2.TRIGGER_FOREGROUND)) {
             zzgp.a(context, traceContext, TAG,
                     "Not performing matches. Background location is not enabled.");
@@ -801,13 +789,13 @@ public class GeofenceMatchService
         }
 
         if (!skipTimestampCheck) {
-            Optional<Long> lastMatchTime = ((SettingsStore) preferences).getLong(
+            Optional<Long> lastMatchTime = ((SettingsStore) preferences).getLongSetting(
                     "PLOT_LAST_MATCH_TIMESTAMP");
             // Math.abs also rejects stored timestamps that lie in the future, for example after
             // the clock moved back.
             Boolean isRecentMatch = !lastMatchTime.isAbsent() && Math.abs(
-                    lastMatchTime.get() - clock.now()) <
-                    (((Boolean) ((SettingsStore) preferences).getBoolean("PLOT_EMULATOR_TESTING")
+                    lastMatchTime.get() - clock.utcNow().getTimeInMillis()) <
+                    (((Boolean) ((SettingsStore) preferences).getBooleanSetting("PLOT_EMULATOR_TESTING")
                                     .or(Boolean.FALSE)) ? 1000 :
                             minMatchIntervalMs);
 
@@ -817,8 +805,8 @@ public class GeofenceMatchService
             }
         }
 
-        ((SettingsStore) preferences).putLong("PLOT_LAST_MATCH_TIMESTAMP",
-                clock.now());
+        ((SettingsStore) preferences).putLongSetting("PLOT_LAST_MATCH_TIMESTAMP",
+                clock.utcNow().getTimeInMillis());
 
         EventTracker.EventLogger eventLogger = (EventTracker.EventLogger) logger;
         final BeaconCallback beacon = eventLogger;
@@ -865,14 +853,14 @@ public class GeofenceMatchService
                     result.longitude,
                     result.accuracy);
             LocationHistory history = service.locationHistory;
-            SQLiteDatabase database = history.dbHelper.getDatabase();
+            SQLiteDatabase database = history.database.getDatabase();
             try {
                 // With 500 rows and a limit of 500, this deletes 1 row so the insert keeps the
                 // count at 500.
                 long queryNumEntries = DatabaseUtils.queryNumEntries(database, "locationhistory");
                 // The larger of the two limits is used, so the configured limit can only raise the
                 // default.
-                long limit = Math.max(history.configuredLimit, history.defaultLimit);
+                long limit = Math.max(history.scale, history.offset);
                 // Drop the oldest entries so the history stays below its limit
                 if (queryNumEntries >= limit) {
                     database.execSQL("DELETE FROM locationhistory WHERE rowid IN (SELECT rowid FROM locationhistory ORDER BY rowid ASC LIMIT "
@@ -890,7 +878,7 @@ public class GeofenceMatchService
         }
 
         Date date = new Date();
-        ((SqlEventStore) service.alertsEnqueuer).addLocationEvent(date, location, traceContext);
+        ((SqlEventStore) service.alertsEnqueuer).logLocation(date, location, traceContext);
     }
 
     /**
@@ -900,10 +888,10 @@ public class GeofenceMatchService
         Optional<PlotContext> traceContext = ((TriggerContextStore) contextStore).createContext(
                 TriggerType2.TRIGGER_PUSH, GeofenceMatchService.class);
 
-        EventSender sender = (EventSender) eventQueue;
+        ClearCoordinator sender = eventQueue;
         // The return value is ignored; the payload is saved whole.
         bundle.version();
-        sender.pushStore.save(bundle);
+        sender.beaconParser.parse(bundle);
 
         int dataCount = bundle.entriesLength();
         Row row = new Row();
@@ -947,6 +935,10 @@ public class GeofenceMatchService
         if ("plot.internal.get_status".equals(action)) {
             String label = intent.getStringExtra(
                     "replyToClass");
+            // Without a reply class there is no one to answer.
+            if (label == null) {
+                return;
+            }
             String status = GeofenceMatchService.this.status.status;
 
             Intent response =

@@ -13,7 +13,7 @@ import com.google.android.gms.internal.measurement.zzgp;
  * Data-update callback that runs one match pass and always closes the run, logger and trace
  * context.
  */
-public class GeofenceMatchTask implements CallbackContract.DataUpdateCallback {
+public class GeofenceMatchTask implements CallbackContract.ResultCallback {
 
     public final Optional traceContext;
 
@@ -33,7 +33,7 @@ public class GeofenceMatchTask implements CallbackContract.DataUpdateCallback {
     }
 
     @Override
-    public void onDataUpdated(boolean ok, Optional<PlotContext> context) {
+    public void onResult(boolean ok, Optional<PlotContext> context) {
         try {
             try {
                 // A failed pass is only logged, so finishMatchRun still executes.
@@ -47,7 +47,7 @@ public class GeofenceMatchTask implements CallbackContract.DataUpdateCallback {
         } finally {
             ((EventTracker.EventLogger) this.callback)
                 .stop("GeofenceMatchService_performDataUpdate");
-            ((TriggerContextStore) this.service.sequencer).expireContexts(context);
+            ((TriggerContextStore) this.service.contextStore).expireContexts(context);
         }
     }
 }

@@ -64,16 +64,16 @@ public final class GeofenceMatcher {
     public final boolean isWithinRange(Region geofence,
                                        GeoPoint loc,
                                        boolean checkExit, boolean accurateEnough, Optional<PlotContext> context) {
-        if (geofence.location.isAbsent() || geofence.radius.isAbsent()) {
+        if (geofence.location.isAbsent() || geofence.matchRange.isAbsent()) {
             return true;
         }
 
         // Margin is a tenth of the radius, held between 50 and 250. Radius arrives as an integer,
         // so the division truncates.
         double matchRange =
-            Math.max(Math.min(geofence.radius.get() / 10, 250), 50);
+            Math.max(Math.min(geofence.matchRange.get() / 10, 250), 50);
         double matchRadius =
-            (double) geofence.radius.get() + matchRange;
+            (double) geofence.matchRange.get() + matchRange;
 
         // On exit, an inaccurate fix widens the margin to its accuracy, so GPS noise alone does
         // not cause a false exit.
@@ -82,7 +82,7 @@ public final class GeofenceMatcher {
                 Math.max(matchRange, loc.accuracy <= this.accuracyThreshold ? 0.0 :
                     loc.accuracy);
             matchRadius =
-                (double) geofence.radius.get() + exitMatchRange;
+                (double) geofence.matchRange.get() + exitMatchRange;
         }
 
         // Exit checks always measure distance. Enter checks with a poor fix return false without
@@ -112,7 +112,7 @@ public final class GeofenceMatcher {
                 "location is not accurate enough compared to the match " +
                 "range: %f " +
                 "(match range: %d)", geofence.getId(), loc.accuracy,
-                geofence.radius.orElse(0));
+                geofence.matchRange.orElse(0));
             return false;
         }
     }
@@ -123,8 +123,8 @@ public final class GeofenceMatcher {
      */
     public final boolean isAccurateEnough(GeoPoint loc,
                                           Region geofence) {
-        return geofence.radius.isAbsent() || loc.accuracy <=
+        return geofence.matchRange.isAbsent() || loc.accuracy <=
             this.accuracyThreshold ||
-            loc.accuracy < (geofence.radius.get() * 2);
+            loc.accuracy < (geofence.matchRange.get() * 2);
     }
 }

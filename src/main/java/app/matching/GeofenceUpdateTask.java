@@ -13,7 +13,7 @@ import com.google.android.gms.internal.measurement.zzgp;
  * Data-update callback that records the update outcome, runs a match pass and, on success, also
  * starts SLC and beacon monitoring.
  */
-public class GeofenceUpdateTask implements CallbackContract.DataUpdateCallback {
+public class GeofenceUpdateTask implements CallbackContract.ResultCallback {
 
     public final Optional traceContext;
 
@@ -33,25 +33,25 @@ public class GeofenceUpdateTask implements CallbackContract.DataUpdateCallback {
     }
 
     @Override
-    public void onDataUpdated(boolean ok, Optional<PlotContext> context) {
+    public void onResult(boolean ok, Optional<PlotContext> context) {
         try {
             try {
                 // A failed update schedules a retry. Matching still runs on the existing data.
-                this.service.scheduler.setRetry(!ok);
+                this.service.locationSource.setEnabled(!ok);
 
                 GeofenceMatchService.runMatchPass(this.service, this.traceContext, this.callback, context);
 
                 if (ok) {
-                    this.service.status.result = "OK";
+                    this.service.status.status = "OK";
 
                     // SLC and beacon monitoring start only after a successful update.
                     this.service.registerSlcIfEnabled(this.callback, context);
 
-                    BeaconMonitor bs = this.service.callback;
+                    BeaconService bs = this.service.beaconService;
                     BeaconCallback receiver = this.callback;
-                    ((BeaconService) bs).monitorBeacons(receiver, context);
+                    bs.monitorBeacons(receiver, context);
                 } else {
-                    this.service.status.result = "DATA_UPDATE_FAILED";
+                    this.service.status.status = "DATA_UPDATE_FAILED";
                 }
             } catch (Exception e) {
                 zzgp.a(this.service.context, "GeofenceMatchService",
@@ -64,7 +64,7 @@ public class GeofenceUpdateTask implements CallbackContract.DataUpdateCallback {
         } finally {
             ((EventTracker.EventLogger) this.callback)
                 .stop("GeofenceMatchService_performDataUpdate");
-            ((TriggerContextStore) this.service.sequencer).expireContexts(context);
+            ((TriggerContextStore) this.service.contextStore).expireContexts(context);
         }
     }
 }

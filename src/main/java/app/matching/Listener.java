@@ -3,15 +3,15 @@ package app.matching;
 import plot.core.BeaconCallback;
 
 /**
- * Notified when a match run finishes. Use NO_OP when nothing needs to react.
+ * Notified when a match run finishes. Use NONE when nothing needs to react.
  */
 public interface Listener {
 
-    Listener NO_OP = new Listener() {
+    Listener NONE = new Listener() {
         @Override
-        public void onComplete(BeaconCallback callback) {
+        public void onFinished(BeaconCallback callback) {
         }
     };
 
-    void onComplete(BeaconCallback callback);
+    void onFinished(BeaconCallback callback);
 }

@@ -34,7 +34,7 @@ public class MatchResultCallback implements UpdateListener {
 
     @Override
     public void onLoaded(List<Rejection> rejections, List<Region> regions, GeoPoint location) {
-        MatchRunner matchRunner = (MatchRunner) this.matchingService.dwellTrackerSource;
+        MatchRunner matchRunner = (MatchRunner) this.matchingService.matchRunner;
         if (matchRunner == null) {
             throw null;
         }
@@ -43,7 +43,7 @@ public class MatchResultCallback implements UpdateListener {
             Rejection r = (Rejection) it.next();
             // Only rejections whose context is eligible are sent.
             if (matchRunner.isEligible(r.context)) {
-                matchRunner.sendMatch(r.context, r.rejection.reason, location);
+                matchRunner.sendMatch(r.context, r.rejection.message, location);
             }
         }
 
@@ -52,7 +52,7 @@ public class MatchResultCallback implements UpdateListener {
     }
 
     @Override
-    public boolean isDebugEnabled() {
+    public boolean shouldRetry() {
         // The setting is read once and cached for this instance, so later changes are not seen.
         // Missing means false.
         if (this.debugEnabled == null) {

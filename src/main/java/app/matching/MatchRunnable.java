@@ -36,7 +36,7 @@ public class MatchRunnable implements Task2 {
     }
 
     @Override
-    public void run() {
+    public void execute() {
         // doMatchDelayed may return before the location arrives, so cleanup here can run before
         // the match has finished.
         try {

@@ -197,7 +197,7 @@ public final class FallbackLocationDao implements LocationStateSource, LocationR
          * thrown.
          */
         void deliverLocation(final Location location) {
-            ((TaskExecutor) owner.executor).submit(new LocationDeliveryTask(this, location));
+            ((TaskExecutor) owner.executor).enqueue(new LocationDeliveryTask(this, location));
         }
 
         @Override

@@ -50,9 +50,9 @@ public final class FallbackScheduler extends SlcTrigger {
     }
 
     @Override public void handleEvent(int scheduleRetries, BeaconCallback start) {
-        // Repeats every 3600000 ms, which is one hour.
+        // Repeats every 3600 s, which is one hour.
         this.alarmScheduler
-            .scheduleRepeating(3600000, this.createFallbackIntent());
+            .scheduleRepeating(3600, this.createFallbackIntent());
     }
 
     /**

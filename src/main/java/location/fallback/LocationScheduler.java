@@ -16,7 +16,7 @@ import app.datasync.NotificationsLoadedListener;
 import app.datasync.TriggerContextStore;
 import app.logging.core.Policy2;
 import app.matching.GeofenceMatchService;
-import app.matching.MatchConfig;
+import app.matching.ClearCoordinator;
 import app.plot.model.Coordinates;
 import app.plot.model.CooldownGroup;
 import app.plot.model.GeoPoint;
@@ -60,7 +60,7 @@ public final class LocationScheduler implements LocationCallback2, ReceiverRegis
     public final ContextProvider contextProvider;
     public final Marker jobs;
 
-    public final MatchConfig config;
+    public final ClearCoordinator config;
     public final Context context;
     public LocationEvent callback;
 
@@ -69,7 +69,7 @@ public final class LocationScheduler implements LocationCallback2, ReceiverRegis
         Policy2 settings,
         AlarmScheduler alarmScheduler,
         ContextProvider contextProvider,
-        MatchConfig config,
+        ClearCoordinator config,
         Context context,
         Marker jobs) {
 
@@ -119,10 +119,10 @@ public final class LocationScheduler implements LocationCallback2, ReceiverRegis
         Calendar now = calendarProvider.utcNow();
         ((SettingsStore) this.settings).putLongSetting("PLOT_LOCATION_TIMESTAMP", now.getTimeInMillis());
 
-        nextSpeedCheckpoint = closestTimeCheckpoint = this.config.defaultDistance;
-        boolean fallback = this.config.featureGate.isEnabled();
+        nextSpeedCheckpoint = closestTimeCheckpoint = this.config.delaySeconds;
+        boolean fallback = this.config.deviceState.isCharging();
         if (fallback) {
-            nextSpeedCheckpoint = closestTimeCheckpoint = this.config.fallbackDistance;
+            nextSpeedCheckpoint = closestTimeCheckpoint = this.config.intervalSeconds;
         }
 
         String debug = "";
@@ -157,19 +157,19 @@ public final class LocationScheduler implements LocationCallback2, ReceiverRegis
 
                 // Stalled when every pair of recent locations lies within their combined accuracy
                 LocationHistory history = this.config.locationHistory;
-                long entries = DatabaseUtils.queryNumEntries(history.databaseHelper.getDatabase(), "locationhistory");
+                long entries = DatabaseUtils.queryNumEntries(history.database.getDatabase(), "locationhistory");
                 boolean stalled;
                 // With fewer history entries than stallSampleCount, the device never counts as
                 // stalled.
-                if (entries < history.stallSampleCount) {
+                if (entries < history.scale) {
                     stalled = false;
                 } else {
-                    LinkedList<Location> recent = (LinkedList<Location>) history.getLatest(history.stallSampleCount);
+                    LinkedList<Location> recent = (LinkedList<Location>) history.getRecentLocations(history.scale);
                     ListIterator<Location> iterator = recent.listIterator(recent.size());
                     stalled = true;
                     // Compares each of the newest samples with the ones after it in the list; a
                     // single pair farther apart than its summed accuracy clears stalled.
-                    for (int i = 0; i < history.stallSampleCount && iterator.hasPrevious() && stalled; i++) {
+                    for (int i = 0; i < history.scale && iterator.hasPrevious() && stalled; i++) {
                         Location current = iterator.previous();
                         ListIterator<Location> others = recent.listIterator(recent.size());
                         for (int j = 0; j < i && others.hasPrevious() && stalled; j++) {
@@ -184,13 +184,13 @@ public final class LocationScheduler implements LocationCallback2, ReceiverRegis
                 if (stalled) {
                     debug += "Stalled!";
                 } else {
-                    if (DatabaseUtils.queryNumEntries(this.config.locationHistory.databaseHelper.getDatabase(),
-                            "locationhistory") >= this.config.locationHistory.speedSampleCount) {
+                    if (DatabaseUtils.queryNumEntries(this.config.locationHistory.database.getDatabase(),
+                            "locationhistory") >= this.config.locationHistory.offset) {
                         Location previous = null;
                         double totalDistance = 0.0;
                         long totalTime = 0L;
                         for (Location current : (AbstractSequentialList<Location>) this.config.locationHistory
-                                .getLatest(this.config.locationHistory.speedSampleCount)) {
+                                .getRecentLocations(this.config.locationHistory.offset)) {
                             if (previous != null) {
                                 double between = zzgp.a(previous.getLatitude(), previous.getLongitude(),
                                         current.getLatitude(), current.getLongitude());
@@ -207,20 +207,20 @@ public final class LocationScheduler implements LocationCallback2, ReceiverRegis
                         // stationary device.
                         movementSpeed = Math.max(movementSpeed, 0.5);
                         debug += "Speed " + movementSpeed + "; ";
-                        if (movementSpeed < this.config.maxSpeed) {
+                        if (movementSpeed < this.config.maxSpeedMs) {
                             // The distance-based delay is used only for an accurate fix while the
                             // feature gate is off.
-                            if (geoPoint.accuracy <= this.config.maxAccuracy && !fallback) {
+                            if (geoPoint.accuracy <= this.config.minAccuracy && !fallback) {
                                 // Delay = distance / speed / distanceScale; for example, 500 / 5 /
                                 // 2 gives 50 seconds.
-                                nextSpeedCheckpoint = d / movementSpeed / this.config.distanceScale;
+                                nextSpeedCheckpoint = d / movementSpeed / this.config.maxAccuracy;
                             }
                         }
                     } else {
                         debug += "Not enough locations!";
                         // Too little history falls back to the fallback delay for both
                         // checkpoints.
-                        closestTimeCheckpoint = nextSpeedCheckpoint = this.config.fallbackDistance;
+                        closestTimeCheckpoint = nextSpeedCheckpoint = this.config.intervalSeconds;
                     }
                 }
             }
@@ -231,7 +231,7 @@ public final class LocationScheduler implements LocationCallback2, ReceiverRegis
 
             // Five years, in seconds
             double when = 1.5768E8;
-            Set<String> ids = this.config.regionFilter.getIds(RegionType.GEOFENCE);
+            Set<String> ids = this.config.regionStore.getEntered(RegionType.GEOFENCE);
             EventTracker.EventLogger logger = (EventTracker.EventLogger) start;
             logger.startEvent("NotificationsLoaded");
 
@@ -252,14 +252,14 @@ public final class LocationScheduler implements LocationCallback2, ReceiverRegis
                     if (nearby.cooldownGroups != null) {
                         for (CooldownGroup group : nearby.cooldownGroups) {
                             Optional<Long> cooldownExpiry =
-                                    ((CooldownRepository) this.config.cooldownRepository).getCooldown(group.groupId);
+                                    ((CooldownRepository) this.config.cooldownRepository).getCooldown(group.id);
                             if (!cooldownExpiry.isEmpty()) {
-                                Calendar utcNow = this.config.utcClock.utcNow();
+                                Calendar utcNow = this.config.clock.utcNow();
                                 double delayInSeconds =
                                         (double)(cooldownExpiry.get() - utcNow.getTimeInMillis()) / 1000.0;
                                 // The group's offset is added to the seconds left until its
                                 // cooldown expires; an expired cooldown gives a negative value.
-                                double scheduledTime = group.offsetSeconds + delayInSeconds;
+                                double scheduledTime = group.seconds + delayInSeconds;
                                 delay = Math.max(delay, scheduledTime);
                             }
                         }
@@ -273,18 +273,18 @@ public final class LocationScheduler implements LocationCallback2, ReceiverRegis
         }
 
         nextSpeedCheckpoint = Math.max(
-                closestTimeCheckpoint, this.config.fallbackDistance);
+                closestTimeCheckpoint, this.config.intervalSeconds);
 
         // For example, with defaultDistance 900, fallbackDistance 60 and a result of 30, the alarm
         // is set at 60 seconds.
-        scheduleAlarm(Math.min(this.config.defaultDistance, nextSpeedCheckpoint));
+        scheduleAlarm(Math.min(this.config.delaySeconds, nextSpeedCheckpoint));
     }
 
     /**
      * On failure, retries after the default delay.
      */
     @Override public void onFailure(BeaconCallback start) {
-        this.scheduleAlarm(this.config.defaultDistance);
+        this.scheduleAlarm(this.config.delaySeconds);
     }
 
     /**

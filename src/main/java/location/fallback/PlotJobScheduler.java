@@ -10,7 +10,7 @@ import app.datasync.Marker;
 import app.datasync.TriggerContextStore;
 import plot.location.LocationSource;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType;
+import app.plot.model.TriggerType2;
 import app.system.AlarmScheduler;
 import app.util.Optional;
 
@@ -42,9 +42,9 @@ public class PlotJobScheduler extends LocationSource implements ReceiverRegistry
         Intent intent = new Intent(intentName, null, context, PlotBroadcastHandler.class);
         // FLAG_NO_CREATE only probes: it returns null when no matching pending intent is
         // registered and creates nothing.
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
         if (pendingIntent == null) {
-            return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             return null;
         }
@@ -52,14 +52,18 @@ public class PlotJobScheduler extends LocationSource implements ReceiverRegistry
 
     @Override
     public void start() {
-        PendingIntent pendingIntent = createPendingIntent("com.calravik.job.dataupdate");
-        if (pendingIntent != null) {
-            alarmScheduler.alarmManager.cancel(pendingIntent);
-        }
+        cancelJob("com.calravik.job.dataupdate");
+        cancelJob("com.calravik.job.dwell");
+    }
 
-        pendingIntent = createPendingIntent("com.calravik.job.dwell");
+    // Cancels the scheduled alarm of the action and drops its pending intent, so that a later
+    // createPendingIntent builds (and stop() schedules) a fresh one.
+    public final void cancelJob(String intentName) {
+        Intent intent = new Intent(intentName, null, context, PlotBroadcastHandler.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
         if (pendingIntent != null) {
             alarmScheduler.alarmManager.cancel(pendingIntent);
+            pendingIntent.cancel();
         }
     }
 
@@ -76,7 +80,7 @@ public class PlotJobScheduler extends LocationSource implements ReceiverRegistry
         // The retry action is kept apart from the regular data update so cancelling one leaves the
         // other's alarm in place.
         Intent intent = new Intent("com.calravik.job.dataupdate-retry", null, context, PlotBroadcastHandler.class);
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The retry alarm is always cleared first, so repeated calls leave at most one pending
         // retry.
         alarmScheduler.alarmManager.cancel(pendingIntent);
@@ -90,7 +94,7 @@ public class PlotJobScheduler extends LocationSource implements ReceiverRegistry
     @Override
     public void setInterval(long interval) {
         Intent intent = new Intent("com.calravik.job.dwell", null, context, PlotBroadcastHandler.class);
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Any earlier dwell alarm is cleared before rescheduling; an interval of zero or less just
         // leaves it cancelled.
         alarmScheduler.alarmManager.cancel(pendingIntent);
@@ -114,14 +118,18 @@ public class PlotJobScheduler extends LocationSource implements ReceiverRegistry
         if ("com.calravik.job.dataupdate".equals(action) || "com.calravik.job.dataupdate-retry".equals(action)) {
             // Each run gets its own context, which is expired right after the job so it does not
             // outlive the run.
-            final Optional<PlotContext> plotContext = ((TriggerContextStore) dispatcher).createContext(TriggerType.TRIGGER_JOB, PlotJobScheduler.class);
-            JobActions.runDataUpdate(logger, plotContext);
+            final Optional<PlotContext> plotContext = ((TriggerContextStore) dispatcher).createContext(TriggerType2.TRIGGER_JOB, PlotJobScheduler.class);
+            listener.onUnavailable(logger, plotContext);
             ((TriggerContextStore) dispatcher).expireContexts(plotContext);
 
         } else if ("com.calravik.job.dwell".equals(action)) {
-            final Optional<PlotContext> plotContext = ((TriggerContextStore) dispatcher).createContext(TriggerType.TRIGGER_JOB, PlotJobScheduler.class);
-            JobActions.runDwellCheck(logger, plotContext);
+            final Optional<PlotContext> plotContext = ((TriggerContextStore) dispatcher).createContext(TriggerType2.TRIGGER_JOB, PlotJobScheduler.class);
+            // A dwell check is a match run: it offers the regions whose dwell time has passed.
+            listener.onUnavailable(logger, plotContext);
             ((TriggerContextStore) dispatcher).expireContexts(plotContext);
+        } else if ("com.calravik.work-initialize".equals(action)) {
+            // Initialization schedules the periodic data update.
+            stop();
         }
     }
 }

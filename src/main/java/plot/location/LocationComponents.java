@@ -1,7 +1,7 @@
 package plot.location;
 
 import plot.core.ReceiverRegistry;
-import com.geo.sdk.client.core.database.DatabaseHelper;
+import app.database.DatabaseHelper;
 import app.geofence.monitor.TriggerHandler;
 import app.util.Optional;
 

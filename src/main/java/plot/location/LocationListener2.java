@@ -3,7 +3,7 @@ package plot.location;
 import android.location.Location;
 
 import plot.core.Executor2;
-import com.geo.sdk.client.core.datasync.CancelTask;
+import app.datasync.CancelTaskRunnable;
 import app.datasync.Task2;
 import app.datasync.TaskExecutor;
 import app.plot.model.GeoPoint;
@@ -50,7 +50,7 @@ public interface LocationListener2 {
             this.lock = new Object();
             this.cancelCallback = new Task2() {
                 @Override
-                public void onRun() {
+                public void execute() {
                     finish();
                 }
             };
@@ -61,7 +61,7 @@ public interface LocationListener2 {
             this.onDone = Objects.requireNonNull(onDone);
             this.provider = provider;
 
-            ((TaskExecutor) provider).schedule(cancelCallback, timeoutMs);
+            ((TaskExecutor) provider).enqueueDelayed(cancelCallback, timeoutMs);
         }
 
         public void addLocation(final Location location) {
@@ -107,7 +107,7 @@ public interface LocationListener2 {
             final TaskExecutor executor = (TaskExecutor) provider;
             // The timeout is cancelled through the executor, so finishing from the timeout itself
             // also runs this cancel.
-            executor.execute(new CancelTask(executor, timeoutHandle));
+            executor.post(new CancelTaskRunnable(executor, timeoutHandle));
 
             LocationListener2 cb = null;
             Runnable done = null;
