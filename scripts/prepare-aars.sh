@@ -38,7 +38,7 @@ for aar in $T/test-aars/*.aar; do
   unpack "$aar" $T/test-classes
 done
 
-extra=$(printf '%s\n' "${pkgs[@]}" com.storefront.android.app app.store.client.lib | sort -u | paste -sd:)
+extra=$(printf '%s\n' "${pkgs[@]}" com.storefront.android.app com.storefront.android.slider app.store.client.lib | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay --non-constant-id \
   -M src/main/AndroidManifest.xml -I $FRAMEWORK -S src/main/res "${res[@]}" -A src/main/assets \
   --extra-packages "$extra" -J $T/generated-sources/r -F $T/resources.ap_
