@@ -32,6 +32,7 @@ final class PlotDatabase {
     final SqlEventStore events;
     final NotificationsOpenedStore opened;
     final RegionStateStore regionState;
+    final NotificationStatusRepository statuses;
     final SentNotificationDao sent;
     final SegmentationHistoryWriter history;
     final NotificationStore notifications;
@@ -59,7 +60,7 @@ final class PlotDatabase {
         helper.migrations.add(new RecreateTableMigration("f0", "notification_segmentation_history", "CREATE TABLE IF NOT EXISTS notification_segmentation_history ( segmentation_id TEXT NOT NULL, timestamp INTEGER NOT NULL, PRIMARY KEY(segmentation_id, timestamp))", 24));
         helper.migrations.add(new RecreateTableMigration("PolygonDao", "polygon", "CREATE TABLE IF NOT EXISTS polygon (id INTEGER NOT NULL PRIMARY KEY, notification_internal_id integer NOT NULL, latitude real, longitude real, match_range integer);", 22));
         new ContextualPageRepository(helper);
-        new NotificationStatusRepository(helper);
+        statuses = new NotificationStatusRepository(helper);
         sent = new SentNotificationDao(helper);
         new CooldownRepository(helper);
         history = new SegmentationHistoryWriter(helper);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 
 import com.calravik.retail.android.FilterableNotification;
@@ -19,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import app.plot.model.NotificationStatus;
+import app.plot.model.Region;
 
 /** Bookkeeping of shown notifications, handed-out geotriggers and clicks. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +71,27 @@ public class SentAndOpenedTest {
         assertTrue(db.opened.isRecentlyOpened("c1;g1", new Date(opened.getTime() + 599_000L)));
         assertFalse(db.opened.isRecentlyOpened("c1;g1", new Date(opened.getTime() + 600_000L)));
         assertFalse(db.opened.isRecentlyOpened("c1;g2", opened));
+    }
+
+    @Test
+    public void consoleStatusRowFindsTheSentNotificationOfItsRegion() {
+        Region region = RegionStateStoreTest.geofence("g1", 10, 0);
+        db.statuses.insertNotificationStatus(new NotificationStatus(region, 12.0, "reason"));
+        db.sent.markSent(new FilterableNotification("c1", region.getId(), "geofence", 10, "m1", "Hello", "data", 52.0, 4.0, 200,
+                "default", "enter", 0, 0, 0, false, Collections.<String, String>emptyMap(), Collections.<String, String>emptyMap()), 1000L);
+
+        Cursor status = db.helper.getDatabase().rawQuery("SELECT * FROM notification_status", null);
+        NotificationStatus read;
+        try {
+            status.moveToFirst();
+            read = db.statuses.readNotificationStatus(status);
+        } finally {
+            status.close();
+        }
+        assertEquals("g1", read.regionId.get());
+        assertEquals(Integer.valueOf(200), read.matchRange.get());
+        // the query MatchRunTask runs for "last received"
+        assertEquals(1, DatabaseUtils.queryNumEntries(db.helper.getDatabase(), "notification_sent", "region_id = ? and campaign_id = ?",
+                new String[]{read.regionId.get(), read.campaignId}));
     }
 }
