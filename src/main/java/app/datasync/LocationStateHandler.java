@@ -16,7 +16,7 @@ public class LocationStateHandler implements ResultCallback<LocationMode> {
         // Logs a location_services_state event only when the mode label differs from the stored
         // one, then stores the new label.
         final Optional<String> previous =
-                ((SettingsStore) owner.prefs).getStringSetting("PLOT_LOCATION_SERVICES_ENABLED_V2");
+                ((SettingsStore) owner.preferences).getStringSetting("PLOT_LOCATION_SERVICES_ENABLED_V2");
         final String label = state.label;
         if (previous.isAbsent() || !previous.get().equals(label)) {
             Map<String, String> eventProps = new HashMap<String, String>(2);
@@ -24,8 +24,8 @@ public class LocationStateHandler implements ResultCallback<LocationMode> {
             // On the first call nothing is stored yet, so the previous value is logged as
             // "unknown".
             eventProps.put("previous", previous.isAbsent() ? "unknown" : previous.get());
-            ((SqlEventStore) owner.eventLog).logEvent("location_services_state", new Date(), eventProps);
-            ((SettingsStore) owner.prefs).putSetting("PLOT_LOCATION_SERVICES_ENABLED_V2", label);
+            ((SqlEventStore) owner.analytics).logEvent("location_services_state", new Date(), eventProps);
+            ((SettingsStore) owner.preferences).putSetting("PLOT_LOCATION_SERVICES_ENABLED_V2", label);
         }
     }
 

@@ -15,31 +15,31 @@ public class MatchConfig {
    public final String yesNo(final boolean value) { return value ? "yes" : "no"; }
 
    /**
-    * Nothing here checks for null; retryCount and lastServicesState can be reassigned after
-    * construction.
+    * Nothing here checks for null; googlePlayServicesVersion and lastPublicKey can be
+    * reassigned after construction.
     */
    public MatchConfig(final Formatter eventLog, final LocationStateSource locationSource, final DeviceInfo permissions,
          final Policy2 prefs, final UtcClock clock, final String fenceLabel, Optional<Integer> retryCount) {
       super();
-      this.eventLog = eventLog;
+      this.analytics = eventLog;
       this.locationSource = locationSource;
-      this.permissions = permissions;
-      this.prefs = prefs;
+      this.appInfo = permissions;
+      this.preferences = prefs;
       this.clock = clock;
-      this.label =  fenceLabel;
-      this.retryCount = retryCount;
+      this.plotVersion =  fenceLabel;
+      this.googlePlayServicesVersion = retryCount;
    }
 
-   public final String label;
+   public final String plotVersion;
 
-   public Optional<Integer> retryCount;
+   public Optional<Integer> googlePlayServicesVersion;
 
-   public final Formatter eventLog;
+   public final Formatter analytics;
    public final UtcClock clock;
 
-   public Optional<String> lastServicesState;
+   public Optional<String> lastPublicKey;
 
    public final LocationStateSource locationSource;
-   public final DeviceInfo permissions;
-   public final Policy2 prefs;
+   public final DeviceInfo appInfo;
+   public final Policy2 preferences;
 }

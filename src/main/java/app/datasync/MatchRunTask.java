@@ -16,7 +16,7 @@ import app.plot.model.FailureReason;
 import app.plot.model.GeoPoint;
 import app.plot.model.NotificationStatus;
 import app.plot.model.RegionType;
-import app.status.StatusSnapshot;
+import app.trigger.state.StatusSnapshot;
 
 import com.google.android.gms.internal.measurement.zzgp;
 import com.calravik.retail.android.ConsoleFragment;

@@ -249,7 +249,7 @@ public class MatchRunner implements TriggerMarker {
      * NO_NOTIFICATION_PERMISSIONS.
      */
     public final void sendMatch(final Region r, final String reason, final GeoPoint currentLocation) {
-        final double distance = zzgp.a(currentLocation, r.center);
+        final double distance = zzgp.a(currentLocation, r.location);
 
         boolean has = NotificationManagerCompat.from(this.context).areNotificationsEnabled();
         if(has) {

@@ -45,19 +45,19 @@ public class NearestNotificationsCallback implements LocationListener2 {
       int smallIconId = ((SettingsStore) handler.eventStore).getIntSetting("PLOT_SMALL_ICON")
           .orElse(0);
       int colorId = ((SettingsStore) handler.eventStore).getIntSetting("PLOT_ACCENT_COLOR").orElse(0);
-      Set<String> enteredGeofences = handler.settings.getAllEntered(RegionType.GEOFENCE);
+      Set<String> enteredGeofences = handler.settings.getEntered(RegionType.GEOFENCE);
       // Each region type is loaded separately, with up to 100 entries and the regions already
       // entered for that type.
       List<Region> geofences = handler.triggerStore
           .loadEligible(optLocation.get(),
               100, true,
               RegionType.GEOFENCE, enteredGeofences, zzgp.a(handler.context, eventLog));
-      Set<String> enteredBeacons = handler.settings.getAllEntered(RegionType.BEACON);
+      Set<String> enteredBeacons = handler.settings.getEntered(RegionType.BEACON);
       List<Region> beacons = handler.triggerStore
           .loadEligible(optLocation.get(),
               100, true,
               RegionType.BEACON, enteredBeacons, zzgp.a(handler.context, eventLog));
-      Set<String> enteredExternals = handler.settings.getAllEntered(RegionType.EXTERNAL);
+      Set<String> enteredExternals = handler.settings.getEntered(RegionType.EXTERNAL);
       List<Region> externals = handler.triggerStore
           .loadEligible(optLocation.get(),
               100, true,

@@ -116,7 +116,7 @@ public class SettingsService implements ReceiverRegistry {
         // from off to on.
         boolean wasEnabled = ((SettingsStore) preferences)
                 .getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.FALSE);
-        Optional<PlotContext> context = ((TriggerContextManager) triggers)
+        Optional<PlotContext> context = ((TriggerContextStore) triggers)
                 .createContext(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
 
         if (!wasEnabled) {
@@ -134,7 +134,7 @@ public class SettingsService implements ReceiverRegistry {
         if (!wasEnabled) {
             foregroundHandler.refreshBeacons(beaconCallback, context);
         }
-        ((TriggerContextManager) triggers).expireContexts(context);
+        ((TriggerContextStore) triggers).expireContexts(context);
     }
 
     /**
@@ -195,10 +195,10 @@ public class SettingsService implements ReceiverRegistry {
                 // first token asks for a refresh, which only happens if the service was already
                 // enabled before this update.
                 if (!oldToken.isEmpty()) {
-                    Optional<PlotContext> context = ((TriggerContextManager) triggers)
+                    Optional<PlotContext> context = ((TriggerContextStore) triggers)
                             .createContext(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
                     foregroundHandler.resetBeacons(beaconCallback, context);
-                    ((TriggerContextManager) triggers).expireContexts(context);
+                    ((TriggerContextStore) triggers).expireContexts(context);
                     refreshBeacons = false;
                 } else {
                     refreshBeacons = true;
@@ -290,7 +290,7 @@ public class SettingsService implements ReceiverRegistry {
             if (debugEnabled && !((SettingsStore) preferences).getTestLocation().isEmpty()) {
                 StickyNotificationManager fakeLocationNotifier = (StickyNotificationManager) this.notifier;
                 Notification notification = fakeLocationNotifier.buildNotification(
-                        fakeLocationNotifier.getChannelId(), (Optional) Absent.INSTANCE,
+                        fakeLocationNotifier.getAppLabel(), (Optional) Absent.INSTANCE,
                         "You are using fake location testing (uses more battery)", smallIcon);
                 fakeLocationNotifier.notificationManager.notify(10000, notification);
             }
@@ -310,25 +310,25 @@ public class SettingsService implements ReceiverRegistry {
             // emulator testing to connect. Storing the flag happens regardless.
             if (((SettingsStore) preferences).getBooleanSetting("PLOT_DEBUG_ENABLED").orElse(Boolean.FALSE)
                     && enabled) {
-                TestingCallback callback = new TestingCallback(this);
-                EmulatorTestingConnector connector = (EmulatorTestingConnector) testingConnector;
+                ForegroundTriggerTask callback = new ForegroundTriggerTask(this);
+                NotificationServiceManager connector = (NotificationServiceManager) testingConnector;
 
-                // A bind is attempted each time this runs while shouldConnect holds. Only the
-                // timeout is guarded by connectionStarted.
-                if (connector.shouldConnect()) {
+                // A bind is attempted each time this runs while canStartForeground holds. Only the
+                // timeout is guarded by started.
+                if (connector.canStartForeground()) {
                     Intent intent = new Intent(null, null, connector.context, EmulatorTestingService.class);
-                    connector.prepareIntent(intent);
-                    Optional<Integer> smallIcon = ((SettingsStore) connector.preferences)
+                    connector.startService(intent);
+                    Optional<Integer> smallIcon = ((SettingsStore) connector.eventLog)
                             .getIntSetting("PLOT_SMALL_ICON");
                     connector.context.bindService(intent,
-                            new EmulatorServiceConnection(connector, smallIcon), Context.BIND_AUTO_CREATE);
+                            new EmulatorConnection(connector, smallIcon), Context.BIND_AUTO_CREATE);
 
                     // The connection timeout is scheduled only once.
-                    if (!connector.connectionStarted) {
-                        connector.connectionStarted = true;
-                        Executor2 connectorExecutor = connector.executor;
-                        EmulatorTimeoutTask timeoutTask = new EmulatorTimeoutTask(connector, callback);
-                        ((DelayedExecutor) connectorExecutor).schedule(timeoutTask, 5000);
+                    if (!connector.started) {
+                        connector.started = true;
+                        Executor2 connectorExecutor = connector.triggerStore;
+                        RetryTask timeoutTask = new RetryTask(connector, callback);
+                        ((TaskExecutor) connectorExecutor).enqueueDelayed(timeoutTask, 5000);
                     }
                 }
             }
@@ -345,10 +345,10 @@ public class SettingsService implements ReceiverRegistry {
             boolean newVal = update.getBoolean("start_plot");
 
             if (previousState.isEmpty() && newVal) {
-                Optional<PlotContext> context = ((TriggerContextManager) triggers)
+                Optional<PlotContext> context = ((TriggerContextStore) triggers)
                         .createContext(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
                 foregroundHandler.startBeacons(beaconCallback, context);
-                ((TriggerContextManager) triggers).expireContexts(context);
+                ((TriggerContextStore) triggers).expireContexts(context);
             }
         }
 
@@ -400,10 +400,10 @@ public class SettingsService implements ReceiverRegistry {
          * Run updates.
          */
         if (!justEnabled && refreshBeacons && previousState.orElse(Boolean.FALSE).booleanValue()) {
-            Optional<PlotContext> context = ((TriggerContextManager) triggers)
+            Optional<PlotContext> context = ((TriggerContextStore) triggers)
                     .createContext(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
             foregroundHandler.refreshBeacons(beaconCallback, context);
-            ((TriggerContextManager) triggers).expireContexts(context);
+            ((TriggerContextStore) triggers).expireContexts(context);
         }
 
 
@@ -442,10 +442,10 @@ public class SettingsService implements ReceiverRegistry {
         String release = Build.VERSION.RELEASE;
         // Build.VERSION.RELEASE is normally set. The "unknown" value only guards against null.
         String platformVersion = release == null ? "unknown" : release;
-        String framework = appInfo.getFramework();
+        String framework = appInfo.getFrameworkName();
         String frameworkVersion = appInfo.getFrameworkVersion();
-        String hardwareManufacturer = appInfo.getHardwareManufacturer();
-        String hardwareModel = appInfo.getHardwareModel();
+        String hardwareManufacturer = appInfo.getManufacturer();
+        String hardwareModel = appInfo.getModel();
         boolean hasNotificationFilter = !AppInfoProvider.resolveReceiver("plot.FilterNotifications",
                 (Optional) Absent.INSTANCE, appInfo.context).isEmpty();
         boolean hasCustomNotificationHandler = zzgp.c(appInfo.context) > 0;
@@ -538,7 +538,7 @@ public class SettingsService implements ReceiverRegistry {
 
         // A new LocationStateHandler subscribes on every applySettings call, including calls where
         // nothing changed.
-        settings.locationSource.subscribe(new LocationStateHandler(settings));
+        settings.locationSource.registerStateListener(new LocationStateHandler(settings));
     }
 
     /**
@@ -638,7 +638,7 @@ public class SettingsService implements ReceiverRegistry {
                 e.getMessage();
             }
         } else if ("com.calravik.internal.stop_service".equals(intent.getAction())) {
-            Optional<PlotContext> context = ((TriggerContextManager) triggers)
+            Optional<PlotContext> context = ((TriggerContextStore) triggers)
                     .createContext(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
             // Mirrors enableService: disable_service is logged only when the service was enabled.
             // Stopping beacons and clearing the flag happen every time.
@@ -653,7 +653,7 @@ public class SettingsService implements ReceiverRegistry {
             zzgp.a(this.context, context, "SettingsService", "Disabling Plot plugin.", new Object[0]);
             ((SettingsStore) preferences).setServiceEnabled(false);
             foregroundHandler.stopBeacons(beaconCallback);
-            ((TriggerContextManager) triggers).expireContexts(context);
+            ((TriggerContextStore) triggers).expireContexts(context);
         } else if ("com.calravik.sendlog".equals(intent.getAction())) {
             sendLogFile(false);
         } else if ("com.calravik.sendlog_detailed".equals(intent.getAction())) {
@@ -662,7 +662,7 @@ public class SettingsService implements ReceiverRegistry {
             // A test_location intent must carry the location extra. Without it, loc is null and
             // the branch throws.
             Location loc = intent.getParcelableExtra("location");
-            Optional<PlotContext> context = ((TriggerContextManager) triggers)
+            Optional<PlotContext> context = ((TriggerContextStore) triggers)
                     .createContext(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
 
             double latitude = loc.getLatitude();
@@ -684,19 +684,19 @@ public class SettingsService implements ReceiverRegistry {
                 Optional<Integer> smallIcon = ((SettingsStore) preferences).getIntSetting("PLOT_SMALL_ICON");
                 StickyNotificationManager fakeLocationNotifier = (StickyNotificationManager) this.notifier;
                 Notification notification = fakeLocationNotifier.buildNotification(
-                        fakeLocationNotifier.getChannelId(), (Optional) Absent.INSTANCE,
+                        fakeLocationNotifier.getAppLabel(), (Optional) Absent.INSTANCE,
                         "You are using fake location testing (uses more battery)", smallIcon);
                 fakeLocationNotifier.notificationManager.notify(10000, notification);
                 foregroundHandler.refreshBeacons(beaconCallback, context);
             }
 
-            ((TriggerContextManager) triggers).expireContexts(context);
+            ((TriggerContextStore) triggers).expireContexts(context);
         } else if ("com.calravik.internal.foreground_update".equals(intent.getAction())) {
-            Optional<PlotContext> context = ((TriggerContextManager) triggers)
+            Optional<PlotContext> context = ((TriggerContextStore) triggers)
                     .createContext(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
             // Refreshes unconditionally, even when the service is disabled.
             foregroundHandler.refreshBeacons(beaconCallback, context);
-            ((TriggerContextManager) triggers).expireContexts(context);
+            ((TriggerContextStore) triggers).expireContexts(context);
         }
     }
 }

@@ -158,7 +158,7 @@ public class StatusStore implements ReceiverRegistry{
     }
 
     /**
-     * Stores the region's page only when region.persist is set; the trigger is logged in either
+     * Stores the page of a contextual-page region; the trigger is logged in either
      * case.
      */
     public void storePage(Region region, Optional<PlotContext> context) {
@@ -175,17 +175,17 @@ public class StatusStore implements ReceiverRegistry{
             {
                 throw null;
             }
-            if(region.persist)
+            if(region.contextualPage)
             {
                 // The table is emptied before the insert, so afterwards it holds only the new row.
                 repo.database.getDatabase().execSQL("DELETE FROM contextual_page");
                 SQLiteStatement queryStmt = repo.database.getDatabase().compileStatement("INSERT INTO contextual_page(data, region_type, timestamp, notification_id, match_payload) VALUES (?, ?, ?, ?, ?)");
                 queryStmt.bindString(1, region.data);
-                queryStmt.bindString(2, region.getRegionType().label);
+                queryStmt.bindString(2, region.regionType().label);
                 queryStmt.bindLong(3, time.getTime());
-                queryStmt.bindString(4, region.getNotificationId());
+                queryStmt.bindString(4, region.getId());
                 try {
-                    queryStmt.bindString(5, TableStore.toJson(region.payload));
+                    queryStmt.bindString(5, TableStore.toJson(region.customRegionFields));
                 } catch (JSONException e1) {
                     // A payload that cannot be serialized throws after the delete, leaving the
                     // table empty and nothing logged.
@@ -196,11 +196,11 @@ public class StatusStore implements ReceiverRegistry{
 
             Map<String, String> logMsg = new HashMap<String, String>(4);
             logMsg.put("data", region.data);
-            logMsg.put("trigger", region.getRegionType().label);
-            logMsg.put("notification_id", region.getNotificationId());
+            logMsg.put("trigger", region.regionType().label);
+            logMsg.put("notification_id", region.getId());
 
             Formatter amplitude = this.analytics;
-            Map<String, String> payload = region.payload;
+            Map<String, String> payload = region.customRegionFields;
             SqlEventStore sqlEventService = (SqlEventStore) amplitude;
             sqlEventService.addPayload(logMsg, payload);
 
