@@ -48,18 +48,18 @@ import app.database.SettingsStore;
 import app.database.SqlEventStore;
 import app.database.TimespanIndexMigration;
 import app.database.TriggerPropertiesIndexMigration;
-import app.plot.fallback.FallbackLocationComponents;
+import location.fallback.LocationModule;
 import app.beacon.BeaconListener;
 import app.geofence.monitor.CrashReporter;
 import app.geofence.monitor.GeofenceTrace;
-import app.plot.gms.GmsLocationComponents;
-import app.plot.gms.TransitionSource;
+import app.geofence.monitor.MonitoringServiceFactory;
+import app.geofence.monitor.TriggerHandler;
 import app.hms.beacon.ComponentFactory;
 import plot.launch.ActivityLaunchRequest;
 import plot.launch.ActivityLauncher;
-import app.plot.location.BeaconMonitor;
+import plot.location.TriggerRegistry;
 import plot.location.CachingLocationProvider;
-import app.plot.location.GeofenceMonitor;
+import plot.location.LocationCallback2;
 import plot.location.LocationComponents;
 import plot.location.LocationFilter;
 import plot.location.LocationObserver;
@@ -78,7 +78,6 @@ import app.matching.ExternalRegionTrigger;
 import app.matching.GeofenceMatchService;
 import app.matching.GeofenceMatcher;
 import app.matching.HeartbeatReporter;
-import app.plot.matching.LocationMatcher;
 import app.matching.NotificationFilter;
 import app.analytics.upload.HttpClient;
 import app.analytics.upload.HttpEngine;
@@ -185,7 +184,7 @@ public final class ServiceRegistry {
     public SegmentationHistoryWriter segmentationHistoryWriter;
     public DeviceState deviceState;
     public GeohashReader geohashReader;
-    public LocationMatcher locationMatcher;
+    public app.matching.ClearCoordinator locationMatcher;
     public ConditionEvaluator conditionEvaluator;
     public UtcClock timeProvider;
     public DatabaseHelper databaseHelper;
@@ -382,7 +381,7 @@ public final class ServiceRegistry {
                 if (deviceState == null) {
                     deviceState = new DeviceState(context);
                 }
-                locationMatcher = new LocationMatcher(
+                locationMatcher = new app.matching.ClearCoordinator(
                         context,
                         history,
                         store,
@@ -396,7 +395,7 @@ public final class ServiceRegistry {
                         2000.0,
                         1.5);
             }
-            LocationMatcher matcher = locationMatcher;
+            app.matching.ClearCoordinator matcher = locationMatcher;
 
             if (permissionChecker == null) {
                 permissionChecker = new FeatureGate(context);
@@ -441,29 +440,29 @@ public final class ServiceRegistry {
             LocationComponents components;
             if (googleServicesAvailable) {
                 zzgp.a(componentsConfig.context, (Optional) Absent.INSTANCE, "FrameworkDetection", "Using Google Play Services", new Object[0]);
-                components = new GmsLocationComponents(componentsConfig.context, componentsConfig.taskRunner,
-                        componentsConfig.preferences, componentsConfig.clock, componentsConfig.locationFilter, componentsConfig.debugTrace,
-                        componentsConfig.permissionChecker, componentsConfig.contextTracker, componentsConfig.timeoutMillis);
+                components = new MonitoringServiceFactory(componentsConfig.context, componentsConfig.moduleSettings,
+                        componentsConfig.components, componentsConfig.registry, componentsConfig.filter, componentsConfig.serviceListener,
+                        componentsConfig.timer, componentsConfig.notifier, componentsConfig.timeoutMillis);
             } else if (!usingFallback && componentsConfig.isHuaweiServicesAvailable()) {
                 zzgp.a(componentsConfig.context, (Optional) Absent.INSTANCE, "FrameworkDetection", "Using HMS Services", new Object[0]);
-                components = new ComponentFactory(componentsConfig.context, componentsConfig.taskRunner,
-                        componentsConfig.preferences, componentsConfig.clock, componentsConfig.locationFilter, componentsConfig.debugTrace,
-                        componentsConfig.permissionChecker, componentsConfig.contextTracker, componentsConfig.timeoutMillis);
+                components = new ComponentFactory(componentsConfig.context, componentsConfig.moduleSettings,
+                        componentsConfig.components, componentsConfig.registry, componentsConfig.filter, componentsConfig.serviceListener,
+                        componentsConfig.timer, componentsConfig.notifier, componentsConfig.timeoutMillis);
             } else {
                 zzgp.a(componentsConfig.context, "FrameworkDetection",
                         "Google Play Service dependencies unavailable. Some features are unavailable in fallback mode. Check the integration guide for more information.",
                         new Object[0]);
-                components = new FallbackLocationComponents(componentsConfig.context, componentsConfig.clock,
-                        componentsConfig.alarmScheduler, componentsConfig.contextHelper, componentsConfig.preferences,
-                        componentsConfig.locationFilter, componentsConfig.taskRunner, componentsConfig.locationMatcher,
-                        componentsConfig.permissionChecker, componentsConfig.contextTracker, componentsConfig.retryOnFailure,
+                components = new LocationModule(componentsConfig.context, componentsConfig.registry,
+                        componentsConfig.gateway, componentsConfig.scheduler, componentsConfig.components,
+                        componentsConfig.filter, componentsConfig.moduleSettings, componentsConfig.locationStore,
+                        componentsConfig.timer, componentsConfig.notifier, componentsConfig.retryOnFailure,
                         componentsConfig.maxBatchSize);
             }
 
             locationComponents = components;
             // Handlers from the chosen framework are registered once, together with the cached
             // components. A handler for an action already in the map replaces the earlier one.
-            for (ReceiverRegistry handler : components.getActionHandlers(databaseHelper)) {
+            for (ReceiverRegistry handler : components.getObservers(databaseHelper)) {
                 registerHandler(handler);
             }
         }
@@ -492,11 +491,11 @@ public final class ServiceRegistry {
      */
     public final GeofenceMatchService getGeofenceMatchService() {
         if (geofenceMatchService == null) {
-            GeofenceMonitor geofenceMonitor = getLocationComponents().getGeofenceMonitor(databaseHelper);
-            Optional<LocationSink> locationUpdates = getLocationComponents().getLocationUpdates();
+            LocationCallback2 geofenceMonitor = getLocationComponents().createCallback(databaseHelper);
+            Optional<LocationSink> locationUpdates = getLocationComponents().getLocationResult();
 
             if (geofenceMatcher == null) {
-                geofenceMatcher = new GeofenceMatcher(notificationStore, regionStateStore, preferences, matchingService, 200.0F,
+                geofenceMatcher = new GeofenceMatcher(notificationStore, regionStateStore, preferences, getMatchingService(), 200.0F,
                         debugTrace, getMatchRunner(), getStatusStore(), context);
             }
             GeofenceMatcher trigger = geofenceMatcher;
@@ -504,7 +503,7 @@ public final class ServiceRegistry {
             LocationRequester requester = getLocationRequester();
 
             if (locationSource == null) {
-                locationSource = getLocationComponents().getLocationSource();
+                locationSource = getLocationComponents().getSource();
             }
             LocationSource source = locationSource;
             RegionStateStore regionStore = regionStateStore;
@@ -512,13 +511,13 @@ public final class ServiceRegistry {
             if (triggerDependencies == null) {
                 UtcClock registry = getTimeProvider();
                 if (locationSource == null) {
-                    locationSource = getLocationComponents().getLocationSource();
+                    locationSource = getLocationComponents().getSource();
                 }
                 triggerDependencies = new TriggerDependencies(registry, locationSource, regionStateStore);
             }
             TriggerDependencies schedulerDependencies = triggerDependencies;
 
-            CallbackContract sync = getSyncService();
+            ClearCoordinator sync = (ClearCoordinator) getSyncService();
             Policy2 settings = preferences;
             UtcClock clock = getTimeProvider();
             Formatter events = eventStore;
@@ -528,7 +527,7 @@ public final class ServiceRegistry {
                 deviceIdProvider = new DeviceIdProvider(getRequestMapper(), preferences);
             }
             DeviceIdProvider idProvider = deviceIdProvider;
-            SlcTrigger triggerReceiver = getLocationComponents().getTriggerReceiver(databaseHelper);
+            SlcTrigger triggerReceiver = getLocationComponents().getTriggerHandler(databaseHelper);
 
             if (permissionChecker == null) {
                 permissionChecker = new FeatureGate(context);
@@ -539,7 +538,7 @@ public final class ServiceRegistry {
             GeofenceTrace trace = debugTrace;
             MatchRunner runnerForMatches = matchRunner;
             TriggerContextStore tracker = getContextTracker();
-            TransitionSource transitionSource = getLocationComponents().getTransitionSource();
+            TriggerHandler transitionSource = getLocationComponents().getSettings();
             StatusStore store = getStatusStore();
 
             // The field is assigned here, before the observer wiring below. Because of this, the
@@ -552,7 +551,7 @@ public final class ServiceRegistry {
             // Location updates are optional in some frameworks. The service registers itself for
             // them only when they are present.
             if (!locationUpdates.isEmpty()) {
-                locationUpdates.get().register(geofenceMatchService);
+                locationUpdates.get().accept(geofenceMatchService);
             }
 
             LocationSource observedSource = locationSource;
@@ -585,7 +584,7 @@ public final class ServiceRegistry {
                 observers[2] = heartbeatReporter;
 
                 List<LocationObserver> resultListenerList = Arrays.asList(observers);
-                locationObserver = new LocationObserver.Composite(resultListenerList);
+                locationObserver = new LocationObserver.CompositeObserver(resultListenerList);
             }
             LocationObserver composite = locationObserver;
 
@@ -596,7 +595,7 @@ public final class ServiceRegistry {
             // replaces any listener set before.
             observedSource.listener = composite;
 
-            SlcTrigger locationClient = getLocationComponents().getTriggerReceiver(databaseHelper);
+            SlcTrigger locationClient = getLocationComponents().getTriggerHandler(databaseHelper);
             GeofenceMatchService proxyListener = geofenceMatchService;
 
             if (proxyListener == null) {
@@ -604,7 +603,7 @@ public final class ServiceRegistry {
             }
 
             locationClient.sink = proxyListener;
-            geofenceMonitor.setListener(proxyListener);
+            geofenceMonitor.onResult(proxyListener);
 
             StatusStore holder = statusStore;
             GeofenceMatchService matchService = geofenceMatchService;
@@ -614,9 +613,9 @@ public final class ServiceRegistry {
             }
 
             // Gives the status store a reference back to the matching service.
-            holder.geofenceMatchService = new Present<>(matchService);
+            holder.geofenceService = new Present<>(matchService);
 
-            getLocationComponents().getTransitionSource().addListener(geofenceMatchService);
+            getLocationComponents().getSettings().handleCancel(geofenceMatchService);
         }
 
         return geofenceMatchService;
@@ -629,7 +628,7 @@ public final class ServiceRegistry {
      */
     public final LocationRequester getLocationRequester() {
         if (locationRequester == null) {
-            LocationRequester delegate = getLocationComponents().getLocationRequester();
+            LocationRequester delegate = getLocationComponents().getRequester();
             if (delegate instanceof ReceiverRegistry) {
                 registerHandler((ReceiverRegistry) delegate);
             }
@@ -704,7 +703,7 @@ public final class ServiceRegistry {
      */
     public final CallbackContract getSyncService() {
         if (syncService == null) {
-            boolean hasBeaconMonitor = !getLocationComponents().getBeaconMonitor().isEmpty();
+            boolean hasBeaconMonitor = !getLocationComponents().getRegistry().isEmpty();
             Executor2 runner = taskRunner;
             Formatter events = eventStore;
 
@@ -1051,7 +1050,7 @@ public final class ServiceRegistry {
      */
     public final BeaconService getBeaconService() {
         if (beaconService == null) {
-            Optional<BeaconMonitor> beaconMonitor = getLocationComponents().getBeaconMonitor();
+            Optional<TriggerRegistry> beaconMonitor = getLocationComponents().getRegistry();
             Policy2 settings = preferences;
             if (notificationFilter == null) {
                 notificationFilter = new NotificationFilter(notificationStore, regionStateStore, getMatchingService(), context,
@@ -1065,6 +1064,10 @@ public final class ServiceRegistry {
 
                 setter.beaconService = notificationResponder;
             }
+            // Building the geofence service above already built the beacon service: keep that one.
+            if (beaconService != null) {
+                return beaconService;
+            }
             NotificationFilter filter = notificationFilter;
             LocationRequester requester = getLocationRequester();
             TriggerContextStore tracker = getContextTracker();
@@ -1072,7 +1075,7 @@ public final class ServiceRegistry {
             beaconService = new BeaconService(beaconMonitor, settings, filter, requester, context, tracker, store);
 
             if (!beaconMonitor.isEmpty()) {
-                beaconMonitor.get().addListener(beaconService);
+                beaconMonitor.get().onUpdate(beaconService);
             }
         }
         return beaconService;
