@@ -51,7 +51,7 @@ public class GcmTokenManager implements LocationSink, ReceiverRegistry {
             Optional<PushPayload> pushPayload = zzgp.c(context, pushData);
             // An absent payload is dropped without calling the listener.
             if (!pushPayload.isAbsent()) {
-                ((GeofenceMatchService) tokenListener).onPush(pushPayload.get(), logger);
+                ((GeofenceMatchService) tokenListener).dispatch(pushPayload.get(), logger);
             }
         } else if ("plot.internal.push_refresh".equals(intent.getAction())) {
             // A refresh passes null so the stored token is reused for resubscription.

@@ -41,6 +41,8 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleActivityTest {
@@ -75,7 +77,7 @@ public class ConsoleActivityTest {
 
         ConsoleActivity activity = Robolectric.buildActivity(ConsoleActivity.class).setup().get();
         WebView webView = activity.findViewById(R.id.plot_console_web_view);
-        SwipeRefreshLayout refreshLayout = activity.findViewById(R.id.swipe_refresh);
+        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) webView.getParent();
         String page = awaitPage(webView, null);
 
         assertTrue(page.matches("(?s).*Last Geofence check:</div>\\s*<div class=\"column\">\\d\\d:\\d\\d:\\d\\d .*"));
@@ -121,10 +123,16 @@ public class ConsoleActivityTest {
         assertTrue(page.contains(zzgp.a("Distance to edge", 12)));
     }
 
-    private static void matchRun(MatchRunner runner, GeoPoint here, Region region) {
-        runner.recentLocations.add(here);
-        runner.evaluateMatch(region, false, false, true, here, RegionType.GEOFENCE);
-        runner.completeRun(RegionType.GEOFENCE);
+    /** Records a geofence match run on the task thread, as the matcher does. */
+    private static void matchRun(final MatchRunner runner, final GeoPoint here, final Region region) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        ((TaskExecutor) runner.matcher).enqueue(() -> {
+            runner.recentLocations.add(here);
+            runner.evaluateMatch(region, false, false, true, here, RegionType.GEOFENCE);
+            runner.completeRun(RegionType.GEOFENCE);
+            done.countDown();
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     private static String awaitPage(WebView webView, String previous) throws InterruptedException {

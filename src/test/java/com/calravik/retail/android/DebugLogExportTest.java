@@ -1,6 +1,7 @@
 package com.calravik.retail.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +67,7 @@ public class DebugLogExportTest {
             Thread.sleep(10);
         }
 
+        assertNotNull("nothing was sent", send);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/x-gzip", send.getType());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);

@@ -1,0 +1,235 @@
+package app.geofence.monitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.util.Log;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import app.database.SettingsStore;
+import app.datasync.TaskExecutor;
+import app.plot.integration.ServiceRegistry;
+import app.plot.model.PlotContext;
+import app.util.EventTracker;
+import app.util.Optional;
+
+import com.calravik.retail.android.PlotBroadcastHandler;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.internal.measurement.zzgp;
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionResult;
+import com.google.android.gms.location.Geofence;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import plot.core.BeaconCallback;
+import plot.location.LocationObserver;
+
+/**
+ * The Play services provider as ServiceRegistry joins it. Robolectric's Play services answer
+ * "available" to the public check (shadow below) but fail every API call, as a device whose Play
+ * services cannot serve the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GmsProviderTest.PlayServicesAvailable.class)
+public class GmsProviderTest {
+
+    /** Reports Play services as installed and usable. */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServicesAvailable {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    private Application context;
+    private ServiceRegistry registry;
+
+    @Before
+    public void playServicesDevice() {
+        context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        WorkManager.initialize(context, new Configuration.Builder()
+                .setDefaultProcessName(Application.getProcessName()).build());
+        ServiceRegistry.ensureSecondary(context);
+        registry = ServiceRegistry.instance;
+        drain();
+    }
+
+    @After
+    public void dropRegistry() throws Exception {
+        if (registry != null && ((TaskExecutor) registry.taskRunner).handlerThread != null) {
+            ((TaskExecutor) registry.taskRunner).handlerThread.quit();
+        }
+        ServiceRegistry.instance = null;
+        ServiceRegistry.secondaryInstance = null;
+        ServiceRegistry.factory = null;
+        zzgp.b_4 = null;
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
+        workManager.getWorkDatabase().close();
+        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            Field field = WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    @Test
+    public void playServicesAreChosenWhenAvailable() {
+        assertTrue(registry.getLocationComponents() instanceof MonitoringServiceFactory);
+    }
+
+    @Test
+    public void workInitializeSchedulesThePeriodicWork() throws Exception {
+        assertTrue(workFor("Plot-Refresh").isEmpty());
+
+        deliver(new Intent("com.calravik.work-initialize"));
+
+        for (String name : new String[]{"Plot-Efficient-Dataupdate", "Plot-Fallback-Dataupdate", "Plot-Refresh"}) {
+            assertEquals(name, WorkInfo.State.ENQUEUED, workFor(name).get(0).getState());
+        }
+    }
+
+    @Test
+    public void eachJobReachesItsHandler() throws Exception {
+        final List<String> calls = new ArrayList<>();
+        registry.getLocationComponents().getSource().listener = new LocationObserver() {
+            @Override
+            public void onAvailable(BeaconCallback result, Optional<PlotContext> context) {
+                calls.add("refresh");
+            }
+
+            @Override
+            public void onUnavailable(BeaconCallback result, Optional<PlotContext> context) {
+                calls.add("data update");
+            }
+        };
+
+        for (String work : new String[]{"Plot-Efficient-Dataupdate", "Plot-Refresh", "Plot-Dwell-Check", "Plot-Retry-Dataupdate"}) {
+            deliver(new Intent("com.calravik.work-trigger").putExtra("extra-work-name", work));
+        }
+
+        assertEquals(Arrays.asList("data update", "refresh", "refresh", "data update"), calls);
+        // a retry counts as one more failed sync
+        assertEquals(1, (int) settings().getIntSetting("PLOT_NOTIFICATION_FAILURE_COUNT").orElse(0));
+    }
+
+    @Test
+    public void aGeofenceTransitionRunsAMatch() throws Exception {
+        settings().setServiceEnabled(true);
+        Geofence region = new Geofence.Builder().setRequestId("campaign;region").setCircularRegion(52.0, 4.0, 100f)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build();
+        Intent intent = new Intent("plot.GeofenceIntentHandler.geofenceTrigger")
+                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+                .putExtra("com.google.android.location.intent.extra.geofence_list",
+                        new ArrayList<>(Collections.singletonList(SafeParcelableSerializer.serializeToBytes((SafeParcelable) region))));
+
+        deliver(intent);
+
+        assertFalse(lastMatch().isAbsent());
+    }
+
+    @Test
+    public void anActivityTransitionReachesItsHandler() throws Exception {
+        settings().setServiceEnabled(true);
+        // walking (7) entered (0)
+        ActivityTransitionResult result = new ActivityTransitionResult(
+                Collections.singletonList(new ActivityTransitionEvent(7, 0, 0L)));
+        Intent intent = new Intent("INTENT_ACTIVITY_DETECTION");
+        SafeParcelableSerializer.serializeToIntentExtra(result, intent,
+                "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT");
+
+        deliver(intent);
+
+        assertFalse(lastMatch().isAbsent());
+    }
+
+    @Test
+    public void aFailingPlayServicesCallIsLoggedAndEndsItsEvent() throws Exception {
+        settings().setServiceEnabled(true);
+        LocationTrigger slc = (LocationTrigger) registry.getLocationComponents().getTriggerHandler(registry.databaseHelper);
+        // requests are throttled for a minute after the last one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        EventTracker tracker = new EventTracker(context, true);
+        EventTracker.EventLogger handle = tracker.newLogger("GmsProviderTest");
+
+        slc.handleEvent(1000, handle);
+        // Play services answer on their own thread
+        boolean logged = false;
+        for (int i = 0; i < 100 && !logged; i++) {
+            Thread.sleep(20);
+            drain();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Plot/GoogleSlcTrigger")) {
+                logged |= item.type == Log.ERROR && item.msg.startsWith("Failed to start SLC monitoring");
+            }
+        }
+        handle.end("GmsProviderTest");
+
+        assertTrue(logged);
+        // the registration's begin was matched by its end, so the wake lock is released
+        assertFalse(tracker.isHeld());
+    }
+
+    private SettingsStore settings() {
+        return (SettingsStore) registry.preferences;
+    }
+
+    private Optional<Long> lastMatch() {
+        return settings().getLongSetting("PLOT_LAST_MATCH_TIMESTAMP");
+    }
+
+    private List<WorkInfo> workFor(String name) throws Exception {
+        return WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get();
+    }
+
+    /** Sends the intent to the SDK's receiver, as a PendingIntent of Play services or WorkManager does. */
+    private void deliver(Intent intent) {
+        zzgp.a("test", context, intent.setClass(context, PlotBroadcastHandler.class));
+        drain();
+    }
+
+    /** Runs what the main looper and the SDK's "plot" thread have queued, and what that queues. */
+    private void drain() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            TaskExecutor executor = (TaskExecutor) registry.taskRunner;
+            if (executor.handlerThread != null) {
+                shadowOf(executor.handlerThread.getLooper()).idle();
+            }
+        }
+    }
+}
