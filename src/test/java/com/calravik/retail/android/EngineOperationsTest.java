@@ -146,7 +146,7 @@ public class EngineOperationsTest {
             @Override
             public Void call() {
                 ServiceRegistry.instance.databaseHelper.getDatabase().execSQL(
-                        "INSERT INTO contextual_page(data, region_type, timestamp, notification_id, match_payload) VALUES (?, 'geofence', ?, 'n1', '')",
+                        "INSERT INTO contextual_page(data, region_type, timestamp, notification_id, match_payload) VALUES (?, 'geofence', ?, 'n1', '{}')",
                         new Object[]{"https://example.com/page", System.currentTimeMillis()});
                 return null;
             }
