@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -118,10 +119,7 @@ public class HmsProviderTest {
     @Test
     public void leavingTheLoadedAreaRunsAMatch() {
         settings().setServiceEnabled(true);
-        Optional<List<Region>> none = new Present<>(Collections.<Region>emptyList());
-        registry.getLocationComponents().createCallback(registry.databaseHelper)
-                .onLocationsReady(new Present<>(new GeoPoint(52.0, 4.0, 10f)), none, none, logger());
-        drain();
+        monitorGeofencesAround(52.0, 4.0);
         assertTrue(HmsDevice.getGeofenceIds().contains("loaded_area_small"));
         assertTrue(lastMatch().isAbsent());
 
@@ -129,6 +127,17 @@ public class HmsProviderTest {
         drain();
 
         assertFalse(lastMatch().isAbsent());
+    }
+
+    @Test
+    public void newGeofencesAreAddedOnlyOnceTheOldOnesAreRemoved() {
+        HmsDevice.failNextCall(new IllegalStateException("geofence service unavailable"));
+
+        monitorGeofencesAround(52.0, 4.0);
+
+        assertTrue(HmsDevice.getGeofenceIds().isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("Plot/AbstractGeofenceMonitoringService").get(0).msg
+                .contains("Failed to remove geofences"));
     }
 
     @Test
@@ -240,6 +249,13 @@ public class HmsProviderTest {
         settings().putSetting("PLOT_ENABLED_TRANSITION_RECOGNITION", "false");
         trigger.handleIntent(logger(), (Optional) Absent.INSTANCE);
         assertEquals(0, HmsDevice.getActivityRegistrationCount());
+    }
+
+    private void monitorGeofencesAround(double latitude, double longitude) {
+        Optional<List<Region>> none = new Present<>(Collections.<Region>emptyList());
+        registry.getLocationComponents().createCallback(registry.databaseHelper)
+                .onLocationsReady(new Present<>(new GeoPoint(latitude, longitude, 10f)), none, none, logger());
+        drain();
     }
 
     private SettingsStore settings() {
