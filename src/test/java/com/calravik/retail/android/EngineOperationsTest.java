@@ -6,9 +6,16 @@ import static com.calravik.retail.android.PlotTestSupport.setting;
 import static com.calravik.retail.android.PlotTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 
 import app.database.SentNotificationDao;
 import app.database.SettingsStore;
@@ -214,6 +221,72 @@ public class EngineOperationsTest {
                 return engine.getSentGeotriggers();
             }
         }).size());
+    }
+
+    @Test
+    public void getTriggersListsTheRegionsNearTheDevice() throws Exception {
+        deviceAt(52.0, 4.0);
+        storeRegion("INSERT INTO notification(id, campaignid, geofence_id, latitude, longitude, match_range, match_range_lat, match_range_long) "
+                + "VALUES (10, 1, 'g1', 52.0, 4.0, 200, 0.01, 0.01)");
+
+        Collection<BaseTrigger> triggers = offMainThread(new Callable<Collection<BaseTrigger>>() {
+            @Override
+            public Collection<BaseTrigger> call() {
+                return engine.getTriggers();
+            }
+        });
+
+        assertEquals(1, triggers.size());
+        FilterableNotification nearest = (FilterableNotification) triggers.iterator().next();
+        assertEquals("c1;g1", nearest.getId());
+        assertEquals("Hello", nearest.getMessage());
+        assertEquals("geofence", nearest.getRegionType());
+    }
+
+    @Test
+    public void trackTriggerShowsTheMatchingExternalRegion() throws Exception {
+        deviceAt(52.0, 4.0);
+        storeRegion("INSERT INTO notification(id, campaignid, geofence_id, is_external_region) VALUES (20, 1, 'shelf-7', 1)");
+        storeRegion("INSERT INTO custom_region_fields(notificationid, \"key\", value) VALUES (20, 'shelf', '7')");
+
+        engine.trackTrigger(Collections.singletonList(Collections.singletonMap("shelf", "7")), TriggerType.ENTER,
+                new HashMap<String, String>());
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 300 && shadowOf(notifications).size() == 0; i++) {
+            settle();
+            Thread.sleep(10);
+        }
+
+        assertEquals(1, shadowOf(notifications).size());
+        assertEquals("Hello", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
+    }
+
+    /** The device has a fresh GPS fix and lets the app use it. */
+    private void deviceAt(double latitude, double longitude) {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setAccuracy(10f);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(here);
+    }
+
+    /** A campaign row 1 ("c1", plain notification "Hello") with the given region row. */
+    private void storeRegion(final String sql) throws Exception {
+        onTaskThread(new Callable<Void>() {
+            @Override
+            public Void call() {
+                SQLiteDatabase db = ServiceRegistry.instance.databaseHelper.getDatabase();
+                db.execSQL("INSERT OR IGNORE INTO campaign(id, server_id, message, handler_type, data, trigger_on_exit, dwelling_minutes, ignore_app_cooldown) "
+                        + "VALUES (1, 'c1', 'Hello', 1, 'data', 0, 0, 0)");
+                db.execSQL(sql);
+                return null;
+            }
+        });
     }
 
     private void markSent(final Object trigger) throws Exception {

@@ -79,7 +79,7 @@ final class PlotTestSupport {
         ExecutorService caller = Executors.newSingleThreadExecutor();
         try {
             Future<T> result = caller.submit(call);
-            for (int i = 0; i < 1000 && !result.isDone(); i++) {
+            for (int i = 0; i < 3000 && !result.isDone(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(5);
             }
