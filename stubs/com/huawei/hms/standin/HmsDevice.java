@@ -228,10 +228,9 @@ public final class HmsDevice {
 
     // ---- used by the stand-in's clients
 
+    /** The latest client's application context sends the PendingIntents. */
     public static synchronized void attach(Context appContext) {
-        if (context == null) {
-            context = appContext.getApplicationContext() != null ? appContext.getApplicationContext() : appContext;
-        }
+        context = appContext.getApplicationContext() != null ? appContext.getApplicationContext() : appContext;
     }
 
     /** A completed task: failed with the exception set by failNextCall, otherwise successful with this result. */
