@@ -52,13 +52,14 @@ public class SyncRoundTest {
             + "\"beaconUuid\": \"f7826da6-4fa2-4e98-8024-bc5b71e0893e\", \"beaconMajorId\": 1}]}]}";
 
     private final Application context = RuntimeEnvironment.getApplication();
+    private Path data;
     private BackendStandIn backend;
     private ServiceRegistry registry;
     private ClearCoordinator sync;
 
     @Before
     public void startSdkAgainstStandIn() throws Exception {
-        Path data = Files.createTempFile("backend", ".json");
+        data = Files.createTempFile("backend", ".json");
         Files.write(data, DATA.getBytes(StandardCharsets.UTF_8));
         backend = new BackendStandIn(0, data);
         backend.start();
@@ -107,6 +108,27 @@ public class SyncRoundTest {
             }
         }));
         assertEquals("7", setting("PLOT_BEACON_NOTIFICATION_VERSION"));
+    }
+
+    @Test
+    public void quickUpdateReplacesOnlyTheChangedGeohash() throws Exception {
+        String withSecond = DATA.substring(0, DATA.length() - 2) + ", {\"geohash\": \"u173y\", \"version\": 1, "
+                + "\"notifications\": [{\"campaignId\": \"c1\", \"geofenceId\": \"g2\", \"latitude\": 52.3, \"longitude\": 4.8}]}]}";
+        Files.write(data, withSecond.getBytes(StandardCharsets.UTF_8));
+        assertTrue(round(new UpdateTrigger(sync, TriggerType2.TRIGGER_FOREGROUND, Absent.INSTANCE,
+                new GeoPoint(52.37, 4.89, 10f), true)));
+
+        // Same data version: the client gets only the geohash whose version moved on.
+        String changed = withSecond.replace("\"u173y\", \"version\": 1", "\"u173y\", \"version\": 2")
+                .replace("\"g2\"", "\"g3\"").replace("Welcome", "Welcome back");
+        Files.write(data, changed.getBytes(StandardCharsets.UTF_8));
+        assertTrue(round(new UpdateTrigger(sync, TriggerType2.TRIGGER_FOREGROUND, Absent.INSTANCE,
+                new GeoPoint(52.37, 4.89, 10f), true)));
+
+        assertEquals(asList("b1", "g1", "g3"), column("SELECT geofence_id FROM notification ORDER BY geofence_id"));
+        assertEquals(asList("Welcome back"), column("SELECT c.message FROM campaign c JOIN notification n ON n.campaignid = c.id "
+                + "WHERE n.geofence_id = 'g1'"));
+        assertEquals(asList("u173y:2", "u173z:3"), column("SELECT value || ':' || version FROM geohash ORDER BY value"));
     }
 
     @Test
