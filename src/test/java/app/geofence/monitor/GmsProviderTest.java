@@ -19,11 +19,21 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import app.database.SettingsStore;
+import app.datasync.Task2;
 import app.datasync.TaskExecutor;
 import app.plot.integration.ServiceRegistry;
+import app.plot.model.BeaconTrigger;
+import app.plot.model.Coordinates;
+import app.plot.model.CooldownGroup;
+import app.plot.model.GeoPoint;
 import app.plot.model.PlotContext;
+import app.plot.model.Region;
+import app.plot.model.SegmentationProperty;
+import app.plot.model.Timespan;
+import app.util.Absent;
 import app.util.EventTracker;
 import app.util.Optional;
+import app.util.Present;
 
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.google.android.gms.common.ConnectionResult;
@@ -34,6 +44,7 @@ import com.google.android.gms.internal.measurement.zzgp;
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionResult;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.nearby.messages.Message;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,11 +58,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import plot.core.BeaconCallback;
 import plot.location.LocationObserver;
@@ -145,27 +159,91 @@ public class GmsProviderTest {
 
         assertEquals(Arrays.asList("data update", "refresh", "refresh", "data update"), calls);
         // a retry counts as one more failed sync
-        assertEquals(1, (int) settings().getIntSetting("PLOT_NOTIFICATION_FAILURE_COUNT").orElse(0));
+        assertEquals(1, (int) onTaskThread(() -> settings().getIntSetting("PLOT_NOTIFICATION_FAILURE_COUNT").orElse(0)));
     }
 
     @Test
     public void aGeofenceTransitionRunsAMatch() throws Exception {
-        settings().setServiceEnabled(true);
-        Geofence region = new Geofence.Builder().setRequestId("campaign;region").setCircularRegion(52.0, 4.0, 100f)
-                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build();
-        Intent intent = new Intent("plot.GeofenceIntentHandler.geofenceTrigger")
-                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
-                .putExtra("com.google.android.location.intent.extra.geofence_list",
-                        new ArrayList<>(Collections.singletonList(SafeParcelableSerializer.serializeToBytes((SafeParcelable) region))));
+        onTaskThread(() -> { settings().setServiceEnabled(true); return null; });
 
-        deliver(intent);
+        deliver(geofenceTransition(Geofence.GEOFENCE_TRANSITION_ENTER));
 
         assertFalse(lastMatch().isAbsent());
     }
 
     @Test
+    public void aDwellTransitionRunsNoMatch() throws Exception {
+        onTaskThread(() -> { settings().setServiceEnabled(true); return null; });
+
+        deliver(geofenceTransition(Geofence.GEOFENCE_TRANSITION_DWELL));
+
+        assertTrue(lastMatch().isAbsent());
+    }
+
+    private static Intent geofenceTransition(int transition) {
+        Geofence region = new Geofence.Builder().setRequestId("campaign;region").setCircularRegion(52.0, 4.0, 100f)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).build();
+        return new Intent("plot.GeofenceIntentHandler.geofenceTrigger")
+                .putExtra("com.google.android.location.intent.extra.transition", transition)
+                .putExtra("com.google.android.location.intent.extra.geofence_list",
+                        new ArrayList<>(Collections.singletonList(SafeParcelableSerializer.serializeToBytes((SafeParcelable) region))));
+    }
+
+    @Test
+    public void theCenterGeofenceReachesTheFarthestKeptRegion() throws Exception {
+        GeoPoint here = new GeoPoint(52.0, 4.0, 10f);
+        // room for two regions besides the center and exit geofences: the outer region is dropped
+        onTaskThread(() -> { settings().putIntSetting("PLOT_MAX_GEOFENCES_MONITORED", 4); return null; });
+        onTaskThread(() -> {
+            registry.getLocationComponents().createCallback(registry.databaseHelper).onLocationsReady(new Present<>(here),
+                    new Present<>(Arrays.asList(regionNorth("a", 1000), regionNorth("b", 2000))),
+                    new Present<>(Collections.singletonList(regionNorth("c", 5000))), logger());
+            return null;
+        });
+        assertEquals(2000, distanceTrigger(), 1);
+
+        // never below 250 m
+        onTaskThread(() -> {
+            registry.getLocationComponents().createCallback(registry.databaseHelper).onLocationsReady(new Present<>(here),
+                    new Present<>(Collections.singletonList(regionNorth("a", 50))),
+                    new Present<>(Collections.<Region>emptyList()), logger());
+            return null;
+        });
+        assertEquals(250, distanceTrigger());
+    }
+
+    private int distanceTrigger() throws Exception {
+        return onTaskThread(() -> settings().getIntSetting("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER").get());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Region regionNorth(String id, double metres) {
+        double latitude = 52.0 + metres / (6371008.8 * Math.PI / 180);
+        return new Region("campaign", new Present<>(id), new Present<>(new Coordinates(latitude, 4.0)),
+                (Optional<Integer>) (Optional) Absent.INSTANCE, (Optional<Integer>) (Optional) Absent.INSTANCE, "message",
+                Collections.<CooldownGroup>emptyList(), "data", "name", new Present<>(100), false, 0,
+                Collections.<Timespan>emptyList(), false, false, false, false, Collections.<String>emptyList(),
+                Collections.<SegmentationProperty>emptyList(), id.hashCode(), (Optional<String>) (Optional) Absent.INSTANCE,
+                (Optional<Integer>) (Optional) Absent.INSTANCE, Collections.<String, String>emptyMap(),
+                Collections.<String, String>emptyMap(), false);
+    }
+
+    @Test
+    public void beaconMajorAndMinorAreReadUnsigned() {
+        BeaconMonitoringService beacons = (BeaconMonitoringService) registry.getLocationComponents().getRegistry().get();
+        UUID uuid = UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e");
+        byte[] id = ByteBuffer.allocate(20).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
+                .putShort((short) 7).putShort((short) 0xffff).array();
+
+        beacons.messageListener.onFound(new Message(id, Message.MESSAGE_TYPE_I_BEACON_ID));
+
+        assertEquals(Collections.singleton(new BeaconTrigger(uuid, 7, 65535)), beacons.enteredBeacons);
+    }
+
+    @Test
     public void anActivityTransitionReachesItsHandler() throws Exception {
-        settings().setServiceEnabled(true);
+        onTaskThread(() -> { settings().setServiceEnabled(true); return null; });
         // walking (7) entered (0)
         ActivityTransitionResult result = new ActivityTransitionResult(
                 Collections.singletonList(new ActivityTransitionEvent(7, 0, 0L)));
@@ -180,14 +258,17 @@ public class GmsProviderTest {
 
     @Test
     public void aFailingPlayServicesCallIsLoggedAndEndsItsEvent() throws Exception {
-        settings().setServiceEnabled(true);
+        onTaskThread(() -> { settings().setServiceEnabled(true); return null; });
         LocationTrigger slc = (LocationTrigger) registry.getLocationComponents().getTriggerHandler(registry.databaseHelper);
         // requests are throttled for a minute after the last one
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         EventTracker tracker = new EventTracker(context, true);
         EventTracker.EventLogger handle = tracker.newLogger("GmsProviderTest");
 
-        slc.handleEvent(1000, handle);
+        onTaskThread(() -> {
+            slc.handleEvent(1000, handle);
+            return null;
+        });
         // Play services answer on their own thread
         boolean logged = false;
         for (int i = 0; i < 100 && !logged; i++) {
@@ -204,12 +285,37 @@ public class GmsProviderTest {
         assertFalse(tracker.isHeld());
     }
 
+    private BeaconCallback logger() {
+        return new EventTracker(context, true).newLogger("GmsProviderTest");
+    }
+
     private SettingsStore settings() {
         return (SettingsStore) registry.preferences;
     }
 
-    private Optional<Long> lastMatch() {
-        return settings().getLongSetting("PLOT_LAST_MATCH_TIMESTAMP");
+    private Optional<Long> lastMatch() throws Exception {
+        return onTaskThread(() -> settings().getLongSetting("PLOT_LAST_MATCH_TIMESTAMP"));
+    }
+
+    /** Runs the call on the SDK's task thread, which owns the database. */
+    @SuppressWarnings("unchecked")
+    private <T> T onTaskThread(final Callable<T> call) throws Exception {
+        final Object[] result = new Object[1];
+        ((TaskExecutor) registry.taskRunner).enqueue(new Task2() {
+            @Override
+            public void execute() {
+                try {
+                    result[0] = call.call();
+                } catch (Exception e) {
+                    result[0] = e;
+                }
+            }
+        });
+        drain();
+        if (result[0] instanceof Exception) {
+            throw (Exception) result[0];
+        }
+        return (T) result[0];
     }
 
     private List<WorkInfo> workFor(String name) throws Exception {
