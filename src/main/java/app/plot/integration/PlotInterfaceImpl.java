@@ -321,8 +321,8 @@ public final class PlotInterfaceImpl implements Engine {
         Intent intent = createIntent();
         intent.setAction("com.calravik.internal.send_attribution_event");
         intent.putExtra("actionName", event);
-        // Throws when label is null; an empty label sends the event with no extra.
-        if (!label.isEmpty()) {
+        // A null or empty label sends the event with no extra.
+        if (label != null && !label.isEmpty()) {
             final HashMap<String, String> extra = new HashMap<>();
             extra.put("item_id", label);
             intent.putExtra("extra", extra);
