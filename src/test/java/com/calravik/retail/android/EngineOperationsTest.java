@@ -121,16 +121,17 @@ public class EngineOperationsTest {
     @Test
     public void removePropertySendsAnAttributionEvent() throws Exception {
         engine.removeProperty("purchase", "sku-1");
+        engine.removeProperty("opened", null);
         settle();
 
-        Event attribution = null;
+        Map<String, Map<String, String>> attributions = new HashMap<>();
         for (Event event : events()) {
             if ("attribution".equals(event.type)) {
-                attribution = event;
+                attributions.put(event.properties.get("action_name"), event.properties);
             }
         }
-        assertEquals("purchase", attribution.properties.get("action_name"));
-        assertEquals("sku-1", attribution.properties.get("item_id"));
+        assertEquals("sku-1", attributions.get("purchase").get("item_id"));
+        assertEquals(null, attributions.get("opened").get("item_id"));
     }
 
     @Test
