@@ -182,10 +182,13 @@ public final class ClearCoordinator implements CallbackContract {
 
         public void handleDataUpdate(final Set<Event> events, final Coordinates coordinates, Optional<PushPayload> response, final Optional<String> publicKey, final Optional<PlotContext> logContext) {
             final long currentTimeMillis = System.currentTimeMillis();
-            // An absent response only gets logged; no task is queued, so the listener is not
-            // called from this method.
+            // An absent response (no public token) loads nothing: the round ends unsuccessfully
+            // at once, so the listener and the sticky notification are not left waiting.
             if (response.isAbsent()) {
                 zzgp.a(ClearCoordinator.this.context, logContext, "BasicNotificationService", "Received empty data update response", new Object[0]);
+                hideNotification();
+                callback.onResult(false, logContext);
+                ClearCoordinator.this.metrics.stopTrace();
             } else {
                 final PushPayload pushPayload = response.get();
                 // Full and quick updates record their time under separate keys; an empty update

@@ -18,7 +18,7 @@ public class ForegroundTriggerTask implements Runnable {
         // TriggerContextStore; any other type throws ClassCastException here.
         BeaconCallback cb = ((EventTracker) owner.clock).start("EmulatorTesting");
         Optional<PlotContext> context = ((TriggerContextStore) owner.triggers).createContext(TriggerType2.TRIGGER_FOREGROUND, ForegroundTriggerTask.class);
-        // The finally block finishes the tracked event and closes the context even when the
+        // The finally block finishes the tracked event and releases the context even when the
         // handler throws.
         try
         {
@@ -27,7 +27,7 @@ public class ForegroundTriggerTask implements Runnable {
         finally
         {
             ((EventTracker.TrackedEvent) cb).finish("SettingsService_createTimerAction");
-            ((TriggerContextStore) owner.triggers).closeContext(context);
+            ((TriggerContextStore) owner.triggers).expireContexts(context);
         }
     }
 }

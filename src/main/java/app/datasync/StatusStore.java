@@ -72,7 +72,7 @@ public class StatusStore implements ReceiverRegistry{
             return;
         }
 
-        // This context is closed in sendCachedPage, either directly below or through
+        // This context is released in sendCachedPage, either directly below or through
         // ContextualPageCallback after the match.
         Optional<PlotContext> context = ((TriggerContextStore) scheduler).createContext(TriggerType2.TRIGGER_FOREGROUND, StatusStore.class);
 
@@ -114,6 +114,7 @@ public class StatusStore implements ReceiverRegistry{
         else
         {
             zzgp.a(this.context, "BasicContextualPageService", "Geofence Service unavailable", new Object[0]);
+            ((TriggerContextStore) this.scheduler).expireContexts(context);
         }
     }
 
@@ -144,7 +145,7 @@ public class StatusStore implements ReceiverRegistry{
             sendPageBroadcast("", requestId);
         }
 
-        ((TriggerContextStore) this.scheduler).closeContext(context);
+        ((TriggerContextStore) this.scheduler).expireContexts(context);
     }
 
     public final void sendPageBroadcast(String data, String requestId) {

@@ -78,17 +78,21 @@ public final class TriggerContextStore implements Marker {
                 removeContext(optContext.get());
                 List<PlotContext> contextsToClose = new ArrayList<PlotContext>();
                 Calendar now = clock.utcNow();
-                for (Map.Entry<String, PlotContext> entry : contexts.entrySet()) {
-                    PlotContext ctx = entry.getValue();
-                    // The same Calendar is reused on each pass; setTime resets it before the
-                    // timeout is added.
-                    now.setTime(ctx.creationDate);
-                    now.add(Calendar.MILLISECOND, timeoutMillis);
-                    // The expiry check uses new Date() rather than the clock, for example created
-                    // 10:00:00.000 with a 5000 ms timeout expires after 10:00:05.000.
-                    if (new Date().after(now.getTime())) {
-                        contextsToClose.add(ctx);
-                        zzgp.a(context, Absent.INSTANCE, "PlotContext", "PlotContext timeout: %s", ctx.toString());
+                // A synchronized map must be locked while it is iterated, or a context created on
+                // another thread meanwhile breaks the iteration.
+                synchronized (contexts) {
+                    for (Map.Entry<String, PlotContext> entry : contexts.entrySet()) {
+                        PlotContext ctx = entry.getValue();
+                        // The same Calendar is reused on each pass; setTime resets it before the
+                        // timeout is added.
+                        now.setTime(ctx.creationDate);
+                        now.add(Calendar.MILLISECOND, timeoutMillis);
+                        // The expiry check uses new Date() rather than the clock, for example created
+                        // 10:00:00.000 with a 5000 ms timeout expires after 10:00:05.000.
+                        if (new Date().after(now.getTime())) {
+                            contextsToClose.add(ctx);
+                            zzgp.a(context, Absent.INSTANCE, "PlotContext", "PlotContext timeout: %s", ctx.toString());
+                        }
                     }
                 }
                 // Removal happens in a second loop so the map is not changed while it is being

@@ -154,6 +154,20 @@ public class SyncRoundTest {
     }
 
     @Test
+    public void dataUpdateWithoutTokenEndsTheRoundUnsuccessfully() throws Exception {
+        onTaskThread(new Callable<Void>() {
+            @Override
+            public Void call() {
+                settings().removeSetting("PLOT_PUBLIC_KEY");
+                return null;
+            }
+        });
+        assertFalse(round(new UpdateTrigger(sync, TriggerType2.TRIGGER_FOREGROUND, Absent.INSTANCE,
+                new GeoPoint(52.37, 4.89, 10f), true)));
+        assertTrue(backend.events().isEmpty());
+    }
+
+    @Test
     public void storeEventsWithEmptyReplyDeletesTheEvents() throws Exception {
         assertTrue(round(new ClearAccountHandler(sync, Absent.INSTANCE, TriggerType2.TRIGGER_JOB)));
 
