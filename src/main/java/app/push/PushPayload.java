@@ -114,11 +114,6 @@ public final class PushPayload extends FlatBufferTable {
         return o != 0 ? obj.init(readOffset(getVectorStart(o) + j * 4), buffer) : null;
     }
 
-    public boolean storeEvents() {
-        int o = getFieldOffset(16);
-        return o == 0 || buffer.get(o + position) != 0;
-    }
-
     public int cooldownGroupsLength() {
         int o = getFieldOffset(18);
         return o != 0 ? getVectorLength(o) : 0;

@@ -15,16 +15,6 @@ public final class Row extends FlatBufferTable {
         return this;
     }
 
-    public String key() {
-        int o = getFieldOffset(4);
-        return o != 0 ? getString(o + position) : null;
-    }
-
-    public int data(int j) {
-        int o = getFieldOffset(6);
-        return o != 0 ? buffer.get(getVectorStart(o) + j) & 0xFF : 0;
-    }
-
     public int dataLength() {
         int o = getFieldOffset(6);
         return o != 0 ? getVectorLength(o) : 0;
