@@ -60,9 +60,8 @@ public class HeartbeatReporter implements LocationObserver {
         if (!optional.isAbsent()) {
             Date lastHeartbeat = optional.get();
             Calendar now = this.clock.utcNow();
-            // The stored date is read in the default time zone while now comes from utcNow, so the
-            // day boundary can differ from midnight UTC.
-            Calendar lc = Calendar.getInstance();
+            // The stored date is read in now's (UTC) time zone, so both days end at midnight UTC.
+            Calendar lc = Calendar.getInstance(now.getTimeZone());
             lc.setTime(lastHeartbeat);
             if (lc.get(Calendar.YEAR) == now.get(Calendar.YEAR) &&
                 lc.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {

@@ -106,6 +106,7 @@ public class MatchingTest {
         appReceiver(GeotriggerHandler.class, "plot.HandleGeotriggers");
         sdk.campaign(1, "c1", 4, "trigger-data", 0, 0);
         sdk.geofence(10, 1, "g1", 52.0, 4.0, 200);
+        sdk.exec("UPDATE notification SET region_label = 'Entrance' WHERE id = 10");
         sdk.fix(52.0, 4.0, 10);
 
         match();
@@ -159,7 +160,8 @@ public class MatchingTest {
         assertTrue("dwell check in " + dwellCheck, dwellCheck >= 55 && dwellCheck <= 60);
 
         sdk.exec("UPDATE notification_dwelling SET expires = ?", "" + (System.currentTimeMillis() / 1000 - 1));
-        match();
+        sdk.setting("PLOT_LAST_MATCH_TIMESTAMP", "0");
+        sdk.fire("com.calravik.job.dwell");
 
         assertEquals(1, sdk.notifications().size());
     }

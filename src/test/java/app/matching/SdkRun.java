@@ -153,6 +153,19 @@ public final class SdkRun {
         return -1;
     }
 
+    /** Fires the scheduled alarm of the action, as AlarmManager would. */
+    public void fire(String action) throws Exception {
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                alarm.operation.send();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no alarm for " + action);
+    }
+
     public void onTaskThread(final Runnable call) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
         final RuntimeException[] failure = new RuntimeException[1];

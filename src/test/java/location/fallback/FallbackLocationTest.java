@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.matching.SdkRun;
+import app.plot.integration.PlotSingleton;
 
 /**
  * The fallback location framework (no Play services, no HMS): LocationManager fixes and
@@ -31,12 +32,34 @@ public class FallbackLocationTest {
     }
 
     @Test
-    public void initializationSchedulesTheFallbackDataUpdate() throws Exception {
+    public void initializationSchedulesTheFallbackDataUpdateWhichRunsAMatch() throws Exception {
         sdk = new SdkRun(true);
         assertTrue(sdk.registry.getLocationComponents() instanceof LocationModule);
+        sdk.campaign(1, "c1", 1, "data", 0, 0);
+        sdk.geofence(10, 1, "g1", 52.0, 4.0, 200);
+        sdk.fix(52.0, 4.0, 10);
 
         sdk.send("com.calravik.work-initialize");
+        assertEquals(4 * 3600, sdk.alarmIn("com.calravik.job.dataupdate"));
 
+        sdk.fire("com.calravik.job.dataupdate");
+        assertEquals(1, sdk.notifications().size());
+    }
+
+    @Test
+    public void stoppedServiceCancelsTheDataUpdateUntilTheNextInitialization() throws Exception {
+        sdk = new SdkRun(true);
+        sdk.send("com.calravik.work-initialize");
+
+        sdk.onTaskThread(new Runnable() {
+            @Override
+            public void run() {
+                sdk.registry.getGeofenceMatchService().stopBeacons(PlotSingleton.getInstance(sdk.context).newLogger("Stop"));
+            }
+        });
+        assertEquals(-1, sdk.alarmIn("com.calravik.job.dataupdate"));
+
+        sdk.send("com.calravik.work-initialize");
         assertEquals(4 * 3600, sdk.alarmIn("com.calravik.job.dataupdate"));
     }
 
