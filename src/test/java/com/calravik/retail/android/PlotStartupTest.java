@@ -46,13 +46,20 @@ public class PlotStartupTest {
     public void processStartSchedulesThePeriodicDataUpdate() throws Exception {
         Robolectric.setupContentProvider(WorkContentProvider.class);
 
-        boolean scheduled = false;
-        for (int i = 0; i < 200 && !scheduled; i++) {
-            settle();
-            scheduled = dataUpdateScheduled();
-            Thread.sleep(10);
-        }
-        assertTrue(scheduled);
+        assertTrue(awaitDataUpdate() != null);
+    }
+
+    @Test
+    public void bootSchedulesTheDataUpdateAgain() throws Exception {
+        Robolectric.setupContentProvider(WorkContentProvider.class);
+        ShadowAlarmManager.ScheduledAlarm beforeReboot = awaitDataUpdate();
+        // a reboot drops every alarm
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(beforeReboot.operation);
+        beforeReboot.operation.cancel();
+
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.getPackageName()));
+
+        assertTrue(awaitDataUpdate() != null);
     }
 
     @Test
@@ -110,14 +117,18 @@ public class PlotStartupTest {
         assertNull(ShadowToast.getLatestToast());
     }
 
-    private boolean dataUpdateScheduled() {
+    private ShadowAlarmManager.ScheduledAlarm awaitDataUpdate() throws Exception {
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (alarm.operation != null
-                    && "com.calravik.job.dataupdate".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return true;
+        for (int i = 0; i < 200; i++) {
+            settle();
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+                if (alarm.operation != null
+                        && "com.calravik.job.dataupdate".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                    return alarm;
+                }
             }
+            Thread.sleep(10);
         }
-        return false;
+        return null;
     }
 }
