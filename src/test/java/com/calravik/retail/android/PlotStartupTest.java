@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import app.plot.integration.IntegrationChecker;
 import app.store.client.lib.R;
@@ -63,17 +64,19 @@ public class PlotStartupTest {
     }
 
     @Test
-    public void hostConfigHookAppliesItsConfiguration() throws Exception {
-        PlotSettings.publicToken = "host-token";
-        Intent hook = new Intent(zzgp.a(context, "plot.ConfigHook"));
-        hook.putExtra("forceUpdateLocation", false);
-        hook.putExtra("startPlot", false);
-        hook.putExtra("plotConfiguration", new PlotConfiguration("asset-token"));
+    public void processStartConfiguresTheSdkThroughTheHostConfigHook() throws Exception {
+        context.registerReceiver(new SGPlotConfigHook(), new IntentFilter(zzgp.a(context, "plot.ConfigHook")),
+                Context.RECEIVER_NOT_EXPORTED);
 
-        new SGPlotConfigHook().onReceive(context, hook);
+        Robolectric.setupContentProvider(WorkContentProvider.class);
+        for (int i = 0; i < 200 && Plot.engine.target == null; i++) {
+            settle();
+            Thread.sleep(10);
+        }
         settle();
 
-        assertEquals("host-token", setting("PLOT_PUBLIC_KEY"));
+        // the token of assets/plotconfig.json, completed by the host's icon and sticky setting
+        assertEquals("REPLACE_WITH_YOUR_PUBLIC_TOKEN", setting("PLOT_PUBLIC_KEY"));
         assertEquals("" + R.drawable.ic_shopping_cart_white_24dp, setting("PLOT_SMALL_ICON"));
         assertEquals("NEVER", setting("PLOT_SHOW_STICKY_NOTIFICATION"));
     }
