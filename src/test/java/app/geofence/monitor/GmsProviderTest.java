@@ -92,11 +92,12 @@ public class GmsProviderTest {
     private ServiceRegistry registry;
 
     @Before
-    public void playServicesDevice() {
+    public void playServicesDevice() throws Exception {
         context = RuntimeEnvironment.getApplication();
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        dropWorkManager();
         WorkManager.initialize(context, new Configuration.Builder()
                 .setDefaultProcessName(Application.getProcessName()).build());
         ServiceRegistry.ensureSecondary(context);
@@ -113,11 +114,18 @@ public class GmsProviderTest {
         ServiceRegistry.secondaryInstance = null;
         ServiceRegistry.factory = null;
         zzgp.b_4 = null;
-        WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
-        workManager.getWorkDatabase().close();
+        dropWorkManager();
+    }
+
+    /** WorkManager is a process-wide singleton; each test starts its own on a fresh database. */
+    private static void dropWorkManager() throws Exception {
         for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
             Field field = WorkManagerImpl.class.getDeclaredField(name);
             field.setAccessible(true);
+            WorkManagerImpl workManager = (WorkManagerImpl) field.get(null);
+            if (workManager != null) {
+                workManager.getWorkDatabase().close();
+            }
             field.set(null, null);
         }
     }
