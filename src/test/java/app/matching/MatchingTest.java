@@ -148,6 +148,38 @@ public class MatchingTest {
     }
 
     @Test
+    public void timespanAndSegmentationHoldBackAGeofenceTheDeviceIsIn() throws Exception {
+        sdk = new SdkRun(true);
+        sdk.campaign(1, "over", 1, "data", 0, 0);
+        sdk.geofence(10, 1, "g1", 52.0, 4.0, 200);
+        sdk.exec("INSERT INTO timespan(campaignid, startTimestamp, endTimestamp) VALUES (1, 0, 1000)");
+        sdk.campaign(2, "gold", 1, "data", 0, 0);
+        sdk.geofence(20, 2, "g2", 52.0, 4.0, 200);
+        // string property "plan" must equal "gold"
+        sdk.exec("INSERT INTO segmentation_property(campaignid, \"key\", value, property_type, operator) VALUES (2, 'plan', 'gold', 2, 1)");
+        sdk.fix(52.0, 4.0, 10);
+        sdk.onTaskThread(new Runnable() {
+            @Override
+            public void run() {
+                ((app.database.SettingsStore) sdk.registry.preferences).putProperty("s_plan", "silver", false);
+            }
+        });
+        match();
+        assertTrue(sdk.notifications().isEmpty());
+
+        sdk.onTaskThread(new Runnable() {
+            @Override
+            public void run() {
+                ((app.database.SettingsStore) sdk.registry.preferences).putProperty("s_plan", "gold", false);
+            }
+        });
+        match();
+
+        assertEquals(1, sdk.notifications().size());
+        assertEquals(1, sdk.count("notification_sent WHERE campaign_id = 'gold'"));
+    }
+
+    @Test
     public void dwellRegionIsOfferedOnceItsDwellTimeHasPassed() throws Exception {
         sdk = new SdkRun(true);
         sdk.campaign(1, "c1", 1, "data", 0, 1);
