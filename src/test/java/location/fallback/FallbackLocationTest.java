@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Location;
 import android.location.LocationManager;
 
 import org.junit.After;
@@ -77,6 +78,31 @@ public class FallbackLocationTest {
         assertEquals(5, sdk.alarmIn(CHECK));
         // the successful update registers the hourly location warm-up
         assertEquals(3600, sdk.alarmIn("com.calravik.fallback-slc"));
+    }
+
+    @Test
+    public void withoutACachedFixTheCheckWaitsForTheNextUpdateAndThenStopsListening() throws Exception {
+        sdk = new SdkRun(true);
+        sdk.campaign(1, "c1", 1, "data", 0, 0);
+        sdk.geofence(10, 1, "g1", 52.0, 4.0, 200);
+        LocationManager manager = (LocationManager) sdk.context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, true);
+
+        sdk.send(CHECK);
+        assertTrue(sdk.notifications().isEmpty());
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
+
+        Location update = new Location(LocationManager.PASSIVE_PROVIDER);
+        update.setLatitude(52.0);
+        update.setLongitude(4.0);
+        update.setAccuracy(20);
+        update.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(update);
+        sdk.settle();
+
+        assertEquals(1, sdk.notifications().size());
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
