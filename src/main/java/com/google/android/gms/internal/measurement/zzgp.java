@@ -225,7 +225,11 @@ public final class zzgp {
             in.close();
         }
         JSONObject json = new JSONObject(text);
-        return new PlotConfiguration(json.getString("publicToken"));
+        PlotConfiguration configuration = new PlotConfiguration(json.getString("publicToken"));
+        configuration.setDebug(json.optBoolean("debug", configuration.isDebug()));
+        configuration.setEnableOnFirstRun(json.optBoolean("enableOnFirstRun", configuration.getEnableOnFirstRun()));
+        configuration.setApiBaseUrl(json.optString("apiBaseUrl", configuration.getApiBaseUrl()));
+        return configuration;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
