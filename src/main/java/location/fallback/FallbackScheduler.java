@@ -63,7 +63,7 @@ public final class FallbackScheduler extends SlcTrigger {
         Intent intent = new Intent("com.calravik.fallback-slc", null,
             this.context, PlotBroadcastHandler.class);
 
-        return PendingIntent.getBroadcast(contextProvider.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(contextProvider.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override public Collection<String> getActions() {

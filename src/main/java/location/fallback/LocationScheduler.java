@@ -307,7 +307,7 @@ public final class LocationScheduler implements LocationCallback2, ReceiverRegis
 
         Intent intent = new Intent("com.calravik.scheduled-location-update",
             null, context, PlotBroadcastHandler.class);
-        PendingIntent intent1 = PendingIntent.getBroadcast(contextProvider.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent intent1 = PendingIntent.getBroadcast(contextProvider.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         this.alarmScheduler.alarmManager.cancel(intent1);
 
         this.alarmScheduler.scheduleAt(delayInSeconds, intent1);

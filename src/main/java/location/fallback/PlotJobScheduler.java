@@ -42,9 +42,9 @@ public class PlotJobScheduler extends LocationSource implements ReceiverRegistry
         Intent intent = new Intent(intentName, null, context, PlotBroadcastHandler.class);
         // FLAG_NO_CREATE only probes: it returns null when no matching pending intent is
         // registered and creates nothing.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if (pendingIntent == null) {
-            return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             return null;
         }
@@ -60,7 +60,7 @@ public class PlotJobScheduler extends LocationSource implements ReceiverRegistry
     // createPendingIntent builds (and stop() schedules) a fresh one.
     public final void cancelJob(String intentName) {
         Intent intent = new Intent(intentName, null, context, PlotBroadcastHandler.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if (pendingIntent != null) {
             alarmScheduler.alarmManager.cancel(pendingIntent);
             pendingIntent.cancel();
@@ -80,7 +80,7 @@ public class PlotJobScheduler extends LocationSource implements ReceiverRegistry
         // The retry action is kept apart from the regular data update so cancelling one leaves the
         // other's alarm in place.
         Intent intent = new Intent("com.calravik.job.dataupdate-retry", null, context, PlotBroadcastHandler.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The retry alarm is always cleared first, so repeated calls leave at most one pending
         // retry.
         alarmScheduler.alarmManager.cancel(pendingIntent);
@@ -94,7 +94,7 @@ public class PlotJobScheduler extends LocationSource implements ReceiverRegistry
     @Override
     public void setInterval(long interval) {
         Intent intent = new Intent("com.calravik.job.dwell", null, context, PlotBroadcastHandler.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Any earlier dwell alarm is cleared before rescheduling; an interval of zero or less just
         // leaves it cancelled.
         alarmScheduler.alarmManager.cancel(pendingIntent);
