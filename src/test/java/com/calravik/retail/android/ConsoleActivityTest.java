@@ -51,6 +51,7 @@ public class ConsoleActivityTest {
 
     @Before
     public void debuggableApp() {
+        dropRegistry();
         context = RuntimeEnvironment.getApplication();
         // A debuggable app records its match runs, which is what the console shows.
         context.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;

@@ -19,6 +19,7 @@ import app.plot.integration.ServiceRegistry;
 import com.google.android.gms.internal.measurement.zzgp;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,7 @@ public class DebugLogExportTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
 
+    @Before
     @After
     public void dropRegistry() {
         ServiceRegistry registry = ServiceRegistry.instance;
