@@ -1,5 +1,6 @@
 package app.datasync;
 
+import com.calravik.retail.android.PlotTestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.os.Looper;
 
 import app.database.SettingsStore;
 import app.database.SqlEventStore;
-import app.plot.integration.PlotSingleton;
 import app.plot.integration.ServiceRegistry;
 import app.plot.model.GeoPoint;
 import app.plot.model.PlotContext;
@@ -19,7 +19,6 @@ import app.plot.model.TriggerType2;
 import app.util.Absent;
 import app.util.Optional;
 
-import com.google.android.gms.internal.measurement.zzgp;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -68,7 +67,7 @@ public class SyncRoundTest {
         ServiceRegistry.ensureSecondary(context);
         registry = ServiceRegistry.instance;
         sync = (ClearCoordinator) registry.syncService;
-        onTaskThread(new Callable<Void>() {
+        PlotTestSupport.onTaskThread(new Callable<Void>() {
             @Override
             public Void call() {
                 settings().putSetting("PLOT_PUBLIC_KEY", "tok");
@@ -83,12 +82,7 @@ public class SyncRoundTest {
     @After
     public void stop() {
         backend.stop();
-        ((TaskExecutor) registry.taskRunner).handlerThread.quit();
-        ServiceRegistry.instance = null;
-        ServiceRegistry.secondaryInstance = null;
-        ServiceRegistry.factory = null;
-        PlotSingleton.instance = null;
-        zzgp.b_4 = null;
+        PlotTestSupport.reset();
     }
 
     @Test
@@ -101,7 +95,7 @@ public class SyncRoundTest {
         assertEquals(asList("b1", "g1"), column("SELECT geofence_id FROM notification ORDER BY geofence_id"));
         assertEquals(asList("u173z"), column("SELECT g.value FROM geohash g JOIN geohash_notification l ON l.geohashid = g.id "
                 + "JOIN notification n ON n.id = l.notificationid WHERE n.geofence_id = 'g1'"));
-        assertEquals(Collections.singleton("f7826da6-4fa2-4e98-8024-bc5b71e0893e"), onTaskThread(new Callable<Object>() {
+        assertEquals(Collections.singleton("f7826da6-4fa2-4e98-8024-bc5b71e0893e"), PlotTestSupport.onTaskThread(new Callable<Object>() {
             @Override
             public Object call() {
                 return settings().getBeaconUuids();
@@ -139,7 +133,7 @@ public class SyncRoundTest {
         // 0 + 60 is raised to the floor of 300.
         assertEquals("300", setting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL"));
 
-        onTaskThread(new Callable<Void>() {
+        PlotTestSupport.onTaskThread(new Callable<Void>() {
             @Override
             public Void call() {
                 settings().putIntSetting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL", 7180);
@@ -155,7 +149,7 @@ public class SyncRoundTest {
 
     @Test
     public void dataUpdateWithoutTokenEndsTheRoundUnsuccessfully() throws Exception {
-        onTaskThread(new Callable<Void>() {
+        PlotTestSupport.onTaskThread(new Callable<Void>() {
             @Override
             public Void call() {
                 settings().removeSetting("PLOT_PUBLIC_KEY");
@@ -191,7 +185,7 @@ public class SyncRoundTest {
     private boolean round(final ClearCoordinator.TaskDispatcher dispatcher) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
         final boolean[] success = new boolean[1];
-        onTaskThread(new Callable<Void>() {
+        PlotTestSupport.onTaskThread(new Callable<Void>() {
             @Override
             public Void call() {
                 sync.requestSync(new CallbackContract.ResultCallback() {
@@ -228,7 +222,7 @@ public class SyncRoundTest {
     }
 
     private String setting(final String key) throws Exception {
-        return onTaskThread(new Callable<String>() {
+        return PlotTestSupport.onTaskThread(new Callable<String>() {
             @Override
             public String call() {
                 return settings().getStringSetting(key).orElse(null);
@@ -237,7 +231,7 @@ public class SyncRoundTest {
     }
 
     private List<String> column(final String sql) throws Exception {
-        return onTaskThread(new Callable<List<String>>() {
+        return PlotTestSupport.onTaskThread(new Callable<List<String>>() {
             @Override
             public List<String> call() {
                 List<String> values = new ArrayList<>();
@@ -258,25 +252,4 @@ public class SyncRoundTest {
         return java.util.Arrays.asList(values);
     }
 
-    private <T> T onTaskThread(final Callable<T> call) throws Exception {
-        final CountDownLatch done = new CountDownLatch(1);
-        final Object[] result = new Object[1];
-        ((TaskExecutor) registry.taskRunner).enqueue(new Task2() {
-            @Override
-            public void execute() {
-                try {
-                    result[0] = call.call();
-                } catch (Exception e) {
-                    result[0] = e;
-                } finally {
-                    done.countDown();
-                }
-            }
-        });
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        if (result[0] instanceof Exception) {
-            throw (Exception) result[0];
-        }
-        return (T) result[0];
-    }
 }

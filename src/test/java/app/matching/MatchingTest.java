@@ -1,5 +1,6 @@
 package app.matching;
 
+import com.calravik.retail.android.PlotTestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +49,7 @@ public class MatchingTest {
 
     @After
     public void dropProcess() {
-        SdkRun.reset();
+        PlotTestSupport.reset();
         GeotriggerHandler.received.clear();
     }
 

@@ -26,11 +26,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import app.database.SettingsStore;
 import app.datasync.Task2;
 import app.datasync.TaskExecutor;
-import app.plot.integration.PlotSingleton;
 import app.plot.integration.ServiceRegistry;
 
 import com.calravik.retail.android.PlotBroadcastHandler;
-import com.google.android.gms.internal.measurement.zzgp;
 
 /**
  * One SDK process under Robolectric (no Play services, no HMS: the fallback framework), enabled,
@@ -187,16 +185,4 @@ public final class SdkRun {
         }
     }
 
-    /** Drops the process-wide SDK state so the next test starts a fresh process. */
-    public static void reset() {
-        ServiceRegistry registry = ServiceRegistry.instance;
-        if (registry != null && registry.taskRunner != null && ((TaskExecutor) registry.taskRunner).handlerThread != null) {
-            ((TaskExecutor) registry.taskRunner).handlerThread.quit();
-        }
-        ServiceRegistry.instance = null;
-        ServiceRegistry.secondaryInstance = null;
-        ServiceRegistry.factory = null;
-        PlotSingleton.instance = null;
-        zzgp.b_4 = null;
-    }
 }

@@ -1,5 +1,6 @@
 package location.fallback;
 
+import com.calravik.retail.android.PlotTestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,7 @@ public class FallbackLocationTest {
 
     @After
     public void dropProcess() {
-        SdkRun.reset();
+        PlotTestSupport.reset();
     }
 
     @Test

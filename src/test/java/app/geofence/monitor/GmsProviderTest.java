@@ -1,5 +1,6 @@
 package app.geofence.monitor;
 
+import com.calravik.retail.android.PlotTestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import android.util.Log;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import app.database.SettingsStore;
 import app.datasync.Task2;
@@ -57,7 +57,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -97,7 +96,7 @@ public class GmsProviderTest {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        dropWorkManager();
+        PlotTestSupport.dropWorkManager();
         WorkManager.initialize(context, new Configuration.Builder()
                 .setDefaultProcessName(Application.getProcessName()).build());
         ServiceRegistry.ensureSecondary(context);
@@ -107,27 +106,8 @@ public class GmsProviderTest {
 
     @After
     public void dropRegistry() throws Exception {
-        if (registry != null && ((TaskExecutor) registry.taskRunner).handlerThread != null) {
-            ((TaskExecutor) registry.taskRunner).handlerThread.quit();
-        }
-        ServiceRegistry.instance = null;
-        ServiceRegistry.secondaryInstance = null;
-        ServiceRegistry.factory = null;
-        zzgp.b_4 = null;
-        dropWorkManager();
-    }
-
-    /** WorkManager is a process-wide singleton; each test starts its own on a fresh database. */
-    private static void dropWorkManager() throws Exception {
-        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
-            Field field = WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            WorkManagerImpl workManager = (WorkManagerImpl) field.get(null);
-            if (workManager != null) {
-                workManager.getWorkDatabase().close();
-            }
-            field.set(null, null);
-        }
+        PlotTestSupport.reset();
+        PlotTestSupport.dropWorkManager();
     }
 
     @Test

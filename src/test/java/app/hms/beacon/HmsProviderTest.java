@@ -1,5 +1,6 @@
 package app.hms.beacon;
 
+import com.calravik.retail.android.PlotTestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import android.util.Base64;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import app.database.SettingsStore;
 import app.datasync.TaskExecutor;
@@ -45,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -74,7 +73,7 @@ public class HmsProviderTest {
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         HmsDevice.reset();
         HmsDevice.setAvailability(0);
-        dropWorkManager();
+        PlotTestSupport.dropWorkManager();
         WorkManager.initialize(context, new Configuration.Builder()
                 .setDefaultProcessName(Application.getProcessName()).build());
         ServiceRegistry.ensureSecondary(context);
@@ -83,28 +82,9 @@ public class HmsProviderTest {
 
     @After
     public void dropRegistry() throws Exception {
-        if (registry != null && ((TaskExecutor) registry.taskRunner).handlerThread != null) {
-            ((TaskExecutor) registry.taskRunner).handlerThread.quit();
-        }
-        ServiceRegistry.instance = null;
-        ServiceRegistry.secondaryInstance = null;
-        ServiceRegistry.factory = null;
-        zzgp.b_4 = null;
+        PlotTestSupport.reset();
         HmsDevice.reset();
-        dropWorkManager();
-    }
-
-    /** WorkManager is a process-wide singleton; each test starts its own on a fresh database. */
-    private static void dropWorkManager() throws Exception {
-        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
-            Field field = WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            WorkManagerImpl workManager = (WorkManagerImpl) field.get(null);
-            if (workManager != null) {
-                workManager.getWorkDatabase().close();
-            }
-            field.set(null, null);
-        }
+        PlotTestSupport.dropWorkManager();
     }
 
     @Test

@@ -59,14 +59,7 @@ public class ConsoleActivityTest {
 
     @After
     public void dropRegistry() {
-        ServiceRegistry registry = ServiceRegistry.instance;
-        if (registry != null && registry.taskRunner != null && ((TaskExecutor) registry.taskRunner).handlerThread != null) {
-            ((TaskExecutor) registry.taskRunner).handlerThread.quit();
-        }
-        ServiceRegistry.instance = null;
-        ServiceRegistry.secondaryInstance = null;
-        ServiceRegistry.factory = null;
-        zzgp.b_4 = null;
+        PlotTestSupport.reset();
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import app.datasync.TaskExecutor;
 import app.logging.files.FileLogger;
 import app.plot.integration.Engine;
 import app.plot.integration.ServiceRegistry;
@@ -43,14 +42,7 @@ public class DebugLogExportTest {
     @Before
     @After
     public void dropRegistry() {
-        ServiceRegistry registry = ServiceRegistry.instance;
-        if (registry != null && registry.taskRunner != null && ((TaskExecutor) registry.taskRunner).handlerThread != null) {
-            ((TaskExecutor) registry.taskRunner).handlerThread.quit();
-        }
-        ServiceRegistry.instance = null;
-        ServiceRegistry.secondaryInstance = null;
-        ServiceRegistry.factory = null;
-        zzgp.b_4 = null;
+        PlotTestSupport.reset();
     }
 
     @Test

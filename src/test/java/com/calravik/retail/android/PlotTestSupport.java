@@ -14,6 +14,9 @@ import app.plot.integration.ServiceRegistry;
 
 import com.google.android.gms.internal.measurement.zzgp;
 
+import androidx.work.impl.WorkManagerImpl;
+
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -22,13 +25,13 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /** Runs the SDK's broadcasts and task thread to rest between steps of a test. */
-final class PlotTestSupport {
+public final class PlotTestSupport {
 
     private PlotTestSupport() {
     }
 
     /** Delivers pending broadcasts and lets the task thread finish what they queued. */
-    static void settle() throws Exception {
+    public static void settle() throws Exception {
         for (int i = 0; i < 4; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (ServiceRegistry.instance != null && ServiceRegistry.instance.taskRunner != null) {
@@ -43,7 +46,7 @@ final class PlotTestSupport {
     }
 
     /** Runs the call on the SDK's task thread, where the database is used. */
-    static <T> T onTaskThread(final Callable<T> call) throws Exception {
+    public static <T> T onTaskThread(final Callable<T> call) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
         final Object[] result = new Object[1];
         ((TaskExecutor) ServiceRegistry.instance.taskRunner).enqueue(new Task2() {
@@ -65,7 +68,7 @@ final class PlotTestSupport {
         return (T) result[0];
     }
 
-    static String setting(final String key) throws Exception {
+    public static String setting(final String key) throws Exception {
         return onTaskThread(new Callable<String>() {
             @Override
             public String call() {
@@ -75,7 +78,7 @@ final class PlotTestSupport {
     }
 
     /** Runs a blocking SDK call off the main thread while the main thread delivers broadcasts. */
-    static <T> T offMainThread(Callable<T> call) throws Exception {
+    public static <T> T offMainThread(Callable<T> call) throws Exception {
         ExecutorService caller = Executors.newSingleThreadExecutor();
         try {
             Future<T> result = caller.submit(call);
@@ -90,7 +93,7 @@ final class PlotTestSupport {
     }
 
     /** Drops the process-wide SDK state so the next test starts a fresh process. */
-    static void reset() {
+    public static void reset() {
         ServiceRegistry registry = ServiceRegistry.instance;
         if (registry != null && registry.taskRunner != null && ((TaskExecutor) registry.taskRunner).handlerThread != null) {
             ((TaskExecutor) registry.taskRunner).handlerThread.quit();
@@ -101,5 +104,18 @@ final class PlotTestSupport {
         PlotSingleton.instance = null;
         Plot.engine = new DeferredEngine();
         zzgp.b_4 = null;
+    }
+
+    /** WorkManager is a process-wide singleton; each test starts its own on a fresh database. */
+    public static void dropWorkManager() throws Exception {
+        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            Field field = WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            WorkManagerImpl workManager = (WorkManagerImpl) field.get(null);
+            if (workManager != null) {
+                workManager.getWorkDatabase().close();
+            }
+            field.set(null, null);
+        }
     }
 }
