@@ -69,7 +69,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements LocationCal
     public PendingIntent getPendingIntent() {
         if (pendingIntent == null) {
             Intent intent = new Intent(action, null, context, PlotBroadcastHandler.class);
-            pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
         return pendingIntent;
     }

@@ -203,7 +203,7 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
             coordinator.intent.setAction("INTENT_ACTIVITY_DETECTION");
         }
 
-        return PendingIntent.getBroadcast(coordinator.context, 0, coordinator.intent, 134217728);
+        return PendingIntent.getBroadcast(coordinator.context, 0, coordinator.intent, 134217728 | PendingIntent.FLAG_MUTABLE);
     }
 
     // Builds keys such as "ENTER-WALKING" or "EXIT-VEHICLE"

@@ -213,7 +213,7 @@ public class LocationTrigger extends SlcTrigger {
       instance.context, PlotBroadcastHandler.class);
     // FLAG_UPDATE_CURRENT reuses an existing PendingIntent and updates its extras instead of
     // creating a second one.
-    return PendingIntent.getBroadcast(instance.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    return PendingIntent.getBroadcast(instance.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
   }
 
   @Override

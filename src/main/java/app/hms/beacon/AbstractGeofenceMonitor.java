@@ -70,7 +70,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements LocationCal
             Intent intent = new Intent(this.action, null, this.context, PlotBroadcastHandler.class);
             // Cached so removal and re-registration refer to the same intent; flag 134217728
             // updates extras in place.
-            this.pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 134217728);
+            this.pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 134217728 | PendingIntent.FLAG_MUTABLE);
         }
         return this.pendingIntent;
     }

@@ -193,7 +193,7 @@ public final class HmsBeaconMonitor implements TriggerRegistry, ReceiverRegistry
     public final PendingIntent createPendingIntent() {
         Intent intent = new Intent("com.calravik.internal.BeaconIntentHandler.beaconTrigger", null, context, PlotBroadcastHandler.class);
         return PendingIntent.getBroadcast(
-                context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     @Override

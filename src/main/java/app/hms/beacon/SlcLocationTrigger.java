@@ -170,7 +170,7 @@ public class SlcLocationTrigger extends SlcTrigger {
     public final PendingIntent getPendingIntent() {
         if (this.pendingIntent == null) {
             Intent intent = new Intent("com.calravik.google-slc", null, this.context, PlotBroadcastHandler.class);
-            this.pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 134217728);
+            this.pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 134217728 | PendingIntent.FLAG_MUTABLE);
         }
         return this.pendingIntent;
     }
