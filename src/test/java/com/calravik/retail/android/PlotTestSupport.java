@@ -106,15 +106,15 @@ public final class PlotTestSupport {
         zzgp.b_4 = null;
     }
 
-    /** WorkManager is a process-wide singleton; each test starts its own on a fresh database. */
+    /**
+     * WorkManager is a process-wide singleton; each test starts its own on a fresh database. The old
+     * database is left open: closing it while one of WorkManager's threads still works on it can
+     * leave Room's process lock held and hang every later test.
+     */
     public static void dropWorkManager() throws Exception {
         for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
             Field field = WorkManagerImpl.class.getDeclaredField(name);
             field.setAccessible(true);
-            WorkManagerImpl workManager = (WorkManagerImpl) field.get(null);
-            if (workManager != null) {
-                workManager.getWorkDatabase().close();
-            }
             field.set(null, null);
         }
     }
