@@ -182,14 +182,14 @@ public class ActivityTrigger implements TriggerHandler, ReceiverRegistry {
 
   public final PendingIntent getActivityIntent() {
     // The Intent is created once and cached, so register and unregister build matching
-    // PendingIntents.
+    // PendingIntents. HMS fills in the conversion results, so the PendingIntent is mutable.
     if (intent == null) {
       intent = new Intent(context, PlotBroadcastHandler.class);
       intent.setAction("INTENT_ACTIVITY_DETECTION");
     }
 
     PendingIntent pendingIntent = PendingIntent
-        .getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        .getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     return pendingIntent;
   }
 
