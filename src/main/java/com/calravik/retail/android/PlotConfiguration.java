@@ -5,8 +5,9 @@ import java.util.ArrayList;
 
 /**
  * The settings a host app starts Plot with. Read from assets/plotconfig.json (keys named as the
- * setters without "set", e.g. {"publicToken": "..."}) and handed to a ConfigHookBroadcastReceiver
- * before {@link Plot#applyConfiguration} applies it.
+ * setters without "set", e.g. {"publicToken": "..."}; every setting but the notification icon and
+ * accent colour, resource ids the hook sets) and handed to a ConfigHookBroadcastReceiver before
+ * {@link Plot#applyConfiguration} applies it.
  */
 public class PlotConfiguration implements Serializable {
 

@@ -13,8 +13,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetManager;
 
+import app.geofence.monitor.GmsProviderTest;
 import app.plot.integration.IntegrationChecker;
+import app.plot.integration.ServiceRegistry;
 import app.store.client.lib.R;
 import app.store.client.lib.controller.geofencing.plot.PlotSettings;
 
@@ -27,8 +30,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import location.fallback.LocationModule;
 
 /** How the SDK starts in a host app: process start, the host's config hook, the public facade. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +77,40 @@ public class PlotStartupTest {
 
     @Test
     public void processStartConfiguresTheSdkThroughTheHostConfigHook() throws Exception {
+        startProcessWithHostConfigHook();
+
+        // the token of assets/plotconfig.json, completed by the host's icon and sticky setting
+        assertEquals("REPLACE_WITH_YOUR_PUBLIC_TOKEN", setting("PLOT_PUBLIC_KEY"));
+        assertEquals("" + R.drawable.ic_shopping_cart_white_24dp, setting("PLOT_SMALL_ICON"));
+        assertEquals("NEVER", setting("PLOT_SHOW_STICKY_NOTIFICATION"));
+    }
+
+    @Test
+    @Config(shadows = GmsProviderTest.PlayServicesAvailable.class)
+    public void theFilesOtherKeysReachTheSdk() throws Exception {
+        useAssetPlotConfig("{\"publicToken\": \"file-token\", \"fallback\": true, \"enableTransitionRecognition\": true,"
+                + " \"onGoingNotificationText\": \"Looking for offers\"}");
+
+        startProcessWithHostConfigHook();
+
+        assertTrue(ServiceRegistry.instance.getLocationComponents() instanceof LocationModule);
+        assertEquals("true", setting("PLOT_ENABLED_TRANSITION_RECOGNITION"));
+        assertEquals("Looking for offers", setting("PLOT_STICKY_NOTIFICATION_TEXT"));
+        assertEquals("NEVER", setting("PLOT_SHOW_STICKY_NOTIFICATION"));
+    }
+
+    /** Puts a plotconfig.json over the app's own, as a second asset path. */
+    private void useAssetPlotConfig(String json) throws Exception {
+        File apk = File.createTempFile("plotconfig", ".apk");
+        apk.deleteOnExit();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/plotconfig.json"));
+            zip.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(context.getAssets(), apk.getPath());
+    }
+
+    private void startProcessWithHostConfigHook() throws Exception {
         context.registerReceiver(new SGPlotConfigHook(), new IntentFilter(zzgp.a(context, "plot.ConfigHook")),
                 Context.RECEIVER_NOT_EXPORTED);
 
@@ -74,11 +120,6 @@ public class PlotStartupTest {
             Thread.sleep(10);
         }
         settle();
-
-        // the token of assets/plotconfig.json, completed by the host's icon and sticky setting
-        assertEquals("REPLACE_WITH_YOUR_PUBLIC_TOKEN", setting("PLOT_PUBLIC_KEY"));
-        assertEquals("" + R.drawable.ic_shopping_cart_white_24dp, setting("PLOT_SMALL_ICON"));
-        assertEquals("NEVER", setting("PLOT_SHOW_STICKY_NOTIFICATION"));
     }
 
     @Test

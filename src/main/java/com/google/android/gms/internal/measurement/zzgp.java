@@ -49,6 +49,7 @@ import app.util.Present;
 import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.PlotConfiguration;
+import com.calravik.retail.android.StickyNotificationValue;
 import plot.core.BeaconCallback;
 import plot.core.BroadcastCallTask;
 import plot.core.ReceiverRegistry;
@@ -229,6 +230,18 @@ public final class zzgp {
         configuration.setDebug(json.optBoolean("debug", configuration.isDebug()));
         configuration.setEnableOnFirstRun(json.optBoolean("enableOnFirstRun", configuration.getEnableOnFirstRun()));
         configuration.setApiBaseUrl(json.optString("apiBaseUrl", configuration.getApiBaseUrl()));
+        configuration.setFallback(json.optBoolean("fallback", configuration.usingFallback()));
+        configuration.setEmulatorTesting(json.optBoolean("emulatorTesting", configuration.isEmulatorTesting()));
+        configuration.setAddMainActivityToBackStack(json.optBoolean("addMainActivityToBackStack", configuration.isAddMainActivityToBackStack()));
+        configuration.setEnableCombinedMonitoring(json.optBoolean("enableCombinedMonitoring", configuration.isEnableCombinedMonitoring()));
+        configuration.setShowOnGoingNotification(StickyNotificationValue.buildStickyNotification(
+                json.optString("showOnGoingNotification", configuration.getShowOnGoingNotification())));
+        configuration.setOnGoingNotificationText(json.optString("onGoingNotificationText", configuration.getOnGoingNotificationText()));
+        configuration.setEnableTransitionRecognition(json.optBoolean("enableTransitionRecognition", configuration.isEnableTransitionRecognition()));
+        JSONArray activities = json.optJSONArray("transitionRecognitionActivities");
+        for (int i = 0; activities != null && i < activities.length(); i++) {
+            configuration.getTransitionRecognitionActivities().add(activities.getString(i));
+        }
         return configuration;
     }
 
