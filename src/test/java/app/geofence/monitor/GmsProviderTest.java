@@ -1,5 +1,8 @@
 package app.geofence.monitor;
 
+import static com.calravik.retail.android.PlotTestSupport.drain;
+import static com.calravik.retail.android.PlotTestSupport.onTaskThread;
+
 import com.calravik.retail.android.PlotTestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,8 +22,6 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import app.database.SettingsStore;
-import app.datasync.Task2;
-import app.datasync.TaskExecutor;
 import app.plot.integration.ServiceRegistry;
 import app.plot.model.BeaconTrigger;
 import app.plot.model.Coordinates;
@@ -64,7 +65,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import plot.core.BeaconCallback;
 import plot.location.LocationObserver;
@@ -285,27 +285,6 @@ public class GmsProviderTest {
         return onTaskThread(() -> settings().getLongSetting("PLOT_LAST_MATCH_TIMESTAMP"));
     }
 
-    /** Runs the call on the SDK's task thread, which owns the database. */
-    @SuppressWarnings("unchecked")
-    private <T> T onTaskThread(final Callable<T> call) throws Exception {
-        final Object[] result = new Object[1];
-        ((TaskExecutor) registry.taskRunner).enqueue(new Task2() {
-            @Override
-            public void execute() {
-                try {
-                    result[0] = call.call();
-                } catch (Exception e) {
-                    result[0] = e;
-                }
-            }
-        });
-        drain();
-        if (result[0] instanceof Exception) {
-            throw (Exception) result[0];
-        }
-        return (T) result[0];
-    }
-
     private List<WorkInfo> workFor(String name) throws Exception {
         return WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get();
     }
@@ -314,16 +293,5 @@ public class GmsProviderTest {
     private void deliver(Intent intent) {
         zzgp.a("test", context, intent.setClass(context, PlotBroadcastHandler.class));
         drain();
-    }
-
-    /** Runs what the main looper and the SDK's "plot" thread have queued, and what that queues. */
-    private void drain() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            TaskExecutor executor = (TaskExecutor) registry.taskRunner;
-            if (executor.handlerThread != null) {
-                shadowOf(executor.handlerThread.getLooper()).idle();
-            }
-        }
     }
 }

@@ -1,5 +1,7 @@
 package app.hms.beacon;
 
+import static com.calravik.retail.android.PlotTestSupport.drain;
+
 import com.calravik.retail.android.PlotTestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +22,6 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import app.database.SettingsStore;
-import app.datasync.TaskExecutor;
 import app.plot.integration.ServiceRegistry;
 import app.plot.model.BeaconTrigger;
 import app.plot.model.GeoPoint;
@@ -269,16 +270,5 @@ public class HmsProviderTest {
 
     private List<WorkInfo> workFor(String name) throws Exception {
         return WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get();
-    }
-
-    /** Runs what the main looper and the SDK's "plot" thread have queued, and what that queues. */
-    private void drain() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            TaskExecutor executor = (TaskExecutor) registry.taskRunner;
-            if (executor.handlerThread != null) {
-                shadowOf(executor.handlerThread.getLooper()).idle();
-            }
-        }
     }
 }

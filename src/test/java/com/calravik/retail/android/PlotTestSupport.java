@@ -45,6 +45,17 @@ public final class PlotTestSupport {
         }
     }
 
+    /** Runs what the main looper and the SDK's "plot" thread have queued, and what that queues. */
+    public static void drain() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            TaskExecutor executor = (TaskExecutor) ServiceRegistry.instance.taskRunner;
+            if (executor.handlerThread != null) {
+                shadowOf(executor.handlerThread.getLooper()).idle();
+            }
+        }
+    }
+
     /** Runs the call on the SDK's task thread, where the database is used. */
     public static <T> T onTaskThread(final Callable<T> call) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
