@@ -1,6 +1,7 @@
 package app.hms.beacon;
 
 import static com.calravik.retail.android.PlotTestSupport.drain;
+import static com.calravik.retail.android.PlotTestSupport.onTaskThread;
 
 import com.calravik.retail.android.PlotTestSupport;
 import static org.junit.Assert.assertEquals;
@@ -106,8 +107,8 @@ public class HmsProviderTest {
     }
 
     @Test
-    public void leavingTheLoadedAreaRunsAMatch() {
-        settings().setServiceEnabled(true);
+    public void leavingTheLoadedAreaRunsAMatch() throws Exception {
+        onTaskThread(() -> { settings().setServiceEnabled(true); return null; });
         monitorGeofencesAround(52.0, 4.0);
         assertTrue(HmsDevice.getGeofenceIds().contains("loaded_area_small"));
         assertTrue(lastMatch().isAbsent());
@@ -119,7 +120,7 @@ public class HmsProviderTest {
     }
 
     @Test
-    public void newGeofencesAreAddedOnlyOnceTheOldOnesAreRemoved() {
+    public void newGeofencesAreAddedOnlyOnceTheOldOnesAreRemoved() throws Exception {
         HmsDevice.failNextCall(new IllegalStateException("geofence service unavailable"));
 
         monitorGeofencesAround(52.0, 4.0);
@@ -130,8 +131,8 @@ public class HmsProviderTest {
     }
 
     @Test
-    public void aBeaconMessageRunsABeaconMatch() {
-        settings().setServiceEnabled(true);
+    public void aBeaconMessageRunsABeaconMatch() throws Exception {
+        onTaskThread(() -> { settings().setServiceEnabled(true); return null; });
         HmsBeaconMonitor monitor = (HmsBeaconMonitor) registry.getLocationComponents().getRegistry().get();
         UUID uuid = UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e");
         monitor.requestUpdates(Collections.singleton(uuid), logger(), (Optional) Absent.INSTANCE);
@@ -152,8 +153,8 @@ public class HmsProviderTest {
     }
 
     @Test
-    public void aPlotV2PushReachesTheMatchService() {
-        settings().setServiceEnabled(true);
+    public void aPlotV2PushReachesTheMatchService() throws Exception {
+        onTaskThread(() -> { settings().setServiceEnabled(true); return null; });
         // a payload with one entry carrying data
         FlatBufferBuilder builder = new FlatBufferBuilder();
         int data = builder.createByteVector(new byte[]{1});
@@ -173,8 +174,8 @@ public class HmsProviderTest {
     }
 
     @Test
-    public void aNewTokenSubscribesTheKeysTopicAndANewKeyMovesIt() {
-        settings().putSetting("PLOT_PUBLIC_KEY", "key1");
+    public void aNewTokenSubscribesTheKeysTopicAndANewKeyMovesIt() throws Exception {
+        onTaskThread(() -> { settings().putSetting("PLOT_PUBLIC_KEY", "key1"); return null; });
 
         QuickSyncHmsMessagingService.handleTokenRefresh(context);
         drain();
@@ -205,14 +206,14 @@ public class HmsProviderTest {
     }
 
     @Test
-    public void slcRegistersWithTheDeviceAndItsLocationRunsAMatch() {
-        settings().setServiceEnabled(true);
+    public void slcRegistersWithTheDeviceAndItsLocationRunsAMatch() throws Exception {
+        onTaskThread(() -> { settings().setServiceEnabled(true); return null; });
         HmsDevice.setLastLocation(location(52.1, 4.3));
         SlcLocationTrigger slc = (SlcLocationTrigger) registry.getLocationComponents().getTriggerHandler(registry.databaseHelper);
         // requests are throttled for a minute after the last one
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 
-        slc.handleEvent(1000, logger());
+        onTaskThread(() -> { slc.handleEvent(1000, logger()); return null; });
         drain();
         assertFalse(lastMatch().isAbsent());
         assertEquals(1, HmsDevice.getLocationRegistrationCount());
@@ -222,28 +223,37 @@ public class HmsProviderTest {
     }
 
     @Test
-    public void activityConversionsAreRegisteredFiredAndRemoved() {
-        settings().setServiceEnabled(true);
-        settings().putSetting("PLOT_ENABLED_TRANSITION_RECOGNITION", "true");
-        settings().setTransitionRecognitionActivities(Collections.singletonList("ENTER-WALKING"));
+    public void activityConversionsAreRegisteredFiredAndRemoved() throws Exception {
+        onTaskThread(() -> {
+            settings().setServiceEnabled(true);
+            settings().putSetting("PLOT_ENABLED_TRANSITION_RECOGNITION", "true");
+            settings().setTransitionRecognitionActivities(Collections.singletonList("ENTER-WALKING"));
+            return null;
+        });
         ActivityTrigger trigger = (ActivityTrigger) registry.getLocationComponents().getSettings();
 
-        trigger.handleIntent(logger(), (Optional) Absent.INSTANCE);
+        onTaskThread(() -> { trigger.handleIntent(logger(), (Optional) Absent.INSTANCE); return null; });
         assertEquals(1, HmsDevice.getActivityRegistrationCount());
         assertEquals(0, HmsDevice.fireActivityConversion(107, 1));
         assertEquals(1, HmsDevice.fireActivityConversion(107, 0));
         drain();
         assertFalse(lastMatch().isAbsent());
 
-        settings().putSetting("PLOT_ENABLED_TRANSITION_RECOGNITION", "false");
-        trigger.handleIntent(logger(), (Optional) Absent.INSTANCE);
+        onTaskThread(() -> {
+            settings().putSetting("PLOT_ENABLED_TRANSITION_RECOGNITION", "false");
+            trigger.handleIntent(logger(), (Optional) Absent.INSTANCE);
+            return null;
+        });
         assertEquals(0, HmsDevice.getActivityRegistrationCount());
     }
 
-    private void monitorGeofencesAround(double latitude, double longitude) {
+    private void monitorGeofencesAround(double latitude, double longitude) throws Exception {
         Optional<List<Region>> none = new Present<>(Collections.<Region>emptyList());
-        registry.getLocationComponents().createCallback(registry.databaseHelper)
-                .onLocationsReady(new Present<>(new GeoPoint(latitude, longitude, 10f)), none, none, logger());
+        onTaskThread(() -> {
+            registry.getLocationComponents().createCallback(registry.databaseHelper)
+                    .onLocationsReady(new Present<>(new GeoPoint(latitude, longitude, 10f)), none, none, logger());
+            return null;
+        });
         drain();
     }
 
@@ -251,8 +261,9 @@ public class HmsProviderTest {
         return (SettingsStore) registry.preferences;
     }
 
-    private Optional<Long> lastMatch() {
-        return settings().getLongSetting("PLOT_LAST_MATCH_TIMESTAMP");
+    /** Read on the SDK's task thread, which may still be closing the database after a match. */
+    private Optional<Long> lastMatch() throws Exception {
+        return onTaskThread(() -> settings().getLongSetting("PLOT_LAST_MATCH_TIMESTAMP"));
     }
 
     private static Location location(double latitude, double longitude) {
