@@ -1,5 +1,6 @@
 package example;
 
+import static com.calravik.retail.android.PlotTestSupport.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,8 +15,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import app.datasync.Task2;
-import app.datasync.TaskExecutor;
 import app.database.SqlEventStore;
 import app.logging.files.FileLogger;
 import app.matching.GeofenceMatchService;
@@ -23,6 +22,7 @@ import app.plot.integration.ServiceRegistry;
 import app.plot.model.Event;
 import app.store.client.lib.controller.geofencing.plot.PlotSettings;
 
+import com.calravik.retail.android.PlotTestSupport;
 import com.calravik.retail.android.SentGeotrigger;
 import com.calravik.retail.android.WorkContentProvider;
 import com.google.android.gms.internal.measurement.zzgp;
@@ -36,11 +36,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collection;
 import java.util.Date;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -166,17 +161,7 @@ public class HostAppRun {
     }
 
     Collection<SentGeotrigger> sentGeotriggers() throws Exception {
-        ExecutorService caller = Executors.newSingleThreadExecutor();
-        try {
-            Future<Collection<SentGeotrigger>> result = caller.submit(() -> ServiceRegistry.instance.pluginInterface.getSentGeotriggers());
-            for (int i = 0; i < 3000 && !result.isDone(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(5);
-            }
-            return result.get(1, TimeUnit.SECONDS);
-        } finally {
-            caller.shutdownNow();
-        }
+        return PlotTestSupport.offMainThread(() -> ServiceRegistry.instance.pluginInterface.getSentGeotriggers());
     }
 
     /** Fires the scheduled alarm of the action, as AlarmManager would. */
@@ -197,24 +182,6 @@ public class HostAppRun {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             settle();
             Thread.sleep(10);
-        }
-    }
-
-    /** Delivers pending broadcasts and lets the task thread finish what they queued. */
-    void settle() throws Exception {
-        for (int i = 0; i < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (ServiceRegistry.instance == null || ServiceRegistry.instance.taskRunner == null) {
-                continue;
-            }
-            final CountDownLatch done = new CountDownLatch(1);
-            ((TaskExecutor) ServiceRegistry.instance.taskRunner).enqueue(new Task2() {
-                @Override
-                public void execute() {
-                    done.countDown();
-                }
-            });
-            done.await(5, TimeUnit.SECONDS);
         }
     }
 
