@@ -141,13 +141,15 @@ public class FallbackLocationTest {
         sdk = new SdkRun(true);
         sdk.campaign(1, "c1", 1, "data", 0, 0);
         // 3000 m ahead of the device, which moves north at 10 m/s
-        sdk.geofence(10, 1, "g1", 52.0 + 3900 / METRES_PER_DEGREE, 4.0, 200);
+        sdk.geofence(10, 1, "g1", 52.0 + 12000 / METRES_PER_DEGREE, 4.0, 200);
+        // The match stamps the current fix with its own clock; over a 900 s history, a late match
+        // (up to 2 s) leaves the delay at 200 s.
         long now = System.currentTimeMillis();
         for (int i = 0; i < 9; i++) {
             sdk.exec("INSERT INTO locationhistory(timestamp, latitude, longitude, accuracy) VALUES (?, ?, 4.0, 10)",
-                    now - (9 - i) * 10000L, 52.0 + i * 100 / METRES_PER_DEGREE);
+                    now - (9 - i) * 100000L, 52.0 + i * 1000 / METRES_PER_DEGREE);
         }
-        sdk.fix(52.0 + 900 / METRES_PER_DEGREE, 4.0, 10);
+        sdk.fix(52.0 + 9000 / METRES_PER_DEGREE, 4.0, 10);
 
         sdk.send(CHECK);
 
