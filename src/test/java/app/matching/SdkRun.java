@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import java.util.List;
@@ -29,6 +28,7 @@ import app.datasync.TaskExecutor;
 import app.plot.integration.ServiceRegistry;
 
 import com.calravik.retail.android.PlotBroadcastHandler;
+import com.calravik.retail.android.PlotTestSupport;
 
 /**
  * One SDK process under Robolectric (no Play services, no HMS: the fallback framework), enabled,
@@ -126,14 +126,7 @@ public final class SdkRun {
 
     /** Delivers pending broadcasts and lets the task thread finish what they queued. */
     public void settle() throws Exception {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            onTaskThread(new Runnable() {
-                @Override
-                public void run() {
-                }
-            });
-        }
+        PlotTestSupport.settle();
     }
 
     public List<Notification> notifications() {

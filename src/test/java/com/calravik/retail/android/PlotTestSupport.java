@@ -30,11 +30,19 @@ public final class PlotTestSupport {
     private PlotTestSupport() {
     }
 
-    /** Delivers pending broadcasts and lets the task thread finish what they queued. */
+    /**
+     * Delivers pending broadcasts and lets the task thread finish what they queued. What others
+     * post to the task thread's looper (a location update, for one) runs first: any message on that
+     * looper drains the task queue, so an empty task alone can finish ahead of it.
+     */
     public static void settle() throws Exception {
         for (int i = 0; i < 4; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (ServiceRegistry.instance != null && ServiceRegistry.instance.taskRunner != null) {
+                TaskExecutor executor = (TaskExecutor) ServiceRegistry.instance.taskRunner;
+                if (executor.handlerThread != null) {
+                    shadowOf(executor.handlerThread.getLooper()).idle();
+                }
                 onTaskThread(new Callable<Void>() {
                     @Override
                     public Void call() {
