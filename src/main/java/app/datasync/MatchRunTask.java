@@ -73,13 +73,14 @@ public class MatchRunTask implements Task2 {
 
                 MatchRunner runner = this.owner;
                 String campaignId = notificationStatus.campaignId;
-                // A region with no id is passed to the query as a null bind argument.
+                // A region with no id matches the sent rows stored without one (region_id NULL).
                 String regionId = notificationStatus.regionId.orElse((String) null);
                 SQLiteDatabase sentDatabase = ((SentNotificationDao) runner.settings).openHelper.getDatabase();
                 // The query is limited to "1", so only the first sent row per region and campaign
                 // is used.
                 Cursor sentCursor = sentDatabase.query("notification_sent", SentNotificationDao.notificationColumns,
-                        "region_id = ? and campaign_id = ? ", new String[]{regionId, campaignId},
+                        regionId == null ? "region_id is null and campaign_id = ? " : "region_id = ? and campaign_id = ? ",
+                        regionId == null ? new String[]{campaignId} : new String[]{regionId, campaignId},
                         null, null, null, "1");
 
                 final Optional sentNotification;

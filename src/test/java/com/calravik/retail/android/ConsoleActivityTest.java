@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.database.SentNotificationDao;
 import app.datasync.MatchRunner;
 import app.datasync.TaskExecutor;
 import app.plot.integration.ServiceRegistry;
@@ -67,7 +68,7 @@ public class ConsoleActivityTest {
         ServiceRegistry.ensureSecondary(context);
         MatchRunner runner = ServiceRegistry.instance.getMatchRunner();
         GeoPoint here = new GeoPoint(52.0, 4.0, 15f);
-        matchRun(runner, here, geofence(1, "Station square", 52.0, 4.001, 50));
+        matchRun(runner, here, geofence(1, new Present<>("geofence1"), "Station square", 52.0, 4.001, 50));
 
         ConsoleActivity activity = Robolectric.buildActivity(ConsoleActivity.class).setup().get();
         WebView webView = activity.findViewById(R.id.plot_console_web_view);
@@ -84,7 +85,7 @@ public class ConsoleActivityTest {
         assertTrue(page.contains(zzgp.a("Notification status", FailureReason.EXIT_NOT_IN_GEOFENCE.message)));
         assertFalse(refreshLayout.isRefreshing());
 
-        matchRun(runner, here, geofence(2, "Harbour", 52.0, 4.0, 100));
+        matchRun(runner, here, geofence(2, new Present<>("geofence2"), "Harbour", 52.0, 4.0, 100));
         // what a pull on the layout calls
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -94,6 +95,23 @@ public class ConsoleActivityTest {
         assertTrue(page.contains("<th colspan=\"2\">Harbour</th>"));
         assertFalse(page.contains("Station square"));
         assertTrue(page.contains(zzgp.a("Distance to edge", "100m (inside)")));
+    }
+
+    @Test
+    public void showsARegionWithoutIdWithTheTimeItsNotificationWasSent() throws Exception {
+        ServiceRegistry.ensureSecondary(context);
+        MatchRunner runner = ServiceRegistry.instance.getMatchRunner();
+        final SentNotificationDao sent = (SentNotificationDao) runner.settings;
+        ((TaskExecutor) runner.matcher).enqueue(() -> sent.markSent(new FilterableNotification("campaign3", "campaign3;", "geofence",
+                3, "m3", "Welcome", "", 52.0, 4.0, 100, "default", "enter", 0, 0, 0, false,
+                new HashMap<String, String>(), new HashMap<String, String>()), System.currentTimeMillis()));
+        matchRun(runner, new GeoPoint(52.0, 4.0, 15f), geofence(3, absent(), "Market", 52.0, 4.0, 100));
+
+        ConsoleActivity activity = Robolectric.buildActivity(ConsoleActivity.class).setup().get();
+        String page = awaitPage((WebView) activity.findViewById(R.id.plot_console_web_view), null);
+
+        assertTrue(page.contains("<th colspan=\"2\">Market</th>"));
+        assertTrue(page.matches("(?s).*<td>Last received</td><td>\\d\\d:\\d\\d:\\d\\d</td>.*"));
     }
 
     @Test
@@ -141,8 +159,8 @@ public class ConsoleActivityTest {
         throw new AssertionError("the console page was not (re)loaded");
     }
 
-    private static Region geofence(int id, String name, double latitude, double longitude, int matchRange) {
-        return new Region("campaign" + id, new Present<>("geofence" + id), new Present<>(new Coordinates(latitude, longitude)),
+    private static Region geofence(int id, Optional<String> regionId, String name, double latitude, double longitude, int matchRange) {
+        return new Region("campaign" + id, regionId, new Present<>(new Coordinates(latitude, longitude)),
                 absent(), absent(), "Welcome", Collections.emptyList(), "", name, new Present<>(matchRange), false, 0,
                 Collections.emptyList(), false, false, false, false, Collections.emptyList(), Collections.emptyList(), id,
                 absent(), absent(), new HashMap<>(), new HashMap<>(), false);
