@@ -56,9 +56,9 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
                 Intent intent = new Intent("com.calravik.internal.foreground_update");
                 zzgp.a("ActivityLifecycle", context, intent);
             }
-            // Keys are package plus local class name, so two instances of the same activity share
-            // one entry.
-            activities.add(key);
+            // Each instance has its own entry, so an activity that starts another instance of its
+            // own class stays counted until that instance stops too.
+            activities.add(key + "@" + System.identityHashCode(activity));
         } catch (Exception e) {
             zzgp.a(context, "ActivityLifecycle", "Unhandled exception in onActivityResumed", e);
         }
@@ -75,7 +75,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
             changingConfigurations = activity.isChangingConfigurations();
             final String key = activity.getPackageName() + "." + activity.getLocalClassName();
 
-            activities.remove(key);
+            activities.remove(key + "@" + System.identityHashCode(activity));
 
             if (!hasResumedActivity() && !changingConfigurations) {
                 sendActivityEvent("app_in_background", key);
