@@ -181,18 +181,23 @@ public class StatusStore implements ReceiverRegistry{
                 // The table is emptied before the insert, so afterwards it holds only the new row.
                 repo.database.getDatabase().execSQL("DELETE FROM contextual_page");
                 SQLiteStatement queryStmt = repo.database.getDatabase().compileStatement("INSERT INTO contextual_page(data, region_type, timestamp, notification_id, match_payload) VALUES (?, ?, ?, ?, ?)");
-                queryStmt.bindString(1, region.data);
-                queryStmt.bindString(2, region.regionType().label);
-                queryStmt.bindLong(3, time.getTime());
-                queryStmt.bindString(4, region.getId());
+                // The statement is closed whether or not the insert succeeds.
                 try {
-                    queryStmt.bindString(5, TableStore.toJson(region.customRegionFields));
-                } catch (JSONException e1) {
-                    // A payload that cannot be serialized throws after the delete, leaving the
-                    // table empty and nothing logged.
-                    throw new RuntimeException("Marshalling error", e1);
+                    queryStmt.bindString(1, region.data);
+                    queryStmt.bindString(2, region.regionType().label);
+                    queryStmt.bindLong(3, time.getTime());
+                    queryStmt.bindString(4, region.getId());
+                    try {
+                        queryStmt.bindString(5, TableStore.toJson(region.customRegionFields));
+                    } catch (JSONException e1) {
+                        // A payload that cannot be serialized throws after the delete, leaving the
+                        // table empty and nothing logged.
+                        throw new RuntimeException("Marshalling error", e1);
+                    }
+                    queryStmt.execute();
+                } finally {
+                    queryStmt.close();
                 }
-                queryStmt.execute();
             }
 
             Map<String, String> logMsg = new HashMap<String, String>(4);

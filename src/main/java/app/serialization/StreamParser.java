@@ -19,10 +19,13 @@ public final class StreamParser implements ResponseParser<PushPayload> {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int length;
-        while ((length = inputStream.read(buffer)) >= 0) {
-            outputStream.write(buffer, 0, length);
+        try {
+            while ((length = inputStream.read(buffer)) >= 0) {
+                outputStream.write(buffer, 0, length);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
         // The root table's offset is read at once, so a body too short for it fails here.
         return PushPayload.getRootAsPushPayload(ByteBuffer.wrap(outputStream.toByteArray()));
     }

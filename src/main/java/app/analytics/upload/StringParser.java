@@ -15,16 +15,19 @@ public final class StringParser implements ResponseParser<String> {
             // Transferring bytes from inputStream to outputStream
             byte[] buffer = new byte[1024];
             int length;
-            // This reads until end of stream (read returns -1); a zero-length read just loops
-            // again.
-            while ((length = inputStream.read(buffer)) >= 0) {
-                outputStream.write(buffer, 0, length);
+            try {
+                // This reads until end of stream (read returns -1); a zero-length read just loops
+                // again.
+                while ((length = inputStream.read(buffer)) >= 0) {
+                    outputStream.write(buffer, 0, length);
+                }
+            } finally {
+                // Closed also when a read throws.
+                inputStream.close();
             }
 
-            // The body is always decoded as UTF-8 whatever charset the response declares. The
-            // stream is left unclosed if a read throws.
+            // The body is always decoded as UTF-8 whatever charset the response declares.
             String text = outputStream.toString("UTF-8");
-            inputStream.close();
             return text;
         }
         return "";

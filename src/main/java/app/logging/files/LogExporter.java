@@ -90,9 +90,14 @@ public class LogExporter {
 				}
 			}
 		} finally {
-			// finish writes the gzip trailer; close then closes the file stream.
-			gos.finish();
-			gos.close();
+			// finish writes the gzip trailer; close then closes the file stream, which is closed
+			// even when writing the trailer fails.
+			try {
+				gos.finish();
+				gos.close();
+			} finally {
+				fos.close();
+			}
 		}
 	}
 
