@@ -369,10 +369,12 @@ implements Policy2
       String concatActivities = (String)transitionRecognitionValue.get();
       List<String> activities = new ArrayList<String>();
       // Split drops trailing empty strings, so the trailing & written by the setter adds no empty
-      // entry.
+      // entry; an empty list is stored as "", which splits into one empty string that is skipped.
       String[] stringArray = concatActivities.split("&");
       for (String str : stringArray) {
-        activities.add(str);
+        if (!str.isEmpty()) {
+          activities.add(str);
+        }
       }
       return new Present<List<String>>(activities);
     }

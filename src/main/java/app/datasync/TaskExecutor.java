@@ -31,7 +31,7 @@ public class TaskExecutor implements Executor2 {
      */
     public final LinkedList<Task2> queue = new LinkedList<>();
     public final Object lock = new Object();
-    public Handler handler;
+    public volatile Handler handler;
     public HandlerThread handlerThread;
     public final HashMap<Task2, Runnable> pending = new HashMap<>();
 

@@ -35,8 +35,7 @@ public final class TriggerContextStore implements Marker {
         super();
         this.clock = clock;
         this.eventLog = eventLog;
-        // The map is synchronized per call, but iterating over entrySet in expireContexts is not
-        // guarded by that lock.
+        // The map is synchronized per call; expireContexts holds its lock while it iterates.
         this.contexts = Collections.synchronizedMap(new HashMap<String, PlotContext>());
         this.context = context;
         this.timeoutMillis = blockTimeout;

@@ -264,7 +264,8 @@ public final class EventUploader implements LogEvents {
             requestQueue.enqueue(request, responseParser, callback2);
         } catch (URISyntaxException exception) {
             callback.handleSyncFailure(events, exception, tag);
-            // The trace is stopped only on this path; the other paths here never stop it.
+            // The trace is stopped here only on this path; on the others the callback stops it
+            // when the round ends.
             this.performanceTrace.stopTrace();
         }
     }

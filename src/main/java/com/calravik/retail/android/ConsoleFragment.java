@@ -59,8 +59,8 @@ public final class ConsoleFragment extends Fragment {
             WebView webView = (WebView) rootView.findViewById(R.id.plot_console_web_view);
 
             registerRefreshListener(webView, activity, refreshLayout);
-            // The spinner is shown before loading starts and is cleared only by WebViewReloadTask.
-            // When the runner is disabled, it keeps spinning.
+            // The spinner is shown before loading starts and is cleared by WebViewReloadTask, or
+            // at once when the runner is disabled.
             refreshLayout.setRefreshing(true);
 
             loadConsoleData(webView, activity, refreshLayout);
@@ -97,6 +97,8 @@ public final class ConsoleFragment extends Fragment {
                 TaskExecutor executor = (TaskExecutor) matchRunner.matcher;
                 MatchRunTask task = new MatchRunTask(matchRunner, matchListener);
                 executor.enqueue(task);
+            } else {
+                refreshLayout.setRefreshing(false);
             }
         }
 
