@@ -127,11 +127,11 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
             for (String uuid : uuids) {
                 String hex = uuid.replace("-", "");
                 int length = hex.length();
-                // One malformed UUID throws here and aborts the whole call, so no updates are
-                // requested for the valid ones either. For example, a 31-digit entry fails even
-                // when every other entry is fine.
-                if (length != 32) {
-                    throw new IllegalArgumentException("Length must be 32");
+                // A malformed UUID, for example a 31-digit entry, is logged and skipped, so the
+                // valid ones are still requested.
+                if (length != 32 || !hex.matches("[0-9a-fA-F]+")) {
+                    zzgp.a(this.context, task, "BeaconService", "Ignoring invalid beacon UUID: %s", uuid);
+                    continue;
                 }
 
                 // re-insert the dashes so the 32 hex digits parse as a UUID

@@ -426,12 +426,12 @@ public class GeofenceMatchService
         if (location.isAbsent()) {
             // We have no location, do not perform matching.
             remoteMatches = Absent.INSTANCE;
-            // The location-failed flag records whether the permission is missing, and the
-            // permission flag is always set to true here; both are cleared on success.
+            // The permission flag records whether the permission is missing, and the
+            // location-failed flag is always set to true here; both are cleared on success.
             boolean permissionMissing =
                     !((FeatureGate) service.powerState).isGranted();
-            ((MatchRunner) service.marker).setLocationFailed(permissionMissing);
-            ((MatchRunner) service.marker).setPermissionFailed(true);
+            ((MatchRunner) service.marker).setLocationFailed(true);
+            ((MatchRunner) service.marker).setPermissionFailed(permissionMissing);
             localMatches = remoteMatches;
         } else {
             service.statusStore.removePageForTrigger(RegionType.GEOFENCE);

@@ -122,6 +122,7 @@ public interface LocationListener2 {
 
                 if (onDone != null) {
                     done = onDone;
+                    onDone = null;
                 }
             }
 

@@ -29,7 +29,7 @@ public abstract class SlcTrigger implements ReceiverRegistry {
 
     /**
      * Context, settings and notifier are checked for null in the constructor; the sink is assigned
-     * later and may still be null when an update arrives.
+     * later, by ServiceRegistry while it wires the services, before any update is dispatched.
      */
     public final Context context;
     public final Policy2 settings;

@@ -234,7 +234,9 @@ public class WorkScheduler extends LocationSource
                     "Plot-Fallback-Dataupdate".equals(taskName) ||
                     "Plot-Retry-Dataupdate".equals(taskName)) {
                 listener.onUnavailable(beaconCallback, triggerContext);
-                // Re-schedule the fallback data update.
+                // Re-schedule the fallback data update: the pending one is cancelled so that KEEP
+                // enqueues it anew and its period restarts.
+                WorkManager.getInstance().cancelUniqueWork("Plot-Fallback-Dataupdate");
                 enqueuePeriodic(WorkManager.getInstance(), 60 * 60 * 8L, 60 * 30L,
                         NetworkType.CONNECTED, false, "Plot-Fallback-Dataupdate");
 

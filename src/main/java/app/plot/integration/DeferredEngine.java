@@ -23,7 +23,7 @@ public class DeferredEngine implements Engine {
      * lock guards target, accepting and pendingCalls together.
      */
     public final Object lock = new Object();
-    public Engine target = null;
+    public volatile Engine target = null;
 
     /**
      * Stays true until setTarget has drained the queue, so calls made during the drain are still
