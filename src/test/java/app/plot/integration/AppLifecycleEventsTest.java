@@ -47,8 +47,9 @@ public class AppLifecycleEventsTest {
         second.pause().stop();
         settle();
 
-        assertEquals(2, lifecycleEvents().size());
-        assertEquals(true, lifecycleEvents().contains("app_in_background"));
+        List<String> events = lifecycleEvents();
+        assertEquals(2, events.size());
+        assertEquals(true, events.contains("app_in_background"));
     }
 
     private static List<String> lifecycleEvents() throws Exception {
