@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.push.CampaignEntry;
 import app.push.CooldownGroupEntry;
 import app.push.GeohashEntry;
@@ -29,9 +29,9 @@ import java.util.Set;
  */
 public final class BeaconParser {
     public final DatabaseHelper database;
-    public final Policy2 settings;
+    public final Preferences settings;
 
-    public BeaconParser(DatabaseHelper database, Policy2 settings) {
+    public BeaconParser(DatabaseHelper database, Preferences settings) {
         this.database = database;
         this.settings = settings;
     }

@@ -7,7 +7,7 @@ import com.google.android.gms.internal.measurement.zzgp;
 
 import app.datasync.UpdateListener;
 import app.logging.core.Destination;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.plot.model.CooldownGroup;
 import app.plot.model.Coordinates;
 import app.plot.model.FailureReason;
@@ -41,11 +41,11 @@ import java.util.TimeZone;
 public final class NotificationStore implements Destination {
     public final UtcClock clock;
     public final DatabaseHelper databaseHelper;
-    public final Policy2 stringProvider;
+    public final Preferences stringProvider;
     public final ConditionEvaluator conditionEvaluator;
 
 
-    public NotificationStore(UtcClock clock, DatabaseHelper databaseHelper, Policy2 stringProvider, ConditionEvaluator conditionEvaluator) {
+    public NotificationStore(UtcClock clock, DatabaseHelper databaseHelper, Preferences stringProvider, ConditionEvaluator conditionEvaluator) {
         this.clock = clock;
         this.databaseHelper = databaseHelper;
         this.stringProvider = stringProvider;

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.google.android.gms.internal.measurement.zzgp;
 
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.logging.core.Token;
 import app.plot.model.Coordinates;
 import app.plot.model.GeoPoint;
@@ -31,7 +31,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class SettingsStore
-implements Policy2
+implements Preferences
 {
   public final DatabaseHelper database;
   public final Token preferencesProvider;

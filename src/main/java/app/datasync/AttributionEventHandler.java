@@ -13,7 +13,7 @@ import app.plot.model.GeoPoint;
 import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
 import app.logging.core.Formatter;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.system.UtcClock;
 import app.util.Absent;
 import app.util.Optional;
@@ -34,13 +34,13 @@ public class AttributionEventHandler implements ReceiverRegistry {
   public final Context context;
   public final Formatter eventStore;
   public final Marker triggerRegistry;
-  public final Policy2 settings;
+  public final Preferences settings;
   public final LocationRequester notifier;
   public final UtcClock locationStore;
 
   public AttributionEventHandler(Context context, Formatter eventStore,
       Marker triggerRegistry, LocationRequester notifier,
-      UtcClock locationStore, Policy2 settings) {
+      UtcClock locationStore, Preferences settings) {
     this.context = context;
     this.eventStore = eventStore;
     this.triggerRegistry = triggerRegistry;

@@ -18,7 +18,7 @@ import app.geofence.monitor.GeofenceTrace;
 import app.plot.integration.ActivityLifecycleTracker;
 import app.logging.core.Formatter;
 import app.logging.core.LogEvents;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.push.PushPayload;
 import app.plot.model.Coordinates;
 import app.plot.model.Event;
@@ -63,7 +63,7 @@ public final class ClearCoordinator implements CallbackContract {
     public final int maxAttempts;
     public final int minSuspendInterval;
     public final int minUpdateInterval;
-    public final Policy2 settings;
+    public final Preferences settings;
     public final GeofenceTrace metrics;
     public final Executor2 taskRunner;
     public final Validator validator;
@@ -359,7 +359,7 @@ public final class ClearCoordinator implements CallbackContract {
         return Math.max(clearCoordinator.minSuspendInterval, ((Integer) ((SettingsStore) clearCoordinator.settings).getIntSetting("PLOT_SUSPEND_INTERVAL").orElse(Integer.valueOf(0))).intValue());
     }
 
-    public ClearCoordinator(Executor2 executor2, Formatter formatter, LogEvents logEvents, UtcClock utcClock, Policy2 policy2, BeaconParser beaconParser, GeohashReader geohashReader, Callbacks callbacks, Validator validator, boolean syncAllowed, int minUpdateInterval, int minSuspendInterval, int maxAttempts, float accuracy, int batchLimit, int suspendIntervalSeconds, Context context, DeviceState deviceState, ContextHolder contextHolder, GeofenceTrace metrics, MatchRunner updateTracker) {
+    public ClearCoordinator(Executor2 executor2, Formatter formatter, LogEvents logEvents, UtcClock utcClock, Preferences policy2, BeaconParser beaconParser, GeohashReader geohashReader, Callbacks callbacks, Validator validator, boolean syncAllowed, int minUpdateInterval, int minSuspendInterval, int maxAttempts, float accuracy, int batchLimit, int suspendIntervalSeconds, Context context, DeviceState deviceState, ContextHolder contextHolder, GeofenceTrace metrics, MatchRunner updateTracker) {
         this.deviceState = deviceState;
         this.contextHolder = contextHolder;
         this.metrics = metrics;

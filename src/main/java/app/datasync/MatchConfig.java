@@ -2,7 +2,7 @@ package app.datasync;
 
 import app.logging.core.DeviceInfo;
 import app.logging.core.Formatter;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.util.Optional;
 import app.system.UtcClock;
 import plot.location.LocationStateSource;
@@ -19,7 +19,7 @@ public class MatchConfig {
     * reassigned after construction.
     */
    public MatchConfig(final Formatter eventLog, final LocationStateSource locationSource, final DeviceInfo permissions,
-         final Policy2 prefs, final UtcClock clock, final String fenceLabel, Optional<Integer> retryCount) {
+         final Preferences prefs, final UtcClock clock, final String fenceLabel, Optional<Integer> retryCount) {
       super();
       this.analytics = eventLog;
       this.locationSource = locationSource;
@@ -41,5 +41,5 @@ public class MatchConfig {
 
    public final LocationStateSource locationSource;
    public final DeviceInfo appInfo;
-   public final Policy2 preferences;
+   public final Preferences preferences;
 }

@@ -7,7 +7,7 @@ import app.database.CursorRow;
 import app.database.NotificationStatusRepository;
 import app.database.SentNotificationDao;
 import app.database.SettingsStore;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.util.Absent;
 import app.util.Optional;
 import app.util.Present;
@@ -115,7 +115,7 @@ public class MatchRunTask implements Task2 {
 
             MatchRunner.Listener currentListener = this.listener;
             Optional<GeoPoint> lastLocation = ((SettingsStore) this.owner.prefs).getLastLocationAcquired();
-            Policy2 prefs = this.owner.prefs;
+            Preferences prefs = this.owner.prefs;
             Optional<Date> geofenceRun = ((SettingsStore) prefs).getLastMatchRunDate(RegionType.GEOFENCE);
             prefs = this.owner.prefs;
             Optional<Date> beaconRun = ((SettingsStore) prefs).getLastMatchRunDate(RegionType.BEACON);
@@ -149,7 +149,7 @@ public class MatchRunTask implements Task2 {
 
             MatchRunner.Listener currentListener = this.listener;
             Optional<GeoPoint> lastLocation = ((SettingsStore) this.owner.prefs).getLastLocationAcquired();
-            Policy2 prefs = this.owner.prefs;
+            Preferences prefs = this.owner.prefs;
             Optional<Date> geofenceRun = ((SettingsStore) prefs).getLastMatchRunDate(RegionType.GEOFENCE);
             prefs = this.owner.prefs;
             Optional<Date> beaconRun = ((SettingsStore) prefs).getLastMatchRunDate(RegionType.BEACON);

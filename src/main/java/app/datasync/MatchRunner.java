@@ -12,7 +12,7 @@ import app.database.RegionStateStore;
 import app.database.SettingsStore;
 import app.logging.core.Destination;
 import app.logging.core.Marker;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.logging.core.Provider;
 import app.util.Absent;
 import app.util.Optional;
@@ -184,7 +184,7 @@ public class MatchRunner implements TriggerMarker {
     public final Context context;
     public final RegionStateStore cache;
 
-    public final Policy2 prefs;
+    public final Preferences prefs;
 
     public final Executor2 matcher;
 
@@ -197,7 +197,7 @@ public class MatchRunner implements TriggerMarker {
      * @param clock     provides access to system time
      * @param enabled   true if match run results are recorded
      */
-    public MatchRunner(final Provider store, final Policy2 prefs,
+    public MatchRunner(final Provider store, final Preferences prefs,
                        final Destination repository, final Marker sentStore,
                        final UtcClock clock, final Executor2 geoController,
                        final Context context,

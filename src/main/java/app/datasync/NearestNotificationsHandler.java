@@ -14,7 +14,7 @@ import app.database.RegionStateStore;
 import app.database.SentNotificationDao;
 import plot.location.LocationRequester;
 import app.plot.model.Region;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.logging.core.Marker;
 import app.util.Absent;
 import app.util.EventTracker;
@@ -34,7 +34,7 @@ public class NearestNotificationsHandler implements ReceiverRegistry {
 
   public final Context context;
   public final NotificationStore triggerStore;
-  public final Policy2 eventStore;
+  public final Preferences eventStore;
   public final NotificationFactorySource notificationFilter;
   public final GeotriggerFactorySource geotriggerFilter;
   public final Marker database;
@@ -42,7 +42,7 @@ public class NearestNotificationsHandler implements ReceiverRegistry {
   public final RegionStateStore settings;
 
   public NearestNotificationsHandler(Context context,
-      NotificationStore triggerStore, Policy2 eventStore,
+      NotificationStore triggerStore, Preferences eventStore,
       NotificationFactorySource notificationFilter,
       GeotriggerFactorySource geotriggerFilter, Marker database,
       LocationRequester scheduler, RegionStateStore settings) {

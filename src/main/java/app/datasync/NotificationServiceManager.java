@@ -16,7 +16,7 @@ import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
 import app.logging.core.Token;
 import plot.core.Executor2;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.system.Notifier;
 import app.util.AppStateListener;
 
@@ -36,7 +36,7 @@ public class NotificationServiceManager implements Callbacks, ReceiverRegistry {
   public final Notifier preferences;
   public final Token settings;
   public final Executor2 triggerStore;
-  public final Policy2 eventLog;
+  public final Preferences eventLog;
   public final AppStateListener clock;
   /**
    * Callbacks add themselves here and remove themselves in onComplete, so the list changes during
@@ -47,7 +47,7 @@ public class NotificationServiceManager implements Callbacks, ReceiverRegistry {
 
   public NotificationServiceManager(Context context, Notifier preferences,
       Token settings, Executor2 triggerStore,
-      Policy2 eventLog, AppStateListener clock) {
+      Preferences eventLog, AppStateListener clock) {
     this.context = context;
     this.preferences = preferences;
     this.triggerStore = triggerStore;

@@ -28,7 +28,7 @@ import app.beacon.BeaconListener;
 import app.database.SettingsStore;
 import app.database.SqlEventStore;
 import app.logging.core.Formatter;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.logging.files.LogExportTask;
 import app.logging.files.LogExporter;
 import app.plot.model.PlotContext;
@@ -52,7 +52,7 @@ public class SettingsService implements ReceiverRegistry {
     public final Formatter analytics;
     public final MatchConfig settings;
     public final EventTracker clock;
-    public final Policy2 preferences;
+    public final Preferences preferences;
     public final LogExporter logExporter;
     public final int maxGeofences;
     public final Notifier notifier;
@@ -64,7 +64,7 @@ public class SettingsService implements ReceiverRegistry {
     public final static String[] transitionActivities = {"ENTER-STILL", "EXIT-STILL"};
 
     public SettingsService(Context context, UtcClock executor, Formatter analytics,
-                           MatchConfig settings, EventTracker clock, Policy2 preferences,
+                           MatchConfig settings, EventTracker clock, Preferences preferences,
                            LogExporter logExporter, Notifier notifier,
                            Callbacks testingConnector, Marker triggers,
                            int maxGeofences, boolean canExportLogs) {

@@ -17,7 +17,7 @@ import plot.location.LocationListener2;
 import plot.location.LocationObserver;
 import plot.location.LocationRequester;
 import plot.location.TriggerRegistry;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.plot.model.BeaconTrigger;
 import app.plot.model.GeoPoint;
 import app.plot.model.Region;
@@ -43,7 +43,7 @@ import java.util.Set;
 import java.util.UUID;
 
 public class BeaconService implements BeaconListener, LocationObserver, TriggerMarker {
-    public final Policy2 settings;
+    public final Preferences settings;
     public final NotificationFilter beaconMatching;
     public final Optional<TriggerRegistry> locationResult;
     public final Marker metrics;
@@ -51,7 +51,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
     public final LocationRequester monitor;
     public final StatusStore statusStore;
 
-    public BeaconService(Optional<TriggerRegistry> locationResult, Policy2 settings, NotificationFilter beaconMatching, LocationRequester monitor, Context context, Marker metrics, StatusStore statusStore) {
+    public BeaconService(Optional<TriggerRegistry> locationResult, Preferences settings, NotificationFilter beaconMatching, LocationRequester monitor, Context context, Marker metrics, StatusStore statusStore) {
         this.locationResult = locationResult;
         this.settings = settings;
         this.beaconMatching = beaconMatching;

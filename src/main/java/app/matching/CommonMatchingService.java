@@ -31,7 +31,7 @@ import app.logging.core.CooldownRepository;
 import app.logging.core.Destination;
 import app.logging.core.Formatter;
 import app.logging.core.Listener;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.logging.core.DeviceInfo;
 import app.logging.core.Reporter;
 
@@ -88,7 +88,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
     public final Reporter openedNotificationsRepository;
     public final RegionStateStore dwellingDao;
     public final Marker lockManager;
-    public final Policy2 preferenceSource;
+    public final Preferences preferenceSource;
     public final DeviceInfo configSource;
     public final AppLinkLauncher appLinkHandler;
     public final UtcClock calendarProvider;
@@ -109,7 +109,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
         final RegionStateStore dwellingDao, final Reporter openedNotificationsRepository,
         final app.logging.core.Marker sentNotificationRepository, final ActivityLaunchRequest landingPageLauncher,
         final AppLinkLauncher appLinkHandler, final Listener matchLogger,
-        final UtcClock calendarProvider, final Policy2 preferenceSource,
+        final UtcClock calendarProvider, final Preferences preferenceSource,
         final Formatter eventSource, final DeviceInfo configSource,
         final CooldownRepository cooldownRepository,
         final NotificationFactorySource notificationFactorySource,

@@ -15,7 +15,7 @@ import app.datasync.StatusStore;
 import app.datasync.TriggerContextStore;
 import plot.location.LocationRequester;
 import app.logging.core.Destination;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.plot.model.ExternalRegionRequest;
 import app.plot.model.GeoPoint;
 import app.plot.model.Region;
@@ -63,7 +63,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
 
     public final Context context;
 
-    public final Policy2 settings;
+    public final Preferences settings;
 
     /**
      * Stays Absent until the first refresh and goes back to Absent in resetBeacons, so
@@ -77,7 +77,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
         BeaconFilter state,
         Marker tracker,
         LocationRequester executor, StatusStore sessionStore,
-        Policy2 settings,
+        Preferences settings,
         Context context) {
         this.clock = clock;
         this.regionStore = regionStore;

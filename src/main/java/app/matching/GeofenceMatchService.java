@@ -56,7 +56,7 @@ import app.plot.model.TriggerType2;
 import app.push.PushPayload;
 import app.push.Row;
 import app.logging.core.Formatter;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.system.DeviceIdProvider;
 import app.system.NotificationIntentFactory;
 import app.system.UtcClock;
@@ -114,7 +114,7 @@ public class GeofenceMatchService
     public final Executor2 handler;
     public final LocationSource locationSource;
     public final LocationHistory locationHistory;
-    public final Policy2 preferences;
+    public final Preferences preferences;
     public final Optional<LocationSink> keyStore;
     public final DeviceIdProvider accountStore;
     public final SlcTrigger slcRegistrar;
@@ -151,7 +151,7 @@ public class GeofenceMatchService
     public GeofenceMatchService(GeofenceMatcher services,
             LocationCallback2 locationCallback2, LocationRequester locationRequester,
             LocationSource locationSource, RegionStateStore regionStateStore,
-            TriggerDependencies dwellingStore, ClearCoordinator eventQueue, Policy2 preferences,
+            TriggerDependencies dwellingStore, ClearCoordinator eventQueue, Preferences preferences,
             UtcClock clock, Formatter alertsEnqueuer, LocationHistory locationHistory,
             Optional<LocationSink> keyStore, DeviceIdProvider accountStore, SlcTrigger slcTrigger,
             PermissionChecker powerState, Executor2 handler, Context context,

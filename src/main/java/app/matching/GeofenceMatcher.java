@@ -7,7 +7,7 @@ import app.datasync.StatusStore;
 import app.datasync.TriggerMarker;
 import app.geofence.monitor.GeofenceTrace;
 import app.logging.core.Destination;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.plot.model.GeoPoint;
 import app.plot.model.Region;
 import app.plot.model.PlotContext;
@@ -26,7 +26,7 @@ public final class GeofenceMatcher {
 
     public final Context context;
 
-    public final Policy2 settings;
+    public final Preferences settings;
 
     public final CommonMatchingService matchingService;
 
@@ -40,7 +40,7 @@ public final class GeofenceMatcher {
 
     public GeofenceMatcher(Destination geofenceStore,
                            RegionStateStore regionStore,
-                           Policy2 settings,
+                           Preferences settings,
                            CommonMatchingService matchingService,
                            float accuracyThreshold,
                            GeofenceTrace trace, TriggerMarker marker,

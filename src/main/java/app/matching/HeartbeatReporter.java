@@ -10,7 +10,7 @@ import app.database.SqlEventStore;
 import plot.location.LocationObserver;
 import plot.location.LocationStateSource;
 import app.logging.core.Formatter;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.plot.model.PlotContext;
 import app.system.UtcClock;
 import app.util.Optional;
@@ -32,7 +32,7 @@ public class HeartbeatReporter implements LocationObserver {
 
     public final NotificationManagerCompat notificationManager;
 
-    public final Policy2 settings;
+    public final Preferences settings;
 
     public final LocationStateSource locationSource;
 
@@ -41,7 +41,7 @@ public class HeartbeatReporter implements LocationObserver {
     public HeartbeatReporter(
         Formatter formatter,
         UtcClock clock, NotificationManagerCompat notificationManager,
-        Policy2 settings,
+        Preferences settings,
         LocationStateSource locationSource, Context context) {
         this.formatter = formatter;
         this.clock = clock;
@@ -80,7 +80,7 @@ public class HeartbeatReporter implements LocationObserver {
                         new Date(),
                         hashMap);
 
-                    Policy2 settingsStore = HeartbeatReporter.this.settings;
+                    Preferences settingsStore = HeartbeatReporter.this.settings;
                     Date timestamp = new Date();
                     ((SettingsStore) settingsStore).putSetting(
                         "PLOT_LAST_HEARTBEAT_DATE",

@@ -1,16 +1,16 @@
 package app.system;
 
 import app.database.SettingsStore;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.util.Optional;
 
 import java.util.UUID;
 
 public final class DeviceIdProvider {
     public final Options options;
-    public final Policy2 storage;
+    public final Preferences storage;
 
-    public DeviceIdProvider(Options options, Policy2 storage) {
+    public DeviceIdProvider(Options options, Preferences storage) {
         this.options = options;
         this.storage = storage;
     }

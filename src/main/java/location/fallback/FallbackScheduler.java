@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.datasync.Marker;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.system.AlarmScheduler;
 import app.system.ContextProvider;
 import com.calravik.retail.android.PlotBroadcastHandler;
@@ -30,7 +30,7 @@ public final class FallbackScheduler extends SlcTrigger {
     public final FallbackLocationDao fallbackLocationDao;
 
     public FallbackScheduler(Context context, ContextProvider contextProvider,
-                             Policy2 settings, AlarmScheduler alarmScheduler,
+                             Preferences settings, AlarmScheduler alarmScheduler,
                              FallbackLocationDao fallbackLocationDao, Marker jobs) {
         super(context, settings, jobs);
         this.context = context;

@@ -6,7 +6,7 @@ import android.location.LocationManager;
 import app.database.DatabaseHelper;
 import app.datasync.Marker;
 import app.geofence.monitor.TriggerHandler;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.matching.ClearCoordinator;
 import app.system.AlarmScheduler;
 import app.system.ContextProvider;
@@ -40,7 +40,7 @@ public class LocationModule implements LocationComponents {
     public final UtcClock calendarProvider;
     public final AlarmScheduler alarmScheduler;
     public final ContextProvider contextProvider;
-    public final Policy2 settings;
+    public final Preferences settings;
     public final LocationFilter filter;
     public final Executor2 executor;
     public final ClearCoordinator config;
@@ -66,7 +66,7 @@ public class LocationModule implements LocationComponents {
                           UtcClock calendarProvider,
                           AlarmScheduler alarmScheduler,
                           ContextProvider contextProvider,
-                          Policy2 settings,
+                          Preferences settings,
                           LocationFilter filter,
                           Executor2 executor,
                           ClearCoordinator config,

@@ -14,7 +14,7 @@ import app.database.SettingsStore;
 import app.datasync.Marker;
 import app.datasync.NotificationsLoadedListener;
 import app.datasync.TriggerContextStore;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.matching.GeofenceMatchService;
 import app.matching.ClearCoordinator;
 import app.plot.model.Coordinates;
@@ -54,7 +54,7 @@ import java.util.Set;
  */
 public final class LocationScheduler implements LocationCallback2, ReceiverRegistry {
 
-    public final Policy2 settings;
+    public final Preferences settings;
     public final UtcClock calendarProvider;
     public final AlarmScheduler alarmScheduler;
     public final ContextProvider contextProvider;
@@ -66,7 +66,7 @@ public final class LocationScheduler implements LocationCallback2, ReceiverRegis
 
     public LocationScheduler(
         UtcClock calendarProvider,
-        Policy2 settings,
+        Preferences settings,
         AlarmScheduler alarmScheduler,
         ContextProvider contextProvider,
         ClearCoordinator config,

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import app.database.SettingsStore;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.util.Optional;
 
 /**
@@ -16,9 +16,9 @@ import app.util.Optional;
 public class ActivityLauncher {
 
     public final Context context;
-    public final Policy2 settings;
+    public final Preferences settings;
 
-    public ActivityLauncher(final Context context, final Policy2 settings) {
+    public ActivityLauncher(final Context context, final Preferences settings) {
         this.context = context;
         this.settings = settings;
     }

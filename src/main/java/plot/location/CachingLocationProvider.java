@@ -3,7 +3,7 @@ package plot.location;
 import android.content.Context;
 
 import app.database.SettingsStore;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.plot.model.GeoPoint;
 import app.plot.model.PlotContext;
 import app.system.UtcClock;
@@ -23,12 +23,12 @@ public class CachingLocationProvider implements LocationRequester {
     public long lastRequestTime = 0L;
     public final UtcClock scheduler;
     public final LocationRequester delegate;
-    public final Policy2 components;
+    public final Preferences components;
     public final Context context;
 
     public CachingLocationProvider(final UtcClock scheduler,
                                    final LocationRequester delegate,
-                                   final Policy2 components,
+                                   final Preferences components,
                                    Context context) {
         this.scheduler = scheduler;
         this.delegate = delegate;

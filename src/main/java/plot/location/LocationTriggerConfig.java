@@ -5,7 +5,7 @@ import android.content.Context;
 import plot.core.Executor2;
 import app.datasync.Marker;
 import app.geofence.monitor.GeofenceTrace;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.matching.ClearCoordinator;
 import app.system.AlarmScheduler;
 import app.system.ContextProvider;
@@ -27,7 +27,7 @@ public final class LocationTriggerConfig {
     public final UtcClock registry;
     public final AlarmScheduler gateway;
     public final ContextProvider scheduler;
-    public final Policy2 components;
+    public final Preferences components;
     public final Executor2 moduleSettings;
     public final LocationFilter filter;
     public final ClearCoordinator locationStore;
@@ -41,7 +41,7 @@ public final class LocationTriggerConfig {
                                  final UtcClock registry,
                                  final AlarmScheduler gateway,
                                  ContextProvider scheduler,
-                                 final Policy2 components,
+                                 final Preferences components,
                                  final Executor2 moduleSettings,
                                  final LocationFilter filter,
                                  final ClearCoordinator locationStore,

@@ -8,7 +8,7 @@ import plot.core.ReceiverRegistry;
 import app.database.SettingsStore;
 import app.datasync.Marker;
 import app.datasync.TriggerContextStore;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.matching.GeofenceMatchService;
 import app.plot.model.Coordinates;
 import app.plot.model.GeoPoint;
@@ -32,11 +32,11 @@ public abstract class SlcTrigger implements ReceiverRegistry {
      * later, by ServiceRegistry while it wires the services, before any update is dispatched.
      */
     public final Context context;
-    public final Policy2 settings;
+    public final Preferences settings;
     public Marker notifier;
     public ObserverToken sink;
 
-    public SlcTrigger(final Context context, final Policy2 settings, final Marker notifier) {
+    public SlcTrigger(final Context context, final Preferences settings, final Marker notifier) {
         this.context = Objects.requireNonNull(context);
         this.settings = Objects.requireNonNull(settings);
         this.notifier = Objects.requireNonNull(notifier);

@@ -10,7 +10,7 @@ import com.calravik.retail.android.PlotBroadcastHandler;
 
 import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.database.SettingsStore;
 import plot.location.LocationCallback2;
 import plot.location.LocationEvent;
@@ -38,7 +38,7 @@ import java.util.List;
 public abstract class AbstractGeofenceMonitor<RegionType> implements LocationCallback2, ReceiverRegistry {
 
     public final Context context;
-    public final Policy2 settings;
+    public final Preferences settings;
     public final PermissionChecker permissionChecker;
     public final String action;
     public LocationEvent callback;
@@ -46,7 +46,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements LocationCal
 
     public AbstractGeofenceMonitor(
             Context context,
-            Policy2 settings,
+            Preferences settings,
             PermissionChecker permissionChecker,
             String action
     ) {

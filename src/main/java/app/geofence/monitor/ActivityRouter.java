@@ -6,7 +6,7 @@ import plot.location.LocationEvent;
 import app.database.SettingsStore;
 import app.plot.model.GeoPoint;
 import app.plot.model.Region;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.util.Optional;
 
 import java.util.List;
@@ -18,9 +18,9 @@ import java.util.List;
 public class ActivityRouter implements LocationCallback2 {
     public final GeofenceMonitoringService geofenceMonitor;
     public final AwarenessGeofenceHandler activityMonitor;
-    public final Policy2 settings;
+    public final Preferences settings;
 
-    public ActivityRouter(GeofenceMonitoringService geofenceMonitor, AwarenessGeofenceHandler activityMonitor, Policy2 settings) {
+    public ActivityRouter(GeofenceMonitoringService geofenceMonitor, AwarenessGeofenceHandler activityMonitor, Preferences settings) {
         this.geofenceMonitor = geofenceMonitor;
         this.activityMonitor = activityMonitor;
         this.settings = settings;

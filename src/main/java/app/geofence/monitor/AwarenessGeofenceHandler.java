@@ -27,7 +27,7 @@ import plot.core.BeaconCallback;
 import app.datasync.Marker;
 import app.datasync.TriggerContextStore;
 import app.matching.GeofenceMatchService;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.plot.model.Coordinates;
 import app.plot.model.Region;
 import app.plot.model.PlotContext;
@@ -38,7 +38,7 @@ public final class AwarenessGeofenceHandler extends AbstractGeofenceMonitor {
     public GoogleThreadRunner threadRunner;
     public Marker retriever;
 
-    public AwarenessGeofenceHandler(Context context, Policy2 config, GoogleThreadRunner threadRunner,
+    public AwarenessGeofenceHandler(Context context, Preferences config, GoogleThreadRunner threadRunner,
                                     PermissionChecker permissionChecker, Marker retriever) {
         super(context, config, permissionChecker, "plot.AwarenessGeofenceIntentHandler.geofenceTrigger");
         this.context3 = context;

@@ -11,7 +11,7 @@ import app.database.SettingsStore;
 import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
 import app.matching.GeofenceMatchService;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.datasync.Marker;
 import app.datasync.TriggerContextStore;
 import app.util.Absent;
@@ -45,7 +45,7 @@ import java.util.List;
 public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
     public final Context context;
     public ActivityRecognitionClient client;
-    public final Policy2 settings;
+    public final Preferences settings;
     public final Marker triggerDispatcher;
     public final GoogleThreadRunner taskRunner;
     public Intent intent;
@@ -53,7 +53,7 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
     public final PermissionChecker permissionChecker;
     public boolean registering = false;
 
-    public ClearCoordinator(Context context, Policy2 settings, Marker triggerDispatcher, GoogleThreadRunner taskRunner, PermissionChecker permissionChecker) {
+    public ClearCoordinator(Context context, Preferences settings, Marker triggerDispatcher, GoogleThreadRunner taskRunner, PermissionChecker permissionChecker) {
         this.context = context;
         this.settings = settings;
         this.triggerDispatcher = triggerDispatcher;

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 
 import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.push.PushPayload;
 import plot.location.LocationSink;
 import plot.location.Payload;
@@ -30,9 +30,9 @@ public class GcmTokenManager implements LocationSink, ReceiverRegistry {
 
     public final Context context;
     public Payload tokenListener;
-    public Policy2 preferences;
+    public Preferences preferences;
 
-    public GcmTokenManager(Context context, Policy2 preferences) {
+    public GcmTokenManager(Context context, Preferences preferences) {
         this.context = context;
         this.preferences = preferences;
     }

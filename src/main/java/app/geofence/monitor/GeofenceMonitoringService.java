@@ -10,7 +10,7 @@ import app.plot.model.Region;
 import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
 import app.matching.GeofenceMatchService;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.datasync.Marker;
 import app.datasync.TriggerContextStore;
 import app.util.Absent;
@@ -37,7 +37,7 @@ public class GeofenceMonitoringService extends AbstractGeofenceMonitor {
     public GoogleThreadRunner taskRunner;
     public final Context context;
 
-    public GeofenceMonitoringService(Context context, Policy2 settings, GoogleThreadRunner taskRunner, PermissionChecker permissionChecker, Marker triggerDispatcher) {
+    public GeofenceMonitoringService(Context context, Preferences settings, GoogleThreadRunner taskRunner, PermissionChecker permissionChecker, Marker triggerDispatcher) {
         super(context, settings, permissionChecker, "plot.GeofenceIntentHandler.geofenceTrigger");
         this.context = context;
         this.taskRunner = taskRunner;

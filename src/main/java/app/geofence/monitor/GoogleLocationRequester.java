@@ -23,7 +23,7 @@ import app.datasync.Task2;
 import plot.location.LocationFilter;
 import plot.location.LocationListener2;
 import plot.location.LocationRequester;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.plot.model.GeoPoint;
 import app.plot.model.PlotContext;
 
@@ -35,7 +35,7 @@ public class GoogleLocationRequester implements LocationRequester {
     public GoogleThreadRunner taskHandler;
     public LocationFilter locationSettings;
     public PermissionChecker permissionChecker;
-    public Policy2 config;
+    public Preferences config;
     public Context context;
     public final GeofenceTrace tracer;
 
@@ -49,7 +49,7 @@ public class GoogleLocationRequester implements LocationRequester {
             GoogleThreadRunner taskHandler,
             LocationFilter locationSettings,
             PermissionChecker permissionChecker,
-            Policy2 config,
+            Preferences config,
             Context context,
             GeofenceTrace geofenceTrace) {
         this.locationTaskRunner = locationTaskRunner;

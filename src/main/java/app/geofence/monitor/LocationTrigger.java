@@ -23,7 +23,7 @@ import app.database.DatabaseHelper;
 import app.database.SettingsStore;
 import app.datasync.Marker;
 import app.datasync.TriggerContextStore;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.matching.GeofenceMatchService;
 import app.plot.model.GeoPoint;
 import app.plot.model.PlotContext;
@@ -61,13 +61,13 @@ public class LocationTrigger extends SlcTrigger {
   public final GoogleThreadRunner taskExecutor;
   public final LocationFilter locationFilter;
   public final PermissionChecker permissions;
-  public final Policy2 settings2;
+  public final Preferences settings2;
   public final Marker triggers;
 
   public final UtcClock throttle;
   public long lastRegisterTime;
 
-  public LocationTrigger(Context context, Policy2 settings, LocationFilter locationFilter,
+  public LocationTrigger(Context context, Preferences settings, LocationFilter locationFilter,
                          GoogleThreadRunner taskExecutor, UtcClock throttle,
                          PermissionChecker permissions, DatabaseHelper database, Marker triggers) {
     super(context, settings, triggers);

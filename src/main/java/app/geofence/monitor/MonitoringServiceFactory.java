@@ -9,7 +9,7 @@ import java.util.Collection;
 
 import plot.core.Executor2;
 import plot.core.ReceiverRegistry;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.database.DatabaseHelper;
 import app.datasync.Marker;
 import plot.location.LocationCallback2;
@@ -36,7 +36,7 @@ public class MonitoringServiceFactory implements LocationComponents {
     public final Context context;
     public final Executor2 scheduler;
     public final GoogleThreadRunner eventService;
-    public final Policy2 settings;
+    public final Preferences settings;
     public PermissionChecker listenerRegistry;
 
     public LocationTrigger monitor;
@@ -55,7 +55,7 @@ public class MonitoringServiceFactory implements LocationComponents {
     public MonitoringServiceFactory(
             Context context,
             Executor2 scheduler,
-            Policy2 settings,
+            Preferences settings,
             UtcClock timestampGen,
             LocationFilter trackedLocationFilters,
             GeofenceTrace callbackRegistry,

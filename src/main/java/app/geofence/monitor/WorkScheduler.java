@@ -29,7 +29,7 @@ import app.database.SettingsStore;
 import app.datasync.Marker;
 import app.datasync.TriggerContextStore;
 import plot.location.LocationSource;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
 
@@ -40,12 +40,12 @@ import app.plot.model.TriggerType2;
 public class WorkScheduler extends LocationSource
         implements ReceiverRegistry {
     public final Context context;
-    public final Policy2 config;
+    public final Preferences config;
     public final Marker taskRegistry;
     public final GoogleThreadRunner threadRunner;
 
     public WorkScheduler(Context context,
-                         Policy2 config,
+                         Preferences config,
                          Marker taskRegistry,
                          GoogleThreadRunner threadRunner) {
         this.context = context;

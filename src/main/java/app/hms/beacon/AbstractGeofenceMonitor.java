@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import app.database.SettingsStore;
 import app.datasync.TriggerContextStore;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.matching.GeofenceMatchService;
 import app.plot.model.Coordinates;
 import app.plot.model.GeoPoint;
@@ -46,14 +46,14 @@ import plot.location.LocationEvent;
  * position plus the nearest regions, replacing whatever was registered before.
  */
 public abstract class AbstractGeofenceMonitor<RegionType> implements LocationCallback2, ReceiverRegistry {
-    public final Policy2 config;
+    public final Preferences config;
     public final Context context;
     public final String action;
     public final PermissionChecker permissions;
     public LocationEvent executor;
     public PendingIntent pendingIntent;
 
-    public AbstractGeofenceMonitor(Context context, Policy2 config, PermissionChecker permissions, String action) {
+    public AbstractGeofenceMonitor(Context context, Preferences config, PermissionChecker permissions, String action) {
         this.context = context;
         this.config = config;
         this.permissions = permissions;

@@ -23,7 +23,7 @@ import app.database.SettingsStore;
 import app.datasync.Marker;
 import app.datasync.TriggerContextStore;
 import app.geofence.monitor.TriggerHandler;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.matching.GeofenceMatchService;
 import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
@@ -41,7 +41,7 @@ import plot.location.LocationMarker;
 public class ActivityTrigger implements TriggerHandler, ReceiverRegistry {
 
   public final Context context;
-  public final Policy2 settings; // Settings interface
+  public final Preferences settings; // Settings interface
   public final Marker triggers; // Plot context interface
   public final PermissionChecker permissions; //Permission interface
   public final TaskResultHandler resultHandler;
@@ -55,7 +55,7 @@ public class ActivityTrigger implements TriggerHandler, ReceiverRegistry {
   public ActivityIdentificationService service; // The Huawei activity identification service
   public Intent intent; // Intent wrapped by the pending intent
 
-  public ActivityTrigger(Context context, Policy2 settings, Marker triggers,
+  public ActivityTrigger(Context context, Preferences settings, Marker triggers,
                          PermissionChecker permissions, TaskResultHandler resultHandler) {
 
     this.context = context;

@@ -17,7 +17,7 @@ import plot.location.LocationSource;
 import plot.location.LocationStateSource;
 import plot.location.SlcTrigger;
 import plot.location.TriggerRegistry;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.system.UtcClock;
 import app.util.Optional;
 import app.util.PermissionChecker;
@@ -45,7 +45,7 @@ public class ComponentFactory implements LocationComponents {
     private final GeofenceTrace tracer;
     private final TaskResultHandler taskResultHandler;
     private final Executor2 executor;
-    private final Policy2 settings;
+    private final Preferences settings;
     private final UtcClock deviceInfo;
     private final LocationFilter permissionChecker;
     private PermissionChecker locationState;
@@ -56,7 +56,7 @@ public class ComponentFactory implements LocationComponents {
      * All components share one TaskResultHandler built from the given executor.
      */
     public ComponentFactory(Context context, Executor2 executor,
-                            Policy2 settings,
+                            Preferences settings,
                             UtcClock deviceInfo,
                             LocationFilter permissionChecker,
                             GeofenceTrace tracer,

@@ -3,7 +3,7 @@ package app.hms.beacon;
 import android.content.Context;
 
 import app.datasync.Marker;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.plot.model.Coordinates;
 import app.util.PermissionChecker;
 import app.util.ResultCallback;
@@ -25,7 +25,7 @@ public class GeofenceManager extends AbstractGeofenceMonitor {
     GeofenceApi geofenceApi;
     final Context appContext;
 
-    public GeofenceManager(Context context, Policy2 settings, 
+    public GeofenceManager(Context context, Preferences settings, 
                           TaskResultHandler taskHandler, 
                           PermissionChecker locationState, Marker jobTracker) {
         super(context,settings,locationState,"plot.GeofenceIntentHandler.geofenceTrigger");

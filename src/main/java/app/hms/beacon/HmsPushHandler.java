@@ -8,7 +8,7 @@ import plot.core.ReceiverRegistry;
 import app.database.SettingsStore;
 import plot.location.LocationSink;
 import plot.location.Payload;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.matching.GeofenceMatchService;
 import app.push.PushPayload;
 
@@ -34,9 +34,9 @@ public class HmsPushHandler implements LocationSink, ReceiverRegistry {
 
     public final Context context;
     public Payload receiver;
-    public Policy2 preferences;
+    public Preferences preferences;
 
-    public HmsPushHandler(Context context, Policy2 preferences) {
+    public HmsPushHandler(Context context, Preferences preferences) {
         this.context = context;
         this.preferences = preferences;
     }

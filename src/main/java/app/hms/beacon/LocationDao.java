@@ -9,7 +9,7 @@ import app.geofence.monitor.GeofenceTrace;
 import plot.location.LocationFilter;
 import plot.location.LocationListener2;
 import plot.location.LocationRequester;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.plot.model.GeoPoint;
 import app.plot.model.PlotContext;
 import app.util.Absent;
@@ -35,7 +35,7 @@ import com.huawei.hms.location.SettingsClient;
  */
 public class LocationDao implements LocationRequester {
 
-    private final Policy2 settings;
+    private final Preferences settings;
     final Context context;
     private final PermissionChecker locationState;
     private final Executor2 executor;
@@ -43,7 +43,7 @@ public class LocationDao implements LocationRequester {
     private final GeofenceTrace tracer;
     final TaskResultHandler taskResultHandler;
 
-    public LocationDao(Context context, PermissionChecker locationState, Policy2 settings,
+    public LocationDao(Context context, PermissionChecker locationState, Preferences settings,
                            TaskResultHandler taskResultHandler, Executor2 executor,
                            LocationFilter permissionChecker, GeofenceTrace tracer) {
         this.context=context;

@@ -10,7 +10,7 @@ import app.database.DatabaseHelper;
 import app.database.SettingsStore;
 import app.datasync.Marker;
 import app.datasync.TriggerContextStore;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.matching.GeofenceMatchService;
 import app.plot.model.GeoPoint;
 import app.plot.model.PlotContext;
@@ -46,7 +46,7 @@ import plot.location.SlcTrigger;
  */
 public class SlcLocationTrigger extends SlcTrigger {
     public final LocationFilter filter;
-    public final Policy2 config;
+    public final Preferences config;
     public final UtcClock clock;
     public final PermissionChecker permissions;
     public final DatabaseHelper database;
@@ -54,7 +54,7 @@ public class SlcLocationTrigger extends SlcTrigger {
     public PendingIntent pendingIntent;
     public long lastRequestTime;
 
-    public SlcLocationTrigger(Context context, Policy2 config, LocationFilter filter, UtcClock clock, PermissionChecker permissions, DatabaseHelper database, Marker triggerRegistry) {
+    public SlcLocationTrigger(Context context, Preferences config, LocationFilter filter, UtcClock clock, PermissionChecker permissions, DatabaseHelper database, Marker triggerRegistry) {
         super(context, config, triggerRegistry);
         if (filter == null) {
             throw null;

@@ -19,7 +19,7 @@ import app.database.SettingsStore;
 import app.datasync.TriggerContextStore;
 import app.datasync.Marker;
 import plot.location.LocationSource;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
 import app.util.Optional;
@@ -41,11 +41,11 @@ public class WorkManagerScheduler extends LocationSource implements ReceiverRegi
     private static final String TAG = "AndroidXWorkScheduler";
 
     private final Context context;
-    private final Policy2 settings;
+    private final Preferences settings;
     private final TaskResultHandler taskHandler;
     private final Marker jobTracker;
 
-    public WorkManagerScheduler(Context context, Policy2 settings, 
+    public WorkManagerScheduler(Context context, Preferences settings, 
                                 Marker jobTracker, TaskResultHandler taskHandler) {
         this.context=context;
         this.settings=settings;

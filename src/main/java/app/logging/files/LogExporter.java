@@ -3,7 +3,7 @@ package app.logging.files;
 import android.content.Context;
 
 import app.logging.core.DeviceInfo;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.system.UtcClock;
 import app.util.Optional;
 import plot.location.LocationStateSource;
@@ -20,7 +20,7 @@ public class LogExporter {
 	public final UtcClock config;
 	public final DeviceInfo deviceInfo;
 	public final LocationStateSource serviceSink;
-	public final Policy2 policy;
+	public final Preferences policy;
 	public final Context context;
 	public final String filePrefix;
 	public final String fileSuffix;
@@ -30,7 +30,7 @@ public class LogExporter {
 			final UtcClock config,
 			final DeviceInfo deviceInfo,
 			final LocationStateSource serviceSink,
-			final Policy2 policy,
+			final Preferences policy,
 			final Context context,
 			final String filePrefix,
 			final String fileSuffix,

@@ -23,7 +23,7 @@ import app.logging.core.Logger;
 import app.logging.core.Listener;
 import app.logging.core.Reporter;
 import app.logging.core.Token;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.logging.core.Marker;
 import app.database.BeaconParser;
 import app.database.ContextualPageRepository;
@@ -196,7 +196,7 @@ public final class ServiceRegistry {
     public NotificationStatusRepository notificationStatusRepository;
     public Formatter eventStore;
     public MatchRunner matchRunner;
-    public Policy2 preferences;
+    public Preferences preferences;
     public TriggerContextStore contextTracker;
     public HttpEngine httpEngine;
     public ContextProvider appContextHelper;
@@ -363,7 +363,7 @@ public final class ServiceRegistry {
 
             AlarmScheduler scheduler = alarmScheduler;
             ContextProvider contextHelper = getAppContextHelper();
-            Policy2 settings = preferences;
+            Preferences settings = preferences;
             Executor2 runner = taskRunner;
 
             // Emulator testing removes the cap. Otherwise the limit is 180000.
@@ -518,7 +518,7 @@ public final class ServiceRegistry {
             TriggerDependencies schedulerDependencies = triggerDependencies;
 
             ClearCoordinator sync = (ClearCoordinator) getSyncService();
-            Policy2 settings = preferences;
+            Preferences settings = preferences;
             UtcClock clock = getTimeProvider();
             Formatter events = eventStore;
             LocationHistory history = locationHistory;
@@ -577,7 +577,7 @@ public final class ServiceRegistry {
                     }
 
                     NotificationManagerCompat compat = notificationManagerCompat;
-                    Policy2 heartbeatSettings = preferences;
+                    Preferences heartbeatSettings = preferences;
                     LocationStateSource stateSource = locationComponents.getStateSource();
                     heartbeatReporter = new HeartbeatReporter(heartbeatEvents, heartbeatClock, compat, heartbeatSettings, stateSource, context);
                 }
@@ -677,7 +677,7 @@ public final class ServiceRegistry {
             Listener poster = notificationPoster;
 
             UtcClock clock = getTimeProvider();
-            Policy2 settings = preferences;
+            Preferences settings = preferences;
             Formatter events = eventStore;
             DeviceInfo info = getDeviceInfo();
             app.logging.core.CooldownRepository cooldowns = cooldownStore;
@@ -725,7 +725,7 @@ public final class ServiceRegistry {
             LogEvents client = apiClient;
 
             UtcClock clock = getTimeProvider();
-            Policy2 settings = preferences;
+            Preferences settings = preferences;
             BeaconParser parser = beaconParser;
             GeohashReader reader = geohashReader;
             Callbacks notifications = getNotificationService();
@@ -817,7 +817,7 @@ public final class ServiceRegistry {
             Notifier notificationNotifier = getNotifier();
             Executor2 runner = taskRunner;
             Token settings = getPluginSettings();
-            Policy2 servicePreferences = preferences;
+            Preferences servicePreferences = preferences;
             if (lifecycleTracker == null) {
                 lifecycleTracker = new ActivityLifecycleTracker(context);
             }
@@ -839,7 +839,7 @@ public final class ServiceRegistry {
 
     /**
      * Creates the database-backed stores and then wires every service. Order matters. The database
-     * helper comes first. Policy2 must be set before the stores and services that capture it.
+     * helper comes first. Preferences must be set before the stores and services that capture it.
      * notificationStore must be assigned before getMatchingService() and getLocationComponents(),
      * which read the field when they are built.
      */
@@ -904,7 +904,7 @@ public final class ServiceRegistry {
 
         UtcClock storeClock = getTimeProvider();
         DatabaseHelper storeDatabase = databaseHelper;
-        Policy2 storePreferences = preferences;
+        Preferences storePreferences = preferences;
         // The condition evaluator and its history writer are created once and shared with the
         // notification store.
         if (conditionEvaluator == null) {
@@ -925,14 +925,14 @@ public final class ServiceRegistry {
             if (statusReporter == null) {
                 LocationStateSource stateSource = getLocationComponents().getStateSource();
                 DeviceInfo info = getDeviceInfo();
-                Policy2 reporterPreferences = preferences;
+                Preferences reporterPreferences = preferences;
                 UtcClock reporterClock = getTimeProvider();
                 Optional<Integer> priority = getLocationComponents().getPriority();
                 statusReporter = new MatchConfig(events, stateSource, info, reporterPreferences, reporterClock, "3.12.1", priority);
             }
             MatchConfig reporter = statusReporter;
             EventTracker overrides = PlotSingleton.getInstance(context);
-            Policy2 servicePreferences = preferences;
+            Preferences servicePreferences = preferences;
 
             if (logExporter == null) {
                 logExporter = new LogExporter(getTimeProvider(), getDeviceInfo(), getLocationComponents().getStateSource(),
@@ -968,7 +968,7 @@ public final class ServiceRegistry {
                     TriggerContextStore triggerTracker = getContextTracker();
                     LocationRequester requester = getLocationRequester();
                     StatusStore triggerStatus = getStatusStore();
-                    Policy2 triggerPreferences = preferences;
+                    Preferences triggerPreferences = preferences;
                     registerHandler(externalRegionTrigger = new ExternalRegionTrigger(triggerClock, triggerValidator, filter,
                             triggerTracker, requester, triggerStatus, triggerPreferences, context));
                 }
@@ -990,7 +990,7 @@ public final class ServiceRegistry {
 
         if (nearestNotificationsHandler == null) {
             NotificationStore store = notificationStore;
-            Policy2 handlerPreferences = preferences;
+            Preferences handlerPreferences = preferences;
             NotificationFactorySource notificationFactory = FilterableNotification.FACTORY;
             GeotriggerFactorySource geotriggerFactory = Geotrigger.FACTORY;
             Marker sent = sentNotificationStore;
@@ -1051,7 +1051,7 @@ public final class ServiceRegistry {
     public final BeaconService getBeaconService() {
         if (beaconService == null) {
             Optional<TriggerRegistry> beaconMonitor = getLocationComponents().getRegistry();
-            Policy2 settings = preferences;
+            Preferences settings = preferences;
             if (notificationFilter == null) {
                 notificationFilter = new NotificationFilter(notificationStore, regionStateStore, getMatchingService(), context,
                         getStatusStore(), debugTrace, getMatchRunner());

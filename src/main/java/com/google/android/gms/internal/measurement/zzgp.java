@@ -29,7 +29,7 @@ import java.util.Set;
 import app.datasync.NotificationsLoadedListener;
 import app.datasync.UpdateListener;
 import app.logging.core.Logger;
-import app.logging.core.Policy2;
+import app.logging.core.Preferences;
 import app.logging.files.FileLogger;
 import app.plot.integration.AbstractPlotBase;
 import app.plot.integration.ServiceRegistry;
@@ -255,7 +255,7 @@ public final class zzgp {
     }
 
     /** Opens a notification when the app handles none itself: its data as a link, else the app. */
-    public static void a(Context context, FilterableNotification notification, Policy2 settings) {
+    public static void a(Context context, FilterableNotification notification, Preferences settings) {
         String data = notification.getData();
         Intent intent = null;
         if (data != null && Uri.parse(data).getScheme() != null) {

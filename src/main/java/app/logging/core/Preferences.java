@@ -3,4 +3,4 @@ package app.logging.core;
 /**
  * Marker type with no members; LogExporter keeps one and casts it to SettingsStore.
  */
-public interface Policy2 {}
+public interface Preferences {}
