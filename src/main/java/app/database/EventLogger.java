@@ -2,7 +2,7 @@ package app.database;
 
 import android.util.Log;
 
-import app.datasync.Task2;
+import app.datasync.QueuedTask;
 import app.datasync.TaskExecutor;
 import app.logging.core.Formatter;
 import app.logging.core.Logger;
@@ -51,7 +51,7 @@ public final class EventLogger implements Logger {
         values.put("exception", throwable.isPresent() ? Log.getStackTraceString(throwable.get()) : "");
         values.put("level", level);
         values.put("domain", tag);
-        ((TaskExecutor) taskRunner).enqueue(new Task2() {
+        ((TaskExecutor) taskRunner).enqueue(new QueuedTask() {
             @Override
             public void execute() {
                 ((SqlEventStore) eventStore).logEvent("error", date, values);

@@ -2,9 +2,9 @@ package app.datasync;
 
 public class CancelTaskRunnable implements Runnable {
     public final TaskExecutor runner;
-    public final Task2 task;
+    public final QueuedTask task;
 
-    public CancelTaskRunnable(TaskExecutor runner, Task2 task) {
+    public CancelTaskRunnable(TaskExecutor runner, QueuedTask task) {
         this.runner = runner;
         this.task = task;
     }

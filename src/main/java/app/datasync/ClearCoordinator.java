@@ -127,7 +127,7 @@ public final class ClearCoordinator implements CallbackContract {
             Executor2 taskExecutor = ClearCoordinator.this.taskRunner;
             // Reports a failed event send; the task hides the notification and reports success to
             // the listener.
-            Task2 sendFailureTask = new SendFailureTask(this, exception, logContext);
+            QueuedTask sendFailureTask = new SendFailureTask(this, exception, logContext);
             ((TaskExecutor) taskExecutor).enqueue(sendFailureTask);
         }
 
@@ -141,7 +141,7 @@ public final class ClearCoordinator implements CallbackContract {
             // clamped to minSuspendInterval and never below minUpdateInterval.
             zzgp.a(ClearCoordinator.this.context, "BasicNotificationService", "Failed to send events and load notifications", exception);
             Executor2 taskExecutor = ClearCoordinator.this.taskRunner;
-            Task2 failureTask = new Task2() {
+            QueuedTask failureTask = new QueuedTask() {
                 @Override
                 public void execute() {
                     try {
@@ -213,7 +213,7 @@ public final class ClearCoordinator implements CallbackContract {
                     store.putSetting("PLOT_LAST_QUICK_DATA_UPDATE", store.dateFormat.format(date));
                 }
                 Executor2 taskExecutor = ClearCoordinator.this.taskRunner;
-                Task2 updateTask = new Task2() {
+                QueuedTask updateTask = new QueuedTask() {
                     @Override
                     public void execute() {
                         try {

@@ -10,7 +10,7 @@ import java.util.Set;
 /**
  * Deletes the given events, then passes the next marker on to the owning session.
  */
-public class DatabaseWriteTask implements Task2 {
+public class DatabaseWriteTask implements QueuedTask {
 
    public DatabaseWriteTask(ClearCoordinator.Session owner, final Set<Event> eventsToClear, final Optional<PlotContext> nextMarker) {
         super();

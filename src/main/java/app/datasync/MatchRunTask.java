@@ -31,7 +31,7 @@ import java.util.List;
  * Builds the status console page from the previous match run, or from a failure reason when that
  * run stored nothing.
  */
-public class MatchRunTask implements Task2 {
+public class MatchRunTask implements QueuedTask {
     public MatchRunTask(final MatchRunner runner, final MatchRunner.Listener l) {
         super();
         this.owner = runner;

@@ -2,7 +2,7 @@ package app.datasync;
 
 import app.system.ServiceSettings;
 
-public class RetryTask implements Task2 {
+public class RetryTask implements QueuedTask {
     public final NotificationServiceManager owner;
     public final Runnable task;
 

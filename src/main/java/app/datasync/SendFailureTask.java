@@ -9,7 +9,7 @@ import com.google.android.gms.internal.measurement.zzgp;
  * Runs on the task runner after an upload fails: logs the error, hides the sticky notification and
  * ends the round.
  */
-public class SendFailureTask implements Task2 {
+public class SendFailureTask implements QueuedTask {
     public final ClearCoordinator.Session session;
     public final Exception failure;
     public final Optional logContext;

@@ -3,6 +3,6 @@ package app.datasync;
 /**
  * A task that supplies its own name, which TaskExecutor reads before running it.
  */
-public interface TaskEntryPoint extends Task2 {
+public interface TaskEntryPoint extends QueuedTask {
     String getName();
 }

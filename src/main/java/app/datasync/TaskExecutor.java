@@ -29,11 +29,11 @@ public class TaskExecutor implements Executor2 {
      * The queue is read and changed only while holding lock, because enqueue runs on caller
      * threads.
      */
-    public final LinkedList<Task2> queue = new LinkedList<>();
+    public final LinkedList<QueuedTask> queue = new LinkedList<>();
     public final Object lock = new Object();
     public volatile Handler handler;
     public HandlerThread handlerThread;
-    public final HashMap<Task2, Runnable> pending = new HashMap<>();
+    public final HashMap<QueuedTask, Runnable> pending = new HashMap<>();
 
     public class QueueThread extends HandlerThread {
         public QueueThread() {
@@ -66,7 +66,7 @@ public class TaskExecutor implements Executor2 {
 
                         try {
                             while (true) {
-                                Task2 work;
+                                QueuedTask work;
                                 synchronized (lock) {
                                     // The lock is held only while taking a task, so enqueue is
                                     // never blocked by a running task. Tasks added during the
@@ -123,7 +123,7 @@ public class TaskExecutor implements Executor2 {
         this.database = database;
     }
 
-    public void enqueue(Task2 work) {
+    public void enqueue(QueuedTask work) {
         if (work == null) { throw null; }
 
         synchronized (lock) {
@@ -146,7 +146,7 @@ public class TaskExecutor implements Executor2 {
     /**
      * Needs a ready handler; before the looper is prepared, the work is logged and dropped.
      */
-    public void enqueueDelayed(final Task2 work, int millis) {
+    public void enqueueDelayed(final QueuedTask work, int millis) {
         if (work == null) { throw null; }
 
         if (handler != null) {

@@ -30,7 +30,7 @@ import app.datasync.OkStatus;
 import app.datasync.OldEventTrigger;
 import app.datasync.LoggingClearListener;
 import app.datasync.StatusStore;
-import app.datasync.Task2;
+import app.datasync.QueuedTask;
 import app.datasync.TriggerDependencies;
 import app.datasync.TriggerMarker;
 import app.datasync.UpdateTrigger;
@@ -234,7 +234,7 @@ public class GeofenceMatchService
             public void onResult(boolean success, final Optional<PlotContext> resultContext) {
                 ((EventTracker.EventLogger) beacon).startTrace("GeofenceMatchService_plotClearAccount");
                 Executor2 executor = GeofenceMatchService.this.handler;
-                Task2 task = new Task2() {
+                QueuedTask task = new QueuedTask() {
                     @Override
                     public void execute() {
                         try {

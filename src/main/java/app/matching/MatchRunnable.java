@@ -3,7 +3,7 @@ package app.matching;
 import plot.core.BeaconCallback;
 import app.datasync.TriggerContextStore;
 import app.datasync.Marker;
-import app.datasync.Task2;
+import app.datasync.QueuedTask;
 import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
 import app.util.EventTracker;
@@ -13,7 +13,7 @@ import app.util.Optional;
  * Delayed entry point for a match run. It always closes the trace and expires the contexts
  * afterwards, even if the run throws.
  */
-public class MatchRunnable implements Task2 {
+public class MatchRunnable implements QueuedTask {
     public final GeofenceMatchService service;
     public final boolean skipTimestampCheck;
     public final boolean ignoreRecentLocations;

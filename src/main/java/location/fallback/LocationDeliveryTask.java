@@ -2,7 +2,7 @@ package location.fallback;
 
 import android.location.Location;
 
-import app.datasync.Task2;
+import app.datasync.QueuedTask;
 import com.google.android.gms.internal.measurement.zzgp;
 import plot.location.LocationListener2;
 
@@ -11,7 +11,7 @@ import java.util.Collections;
 /**
  * Executor task that adds one fix to the listener's current session.
  */
-public class LocationDeliveryTask implements Task2 {
+public class LocationDeliveryTask implements QueuedTask {
 
     public final FallbackLocationDao.LocationUpdateListener updateListener;
     public final Location location;

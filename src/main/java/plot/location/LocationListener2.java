@@ -4,7 +4,7 @@ import android.location.Location;
 
 import plot.core.Executor2;
 import app.datasync.CancelTaskRunnable;
-import app.datasync.Task2;
+import app.datasync.QueuedTask;
 import app.datasync.TaskExecutor;
 import app.plot.model.GeoPoint;
 import app.util.Absent;
@@ -31,7 +31,7 @@ public interface LocationListener2 {
 
         public final LocationFilter filter;
         public final Executor2 provider;
-        public final Task2 cancelCallback;
+        public final QueuedTask cancelCallback;
         public final Object lock;
 
         public LocationListener2 listener;
@@ -48,7 +48,7 @@ public interface LocationListener2 {
             // The timeout is scheduled in the constructor, so the session starts counting as soon
             // as it is built.
             this.lock = new Object();
-            this.cancelCallback = new Task2() {
+            this.cancelCallback = new QueuedTask() {
                 @Override
                 public void execute() {
                     finish();
@@ -102,7 +102,7 @@ public interface LocationListener2 {
                 return;
             }
 
-            final Task2 timeoutHandle = this.cancelCallback;
+            final QueuedTask timeoutHandle = this.cancelCallback;
 
             final TaskExecutor executor = (TaskExecutor) provider;
             // The timeout is cancelled through the executor, so finishing from the timeout itself

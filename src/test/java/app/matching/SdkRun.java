@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.database.SettingsStore;
-import app.datasync.Task2;
+import app.datasync.QueuedTask;
 import app.datasync.TaskExecutor;
 import app.plot.integration.ServiceRegistry;
 
@@ -160,7 +160,7 @@ public final class SdkRun {
     public void onTaskThread(final Runnable call) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
         final RuntimeException[] failure = new RuntimeException[1];
-        ((TaskExecutor) registry.taskRunner).enqueue(new Task2() {
+        ((TaskExecutor) registry.taskRunner).enqueue(new QueuedTask() {
             @Override
             public void execute() {
                 try {

@@ -7,7 +7,7 @@ import java.util.Collection;
 import java.util.List;
 
 import plot.core.BeaconCallback;
-import app.datasync.Task2;
+import app.datasync.QueuedTask;
 import app.matching.BeaconService;
 import app.plot.model.BeaconTrigger;
 import app.util.EventTracker;
@@ -16,7 +16,7 @@ import app.util.EventTracker;
  * Runs once per batching interval to hand the collected beacon events to the listener and reset
  * the batch.
  */
-public class BeaconNotifier implements Task2 {
+public class BeaconNotifier implements QueuedTask {
     public final BeaconMonitoringService service;
 
     public BeaconNotifier(BeaconMonitoringService service) {

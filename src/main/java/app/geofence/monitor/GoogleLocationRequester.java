@@ -19,7 +19,7 @@ import app.util.PermissionChecker;
 import app.util.ResultCallback;
 import app.util.ResultFunction;
 import plot.core.Executor2;
-import app.datasync.Task2;
+import app.datasync.QueuedTask;
 import plot.location.LocationFilter;
 import plot.location.LocationListener2;
 import plot.location.LocationRequester;
@@ -176,7 +176,7 @@ public class GoogleLocationRequester implements LocationRequester {
         @Override
         public void onLocationResult(final LocationResult result) {
             final LocationUpdateCallback holder = this;
-            ((TaskExecutor) locationTaskRunner).enqueue(new Task2() {
+            ((TaskExecutor) locationTaskRunner).enqueue(new QueuedTask() {
                 @Override public void execute() {
                     holder.callbackSink.addLocations(result.getLocations());
                     tracer.getLocationTraceStopped();

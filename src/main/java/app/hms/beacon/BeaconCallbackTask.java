@@ -1,6 +1,6 @@
 package app.hms.beacon;
 
-import app.datasync.Task2;
+import app.datasync.QueuedTask;
 import app.matching.BeaconService;
 
 import app.util.EventTracker;
@@ -13,7 +13,7 @@ import java.util.Collection;
 /**
  * Runs after the monitor's delay to report the triggers gathered since the first one.
  */
-public class BeaconCallbackTask implements Task2 {
+public class BeaconCallbackTask implements QueuedTask {
 
     public final HmsBeaconMonitor owner;
 

@@ -3,7 +3,7 @@ package app.hms.beacon;
 import android.content.Context;
 
 import plot.core.Executor2;
-import app.datasync.Task2;
+import app.datasync.QueuedTask;
 import app.database.SettingsStore;
 import app.geofence.monitor.GeofenceTrace;
 import plot.location.LocationFilter;
@@ -158,7 +158,7 @@ public class LocationDao implements LocationRequester {
          */
         @Override
         public void onLocationResult(final LocationResult result) {
-            ((app.datasync.TaskExecutor) executor).enqueue(new Task2() {
+            ((app.datasync.TaskExecutor) executor).enqueue(new QueuedTask() {
                 @Override
                 public void execute() {
                     callback.addLocations(result.getLocations());

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.datasync.Task2;
+import app.datasync.QueuedTask;
 import app.datasync.TaskExecutor;
 import app.plot.integration.AbstractPlotBase;
 import app.plot.integration.BroadcastHandlerEntryPoint;
@@ -32,7 +32,7 @@ public class PlotBroadcastHandler extends BroadcastReceiver {
         executor.enqueue(new BroadcastHandlerEntryPoint(TAG, intent, base, handle, key));
         if (pendingResult != null) {
             // Runs right after the handler on the same thread: the broadcast is held until then.
-            executor.enqueue(new Task2() {
+            executor.enqueue(new QueuedTask() {
                 @Override
                 public void execute() {
                     pendingResult.finish();

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import app.database.SettingsStore;
-import app.datasync.Task2;
+import app.datasync.QueuedTask;
 import app.datasync.TaskExecutor;
 import app.plot.integration.DeferredEngine;
 import app.plot.integration.PlotSingleton;
@@ -68,7 +68,7 @@ public final class PlotTestSupport {
     public static <T> T onTaskThread(final Callable<T> call) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
         final Object[] result = new Object[1];
-        ((TaskExecutor) ServiceRegistry.instance.taskRunner).enqueue(new Task2() {
+        ((TaskExecutor) ServiceRegistry.instance.taskRunner).enqueue(new QueuedTask() {
             @Override
             public void execute() {
                 try {

@@ -3,6 +3,6 @@ package app.datasync;
 /**
  * Unit of work that TaskExecutor runs on its handler thread, inside the drain transaction.
  */
-public interface Task2 {
+public interface QueuedTask {
     void execute();
 }
