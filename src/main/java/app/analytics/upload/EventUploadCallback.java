@@ -12,7 +12,7 @@ import java.util.Set;
 /**
  * Handles the backend's response to an event upload.
  */
-public class EventUploadCallback implements ResponseCallback2 {
+public class EventUploadCallback implements StringResponseCallback {
     public final LogEvents.Closed callback;
     public final Set events;
     public final Optional context;

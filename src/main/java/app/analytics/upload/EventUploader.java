@@ -121,7 +121,7 @@ public final class EventUploader implements LogEvents {
             // The token goes in as the password, paired with an empty username.
             HttpRequest request = new HttpRequest(uri, post, new Present<>(new HttpRequest.Credentials("", pwd)),
                     this.headers, new Present<>(requestBody));
-            ResponseCallback2 responseCallback2 = new EventUploadCallback(callback, events, tag);
+            StringResponseCallback responseCallback2 = new EventUploadCallback(callback, events, tag);
             HttpEngine requestQueue = this.requestQueue;
             requestQueue.enqueue(request, responseCallback2);
 

@@ -210,7 +210,7 @@ public final class HttpClient implements HttpEngine {
     }
 
     @Override
-    public void enqueue(HttpRequest request, ResponseCallback2 callback) {
+    public void enqueue(HttpRequest request, StringResponseCallback callback) {
         post(new ListenerTask(this, request, callback));
     }
 

@@ -4,7 +4,7 @@ package app.analytics.upload;
  * Executes HTTP Requests
  */
 public interface HttpEngine {
-    void enqueue(HttpRequest request, ResponseCallback2 callback);
+    void enqueue(HttpRequest request, StringResponseCallback callback);
 
     <T> void enqueue(HttpRequest request, ResponseParser<T> parser, ResponseCallback<T> callback);
 }

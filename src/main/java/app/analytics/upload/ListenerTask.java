@@ -10,9 +10,9 @@ public class ListenerTask extends AsyncTask<Void, Void, HttpClient.Result<String
 
     public final HttpClient client;
     public final HttpRequest request;
-    public final ResponseCallback2 listener;
+    public final StringResponseCallback listener;
 
-    public ListenerTask(HttpClient client, HttpRequest request, ResponseCallback2 listener) {
+    public ListenerTask(HttpClient client, HttpRequest request, StringResponseCallback listener) {
         this.client = client;
         this.request = request;
         this.listener = listener;

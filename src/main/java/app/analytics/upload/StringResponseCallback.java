@@ -3,5 +3,5 @@ package app.analytics.upload;
 /**
  * Callback for responses whose body is read as a plain string.
  */
-public interface ResponseCallback2 extends ResponseCallback<String> {
+public interface StringResponseCallback extends ResponseCallback<String> {
 }
