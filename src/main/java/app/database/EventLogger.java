@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.datasync.QueuedTask;
 import app.datasync.TaskExecutor;
-import app.logging.core.Formatter;
+import app.logging.core.EventStore;
 import app.logging.core.Logger;
 import app.system.UtcClock;
 import app.util.Optional;
@@ -20,11 +20,11 @@ import java.util.Map;
  * are not stored.
  */
 public final class EventLogger implements Logger {
-    public final Formatter eventStore;
+    public final EventStore eventStore;
     public final Executor2 taskRunner;
     public final UtcClock clock;
 
-    public EventLogger(Formatter eventStore, Executor2 taskRunner, UtcClock clock) {
+    public EventLogger(EventStore eventStore, Executor2 taskRunner, UtcClock clock) {
         this.eventStore = eventStore;
         this.taskRunner = taskRunner;
         this.clock = clock;

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import org.json.JSONException;
 
-import app.logging.core.Formatter;
+import app.logging.core.EventStore;
 import app.plot.model.Event;
 import app.plot.model.GeoPoint;
 import app.plot.model.PlotContext;
@@ -26,7 +26,7 @@ import java.util.UUID;
  * server has switched storing off (PLOT_STORE_EVENTS); events older than maxAgeDays are dropped
  * and at most maxEvents (the newest) are kept.
  */
-public final class SqlEventStore implements Formatter {
+public final class SqlEventStore implements EventStore {
     public final DatabaseHelper dbHelper;
     public final int maxAgeDays;
     public final int maxEvents;

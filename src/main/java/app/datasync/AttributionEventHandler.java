@@ -12,7 +12,7 @@ import plot.location.LocationRequester;
 import app.plot.model.GeoPoint;
 import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
-import app.logging.core.Formatter;
+import app.logging.core.EventStore;
 import app.logging.core.Preferences;
 import app.system.UtcClock;
 import app.util.Absent;
@@ -32,13 +32,13 @@ import java.util.Map;
 public class AttributionEventHandler implements ReceiverRegistry {
 
   public final Context context;
-  public final Formatter eventStore;
+  public final EventStore eventStore;
   public final Marker triggerRegistry;
   public final Preferences settings;
   public final LocationRequester notifier;
   public final UtcClock locationStore;
 
-  public AttributionEventHandler(Context context, Formatter eventStore,
+  public AttributionEventHandler(Context context, EventStore eventStore,
       Marker triggerRegistry, LocationRequester notifier,
       UtcClock locationStore, Preferences settings) {
     this.context = context;

@@ -16,7 +16,7 @@ import app.database.SqlEventStore;
 import plot.flatbuffer.FlatBufferTable;
 import app.geofence.monitor.GeofenceTrace;
 import app.plot.integration.ActivityLifecycleTracker;
-import app.logging.core.Formatter;
+import app.logging.core.EventStore;
 import app.logging.core.LogEvents;
 import app.logging.core.Preferences;
 import app.push.PushPayload;
@@ -56,7 +56,7 @@ public final class ClearCoordinator implements CallbackContract {
     public final Context context;
     public final ContextHolder contextHolder;
     public final DeviceState deviceState;
-    public final Formatter eventStore;
+    public final EventStore eventStore;
     public final LogEvents eventSender;
     public final GeohashReader geohashReader;
     public final Object lock = new Object();
@@ -160,7 +160,7 @@ public final class ClearCoordinator implements CallbackContract {
                         hashMap.put("exception", "");
                         hashMap.put("level", "INFO");
                         hashMap.put("domain", "dataupdate");
-                        Formatter store = ClearCoordinator.this.eventStore;
+                        EventStore store = ClearCoordinator.this.eventStore;
                         if (ClearCoordinator.this.updateGate == null) {
                             throw null;
                         }
@@ -359,7 +359,7 @@ public final class ClearCoordinator implements CallbackContract {
         return Math.max(clearCoordinator.minSuspendInterval, ((Integer) ((SettingsStore) clearCoordinator.settings).getIntSetting("PLOT_SUSPEND_INTERVAL").orElse(Integer.valueOf(0))).intValue());
     }
 
-    public ClearCoordinator(Executor2 executor2, Formatter formatter, LogEvents logEvents, UtcClock utcClock, Preferences policy2, BeaconParser beaconParser, GeohashReader geohashReader, Callbacks callbacks, Validator validator, boolean syncAllowed, int minUpdateInterval, int minSuspendInterval, int maxAttempts, float accuracy, int batchLimit, int suspendIntervalSeconds, Context context, DeviceState deviceState, ContextHolder contextHolder, GeofenceTrace metrics, MatchRunner updateTracker) {
+    public ClearCoordinator(Executor2 executor2, EventStore formatter, LogEvents logEvents, UtcClock utcClock, Preferences policy2, BeaconParser beaconParser, GeohashReader geohashReader, Callbacks callbacks, Validator validator, boolean syncAllowed, int minUpdateInterval, int minSuspendInterval, int maxAttempts, float accuracy, int batchLimit, int suspendIntervalSeconds, Context context, DeviceState deviceState, ContextHolder contextHolder, GeofenceTrace metrics, MatchRunner updateTracker) {
         this.deviceState = deviceState;
         this.contextHolder = contextHolder;
         this.metrics = metrics;

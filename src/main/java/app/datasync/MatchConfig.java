@@ -1,7 +1,7 @@
 package app.datasync;
 
 import app.logging.core.DeviceInfo;
-import app.logging.core.Formatter;
+import app.logging.core.EventStore;
 import app.logging.core.Preferences;
 import app.util.Optional;
 import app.system.UtcClock;
@@ -18,7 +18,7 @@ public class MatchConfig {
     * Nothing here checks for null; googlePlayServicesVersion and lastPublicKey can be
     * reassigned after construction.
     */
-   public MatchConfig(final Formatter eventLog, final LocationStateSource locationSource, final DeviceInfo permissions,
+   public MatchConfig(final EventStore eventLog, final LocationStateSource locationSource, final DeviceInfo permissions,
          final Preferences prefs, final UtcClock clock, final String fenceLabel, Optional<Integer> retryCount) {
       super();
       this.analytics = eventLog;
@@ -34,7 +34,7 @@ public class MatchConfig {
 
    public Optional<Integer> googlePlayServicesVersion;
 
-   public final Formatter analytics;
+   public final EventStore analytics;
    public final UtcClock clock;
 
    public Optional<String> lastPublicKey;

@@ -27,7 +27,7 @@ import java.util.Map;
 import app.beacon.BeaconListener;
 import app.database.SettingsStore;
 import app.database.SqlEventStore;
-import app.logging.core.Formatter;
+import app.logging.core.EventStore;
 import app.logging.core.Preferences;
 import app.logging.files.LogExportTask;
 import app.logging.files.LogExporter;
@@ -49,7 +49,7 @@ import plot.core.ReceiverRegistry;
 public class SettingsService implements ReceiverRegistry {
     public final Context context;
     public final UtcClock executor;
-    public final Formatter analytics;
+    public final EventStore analytics;
     public final MatchConfig settings;
     public final EventTracker clock;
     public final Preferences preferences;
@@ -63,7 +63,7 @@ public class SettingsService implements ReceiverRegistry {
 
     public final static String[] transitionActivities = {"ENTER-STILL", "EXIT-STILL"};
 
-    public SettingsService(Context context, UtcClock executor, Formatter analytics,
+    public SettingsService(Context context, UtcClock executor, EventStore analytics,
                            MatchConfig settings, EventTracker clock, Preferences preferences,
                            LogExporter logExporter, Notifier notifier,
                            Callbacks testingConnector, Marker triggers,

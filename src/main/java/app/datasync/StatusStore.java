@@ -11,7 +11,7 @@ import app.database.SqlEventStore;
 import app.database.TableStore;
 import app.geofence.monitor.GeofenceTrace;
 import app.logging.core.Filter;
-import app.logging.core.Formatter;
+import app.logging.core.EventStore;
 import app.matching.GeofenceMatchService;
 import app.plot.model.ContextualPage;
 import app.plot.model.PlotContext;
@@ -43,10 +43,10 @@ public class StatusStore implements ReceiverRegistry{
     public final UtcClock clock;
     public final int cacheDuration;
     public final Marker scheduler;
-    public final Formatter analytics;
+    public final EventStore analytics;
     public Optional<GeofenceMatchService> geofenceService;
 
-    public StatusStore(Context context, Filter pageCache, UtcClock clock, int cacheDurationSeconds, Marker scheduler, Formatter analytics) {
+    public StatusStore(Context context, Filter pageCache, UtcClock clock, int cacheDurationSeconds, Marker scheduler, EventStore analytics) {
         // Starts absent. Until it is set, a request with no fresh cached page is only logged and
         // gets no broadcast reply.
         this.geofenceService = (Optional<GeofenceMatchService>) (Optional) Absent.INSTANCE;
@@ -205,7 +205,7 @@ public class StatusStore implements ReceiverRegistry{
             logMsg.put("trigger", region.regionType().label);
             logMsg.put("notification_id", region.getId());
 
-            Formatter amplitude = this.analytics;
+            EventStore amplitude = this.analytics;
             Map<String, String> payload = region.customRegionFields;
             SqlEventStore sqlEventService = (SqlEventStore) amplitude;
             sqlEventService.addPayload(logMsg, payload);

@@ -3,7 +3,7 @@ package app.datasync;
 import android.content.Context;
 import android.content.Intent;
 
-import app.logging.core.Formatter;
+import app.logging.core.EventStore;
 import app.database.SqlEventStore;
 import app.util.Absent;
 import app.util.Optional;
@@ -29,7 +29,7 @@ import java.util.Map;
 public final class TriggerContextStore implements Marker {
 
     public TriggerContextStore(final UtcClock clock,
-                            final Formatter eventLog,
+                            final EventStore eventLog,
                             final Context context,
                             final int blockTimeout) {
         super();
@@ -44,7 +44,7 @@ public final class TriggerContextStore implements Marker {
     public final int timeoutMillis;
     public final Map<String, PlotContext> contexts;
     public final UtcClock clock;
-    public final Formatter eventLog;
+    public final EventStore eventLog;
     public final Context context;
 
     /**

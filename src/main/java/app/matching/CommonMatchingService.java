@@ -29,7 +29,7 @@ import app.datasync.TriggerMarker;
 
 import app.logging.core.CooldownRepository;
 import app.logging.core.Destination;
-import app.logging.core.Formatter;
+import app.logging.core.EventStore;
 import app.logging.core.Listener;
 import app.logging.core.Preferences;
 import app.logging.core.DeviceInfo;
@@ -93,7 +93,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
     public final AppLinkLauncher appLinkHandler;
     public final UtcClock calendarProvider;
     public final Context context;
-    public final Formatter eventSource;
+    public final EventStore eventSource;
     public final SegmentationHistoryWriter databaseHelper;
     public final ActivityLaunchRequest landingPageLauncher;
     public final Listener matchLogger;
@@ -110,7 +110,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
         final app.logging.core.Marker sentNotificationRepository, final ActivityLaunchRequest landingPageLauncher,
         final AppLinkLauncher appLinkHandler, final Listener matchLogger,
         final UtcClock calendarProvider, final Preferences preferenceSource,
-        final Formatter eventSource, final DeviceInfo configSource,
+        final EventStore eventSource, final DeviceInfo configSource,
         final CooldownRepository cooldownRepository,
         final NotificationFactorySource notificationFactorySource,
         final GeotriggerFactorySource geotriggerFactorySource,

@@ -55,7 +55,7 @@ import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
 import app.push.PushPayload;
 import app.push.Row;
-import app.logging.core.Formatter;
+import app.logging.core.EventStore;
 import app.logging.core.Preferences;
 import app.system.DeviceIdProvider;
 import app.system.NotificationIntentFactory;
@@ -103,7 +103,7 @@ public class GeofenceMatchService
 
     public final PermissionChecker powerState;
     public final LocationCallback2 dispatcher;
-    public final Formatter alertsEnqueuer;
+    public final EventStore alertsEnqueuer;
     public final ClearCoordinator eventQueue;
     public final GeofenceMatcher services;
     public final LocationRequester matchSupplier;
@@ -152,7 +152,7 @@ public class GeofenceMatchService
             LocationCallback2 locationCallback2, LocationRequester locationRequester,
             LocationSource locationSource, RegionStateStore regionStateStore,
             TriggerDependencies dwellingStore, ClearCoordinator eventQueue, Preferences preferences,
-            UtcClock clock, Formatter alertsEnqueuer, LocationHistory locationHistory,
+            UtcClock clock, EventStore alertsEnqueuer, LocationHistory locationHistory,
             Optional<LocationSink> keyStore, DeviceIdProvider accountStore, SlcTrigger slcTrigger,
             PermissionChecker powerState, Executor2 handler, Context context,
             int minMatchIntervalMs, int matchTimeoutMs, GeofenceTrace metrics,

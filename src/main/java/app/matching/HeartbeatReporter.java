@@ -9,7 +9,7 @@ import app.database.SettingsStore;
 import app.database.SqlEventStore;
 import plot.location.LocationObserver;
 import plot.location.LocationStateSource;
-import app.logging.core.Formatter;
+import app.logging.core.EventStore;
 import app.logging.core.Preferences;
 import app.plot.model.PlotContext;
 import app.system.UtcClock;
@@ -26,7 +26,7 @@ import java.util.HashMap;
  */
 public class HeartbeatReporter implements LocationObserver {
 
-    public final Formatter formatter;
+    public final EventStore formatter;
 
     public final UtcClock clock;
 
@@ -39,7 +39,7 @@ public class HeartbeatReporter implements LocationObserver {
     public final Context context;
 
     public HeartbeatReporter(
-        Formatter formatter,
+        EventStore formatter,
         UtcClock clock, NotificationManagerCompat notificationManager,
         Preferences settings,
         LocationStateSource locationSource, Context context) {

@@ -3,7 +3,7 @@ package app.matching;
 import app.database.SqlEventStore;
 import app.datasync.TriggerContextStore;
 import plot.location.LocationListener2;
-import app.logging.core.Formatter;
+import app.logging.core.EventStore;
 import app.plot.model.GeoPoint;
 import app.util.Optional;
 
@@ -25,7 +25,7 @@ public class LocationUpdateListener implements LocationListener2 {
 
     @Override
     public void onLocation(Optional<GeoPoint> location) {
-        Formatter formatter = this.matchingService.eventSource;
+        EventStore formatter = this.matchingService.eventSource;
 
         // A null calendarProvider throws a NullPointerException before anything is logged.
         if (this.matchingService.calendarProvider == null) {

@@ -18,7 +18,7 @@ import plot.core.Executor2;
 import app.logging.core.LogEvents;
 import app.logging.core.CompositeLogger;
 import app.logging.core.DeviceInfo;
-import app.logging.core.Formatter;
+import app.logging.core.EventStore;
 import app.logging.core.Logger;
 import app.logging.core.Listener;
 import app.logging.core.Reporter;
@@ -194,7 +194,7 @@ public final class ServiceRegistry {
     public ContextualPageRepository contextualPageRepository;
     public DeviceIdProvider deviceIdProvider;
     public NotificationStatusRepository notificationStatusRepository;
-    public Formatter eventStore;
+    public EventStore eventStore;
     public MatchRunner matchRunner;
     public Preferences preferences;
     public TriggerContextStore contextTracker;
@@ -520,7 +520,7 @@ public final class ServiceRegistry {
             ClearCoordinator sync = (ClearCoordinator) getSyncService();
             Preferences settings = preferences;
             UtcClock clock = getTimeProvider();
-            Formatter events = eventStore;
+            EventStore events = eventStore;
             LocationHistory history = locationHistory;
 
             if (deviceIdProvider == null) {
@@ -563,7 +563,7 @@ public final class ServiceRegistry {
                 observers[1] = getGeofenceMatchService();
 
                 if (heartbeatReporter == null) {
-                    Formatter heartbeatEvents = eventStore;
+                    EventStore heartbeatEvents = eventStore;
                     UtcClock heartbeatClock = getTimeProvider();
 
                     // A failure to get the compat manager is only logged. The heartbeat reporter
@@ -678,7 +678,7 @@ public final class ServiceRegistry {
 
             UtcClock clock = getTimeProvider();
             Preferences settings = preferences;
-            Formatter events = eventStore;
+            EventStore events = eventStore;
             DeviceInfo info = getDeviceInfo();
             app.logging.core.CooldownRepository cooldowns = cooldownStore;
             NotificationFactorySource notificationFactory = FilterableNotification.FACTORY;
@@ -705,7 +705,7 @@ public final class ServiceRegistry {
         if (syncService == null) {
             boolean hasBeaconMonitor = !getLocationComponents().getRegistry().isEmpty();
             Executor2 runner = taskRunner;
-            Formatter events = eventStore;
+            EventStore events = eventStore;
 
             // The API client and its HTTP engine are created lazily here and shared through the
             // fields.
@@ -920,7 +920,7 @@ public final class ServiceRegistry {
 
         if (settingsService == null) {
             UtcClock serviceClock = getTimeProvider();
-            Formatter events = eventStore;
+            EventStore events = eventStore;
 
             if (statusReporter == null) {
                 LocationStateSource stateSource = getLocationComponents().getStateSource();
