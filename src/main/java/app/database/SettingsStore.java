@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.google.android.gms.internal.measurement.zzgp;
 
 import app.logging.core.Preferences;
-import app.logging.core.Token;
+import app.logging.core.PluginSettings;
 import app.plot.model.Coordinates;
 import app.plot.model.GeoPoint;
 import app.plot.model.RegionType;
@@ -34,10 +34,10 @@ public class SettingsStore
 implements Preferences
 {
   public final DatabaseHelper database;
-  public final Token preferencesProvider;
+  public final PluginSettings preferencesProvider;
   public SimpleDateFormat dateFormat;
 
-  public SettingsStore(DatabaseHelper database, Token preferencesProvider, final Context context, final String prefsName)
+  public SettingsStore(DatabaseHelper database, PluginSettings preferencesProvider, final Context context, final String prefsName)
   {
     this.database = database;
     this.preferencesProvider = preferencesProvider;

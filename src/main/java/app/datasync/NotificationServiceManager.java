@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
-import app.logging.core.Token;
+import app.logging.core.PluginSettings;
 import plot.core.Executor2;
 import app.logging.core.Preferences;
 import app.system.Notifier;
@@ -34,7 +34,7 @@ import java.util.List;
 public class NotificationServiceManager implements Callbacks, ReceiverRegistry {
   public final Context context;
   public final Notifier preferences;
-  public final Token settings;
+  public final PluginSettings settings;
   public final Executor2 triggerStore;
   public final Preferences eventLog;
   public final AppStateListener clock;
@@ -46,7 +46,7 @@ public class NotificationServiceManager implements Callbacks, ReceiverRegistry {
   public boolean started = false;
 
   public NotificationServiceManager(Context context, Notifier preferences,
-      Token settings, Executor2 triggerStore,
+      PluginSettings settings, Executor2 triggerStore,
       Preferences eventLog, AppStateListener clock) {
     this.context = context;
     this.preferences = preferences;

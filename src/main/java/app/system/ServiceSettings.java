@@ -3,7 +3,7 @@ package app.system;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.logging.core.Token;
+import app.logging.core.PluginSettings;
 import app.util.Absent;
 import app.util.Optional;
 import app.util.Present;
@@ -11,7 +11,7 @@ import app.util.Present;
 /**
  * Reads the service-enabled flag from a named preferences file.
  */
-public final class ServiceSettings implements Token {
+public final class ServiceSettings implements PluginSettings {
     public final Context context;
     public final String prefsName;
 

@@ -10,7 +10,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import app.logging.core.Token;
+import app.logging.core.PluginSettings;
 import app.plot.model.ExternalRegionRequest;
 import app.system.ServiceSettings;
 import app.util.Absent;
@@ -41,14 +41,14 @@ import java.util.Map;
  */
 public final class PlotInterfaceImpl implements Engine {
     public final Context context;
-    public final Token settings;
+    public final PluginSettings settings;
     /**
      * Absent until pause or resume is called; until then isReady falls back to the stored setting.
      */
     public Optional<Boolean> serviceRunningState = (Optional<Boolean>) (Optional) Absent.INSTANCE;
     public final boolean debugEnabled;
 
-    public PlotInterfaceImpl(Token settings, Context context, boolean debugEnabled) {
+    public PlotInterfaceImpl(PluginSettings settings, Context context, boolean debugEnabled) {
         // Null arguments fail immediately with a NullPointerException.
         if (settings == null) {
             throw null;

@@ -22,7 +22,7 @@ import app.logging.core.EventStore;
 import app.logging.core.Logger;
 import app.logging.core.Listener;
 import app.logging.core.Reporter;
-import app.logging.core.Token;
+import app.logging.core.PluginSettings;
 import app.logging.core.Preferences;
 import app.logging.core.Marker;
 import app.database.BeaconParser;
@@ -158,7 +158,7 @@ public final class ServiceRegistry {
     public LogExporter logExporter;
     public LogEvents apiClient;
     public Engine pluginInterface;
-    public Token pluginSettings;
+    public PluginSettings pluginSettings;
     public AlarmScheduler alarmScheduler;
     public LocationFilter locationFilter;
     public SettingsService settingsService;
@@ -796,7 +796,7 @@ public final class ServiceRegistry {
         return contextTracker;
     }
 
-    public final Token getPluginSettings() {
+    public final PluginSettings getPluginSettings() {
         if (pluginSettings == null) {
             pluginSettings = new ServiceSettings(context, "_plotSettings");
         }
@@ -816,7 +816,7 @@ public final class ServiceRegistry {
         if (notificationService == null) {
             Notifier notificationNotifier = getNotifier();
             Executor2 runner = taskRunner;
-            Token settings = getPluginSettings();
+            PluginSettings settings = getPluginSettings();
             Preferences servicePreferences = preferences;
             if (lifecycleTracker == null) {
                 lifecycleTracker = new ActivityLifecycleTracker(context);
