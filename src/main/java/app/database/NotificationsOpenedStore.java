@@ -5,10 +5,10 @@ import android.database.Cursor;
 
 import java.util.Date;
 
-import app.logging.core.Reporter;
+import app.logging.core.OpenedNotifications;
 
 public final class NotificationsOpenedStore
-  implements Reporter
+  implements OpenedNotifications
 {
   public final DatabaseHelper database;
   public final long intervalMillis;

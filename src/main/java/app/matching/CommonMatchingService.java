@@ -33,7 +33,7 @@ import app.logging.core.EventStore;
 import app.logging.core.Listener;
 import app.logging.core.Preferences;
 import app.logging.core.DeviceInfo;
-import app.logging.core.Reporter;
+import app.logging.core.OpenedNotifications;
 
 import app.plot.model.CooldownGroup;
 import app.plot.model.DwellEntry;
@@ -85,7 +85,7 @@ import java.util.UUID;
 public final class CommonMatchingService implements ReceiverRegistry {
     public final Options configStore;
     public final Destination notificationRepository;
-    public final Reporter openedNotificationsRepository;
+    public final OpenedNotifications openedNotificationsRepository;
     public final RegionStateStore dwellingDao;
     public final Marker lockManager;
     public final Preferences preferenceSource;
@@ -106,7 +106,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
     public LocationRequester taskExecutor;
 
     public CommonMatchingService(final Options options, final Destination notificationRepository,
-        final RegionStateStore dwellingDao, final Reporter openedNotificationsRepository,
+        final RegionStateStore dwellingDao, final OpenedNotifications openedNotificationsRepository,
         final app.logging.core.Marker sentNotificationRepository, final ActivityLaunchRequest landingPageLauncher,
         final AppLinkLauncher appLinkHandler, final Listener matchLogger,
         final UtcClock calendarProvider, final Preferences preferenceSource,

@@ -21,7 +21,7 @@ import app.logging.core.DeviceInfo;
 import app.logging.core.EventStore;
 import app.logging.core.Logger;
 import app.logging.core.Listener;
-import app.logging.core.Reporter;
+import app.logging.core.OpenedNotifications;
 import app.logging.core.PluginSettings;
 import app.logging.core.Preferences;
 import app.logging.core.Marker;
@@ -210,7 +210,7 @@ public final class ServiceRegistry {
     public RegionStateStore regionStateStore;
     public Listener notificationPoster;
     public CallbackContract syncService;
-    public Reporter openedNotifications;
+    public OpenedNotifications openedNotifications;
     public Marker sentNotificationStore;
     public ActivityLauncher activityLauncher;
     public ActivityLaunchRequest activityLaunchRequest;
@@ -649,7 +649,7 @@ public final class ServiceRegistry {
             Options mapper = getRequestMapper();
             NotificationStore store = notificationStore;
             RegionStateStore regionStore = regionStateStore;
-            Reporter opened = openedNotifications;
+            OpenedNotifications opened = openedNotifications;
             Marker sent = sentNotificationStore;
 
             // One ActivityLauncher is shared by the launch request and the app link launcher. It
