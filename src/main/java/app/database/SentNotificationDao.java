@@ -19,12 +19,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import util.text.StringUtil;
-import app.logging.core.Marker;
+import app.logging.core.SentNotificationStore;
 import app.util.Absent;
 import app.util.Optional;
 import app.util.Present;
 
-public class SentNotificationDao implements Marker {
+public class SentNotificationDao implements SentNotificationStore {
 
     /**
      * Columns read back by findByMatchId and NotificationRowMapper; each name must exist in

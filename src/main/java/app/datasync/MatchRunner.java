@@ -11,7 +11,7 @@ import app.database.NotificationStatusRepository;
 import app.database.RegionStateStore;
 import app.database.SettingsStore;
 import app.logging.core.Destination;
-import app.logging.core.Marker;
+import app.logging.core.SentNotificationStore;
 import app.logging.core.Preferences;
 import app.logging.core.Provider;
 import app.util.Absent;
@@ -179,7 +179,7 @@ public class MatchRunner implements TriggerMarker {
     public final UtcClock clock;
     public final Destination repository;
     public final Provider store;
-    public final Marker settings;
+    public final SentNotificationStore settings;
     public final boolean enabled;
     public final Context context;
     public final RegionStateStore cache;
@@ -198,7 +198,7 @@ public class MatchRunner implements TriggerMarker {
      * @param enabled   true if match run results are recorded
      */
     public MatchRunner(final Provider store, final Preferences prefs,
-                       final Destination repository, final Marker sentStore,
+                       final Destination repository, final SentNotificationStore sentStore,
                        final UtcClock clock, final Executor2 geoController,
                        final Context context,
                        final RegionStateStore cache,

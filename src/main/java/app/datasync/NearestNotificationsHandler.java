@@ -15,7 +15,7 @@ import app.database.SentNotificationDao;
 import plot.location.LocationRequester;
 import app.plot.model.Region;
 import app.logging.core.Preferences;
-import app.logging.core.Marker;
+import app.logging.core.SentNotificationStore;
 import app.util.Absent;
 import app.util.EventTracker;
 import app.util.GeotriggerFactorySource;
@@ -37,14 +37,14 @@ public class NearestNotificationsHandler implements ReceiverRegistry {
   public final Preferences eventStore;
   public final NotificationFactorySource notificationFilter;
   public final GeotriggerFactorySource geotriggerFilter;
-  public final Marker database;
+  public final SentNotificationStore database;
   public final LocationRequester scheduler;
   public final RegionStateStore settings;
 
   public NearestNotificationsHandler(Context context,
       NotificationStore triggerStore, Preferences eventStore,
       NotificationFactorySource notificationFilter,
-      GeotriggerFactorySource geotriggerFilter, Marker database,
+      GeotriggerFactorySource geotriggerFilter, SentNotificationStore database,
       LocationRequester scheduler, RegionStateStore settings) {
     this.context = context;
     this.triggerStore = triggerStore;

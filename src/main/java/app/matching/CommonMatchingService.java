@@ -100,14 +100,14 @@ public final class CommonMatchingService implements ReceiverRegistry {
     public final CooldownRepository cooldownRepository;
     public final NotificationFactorySource notificationFactorySource;
     public final GeotriggerFactorySource geotriggerFactorySource;
-    public final app.logging.core.Marker sentNotificationRepository;
+    public final app.logging.core.SentNotificationStore sentNotificationRepository;
     public final EventTracker wakeLockSource;
     public final TriggerMarker matchRunner;
     public LocationRequester taskExecutor;
 
     public CommonMatchingService(final Options options, final Destination notificationRepository,
         final RegionStateStore dwellingDao, final OpenedNotifications openedNotificationsRepository,
-        final app.logging.core.Marker sentNotificationRepository, final ActivityLaunchRequest landingPageLauncher,
+        final app.logging.core.SentNotificationStore sentNotificationRepository, final ActivityLaunchRequest landingPageLauncher,
         final AppLinkLauncher appLinkHandler, final Listener matchLogger,
         final UtcClock calendarProvider, final Preferences preferenceSource,
         final EventStore eventSource, final DeviceInfo configSource,

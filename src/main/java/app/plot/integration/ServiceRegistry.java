@@ -24,7 +24,7 @@ import app.logging.core.Listener;
 import app.logging.core.OpenedNotifications;
 import app.logging.core.PluginSettings;
 import app.logging.core.Preferences;
-import app.logging.core.Marker;
+import app.logging.core.SentNotificationStore;
 import app.database.BeaconParser;
 import app.database.ContextualPageRepository;
 import app.database.CooldownRepository;
@@ -211,7 +211,7 @@ public final class ServiceRegistry {
     public Listener notificationPoster;
     public CallbackContract syncService;
     public OpenedNotifications openedNotifications;
-    public Marker sentNotificationStore;
+    public SentNotificationStore sentNotificationStore;
     public ActivityLauncher activityLauncher;
     public ActivityLaunchRequest activityLaunchRequest;
     public AppLinkLauncher appLinkLauncher;
@@ -650,7 +650,7 @@ public final class ServiceRegistry {
             NotificationStore store = notificationStore;
             RegionStateStore regionStore = regionStateStore;
             OpenedNotifications opened = openedNotifications;
-            Marker sent = sentNotificationStore;
+            SentNotificationStore sent = sentNotificationStore;
 
             // One ActivityLauncher is shared by the launch request and the app link launcher. It
             // is created by whichever of them needs it first.
@@ -993,7 +993,7 @@ public final class ServiceRegistry {
             Preferences handlerPreferences = preferences;
             NotificationFactorySource notificationFactory = FilterableNotification.FACTORY;
             GeotriggerFactorySource geotriggerFactory = Geotrigger.FACTORY;
-            Marker sent = sentNotificationStore;
+            SentNotificationStore sent = sentNotificationStore;
             LocationRequester requester = getLocationRequester();
             RegionStateStore regionStore = regionStateStore;
             PlotSingleton.getInstance(context);
