@@ -30,7 +30,7 @@ import app.datasync.TriggerMarker;
 import app.logging.core.CooldownRepository;
 import app.logging.core.Destination;
 import app.logging.core.EventStore;
-import app.logging.core.Listener;
+import app.logging.core.NotificationPoster;
 import app.logging.core.Preferences;
 import app.logging.core.DeviceInfo;
 import app.logging.core.OpenedNotifications;
@@ -96,7 +96,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
     public final EventStore eventSource;
     public final SegmentationHistoryWriter databaseHelper;
     public final ActivityLaunchRequest landingPageLauncher;
-    public final Listener matchLogger;
+    public final NotificationPoster matchLogger;
     public final CooldownRepository cooldownRepository;
     public final NotificationFactorySource notificationFactorySource;
     public final GeotriggerFactorySource geotriggerFactorySource;
@@ -108,7 +108,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
     public CommonMatchingService(final Options options, final Destination notificationRepository,
         final RegionStateStore dwellingDao, final OpenedNotifications openedNotificationsRepository,
         final app.logging.core.SentNotificationStore sentNotificationRepository, final ActivityLaunchRequest landingPageLauncher,
-        final AppLinkLauncher appLinkHandler, final Listener matchLogger,
+        final AppLinkLauncher appLinkHandler, final NotificationPoster matchLogger,
         final UtcClock calendarProvider, final Preferences preferenceSource,
         final EventStore eventSource, final DeviceInfo configSource,
         final CooldownRepository cooldownRepository,

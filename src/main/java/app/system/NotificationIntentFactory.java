@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import app.logging.core.Listener;
+import app.logging.core.NotificationPoster;
 import app.util.NotificationFactorySource;
 
 import com.calravik.retail.android.FilterableNotification;
@@ -16,7 +16,7 @@ import java.util.Random;
 /**
  * Builds the broadcast PendingIntents fired when a Plot notification is tapped.
  */
-public class NotificationIntentFactory implements Listener {
+public class NotificationIntentFactory implements NotificationPoster {
     public final Context context;
     public boolean enabled = false;
     public final NotificationManager notificationManager;

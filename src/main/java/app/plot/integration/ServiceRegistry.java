@@ -20,7 +20,7 @@ import app.logging.core.CompositeLogger;
 import app.logging.core.DeviceInfo;
 import app.logging.core.EventStore;
 import app.logging.core.Logger;
-import app.logging.core.Listener;
+import app.logging.core.NotificationPoster;
 import app.logging.core.OpenedNotifications;
 import app.logging.core.PluginSettings;
 import app.logging.core.Preferences;
@@ -208,7 +208,7 @@ public final class ServiceRegistry {
     public ExternalRegionTrigger externalRegionTrigger;
     public NotificationFilter notificationFilter;
     public RegionStateStore regionStateStore;
-    public Listener notificationPoster;
+    public NotificationPoster notificationPoster;
     public CallbackContract syncService;
     public OpenedNotifications openedNotifications;
     public SentNotificationStore sentNotificationStore;
@@ -674,7 +674,7 @@ public final class ServiceRegistry {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationPoster = new NotificationIntentFactory(context, notificationManager, getAppContextHelper(), FilterableNotification.FACTORY);
             }
-            Listener poster = notificationPoster;
+            NotificationPoster poster = notificationPoster;
 
             UtcClock clock = getTimeProvider();
             Preferences settings = preferences;
