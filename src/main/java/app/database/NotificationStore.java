@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.google.android.gms.internal.measurement.zzgp;
 
 import app.datasync.UpdateListener;
-import app.logging.core.Destination;
+import app.logging.core.NotificationRepository;
 import app.logging.core.Preferences;
 import app.plot.model.CooldownGroup;
 import app.plot.model.Coordinates;
@@ -38,7 +38,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
-public final class NotificationStore implements Destination {
+public final class NotificationStore implements NotificationRepository {
     public final UtcClock clock;
     public final DatabaseHelper databaseHelper;
     public final Preferences stringProvider;

@@ -10,7 +10,7 @@ import plot.core.Executor2;
 import app.database.NotificationStatusRepository;
 import app.database.RegionStateStore;
 import app.database.SettingsStore;
-import app.logging.core.Destination;
+import app.logging.core.NotificationRepository;
 import app.logging.core.SentNotificationStore;
 import app.logging.core.Preferences;
 import app.logging.core.Provider;
@@ -177,7 +177,7 @@ public class MatchRunner implements TriggerMarker {
     public LinkedList<GeoPoint> recentLocations;
 
     public final UtcClock clock;
-    public final Destination repository;
+    public final NotificationRepository repository;
     public final Provider store;
     public final SentNotificationStore settings;
     public final boolean enabled;
@@ -198,7 +198,7 @@ public class MatchRunner implements TriggerMarker {
      * @param enabled   true if match run results are recorded
      */
     public MatchRunner(final Provider store, final Preferences prefs,
-                       final Destination repository, final SentNotificationStore sentStore,
+                       final NotificationRepository repository, final SentNotificationStore sentStore,
                        final UtcClock clock, final Executor2 geoController,
                        final Context context,
                        final RegionStateStore cache,

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.database.RegionStateStore;
 import app.datasync.StatusStore;
-import app.logging.core.Destination;
+import app.logging.core.NotificationRepository;
 import app.plot.model.Region;
 import app.util.EventTracker;
 
@@ -17,7 +17,7 @@ import java.util.Map;
 public final class BeaconFilter {
     public List<Region> beacons;
     public RegionStateStore matchingStore;
-    public Destination settingsStore;
+    public NotificationRepository settingsStore;
     public StatusStore statusStore;
     public CommonMatchingService monitor;
     public Context context;
@@ -28,7 +28,7 @@ public final class BeaconFilter {
         this.beacons = Collections.emptyList();
     }
 
-    public BeaconFilter(Destination settingsStore, RegionStateStore matchingStore, StatusStore statusStore, CommonMatchingService monitor, Context context, EventTracker locationStore) {
+    public BeaconFilter(NotificationRepository settingsStore, RegionStateStore matchingStore, StatusStore statusStore, CommonMatchingService monitor, Context context, EventTracker locationStore) {
         this.settingsStore = settingsStore;
         this.matchingStore = matchingStore;
         this.statusStore = statusStore;

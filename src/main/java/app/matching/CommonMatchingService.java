@@ -28,7 +28,7 @@ import app.datasync.TriggerContextStore;
 import app.datasync.TriggerMarker;
 
 import app.logging.core.CooldownRepository;
-import app.logging.core.Destination;
+import app.logging.core.NotificationRepository;
 import app.logging.core.EventStore;
 import app.logging.core.NotificationPoster;
 import app.logging.core.Preferences;
@@ -84,7 +84,7 @@ import java.util.UUID;
 
 public final class CommonMatchingService implements ReceiverRegistry {
     public final Options configStore;
-    public final Destination notificationRepository;
+    public final NotificationRepository notificationRepository;
     public final OpenedNotifications openedNotificationsRepository;
     public final RegionStateStore dwellingDao;
     public final Marker lockManager;
@@ -105,7 +105,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
     public final TriggerMarker matchRunner;
     public LocationRequester taskExecutor;
 
-    public CommonMatchingService(final Options options, final Destination notificationRepository,
+    public CommonMatchingService(final Options options, final NotificationRepository notificationRepository,
         final RegionStateStore dwellingDao, final OpenedNotifications openedNotificationsRepository,
         final app.logging.core.SentNotificationStore sentNotificationRepository, final ActivityLaunchRequest landingPageLauncher,
         final AppLinkLauncher appLinkHandler, final NotificationPoster matchLogger,

@@ -14,7 +14,7 @@ import app.datasync.NotificationsLoadedListener;
 import app.datasync.StatusStore;
 import app.datasync.TriggerContextStore;
 import plot.location.LocationRequester;
-import app.logging.core.Destination;
+import app.logging.core.NotificationRepository;
 import app.logging.core.Preferences;
 import app.plot.model.ExternalRegionRequest;
 import app.plot.model.GeoPoint;
@@ -110,7 +110,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
         final BeaconCallback receiver =
             ((EventTracker) beaconFilter.locationStore).newLogger("ExternalRegionMatching");
 
-        Destination store = beaconFilter.settingsStore;
+        NotificationRepository store = beaconFilter.settingsStore;
         Context context = beaconFilter.context;
         ((EventTracker.EventLogger) receiver).start("NotificationsLoaded");
         NotificationsLoadedListener listener =

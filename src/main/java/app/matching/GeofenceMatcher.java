@@ -6,7 +6,7 @@ import app.database.RegionStateStore;
 import app.datasync.StatusStore;
 import app.datasync.TriggerMarker;
 import app.geofence.monitor.GeofenceTrace;
-import app.logging.core.Destination;
+import app.logging.core.NotificationRepository;
 import app.logging.core.Preferences;
 import app.plot.model.GeoPoint;
 import app.plot.model.Region;
@@ -20,7 +20,7 @@ import com.google.android.gms.internal.measurement.zzgp;
  * location accuracy.
  */
 public final class GeofenceMatcher {
-    public final Destination geofenceStore;
+    public final NotificationRepository geofenceStore;
 
     public final RegionStateStore regionStore;
 
@@ -38,7 +38,7 @@ public final class GeofenceMatcher {
 
     public final StatusStore status;
 
-    public GeofenceMatcher(Destination geofenceStore,
+    public GeofenceMatcher(NotificationRepository geofenceStore,
                            RegionStateStore regionStore,
                            Preferences settings,
                            CommonMatchingService matchingService,
