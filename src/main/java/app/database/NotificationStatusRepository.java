@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.logging.core.Provider;
+import app.logging.core.NotificationStatusStore;
 import app.plot.model.NotificationStatus;
 import app.plot.model.RegionType;
 import app.util.Absent;
@@ -14,7 +14,7 @@ import app.util.Present;
 /**
  * Registers its schema in the constructor so the table exists when the database opens.
  */
-public final class NotificationStatusRepository implements Provider {
+public final class NotificationStatusRepository implements NotificationStatusStore {
 	public final DatabaseHelper database;
 
 	public NotificationStatusRepository(DatabaseHelper database) {

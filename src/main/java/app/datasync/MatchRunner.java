@@ -13,7 +13,7 @@ import app.database.SettingsStore;
 import app.logging.core.NotificationRepository;
 import app.logging.core.SentNotificationStore;
 import app.logging.core.Preferences;
-import app.logging.core.Provider;
+import app.logging.core.NotificationStatusStore;
 import app.util.Absent;
 import app.util.Optional;
 import app.util.Present;
@@ -178,7 +178,7 @@ public class MatchRunner implements TriggerMarker {
 
     public final UtcClock clock;
     public final NotificationRepository repository;
-    public final Provider store;
+    public final NotificationStatusStore store;
     public final SentNotificationStore settings;
     public final boolean enabled;
     public final Context context;
@@ -197,7 +197,7 @@ public class MatchRunner implements TriggerMarker {
      * @param clock     provides access to system time
      * @param enabled   true if match run results are recorded
      */
-    public MatchRunner(final Provider store, final Preferences prefs,
+    public MatchRunner(final NotificationStatusStore store, final Preferences prefs,
                        final NotificationRepository repository, final SentNotificationStore sentStore,
                        final UtcClock clock, final Executor2 geoController,
                        final Context context,
