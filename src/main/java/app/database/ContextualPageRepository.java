@@ -3,7 +3,7 @@ package app.database;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.logging.core.Filter;
+import app.logging.core.ContextualPageStore;
 import app.plot.model.ContextualPage;
 import app.util.Absent;
 import app.util.Optional;
@@ -16,7 +16,7 @@ import java.util.Map;
  * Registers its schema in the constructor so the table is created or upgraded when the database
  * first opens.
  */
-public final class ContextualPageRepository implements Filter  {
+public final class ContextualPageRepository implements ContextualPageStore  {
 	public final DatabaseHelper database;
 
 	public ContextualPageRepository(DatabaseHelper database) {

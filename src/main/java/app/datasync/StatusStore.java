@@ -10,7 +10,7 @@ import app.database.ContextualPageRepository;
 import app.database.SqlEventStore;
 import app.database.TableStore;
 import app.geofence.monitor.GeofenceTrace;
-import app.logging.core.Filter;
+import app.logging.core.ContextualPageStore;
 import app.logging.core.EventStore;
 import app.matching.GeofenceMatchService;
 import app.plot.model.ContextualPage;
@@ -39,14 +39,14 @@ import org.json.JSONException;
  */
 public class StatusStore implements ReceiverRegistry{
     public final Context context;
-    public final Filter pageCache;
+    public final ContextualPageStore pageCache;
     public final UtcClock clock;
     public final int cacheDuration;
     public final Marker scheduler;
     public final EventStore analytics;
     public Optional<GeofenceMatchService> geofenceService;
 
-    public StatusStore(Context context, Filter pageCache, UtcClock clock, int cacheDurationSeconds, Marker scheduler, EventStore analytics) {
+    public StatusStore(Context context, ContextualPageStore pageCache, UtcClock clock, int cacheDurationSeconds, Marker scheduler, EventStore analytics) {
         // Starts absent. Until it is set, a request with no fresh cached page is only logged and
         // gets no broadcast reply.
         this.geofenceService = (Optional<GeofenceMatchService>) (Optional) Absent.INSTANCE;
@@ -163,7 +163,7 @@ public class StatusStore implements ReceiverRegistry{
      * case.
      */
     public void storePage(Region region, Optional<PlotContext> context) {
-        Filter repository = this.pageCache;
+        ContextualPageStore repository = this.pageCache;
         if(this.clock == null)
         {
             throw null;

@@ -3,4 +3,4 @@ package app.logging.core;
 /**
  * Marker type with no members; nothing here constrains implementers.
  */
-public interface Filter {}
+public interface ContextualPageStore {}
