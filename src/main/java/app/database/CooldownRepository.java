@@ -11,7 +11,7 @@ import app.util.Present;
 /**
  * Keeps one last-sent timestamp per cooldown group.
  */
-public class CooldownRepository implements app.logging.core.CooldownRepository {
+public class CooldownRepository implements app.logging.core.CooldownStore {
 
     public final DatabaseHelper database;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.database.LocationHistory;
 import app.database.NotificationStore;
 import app.database.RegionStateStore;
-import app.logging.core.CooldownRepository;
+import app.logging.core.CooldownStore;
 import app.system.DeviceState;
 import app.system.UtcClock;
 
@@ -22,7 +22,7 @@ public final class ClearCoordinator {
 
     public final DeviceState deviceState;
 
-    public final CooldownRepository cooldownRepository;
+    public final CooldownStore cooldownRepository;
 
     public final UtcClock clock;
 
@@ -43,7 +43,7 @@ public final class ClearCoordinator {
         LocationHistory locationHistory,
         NotificationStore notificationStore,
         DeviceState deviceState,
-        CooldownRepository cooldownRepository,
+        CooldownStore cooldownRepository,
         UtcClock clock,
         RegionStateStore regionStore,
         int intervalMs,

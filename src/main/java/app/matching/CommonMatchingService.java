@@ -27,7 +27,7 @@ import app.datasync.MatchRunner;
 import app.datasync.TriggerContextStore;
 import app.datasync.TriggerMarker;
 
-import app.logging.core.CooldownRepository;
+import app.logging.core.CooldownStore;
 import app.logging.core.NotificationRepository;
 import app.logging.core.EventStore;
 import app.logging.core.NotificationPoster;
@@ -97,7 +97,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
     public final SegmentationHistoryWriter databaseHelper;
     public final ActivityLaunchRequest landingPageLauncher;
     public final NotificationPoster matchLogger;
-    public final CooldownRepository cooldownRepository;
+    public final CooldownStore cooldownRepository;
     public final NotificationFactorySource notificationFactorySource;
     public final GeotriggerFactorySource geotriggerFactorySource;
     public final app.logging.core.SentNotificationStore sentNotificationRepository;
@@ -111,7 +111,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
         final AppLinkLauncher appLinkHandler, final NotificationPoster matchLogger,
         final UtcClock calendarProvider, final Preferences preferenceSource,
         final EventStore eventSource, final DeviceInfo configSource,
-        final CooldownRepository cooldownRepository,
+        final CooldownStore cooldownRepository,
         final NotificationFactorySource notificationFactorySource,
         final GeotriggerFactorySource geotriggerFactorySource,
         final EventTracker wakeLockSource, final Context context,

@@ -188,7 +188,7 @@ public final class ServiceRegistry {
     public ConditionEvaluator conditionEvaluator;
     public UtcClock timeProvider;
     public DatabaseHelper databaseHelper;
-    public app.logging.core.CooldownRepository cooldownStore;
+    public app.logging.core.CooldownStore cooldownStore;
     public StatusStore statusStore;
     public Executor2 taskRunner;
     public ContextualPageRepository contextualPageRepository;
@@ -680,7 +680,7 @@ public final class ServiceRegistry {
             Preferences settings = preferences;
             EventStore events = eventStore;
             DeviceInfo info = getDeviceInfo();
-            app.logging.core.CooldownRepository cooldowns = cooldownStore;
+            app.logging.core.CooldownStore cooldowns = cooldownStore;
             NotificationFactorySource notificationFactory = FilterableNotification.FACTORY;
             GeotriggerFactorySource geotriggerFactory = Geotrigger.FACTORY;
             EventTracker overrides = PlotSingleton.getInstance(context);
