@@ -17,7 +17,7 @@ import plot.flatbuffer.FlatBufferTable;
 import app.geofence.monitor.GeofenceTrace;
 import app.plot.integration.ActivityLifecycleTracker;
 import app.logging.core.EventStore;
-import app.logging.core.LogEvents;
+import app.logging.core.ApiClient;
 import app.logging.core.Preferences;
 import app.push.PushPayload;
 import app.plot.model.Coordinates;
@@ -57,7 +57,7 @@ public final class ClearCoordinator implements CallbackContract {
     public final ContextHolder contextHolder;
     public final DeviceState deviceState;
     public final EventStore eventStore;
-    public final LogEvents eventSender;
+    public final ApiClient eventSender;
     public final GeohashReader geohashReader;
     public final Object lock = new Object();
     public final int maxAttempts;
@@ -85,7 +85,7 @@ public final class ClearCoordinator implements CallbackContract {
      * State of one sync round: the events still to upload, the listener to call once, and the
      * sticky notification handle to hide when the round ends.
      */
-    public final class Session implements LogEvents.Opened, LogEvents.Closed {
+    public final class Session implements ApiClient.SyncCallback, ApiClient.SendCallback {
         public final ResultCallback callback;
         public Callbacks.Callback notificationHandle;
         public final Set<Event> pendingEvents;
@@ -359,7 +359,7 @@ public final class ClearCoordinator implements CallbackContract {
         return Math.max(clearCoordinator.minSuspendInterval, ((Integer) ((SettingsStore) clearCoordinator.settings).getIntSetting("PLOT_SUSPEND_INTERVAL").orElse(Integer.valueOf(0))).intValue());
     }
 
-    public ClearCoordinator(Executor2 executor2, EventStore formatter, LogEvents logEvents, UtcClock utcClock, Preferences policy2, BeaconParser beaconParser, GeohashReader geohashReader, Callbacks callbacks, Validator validator, boolean syncAllowed, int minUpdateInterval, int minSuspendInterval, int maxAttempts, float accuracy, int batchLimit, int suspendIntervalSeconds, Context context, DeviceState deviceState, ContextHolder contextHolder, GeofenceTrace metrics, MatchRunner updateTracker) {
+    public ClearCoordinator(Executor2 executor2, EventStore formatter, ApiClient logEvents, UtcClock utcClock, Preferences policy2, BeaconParser beaconParser, GeohashReader geohashReader, Callbacks callbacks, Validator validator, boolean syncAllowed, int minUpdateInterval, int minSuspendInterval, int maxAttempts, float accuracy, int batchLimit, int suspendIntervalSeconds, Context context, DeviceState deviceState, ContextHolder contextHolder, GeofenceTrace metrics, MatchRunner updateTracker) {
         this.deviceState = deviceState;
         this.contextHolder = contextHolder;
         this.metrics = metrics;
@@ -458,7 +458,7 @@ public final class ClearCoordinator implements CallbackContract {
             }
             Collection<GeoRegion> geohashes = coordinator.geohashReader.getGeohashes();
             zzgp.a(coordinator.context, logContext, "BasicNotificationService", "Syncing cache. Triggered by %s", session.trigger.value);
-            LogEvents eventSender = coordinator.eventSender;
+            ApiClient eventSender = coordinator.eventSender;
             float floatValue = accuracy;
             boolean syncAllowed = coordinator.syncAllowed;
             TriggerType2 sessionTrigger = session.trigger;

@@ -2,7 +2,7 @@ package app.analytics.upload;
 
 import app.trigger.state.ErrorInfo;
 import app.exception.OptionalMessageException;
-import app.logging.core.LogEvents;
+import app.logging.core.ApiClient;
 import app.util.Optional;
 
 import com.google.android.gms.internal.measurement.zzgp;
@@ -13,11 +13,11 @@ import java.util.Set;
  * Handles the backend's response to an event upload.
  */
 public class EventUploadCallback implements StringResponseCallback {
-    public final LogEvents.Closed callback;
+    public final ApiClient.SendCallback callback;
     public final Set events;
     public final Optional context;
 
-    public EventUploadCallback(LogEvents.Closed callback, Set events, Optional tag) {
+    public EventUploadCallback(ApiClient.SendCallback callback, Set events, Optional tag) {
         this.callback = callback;
         this.events = events;
         this.context = tag;

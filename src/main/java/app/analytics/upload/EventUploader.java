@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import app.exception.OptionalMessageException;
 import app.geofence.monitor.GeofenceTrace;
-import app.logging.core.LogEvents;
+import app.logging.core.ApiClient;
 import app.plot.model.Coordinates;
 import app.plot.model.Event;
 import app.plot.model.GeoRegion;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 /**
  * Uploads events to backend via HTTP.
  */
-public final class EventUploader implements LogEvents {
+public final class EventUploader implements ApiClient {
     /**
      * Every request is handed to this queue, and completion is reported only through the callbacks
      * passed with it.
@@ -76,7 +76,7 @@ public final class EventUploader implements LogEvents {
             Optional<String> advertisingId,
             Optional<Boolean> advertisingOptOut,
             Map<String, String> segmentationProperties,
-            final LogEvents.Closed callback,
+            final ApiClient.SendCallback callback,
             final Optional<String> token,
             final Optional<PlotContext> tag) {
 
@@ -139,7 +139,7 @@ public final class EventUploader implements LogEvents {
             Optional<String> advertisingId,
             Optional<Boolean> advertisingOptOut,
             Map<String, String> segmentationProperties,
-            final LogEvents.Opened callback,
+            final ApiClient.SyncCallback callback,
             final Optional<String> token,
             boolean includePresentNote,
             TriggerType2 brandUpdateValue,

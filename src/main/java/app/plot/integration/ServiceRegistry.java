@@ -15,7 +15,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import plot.core.ReceiverRegistry;
 import plot.core.Executor2;
-import app.logging.core.LogEvents;
+import app.logging.core.ApiClient;
 import app.logging.core.CompositeLogger;
 import app.logging.core.DeviceInfo;
 import app.logging.core.EventStore;
@@ -156,7 +156,7 @@ public final class ServiceRegistry {
     public DeviceInfo deviceInfo;
     public MatchConfig statusReporter;
     public LogExporter logExporter;
-    public LogEvents apiClient;
+    public ApiClient apiClient;
     public Engine pluginInterface;
     public PluginSettings pluginSettings;
     public AlarmScheduler alarmScheduler;
@@ -722,7 +722,7 @@ public final class ServiceRegistry {
                 String baseUrl = configuration.getApiBaseUrl() != null ? configuration.getApiBaseUrl() : "https://client-api.example/v2/client";
                 apiClient = new EventUploader(engine, apiClock, deviceIdProvider, baseUrl, debugTrace);
             }
-            LogEvents client = apiClient;
+            ApiClient client = apiClient;
 
             UtcClock clock = getTimeProvider();
             Preferences settings = preferences;
