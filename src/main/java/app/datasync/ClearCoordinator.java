@@ -359,19 +359,19 @@ public final class ClearCoordinator implements CallbackContract {
         return Math.max(clearCoordinator.minSuspendInterval, ((Integer) ((SettingsStore) clearCoordinator.settings).getIntSetting("PLOT_SUSPEND_INTERVAL").orElse(Integer.valueOf(0))).intValue());
     }
 
-    public ClearCoordinator(Executor2 executor2, EventStore formatter, ApiClient logEvents, UtcClock utcClock, Preferences policy2, BeaconParser beaconParser, GeohashReader geohashReader, Callbacks callbacks, Validator validator, boolean syncAllowed, int minUpdateInterval, int minSuspendInterval, int maxAttempts, float accuracy, int batchLimit, int suspendIntervalSeconds, Context context, DeviceState deviceState, ContextHolder contextHolder, GeofenceTrace metrics, MatchRunner updateTracker) {
+    public ClearCoordinator(Executor2 taskRunner, EventStore eventStore, ApiClient eventSender, UtcClock utcClock, Preferences settings, BeaconParser beaconParser, GeohashReader geohashReader, Callbacks callbacks, Validator validator, boolean syncAllowed, int minUpdateInterval, int minSuspendInterval, int maxAttempts, float accuracy, int batchLimit, int suspendIntervalSeconds, Context context, DeviceState deviceState, ContextHolder contextHolder, GeofenceTrace metrics, MatchRunner updateTracker) {
         this.deviceState = deviceState;
         this.contextHolder = contextHolder;
         this.metrics = metrics;
-        if (executor2 == null) {
+        if (taskRunner == null) {
             throw null;
-        } else if (formatter == null) {
+        } else if (eventStore == null) {
             throw null;
-        } else if (logEvents == null) {
+        } else if (eventSender == null) {
             throw null;
         } else if (utcClock == null) {
             throw null;
-        } else if (policy2 == null) {
+        } else if (settings == null) {
             throw null;
         } else if (beaconParser == null) {
             throw null;
@@ -384,11 +384,11 @@ public final class ClearCoordinator implements CallbackContract {
         } else if (validator == null) {
             throw null;
         } else {
-            this.taskRunner = executor2;
-            this.eventStore = formatter;
-            this.eventSender = logEvents;
+            this.taskRunner = taskRunner;
+            this.eventStore = eventStore;
+            this.eventSender = eventSender;
             this.updateGate = utcClock;
-            this.settings = policy2;
+            this.settings = settings;
             this.validator = validator;
             this.updateTracker = updateTracker;
             this.callbacks = callbacks;
@@ -433,7 +433,7 @@ public final class ClearCoordinator implements CallbackContract {
             // the rest of the round is the same either way.
             if (!controller.canStartForeground()) {
                 handle = new NoOpNotificationHandle();
-            } else if (((ActivityLifecycleTracker) controller.clock).hasResumedActivity()) {
+            } else if (((ActivityLifecycleTracker) controller.lifecycleTracker).hasResumedActivity()) {
                 handle = new NoOpNotificationHandle();
             } else {
                 // Show the sticky notification through the bound background service.
@@ -442,7 +442,7 @@ public final class ClearCoordinator implements CallbackContract {
                 NotificationServiceManager.ServiceConnectionCleanup notificationHandle = controller.new ServiceConnectionCleanup();
                 // The handle is registered before binding so the service connection can find it.
                 controller.connections.add(notificationHandle);
-                Optional<Integer> smallIcon = ((SettingsStore) controller.eventLog).getIntSetting("PLOT_SMALL_ICON");
+                Optional<Integer> smallIcon = ((SettingsStore) controller.preferences).getIntSetting("PLOT_SMALL_ICON");
                 NotificationServiceConnection connection = new NotificationServiceConnection(controller, notificationHandle, text, smallIcon);
                 controller.context.bindService(intent, connection, 1);
                 handle = notificationHandle;

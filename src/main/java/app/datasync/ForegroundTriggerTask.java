@@ -14,9 +14,9 @@ public class ForegroundTriggerTask implements Runnable {
 
     @Override
     public void run() {
-        // Casts assume owner.clock is an EventTracker and owner.triggers is a
+        // The casts assume owner.triggers is a
         // TriggerContextStore; any other type throws ClassCastException here.
-        BeaconCallback cb = ((EventTracker) owner.clock).start("EmulatorTesting");
+        BeaconCallback cb = owner.tracker.start("EmulatorTesting");
         Optional<PlotContext> context = ((TriggerContextStore) owner.triggers).createContext(TriggerType2.TRIGGER_FOREGROUND, ForegroundTriggerTask.class);
         // The finally block finishes the tracked event and releases the context even when the
         // handler throws.

@@ -33,11 +33,11 @@ import java.util.List;
  */
 public class NotificationServiceManager implements Callbacks, ReceiverRegistry {
   public final Context context;
-  public final Notifier preferences;
+  public final Notifier notifier;
   public final PluginSettings settings;
-  public final Executor2 triggerStore;
-  public final Preferences eventLog;
-  public final AppStateListener clock;
+  public final Executor2 taskRunner;
+  public final Preferences preferences;
+  public final AppStateListener lifecycleTracker;
   /**
    * Callbacks add themselves here and remove themselves in onComplete, so the list changes during
    * dispatch.
@@ -45,15 +45,15 @@ public class NotificationServiceManager implements Callbacks, ReceiverRegistry {
   public final List<Callback> connections = new LinkedList<>();
   public boolean started = false;
 
-  public NotificationServiceManager(Context context, Notifier preferences,
-      PluginSettings settings, Executor2 triggerStore,
-      Preferences eventLog, AppStateListener clock) {
+  public NotificationServiceManager(Context context, Notifier notifier,
+      PluginSettings settings, Executor2 taskRunner,
+      Preferences preferences, AppStateListener lifecycleTracker) {
     this.context = context;
-    this.preferences = preferences;
-    this.triggerStore = triggerStore;
+    this.notifier = notifier;
+    this.taskRunner = taskRunner;
     this.settings = settings;
-    this.eventLog = eventLog;
-    this.clock = clock;
+    this.preferences = preferences;
+    this.lifecycleTracker = lifecycleTracker;
   }
 
   public static class ServiceBinder extends Binder {

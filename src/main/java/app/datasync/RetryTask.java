@@ -14,7 +14,7 @@ public class RetryTask implements QueuedTask {
     @Override
     public void execute() {
         // Reschedules itself every five seconds and runs the task only while the service is enabled
-        ((TaskExecutor)this.owner.triggerStore).enqueueDelayed(new RetryTask(this.owner, this.task), 5 * 1000);
+        ((TaskExecutor)this.owner.taskRunner).enqueueDelayed(new RetryTask(this.owner, this.task), 5 * 1000);
 
         // A missing setting counts as disabled.
         if((Boolean) ((ServiceSettings)this.owner.settings).isServiceEnabled().getOrElse(Boolean.FALSE)) {

@@ -48,10 +48,10 @@ import plot.core.ReceiverRegistry;
 
 public class SettingsService implements ReceiverRegistry {
     public final Context context;
-    public final UtcClock executor;
+    public final UtcClock clock;
     public final EventStore analytics;
     public final MatchConfig settings;
-    public final EventTracker clock;
+    public final EventTracker tracker;
     public final Preferences preferences;
     public final LogExporter logExporter;
     public final int maxGeofences;
@@ -63,16 +63,16 @@ public class SettingsService implements ReceiverRegistry {
 
     public final static String[] transitionActivities = {"ENTER-STILL", "EXIT-STILL"};
 
-    public SettingsService(Context context, UtcClock executor, EventStore analytics,
-                           MatchConfig settings, EventTracker clock, Preferences preferences,
+    public SettingsService(Context context, UtcClock clock, EventStore analytics,
+                           MatchConfig settings, EventTracker tracker, Preferences preferences,
                            LogExporter logExporter, Notifier notifier,
                            Callbacks testingConnector, Marker triggers,
                            int maxGeofences, boolean canExportLogs) {
         if (context == null) throw null;
-        if (executor == null) throw null;
+        if (clock == null) throw null;
         if (analytics == null) throw null;
         if (settings == null) throw null;
-        if (clock == null) throw null;
+        if (tracker == null) throw null;
         if (preferences == null) throw null;
         if (logExporter == null) throw null;
         if (notifier == null) throw null;
@@ -80,10 +80,10 @@ public class SettingsService implements ReceiverRegistry {
         if (triggers == null) throw null;
 
         this.context = context;
-        this.executor = executor;
+        this.clock = clock;
         this.analytics = analytics;
         this.settings = settings;
-        this.clock = clock;
+        this.tracker = tracker;
         this.preferences = preferences;
         this.logExporter = logExporter;
         this.maxGeofences = maxGeofences;
@@ -318,7 +318,7 @@ public class SettingsService implements ReceiverRegistry {
                 if (connector.canStartForeground()) {
                     Intent intent = new Intent(null, null, connector.context, EmulatorTestingService.class);
                     connector.startService(intent);
-                    Optional<Integer> smallIcon = ((SettingsStore) connector.eventLog)
+                    Optional<Integer> smallIcon = ((SettingsStore) connector.preferences)
                             .getIntSetting("PLOT_SMALL_ICON");
                     connector.context.bindService(intent,
                             new EmulatorConnection(connector, smallIcon), Context.BIND_AUTO_CREATE);
@@ -326,7 +326,7 @@ public class SettingsService implements ReceiverRegistry {
                     // The connection timeout is scheduled only once.
                     if (!connector.started) {
                         connector.started = true;
-                        Executor2 connectorExecutor = connector.triggerStore;
+                        Executor2 connectorExecutor = connector.taskRunner;
                         RetryTask timeoutTask = new RetryTask(connector, callback);
                         ((TaskExecutor) connectorExecutor).enqueueDelayed(timeoutTask, 5000);
                     }
