@@ -75,7 +75,7 @@ public class MatchRunTask implements QueuedTask {
                 String campaignId = notificationStatus.campaignId;
                 // A region with no id matches the sent rows stored without one (region_id NULL).
                 String regionId = notificationStatus.regionId.orElse((String) null);
-                SQLiteDatabase sentDatabase = ((SentNotificationDao) runner.settings).openHelper.getDatabase();
+                SQLiteDatabase sentDatabase = ((SentNotificationDao) runner.sentStore).openHelper.getDatabase();
                 // The query is limited to "1", so only the first sent row per region and campaign
                 // is used.
                 Cursor sentCursor = sentDatabase.query("notification_sent", SentNotificationDao.notificationColumns,

@@ -179,7 +179,7 @@ public class MatchRunner implements TriggerMarker {
     public final UtcClock clock;
     public final NotificationRepository repository;
     public final NotificationStatusStore store;
-    public final SentNotificationStore settings;
+    public final SentNotificationStore sentStore;
     public final boolean enabled;
     public final Context context;
     public final RegionStateStore cache;
@@ -221,7 +221,7 @@ public class MatchRunner implements TriggerMarker {
         if (sentStore == null) {
             throw null;
         }
-        this.settings = sentStore;
+        this.sentStore = sentStore;
         if (clock == null) {
             throw null;
         }

@@ -42,22 +42,22 @@ public class NearestNotificationsCallback implements LocationListener2 {
         return;
       }
       // If the icon or colour setting is missing, 0 is passed on.
-      int smallIconId = ((SettingsStore) handler.eventStore).getIntSetting("PLOT_SMALL_ICON")
+      int smallIconId = ((SettingsStore) handler.preferences).getIntSetting("PLOT_SMALL_ICON")
           .orElse(0);
-      int colorId = ((SettingsStore) handler.eventStore).getIntSetting("PLOT_ACCENT_COLOR").orElse(0);
-      Set<String> enteredGeofences = handler.settings.getEntered(RegionType.GEOFENCE);
+      int colorId = ((SettingsStore) handler.preferences).getIntSetting("PLOT_ACCENT_COLOR").orElse(0);
+      Set<String> enteredGeofences = handler.regionStore.getEntered(RegionType.GEOFENCE);
       // Each region type is loaded separately, with up to 100 entries and the regions already
       // entered for that type.
       List<Region> geofences = handler.triggerStore
           .loadEligible(optLocation.get(),
               100, true,
               RegionType.GEOFENCE, enteredGeofences, zzgp.a(handler.context, eventLog));
-      Set<String> enteredBeacons = handler.settings.getEntered(RegionType.BEACON);
+      Set<String> enteredBeacons = handler.regionStore.getEntered(RegionType.BEACON);
       List<Region> beacons = handler.triggerStore
           .loadEligible(optLocation.get(),
               100, true,
               RegionType.BEACON, enteredBeacons, zzgp.a(handler.context, eventLog));
-      Set<String> enteredExternals = handler.settings.getEntered(RegionType.EXTERNAL);
+      Set<String> enteredExternals = handler.regionStore.getEntered(RegionType.EXTERNAL);
       List<Region> externals = handler.triggerStore
           .loadEligible(optLocation.get(),
               100, true,

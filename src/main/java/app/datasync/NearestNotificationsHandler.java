@@ -34,26 +34,26 @@ public class NearestNotificationsHandler implements ReceiverRegistry {
 
   public final Context context;
   public final NotificationStore triggerStore;
-  public final Preferences eventStore;
+  public final Preferences preferences;
   public final NotificationFactorySource notificationFilter;
   public final GeotriggerFactorySource geotriggerFilter;
-  public final SentNotificationStore database;
+  public final SentNotificationStore sentStore;
   public final LocationRequester scheduler;
-  public final RegionStateStore settings;
+  public final RegionStateStore regionStore;
 
   public NearestNotificationsHandler(Context context,
-      NotificationStore triggerStore, Preferences eventStore,
+      NotificationStore triggerStore, Preferences preferences,
       NotificationFactorySource notificationFilter,
-      GeotriggerFactorySource geotriggerFilter, SentNotificationStore database,
-      LocationRequester scheduler, RegionStateStore settings) {
+      GeotriggerFactorySource geotriggerFilter, SentNotificationStore sentStore,
+      LocationRequester scheduler, RegionStateStore regionStore) {
     this.context = context;
     this.triggerStore = triggerStore;
-    this.eventStore = eventStore;
+    this.preferences = preferences;
     this.notificationFilter = notificationFilter;
     this.geotriggerFilter = geotriggerFilter;
-    this.database = database;
+    this.sentStore = sentStore;
     this.scheduler = scheduler;
-    this.settings = settings;
+    this.regionStore = regionStore;
   }
 
   /**
@@ -105,7 +105,7 @@ public class NearestNotificationsHandler implements ReceiverRegistry {
       scheduler.requestLocation(new NearestNotificationsCallback(this, eventLogger),
           (Optional) Absent.INSTANCE);
     } else if ("com.calravik.internal.list_sent_notifications".equals(action)) {
-      SQLiteDatabase db = ((SentNotificationDao) database).openHelper.getDatabase();
+      SQLiteDatabase db = ((SentNotificationDao) sentStore).openHelper.getDatabase();
       ArrayList notifications;
       try {
         // Rows are returned oldest first, ordered by date_sent.
@@ -124,7 +124,7 @@ public class NearestNotificationsHandler implements ReceiverRegistry {
       broadcastList(notifications,
           "com.calravik.internal.list_sent_notifications_response");
     } else if ("com.calravik.internal.list_sent_geotriggers".equals(action)) {
-      SQLiteDatabase db = ((SentNotificationDao) database).openHelper.getDatabase();
+      SQLiteDatabase db = ((SentNotificationDao) sentStore).openHelper.getDatabase();
       ArrayList geotriggers;
       try {
         Cursor c = db
@@ -143,9 +143,9 @@ public class NearestNotificationsHandler implements ReceiverRegistry {
       broadcastList(geotriggers,
           "com.calravik.internal.list_sent_geotriggers_response");
     } else if ("com.calravik.internal.clear_sent_notifications".equals(action)) {
-      ((SentNotificationDao) database).clearTable("notification_sent");
+      ((SentNotificationDao) sentStore).clearTable("notification_sent");
     } else if ("com.calravik.internal.clear_sent_geotriggers".equals(action)) {
-      ((SentNotificationDao) database).clearTable("geotrigger_sent");
+      ((SentNotificationDao) sentStore).clearTable("geotrigger_sent");
     }
   }
 }

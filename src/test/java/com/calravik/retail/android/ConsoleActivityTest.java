@@ -101,7 +101,7 @@ public class ConsoleActivityTest {
     public void showsARegionWithoutIdWithTheTimeItsNotificationWasSent() throws Exception {
         ServiceRegistry.ensureSecondary(context);
         MatchRunner runner = ServiceRegistry.instance.getMatchRunner();
-        final SentNotificationDao sent = (SentNotificationDao) runner.settings;
+        final SentNotificationDao sent = (SentNotificationDao) runner.sentStore;
         ((TaskExecutor) runner.matcher).enqueue(() -> sent.markSent(new FilterableNotification("campaign3", "campaign3;", "geofence",
                 3, "m3", "Welcome", "", 52.0, 4.0, 100, "default", "enter", 0, 0, 0, false,
                 new HashMap<String, String>(), new HashMap<String, String>()), System.currentTimeMillis()));
