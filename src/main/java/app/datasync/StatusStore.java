@@ -189,10 +189,10 @@ public class StatusStore implements ReceiverRegistry{
                     queryStmt.bindString(4, region.getId());
                     try {
                         queryStmt.bindString(5, TableStore.toJson(region.customRegionFields));
-                    } catch (JSONException e1) {
+                    } catch (JSONException e) {
                         // A payload that cannot be serialized throws after the delete, leaving the
                         // table empty and nothing logged.
-                        throw new RuntimeException("Marshalling error", e1);
+                        throw new RuntimeException("Marshalling error", e);
                     }
                     queryStmt.execute();
                 } finally {
@@ -205,9 +205,8 @@ public class StatusStore implements ReceiverRegistry{
             logMsg.put("trigger", region.regionType().label);
             logMsg.put("notification_id", region.getId());
 
-            EventStore amplitude = this.analytics;
             Map<String, String> payload = region.customRegionFields;
-            SqlEventStore sqlEventService = (SqlEventStore) amplitude;
+            SqlEventStore sqlEventService = (SqlEventStore) this.analytics;
             sqlEventService.addPayload(logMsg, payload);
 
             if(this.clock == null)
