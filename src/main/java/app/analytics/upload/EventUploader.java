@@ -135,27 +135,27 @@ public final class EventUploader implements ApiClient {
             Set<Event> events,
             Coordinates location,
             float accuracy,
-            Optional<Long> timestamp,
+            Optional<Long> notificationVersion,
             Optional<String> advertisingId,
             Optional<Boolean> advertisingOptOut,
             Map<String, String> segmentationProperties,
             final ApiClient.SyncCallback callback,
             final Optional<String> token,
-            boolean includePresentNote,
-            TriggerType2 brandUpdateValue,
-            int delayInSeconds,
-            boolean includePopupWindow,
-            String title,
-            boolean vibrate,
-            boolean sound,
-            Collection<GeoRegion> monitoredGeoRegions,
+            boolean includeBeacons,
+            TriggerType2 trigger,
+            int batteryPercent,
+            boolean charging,
+            String networkType,
+            boolean metered,
+            boolean roaming,
+            Collection<GeoRegion> geohashes,
             final Optional<PlotContext> tag) {
 
         // Without a token no request is sent; the caller gets the original events with an absent
         // push payload, as if nothing came back.
         if (token.isAbsent()) {
-            Optional<PushPayload> trigger = Absent.INSTANCE;
-            callback.handleDataUpdate(events, location, trigger, token, tag);
+            Optional<PushPayload> pushPayload = Absent.INSTANCE;
+            callback.handleDataUpdate(events, location, pushPayload, token, tag);
             return;
         }
 
@@ -178,36 +178,36 @@ public final class EventUploader implements ApiClient {
 
             // The shared tag list is copied before "beacon" is added, so that the constant list is
             // left unchanged.
-            if (includePresentNote) {
+            if (includeBeacons) {
                 beaconTags = new ArrayList<String>(EventPayload.RESPONSE_KEYS);
                 beaconTags.add("beacon");
             } else {
                 beaconTags = EventPayload.RESPONSE_KEYS;
             }
 
-            // The first option is the inverse of vibrate, which is the flag the payload expects.
+            // The first option is the inverse of metered, which is the flag the payload expects.
             PayloadOptions options =
                     new PayloadOptions(
-                            !vibrate,
-                            title,
-                            includePopupWindow,
-                            brandUpdateValue.value,
-                            delayInSeconds,
-                            sound);
+                            !metered,
+                            networkType,
+                            charging,
+                            trigger.value,
+                            batteryPercent,
+                            roaming);
 
 
-            String requestId = deviceIdProvider.getDeviceId();
+            String deviceId = deviceIdProvider.getDeviceId();
 
             EventPayload payload = new EventPayload(
-                    requestId,
+                    deviceId,
                     eventRecords,
                     location,
                     accuracy,
-                    timestamp,
+                    notificationVersion,
                     advertisingId,
                     advertisingOptOut,
                     segmentationProperties,
-                    beaconTags, options, monitoredGeoRegions);
+                    beaconTags, options, geohashes);
             String requestBody = zzgp.a(payload);
             HttpRequest.HttpMethod post = HttpRequest.HttpMethod.POST;
 
