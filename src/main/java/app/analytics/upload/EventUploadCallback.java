@@ -31,9 +31,7 @@ public class EventUploadCallback implements StringResponseCallback {
             if (value != null && !value.isEmpty()) {
                 ErrorInfo errorInfo = zzgp.d(value);
                 if (!errorInfo.success) {
-                    Optional<String> boe = errorInfo.message;
-                    Optional<String> etc = errorInfo.code;
-                    String msg = OptionalMessageException.formatDetail(boe, etc);
+                    String msg = OptionalMessageException.formatDetail(errorInfo.message, errorInfo.code);
                     throw new OptionalMessageException(msg);
                 }
             }
@@ -64,8 +62,8 @@ public class EventUploadCallback implements StringResponseCallback {
                 // callback.
                 throw exception;
             }
-        } catch (Exception exception2) {
-            this.callback.onSendFailure(events, exception2, context);
+        } catch (Exception failure) {
+            this.callback.onSendFailure(events, failure, context);
         }
     }
 }

@@ -92,10 +92,10 @@ public final class EventUploader implements ApiClient {
             // callback through EventUploadCallback.
             URI uri = new URI(baseUrl + "/storeEvents");
             List<EventRecord> eventRecords = toEventRecords(events);
-            String query = deviceIdProvider.getDeviceId();
+            String deviceId = deviceIdProvider.getDeviceId();
             JSONObject newValue = new JSONObject();
             try {
-                newValue.put("deviceId", query);
+                newValue.put("deviceId", deviceId);
                 // The payload always contains deviceId and events; advertising and segmentation
                 // fields are added only when present or non-empty.
                 newValue.put("events", zzgp.b(eventRecords));
@@ -116,14 +116,10 @@ public final class EventUploader implements ApiClient {
                 throw new app.exception.WrappedException(exception);
             }
             String requestBody = newValue.toString();
-            HttpRequest.HttpMethod post = HttpRequest.HttpMethod.POST;
-            final String pwd = token.get();
             // The token goes in as the password, paired with an empty username.
-            HttpRequest request = new HttpRequest(uri, post, new Present<>(new HttpRequest.Credentials("", pwd)),
+            HttpRequest request = new HttpRequest(uri, HttpRequest.HttpMethod.POST, new Present<>(new HttpRequest.Credentials("", token.get())),
                     this.headers, new Present<>(requestBody));
-            StringResponseCallback responseCallback2 = new EventUploadCallback(callback, events, tag);
-            HttpEngine requestQueue = this.requestQueue;
-            requestQueue.enqueue(request, responseCallback2);
+            this.requestQueue.enqueue(request, new EventUploadCallback(callback, events, tag));
 
         } catch (URISyntaxException exception) {
             callback.onSendFailure(events, exception, tag);
@@ -209,14 +205,11 @@ public final class EventUploader implements ApiClient {
                     segmentationProperties,
                     beaconTags, options, geohashes);
             String requestBody = zzgp.a(payload);
-            HttpRequest.HttpMethod post = HttpRequest.HttpMethod.POST;
 
-            final String password = token.get();
-
-            HttpRequest request = new HttpRequest(uri, post, new Present<>(new HttpRequest.Credentials("", password)),
+            HttpRequest request = new HttpRequest(uri, HttpRequest.HttpMethod.POST, new Present<>(new HttpRequest.Credentials("", token.get())),
                     this.headers, new Present<>(requestBody));
 
-            ResponseCallback<PushPayload> callback2 = new ResponseCallback<PushPayload>() {
+            ResponseCallback<PushPayload> responseCallback = new ResponseCallback<PushPayload>() {
                 @Override
                 public void onSuccess(Response<PushPayload> response) {
                     performanceTrace.recordHttpRequestTime(System.currentTimeMillis() - startTime);
@@ -235,10 +228,10 @@ public final class EventUploader implements ApiClient {
                             callback.handleSyncFailure(events, exception, tag);
                         }
                     } else {
-                        Optional<String> boe = Absent.INSTANCE;
+                        Optional<String> noMessage = Absent.INSTANCE;
 
                         OptionalMessageException exception =
-                                new OptionalMessageException(OptionalMessageException.formatDetail(boe,
+                                new OptionalMessageException(OptionalMessageException.formatDetail(noMessage,
                                         new Present<>(Integer.toString(response.statusCode))));
                         callback.handleSyncFailure(events, exception, tag);
                     }
@@ -257,11 +250,9 @@ public final class EventUploader implements ApiClient {
             // The body length is evaluated but not used.
             request.body.orElse("").length();
 
-            HttpEngine requestQueue = this.requestQueue;
-
             ResponseParser<PushPayload> responseParser = StreamParser.INSTANCE;
 
-            requestQueue.enqueue(request, responseParser, callback2);
+            this.requestQueue.enqueue(request, responseParser, responseCallback);
         } catch (URISyntaxException exception) {
             callback.handleSyncFailure(events, exception, tag);
             // The trace is stopped here only on this path; on the others the callback stops it
@@ -276,20 +267,15 @@ public final class EventUploader implements ApiClient {
      */
     public final List<EventRecord> toEventRecords(Set<Event> events) {
         List<EventRecord> results = new ArrayList<>(events.size());
-        UtcClock clock = this.clock;
-        Date now = clock.utcNow().getTime();
-        long lng = now.getTime();
+        Date now = this.clock.utcNow().getTime();
+        long nowMillis = now.getTime();
         for (Event event : events) {
-            Date valor = event.createdAt;
-            long currentTimeMillis = lng;
-            long millis = valor.getTime();
-            long timeFactor = 1000L;
-            long diff = currentTimeMillis - millis;
+            long millis = event.createdAt.getTime();
+            long diff = nowMillis - millis;
             // Integer division truncates toward zero, so an event stamped in the future gets a
             // negative age. A gap longer than about 68 years would overflow the int.
-            int seconds = (int) (diff / timeFactor);
-            EventRecord newValue = new EventRecord(event.id, event.type, seconds, event.properties);
-            results.add(newValue);
+            int seconds = (int) (diff / 1000L);
+            results.add(new EventRecord(event.id, event.type, seconds, event.properties));
         }
         return results;
     }
