@@ -611,7 +611,7 @@ public class SettingsService implements ReceiverRegistry {
         } else if (detailed) {
             resultCallback.onResult((Optional) Absent.INSTANCE);
         } else {
-            logExporter.serviceSink.registerStateListener(new LogExportTask(logExporter, true, resultCallback));
+            logExporter.locationStateSource.registerStateListener(new LogExportTask(logExporter, true, resultCallback));
         }
     }
 

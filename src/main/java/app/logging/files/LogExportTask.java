@@ -40,16 +40,16 @@ public class LogExportTask implements ResultCallback {
 	}
 
 	@Override
-	public void onResult(final Object result0) {
+	public void onResult(final Object mode) {
 		// The result must be a LocationMode, or the cast throws.
-		final LocationMode status = (LocationMode) result0;
+		final LocationMode status = (LocationMode) mode;
 		final String zipFile = StringUtil.join(new StringBuilder().append(this.exporter.context.getCacheDir()), File.separator, "plotdebug.log.gz");
 		// Removes any earlier export so a failed run cannot hand over a stale archive.
 		new File(zipFile).delete();
 
 		ArrayList<File> sources = new ArrayList<>();
 
-		if (this.exporter.config == null) {
+		if (this.exporter.clock == null) {
 			throw null;
 		}
 		final Date date = new Date();
@@ -60,15 +60,15 @@ public class LogExportTask implements ResultCallback {
 		// When device info is off, lines stays empty and the archive holds only log contents.
 		if (this.includeDeviceInfo) {
 			final LogExporter exporter = this.exporter;
-			if (exporter.config == null) {
+			if (exporter.clock == null) {
 				throw null;
 			}
-			final Date date1 = new Date();
-			final String prefix = DateFormat.getDateTimeInstance().format(date1) + " INFO  ";
+			final Date headerDate = new Date();
+			final String prefix = DateFormat.getDateTimeInstance().format(headerDate) + " INFO  ";
 			lines = new ArrayList<>();
 
 			// An absent limit is reported as "Not used!" for the library version.
-			final String googleLibVersion = exporter.limit.isAbsent() ? "Not used!" : exporter.limit.get().toString();
+			final String googleLibVersion = exporter.googlePlayServicesVersion.isAbsent() ? "Not used!" : exporter.googlePlayServicesVersion.get().toString();
 			lines.add(prefix + "Plot debug log - Phone information:");
 			lines.add(prefix + " plot_status: " + (Plot.isEnabled() ? "enabled" : "disabled"));
 			lines.add(prefix + " plot_version: " + Plot.getVersion());
@@ -110,7 +110,7 @@ public class LogExportTask implements ResultCallback {
 
 			final String key = prefix + " combined_monitoring: ";
 			// A missing setting reads as false; policy must be a SettingsStore.
-			final String value = String.valueOf(((SettingsStore)exporter.policy).getBooleanSetting("PLOT_USE_AWARENESS").orElse(false));
+			final String value = String.valueOf(((SettingsStore)exporter.preferences).getBooleanSetting("PLOT_USE_AWARENESS").orElse(false));
 			lines.add(key + value);
 		}
 

@@ -17,46 +17,46 @@ import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
 public class LogExporter {
-	public final UtcClock config;
+	public final UtcClock clock;
 	public final DeviceInfo deviceInfo;
-	public final LocationStateSource serviceSink;
-	public final Preferences policy;
+	public final LocationStateSource locationStateSource;
+	public final Preferences preferences;
 	public final Context context;
 	public final String filePrefix;
 	public final String fileSuffix;
-	public final Optional<Integer> limit;
+	public final Optional<Integer> googlePlayServicesVersion;
 
 	public LogExporter(
-			final UtcClock config,
+			final UtcClock clock,
 			final DeviceInfo deviceInfo,
-			final LocationStateSource serviceSink,
-			final Preferences policy,
+			final LocationStateSource locationStateSource,
+			final Preferences preferences,
 			final Context context,
 			final String filePrefix,
 			final String fileSuffix,
-			final Optional<Integer> limit) {
+			final Optional<Integer> googlePlayServicesVersion) {
 
-		// All dependencies except policy, filePrefix and fileSuffix are required; a null one
+		// All dependencies except preferences, filePrefix and fileSuffix are required; a null one
 		// throws NullPointerException.
-		if (config == null) {
+		if (clock == null) {
 			throw null;
 		} else if (deviceInfo == null) {
 			throw null;
-		} else if (serviceSink == null) {
+		} else if (locationStateSource == null) {
 			throw null;
 		} else if (context == null) {
 			throw null;
-		} else if (limit == null) {
+		} else if (googlePlayServicesVersion == null) {
 			throw null;
 		} else {
-			this.config = config;
+			this.clock = clock;
 			this.deviceInfo = deviceInfo;
-			this.serviceSink = serviceSink;
-			this.policy = policy;
+			this.locationStateSource = locationStateSource;
+			this.preferences = preferences;
 			this.context = context;
 			this.filePrefix = filePrefix;
 			this.fileSuffix = fileSuffix;
-			this.limit = limit;
+			this.googlePlayServicesVersion = googlePlayServicesVersion;
 		}
 	}
 
