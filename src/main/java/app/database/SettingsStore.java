@@ -85,8 +85,7 @@ implements Preferences
 
   // Moves the values of the old shared preferences into the settings table, then clears them
   private void copyPreferencesToStore(Context context, String prefName) {
-    // Mode 4 is the platform's multi-process flag.
-    SharedPreferences preferences = context.getSharedPreferences(prefName, 4);
+    SharedPreferences preferences = context.getSharedPreferences(prefName, Context.MODE_MULTI_PROCESS);
 
     if (preferences.contains("PLOT_DEVICE_ID")) {
       putSetting("PLOT_DEVICE_ID", preferences.getString("PLOT_DEVICE_ID", null));
@@ -254,7 +253,7 @@ implements Preferences
     if (!setting.isAbsent()) {
       try {
         // A value that fails to parse is logged and treated as absent.
-        return new Present(dateFormat.parse((String)setting.get()));
+        return new Present(dateFormat.parse(setting.get()));
       }
       catch (ParseException e) {
         e.printStackTrace();
@@ -267,7 +266,7 @@ implements Preferences
   {
     // The location is stored as latitude:longitude:accuracy; a missing or malformed value ends as
     // absent.
-    String lastLocation = (String)getStringSetting("PLOT_LAST_LOCATION_ACQUIRED").orElse("");
+    String lastLocation = getStringSetting("PLOT_LAST_LOCATION_ACQUIRED").orElse("");
     try
     {
       String[] params = lastLocation.split(":");
@@ -337,7 +336,7 @@ implements Preferences
     if (intervalSeconds.isAbsent())
       removeSetting("PLOT_SUSPEND_INTERVAL");
     else {
-      putIntSetting("PLOT_SUSPEND_INTERVAL", ((Integer)intervalSeconds.get()).intValue());
+      putIntSetting("PLOT_SUSPEND_INTERVAL", intervalSeconds.get());
     }
   }
 
@@ -348,7 +347,7 @@ implements Preferences
     // Both coordinates must be present; one alone yields absent.
     if ((latitude.isAbsent()) || (longitude.isAbsent()))
       return (Optional<Coordinates>) (Optional) Absent.INSTANCE;
-    return new Present(new Coordinates(((Double)latitude.get()).doubleValue(), ((Double)longitude.get()).doubleValue()));
+    return new Present(new Coordinates(latitude.get(), longitude.get()));
   }
 
   public Optional<GeoPoint> getTestLocation()
@@ -357,16 +356,16 @@ implements Preferences
     Optional<Double> longitude = getDoubleSetting("PLOT_TEST_LOCATION_LONGITUDE");
     Optional<String> accuracyStr = getStringSetting("PLOT_TEST_LOCATION_ACCURACY");
     // An unparsable accuracy throws rather than returning absent.
-    Optional<Float> accuracyOpt = accuracyStr.isAbsent() ? (Optional<Float>) (Optional) Absent.INSTANCE : new Present<>(Float.parseFloat((String)accuracyStr.get()));
+    Optional<Float> accuracyOpt = accuracyStr.isAbsent() ? (Optional<Float>) (Optional) Absent.INSTANCE : new Present<>(Float.parseFloat(accuracyStr.get()));
 
-    return ((latitude.isAbsent()) || (longitude.isAbsent()) || (accuracyOpt.isAbsent())) ? (Optional<GeoPoint>) (Optional) Absent.INSTANCE : new Present<>(new GeoPoint(((Double)latitude.get()).doubleValue(), ((Double)longitude.get()).doubleValue(), (Float)accuracyOpt.get()));
+    return ((latitude.isAbsent()) || (longitude.isAbsent()) || (accuracyOpt.isAbsent())) ? (Optional<GeoPoint>) (Optional) Absent.INSTANCE : new Present<>(new GeoPoint(latitude.get(), longitude.get(), accuracyOpt.get()));
   }
 
   public Optional<List<String>> getTransitionRecognitionActivities()
   {
     Optional<String> transitionRecognitionValue = getStringSetting("PLOT_TRANSITION_RECOGNITION_ACTIVITIES");
     if (transitionRecognitionValue.isPresent()) {
-      String concatActivities = (String)transitionRecognitionValue.get();
+      String concatActivities = transitionRecognitionValue.get();
       List<String> activities = new ArrayList<String>();
       // Split drops trailing empty strings, so the trailing & written by the setter adds no empty
       // entry; an empty list is stored as "", which splits into one empty string that is skipped.
