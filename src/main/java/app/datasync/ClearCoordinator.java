@@ -145,7 +145,7 @@ public final class ClearCoordinator implements CallbackContract {
                 @Override
                 public void execute() {
                     try {
-                        int interval = ((Integer) ((SettingsStore) ClearCoordinator.this.settings).getIntSetting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL").orElse(Integer.valueOf(0))).intValue() + 60;
+                        int interval = ((SettingsStore) ClearCoordinator.this.settings).getIntSetting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL").orElse(0) + 60;
                         // Example: stored 120, minUpdateInterval 60, minSuspendInterval 900 gives
                         // min(180, 900) = 180, then max(60, 180) = 180.
                         int max = Math.max(ClearCoordinator.this.minUpdateInterval, Math.min(interval, ClearCoordinator.this.minSuspendInterval));
@@ -356,7 +356,7 @@ public final class ClearCoordinator implements CallbackContract {
     public static int getSuspendInterval(ClearCoordinator clearCoordinator) {
         // The stored suspend interval, raised to at least minSuspendInterval; a missing setting
         // counts as 0.
-        return Math.max(clearCoordinator.minSuspendInterval, ((Integer) ((SettingsStore) clearCoordinator.settings).getIntSetting("PLOT_SUSPEND_INTERVAL").orElse(Integer.valueOf(0))).intValue());
+        return Math.max(clearCoordinator.minSuspendInterval, ((SettingsStore) clearCoordinator.settings).getIntSetting("PLOT_SUSPEND_INTERVAL").orElse(0));
     }
 
     public ClearCoordinator(Executor2 taskRunner, EventStore eventStore, ApiClient eventSender, UtcClock utcClock, Preferences settings, BeaconParser beaconParser, GeohashReader geohashReader, Callbacks callbacks, Validator validator, boolean syncAllowed, int minUpdateInterval, int minSuspendInterval, int maxAttempts, float accuracy, int batchLimit, int suspendIntervalSeconds, Context context, DeviceState deviceState, ContextHolder contextHolder, GeofenceTrace metrics, MatchRunner updateTracker) {

@@ -74,7 +74,7 @@ public class MatchRunTask implements QueuedTask {
                 MatchRunner runner = this.owner;
                 String campaignId = notificationStatus.campaignId;
                 // A region with no id matches the sent rows stored without one (region_id NULL).
-                String regionId = notificationStatus.regionId.orElse((String) null);
+                String regionId = notificationStatus.regionId.orElse(null);
                 SQLiteDatabase sentDatabase = ((SentNotificationDao) runner.sentStore).openHelper.getDatabase();
                 // The query is limited to "1", so only the first sent row per region and campaign
                 // is used.
@@ -133,15 +133,15 @@ public class MatchRunTask implements QueuedTask {
             String reason;
             // A missing debug flag counts as enabled (the default is TRUE), so only an explicit
             // false reports debug mode off.
-            if (!((Boolean)((SettingsStore)this.owner.prefs).getBooleanSetting("PLOT_DEBUG_ENABLED").orElse(Boolean.TRUE)).booleanValue()) {
+            if (!((SettingsStore)this.owner.prefs).getBooleanSetting("PLOT_DEBUG_ENABLED").orElse(true)) {
                 // The checks run in priority order: debug mode, public key, location permission,
                 // location, and finally "not loaded yet" as the fallback.
                 reason = FailureReason.DEBUG_MODE_OFF.message;
             } else if (((SettingsStore)this.owner.prefs).getStringSetting("PLOT_PUBLIC_KEY").isAbsent()) {
                 reason = FailureReason.PUBLIC_TOKEN_NOT_SET.message;
-            } else if (((Boolean)((SettingsStore)this.owner.prefs).getBooleanSetting("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION_PERMISSION").orElse(Boolean.FALSE)).booleanValue()) {
+            } else if (((SettingsStore)this.owner.prefs).getBooleanSetting("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION_PERMISSION").orElse(false)) {
                 reason = FailureReason.NO_LOCATION_PERMISSION.message;
-            } else if (((Boolean)((SettingsStore)this.owner.prefs).getBooleanSetting("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION").orElse(Boolean.FALSE)).booleanValue()) {
+            } else if (((SettingsStore)this.owner.prefs).getBooleanSetting("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION").orElse(false)) {
                 reason = FailureReason.NO_LOCATION_DETERMINED.message;
             } else {
                 reason = FailureReason.NOTIFICATIONS_NOT_LOADED_YET.message;

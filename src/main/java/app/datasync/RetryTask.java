@@ -17,7 +17,7 @@ public class RetryTask implements QueuedTask {
         ((TaskExecutor)this.owner.taskRunner).enqueueDelayed(new RetryTask(this.owner, this.task), 5 * 1000);
 
         // A missing setting counts as disabled.
-        if((Boolean) ((ServiceSettings)this.owner.settings).isServiceEnabled().getOrElse(Boolean.FALSE)) {
+        if(((ServiceSettings)this.owner.settings).isServiceEnabled().getOrElse(false)) {
             this.task.run();
         }
     }
