@@ -16,6 +16,7 @@ import app.plot.model.Region;
 import app.plot.model.RegionType;
 import app.plot.model.Rejection;
 import app.plot.model.SegmentationProperty;
+import app.plot.model.SegmentationOperator;
 import app.plot.model.Timespan;
 import app.system.UtcClock;
 import app.util.Absent;
@@ -511,7 +512,7 @@ public final class NotificationStore implements NotificationRepository {
                     // Type 1 properties depend on local delivery history and are set aside to be
                     // counted later. All other types are checked against the stored properties
                     // now.
-                    if (property.segmentationPropertyType == 1) {
+                    if (property.segmentationPropertyType == SegmentationProperty.PROPERTY_TYPE_CUSTOM) {
                         List<SegmentationProperty> newFilter;
                         if (remainingFilters.containsKey(campaignId) ) {
                             newFilter = remainingFilters.get(campaignId);
@@ -534,33 +535,33 @@ public final class NotificationStore implements NotificationRepository {
                     boolean result = false;
                     try {
                         switch (property.segmentationPropertyType) {
-                            case 5:
+                            case SegmentationProperty.PROPERTY_TYPE_BOOLEAN:
                                 Boolean myEncodedValue = Boolean.valueOf(value);
-                                result = property.operator.ordinal() == 0 ? myEncodedValue.equals(property.value) : false;
+                                result = property.operator == SegmentationOperator.EQ_SEGMENTATION_OPERATOR ? myEncodedValue.equals(property.value) : false;
                                 break;
-                            case 4:
+                            case SegmentationProperty.PROPERTY_TYPE_DATE:
                                 Date dateValue = new Date(Long.valueOf(value));
                                 result = ConditionEvaluator.matches(property, dateValue);
                                 break;
-                            case 6:
+                            case SegmentationProperty.PROPERTY_TYPE_DECIMAL:
                                 result = ConditionEvaluator.matches(property, Double.valueOf(value));
                                 break;
-                            case 3:
+                            case SegmentationProperty.PROPERTY_TYPE_INTEGER:
                                 Integer myDoubleValue = Integer.valueOf(value);
                                 result = ConditionEvaluator.matches(property, myDoubleValue);
                                 break;
-                            case 2:
-                                switch (property.operator.ordinal()) {
-                                    case 0:
+                            case SegmentationProperty.PROPERTY_TYPE_STRING:
+                                switch (property.operator) {
+                                    case EQ_SEGMENTATION_OPERATOR:
                                         result = value.equals(property.value);
                                         break;
-                                    case 2:
+                                    case CONTAINS_SEGMENTATION_OPERATOR:
                                         result = value.contains((String) property.value);
                                         break;
-                                    case 3:
+                                    case N_CONTAINS_SEGMENTATION_OPERATOR:
                                         result = !value.contains((String) property.value);
                                         break;
-                                    case 1:
+                                    case NE_SEGMENTATION_OPERATOR:
                                         result = !value.equals(property.value);
                                         break;
                                 }
@@ -652,23 +653,23 @@ public final class NotificationStore implements NotificationRepository {
 
                         boolean isValid = false;
                         // If any one of the frequency values dont qualify, then this campaign ID can be rejected
-                        switch (frequencyCappedProperty.operator.ordinal()) {
-                            case 0:
+                        switch (frequencyCappedProperty.operator) {
+                            case EQ_SEGMENTATION_OPERATOR:
                                 isValid = storedValue == comparisonValue;
                                 break;
-                            case 1:
+                            case NE_SEGMENTATION_OPERATOR:
                                 isValid = storedValue != comparisonValue;
                                 break;
-                            case 6:
+                            case LT_SEGMENTATION_OPERATOR:
                                 isValid = storedValue < comparisonValue;
                                 break;
-                            case 4:
+                            case GT_SEGMENTATION_OPERATOR:
                                 isValid = storedValue > comparisonValue;
                                 break;
-                            case 7:
+                            case LE_SEGMENTATION_OPERATOR:
                                 isValid = storedValue <= comparisonValue;
                                 break;
-                            case 5:
+                            case GE_SEGMENTATION_OPERATOR:
                                 isValid = storedValue >= comparisonValue;
                                 break;
                         }
@@ -734,19 +735,19 @@ public final class NotificationStore implements NotificationRepository {
      */
     public final String currentOpeningHoursColumn() {
         switch (Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) {
-            case 1:
+            case Calendar.SUNDAY:
                 return "opening_hours_sun";
-            case 2:
+            case Calendar.MONDAY:
                 return "opening_hours_mon";
-            case 3:
+            case Calendar.TUESDAY:
                 return "opening_hours_tue";
-            case 4:
+            case Calendar.WEDNESDAY:
                 return "opening_hours_wed";
-            case 5:
+            case Calendar.THURSDAY:
                 return "opening_hours_thu";
-            case 6:
+            case Calendar.FRIDAY:
                 return "opening_hours_fri";
-            case 7:
+            case Calendar.SATURDAY:
                 return "opening_hours_sat";
             default:
                 return null;
