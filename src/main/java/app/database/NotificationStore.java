@@ -290,12 +290,12 @@ public final class NotificationStore implements NotificationRepository {
      */
     public final Region readNotification(Cursor cursor, int handler, int exId, int emId, int notificationId, int geofenceId, int latId, int longId, int majorId, int minorId, int messageId, int dataId, int regionLabelId, int matchRangeId, int triggerOnExitId, int dwellingId, int internalId, int isPolygonId) {
         byte handlerNumber = (byte) cursor.getShort(handler);
-        Optional<Integer> expId = (Optional<Integer>) (Optional) Absent.INSTANCE;
-        Optional<String> examId = (Optional<String>) (Optional) Absent.INSTANCE;
+        Optional<Integer> experimentMessageId = (Optional<Integer>) (Optional) Absent.INSTANCE;
+        Optional<String> experimentId = (Optional<String>) (Optional) Absent.INSTANCE;
         // The experiment message id is read only when the experiment id is non-null.
         if (!cursor.isNull(exId)) {
-            examId = new Present<String>(cursor.getString(exId));
-            expId = new Present<Integer>(cursor.getInt(emId));
+            experimentId = new Present<String>(cursor.getString(exId));
+            experimentMessageId = new Present<Integer>(cursor.getInt(emId));
         }
 
         String campaignId = cursor.getString(notificationId);
@@ -312,7 +312,7 @@ public final class NotificationStore implements NotificationRepository {
                           cursor.getInt(dwellingId),
                           new LinkedList<>(), 4 == handlerNumber, 2 == handlerNumber,
                           3 == handlerNumber, 5 == handlerNumber, Collections.singletonList(campaignId),
-                          new LinkedList<>(), cursor.getInt(internalId), examId, expId, new HashMap<>(), new HashMap<>(),
+                          new LinkedList<>(), cursor.getInt(internalId), experimentId, experimentMessageId, new HashMap<>(), new HashMap<>(),
                           cursor.getInt(isPolygonId) != 0);
     }
 
@@ -374,25 +374,25 @@ public final class NotificationStore implements NotificationRepository {
             // The campaign start and end timestamps are compared against local wall-clock
             // milliseconds, epoch time plus the zone offset, not against plain UTC.
             String currentTime = String.valueOf(now.getTime() + timeZoneOffset);
-            String openingHourColu8mn = currentOpeningHoursColumn();
-            String inclHeader = null;
+            String openingHoursColumn = currentOpeningHoursColumn();
+            String condition = null;
             // This builds the WHERE prefix: beacon rows for BEACON and non-beacon rows otherwise,
             // then external or non-external regions. It ends in " AND " so the query's own
             // conditions follow.
-            StringBuilder inelhead = new StringBuilder("( beacon_uuid IS NULL");
+            StringBuilder regionFilter = new StringBuilder("( beacon_uuid IS NULL");
             if(RegionType.BEACON.equals(regionType)){
-                inclHeader = "beacon_uuid IS NOT NULL";
-                inelhead = new StringBuilder("( " +inclHeader);
+                condition = "beacon_uuid IS NOT NULL";
+                regionFilter = new StringBuilder("( " +condition);
             }
-            inelhead.append(" AND ");
+            regionFilter.append(" AND ");
             if(RegionType.EXTERNAL.equals(regionType)) {
-                inclHeader = "is_external_region";
-                inelhead.append("(" + inclHeader + ")");
+                condition = "is_external_region";
+                regionFilter.append("(" + condition + ")");
             } else {
-                inclHeader = "NOT is_external_region";
-                inelhead.append("(" + inclHeader + ")");
+                condition = "NOT is_external_region";
+                regionFilter.append("(" + condition + ")");
             }
-            inelhead.append(" AND ");
+            regionFilter.append(" AND ");
 
             String rawQuery;
             if (!campaignIdAndGeofenceId.isEmpty()) {
@@ -419,9 +419,9 @@ public final class NotificationStore implements NotificationRepository {
                         QUERY_DISTANCE_ORDERED +
                         ") UNION ALL" +
                         QUERY_NO_OFFSET,
-                        openingHourColu8mn, inelhead.toString(), openingHourColu8mn, appendCampaignIdClause.toString());
+                        openingHoursColumn, regionFilter.toString(), openingHoursColumn, appendCampaignIdClause.toString());
             } else {
-                rawQuery = String.format("SELECT * FROM ( " + QUERY_DISTANCE_ORDERED + ") ", openingHourColu8mn, inelhead.toString());
+                rawQuery = String.format("SELECT * FROM ( " + QUERY_DISTANCE_ORDERED + ") ", openingHoursColumn, regionFilter.toString());
             }
 
             // Parameter order must match the ? marks in QUERY_DISTANCE_ORDERED: lat and long for
@@ -536,8 +536,8 @@ public final class NotificationStore implements NotificationRepository {
                     try {
                         switch (property.segmentationPropertyType) {
                             case SegmentationProperty.PROPERTY_TYPE_BOOLEAN:
-                                Boolean myEncodedValue = Boolean.valueOf(value);
-                                result = property.operator == SegmentationOperator.EQ_SEGMENTATION_OPERATOR ? myEncodedValue.equals(property.value) : false;
+                                Boolean booleanValue = Boolean.valueOf(value);
+                                result = property.operator == SegmentationOperator.EQ_SEGMENTATION_OPERATOR ? booleanValue.equals(property.value) : false;
                                 break;
                             case SegmentationProperty.PROPERTY_TYPE_DATE:
                                 Date dateValue = new Date(Long.valueOf(value));
@@ -547,8 +547,8 @@ public final class NotificationStore implements NotificationRepository {
                                 result = ConditionEvaluator.matches(property, Double.valueOf(value));
                                 break;
                             case SegmentationProperty.PROPERTY_TYPE_INTEGER:
-                                Integer myDoubleValue = Integer.valueOf(value);
-                                result = ConditionEvaluator.matches(property, myDoubleValue);
+                                Integer integerValue = Integer.valueOf(value);
+                                result = ConditionEvaluator.matches(property, integerValue);
                                 break;
                             case SegmentationProperty.PROPERTY_TYPE_STRING:
                                 switch (property.operator) {
@@ -630,16 +630,16 @@ public final class NotificationStore implements NotificationRepository {
                 }
                 // A key with no history rows is absent from the result and counts as 0 below.
                 Map<String, Integer> loadedHistory = new HashMap<>(frequencyValues.size());
-                Cursor get = segmentationHistoryWriter.database.getDatabase().rawQuery(where.toString(), valuesPlaceholder.toArray(new String[valuesPlaceholder.size()]));
+                Cursor historyCursor = segmentationHistoryWriter.database.getDatabase().rawQuery(where.toString(), valuesPlaceholder.toArray(new String[valuesPlaceholder.size()]));
 
                 try {
-                    while (get.moveToNext()) {
-                        String propertyKey = get.getString(0);
-                        int frequenc = get.getInt(1);
-                        loadedHistory.put(propertyKey, frequenc);
+                    while (historyCursor.moveToNext()) {
+                        String propertyKey = historyCursor.getString(0);
+                        int count = historyCursor.getInt(1);
+                        loadedHistory.put(propertyKey, count);
                     }
                 } finally {
-                    get.close();
+                    historyCursor.close();
                 }
 
                 Set<String> notAllowed = new HashSet<>();
