@@ -212,7 +212,7 @@ public final class BeaconParser {
         }
 
         TimespanEntry timespan = new TimespanEntry();
-        SQLiteStatement insertTimespan = campaigns.relatedTable.insertStatement;
+        SQLiteStatement insertTimespan = campaigns.timespanStore.insertStatement;
         for (int i = 0; i < campaign.timespansLength(); i++) {
             campaign.timespans(timespan, i);
             insertTimespan.clearBindings();
@@ -304,7 +304,7 @@ public final class BeaconParser {
         }
 
         KeyValue pair = new KeyValue();
-        SQLiteStatement insertField = notifications.linkedTable.insertStatement;
+        SQLiteStatement insertField = notifications.customRegionFields.insertStatement;
         for (int i = 0; i < notification.customFieldsLength(); i++) {
             notification.customFields(pair, i);
             insertField.clearBindings();
@@ -313,7 +313,7 @@ public final class BeaconParser {
             bindNullableString(insertField, 3, pair.value());
             insertField.executeInsert();
         }
-        SQLiteStatement insertProperty = notifications.geofenceTable.insertStatement;
+        SQLiteStatement insertProperty = notifications.triggerProperties.insertStatement;
         for (int i = 0; i < notification.triggerPropertiesLength(); i++) {
             notification.triggerProperties(pair, i);
             insertProperty.clearBindings();

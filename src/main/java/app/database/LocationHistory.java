@@ -16,20 +16,20 @@ import java.util.List;
  */
 public final class LocationHistory {
 	public final DatabaseHelper database;
-	public final UtcClock store;
+	public final UtcClock clock;
 	public final int scale, offset;
 
-	public LocationHistory(DatabaseHelper database, UtcClock store, int scale, int offset) {
+	public LocationHistory(DatabaseHelper database, UtcClock clock, int scale, int offset) {
 		if (database == null) {
 			throw null;
 		}
 
-		if (store == null) {
+		if (clock == null) {
 			throw null;
 		}
 
 		this.database = database;
-		this.store = store;
+		this.clock = clock;
 		this.scale = scale;
 		this.offset = offset;
 

@@ -42,14 +42,14 @@ import java.util.TimeZone;
 public final class NotificationStore implements NotificationRepository {
     public final UtcClock clock;
     public final DatabaseHelper databaseHelper;
-    public final Preferences stringProvider;
+    public final Preferences preferences;
     public final ConditionEvaluator conditionEvaluator;
 
 
-    public NotificationStore(UtcClock clock, DatabaseHelper databaseHelper, Preferences stringProvider, ConditionEvaluator conditionEvaluator) {
+    public NotificationStore(UtcClock clock, DatabaseHelper databaseHelper, Preferences preferences, ConditionEvaluator conditionEvaluator) {
         this.clock = clock;
         this.databaseHelper = databaseHelper;
-        this.stringProvider = stringProvider;
+        this.preferences = preferences;
         this.conditionEvaluator = conditionEvaluator;
     }
 
@@ -495,7 +495,7 @@ public final class NotificationStore implements NotificationRepository {
             }
 
 
-            Map<String, String> properties = ((SettingsStore) this.stringProvider).getAllProperties();
+            Map<String, String> properties = ((SettingsStore) this.preferences).getAllProperties();
             ConditionEvaluator conditionEvaluator = this.conditionEvaluator;
 
             if (conditionEvaluator == null) {

@@ -10,17 +10,17 @@ public final class NotificationTable
 extends TableStore
 {
     public final GeohashNotificationTable geohashNotifications;
-    public final CustomRegionFieldsStore linkedTable;
+    public final CustomRegionFieldsStore customRegionFields;
     public final SQLiteStatement insertStatement;
-    public final TriggerPropertiesStore geofenceTable;
+    public final TriggerPropertiesStore triggerProperties;
 
-    public NotificationTable(SQLiteDatabase db, GeohashNotificationTable geohashNotifications, CustomRegionFieldsStore linkedTable, TriggerPropertiesStore geofenceTable)
+    public NotificationTable(SQLiteDatabase db, GeohashNotificationTable geohashNotifications, CustomRegionFieldsStore customRegionFields, TriggerPropertiesStore triggerProperties)
     {
         super(db);
         this.geohashNotifications = geohashNotifications;
-        this.linkedTable = linkedTable;
+        this.customRegionFields = customRegionFields;
         this.insertStatement = db.compileStatement("INSERT INTO notification(id, campaignid, geofence_id, latitude, longitude, match_range, match_range_lat, match_range_long, offered, delete_after_match, opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun, beacon_uuid, beacon_major_id, beacon_minor_id, region_label, is_polygon, is_external_region )VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-        this.geofenceTable = geofenceTable;
+        this.triggerProperties = triggerProperties;
     }
 
     public void deleteNotifications(String[][] campaignIdAndGeofenceIdKeys)
