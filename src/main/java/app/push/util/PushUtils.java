@@ -57,6 +57,7 @@ import javassist.CtConstructor;
 import javassist.CtMethod;
 import javassist.CtPrimitiveType;
 import javassist.NotFoundException;
+import javassist.bytecode.AccessFlag;
 import javassist.bytecode.BadBytecode;
 import javassist.bytecode.Bytecode;
 import javassist.bytecode.ClassFile;
@@ -1072,38 +1073,38 @@ public class PushUtils {
     }
 
     /**
-     * Returns the name of a private copy of MS inside PC, creating it once per wrapped method and
-     * reusing it after that through PC.hiddenMethods. PC must be a javassist CtClassType.
+     * Returns the name of a private copy of the wrapped method inside clazz, creating it once per method and
+     * reusing it after that through clazz.hiddenMethods. clazz must be a javassist CtClassType.
      */
-    public static String getOrCreateProxyMethod(CtClass PC, ClassFile CF, CtMethod MS) throws BadBytecode, CannotCompileException {
-        Map proxyMethods = (Map) invokeHidden(PC, "javassist.CtClassType", "getHiddenMethods", new Class<?>[0]);
-        String methodName = (String) proxyMethods.get(MS);
+    public static String getOrCreateProxyMethod(CtClass clazz, ClassFile classFile, CtMethod wrapped) throws BadBytecode, CannotCompileException {
+        Map proxyMethods = (Map) invokeHidden(clazz, "javassist.CtClassType", "getHiddenMethods", new Class<?>[0]);
+        String methodName = (String) proxyMethods.get(wrapped);
         if (methodName == null) {
             // Draws numbers from the class's seed until the name is free in the class file, so an
             // existing method is never replaced.
             do {
-                methodName = "_added_m$" + invokeHidden(PC, "javassist.CtClassType", "getUniqueNumber", new Class<?>[0]);
-            } while (CF.getMethod(methodName) != null);
+                methodName = "_added_m$" + invokeHidden(clazz, "javassist.CtClassType", "getUniqueNumber", new Class<?>[0]);
+            } while (classFile.getMethod(methodName) != null);
 
-            // Maps the wrapped method's declaring class onto PC so that references in the copied
+            // Maps the wrapped method's declaring class onto clazz so that references in the copied
             // body point at the class receiving the copy.
             ClassMap classMap = new ClassMap();
-            classMap.put(MS.getDeclaringClass().getName(), PC.getName());
+            classMap.put(wrapped.getDeclaringClass().getName(), clazz.getName());
 
-            MethodInfo method = new MethodInfo(CF.getConstPool(), methodName, MS.getMethodInfo2(), classMap);
+            MethodInfo method = new MethodInfo(classFile.getConstPool(), methodName, wrapped.getMethodInfo2(), classMap);
             // make the copied body private
-            method.setAccessFlags(method.getAccessFlags() & ~5 | 2);
+            method.setAccessFlags(method.getAccessFlags() & ~(AccessFlag.PUBLIC | AccessFlag.PROTECTED) | AccessFlag.PRIVATE);
 
-            SyntheticAttribute synthAtt = new SyntheticAttribute(CF.getConstPool());
+            SyntheticAttribute synthAtt = new SyntheticAttribute(classFile.getConstPool());
             method.addAttribute(synthAtt);
-            CF.addMethod(method);
-            proxyMethods.put(MS, methodName);
+            classFile.addMethod(method);
+            proxyMethods.put(wrapped, methodName);
 
-            // Adds the new method to an existing member cache so later lookups on PC can see it.
-            Object cache = invokeHidden(PC, "javassist.CtClassType", "hasMemberCache", new Class<?>[0]);
+            // Adds the new method to an existing member cache so later lookups on clazz can see it.
+            Object cache = invokeHidden(clazz, "javassist.CtClassType", "hasMemberCache", new Class<?>[0]);
             if (cache != null) {
                 invokeHidden(cache, "javassist.CtMember$Cache", "addMethod", new Class<?>[]{javassistClass("javassist.CtMember")},
-                        invokeHidden(null, "javassist.CtMethod", "<init>", new Class<?>[]{MethodInfo.class, CtClass.class}, method, PC));
+                        invokeHidden(null, "javassist.CtMethod", "<init>", new Class<?>[]{MethodInfo.class, CtClass.class}, method, clazz));
             }
         }
         return methodName;
