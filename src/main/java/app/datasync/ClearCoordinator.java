@@ -49,7 +49,7 @@ import java.util.Set;
  * location, stores the response and throttles rounds through lastSyncTime under lock.
  */
 public final class ClearCoordinator implements CallbackContract {
-    public final UtcClock updateGate;
+    public final UtcClock clock;
     public final BeaconParser beaconParser;
     public final int batchLimit;
     public final Callbacks callbacks;
@@ -161,7 +161,7 @@ public final class ClearCoordinator implements CallbackContract {
                         hashMap.put("level", "INFO");
                         hashMap.put("domain", "dataupdate");
                         EventStore store = ClearCoordinator.this.eventStore;
-                        if (ClearCoordinator.this.updateGate == null) {
+                        if (ClearCoordinator.this.clock == null) {
                             throw null;
                         }
                         Date date = new Date();
@@ -196,7 +196,7 @@ public final class ClearCoordinator implements CallbackContract {
                 if (pushPayload.isFullUpdate()) {
                     ClearCoordinator coordinator = ClearCoordinator.this;
                     MatchRunner databaseHelper = coordinator.updateTracker;
-                    if (coordinator.updateGate == null) {
+                    if (coordinator.clock == null) {
                         throw null;
                     }
                     Date date = new Date();
@@ -205,7 +205,7 @@ public final class ClearCoordinator implements CallbackContract {
                 } else if (!pushPayload.isEmptyUpdate()) {
                     ClearCoordinator coordinator = ClearCoordinator.this;
                     MatchRunner databaseHelper = coordinator.updateTracker;
-                    if (coordinator.updateGate == null) {
+                    if (coordinator.clock == null) {
                         throw null;
                     }
                     Date date = new Date();
@@ -359,7 +359,7 @@ public final class ClearCoordinator implements CallbackContract {
         return Math.max(clearCoordinator.minSuspendInterval, ((SettingsStore) clearCoordinator.settings).getIntSetting("PLOT_SUSPEND_INTERVAL").orElse(0));
     }
 
-    public ClearCoordinator(Executor2 taskRunner, EventStore eventStore, ApiClient eventSender, UtcClock utcClock, Preferences settings, BeaconParser beaconParser, GeohashReader geohashReader, Callbacks callbacks, Validator validator, boolean syncAllowed, int minUpdateInterval, int minSuspendInterval, int maxAttempts, float accuracy, int batchLimit, int suspendIntervalSeconds, Context context, DeviceState deviceState, ContextHolder contextHolder, GeofenceTrace metrics, MatchRunner updateTracker) {
+    public ClearCoordinator(Executor2 taskRunner, EventStore eventStore, ApiClient eventSender, UtcClock clock, Preferences settings, BeaconParser beaconParser, GeohashReader geohashReader, Callbacks callbacks, Validator validator, boolean syncAllowed, int minUpdateInterval, int minSuspendInterval, int maxAttempts, float accuracy, int batchLimit, int suspendIntervalSeconds, Context context, DeviceState deviceState, ContextHolder contextHolder, GeofenceTrace metrics, MatchRunner updateTracker) {
         this.deviceState = deviceState;
         this.contextHolder = contextHolder;
         this.metrics = metrics;
@@ -369,7 +369,7 @@ public final class ClearCoordinator implements CallbackContract {
             throw null;
         } else if (eventSender == null) {
             throw null;
-        } else if (utcClock == null) {
+        } else if (clock == null) {
             throw null;
         } else if (settings == null) {
             throw null;
@@ -387,7 +387,7 @@ public final class ClearCoordinator implements CallbackContract {
             this.taskRunner = taskRunner;
             this.eventStore = eventStore;
             this.eventSender = eventSender;
-            this.updateGate = utcClock;
+            this.clock = clock;
             this.settings = settings;
             this.validator = validator;
             this.updateTracker = updateTracker;
@@ -498,7 +498,7 @@ public final class ClearCoordinator implements CallbackContract {
      * suspendIntervalMillis have passed since it started.
      */
     public final void requestSync(final ResultCallback clearListener, String reason, TaskDispatcher taskDispatcher, Optional<PlotContext> optional) {
-        if (this.updateGate == null) {
+        if (this.clock == null) {
             throw null;
         }
         // Elapsed realtime is used so wall-clock changes cannot affect the throttle.

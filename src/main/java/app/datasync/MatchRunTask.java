@@ -32,10 +32,10 @@ import java.util.List;
  * run stored nothing.
  */
 public class MatchRunTask implements QueuedTask {
-    public MatchRunTask(final MatchRunner runner, final MatchRunner.Listener l) {
+    public MatchRunTask(final MatchRunner runner, final MatchRunner.Listener listener) {
         super();
         this.owner = runner;
-        this.listener = l;
+        this.listener = listener;
     }
 
     @Override

@@ -186,7 +186,7 @@ public class MatchRunner implements TriggerMarker {
 
     public final Preferences prefs;
 
-    public final Executor2 matcher;
+    public final Executor2 taskRunner;
 
     /**
      * Constructs a MatchRunner object.
@@ -199,7 +199,7 @@ public class MatchRunner implements TriggerMarker {
      */
     public MatchRunner(final NotificationStatusStore store, final Preferences prefs,
                        final NotificationRepository repository, final SentNotificationStore sentStore,
-                       final UtcClock clock, final Executor2 geoController,
+                       final UtcClock clock, final Executor2 taskRunner,
                        final Context context,
                        final RegionStateStore cache,
                        final boolean enabled) {
@@ -226,10 +226,10 @@ public class MatchRunner implements TriggerMarker {
             throw null;
         }
         this.clock = clock;
-        if (geoController == null) {
+        if (taskRunner == null) {
             throw null;
         }
-        this.matcher = geoController;
+        this.taskRunner = taskRunner;
 
         this.context = context;
 

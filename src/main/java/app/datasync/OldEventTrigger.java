@@ -34,7 +34,7 @@ public class OldEventTrigger implements ClearCoordinator.TaskDispatcher {
     Set<Event> events = ((SqlEventStore) triggerRegistry.eventStore).getEvents();
 
     // Events dated before now minus the suspend interval count as old.
-    Calendar pastTimestamp = triggerRegistry.updateGate.utcNow();
+    Calendar pastTimestamp = triggerRegistry.clock.utcNow();
     pastTimestamp.add(Calendar.SECOND,
         ClearCoordinator.getSuspendInterval(triggerRegistry) * (-1));
     boolean oldEventFound = false;

@@ -326,9 +326,8 @@ public class SettingsService implements ReceiverRegistry {
                     // The connection timeout is scheduled only once.
                     if (!connector.started) {
                         connector.started = true;
-                        Executor2 connectorExecutor = connector.taskRunner;
                         RetryTask timeoutTask = new RetryTask(connector, callback);
-                        ((TaskExecutor) connectorExecutor).enqueueDelayed(timeoutTask, 5000);
+                        ((TaskExecutor) connector.taskRunner).enqueueDelayed(timeoutTask, 5000);
                     }
                 }
             }
@@ -416,7 +415,7 @@ public class SettingsService implements ReceiverRegistry {
         Optional<String> lastAppName = stateStore.getStringSetting("PLOT_APP_NAME");
         Optional<String> lastAppVersion = stateStore.getStringSetting("PLOT_APP_VERSION");
         Optional<String> lastPlatform = stateStore.getStringSetting("PLOT_PLATFORM");
-        Optional<String> lastPlatformVerson = stateStore.getStringSetting("PLOT_PLATFORM_VERSION");
+        Optional<String> lastPlatformVersion = stateStore.getStringSetting("PLOT_PLATFORM_VERSION");
         Optional<String> lastFramework = stateStore.getStringSetting("PLOT_FRAMEWORK");
         Optional<String> lastFrameworkVersion = stateStore.getStringSetting("PLOT_FRAMEWORK_VERSION");
         Optional<String> lastHardwareManufacturer = stateStore.getStringSetting("PLOT_HARDWARE_MANUFACTURER");
@@ -460,7 +459,7 @@ public class SettingsService implements ReceiverRegistry {
         // PLOT_FRAMEWORK. The Optional comparisons (public key, Play services version) depend on
         // Optional.equals.
         changed = changed || lastAppName.isEmpty() || lastAppVersion.isEmpty() ||
-                lastPlatform.isEmpty() || lastPlatformVerson.isEmpty()
+                lastPlatform.isEmpty() || lastPlatformVersion.isEmpty()
 
                 || lastHardwareManufacturer.isEmpty()
                 || lastHardwareModel.isEmpty()
@@ -469,7 +468,7 @@ public class SettingsService implements ReceiverRegistry {
                 || !lastAppName.get().equals(appName)
                 || !lastAppVersion.get().equals(appVersion)
                 || !lastPlatform.get().equals("Android")
-                || !lastPlatformVerson.get().equals(platformVersion)
+                || !lastPlatformVersion.get().equals(platformVersion)
                 || !lastHardwareManufacturer.get().equals(hardwareManufacturer)
                 || !lastHardwareModel.get().equals(hardwareModel)
 

@@ -47,7 +47,7 @@ public class UpdateTrigger implements ClearCoordinator.TaskDispatcher {
 
     // All three interval checks use the absolute difference, so a clock that has gone backwards
     // still counts as elapsed time.
-    long currentTimestamp = triggerRegistry.updateGate.utcNow().getTimeInMillis();
+    long currentTimestamp = triggerRegistry.clock.utcNow().getTimeInMillis();
 
     long lastUpdate = ((SettingsStore) triggerRegistry.settings).getLongSetting(
         "PLOT_NOTIFICATIONS_TIMESTAMP").orElse(0L);
@@ -115,7 +115,7 @@ public class UpdateTrigger implements ClearCoordinator.TaskDispatcher {
           .getLongSetting("PLOT_BEACON_NOTIFICATION_VERSION");
 
       // Time is read again so the stored timestamp reflects when the sync actually starts.
-      currentTimestamp = triggerRegistry.updateGate.utcNow().getTimeInMillis();
+      currentTimestamp = triggerRegistry.clock.utcNow().getTimeInMillis();
 
       ((SettingsStore) triggerRegistry.settings).putLongSetting(
           "PLOT_NOTIFICATIONS_TIMESTAMP", currentTimestamp);

@@ -94,7 +94,7 @@ public final class ConsoleFragment extends Fragment {
 
             // The status is only requested while the runner is enabled
             if (matchRunner.enabled) {
-                TaskExecutor executor = (TaskExecutor) matchRunner.matcher;
+                TaskExecutor executor = (TaskExecutor) matchRunner.taskRunner;
                 MatchRunTask task = new MatchRunTask(matchRunner, matchListener);
                 executor.enqueue(task);
             } else {

@@ -102,7 +102,7 @@ public class ConsoleActivityTest {
         ServiceRegistry.ensureSecondary(context);
         MatchRunner runner = ServiceRegistry.instance.getMatchRunner();
         final SentNotificationDao sent = (SentNotificationDao) runner.sentStore;
-        ((TaskExecutor) runner.matcher).enqueue(() -> sent.markSent(new FilterableNotification("campaign3", "campaign3;", "geofence",
+        ((TaskExecutor) runner.taskRunner).enqueue(() -> sent.markSent(new FilterableNotification("campaign3", "campaign3;", "geofence",
                 3, "m3", "Welcome", "", 52.0, 4.0, 100, "default", "enter", 0, 0, 0, false,
                 new HashMap<String, String>(), new HashMap<String, String>()), System.currentTimeMillis()));
         matchRun(runner, new GeoPoint(52.0, 4.0, 15f), geofence(3, absent(), "Market", 52.0, 4.0, 100));
@@ -138,7 +138,7 @@ public class ConsoleActivityTest {
     /** Records a geofence match run on the task thread, as the matcher does. */
     private static void matchRun(final MatchRunner runner, final GeoPoint here, final Region region) throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
-        ((TaskExecutor) runner.matcher).enqueue(() -> {
+        ((TaskExecutor) runner.taskRunner).enqueue(() -> {
             runner.recentLocations.add(here);
             runner.evaluateMatch(region, false, false, true, here, RegionType.GEOFENCE);
             runner.completeRun(RegionType.GEOFENCE);
