@@ -185,8 +185,7 @@ public final class HttpClient implements HttpEngine {
                 }
 
                 String body;
-                ResponseParser<String> s = StringParser.INSTANCE;
-                String content = s.parse(is);
+                String content = StringParser.INSTANCE.parse(is);
                 // Error bodies are cut to the first 1024 characters to keep exception messages
                 // bounded.
                 if (content.length() > 1024) {
