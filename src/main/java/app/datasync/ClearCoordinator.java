@@ -124,11 +124,10 @@ public final class ClearCoordinator implements CallbackContract {
         }
 
         public void onSendFailure(Set<Event> set, Exception exception, Optional<PlotContext> logContext) {
-            Executor2 taskExecutor = ClearCoordinator.this.taskRunner;
             // Reports a failed event send; the task hides the notification and reports success to
             // the listener.
             QueuedTask sendFailureTask = new SendFailureTask(this, exception, logContext);
-            ((TaskExecutor) taskExecutor).enqueue(sendFailureTask);
+            ((TaskExecutor) ClearCoordinator.this.taskRunner).enqueue(sendFailureTask);
         }
 
         public void onSendSuccess(Set<Event> set, Optional<PlotContext> logContext) {
@@ -140,7 +139,6 @@ public final class ClearCoordinator implements CallbackContract {
             // A failed load backs off: the stored minimum update interval grows by 60 each time,
             // clamped to minSuspendInterval and never below minUpdateInterval.
             zzgp.a(ClearCoordinator.this.context, "BasicNotificationService", "Failed to send events and load notifications", exception);
-            Executor2 taskExecutor = ClearCoordinator.this.taskRunner;
             QueuedTask failureTask = new QueuedTask() {
                 @Override
                 public void execute() {
@@ -177,7 +175,7 @@ public final class ClearCoordinator implements CallbackContract {
                     }
                 }
             };
-            ((TaskExecutor) taskExecutor).enqueue(failureTask);
+            ((TaskExecutor) ClearCoordinator.this.taskRunner).enqueue(failureTask);
         }
 
         public void handleDataUpdate(final Set<Event> events, final Coordinates coordinates, Optional<PushPayload> response, final Optional<String> publicKey, final Optional<PlotContext> logContext) {
@@ -212,7 +210,6 @@ public final class ClearCoordinator implements CallbackContract {
                     SettingsStore store = (SettingsStore) databaseHelper.prefs;
                     store.putSetting("PLOT_LAST_QUICK_DATA_UPDATE", store.dateFormat.format(date));
                 }
-                Executor2 taskExecutor = ClearCoordinator.this.taskRunner;
                 QueuedTask updateTask = new QueuedTask() {
                     @Override
                     public void execute() {
@@ -297,7 +294,7 @@ public final class ClearCoordinator implements CallbackContract {
                         }
                     }
                 };
-                ((TaskExecutor) taskExecutor).enqueue(updateTask);
+                ((TaskExecutor) ClearCoordinator.this.taskRunner).enqueue(updateTask);
             }
         }
 

@@ -24,10 +24,8 @@ public class SendFailureTask implements QueuedTask {
     public void execute() {
         Context context = session.coordinator().context;
         zzgp.a(context, "BasicNotificationService", "Failed to send events", failure);
-        ClearCoordinator.Session sessionCopy = session;
-        Optional logOptional = logContext;
-        sessionCopy.hideNotification();
+        session.hideNotification();
         // The round still reports success here, unlike a failed load, which reports false.
-        sessionCopy.callback.onResult(true, logOptional);
+        session.callback.onResult(true, logContext);
     }
 }
