@@ -7,7 +7,6 @@ import app.database.CursorRow;
 import app.database.NotificationStatusRepository;
 import app.database.SentNotificationDao;
 import app.database.SettingsStore;
-import app.logging.core.Preferences;
 import app.util.Absent;
 import app.util.Optional;
 import app.util.Present;
@@ -113,18 +112,14 @@ public class MatchRunTask implements QueuedTask {
                 notificationStatus.lastReceived = sentDate.isAbsent() ? "" : timeFormat.format((Date) sentDate.get());
             }
 
-            MatchRunner.Listener currentListener = this.listener;
             Optional<GeoPoint> lastLocation = ((SettingsStore) this.owner.prefs).getLastLocationAcquired();
-            Preferences prefs = this.owner.prefs;
-            Optional<Date> geofenceRun = ((SettingsStore) prefs).getLastMatchRunDate(RegionType.GEOFENCE);
-            prefs = this.owner.prefs;
-            Optional<Date> beaconRun = ((SettingsStore) prefs).getLastMatchRunDate(RegionType.BEACON);
-            prefs = this.owner.prefs;
-            Optional<Date> externalRun = ((SettingsStore) prefs).getLastMatchRunDate(RegionType.EXTERNAL);
+            Optional<Date> geofenceRun = ((SettingsStore) this.owner.prefs).getLastMatchRunDate(RegionType.GEOFENCE);
+            Optional<Date> beaconRun = ((SettingsStore) this.owner.prefs).getLastMatchRunDate(RegionType.BEACON);
+            Optional<Date> externalRun = ((SettingsStore) this.owner.prefs).getLastMatchRunDate(RegionType.EXTERNAL);
             Optional<Date> fullUpdate = ((SettingsStore) this.owner.prefs).getDateSetting("PLOT_LAST_FULL_DATA_UPDATE");
             Optional<Date> quickUpdate = ((SettingsStore) this.owner.prefs).getDateSetting("PLOT_LAST_QUICK_DATA_UPDATE");
             StatusSnapshot snapshot = new StatusSnapshot(matches, lastLocation, geofenceRun, beaconRun, externalRun, fullUpdate, quickUpdate);
-            ConsoleFragment.NativeFragment.StatusListener statusListener = (ConsoleFragment.NativeFragment.StatusListener) currentListener;
+            ConsoleFragment.NativeFragment.StatusListener statusListener = (ConsoleFragment.NativeFragment.StatusListener) this.listener;
             String html = ConsoleFragment.NativeFragment.buildStatusHtml(snapshot);
             // The page is built on this thread, and the WebView reload is posted to the UI thread.
             statusListener.activity.runOnUiThread(new WebViewReloadTask(statusListener, html));
@@ -147,20 +142,16 @@ public class MatchRunTask implements QueuedTask {
                 reason = FailureReason.NOTIFICATIONS_NOT_LOADED_YET.message;
             }
 
-            MatchRunner.Listener currentListener = this.listener;
             Optional<GeoPoint> lastLocation = ((SettingsStore) this.owner.prefs).getLastLocationAcquired();
-            Preferences prefs = this.owner.prefs;
-            Optional<Date> geofenceRun = ((SettingsStore) prefs).getLastMatchRunDate(RegionType.GEOFENCE);
-            prefs = this.owner.prefs;
-            Optional<Date> beaconRun = ((SettingsStore) prefs).getLastMatchRunDate(RegionType.BEACON);
-            prefs = this.owner.prefs;
-            Optional<Date> externalRun = ((SettingsStore) prefs).getLastMatchRunDate(RegionType.EXTERNAL);
+            Optional<Date> geofenceRun = ((SettingsStore) this.owner.prefs).getLastMatchRunDate(RegionType.GEOFENCE);
+            Optional<Date> beaconRun = ((SettingsStore) this.owner.prefs).getLastMatchRunDate(RegionType.BEACON);
+            Optional<Date> externalRun = ((SettingsStore) this.owner.prefs).getLastMatchRunDate(RegionType.EXTERNAL);
             Optional<Date> fullUpdate = ((SettingsStore) this.owner.prefs).getDateSetting("PLOT_LAST_FULL_DATA_UPDATE");
             Optional<Date> quickUpdate = ((SettingsStore) this.owner.prefs).getDateSetting("PLOT_LAST_QUICK_DATA_UPDATE");
             // The same snapshot fields are gathered as above, except the reason string replaces
             // the match list.
             StatusSnapshot snapshot = new StatusSnapshot(reason, lastLocation, geofenceRun, beaconRun, externalRun, fullUpdate, quickUpdate);
-            ConsoleFragment.NativeFragment.StatusListener statusListener = (ConsoleFragment.NativeFragment.StatusListener) currentListener;
+            ConsoleFragment.NativeFragment.StatusListener statusListener = (ConsoleFragment.NativeFragment.StatusListener) this.listener;
             String html = ConsoleFragment.NativeFragment.buildStatusHtml(snapshot);
             statusListener.activity.runOnUiThread(new WebViewReloadTask(statusListener, html));
         }
