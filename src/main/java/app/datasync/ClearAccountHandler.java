@@ -8,14 +8,14 @@ import java.util.Set;
 
 public class ClearAccountHandler implements ClearCoordinator.TaskDispatcher {
 
-    public final Optional outcome;
-    public final TriggerType2 settings;
+    public final Optional logContext;
+    public final TriggerType2 trigger;
     public final ClearCoordinator coordinator;
 
-    public ClearAccountHandler(ClearCoordinator coordinator, final Optional outcome, final TriggerType2 settings) {
+    public ClearAccountHandler(ClearCoordinator coordinator, final Optional logContext, final TriggerType2 trigger) {
         this.coordinator = coordinator;
-        this.outcome = outcome;
-        this.settings = settings;
+        this.logContext = logContext;
+        this.trigger = trigger;
     }
 
     @Override
@@ -26,9 +26,9 @@ public class ClearAccountHandler implements ClearCoordinator.TaskDispatcher {
         // With no pending events there is nothing to sync, so the listener is told at once that
         // clearing succeeded.
         if (events.isEmpty()) {
-            listener.onResult(true, outcome);
+            listener.onResult(true, logContext);
         } else {
-            // Pending events go through runSync first, which receives the listener and outcome
+            // Pending events go through runSync first, which receives the listener and log context
             // instead of them being reported here.
             ClearCoordinator.runSync(
                 coordinator,
@@ -36,9 +36,9 @@ public class ClearAccountHandler implements ClearCoordinator.TaskDispatcher {
                 null,
                 null,
                 null,
-                settings,
+                trigger,
                 listener,
-                outcome);
+                logContext);
         }
     }
 }

@@ -8,15 +8,15 @@ import app.util.Optional;
 import java.util.Set;
 
 /**
- * Deletes the given events, then passes the next marker on to the owning session.
+ * Deletes the given events, then passes the log context on to the owning session.
  */
 public class DatabaseWriteTask implements QueuedTask {
 
-   public DatabaseWriteTask(ClearCoordinator.Session owner, final Set<Event> eventsToClear, final Optional<PlotContext> nextMarker) {
+   public DatabaseWriteTask(ClearCoordinator.Session owner, final Set<Event> eventsToClear, final Optional<PlotContext> logContext) {
         super();
         this.owner = owner;
         this.items = eventsToClear;
-        this.result = nextMarker;
+        this.logContext = logContext;
     }
 
     @Override
@@ -24,7 +24,7 @@ public class DatabaseWriteTask implements QueuedTask {
         // The delete runs first, so pending events are sent only once the rows are gone.
         try {
             ((SqlEventStore) owner.coordinator().eventStore).deleteEvents(items);
-            ClearCoordinator.Session.sendPendingEvents(owner, result);
+            ClearCoordinator.Session.sendPendingEvents(owner, logContext);
         } catch (Throwable t) {
             // the notification is only hidden when the write fails
             owner.hideNotification();
@@ -35,5 +35,5 @@ public class DatabaseWriteTask implements QueuedTask {
 
     public final ClearCoordinator.Session owner;
     public final Set<Event> items;
-    public final Optional<PlotContext> result;
+    public final Optional<PlotContext> logContext;
 }
