@@ -33,19 +33,19 @@ public class AttributionEventHandler implements ReceiverRegistry {
 
   public final Context context;
   public final EventStore eventStore;
-  public final Marker triggerRegistry;
+  public final Marker contextTracker;
   public final Preferences settings;
-  public final LocationRequester notifier;
-  public final UtcClock locationStore;
+  public final LocationRequester locationRequester;
+  public final UtcClock clock;
 
   public AttributionEventHandler(Context context, EventStore eventStore,
-      Marker triggerRegistry, LocationRequester notifier,
-      UtcClock locationStore, Preferences settings) {
+      Marker contextTracker, LocationRequester locationRequester,
+      UtcClock clock, Preferences settings) {
     this.context = context;
     this.eventStore = eventStore;
-    this.triggerRegistry = triggerRegistry;
-    this.notifier = notifier;
-    this.locationStore = locationStore;
+    this.contextTracker = contextTracker;
+    this.locationRequester = locationRequester;
+    this.clock = clock;
     this.settings = settings;
   }
 
@@ -85,26 +85,26 @@ public class AttributionEventHandler implements ReceiverRegistry {
     propsCopy.put("action_name", actionName);
 
     // A single context ties the event, the later location and the log entry together.
-    Optional<PlotContext> contextOption = ((TriggerContextStore) triggerRegistry)
+    Optional<PlotContext> contextOption = ((TriggerContextStore) contextTracker)
         .createContext(TriggerType2.TRIGGER_FOREGROUND, AttributionEventHandler.class);
 
     ((SqlEventStore) eventStore).logEventWithContext("attribution", new Date(), propsCopy,
         contextOption);
 
-    ((TriggerContextStore) triggerRegistry).closeContext(contextOption);
+    ((TriggerContextStore) contextTracker).closeContext(contextOption);
 
     // The location arrives asynchronously, so the context is expired again inside the listener
     // once the location has been logged.
-    notifier.requestLocation(new LocationListener2() {
+    locationRequester.requestLocation(new LocationListener2() {
       @Override
       public void onLocation(Optional<GeoPoint> optionalLocation) {
         ((SqlEventStore) eventStore).logLocation(new Date(), optionalLocation, contextOption);
-        ((TriggerContextStore) triggerRegistry).expireContexts(contextOption);
+        ((TriggerContextStore) contextTracker).expireContexts(contextOption);
       }
     }, contextOption);
 
     zzgp.a(context, contextOption, "EventInformation",
         "Sending attribution event '%s' with properties %s", actionName, zzgp.a(props));
-    ((TriggerContextStore) triggerRegistry).expireContexts(contextOption);
+    ((TriggerContextStore) contextTracker).expireContexts(contextOption);
   }
 }

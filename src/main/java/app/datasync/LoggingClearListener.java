@@ -15,10 +15,10 @@ public class LoggingClearListener implements CallbackContract.ResultCallback {
     }
 
     @Override
-    public void onResult(final boolean b, final Optional<PlotContext> outcome) {
+    public void onResult(final boolean success, final Optional<PlotContext> logContext) {
         // The wrapped listener hears the result before the analytics event is tracked, so an
         // exception from it skips tracking.
-        delegate.onResult(b, outcome);
+        delegate.onResult(success, logContext);
         // Tracked once per call whatever the success flag, so it counts attempts rather than
         // successes.
         analytics.end("BasicNotificationService_clearAccount");

@@ -9,7 +9,7 @@ import app.system.UtcClock;
  */
 public class TriggerDependencies {
 
-  public final UtcClock locationStore;
+  public final UtcClock clock;
   public final LocationSource scheduler;
   public final RegionStateStore storage;
 
@@ -17,7 +17,7 @@ public class TriggerDependencies {
       UtcClock clock,
       LocationSource scheduler,
       RegionStateStore storage) {
-    this.locationStore = clock;
+    this.clock = clock;
     this.scheduler = scheduler;
     this.storage = storage;
   }
