@@ -193,21 +193,19 @@ public final class ClearCoordinator implements CallbackContract {
                 // records neither.
                 if (pushPayload.isFullUpdate()) {
                     ClearCoordinator coordinator = ClearCoordinator.this;
-                    MatchRunner databaseHelper = coordinator.updateTracker;
                     if (coordinator.clock == null) {
                         throw null;
                     }
                     Date date = new Date();
-                    SettingsStore store = (SettingsStore) databaseHelper.prefs;
+                    SettingsStore store = (SettingsStore) coordinator.updateTracker.prefs;
                     store.putSetting("PLOT_LAST_FULL_DATA_UPDATE", store.dateFormat.format(date));
                 } else if (!pushPayload.isEmptyUpdate()) {
                     ClearCoordinator coordinator = ClearCoordinator.this;
-                    MatchRunner databaseHelper = coordinator.updateTracker;
                     if (coordinator.clock == null) {
                         throw null;
                     }
                     Date date = new Date();
-                    SettingsStore store = (SettingsStore) databaseHelper.prefs;
+                    SettingsStore store = (SettingsStore) coordinator.updateTracker.prefs;
                     store.putSetting("PLOT_LAST_QUICK_DATA_UPDATE", store.dateFormat.format(date));
                 }
                 QueuedTask updateTask = new QueuedTask() {
