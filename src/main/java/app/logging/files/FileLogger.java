@@ -28,17 +28,17 @@ import java.util.Locale;
 public final class FileLogger implements Logger {
 	public final String filePrefix;
 	public final String fileSuffix;
-	public final UtcClock settings;
+	public final UtcClock clock;
 	public final DateFormat dateFormat;
 	public boolean failed = false;
 
-	public FileLogger(final UtcClock settings, final String filePrefix, final String fileSuffix) {
+	public FileLogger(final UtcClock clock, final String filePrefix, final String fileSuffix) {
 		// A null fileSuffix is accepted here and ends up in the file name as given.
-		if (settings == null || filePrefix == null) {
+		if (clock == null || filePrefix == null) {
 			throw new IllegalArgumentException();
 		}
 
-		this.settings = settings;
+		this.clock = clock;
 		this.filePrefix = filePrefix;
 		this.fileSuffix = fileSuffix;
 		this.dateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.US);
@@ -63,7 +63,7 @@ public final class FileLogger implements Logger {
 			final String level,
 			final String message,
 			final Optional<Throwable> error) {
-		if (this.settings == null) {
+		if (this.clock == null) {
 			throw null;
 		}
 
