@@ -42,11 +42,11 @@ public class StatusStore implements ReceiverRegistry{
     public final ContextualPageStore pageCache;
     public final UtcClock clock;
     public final int cacheDuration;
-    public final Marker scheduler;
+    public final Marker contextTracker;
     public final EventStore analytics;
     public Optional<GeofenceMatchService> geofenceService;
 
-    public StatusStore(Context context, ContextualPageStore pageCache, UtcClock clock, int cacheDurationSeconds, Marker scheduler, EventStore analytics) {
+    public StatusStore(Context context, ContextualPageStore pageCache, UtcClock clock, int cacheDurationSeconds, Marker contextTracker, EventStore analytics) {
         // Starts absent. Until it is set, a request with no fresh cached page is only logged and
         // gets no broadcast reply.
         this.geofenceService = (Optional<GeofenceMatchService>) (Optional) Absent.INSTANCE;
@@ -56,7 +56,7 @@ public class StatusStore implements ReceiverRegistry{
         // Kept in milliseconds to compare with Date.getTime(); for example, 300 seconds becomes
         // 300000. Values above 2147483 seconds overflow int.
         this.cacheDuration = (cacheDurationSeconds * 1000);
-        this.scheduler = scheduler;
+        this.contextTracker = contextTracker;
         this.analytics = analytics;
     }
 
@@ -74,7 +74,7 @@ public class StatusStore implements ReceiverRegistry{
 
         // This context is released in sendCachedPage, either directly below or through
         // ContextualPageCallback after the match.
-        Optional<PlotContext> context = ((TriggerContextStore) scheduler).createContext(TriggerType2.TRIGGER_FOREGROUND, StatusStore.class);
+        Optional<PlotContext> context = ((TriggerContextStore) contextTracker).createContext(TriggerType2.TRIGGER_FOREGROUND, StatusStore.class);
 
         zzgp.a(this.context, context, "BasicContextualPageService", "Requesting contextualPage", new Object[0]);
 
@@ -114,7 +114,7 @@ public class StatusStore implements ReceiverRegistry{
         else
         {
             zzgp.a(this.context, "BasicContextualPageService", "Geofence Service unavailable", new Object[0]);
-            ((TriggerContextStore) this.scheduler).expireContexts(context);
+            ((TriggerContextStore) this.contextTracker).expireContexts(context);
         }
     }
 
@@ -145,7 +145,7 @@ public class StatusStore implements ReceiverRegistry{
             sendPageBroadcast("", requestId);
         }
 
-        ((TriggerContextStore) this.scheduler).expireContexts(context);
+        ((TriggerContextStore) this.contextTracker).expireContexts(context);
     }
 
     public final void sendPageBroadcast(String data, String requestId) {
