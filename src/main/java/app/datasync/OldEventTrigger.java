@@ -15,15 +15,15 @@ import java.util.Set;
  */
 public class OldEventTrigger implements ClearCoordinator.TaskDispatcher {
 
-  public final ClearCoordinator triggerRegistry;
+  public final ClearCoordinator coordinator;
   public final TriggerType2 triggerType;
-  public final Optional updateCallback;
+  public final Optional logContext;
 
-  public OldEventTrigger(ClearCoordinator triggerRegistry,
-      TriggerType2 triggerType, Optional updateCallback) {
-    this.triggerRegistry = triggerRegistry;
+  public OldEventTrigger(ClearCoordinator coordinator,
+      TriggerType2 triggerType, Optional logContext) {
+    this.coordinator = coordinator;
     this.triggerType = triggerType;
-    this.updateCallback = updateCallback;
+    this.logContext = logContext;
   }
 
   /**
@@ -31,12 +31,12 @@ public class OldEventTrigger implements ClearCoordinator.TaskDispatcher {
    */
   @Override
   public void dispatch(CallbackContract.ResultCallback callback) {
-    Set<Event> events = ((SqlEventStore) triggerRegistry.eventStore).getEvents();
+    Set<Event> events = ((SqlEventStore) coordinator.eventStore).getEvents();
 
     // Events dated before now minus the suspend interval count as old.
-    Calendar pastTimestamp = triggerRegistry.clock.utcNow();
+    Calendar pastTimestamp = coordinator.clock.utcNow();
     pastTimestamp.add(Calendar.SECOND,
-        ClearCoordinator.getSuspendInterval(triggerRegistry) * (-1));
+        ClearCoordinator.getSuspendInterval(coordinator) * (-1));
     boolean oldEventFound = false;
 
     for (Event event : events) {
@@ -47,17 +47,16 @@ public class OldEventTrigger implements ClearCoordinator.TaskDispatcher {
       cal.setTime(eventTimestamp);
       if (cal.before(pastTimestamp)) {
         oldEventFound = true;
-        String message = "Old event found: " + event;
         break;
       }
     }
 
     if (oldEventFound) {
       // This sync passes no location, accuracy or version.
-      ClearCoordinator.runSync(triggerRegistry, events, null, null, null, triggerType, callback,
-          updateCallback);
+      ClearCoordinator.runSync(coordinator, events, null, null, null, triggerType, callback,
+          logContext);
     } else {
-      callback.onResult(false, updateCallback);
+      callback.onResult(false, logContext);
     }
   }
 }
