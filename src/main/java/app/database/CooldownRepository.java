@@ -62,8 +62,7 @@ public class CooldownRepository implements app.logging.core.CooldownStore {
             values.put(CooldownSchema.Columns.LastSent, lastSent);
 
             db.replace(CooldownSchema.TableName, null, values);
-        } catch (Exception ex) {
-            String message = ex.getMessage();
+        } catch (Exception ignored) {
         }
     }
 }
