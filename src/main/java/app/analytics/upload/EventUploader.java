@@ -158,8 +158,7 @@ public final class EventUploader implements ApiClient {
         try {
             // A failure to start the trace is swallowed so that tracing can never stop the upload.
             this.performanceTrace.startTrace();
-        } catch (Exception ex) {
-            ex.getMessage();
+        } catch (Exception ignored) {
         }
 
         try {
@@ -246,9 +245,6 @@ public final class EventUploader implements ApiClient {
                     callback.handleSyncFailure(events, maybeException.get(), tag);
                 }
             };
-
-            // The body length is evaluated but not used.
-            request.body.orElse("").length();
 
             ResponseParser<PushPayload> responseParser = StreamParser.INSTANCE;
 

@@ -62,8 +62,7 @@ public final class HttpClient implements HttpEngine {
             appVersionName = pInfo.versionName;
             appVersionCode = Integer.toString(pInfo.versionCode);
 
-        } catch (Exception e) {
-            e.toString();
+        } catch (Exception ignored) {
         }
 
         // Example result: "(com.example.app; 1.2.3; 42)".
@@ -89,8 +88,7 @@ public final class HttpClient implements HttpEngine {
                 metric.start();
                 this.cache.metrics.put(request, metric);
             }
-        } catch (Exception e) {
-            e.getMessage();
+        } catch (Exception ignored) {
         }
 
         HttpURLConnection conn;
@@ -152,9 +150,6 @@ public final class HttpClient implements HttpEngine {
                 conn.setFixedLengthStreamingMode(body.length);
                 conn.getOutputStream().write(body);
             }
-
-            conn.getRequestMethod();
-            conn.getURL().toString();
 
             // Connect
             int statusCode = conn.getResponseCode();
