@@ -199,8 +199,7 @@ public class SentNotificationDao implements SentNotificationStore {
 
             values.put("date_opened",dateOpened);
             db.update(table, values, "match_id = ?", new String[]{matchId});
-        }catch (Exception e){
-            e.getMessage();
+        }catch (Exception ignored){
         }
     }
 
@@ -289,8 +288,7 @@ public class SentNotificationDao implements SentNotificationStore {
 
         try{
             db.execSQL("DELETE FROM "+table);
-        }catch (Exception e){
-            e.getMessage();
+        }catch (Exception ignored){
         }
     }
 
