@@ -41,7 +41,7 @@ public class GeohashReader
         String geohash = c.getString(0);
         long version = c.getLong(1);
         // Column 0 is the geohash value and column 1 its version, matching the column array order.
-        regions.add(new GeoRegion(geohash, Long.valueOf(version).longValue()));
+        regions.add(new GeoRegion(geohash, version));
       } while (c.moveToNext());
       return regions;
     }
