@@ -38,21 +38,21 @@ public class NearestNotificationsHandler implements ReceiverRegistry {
   public final NotificationFactorySource notificationFilter;
   public final GeotriggerFactorySource geotriggerFilter;
   public final SentNotificationStore sentStore;
-  public final LocationRequester scheduler;
+  public final LocationRequester locationRequester;
   public final RegionStateStore regionStore;
 
   public NearestNotificationsHandler(Context context,
       NotificationStore triggerStore, Preferences preferences,
       NotificationFactorySource notificationFilter,
       GeotriggerFactorySource geotriggerFilter, SentNotificationStore sentStore,
-      LocationRequester scheduler, RegionStateStore regionStore) {
+      LocationRequester locationRequester, RegionStateStore regionStore) {
     this.context = context;
     this.triggerStore = triggerStore;
     this.preferences = preferences;
     this.notificationFilter = notificationFilter;
     this.geotriggerFilter = geotriggerFilter;
     this.sentStore = sentStore;
-    this.scheduler = scheduler;
+    this.locationRequester = locationRequester;
     this.regionStore = regionStore;
   }
 
@@ -102,7 +102,7 @@ public class NearestNotificationsHandler implements ReceiverRegistry {
     if ("com.calravik.internal.list_nearest_notifications".equals(action)) {
       // lists the notifications and geotriggers nearest to the current location
       ((EventTracker.Session) eventLogger).logStart("BasicTriggerInformation");
-      scheduler.requestLocation(new NearestNotificationsCallback(this, eventLogger),
+      locationRequester.requestLocation(new NearestNotificationsCallback(this, eventLogger),
           (Optional) Absent.INSTANCE);
     } else if ("com.calravik.internal.list_sent_notifications".equals(action)) {
       SQLiteDatabase db = ((SentNotificationDao) sentStore).openHelper.getDatabase();
