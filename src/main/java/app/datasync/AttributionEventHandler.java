@@ -11,7 +11,7 @@ import plot.location.LocationListener2;
 import plot.location.LocationRequester;
 import app.plot.model.GeoPoint;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.logging.core.Formatter;
 import app.logging.core.Policy2;
 import app.system.UtcClock;
@@ -86,7 +86,7 @@ public class AttributionEventHandler implements ReceiverRegistry {
 
     // A single context ties the event, the later location and the log entry together.
     Optional<PlotContext> contextOption = ((TriggerContextStore) triggerRegistry)
-        .createContext(TriggerType2.TRIGGER_FOREGROUND, AttributionEventHandler.class);
+        .createContext(TriggerSource.TRIGGER_FOREGROUND, AttributionEventHandler.class);
 
     ((SqlEventStore) eventStore).logEventWithContext("attribution", new Date(), propsCopy,
         contextOption);

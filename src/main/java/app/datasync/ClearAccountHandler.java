@@ -2,17 +2,17 @@ package app.datasync;
 
 import app.database.SqlEventStore;
 import app.plot.model.Event;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.util.Optional;
 import java.util.Set;
 
 public class ClearAccountHandler implements ClearCoordinator.TaskDispatcher {
 
     public final Optional outcome;
-    public final TriggerType2 settings;
+    public final TriggerSource settings;
     public final ClearCoordinator coordinator;
 
-    public ClearAccountHandler(ClearCoordinator coordinator, final Optional outcome, final TriggerType2 settings) {
+    public ClearAccountHandler(ClearCoordinator coordinator, final Optional outcome, final TriggerSource settings) {
         this.coordinator = coordinator;
         this.outcome = outcome;
         this.settings = settings;

@@ -24,7 +24,7 @@ import app.plot.model.Coordinates;
 import app.plot.model.Event;
 import app.plot.model.GeoRegion;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.system.ContextHolder;
 import app.system.DeviceState;
 import app.system.UtcClock;
@@ -89,9 +89,9 @@ public final class ClearCoordinator implements CallbackContract {
         public final ResultCallback callback;
         public Callbacks.Callback notificationHandle;
         public final Set<Event> pendingEvents;
-        public final TriggerType2 trigger;
+        public final TriggerSource trigger;
 
-        public Session(Set<Event> pendingEvents, ResultCallback clearListener, TriggerType2 triggerType) {
+        public Session(Set<Event> pendingEvents, ResultCallback clearListener, TriggerSource triggerType) {
             this.pendingEvents = pendingEvents;
             this.callback = clearListener;
             this.trigger = triggerType;
@@ -411,7 +411,7 @@ public final class ClearCoordinator implements CallbackContract {
      * Starts one round: without coordinates only the first event batch is uploaded, otherwise
      * notifications are loaded for the location together with device and network state.
      */
-    public static void runSync(ClearCoordinator coordinator, Set events, Coordinates coordinates, Float accuracy, Optional region, TriggerType2 trigger, ResultCallback callback, Optional logContext) {
+    public static void runSync(ClearCoordinator coordinator, Set events, Coordinates coordinates, Float accuracy, Optional region, TriggerSource trigger, ResultCallback callback, Optional logContext) {
         if ((Validator.Default) coordinator.validator == null) {
             throw null;
         }
@@ -461,7 +461,7 @@ public final class ClearCoordinator implements CallbackContract {
             LogEvents eventSender = coordinator.eventSender;
             float floatValue = accuracy;
             boolean syncAllowed = coordinator.syncAllowed;
-            TriggerType2 sessionTrigger = session.trigger;
+            TriggerSource sessionTrigger = session.trigger;
             DeviceState deviceState = coordinator.deviceState;
             if (deviceState == null) {
                 throw null;

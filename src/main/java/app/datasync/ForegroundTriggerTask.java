@@ -1,7 +1,7 @@
 package app.datasync;
 
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.util.EventTracker;
 import app.util.Optional;
 import plot.core.BeaconCallback;
@@ -17,7 +17,7 @@ public class ForegroundTriggerTask implements Runnable {
         // Casts assume owner.clock is an EventTracker and owner.triggers is a
         // TriggerContextStore; any other type throws ClassCastException here.
         BeaconCallback cb = ((EventTracker) owner.clock).start("EmulatorTesting");
-        Optional<PlotContext> context = ((TriggerContextStore) owner.triggers).createContext(TriggerType2.TRIGGER_FOREGROUND, ForegroundTriggerTask.class);
+        Optional<PlotContext> context = ((TriggerContextStore) owner.triggers).createContext(TriggerSource.TRIGGER_FOREGROUND, ForegroundTriggerTask.class);
         // The finally block finishes the tracked event and releases the context even when the
         // handler throws.
         try

@@ -2,7 +2,7 @@ package app.datasync;
 
 import app.database.SqlEventStore;
 import app.plot.model.Event;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.util.Optional;
 
 import java.util.Calendar;
@@ -16,11 +16,11 @@ import java.util.Set;
 public class OldEventTrigger implements ClearCoordinator.TaskDispatcher {
 
   public final ClearCoordinator triggerRegistry;
-  public final TriggerType2 triggerType;
+  public final TriggerSource triggerType;
   public final Optional updateCallback;
 
   public OldEventTrigger(ClearCoordinator triggerRegistry,
-      TriggerType2 triggerType, Optional updateCallback) {
+      TriggerSource triggerType, Optional updateCallback) {
     this.triggerRegistry = triggerRegistry;
     this.triggerType = triggerType;
     this.updateCallback = updateCallback;

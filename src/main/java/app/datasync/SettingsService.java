@@ -32,7 +32,7 @@ import app.logging.core.Policy2;
 import app.logging.files.LogExportTask;
 import app.logging.files.LogExporter;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.system.AppInfoProvider;
 import app.system.Notifier;
 import app.system.StickyNotificationManager;
@@ -117,7 +117,7 @@ public class SettingsService implements ReceiverRegistry {
         boolean wasEnabled = ((SettingsStore) preferences)
                 .getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.FALSE);
         Optional<PlotContext> context = ((TriggerContextStore) triggers)
-                .createContext(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
+                .createContext(TriggerSource.TRIGGER_FOREGROUND, SettingsService.class);
 
         if (!wasEnabled) {
             ((SqlEventStore) analytics).logEventWithContext("enable_service", new Date(),
@@ -196,7 +196,7 @@ public class SettingsService implements ReceiverRegistry {
                 // enabled before this update.
                 if (!oldToken.isEmpty()) {
                     Optional<PlotContext> context = ((TriggerContextStore) triggers)
-                            .createContext(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
+                            .createContext(TriggerSource.TRIGGER_FOREGROUND, SettingsService.class);
                     foregroundHandler.resetBeacons(beaconCallback, context);
                     ((TriggerContextStore) triggers).expireContexts(context);
                     refreshBeacons = false;
@@ -346,7 +346,7 @@ public class SettingsService implements ReceiverRegistry {
 
             if (previousState.isEmpty() && newVal) {
                 Optional<PlotContext> context = ((TriggerContextStore) triggers)
-                        .createContext(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
+                        .createContext(TriggerSource.TRIGGER_FOREGROUND, SettingsService.class);
                 foregroundHandler.startBeacons(beaconCallback, context);
                 ((TriggerContextStore) triggers).expireContexts(context);
             }
@@ -401,7 +401,7 @@ public class SettingsService implements ReceiverRegistry {
          */
         if (!justEnabled && refreshBeacons && previousState.orElse(Boolean.FALSE).booleanValue()) {
             Optional<PlotContext> context = ((TriggerContextStore) triggers)
-                    .createContext(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
+                    .createContext(TriggerSource.TRIGGER_FOREGROUND, SettingsService.class);
             foregroundHandler.refreshBeacons(beaconCallback, context);
             ((TriggerContextStore) triggers).expireContexts(context);
         }
@@ -639,7 +639,7 @@ public class SettingsService implements ReceiverRegistry {
             }
         } else if ("com.calravik.internal.stop_service".equals(intent.getAction())) {
             Optional<PlotContext> context = ((TriggerContextStore) triggers)
-                    .createContext(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
+                    .createContext(TriggerSource.TRIGGER_FOREGROUND, SettingsService.class);
             // Mirrors enableService: disable_service is logged only when the service was enabled.
             // Stopping beacons and clearing the flag happen every time.
             boolean wasEnabled = ((SettingsStore) preferences)
@@ -663,7 +663,7 @@ public class SettingsService implements ReceiverRegistry {
             // the branch throws.
             Location loc = intent.getParcelableExtra("location");
             Optional<PlotContext> context = ((TriggerContextStore) triggers)
-                    .createContext(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
+                    .createContext(TriggerSource.TRIGGER_FOREGROUND, SettingsService.class);
 
             double latitude = loc.getLatitude();
             double longitude = loc.getLongitude();
@@ -693,7 +693,7 @@ public class SettingsService implements ReceiverRegistry {
             ((TriggerContextStore) triggers).expireContexts(context);
         } else if ("com.calravik.internal.foreground_update".equals(intent.getAction())) {
             Optional<PlotContext> context = ((TriggerContextStore) triggers)
-                    .createContext(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
+                    .createContext(TriggerSource.TRIGGER_FOREGROUND, SettingsService.class);
             // Refreshes unconditionally, even when the service is disabled.
             foregroundHandler.refreshBeacons(beaconCallback, context);
             ((TriggerContextStore) triggers).expireContexts(context);

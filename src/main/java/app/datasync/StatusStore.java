@@ -17,7 +17,7 @@ import app.plot.model.ContextualPage;
 import app.plot.model.PlotContext;
 import app.plot.model.Region;
 import app.plot.model.RegionType;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.system.UtcClock;
 import app.util.Absent;
 import app.util.Optional;
@@ -74,7 +74,7 @@ public class StatusStore implements ReceiverRegistry{
 
         // This context is released in sendCachedPage, either directly below or through
         // ContextualPageCallback after the match.
-        Optional<PlotContext> context = ((TriggerContextStore) scheduler).createContext(TriggerType2.TRIGGER_FOREGROUND, StatusStore.class);
+        Optional<PlotContext> context = ((TriggerContextStore) scheduler).createContext(TriggerSource.TRIGGER_FOREGROUND, StatusStore.class);
 
         zzgp.a(this.context, context, "BasicContextualPageService", "Requesting contextualPage", new Object[0]);
 
@@ -109,7 +109,7 @@ public class StatusStore implements ReceiverRegistry{
             service.metrics.setTrigger(GeofenceTrace.TraceTrigger.FOREGROUND);
             // The Present callback makes the match reply with the same requestId and close the
             // same context.
-            service.scheduleMatch(false, false, false, TriggerType2.TRIGGER_FOREGROUND, callback, new Present(new ContextualPageCallback(this, requestId, context)), context);
+            service.scheduleMatch(false, false, false, TriggerSource.TRIGGER_FOREGROUND, callback, new Present(new ContextualPageCallback(this, requestId, context)), context);
         }
         else
         {

@@ -10,7 +10,7 @@ import app.util.Optional;
 import app.util.Present;
 import app.plot.model.ContextPayload;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.system.UtcClock;
 
 import com.google.android.gms.internal.measurement.zzgp;
@@ -158,7 +158,7 @@ public final class TriggerContextStore implements Marker {
      *
      * @param triggerType Type of trigger these contexts belong to
      */
-    public Optional<PlotContext> createContext(TriggerType2 triggerType, Class<?> clazz) {
+    public Optional<PlotContext> createContext(TriggerSource triggerType, Class<?> clazz) {
         return createContext(triggerType, "", clazz);
     }
 
@@ -166,7 +166,7 @@ public final class TriggerContextStore implements Marker {
      * The context is registered under its UUID before it is returned, so findContext can locate it
      * right away.
      */
-    public Optional<PlotContext> createContext(TriggerType2 triggerType, String issueLocation, Class<?> clazz) {
+    public Optional<PlotContext> createContext(TriggerSource triggerType, String issueLocation, Class<?> clazz) {
         PlotContext context = new PlotContext(triggerType, issueLocation, clazz, new Date());
         contexts.put(context.uuid.toString(), context);
         return new Present<PlotContext>(context);

@@ -5,7 +5,7 @@ import app.database.SqlEventStore;
 import app.plot.model.Coordinates;
 import app.plot.model.Event;
 import app.plot.model.GeoPoint;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.util.Optional;
 
 import com.google.android.gms.internal.measurement.zzgp;
@@ -19,14 +19,14 @@ import java.util.Set;
 public class UpdateTrigger implements ClearCoordinator.TaskDispatcher {
 
   public final ClearCoordinator triggerRegistry;
-  public final TriggerType2 triggerType;
+  public final TriggerSource triggerType;
   public final Optional updateCallback;
   public final GeoPoint location;
   public final boolean ideal;
 
   public UpdateTrigger(
       ClearCoordinator triggerRegistry,
-      TriggerType2 triggerType,
+      TriggerSource triggerType,
       Optional updateCallback,
       GeoPoint location,
       boolean ideal) {
@@ -40,7 +40,7 @@ public class UpdateTrigger implements ClearCoordinator.TaskDispatcher {
   @Override
   public void dispatch(CallbackContract.ResultCallback callback) {
     // Push triggers report success without checking for a data update.
-    if (TriggerType2.TRIGGER_PUSH.equals(triggerType)) {
+    if (TriggerSource.TRIGGER_PUSH.equals(triggerType)) {
       callback.onResult(true, updateCallback);
       return;
     }

@@ -23,7 +23,7 @@ import app.plot.model.GeoPoint;
 import app.plot.model.Region;
 import app.plot.model.RegionType;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.util.Absent;
 import app.util.Optional;
 import app.util.EventTracker;
@@ -161,7 +161,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
         if (!((SettingsStore) this.settings).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE)) {
             zzgp.a(this.context, (Optional) Absent.INSTANCE, "BeaconService", "There was an external trigger but Vela is disabled.", new Object[0]);
         } else {
-            Optional triggerContext = ((TriggerContextStore) this.metrics).createContext(TriggerType2.TRIGGER_BEACON, BeaconService.class);
+            Optional triggerContext = ((TriggerContextStore) this.metrics).createContext(TriggerSource.TRIGGER_BEACON, BeaconService.class);
             zzgp.a(this.context, triggerContext, "BeaconService", "new beacon triggers. Entered: %s, Exited %s", new Object[]{entered.toString(), exited.toString()});
             // With no location requester, no match runs. The trigger context is still expired
             // below.

@@ -41,7 +41,7 @@ import app.plot.model.FailureReason;
 import app.plot.model.PlotContext;
 import app.plot.model.Region;
 import app.plot.model.RegionType;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 
 import app.system.AppInfoProvider;
 import app.system.AppLinkLauncher;
@@ -657,7 +657,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
                 // A foreground context is created for the click. It is kept while location is
                 // requested and events are logged, then expired.
                 Optional<PlotContext> context = ((TriggerContextStore) this
-                    .lockManager).createContext(TriggerType2.TRIGGER_FOREGROUND, CommonMatchingService.class);
+                    .lockManager).createContext(TriggerSource.TRIGGER_FOREGROUND, CommonMatchingService.class);
 
                 ((TriggerContextStore) lockManager).closeContext(context);
 

@@ -21,7 +21,7 @@ import app.plot.model.GeoPoint;
 import app.plot.model.Region;
 import app.plot.model.RegionType;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.system.UtcClock;
 import app.util.Absent;
 import app.util.EventTracker;
@@ -155,7 +155,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
             }
 
             Marker tracker = this.tracker;
-            TriggerType2 triggerType = TriggerType2.TRIGGER_EXTERNAL_REGION;
+            TriggerSource triggerType = TriggerSource.TRIGGER_EXTERNAL_REGION;
             Optional<PlotContext> context =
                 ((TriggerContextStore) tracker).createContext(triggerType,
                     ExternalRegionTrigger.class);

@@ -52,7 +52,7 @@ import app.plot.model.GeoPoint;
 import app.plot.model.Region;
 import app.plot.model.RegionType;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.push.PushPayload;
 import app.push.Row;
 import app.logging.core.Formatter;
@@ -211,7 +211,7 @@ public class GeofenceMatchService
         // Check and set are not atomic; callers are expected to reach this from a single thread.
         if (!matchRunning) {
             matchRunning = true;
-            doMatchDelayed(false, false, TriggerType2.TRIGGER_JOB, beacon, Listener.NONE,
+            doMatchDelayed(false, false, TriggerSource.TRIGGER_JOB, beacon, Listener.NONE,
                     optional);
         }
         ((TriggerContextStore) contextStore).expireContexts(optional);
@@ -254,7 +254,7 @@ public class GeofenceMatchService
         // The send is queued before the events table is emptied, so the task has to read its
         // events before the delete runs; a different order would send nothing.
         sender.requestSync(new LoggingClearListener(clearCallback, logger), "sendEvents",
-                new ClearAccountHandler(sender, optional, TriggerType2.TRIGGER_ACTION), optional);
+                new ClearAccountHandler(sender, optional, TriggerSource.TRIGGER_ACTION), optional);
         ((SqlEventStore) sender.eventStore).dbHelper.getDatabase().delete("events", "1", null);
 
         SettingsStore accountSettings = (SettingsStore) this.accountStore.storage;
@@ -307,7 +307,7 @@ public class GeofenceMatchService
         metrics.setTrigger(GeofenceTrace.TraceTrigger.MONITORED_GEOFENCE);
         if (!matchRunning) {
             matchRunning = true;
-            doMatchDelayed(false, false, TriggerType2.TRIGGER_GEOFENCE,
+            doMatchDelayed(false, false, TriggerSource.TRIGGER_GEOFENCE,
                     beacon, Listener.NONE, traceContext);
         }
     }
@@ -318,7 +318,7 @@ public class GeofenceMatchService
         metrics.setTrigger(GeofenceTrace.TraceTrigger.SLC);
         if (!matchRunning) {
             matchRunning = true;
-            doMatchDelayed(false, false, TriggerType2.TRIGGER_SLC, beacon,
+            doMatchDelayed(false, false, TriggerSource.TRIGGER_SLC, beacon,
                     Listener.NONE, traceContext);
         }
     }
@@ -333,7 +333,7 @@ public class GeofenceMatchService
         metrics.setTrigger(GeofenceTrace.TraceTrigger.SLC);
         if (!matchRunning) {
             matchRunning = true;
-            doMatchDelayed(false, false, TriggerType2.TRIGGER_TRANSITION, beacon,
+            doMatchDelayed(false, false, TriggerSource.TRIGGER_TRANSITION, beacon,
                     Listener.NONE, traceContext);
         }
         ((TriggerContextStore) contextStore).expireContexts(traceContext);
@@ -381,7 +381,7 @@ public class GeofenceMatchService
                     this,
                     true,
                     false,
-                    TriggerType2.TRIGGER_ACTION,
+                    TriggerSource.TRIGGER_ACTION,
                     logger,
                     Listener.NONE,
                     traceContext),
@@ -404,7 +404,7 @@ public class GeofenceMatchService
             matchRunning = true;
             // Only the job trigger sets ignoreRecentLocations, which later becomes
             // bypassDeviceCache in the notification update.
-            doMatchDelayed(false, true, TriggerType2.TRIGGER_JOB, beacon, Listener.NONE,
+            doMatchDelayed(false, true, TriggerSource.TRIGGER_JOB, beacon, Listener.NONE,
                     optional);
         }
         ((TriggerContextStore) contextStore).expireContexts(optional);
@@ -681,7 +681,7 @@ public class GeofenceMatchService
     public static void performDataUpdate(final GeofenceMatchService service,
             final Optional<GeoPoint> previousLocation,
             final boolean bypassDeviceCache,
-            final TriggerType2 type,
+            final TriggerSource type,
             final BeaconCallback logger,
             final Listener listener,
             final Optional<PlotContext> traceContext) {
@@ -723,7 +723,7 @@ public class GeofenceMatchService
     public final void scheduleMatch(boolean skipTimestampCheck,
             boolean skipDelay,
             boolean ignoreRecentLocations,
-            TriggerType2 type,
+            TriggerSource type,
             BeaconCallback logger,
             Optional<Listener> listener,
             final Optional<PlotContext> traceContext) {
@@ -764,7 +764,7 @@ public class GeofenceMatchService
      */
     public final void doMatchDelayed(final boolean skipTimestampCheck,
             final boolean ignoreRecentLocations,
-            final TriggerType2 type,
+            final TriggerSource type,
             final BeaconCallback logger,
             final Listener listener,
             final Optional<PlotContext> traceContext) {
@@ -781,7 +781,7 @@ public class GeofenceMatchService
         // Foreground triggers are exempt from the background-location setting.
         if (!(Boolean) ((SettingsStore) preferences)
                 .getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED")
-                .or(Boolean.TRUE) && !type.equals(TriggerType2.TRIGGER_FOREGROUND)) {
+                .or(Boolean.TRUE) && !type.equals(TriggerSource.TRIGGER_FOREGROUND)) {
             zzgp.a(context, traceContext, TAG,
                     "Not performing matches. Background location is not enabled.");
             finishMatchRun(false, listener, logger);
@@ -886,7 +886,7 @@ public class GeofenceMatchService
      */
     public void dispatch(final PushPayload bundle, BeaconCallback parentLogger) {
         Optional<PlotContext> traceContext = ((TriggerContextStore) contextStore).createContext(
-                TriggerType2.TRIGGER_PUSH, GeofenceMatchService.class);
+                TriggerSource.TRIGGER_PUSH, GeofenceMatchService.class);
 
         ClearCoordinator sender = eventQueue;
         // The return value is ignored; the payload is saved whole.
@@ -913,7 +913,7 @@ public class GeofenceMatchService
             if (!matchRunning) {
                 matchRunning = true;
                 // Push runs skip the timestamp check, but the enabled settings still apply.
-                doMatchDelayed(true, false, TriggerType2.TRIGGER_PUSH,
+                doMatchDelayed(true, false, TriggerSource.TRIGGER_PUSH,
                         parentLogger, Listener.NONE, traceContext);
             }
         }

@@ -5,7 +5,7 @@ import app.datasync.TriggerContextStore;
 import app.datasync.Marker;
 import app.datasync.Task2;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.util.EventTracker;
 import app.util.Optional;
 
@@ -17,13 +17,13 @@ public class MatchRunnable implements Task2 {
     public final GeofenceMatchService service;
     public final boolean skipTimestampCheck;
     public final boolean ignoreRecentLocations;
-    public final TriggerType2 type;
+    public final TriggerSource type;
     public final BeaconCallback logger;
     public final Listener listener;
     public final Optional<PlotContext> traceContext;
 
     public MatchRunnable(GeofenceMatchService service, boolean skipTimestampCheck,
-            boolean ignoreRecentLocations, TriggerType2 type, BeaconCallback logger,
+            boolean ignoreRecentLocations, TriggerSource type, BeaconCallback logger,
             Listener listener, Optional<PlotContext> traceContext) {
         super();
         this.service = service;

@@ -23,7 +23,7 @@ import app.plot.model.GeoPoint;
 import app.plot.model.PlotContext;
 import app.plot.model.Region;
 import app.plot.model.RegionType;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.system.AlarmScheduler;
 import app.system.ContextProvider;
 import app.system.UtcClock;
@@ -324,7 +324,7 @@ public final class LocationScheduler implements LocationCallback2, ReceiverRegis
         String action = intent.getAction();
         if ("com.calravik.scheduled-location-update".equals(action)) {
             Optional<PlotContext> context =
-                    ((TriggerContextStore) this.jobs).createContext(TriggerType2.TRIGGER_JOB, Plot.class);
+                    ((TriggerContextStore) this.jobs).createContext(TriggerSource.TRIGGER_JOB, Plot.class);
             Collections.emptySet();
             ((GeofenceMatchService) this.callback).onGeofenceTrigger(start, context);
             ((TriggerContextStore) this.jobs).expireContexts(context);

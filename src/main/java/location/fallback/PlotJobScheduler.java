@@ -10,7 +10,7 @@ import app.datasync.Marker;
 import app.datasync.TriggerContextStore;
 import plot.location.LocationSource;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.system.AlarmScheduler;
 import app.util.Optional;
 
@@ -118,12 +118,12 @@ public class PlotJobScheduler extends LocationSource implements ReceiverRegistry
         if ("com.calravik.job.dataupdate".equals(action) || "com.calravik.job.dataupdate-retry".equals(action)) {
             // Each run gets its own context, which is expired right after the job so it does not
             // outlive the run.
-            final Optional<PlotContext> plotContext = ((TriggerContextStore) dispatcher).createContext(TriggerType2.TRIGGER_JOB, PlotJobScheduler.class);
+            final Optional<PlotContext> plotContext = ((TriggerContextStore) dispatcher).createContext(TriggerSource.TRIGGER_JOB, PlotJobScheduler.class);
             listener.onUnavailable(logger, plotContext);
             ((TriggerContextStore) dispatcher).expireContexts(plotContext);
 
         } else if ("com.calravik.job.dwell".equals(action)) {
-            final Optional<PlotContext> plotContext = ((TriggerContextStore) dispatcher).createContext(TriggerType2.TRIGGER_JOB, PlotJobScheduler.class);
+            final Optional<PlotContext> plotContext = ((TriggerContextStore) dispatcher).createContext(TriggerSource.TRIGGER_JOB, PlotJobScheduler.class);
             // A dwell check is a match run: it offers the regions whose dwell time has passed.
             listener.onUnavailable(logger, plotContext);
             ((TriggerContextStore) dispatcher).expireContexts(plotContext);

@@ -13,7 +13,7 @@ import app.matching.GeofenceMatchService;
 import app.plot.model.Coordinates;
 import app.plot.model.GeoPoint;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.util.Absent;
 import app.util.Optional;
 
@@ -77,7 +77,7 @@ public abstract class SlcTrigger implements ReceiverRegistry {
             if (significantMovement) {
                 // The context is created before the sink is called so the callback and the log
                 // share it.
-                final Optional<PlotContext> context = ((TriggerContextStore) notifier).createContext(TriggerType2.TRIGGER_SLC, getClass());
+                final Optional<PlotContext> context = ((TriggerContextStore) notifier).createContext(TriggerSource.TRIGGER_SLC, getClass());
 
                 zzgp.a(this.context, context, "SlcTrigger", "Detected significant movement - %.4f,%.4f (%d)", geoPoint.latitude, geoPoint.longitude, (int) geoPoint.accuracy);
 

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.plot.model.Event;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.util.Present;
 
 /** Analytics events kept until the server has them. */
@@ -32,7 +32,7 @@ public class SqlEventStoreTest {
 
     @Test
     public void storedEventLoadsWithItsContextAndIsDeletedOnceSent() {
-        PlotContext context = new PlotContext(TriggerType2.TRIGGER_FOREGROUND, "", SqlEventStoreTest.class, new Date());
+        PlotContext context = new PlotContext(TriggerSource.TRIGGER_FOREGROUND, "", SqlEventStoreTest.class, new Date());
         Map<String, String> values = new HashMap<>();
         values.put("notification_id", "c1;g1");
         db.events.addPayload(values, Collections.singletonMap("k", "v"));

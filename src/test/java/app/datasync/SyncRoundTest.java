@@ -15,7 +15,7 @@ import app.database.SqlEventStore;
 import app.plot.integration.ServiceRegistry;
 import app.plot.model.GeoPoint;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.util.Absent;
 import app.util.Optional;
 
@@ -87,7 +87,7 @@ public class SyncRoundTest {
 
     @Test
     public void dataUpdateStoresServedNotificationsAndDeletesSentEvents() throws Exception {
-        assertTrue(round(new UpdateTrigger(sync, TriggerType2.TRIGGER_FOREGROUND, Absent.INSTANCE,
+        assertTrue(round(new UpdateTrigger(sync, TriggerSource.TRIGGER_FOREGROUND, Absent.INSTANCE,
                 new GeoPoint(52.37, 4.89, 10f), true)));
 
         assertEquals(Collections.singletonList("sync_test"), sentEventNames());
@@ -109,14 +109,14 @@ public class SyncRoundTest {
         String withSecond = DATA.substring(0, DATA.length() - 2) + ", {\"geohash\": \"u173y\", \"version\": 1, "
                 + "\"notifications\": [{\"campaignId\": \"c1\", \"geofenceId\": \"g2\", \"latitude\": 52.3, \"longitude\": 4.8}]}]}";
         Files.write(data, withSecond.getBytes(StandardCharsets.UTF_8));
-        assertTrue(round(new UpdateTrigger(sync, TriggerType2.TRIGGER_FOREGROUND, Absent.INSTANCE,
+        assertTrue(round(new UpdateTrigger(sync, TriggerSource.TRIGGER_FOREGROUND, Absent.INSTANCE,
                 new GeoPoint(52.37, 4.89, 10f), true)));
 
         // Same data version: the client gets only the geohash whose version moved on.
         String changed = withSecond.replace("\"u173y\", \"version\": 1", "\"u173y\", \"version\": 2")
                 .replace("\"g2\"", "\"g3\"").replace("Welcome", "Welcome back");
         Files.write(data, changed.getBytes(StandardCharsets.UTF_8));
-        assertTrue(round(new UpdateTrigger(sync, TriggerType2.TRIGGER_FOREGROUND, Absent.INSTANCE,
+        assertTrue(round(new UpdateTrigger(sync, TriggerSource.TRIGGER_FOREGROUND, Absent.INSTANCE,
                 new GeoPoint(52.37, 4.89, 10f), true)));
 
         assertEquals(asList("b1", "g1", "g3"), column("SELECT geofence_id FROM notification ORDER BY geofence_id"));
@@ -128,7 +128,7 @@ public class SyncRoundTest {
     @Test
     public void failedDataUpdateRaisesMinimumUpdateIntervalAndKeepsEvents() throws Exception {
         backend.failWith(503, "MAINTENANCE", "Down for maintenance");
-        assertFalse(round(new UpdateTrigger(sync, TriggerType2.TRIGGER_FOREGROUND, Absent.INSTANCE,
+        assertFalse(round(new UpdateTrigger(sync, TriggerSource.TRIGGER_FOREGROUND, Absent.INSTANCE,
                 new GeoPoint(52.37, 4.89, 10f), true)));
         // 0 + 60 is raised to the floor of 300.
         assertEquals("300", setting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL"));
@@ -140,7 +140,7 @@ public class SyncRoundTest {
                 return null;
             }
         });
-        assertFalse(round(new UpdateTrigger(sync, TriggerType2.TRIGGER_FOREGROUND, Absent.INSTANCE,
+        assertFalse(round(new UpdateTrigger(sync, TriggerSource.TRIGGER_FOREGROUND, Absent.INSTANCE,
                 new GeoPoint(52.37, 4.89, 10f), true)));
         // 7180 + 60 is capped at 7200.
         assertEquals("7200", setting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL"));
@@ -156,14 +156,14 @@ public class SyncRoundTest {
                 return null;
             }
         });
-        assertFalse(round(new UpdateTrigger(sync, TriggerType2.TRIGGER_FOREGROUND, Absent.INSTANCE,
+        assertFalse(round(new UpdateTrigger(sync, TriggerSource.TRIGGER_FOREGROUND, Absent.INSTANCE,
                 new GeoPoint(52.37, 4.89, 10f), true)));
         assertTrue(backend.events().isEmpty());
     }
 
     @Test
     public void storeEventsWithEmptyReplyDeletesTheEvents() throws Exception {
-        assertTrue(round(new ClearAccountHandler(sync, Absent.INSTANCE, TriggerType2.TRIGGER_JOB)));
+        assertTrue(round(new ClearAccountHandler(sync, Absent.INSTANCE, TriggerSource.TRIGGER_JOB)));
 
         assertEquals(Collections.singletonList("sync_test"), sentEventNames());
         assertFalse(column("SELECT type FROM events").contains("sync_test"));
@@ -174,9 +174,9 @@ public class SyncRoundTest {
         // A 200 whose body says success=false is a failed send, and so is an error status; the
         // round still ends with success, the events stay for the next one.
         backend.failWith(200, "QUOTA", "Too many events");
-        assertTrue(round(new ClearAccountHandler(sync, Absent.INSTANCE, TriggerType2.TRIGGER_JOB)));
+        assertTrue(round(new ClearAccountHandler(sync, Absent.INSTANCE, TriggerSource.TRIGGER_JOB)));
         backend.failWith(500, "INTERNAL", "Broken");
-        assertTrue(round(new ClearAccountHandler(sync, Absent.INSTANCE, TriggerType2.TRIGGER_JOB)));
+        assertTrue(round(new ClearAccountHandler(sync, Absent.INSTANCE, TriggerSource.TRIGGER_JOB)));
 
         assertTrue(column("SELECT type FROM events").contains("sync_test"));
     }

@@ -10,7 +10,7 @@ import app.plot.model.Coordinates;
 import app.plot.model.Event;
 import app.plot.model.GeoRegion;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.push.PushPayload;
 import app.response.model.EventPayload;
 import app.response.model.EventRecord;
@@ -142,7 +142,7 @@ public final class EventUploader implements LogEvents {
             final LogEvents.Opened callback,
             final Optional<String> token,
             boolean includePresentNote,
-            TriggerType2 brandUpdateValue,
+            TriggerSource brandUpdateValue,
             int delayInSeconds,
             boolean includePopupWindow,
             String title,

@@ -31,7 +31,7 @@ import app.logging.core.Policy2;
 import app.plot.model.Coordinates;
 import app.plot.model.Region;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 
 public final class AwarenessGeofenceHandler extends AbstractGeofenceMonitor {
     public final Context context3;
@@ -66,7 +66,7 @@ public final class AwarenessGeofenceHandler extends AbstractGeofenceMonitor {
         // Only react when the fence state is TRUE.
         if (event.getCurrentState() == FenceState.TRUE) {
             Optional<PlotContext> triggerContext =
-                    ((TriggerContextStore) retriever).createContext(TriggerType2.TRIGGER_GEOFENCE, AwarenessGeofenceHandler.class);
+                    ((TriggerContextStore) retriever).createContext(TriggerSource.TRIGGER_GEOFENCE, AwarenessGeofenceHandler.class);
             // The trigger context is expired even when the callback throws.
             try {
                 ((GeofenceMatchService) callback).onGeofenceTrigger(beaconCallback, triggerContext);

@@ -9,7 +9,7 @@ import plot.core.ReceiverRegistry;
 import plot.location.LocationMarker;
 import app.database.SettingsStore;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.matching.GeofenceMatchService;
 import app.logging.core.Policy2;
 import app.datasync.Marker;
@@ -180,7 +180,7 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
 
         if(((Optional)activity).isPresent()) {
             String transition = this.describeTransition(((ActivityTransitionEvent)((Optional)activity).get()).getTransitionType(), ((ActivityTransitionEvent)((Optional)activity).get()).getActivityType());
-            Optional context = ((TriggerContextStore)this.triggerDispatcher).createContext(TriggerType2.TRIGGER_TRANSITION, transition, ClearCoordinator.class);
+            Optional context = ((TriggerContextStore)this.triggerDispatcher).createContext(TriggerSource.TRIGGER_TRANSITION, transition, ClearCoordinator.class);
             zzgp.a(this.context, context, "BasicActivityDetectionService", "Triggered activity transition: %s", new Object[]{transition});
             // With no callback set, the context is still created and expired, but no trigger is
             // processed.

@@ -8,7 +8,7 @@ import plot.core.BeaconCallback;
 import app.plot.model.Coordinates;
 import app.plot.model.Region;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.matching.GeofenceMatchService;
 import app.logging.core.Policy2;
 import app.datasync.Marker;
@@ -94,7 +94,7 @@ public class GeofenceMonitoringService extends AbstractGeofenceMonitor {
                     }
                 }
 
-                Optional<PlotContext> triggerContext = ((TriggerContextStore)this.triggerDispatcher).createContext(TriggerType2.TRIGGER_GEOFENCE, GeofenceMonitoringService.class);
+                Optional<PlotContext> triggerContext = ((TriggerContextStore)this.triggerDispatcher).createContext(TriggerSource.TRIGGER_GEOFENCE, GeofenceMonitoringService.class);
 
                 // The finally block expires the context even if the trigger processor throws.
                 try {

@@ -27,7 +27,7 @@ import app.logging.core.Policy2;
 import app.matching.GeofenceMatchService;
 import app.plot.model.GeoPoint;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.system.UtcClock;
 import app.util.Absent;
 import app.util.EventTracker;
@@ -235,7 +235,7 @@ public class LocationTrigger extends SlcTrigger {
           GeoPoint location = testLocation.get();
 
           Optional<PlotContext> context = ((TriggerContextStore) triggers)
-              .createContext(TriggerType2.TRIGGER_SLC, LocationTrigger.class);
+              .createContext(TriggerSource.TRIGGER_SLC, LocationTrigger.class);
           ((GeofenceMatchService) sink).onSlcTrigger(callback, context);
           ((TriggerContextStore) triggers).expireContexts(context);
           return;
@@ -260,7 +260,7 @@ public class LocationTrigger extends SlcTrigger {
           GeoPoint location = testLocation.get();
 
           Optional<PlotContext> context = ((TriggerContextStore) triggers)
-              .createContext(TriggerType2.TRIGGER_SLC, LocationTrigger.class);
+              .createContext(TriggerSource.TRIGGER_SLC, LocationTrigger.class);
           ((GeofenceMatchService) sink).onSlcTrigger(callback, context);
           ((TriggerContextStore) triggers).expireContexts(context);
           return;

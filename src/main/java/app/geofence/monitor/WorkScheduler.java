@@ -31,7 +31,7 @@ import app.datasync.TriggerContextStore;
 import plot.location.LocationSource;
 import app.logging.core.Policy2;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 
 /**
  * Schedules background work through WorkManager and handles the
@@ -218,7 +218,7 @@ public class WorkScheduler extends LocationSource
         if ("com.calravik.work-trigger".equals(intent.getAction())) {
             String taskName = intent.getStringExtra("extra-work-name");
             Optional<PlotContext> triggerContext =
-                    ((TriggerContextStore) taskRegistry).createContext(TriggerType2.TRIGGER_JOB, WorkScheduler.class);
+                    ((TriggerContextStore) taskRegistry).createContext(TriggerSource.TRIGGER_JOB, WorkScheduler.class);
             zzgp.a(context, triggerContext, "AndroidXWorkScheduler",
                     "Starting in background for task: %s", taskName);
             // Increment notification failure count for notification sync.

@@ -12,7 +12,7 @@ import app.plot.model.Coordinates;
 import app.plot.model.GeoPoint;
 import app.plot.model.PlotContext;
 import app.plot.model.Region;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 
 import app.util.Absent;
 import app.util.EventTracker.EventLogger;
@@ -215,7 +215,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements LocationCal
                             hashSet.add(requestId);
                         }
                     }
-                    Optional<PlotContext> plotContext = ((TriggerContextStore) geofenceAdapter.jobTracker).createContext(TriggerType2.TRIGGER_GEOFENCE, GeofenceManager.class);
+                    Optional<PlotContext> plotContext = ((TriggerContextStore) geofenceAdapter.jobTracker).createContext(TriggerSource.TRIGGER_GEOFENCE, GeofenceManager.class);
                     // The context is expired in finally so it is released even if matching throws.
                     try {
                         ((GeofenceMatchService) geofenceAdapter.executor).onGeofenceTrigger(tracker, plotContext);

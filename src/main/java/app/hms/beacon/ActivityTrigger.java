@@ -26,7 +26,7 @@ import app.geofence.monitor.TriggerHandler;
 import app.logging.core.Policy2;
 import app.matching.GeofenceMatchService;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.util.Absent;
 import app.util.EventTracker;
 import app.util.FeatureGate;
@@ -218,7 +218,7 @@ public class ActivityTrigger implements TriggerHandler, ReceiverRegistry {
         String transition = buildTransitionName(conversionType, activityType);
 
         Optional<PlotContext> context = ((TriggerContextStore) triggers)
-            .createContext(TriggerType2.TRIGGER_TRANSITION, transition,
+            .createContext(TriggerSource.TRIGGER_TRANSITION, transition,
                 ActivityTrigger.class);
 
         zzgp.a(this.context, context, "BasicActivityDetectionService",

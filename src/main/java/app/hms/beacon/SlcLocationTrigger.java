@@ -14,7 +14,7 @@ import app.logging.core.Policy2;
 import app.matching.GeofenceMatchService;
 import app.plot.model.GeoPoint;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.system.UtcClock;
 
 import app.util.Absent;
@@ -193,7 +193,7 @@ public class SlcLocationTrigger extends SlcTrigger {
                     testLocation.get();
                     // The context is expired right after matching so it does not outlive this
                     // trigger.
-                    Optional<PlotContext> plotContext = ((TriggerContextStore) this.triggerRegistry).createContext(TriggerType2.TRIGGER_SLC, SlcLocationTrigger.class);
+                    Optional<PlotContext> plotContext = ((TriggerContextStore) this.triggerRegistry).createContext(TriggerSource.TRIGGER_SLC, SlcLocationTrigger.class);
                     ((GeofenceMatchService) this.sink).onSlcTrigger(beaconCallback, plotContext);
                     ((TriggerContextStore) this.triggerRegistry).expireContexts(plotContext);
                     return;
@@ -212,7 +212,7 @@ public class SlcLocationTrigger extends SlcTrigger {
             Optional<GeoPoint> testLocation = ((SettingsStore) this.config).getTestLocation();
             if (!testLocation.isEmpty()) {
                 testLocation.get();
-                Optional<PlotContext> plotContext = ((TriggerContextStore) this.triggerRegistry).createContext(TriggerType2.TRIGGER_SLC, SlcLocationTrigger.class);
+                Optional<PlotContext> plotContext = ((TriggerContextStore) this.triggerRegistry).createContext(TriggerSource.TRIGGER_SLC, SlcLocationTrigger.class);
                 ((GeofenceMatchService) this.sink).onSlcTrigger(beaconCallback, plotContext);
                 ((TriggerContextStore) this.triggerRegistry).expireContexts(plotContext);
             }

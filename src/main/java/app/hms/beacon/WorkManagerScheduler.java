@@ -21,7 +21,7 @@ import app.datasync.Marker;
 import plot.location.LocationSource;
 import app.logging.core.Policy2;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.util.Optional;
 import app.util.ResultCallback;
 
@@ -217,7 +217,7 @@ public class WorkManagerScheduler extends LocationSource implements ReceiverRegi
         if("com.calravik.work-trigger".equals(intent.getAction())) {
             String workName = intent.getStringExtra("extra-work-name");
             Optional<PlotContext> triggerContext =
-                    ((TriggerContextStore) jobTracker).createContext(TriggerType2.TRIGGER_JOB, WorkManagerScheduler.class);
+                    ((TriggerContextStore) jobTracker).createContext(TriggerSource.TRIGGER_JOB, WorkManagerScheduler.class);
 
             zzgp.a(context, triggerContext, TAG, "Starting in background for task: %s", workName);
 

@@ -4,7 +4,7 @@ import app.plot.model.Coordinates;
 import app.plot.model.Event;
 import app.plot.model.GeoRegion;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.push.PushPayload;
 import app.util.Optional;
 
@@ -31,5 +31,5 @@ public interface LogEvents {
 
 	void sendEvents(Set<Event> events, Optional<String> advertisingId, Optional<Boolean> advertisingOptOut, Map<String, String> segmentationProperties, Closed callback, Optional<String> token, Optional<PlotContext> context);
 
-	void sendEventsAndLoadNotifications(Set<Event> events, Coordinates location, float accuracy, Optional<Long> notificationVersion, Optional<String> advertisingId, Optional<Boolean> advertisingOptOut, Map<String, String> segmentationProperties, Opened callback, Optional<String> token, boolean includeBeacons, TriggerType2 trigger, int batteryPercent, boolean charging, String networkType, boolean metered, boolean roaming, Collection<GeoRegion> geohashes, Optional<PlotContext> context);
+	void sendEventsAndLoadNotifications(Set<Event> events, Coordinates location, float accuracy, Optional<Long> notificationVersion, Optional<String> advertisingId, Optional<Boolean> advertisingOptOut, Map<String, String> segmentationProperties, Opened callback, Optional<String> token, boolean includeBeacons, TriggerSource trigger, int batteryPercent, boolean charging, String networkType, boolean metered, boolean roaming, Collection<GeoRegion> geohashes, Optional<PlotContext> context);
 }

@@ -8,7 +8,7 @@ import java.util.UUID;
  */
 public final class PlotContext {
 
-  public final TriggerType2 triggerType;
+  public final TriggerSource triggerType;
   public final Class<?> triggerClass;
   public ContextPayload logContext;
   public UUID uuid;
@@ -16,7 +16,7 @@ public final class PlotContext {
   public int lock;
   public String label;
 
-  public PlotContext(TriggerType2 triggerType, String label, Class<?> triggerClass, Date creationDate) {
+  public PlotContext(TriggerSource triggerType, String label, Class<?> triggerClass, Date creationDate) {
     this.triggerType = triggerType;
     this.label = label;
     this.triggerClass = triggerClass;

@@ -3,7 +3,7 @@ package app.plot.model;
 /**
  * Source that started a trigger run; value is its lowercase text form.
  */
-public enum TriggerType2 {
+public enum TriggerSource {
   TRIGGER_SLC("slc"),
   TRIGGER_GEOFENCE("geofence"),
   TRIGGER_BEACON("beacon"),
@@ -17,7 +17,7 @@ public enum TriggerType2 {
 
   public final String value;
 
-  TriggerType2(String value) {
+  TriggerSource(String value) {
     this.value = value;
   }
 }
