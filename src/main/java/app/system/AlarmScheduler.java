@@ -5,8 +5,8 @@ import android.app.PendingIntent;
 import android.os.SystemClock;
 
 /**
- * Schedules alarms on the elapsed-realtime clock, which is unaffected by wall-clock changes and
- * does not wake the device.
+ * Schedules alarms on the elapsed-realtime clock, which is unaffected by wall-clock changes, and
+ * wakes the device when they fire.
  */
 public final class AlarmScheduler {
     public final AlarmManager alarmManager;
@@ -20,20 +20,19 @@ public final class AlarmScheduler {
     /**
      * The delay is in seconds; for example, 60 fires about 60000 ms after now.
      */
-    public void scheduleAt(long j, PendingIntent pendingIntent) {
+    public void scheduleAt(long delaySeconds, PendingIntent pendingIntent) {
         this.clock.getClass();
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        this.alarmManager.set(2, (j * 1000) + elapsedRealtime, pendingIntent);
+        this.alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, (delaySeconds * 1000) + elapsedRealtime, pendingIntent);
     }
 
     /**
-     * Both the first delay and the interval equal j seconds, and the inexact timing lets the
+     * Both the first delay and the interval equal intervalSeconds, and the inexact timing lets the
      * system batch the alarms.
      */
-    public void scheduleRepeating(long j, PendingIntent pendingIntent) {
+    public void scheduleRepeating(long intervalSeconds, PendingIntent pendingIntent) {
         this.clock.getClass();
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        AlarmManager alarmManager = this.alarmManager;
-        alarmManager.setInexactRepeating(2, (1000 * j) + elapsedRealtime, 1000 * j, pendingIntent);
+        this.alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, (1000 * intervalSeconds) + elapsedRealtime, 1000 * intervalSeconds, pendingIntent);
     }
 }

@@ -44,8 +44,8 @@ public class AppInfoProvider implements DeviceInfo {
 
     public String getAppVersion() {
         try {
-            String str = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionName;
-            return str != null ? str : "unknown";
+            String versionName = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionName;
+            return versionName != null ? versionName : "unknown";
         } catch (Exception unused) {
             return "unknown";
         }
@@ -56,22 +56,22 @@ public class AppInfoProvider implements DeviceInfo {
      * overrides Cordova.
      */
     public String getFrameworkName() {
-        String str = "native";
+        String framework = "native";
         try {
             Class.forName("org.apache.cordova.CordovaActivity");
-            str = "cordova";
+            framework = "cordova";
         } catch (Exception unused) {
         }
         try {
             Class.forName("org.appcelerator.titanium.TiActivity");
-            str = "appcelerator";
-        } catch (Exception unused2) {
+            framework = "appcelerator";
+        } catch (Exception unused) {
         }
         try {
             Class.forName("mono.android.Runtime");
             return "xamarin";
-        } catch (Exception unused3) {
-            return str;
+        } catch (Exception unused) {
+            return framework;
         }
     }
 
@@ -80,39 +80,39 @@ public class AppInfoProvider implements DeviceInfo {
      * string means no version was found.
      */
     public String getFrameworkVersion() {
-        String str = "";
+        String version = "";
         try {
-            Class<?> cls = Class.forName("org.apache.cordova.CordovaWebView");
-            str = (String) cls.getField("CORDOVA_VERSION").get(cls);
+            Class<?> cordovaWebView = Class.forName("org.apache.cordova.CordovaWebView");
+            version = (String) cordovaWebView.getField("CORDOVA_VERSION").get(cordovaWebView);
         } catch (Throwable unused) {
         }
         try {
-            Class<?> cls2 = Class.forName("ti.modules.titanium.TitaniumModule");
-            str = (String) cls2.getMethod("getVersion", new Class[0]).invoke(cls2.newInstance(), new Object[0]);
-        } catch (Throwable unused2) {
+            Class<?> titaniumModule = Class.forName("ti.modules.titanium.TitaniumModule");
+            version = (String) titaniumModule.getMethod("getVersion", new Class[0]).invoke(titaniumModule.newInstance(), new Object[0]);
+        } catch (Throwable unused) {
         }
         try {
             Class.forName("mono.android.Runtime");
             return "unknown mono version";
-        } catch (Throwable unused3) {
-            return str;
+        } catch (Throwable unused) {
+            return version;
         }
     }
 
     public String getManufacturer() {
-        String str = Build.MANUFACTURER;
-        return str != null ? str : "unknown";
+        String manufacturer = Build.MANUFACTURER;
+        return manufacturer != null ? manufacturer : "unknown";
     }
 
     public String getModel() {
-        String str = Build.MODEL;
-        if (str == null) {
+        String model = Build.MODEL;
+        if (model == null) {
             return "unknown";
         }
         String manufacturer = getManufacturer();
         // Strips a leading manufacturer from the model, so a model beginning with its maker's name
         // loses that prefix and the following spaces.
-        return str.startsWith(manufacturer) ? str.substring(manufacturer.length()).trim() : str;
+        return model.startsWith(manufacturer) ? model.substring(manufacturer.length()).trim() : model;
     }
 
     /**
@@ -127,19 +127,19 @@ public class AppInfoProvider implements DeviceInfo {
         try {
             Class<?> cls = null;
             for (ResolveInfo resolveInfo : queryBroadcastReceivers) {
-                Class<?> cls2 = Class.forName(resolveInfo.activityInfo.name);
+                Class<?> receiverClass = Class.forName(resolveInfo.activityInfo.name);
                 // Fails once a second receiver appears; with no receivers the result is built from
                 // null.
                 if (cls != null) {
                     zzgp.a(context, optional, "SystemPhoneStateDao", "Warning: Multiple receivers for '%s' registered.", str);
-                    return (Optional<Class<?>>) (Optional) Absent.INSTANCE;
+                    return Absent.INSTANCE;
                 }
-                cls = cls2;
+                cls = receiverClass;
             }
             return zzgp.a(cls);
         } catch (ClassNotFoundException e) {
             zzgp.a(context, "SystemPhoneStateDao", "ClassNotFoundException", e);
-            return (Optional<Class<?>>) (Optional) Absent.INSTANCE;
+            return Absent.INSTANCE;
         }
     }
 }

@@ -20,10 +20,10 @@ public class AppLinkLauncher {
         this.handler = handler;
     }
 
-    public final Intent buildViewIntent(String str) {
+    public final Intent buildViewIntent(String url) {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
-        intent.setData(Uri.parse(str));
+        intent.setData(Uri.parse(url));
         return intent;
     }
 
@@ -43,13 +43,13 @@ public class AppLinkLauncher {
      * A null package leaves the intent open to any handler. Parse or launch failures are logged
      * and reported as false rather than thrown.
      */
-    public final boolean openAppLink(String str, String str2) {
+    public final boolean openAppLink(String url, String packageName) {
         try {
-            Intent buildViewIntent = buildViewIntent(str);
-            if (str2 != null) {
-                buildViewIntent.setPackage(str2);
+            Intent intent = buildViewIntent(url);
+            if (packageName != null) {
+                intent.setPackage(packageName);
             }
-            return launch(buildViewIntent);
+            return launch(intent);
         } catch (Exception e) {
             zzgp.a(this.context, "SystemApplinkDao", "Failed to deliver AndroidAppUrl Intent", e);
             return false;

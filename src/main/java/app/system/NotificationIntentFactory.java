@@ -35,7 +35,7 @@ public class NotificationIntentFactory implements Listener {
      * Copies the notification into the broadcast along with the landing-page and app-link flags. A
      * caller-supplied intent is forwarded as an extra.
      */
-    public final PendingIntent createClickIntent(FilterableNotification filterableNotification, PendingIntent pendingIntent, boolean z, boolean z2) {
+    public final PendingIntent createClickIntent(FilterableNotification filterableNotification, PendingIntent pendingIntent, boolean isLandingPage, boolean isAppLink) {
         Intent intent = new Intent("com.calravik.internal.clicked", null, this.context, PlotBroadcastHandler.class);
         this.factory.getClass();
         intent.putExtra("notification",
@@ -45,19 +45,18 @@ public class NotificationIntentFactory implements Listener {
                 filterableNotification.getHandlerType(), filterableNotification.getTrigger(), filterableNotification.getDwellingMinutes(),
                 filterableNotification.getNotificationSmallIcon(), filterableNotification.getNotificationAccentColor(), filterableNotification.l,
                 filterableNotification.getTriggerProperties(), filterableNotification.getMatchPayload()));
-        intent.putExtra("isLandingPage", z);
-        intent.putExtra("isAppLink", z2);
-        int i = 0;
+        intent.putExtra("isLandingPage", isLandingPage);
+        intent.putExtra("isAppLink", isAppLink);
+        int flags = 0;
         // Without a forwarded intent, the broadcast is made one-shot, so it fires at most once.
         if (pendingIntent != null) {
             intent.putExtra("pendingIntent", pendingIntent);
         } else {
-            // PendingIntent.FLAG_ONE_SHOT
-            i = 1073741824;
+            flags = PendingIntent.FLAG_ONE_SHOT;
         }
         // A random request code keeps each PendingIntent distinct, so one tap target does not
         // overwrite another's extras. Codes range from 0 to Integer.MAX_VALUE minus one.
         // Android 12+ requires the mutability flag on every PendingIntent.
-        return PendingIntent.getBroadcast(this.contextProvider.context, this.random.nextInt(Integer.MAX_VALUE), intent, i | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(this.contextProvider.context, this.random.nextInt(Integer.MAX_VALUE), intent, flags | PendingIntent.FLAG_IMMUTABLE);
     }
 }

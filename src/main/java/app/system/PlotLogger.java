@@ -12,20 +12,20 @@ import util.text.StringUtil;
  */
 public final class PlotLogger implements Logger {
     @Override
-    public void debug(String str, String str2, Optional<Throwable> optional) {
+    public void debug(String tag, String message, Optional<Throwable> throwable) {
         // Debug messages are not written to the log.
-        String tag = "Plot/" + str;
+        String plotTag = "Plot/" + tag;
         // The throwable is read but discarded, so debug never writes anything.
-        optional.orElse(null);
+        throwable.orElse(null);
     }
 
     @Override
-    public void error(String str, String str2, Optional<Throwable> optional) {
-        Log.e(StringUtil.concat("Plot/", str), str2, optional.orElse(null));
+    public void error(String tag, String message, Optional<Throwable> throwable) {
+        Log.e(StringUtil.concat("Plot/", tag), message, throwable.orElse(null));
     }
 
     @Override
-    public void warn(String str, String str2, Optional<Throwable> optional) {
-        Log.w(StringUtil.concat("Plot/", str), str2, optional.orElse(null));
+    public void warn(String tag, String message, Optional<Throwable> throwable) {
+        Log.w(StringUtil.concat("Plot/", tag), message, throwable.orElse(null));
     }
 }

@@ -15,17 +15,16 @@ public final class ServiceSettings implements Token {
     public final Context context;
     public final String prefsName;
 
-    public ServiceSettings(Context context, String str) {
+    public ServiceSettings(Context context, String prefsName) {
         this.context = context;
-        this.prefsName = str;
+        this.prefsName = prefsName;
     }
 
     /**
      * The multi-process mode makes reads reload values written by other processes.
      */
     public final SharedPreferences getPreferences() {
-        // Context.MODE_MULTI_PROCESS
-        return this.context.getSharedPreferences(this.prefsName, 4);
+        return this.context.getSharedPreferences(this.prefsName, Context.MODE_MULTI_PROCESS);
     }
 
     /**
@@ -34,7 +33,7 @@ public final class ServiceSettings implements Token {
     public Optional<Boolean> isServiceEnabled() {
         SharedPreferences preferences = getPreferences();
         if (!preferences.contains("PLOT_SERVICE_ENABLED")) {
-            return (Optional<Boolean>) (Optional) Absent.INSTANCE;
+            return Absent.INSTANCE;
         }
         return new Present<>(Boolean.valueOf(preferences.getBoolean("PLOT_SERVICE_ENABLED", false)));
     }

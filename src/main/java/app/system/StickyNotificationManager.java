@@ -30,46 +30,44 @@ public final class StickyNotificationManager implements Notifier {
         this.notificationManager = notificationManager;
     }
 
-    public final Notification buildNotification(Optional<String> optional, Optional<PendingIntent> optional2, String str, Optional<Integer> optional3) {
+    public final Notification buildNotification(Optional<String> title, Optional<PendingIntent> contentIntent, String text, Optional<Integer> icon) {
         // The channel is created once per instance on API 26 and later, where channels are
         // required. Its importance is low, it shows no badge or lights, and it is hidden on the
         // lock screen.
-        if (!this.channelCreated && Build.VERSION.SDK_INT >= 26) {
+        if (!this.channelCreated && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.channelCreated = true;
-            NotificationManager notificationManager = this.notificationManager;
-            NotificationChannel notificationChannel = new NotificationChannel("Plot-sticky-channel", "Background updates", 2);
+            NotificationChannel notificationChannel = new NotificationChannel("Plot-sticky-channel", "Background updates", NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setShowBadge(false);
-            notificationChannel.setLockscreenVisibility(-1);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.enableLights(false);
-            notificationManager.createNotificationChannel(notificationChannel);
+            this.notificationManager.createNotificationChannel(notificationChannel);
         }
-        int i2 = android.R.drawable.star_on;
+        int smallIcon = android.R.drawable.star_on;
         // Icon precedence: an explicit non-zero icon, then the app icon, then a system star.
-        if (optional3.orElse(0).intValue() != 0) {
-            i2 = optional3.get().intValue();
+        if (icon.orElse(0).intValue() != 0) {
+            smallIcon = icon.get().intValue();
         } else if (this.context.getApplicationInfo().icon != 0) {
-            i2 = this.context.getApplicationInfo().icon;
+            smallIcon = this.context.getApplicationInfo().icon;
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "Plot-sticky-channel");
-        builder.setSmallIcon(i2);
+        builder.setSmallIcon(smallIcon);
         // Sets a group key, a service category and the tag-like "plot-sticky" value.
         builder.setAutoCancel(false);
         builder.setGroup("plot-sticky");
-        builder.setContentText(str);
-        builder.setPriority(-1);
-        builder.setVisibility(-1);
+        builder.setContentText(text);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
         builder.setCategory("service");
         builder.setLocalOnly(true);
         builder.setShowWhen(false);
-        if (optional2.isPresent()) {
-            builder.setContentIntent(optional2.get());
+        if (contentIntent.isPresent()) {
+            builder.setContentIntent(contentIntent.get());
         }
-        if (optional.isPresent()) {
-            builder.setContentTitle(optional.get());
+        if (title.isPresent()) {
+            builder.setContentTitle(title.get());
         }
         Notification result = builder.build();
-        // FLAG_ONGOING_EVENT | FLAG_NO_CLEAR
-        result.flags |= 0x22;
+        result.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         return result;
     }
 
@@ -78,15 +76,15 @@ public final class StickyNotificationManager implements Notifier {
      * always present.
      */
     public final Optional<String> getAppLabel() {
-        int i;
-        String string;
+        int labelRes;
+        String label;
         try {
-            i = this.context.getApplicationInfo().labelRes;
-            string = this.context.getString(i);
+            labelRes = this.context.getApplicationInfo().labelRes;
+            label = this.context.getString(labelRes);
         } catch (Exception unused) {
-            string = "Plot Projects";
+            label = "Plot Projects";
             zzgp.a(this.context, (Optional) Absent.INSTANCE, "STICKY_NOTIFICATION", "App name resource not found, setting Plot default", new Object[0]);
         }
-        return new Present<>(string);
+        return new Present<>(label);
     }
 }

@@ -9,9 +9,9 @@ import java.util.TimeZone;
  */
 public final class UtcClock {
     public Calendar utcNow() {
-        Calendar instance = Calendar.getInstance();
-        instance.setTimeZone(TimeZone.getTimeZone("UTC"));
-        instance.setTime(new Date());
-        return instance;
+        Calendar now = Calendar.getInstance();
+        now.setTimeZone(TimeZone.getTimeZone("UTC"));
+        now.setTime(new Date());
+        return now;
     }
 }
