@@ -69,7 +69,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
      * Stays Absent until the first refresh and goes back to Absent in resetBeacons, so
      * isCheckFresh returns false and the next trigger requests a new location.
      */
-    public Optional<Long> lastCheckTime = (Optional<Long>) (Optional) Absent.INSTANCE;
+    public Optional<Long> lastCheckTime = Absent.INSTANCE;
 
     public ExternalRegionTrigger(
         UtcClock clock,
@@ -308,7 +308,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
         // Dropping the cache and the timestamp together forces a fresh location and reload on the
         // next trigger.
         beaconFilter.beacons = Collections.emptyList();
-        this.lastCheckTime = (Optional<Long>) (Optional) Absent.INSTANCE;
+        this.lastCheckTime = Absent.INSTANCE;
     }
 
     @Override

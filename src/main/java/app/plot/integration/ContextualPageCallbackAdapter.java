@@ -20,7 +20,7 @@ public class ContextualPageCallbackAdapter implements AsynchronousBroadcastCaptu
 
     @Override
     public void handle(Object obj) {
-        Optional<String> result = (Optional<String>) (Optional) Absent.INSTANCE;
+        Optional<String> result = Absent.INSTANCE;
         if (obj instanceof String) {
             String resultString = String.valueOf(obj);
             // An empty string is treated as not found.

@@ -45,7 +45,7 @@ public final class PlotInterfaceImpl implements Engine {
     /**
      * Absent until pause or resume is called; until then isReady falls back to the stored setting.
      */
-    public Optional<Boolean> serviceRunningState = (Optional<Boolean>) (Optional) Absent.INSTANCE;
+    public Optional<Boolean> serviceRunningState = Absent.INSTANCE;
     public final boolean debugEnabled;
 
     public PlotInterfaceImpl(Token settings, Context context, boolean debugEnabled) {
@@ -252,7 +252,7 @@ public final class PlotInterfaceImpl implements Engine {
         SharedPreferences preferences = ((ServiceSettings) settings).getPreferences();
 
         if (!preferences.contains("PLOT_DATE_LOCATION_SERVICES_REQUESTED")) {
-            return (Optional<Long>) (Optional) Absent.INSTANCE;
+            return Absent.INSTANCE;
         } else {
             return new Present<>(preferences.getLong("PLOT_DATE_LOCATION_SERVICES_REQUESTED", 0L));
         }

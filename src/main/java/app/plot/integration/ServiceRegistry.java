@@ -480,7 +480,7 @@ public final class ServiceRegistry {
             PlotConfiguration config = zzgp.a_6(context);
             return new Present<>(config);
         } catch (Exception e) {
-            return (Optional<PlotConfiguration>) (Optional) Absent.INSTANCE;
+            return Absent.INSTANCE;
         }
     }
 

@@ -27,9 +27,9 @@ public final class StatusSnapshot {
     public StatusSnapshot(Optional<List<NotificationStatus>> notificationStatuses, Optional<GeoPoint> lastLocation,
                       Optional<Date> lastGeofenceCheck, Optional<Date> lastBeaconCheck, Optional<Date> lastExternalRegionCheck,
                       Optional<Date> lastFullUpdate, Optional<Date> lastQuickUpdate) {
-        // Casting through raw Optional lets the single Absent instance serve any type parameter.
-        // The cast is unchecked and cannot fail at runtime.
-        this.message = (Optional<String>) (Optional) Absent.INSTANCE;
+        // The single raw Absent instance serves any type parameter. The conversion is unchecked
+        // and cannot fail at runtime.
+        this.message = Absent.INSTANCE;
         this.notificationStatuses = notificationStatuses;
         this.lastLocation = lastLocation;
         this.lastGeofenceCheck = lastGeofenceCheck;
@@ -43,7 +43,7 @@ public final class StatusSnapshot {
                       Optional<Date> lastGeofenceCheck, Optional<Date> lastBeaconCheck, Optional<Date> lastExternalRegionCheck,
                       Optional<Date> lastFullUpdate, Optional<Date> lastQuickUpdate) {
         this.message = new Present<String>(message);
-        this.notificationStatuses = (Optional<List<NotificationStatus>>) (Optional) Absent.INSTANCE;
+        this.notificationStatuses = Absent.INSTANCE;
         this.lastLocation = lastLocation;
         this.lastGeofenceCheck = lastGeofenceCheck;
         this.lastBeaconCheck = lastBeaconCheck;
