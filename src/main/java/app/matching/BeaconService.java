@@ -186,7 +186,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                             Collection enteredTriggers = entered;
                             Collection exitedTriggers = exited;
                             BeaconCallback matchCallback = trackedCallback;
-                            GeoPoint location1 = location.get();
+                            GeoPoint currentLocation = location.get();
                             Optional matchContext = task;
                             zzgp.a(matching.context, matchContext, "BeaconMatching", "Found %d beacons entered, %d exited", new Object[]{Integer.valueOf(enteredTriggers.size()), Integer.valueOf(exitedTriggers.size())});
                             GeofenceTrace geofenceTrace = matching.trace;
@@ -220,10 +220,10 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                             }
                             EventTracker.EventLogger matchTracker = (EventTracker.EventLogger) matchCallback;
                             matchTracker.begin("CommonMatchingService");
-                            MatchResultCallback task1 = new MatchResultCallback(commonMatchingService, matchTracker);
+                            MatchResultCallback resultCallback = new MatchResultCallback(commonMatchingService, matchTracker);
                             // The second argument is 100. Timing around this call goes into the
                             // find_nearest_query_ms metric.
-                            List regions = notificationStore.loadEligible(location1, 100, true, RegionType.BEACON, regionIDs, task1);
+                            List regions = notificationStore.loadEligible(currentLocation, 100, true, RegionType.BEACON, regionIDs, resultCallback);
                             long endTime = System.currentTimeMillis();
                             long findNearestQueryTimeMilliSeconds = endTime - startTime;
                             geofenceTrace = matching.trace;
@@ -271,14 +271,12 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                                 }
 
                                 boolean isLeaving = region.dwellTime == 0;
-                                GeoPoint currentLocation = location1;
                                 ((MatchRunner) matching.marker).evaluateMatch(region, eventValid, isLeaving, true, currentLocation, RegionType.BEACON);
                             }
 
                             // Starts from all stored entered IDs. Matched regions are removed, so
                             // what remains are regions no longer matched.
-                            Set entered1 = matching.regionStore.getEntered(RegionType.BEACON);
-                            HashSet leaves = new HashSet(entered1);
+                            HashSet leaves = new HashSet(matching.regionStore.getEntered(RegionType.BEACON));
                             Set enteredIDs = new HashSet();
                             Region dwell;
                             Iterator leaveIterator;
@@ -290,10 +288,9 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                                 dwell = (Region) regionIterator.next();
                                 leaves.remove(dwell.getId());
                                 enteredIDs.add(dwell.getId());
-                                dwell.getId();
                             }
 
-                            ArrayList dwellRegions1 = new ArrayList();
+                            ArrayList leftDwellRegions = new ArrayList();
                             leaveIterator = leaves.iterator();
 
                             // A dwell region is offered on leave only if its ID is in leaves and
@@ -305,7 +302,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                                 while (regionIterator.hasNext()) {
                                     dwell = (Region) regionIterator.next();
                                     if (dwell.getId().equals(leaveId) && dwell.dwellTime > 0) {
-                                        dwellRegions1.add(dwell);
+                                        leftDwellRegions.add(dwell);
                                     }
                                 }
                             }
@@ -313,7 +310,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                             // The entered state is replaced with this run's matches before
                             // notifications are sent. A failure in sending does not roll it back.
                             matching.regionStore.saveEntered(enteredIDs, RegionType.BEACON);
-                            additions.addAll(dwellRegions1);
+                            additions.addAll(leftDwellRegions);
                             additions.addAll(matching.matchingService.updateDwelling(dwellRegions, RegionType.BEACON));
                             // Regions returned by findSuppressed are removed from the offer set.
                             additions.removeAll(matching.regionStore.findSuppressed((Collection) additions, RegionType.BEACON));

@@ -206,7 +206,6 @@ public final class CommonMatchingService implements ReceiverRegistry {
             ((TriggerContextStore) lockManager).closeContext(context);
 
             Class<BroadcastReceiver> notificationsClazz = (Class<BroadcastReceiver>) filterNotificationsClazz.get();
-            notifications.size();
 
             Intent filterIntent = new Intent(this.context, notificationsClazz);
             Set<Integer> notificationIds = new HashSet<>();
@@ -254,7 +253,6 @@ public final class CommonMatchingService implements ReceiverRegistry {
             // variable.
             Class<BroadcastReceiver> geoTriggersClazz = (Class<BroadcastReceiver>) handleGeoTriggersClazz.get();
             Intent geotriggersIntent = new Intent(this.context, geoTriggersClazz);
-            geoTriggers.size();
             Set<Integer> notificationIds = new HashSet<>();
             for (Geotrigger receivedGeoTrigger : geoTriggers) {
                 notificationIds.add(receivedGeoTrigger.getInternalId());
@@ -290,8 +288,6 @@ public final class CommonMatchingService implements ReceiverRegistry {
             cooldownEndTime.setTimeInMillis((Long) lastUpdated.get());
             cooldownEndTime.add(Calendar.SECOND, cooldownGroup.seconds);
             final Calendar now = calendarProvider.utcNow();
-            now.getTime();
-            cooldownEndTime.getTime();
             if (cooldownEndTime.after(now)) {
                 Date time = cooldownEndTime.getTime();
                 MatchRunner runner = (MatchRunner) matchRunner;
@@ -380,8 +376,8 @@ public final class CommonMatchingService implements ReceiverRegistry {
 
             // sound, vibration and lights when vibrating is allowed, otherwise sound and lights
             int notificationDefaults = notificationIntentFactory.context.checkCallingOrSelfPermission("android.permission.VIBRATE") == PackageManager.PERMISSION_GRANTED
-                ? 7
-                : 5;
+                ? NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS
+                : NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS;
 
             String messageContent = filterableNotification.getMessage();
             NotificationCompat.Builder builder = new NotificationCompat.Builder(notificationIntentFactory.context, channelId);
@@ -641,8 +637,6 @@ public final class CommonMatchingService implements ReceiverRegistry {
                 return;
             }
 
-            notification.getId();
-
             Date dateOpened = new Date();
 
             // A click within the recently-opened window is not logged again, but it still opens
@@ -698,14 +692,14 @@ public final class CommonMatchingService implements ReceiverRegistry {
                     Intent broadcastIntent = new Intent(zzgp.a(context, "plot.OpenNotification"));
                     broadcastIntent.setPackage(context.getPackageName());
                     broadcastIntent.putExtra("notification", notification);
-                    ((EventTracker) wakeLockSource).makeEventLogger("NotificationHandler", 100);
+                    wakeLockSource.makeEventLogger("NotificationHandler", 100);
                     context.sendBroadcast(broadcastIntent);
                 } else {
                     zzgp.a(context, notification, preferenceSource);
                 }
             }
         } else if ("com.calravik.internal.openUriReceiver".equals(action)) {
-            FilterableNotification notification = (FilterableNotification) intent.getParcelableExtra("notification");
+            FilterableNotification notification = intent.getParcelableExtra("notification");
             zzgp.a(context, notification, preferenceSource);
         }
     }
@@ -717,7 +711,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
      */
     public Set<Region> updateDwelling(final Set<Region> triggers, final RegionType regionType) {
         // A null date lists every stored entry for this region type, whatever its time.
-        Set<String> alreadyDwelling = dwellingDao.getDwelling((Date) null, regionType);
+        Set<String> alreadyDwelling = dwellingDao.getDwelling(null, regionType);
 
         final HashSet<String> toBeRemoved = new HashSet<>(alreadyDwelling);
         final HashSet<Region> toBeInserted = new HashSet<>();

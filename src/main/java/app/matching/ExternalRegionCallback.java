@@ -2,7 +2,6 @@ package app.matching;
 
 import plot.core.BeaconCallback;
 import app.datasync.TriggerContextStore;
-import app.datasync.Marker;
 import plot.location.LocationListener2;
 import app.plot.model.ExternalRegionRequest;
 import app.plot.model.GeoPoint;
@@ -35,7 +34,7 @@ public class ExternalRegionCallback implements LocationListener2 {
             if (location.isPresent()) {
                 // With a fresh location, region matches are refreshed before the trigger is
                 // checked, so the match sees current regions.
-                ExternalRegionTrigger.refreshRegionMatches(this.monitor, (GeoPoint) location.get());
+                ExternalRegionTrigger.refreshRegionMatches(this.monitor, location.get());
                 this.monitor.matchExternalTrigger(this.region, this.callback, this.task);
             } else if (this.monitor.isCheckFresh(false)) {
                 this.monitor.matchExternalTrigger(this.region, this.callback, this.task);
@@ -43,8 +42,7 @@ public class ExternalRegionCallback implements LocationListener2 {
                 zzgp.a(this.monitor.context, this.task, "ExternalRegion", "Failed to check for external region trigger: current location unknown", new Object[0]);
             }
         } finally {
-            Marker metrics = this.monitor.tracker;
-            ((TriggerContextStore) metrics).expireContexts(this.task);
+            ((TriggerContextStore) this.monitor.tracker).expireContexts(this.task);
             ((EventTracker.EventLogger) this.callback).end("ExternalRegion");
         }
 

@@ -108,7 +108,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
         tags.addAll(dwellingRegions);
 
         final BeaconCallback receiver =
-            ((EventTracker) beaconFilter.locationStore).newLogger("ExternalRegionMatching");
+            beaconFilter.locationStore.newLogger("ExternalRegionMatching");
 
         Destination store = beaconFilter.settingsStore;
         Context context = beaconFilter.context;
@@ -145,7 +145,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
 
             // A missing setting counts as enabled, so only an explicit false stops matching.
             Boolean enabled =
-                (Boolean) ((SettingsStore) this.settings)
+                ((SettingsStore) this.settings)
                     .getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE);
             if (!enabled) {
                 zzgp.a(this.context, (Optional) Absent.INSTANCE,
@@ -154,10 +154,8 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
                 return;
             }
 
-            Marker tracker = this.tracker;
-            TriggerSource triggerType = TriggerSource.TRIGGER_EXTERNAL_REGION;
             Optional<PlotContext> context =
-                ((TriggerContextStore) tracker).createContext(triggerType,
+                ((TriggerContextStore) this.tracker).createContext(TriggerSource.TRIGGER_EXTERNAL_REGION,
                     ExternalRegionTrigger.class);
 
             // Formats the region filters of the request for the log message.
@@ -197,7 +195,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
                 ((EventTracker.EventLogger) callback).start("ExternalRegion");
                 ((TriggerContextStore) this.tracker).closeContext(context);
                 this.executor.requestLocation(
-                    new ExternalRegionCallback(this, triggerRequest, (EventTracker.EventLogger) callback, context),
+                    new ExternalRegionCallback(this, triggerRequest, callback, context),
                     context);
             }
             ((TriggerContextStore) this.tracker).expireContexts(context);
@@ -213,15 +211,15 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
         if (this.lastCheckTime.isAbsent()) {
             return false;
         }
-        Long lct = this.lastCheckTime.get();
-        long ct = new Date().getTime();
+        Long lastCheck = this.lastCheckTime.get();
+        long now = new Date().getTime();
         long delta;
         if (external) {
             delta = 60 * 1000;
         } else {
             delta = 15 * 60 * 1000;
         }
-        return Math.abs(lct - ct) < delta;
+        return Math.abs(lastCheck - now) < delta;
     }
 
     /**

@@ -149,7 +149,7 @@ public class GeofenceMatchService
     public final OkStatus status = new OkStatus();
 
     public GeofenceMatchService(GeofenceMatcher services,
-            LocationCallback2 locationCallback2, LocationRequester locationRequester,
+            LocationCallback2 dispatcher, LocationRequester locationRequester,
             LocationSource locationSource, RegionStateStore regionStateStore,
             TriggerDependencies dwellingStore, ClearCoordinator eventQueue, Policy2 preferences,
             UtcClock clock, Formatter alertsEnqueuer, LocationHistory locationHistory,
@@ -159,7 +159,7 @@ public class GeofenceMatchService
             MatchRunner matchRunner, Marker contextStore, TriggerHandler triggerHandler,
             StatusStore statusStore) {
         this.services = services;
-        this.dispatcher = locationCallback2;
+        this.dispatcher = dispatcher;
         this.matchSupplier = locationRequester;
         this.locationSource = locationSource;
         this.storage = regionStateStore;
@@ -201,32 +201,32 @@ public class GeofenceMatchService
     }
 
     @Override
-    public void onUnavailable(BeaconCallback beacon, Optional<PlotContext> optional) {
+    public void onUnavailable(BeaconCallback beacon, Optional<PlotContext> traceContext) {
         // The trace starts even when a run is already active, so only the trigger label of the
         // latest call is kept.
         metrics.startMatchTrace();
         metrics.setTrigger(GeofenceTrace.TraceTrigger.JOB);
 
-        ((TriggerContextStore) contextStore).closeContext(optional);
+        ((TriggerContextStore) contextStore).closeContext(traceContext);
         // Check and set are not atomic; callers are expected to reach this from a single thread.
         if (!matchRunning) {
             matchRunning = true;
             doMatchDelayed(false, false, TriggerSource.TRIGGER_JOB, beacon, Listener.NONE,
-                    optional);
+                    traceContext);
         }
-        ((TriggerContextStore) contextStore).expireContexts(optional);
+        ((TriggerContextStore) contextStore).expireContexts(traceContext);
     }
 
     @Override
-    public void onAvailable(BeaconCallback beacon, Optional<PlotContext> optional) {
+    public void onAvailable(BeaconCallback beacon, Optional<PlotContext> traceContext) {
         // Stops the location source before the SLC is registered, which reverses the work done in
         // onLocationRefresh.
         locationSource.stop();
-        registerSlcIfEnabled(beacon, optional);
+        registerSlcIfEnabled(beacon, traceContext);
     }
 
     @Override
-    public void resetBeacons(final BeaconCallback beacon, Optional<PlotContext> optional) {
+    public void resetBeacons(final BeaconCallback beacon, Optional<PlotContext> traceContext) {
         // Runs once the pending events have been sent; it then forces a match one second later
         // under the cleared account state.
         CallbackContract.ResultCallback clearCallback = new CallbackContract.ResultCallback() {
@@ -254,7 +254,7 @@ public class GeofenceMatchService
         // The send is queued before the events table is emptied, so the task has to read its
         // events before the delete runs; a different order would send nothing.
         sender.requestSync(new LoggingClearListener(clearCallback, logger), "sendEvents",
-                new ClearAccountHandler(sender, optional, TriggerSource.TRIGGER_ACTION), optional);
+                new ClearAccountHandler(sender, traceContext, TriggerSource.TRIGGER_ACTION), traceContext);
         ((SqlEventStore) sender.eventStore).dbHelper.getDatabase().delete("events", "1", null);
 
         SettingsStore accountSettings = (SettingsStore) this.accountStore.storage;
@@ -347,11 +347,11 @@ public class GeofenceMatchService
             final Optional<PlotContext> traceContext) {
         // Defaults to 100000 when the setting is unset; the value goes unchanged to the SLC
         // registrar.
-        int distance = (Integer) ((SettingsStore) preferences).getIntSetting(
+        int distance = ((SettingsStore) preferences).getIntSetting(
                 "PLOT_NOTIFICATIONS_DISTANCE_TRIGGER")
                 .or(Integer.valueOf(100000));
         // Background location counts as enabled when the setting is unset.
-        if ((Boolean) ((SettingsStore) preferences)
+        if (((SettingsStore) preferences)
                 .getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED")
                 .or(Boolean.TRUE)) {
             slcRegistrar.handleEvent(distance, beacon);
@@ -393,21 +393,21 @@ public class GeofenceMatchService
      * Callback from the location refresh job.
      */
     @Override
-    public void refreshBeacons(BeaconCallback beacon, Optional<PlotContext> optional) {
+    public void refreshBeacons(BeaconCallback beacon, Optional<PlotContext> traceContext) {
         metrics.startMatchTrace();
         metrics.setTrigger(GeofenceTrace.TraceTrigger.JOB);
 
         // Now start location match flow.
 
-        ((TriggerContextStore) contextStore).closeContext(optional);
+        ((TriggerContextStore) contextStore).closeContext(traceContext);
         if (!matchRunning) {
             matchRunning = true;
             // Only the job trigger sets ignoreRecentLocations, which later becomes
             // bypassDeviceCache in the notification update.
             doMatchDelayed(false, true, TriggerSource.TRIGGER_JOB, beacon, Listener.NONE,
-                    optional);
+                    traceContext);
         }
-        ((TriggerContextStore) contextStore).expireContexts(optional);
+        ((TriggerContextStore) contextStore).expireContexts(traceContext);
     }
 
     /**
@@ -447,7 +447,7 @@ public class GeofenceMatchService
             Set<String> monitoredIds = matcher.regionStore.getEntered(RegionType.GEOFENCE);
             RegionStateStore matcherStates = matcher.regionStore;
             Set<String> dwellingIds = matcherStates.getDwelling(
-                    (Date) null, RegionType.GEOFENCE);
+                    null, RegionType.GEOFENCE);
             long startTime = System.currentTimeMillis();
             // Regions already being monitored or dwelt in are handed to the nearest-region query
             // together as a single set.
@@ -461,7 +461,7 @@ public class GeofenceMatchService
             MatchResultCallback matchingListener =
                     new MatchResultCallback(notificationHandler, eventLogger);
             // This considers at most the 100 nearest geofences.
-            List<Region> nearest = ((NotificationStore) repository).loadEligible(geoPoint, 100, true,
+            List<Region> nearest = repository.loadEligible(geoPoint, 100, true,
                     RegionType.GEOFENCE, knownIds, matchingListener);
             GeofenceTrace matchTrace = matcher.trace;
             // Query time is measured from before the listener was built, so setup cost is
@@ -507,7 +507,6 @@ public class GeofenceMatchService
             for (Region region : entered) {
                 previouslyInside.remove(region.getId());
                 nowInside.add(region.getId());
-                region.getId();
             }
             ArrayList exited = new ArrayList<>();
             // Only exit candidates that are among the nearest 100 regions and have exit enabled
@@ -577,18 +576,18 @@ public class GeofenceMatchService
             AbstractCollection<String> excludedIds = new HashSet<>();
             excludedIds.addAll(monitored);
             RegionStateStore serviceStates = service.storage;
-            excludedIds.addAll(serviceStates.getDwelling((Date) null,
+            excludedIds.addAll(serviceStates.getDwelling(null,
                     RegionType.GEOFENCE));
             GeofenceMatcher loader = service.services;
             // At most 100 regions are monitored when the setting is unset.
-            int maxMonitored = (Integer) ((SettingsStore) loader.settings)
+            int maxMonitored = ((SettingsStore) loader.settings)
                     .getIntSetting("PLOT_MAX_GEOFENCES_MONITORED").or(Integer.valueOf(100));
             NotificationStore loaderRepository = (NotificationStore) loader.geofenceStore;
             Context loaderContext = loader.context;
             eventLogger.startTrace("NotificationsLoaded");
             NotificationsLoadedListener loadedListener =
                     new NotificationsLoadedListener(loaderContext, eventLogger);
-            List<Region> closest = ((NotificationStore) loaderRepository).loadEligible(geoPoint,
+            List<Region> closest = loaderRepository.loadEligible(geoPoint,
                     maxMonitored, false, RegionType.GEOFENCE, excludedIds, loadedListener);
             ArrayList nearby = new ArrayList<>();
             ArrayList toMonitor = new ArrayList<>();
@@ -641,7 +640,6 @@ public class GeofenceMatchService
                 // Rounds up to whole seconds, for example 1500 ms becomes 2. Expiries that are
                 // already past or zero schedule nothing.
                 long delaySeconds = (long) Math.ceil(((Long) nextExpiry.get() - time) / 1000.0F);
-                nextExpiry.get();
                 if (delaySeconds > 0L) {
                     dwellingDependencies.scheduler.setInterval(delaySeconds);
                 }
@@ -769,7 +767,7 @@ public class GeofenceMatchService
             final Listener listener,
             final Optional<PlotContext> traceContext) {
         // Matching is off unless the service-enabled setting has been stored as true.
-        if (!(Boolean) ((SettingsStore) preferences)
+        if (!((SettingsStore) preferences)
                 .getBooleanSetting("PLOT_SERVICE_ENABLED")
                 .or(Boolean.FALSE)) {
             zzgp.a(context, traceContext, TAG,
@@ -779,7 +777,7 @@ public class GeofenceMatchService
         }
 
         // Foreground triggers are exempt from the background-location setting.
-        if (!(Boolean) ((SettingsStore) preferences)
+        if (!((SettingsStore) preferences)
                 .getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED")
                 .or(Boolean.TRUE) && !type.equals(TriggerSource.TRIGGER_FOREGROUND)) {
             zzgp.a(context, traceContext, TAG,
@@ -795,7 +793,7 @@ public class GeofenceMatchService
             // the clock moved back.
             Boolean isRecentMatch = !lastMatchTime.isAbsent() && Math.abs(
                     lastMatchTime.get() - clock.utcNow().getTimeInMillis()) <
-                    (((Boolean) ((SettingsStore) preferences).getBooleanSetting("PLOT_EMULATOR_TESTING")
+                    ((((SettingsStore) preferences).getBooleanSetting("PLOT_EMULATOR_TESTING")
                                     .or(Boolean.FALSE)) ? 1000 :
                             minMatchIntervalMs);
 

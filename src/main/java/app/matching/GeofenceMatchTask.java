@@ -24,10 +24,10 @@ public class GeofenceMatchTask implements CallbackContract.ResultCallback {
     public final GeofenceMatchService service;
 
     public GeofenceMatchTask(
-        GeofenceMatchService geofenceMatchService, Optional optional, BeaconCallback beaconCallback,
+        GeofenceMatchService geofenceMatchService, Optional traceContext, BeaconCallback beaconCallback,
         Listener listener) {
         this.service = geofenceMatchService;
-        this.traceContext = optional;
+        this.traceContext = traceContext;
         this.callback = beaconCallback;
         this.listener = listener;
     }

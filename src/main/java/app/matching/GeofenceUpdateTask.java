@@ -24,10 +24,10 @@ public class GeofenceUpdateTask implements CallbackContract.ResultCallback {
     public final GeofenceMatchService service;
 
     public GeofenceUpdateTask(
-        GeofenceMatchService geofenceMatchService, Optional optional, BeaconCallback beaconCallback,
+        GeofenceMatchService geofenceMatchService, Optional traceContext, BeaconCallback beaconCallback,
         Listener listener) {
         this.service = geofenceMatchService;
-        this.traceContext = optional;
+        this.traceContext = traceContext;
         this.callback = beaconCallback;
         this.listener = listener;
     }
@@ -47,9 +47,7 @@ public class GeofenceUpdateTask implements CallbackContract.ResultCallback {
                     // SLC and beacon monitoring start only after a successful update.
                     this.service.registerSlcIfEnabled(this.callback, context);
 
-                    BeaconService bs = this.service.beaconService;
-                    BeaconCallback receiver = this.callback;
-                    bs.monitorBeacons(receiver, context);
+                    this.service.beaconService.monitorBeacons(this.callback, context);
                 } else {
                     this.service.status.status = "DATA_UPDATE_FAILED";
                 }

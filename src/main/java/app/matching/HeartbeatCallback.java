@@ -32,16 +32,16 @@ public class HeartbeatCallback implements ResultCallback {
     public void onResult(Object data) {
         LocationMode locationMode = (LocationMode) data;
         HashMap map = new HashMap();
-        Optional optional;
+        Optional notificationsEnabled;
         try {
-            optional = new Present(this.reporter.notificationManager.areNotificationsEnabled());
+            notificationsEnabled = new Present(this.reporter.notificationManager.areNotificationsEnabled());
         } catch (Exception e) {
             // When the notification state can't be read, "undefined" is reported.
-            optional = Absent.INSTANCE;
+            notificationsEnabled = Absent.INSTANCE;
         }
 
-        map.put("notification_optin", optional.isAbsent() ? "undefined" :
-            ((boolean) optional.get()) ? "yes" : "no");
+        map.put("notification_optin", notificationsEnabled.isAbsent() ? "undefined" :
+            ((boolean) notificationsEnabled.get()) ? "yes" : "no");
         map.put("location_optin", locationMode.value);
 
         // Stays -1 below API 28 or if the call fails.

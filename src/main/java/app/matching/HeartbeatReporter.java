@@ -52,24 +52,22 @@ public class HeartbeatReporter implements LocationObserver {
     }
 
     public final void sendHeartbeatIfDue() {
-        Optional<Date> optional = ((SettingsStore) this.settings)
+        Optional<Date> lastHeartbeatDate = ((SettingsStore) this.settings)
             .getDateSetting("PLOT_LAST_HEARTBEAT_DATE");
-        boolean show;
         boolean due = true;
         // No stored date means a heartbeat is due.
-        if (!optional.isAbsent()) {
-            Date lastHeartbeat = optional.get();
+        if (!lastHeartbeatDate.isAbsent()) {
+            Date lastHeartbeat = lastHeartbeatDate.get();
             Calendar now = this.clock.utcNow();
             // The stored date is read in now's (UTC) time zone, so both days end at midnight UTC.
-            Calendar lc = Calendar.getInstance(now.getTimeZone());
-            lc.setTime(lastHeartbeat);
-            if (lc.get(Calendar.YEAR) == now.get(Calendar.YEAR) &&
-                lc.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
+            Calendar last = Calendar.getInstance(now.getTimeZone());
+            last.setTime(lastHeartbeat);
+            if (last.get(Calendar.YEAR) == now.get(Calendar.YEAR) &&
+                last.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
                 due = false;
             }
         }
-        show = due;
-        if (show) {
+        if (due) {
             // The date is saved only after the event is logged. If the data callback never fires,
             // the next location change tries again.
             final ResultCallback callback = new ResultCallback() {
@@ -80,11 +78,11 @@ public class HeartbeatReporter implements LocationObserver {
                         new Date(),
                         hashMap);
 
-                    Policy2 settingsStore = HeartbeatReporter.this.settings;
+                    SettingsStore settingsStore = (SettingsStore) HeartbeatReporter.this.settings;
                     Date timestamp = new Date();
-                    ((SettingsStore) settingsStore).putSetting(
+                    settingsStore.putSetting(
                         "PLOT_LAST_HEARTBEAT_DATE",
-                        ((SettingsStore) settingsStore).dateFormat.format(timestamp)
+                        settingsStore.dateFormat.format(timestamp)
                     );
                 }
             };
@@ -93,12 +91,12 @@ public class HeartbeatReporter implements LocationObserver {
     }
 
     @Override
-    public void onAvailable(BeaconCallback b, Optional<PlotContext> context) {
+    public void onAvailable(BeaconCallback callback, Optional<PlotContext> context) {
         this.sendHeartbeatIfDue();
     }
 
     @Override
-    public void onUnavailable(BeaconCallback b, Optional<PlotContext> context) {
+    public void onUnavailable(BeaconCallback callback, Optional<PlotContext> context) {
         this.sendHeartbeatIfDue();
     }
 }

@@ -3,7 +3,6 @@ package app.matching;
 import app.database.SqlEventStore;
 import app.datasync.TriggerContextStore;
 import plot.location.LocationListener2;
-import app.logging.core.Formatter;
 import app.plot.model.GeoPoint;
 import app.util.Optional;
 
@@ -25,15 +24,13 @@ public class LocationUpdateListener implements LocationListener2 {
 
     @Override
     public void onLocation(Optional<GeoPoint> location) {
-        Formatter formatter = this.matchingService.eventSource;
-
         // A null calendarProvider throws a NullPointerException before anything is logged.
         if (this.matchingService.calendarProvider == null) {
             throw null;
         }
 
         Date date = new Date();
-        ((SqlEventStore) formatter).logLocation(date, location, this.context);
+        ((SqlEventStore) this.matchingService.eventSource).logLocation(date, location, this.context);
         ((TriggerContextStore) this.matchingService.lockManager).expireContexts(this.context);
     }
 }

@@ -40,10 +40,10 @@ public class MatchResultCallback implements UpdateListener {
         }
         Iterator it = rejections.iterator();
         while (it.hasNext()) {
-            Rejection r = (Rejection) it.next();
+            Rejection rejection = (Rejection) it.next();
             // Only rejections whose context is eligible are sent.
-            if (matchRunner.isEligible(r.context)) {
-                matchRunner.sendMatch(r.context, r.rejection.message, location);
+            if (matchRunner.isEligible(rejection.context)) {
+                matchRunner.sendMatch(rejection.context, rejection.rejection.message, location);
             }
         }
 
@@ -56,7 +56,7 @@ public class MatchResultCallback implements UpdateListener {
         // The setting is read once and cached for this instance, so later changes are not seen.
         // Missing means false.
         if (this.debugEnabled == null) {
-            this.debugEnabled = (Boolean) ((SettingsStore) this.matchingService.preferenceSource)
+            this.debugEnabled = ((SettingsStore) this.matchingService.preferenceSource)
                 .getBooleanSetting("PLOT_DEBUG_ENABLED").orElse(Boolean.FALSE);
         }
         return this.debugEnabled;

@@ -2,7 +2,6 @@ package app.matching;
 
 import plot.core.BeaconCallback;
 import app.datasync.TriggerContextStore;
-import app.datasync.Marker;
 import app.datasync.Task2;
 import app.plot.model.PlotContext;
 import app.plot.model.TriggerSource;
@@ -44,8 +43,7 @@ public class MatchRunnable implements Task2 {
                     listener, traceContext);
         } finally {
             ((EventTracker.EventLogger) logger).stopTrace("GeofenceMatchService");
-            Marker contextStore = service.contextStore;
-            ((TriggerContextStore) contextStore).expireContexts(traceContext);
+            ((TriggerContextStore) service.contextStore).expireContexts(traceContext);
         }
     }
 }
