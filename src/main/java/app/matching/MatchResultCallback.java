@@ -42,8 +42,8 @@ public class MatchResultCallback implements UpdateListener {
         while (it.hasNext()) {
             Rejection rejection = (Rejection) it.next();
             // Only rejections whose context is eligible are sent.
-            if (matchRunner.isEligible(rejection.context)) {
-                matchRunner.sendMatch(rejection.context, rejection.rejection.message, location);
+            if (matchRunner.isEligible(rejection.region)) {
+                matchRunner.sendMatch(rejection.region, rejection.reason.message, location);
             }
         }
 

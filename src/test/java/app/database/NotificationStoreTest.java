@@ -125,8 +125,8 @@ public class NotificationStoreTest {
         assertTrue(load(false).isEmpty());
         assertEquals(2, rejections.size());
         for (Rejection rejection : rejections) {
-            assertEquals(rejection.context.id == 10 ? FailureReason.OUTSIDE_OPENING_HOURS : FailureReason.SEGMENTATION_FILTERED,
-                    rejection.rejection);
+            assertEquals(rejection.region.id == 10 ? FailureReason.OUTSIDE_OPENING_HOURS : FailureReason.SEGMENTATION_FILTERED,
+                    rejection.reason);
         }
 
         db.settings.putProperty("s_plan", "gold", false);
@@ -147,7 +147,7 @@ public class NotificationStoreTest {
 
         db.history.insertSegmentationHistory(Collections.singletonList("seg1"), System.currentTimeMillis() - 60 * 1000L);
         assertTrue(load(false).isEmpty());
-        assertEquals(FailureReason.SEGMENTATION_FILTERED, rejections.get(0).rejection);
+        assertEquals(FailureReason.SEGMENTATION_FILTERED, rejections.get(0).reason);
     }
 
     @Test

@@ -54,17 +54,17 @@ public final class NotificationStatus {
    * Builds the status straight from a region; matchRun always starts at 1 here and lastReceived is
    * left null.
    */
-  public NotificationStatus(Region Region, double distance, String reason) {
-    final String message = ContextFormatter.formatMessage(Region.message, Region.regionId.orElse(""), Region.name, Region.data, Region.customRegionFields);
-    this.id = Region.getId();
-    String name = Region.name;
+  public NotificationStatus(Region region, double distance, String reason) {
+    final String message = ContextFormatter.formatMessage(region.message, region.regionId.orElse(""), region.name, region.data, region.customRegionFields);
+    this.id = region.getId();
+    String name = region.name;
     // The display name falls back from name to message to id, so an empty name still shows
     // something readable.
     if (zzgp.b(name)) {
-      name = Region.message;
+      name = region.message;
     }
     if (zzgp.b(name)) {
-      name = Region.getId();
+      name = region.getId();
     }
     // Names longer than 65 characters keep their first 65 and gain an ellipsis, e.g. a
     // 70-character name becomes 66 characters.
@@ -74,22 +74,22 @@ public final class NotificationStatus {
     this.geofenceName = name;
     // Distance is rounded to whole units, so 12.5 becomes 13 and 12.4 becomes 12.
     this.distance = (int) Math.round(distance);
-    this.regionType = Region.regionType();
+    this.regionType = region.regionType();
     this.message = message;
-    this.regionId = Region.regionId;
-    this.campaignId = Region.campaignId;
-    this.experimentId = Region.experimentId.orElse("");
+    this.regionId = region.regionId;
+    this.campaignId = region.campaignId;
+    this.experimentId = region.experimentId.orElse("");
     // A positive dwell time takes priority over the exit flag; only a region with neither is an
     // "enter" trigger.
-    this.triggerType = Region.dwellTime > 0 ? "dwelling" : Region.exitTrigger ? "exit" : "enter";
+    this.triggerType = region.dwellTime > 0 ? "dwelling" : region.exitTrigger ? "exit" : "enter";
 
     this.reason = reason;
-    this.matchRange = Region.matchRange;
+    this.matchRange = region.matchRange;
 
     this.matchRun = 1;
-    if (Region.location.isPresent()) {
-      this.latitude = Region.location.get().latitude;
-      this.longitude = Region.location.get().longitude;
+    if (region.location.isPresent()) {
+      this.latitude = region.location.get().latitude;
+      this.longitude = region.location.get().longitude;
     } else {
       // A region without a location gets NaN coordinates rather than null; Double.equals treats
       // two NaNs as equal, so such statuses still compare equal.

@@ -4,11 +4,11 @@ package app.plot.model;
  * Pairs a region with the reason it was rejected.
  */
 public class Rejection {
-  public Region context;
-  public FailureReason rejection;
+  public Region region;
+  public FailureReason reason;
 
-  public Rejection(Region context, FailureReason rejection) {
-    this.context = context;
-    this.rejection = rejection;
+  public Rejection(Region region, FailureReason reason) {
+    this.region = region;
+    this.reason = reason;
   }
 }

@@ -15,10 +15,6 @@ public enum SegmentationOperator {
 
   public final int databaseValue;
 
-  static {
-    values();
-  }
-
   SegmentationOperator(final int databaseValue) {
     this.databaseValue = databaseValue;
   }
