@@ -28,8 +28,7 @@ public final class BroadcastHandlerEntryPoint implements TaskEntryPoint {
 
     @Override
     public String getName() {
-        java.lang.StringBuilder s = new java.lang.StringBuilder();
-        return s.append("BroadcastHandlerEntryPoint: ").append(intent.getAction()).toString();
+        return new StringBuilder().append("BroadcastHandlerEntryPoint: ").append(intent.getAction()).toString();
     }
 
     @Override
