@@ -85,37 +85,24 @@ public class DeferredEngine implements Engine {
     }
 
     @Override
-    public void start() {
+    public void clearSentNotifications() {
         enqueue(new PendingCall() {
             @Override
             public void run(Engine target) {
-                target.start();
+                target.clearSentNotifications();
             }
         });
     }
 
     @Override
-    public void configure(String appId, Optional<Integer> notificationColor, Optional<Integer> notificationIcon, String apiUrl,
-            String wsUrl, String defaultUrl, Integer syncInterval, boolean allowGmsFusedLocationProvider, boolean enablePreloadingForInApp,
-            Boolean h5AppEnabled, Optional<Boolean> cloudMessagingEnabled, Optional<Boolean> proximityToIncludedTriggerTypes) {
-        // Copies into finals so the anonymous PendingCall can capture them.
-        final String appId1 = appId;
-        final Optional<Integer> notificationColor1 = notificationColor;
-        final Optional<Integer> notificationIcon1 = notificationIcon;
-        final String apiUrl1 = apiUrl;
-        final String wsUrl1 = wsUrl;
-        final String defaultUrl1 = defaultUrl;
-        final Integer syncInterval1 = syncInterval;
-        final boolean allowGmsFusedLocationProvider1 = allowGmsFusedLocationProvider;
-        final boolean enablePreloadingForInApp1 = enablePreloadingForInApp;
-        final Boolean h5AppEnabled1 = h5AppEnabled;
-        final Optional<Boolean> cloudMessagingEnabled1 = cloudMessagingEnabled;
-        final Optional<Boolean> proximityToIncludedTriggerTypes1 = proximityToIncludedTriggerTypes;
+    public void configure(final String publicToken, final Optional<Integer> smallIcon, final Optional<Integer> accentColor, final String smallIconName,
+            final String accentColorName, final String notificationChannelName, final Integer geofenceLimit, final boolean forceUpdateToken, final boolean startPlotEngine,
+            final Boolean emulatorTesting, final Optional<Boolean> enableCombinedMonitoring, final Optional<Boolean> enableBackgroundLocation) {
         enqueue(new PendingCall() {
             @Override
             public void run(Engine target) {
-                target.configure(appId1, notificationColor1, notificationIcon1, apiUrl1, wsUrl1, defaultUrl1, syncInterval1, allowGmsFusedLocationProvider1,
-                        enablePreloadingForInApp1, h5AppEnabled1, cloudMessagingEnabled1, proximityToIncludedTriggerTypes1);
+                target.configure(publicToken, smallIcon, accentColor, smallIconName, accentColorName, notificationChannelName, geofenceLimit, forceUpdateToken,
+                        startPlotEngine, emulatorTesting, enableCombinedMonitoring, enableBackgroundLocation);
             }
         });
     }
@@ -141,95 +128,95 @@ public class DeferredEngine implements Engine {
     }
 
     @Override
-    public void trackTrigger(final Collection<Map<String, String>> analyticsConfig, final TriggerType triggerType,
-            final Map<String, String> payload) {
+    public void trackTrigger(final Collection<Map<String, String>> filters, final TriggerType triggerType,
+            final Map<String, String> properties) {
         enqueue(new PendingCall() {
             @Override
             public void run(Engine target) {
-                target.trackTrigger(analyticsConfig, triggerType, payload);
+                target.trackTrigger(filters, triggerType, properties);
             }
         });
     }
 
     @Override
-    public void setFlag(final String flag, final boolean value) {
+    public void setAdvertisingId(final String advertisingId, final boolean optOut) {
         enqueue(new PendingCall() {
             @Override
             public void run(Engine target) {
-                target.setFlag(flag, value);
+                target.setAdvertisingId(advertisingId, optOut);
             }
         });
     }
 
     /**
-     * setTimeout and getLastSeenTime are not queued; they throw IllegalStateException until
-     * setTarget has been called.
+     * setLocationServicesRequestedDate and getLocationServicesRequestedDate are not queued; they
+     * throw IllegalStateException until setTarget has been called.
      */
     @Override
-    public void setTimeout(long timeout) {
+    public void setLocationServicesRequestedDate(long dateInMillis) {
         // Read once into a local so the null check and the call see the same value.
         Engine target = this.target;
         if (target == null) {
             throw new IllegalStateException("Initialization not complete");
         }
-        target.setTimeout(timeout);
+        target.setLocationServicesRequestedDate(dateInMillis);
     }
 
     @Override
-    public Optional<Long> getLastSeenTime() {
+    public Optional<Long> getLocationServicesRequestedDate() {
         Engine target = this.target;
         if (target == null) {
             throw new IllegalStateException("Initialization not complete");
         }
-        return target.getLastSeenTime();
+        return target.getLocationServicesRequestedDate();
     }
 
     /**
      * False until a target is set; after that it follows the target.
      */
     @Override
-    public boolean isReady() {
+    public boolean isEnabled() {
         Engine target = this.target;
-        return target != null && target.isReady();
+        return target != null && target.isEnabled();
     }
 
 
     @Override
-    public void reset() {
+    public void sendDebugLog() {
         enqueue(new PendingCall() {
             @Override
             public void run(Engine target) {
-                target.reset();
+                target.sendDebugLog();
             }
         });
     }
 
     @Override
-    public void pause() {
+    public void enable() {
         enqueue(new PendingCall() {
             @Override
             public void run(Engine target) {
-                target.pause();
+                target.enable();
             }
         });
     }
 
     @Override
-    public void resume() {
+    public void disable() {
         enqueue(new PendingCall() {
             @Override
             public void run(Engine target) {
-                target.resume();
+                target.disable();
             }
         });
     }
 
     @Override
-    public void shutdown() {
+    public void clearSentGeotriggers() {
         enqueue(new PendingCall() {
             @Override
             public void run(Engine target) {
-                target.shutdown();
+                target.clearSentGeotriggers();
             }
         });
     }
@@ -245,11 +232,11 @@ public class DeferredEngine implements Engine {
     }
 
     @Override
-    public void removeProperty(final String key, final String value) {
+    public void sendAttributionEvent(final String event, final String label) {
         enqueue(new PendingCall() {
             @Override
             public void run(Engine target) {
-                target.removeProperty(key, value);
+                target.sendAttributionEvent(event, label);
             }
         });
     }

@@ -18,45 +18,45 @@ import app.util.Optional;
  * queued and which are read directly.
  */
 public interface Engine {
-    void start();
+    void clearSentNotifications();
 
-    void configure(String appId, Optional<Integer> notificationColor, Optional<Integer> notificationIcon, String apiUrl, String wsUrl, String defaultUrl, Integer syncInterval, boolean allowGmsFusedLocationProvider, boolean enablePreloadingForInApp,
-            Boolean h5AppEnabled, Optional<Boolean> cloudMessagingEnabled, Optional<Boolean> proximityToIncludedTriggerTypes);
+    void configure(String publicToken, Optional<Integer> smallIcon, Optional<Integer> accentColor, String smallIconName, String accentColorName, String notificationChannelName, Integer geofenceLimit, boolean forceUpdateToken, boolean startPlotEngine,
+            Boolean emulatorTesting, Optional<Boolean> enableCombinedMonitoring, Optional<Boolean> enableBackgroundLocation);
 
     void updateLocation(Location location);
 
     void requestContextualPage(RequestContextualPageCallback requestContextualPageCallback);
 
-    void trackTrigger(Collection<Map<String, String>> analyticsConfig, TriggerType triggerType, Map<String, String> payload);
+    void trackTrigger(Collection<Map<String, String>> filters, TriggerType triggerType, Map<String, String> properties);
 
-    void setFlag(String flag, boolean value);
+    void setAdvertisingId(String advertisingId, boolean optOut);
 
-    void setTimeout(long timeout);
+    void setLocationServicesRequestedDate(long dateInMillis);
 
     /**
      * The return value is wrapped in Optional, so a caller can be handed an empty result.
      */
-    Optional<Long> getLastSeenTime();
+    Optional<Long> getLocationServicesRequestedDate();
 
     /**
-     * True only once the engine can serve requests.
+     * True while the Plot service is enabled.
      */
-    boolean isReady();
+    boolean isEnabled();
 
-    void reset();
+    void sendDebugLog();
 
-    void pause();
+    void enable();
 
-    void resume();
+    void disable();
 
-    void shutdown();
+    void clearSentGeotriggers();
 
     void setUserProperty(String key, String value);
 
     /**
-     * Takes both a key and a value; implementations decide how the value is used.
+     * A null or empty label sends the event without an item id.
      */
-    void removeProperty(String key, String value);
+    void sendAttributionEvent(String event, String label);
 
     Collection<BaseTrigger> getTriggers();
 

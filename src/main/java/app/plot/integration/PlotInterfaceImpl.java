@@ -43,7 +43,7 @@ public final class PlotInterfaceImpl implements Engine {
     public final Context context;
     public final Token settings;
     /**
-     * Absent until pause or resume is called; until then isReady falls back to the stored setting.
+     * Absent until enable or disable is called; until then isEnabled falls back to the stored setting.
      */
     public Optional<Boolean> serviceRunningState = Absent.INSTANCE;
     public final boolean debugEnabled;
@@ -62,30 +62,30 @@ public final class PlotInterfaceImpl implements Engine {
     }
 
     @Override
-    public void start() {
+    public void clearSentNotifications() {
         Intent intent = createIntent();
         intent.setAction("com.calravik.internal.clear_sent_notifications");
         zzgp.a("BasicPlotInterface", context, intent);
     }
 
     @Override
-    public void shutdown() {
+    public void clearSentGeotriggers() {
         Intent intent = createIntent();
         intent.setAction("com.calravik.internal.clear_sent_geotriggers");
         zzgp.a("BasicPlotInterface", context, intent);
     }
 
     @Override
-    public void setTimeout(long timeoutInMillis) {
+    public void setLocationServicesRequestedDate(long dateInMillis) {
         SharedPreferences preferences = ((ServiceSettings) settings).getPreferences();
         SharedPreferences.Editor editor = preferences.edit();
-        // The value goes under the same key that getLastSeenTime reads back.
-        editor.putLong("PLOT_DATE_LOCATION_SERVICES_REQUESTED", timeoutInMillis);
+        // The value goes under the same key that getLocationServicesRequestedDate reads back.
+        editor.putLong("PLOT_DATE_LOCATION_SERVICES_REQUESTED", dateInMillis);
         editor.apply();
     }
 
     @Override
-    public void reset() {
+    public void sendDebugLog() {
         // Allowed only when debug is enabled or a particular package is present on the device.
         if (!debugEnabled && !zzgp.d(context, "com.calravik.retail.android.testapp")) {
             Toast.makeText(context, "This feature is only available when debug is enabled.", Toast.LENGTH_LONG).show();
@@ -222,7 +222,7 @@ public final class PlotInterfaceImpl implements Engine {
     }
 
     @Override
-    public void pause() {
+    public void enable() {
         Intent intent = createIntent();
         intent.setAction("com.calravik.internal.start_service");
 
@@ -232,7 +232,7 @@ public final class PlotInterfaceImpl implements Engine {
     }
 
     @Override
-    public void resume() {
+    public void disable() {
         Intent intent = createIntent();
         intent.setAction("com.calravik.internal.stop_service");
 
@@ -241,14 +241,14 @@ public final class PlotInterfaceImpl implements Engine {
     }
 
     @Override
-    public boolean isReady() {
-        // An explicit pause or resume wins over the persisted setting, which in turn defaults to
+    public boolean isEnabled() {
+        // An explicit enable or disable wins over the persisted setting, which in turn defaults to
         // false.
         return serviceRunningState.orElse((Boolean) ((ServiceSettings) settings).isServiceEnabled().orElse(false)).booleanValue();
     }
 
     @Override
-    public Optional<Long> getLastSeenTime() {
+    public Optional<Long> getLocationServicesRequestedDate() {
         SharedPreferences preferences = ((ServiceSettings) settings).getPreferences();
 
         if (!preferences.contains("PLOT_DATE_LOCATION_SERVICES_REQUESTED")) {
@@ -286,17 +286,17 @@ public final class PlotInterfaceImpl implements Engine {
     }
 
     @Override
-    public void setFlag(String key, boolean newValue) {
-        // A null key is logged and dropped; no broadcast is sent.
-        if (key == null) {
+    public void setAdvertisingId(String advertisingId, boolean optOut) {
+        // A null id is logged and dropped; no broadcast is sent.
+        if (advertisingId == null) {
             zzgp.a(context, "Plot", "Advertising id cannot be null", new Object[0]);
             return;
         }
 
         Intent intent = createIntent();
         Bundle args = new Bundle();
-        args.putString("advertiser_id", key);
-        args.putBoolean("advertiser_opt_out", newValue);
+        args.putString("advertiser_id", advertisingId);
+        args.putBoolean("advertiser_opt_out", optOut);
         intent.putExtra("keys", args);
         zzgp.a("BasicPlotInterface", context, intent);
     }
@@ -317,7 +317,7 @@ public final class PlotInterfaceImpl implements Engine {
     }
 
     @Override
-    public void removeProperty(String event, String label) {
+    public void sendAttributionEvent(String event, String label) {
         Intent intent = createIntent();
         intent.setAction("com.calravik.internal.send_attribution_event");
         intent.putExtra("actionName", event);
@@ -331,10 +331,10 @@ public final class PlotInterfaceImpl implements Engine {
     }
 
     @Override
-    public void trackTrigger(Collection<Map<String, String>> params, TriggerType triggerType, Map<String, String> values) {
+    public void trackTrigger(Collection<Map<String, String>> filters, TriggerType triggerType, Map<String, String> properties) {
         Intent intent = createIntent();
         intent.setAction("com.calravik.internal.external-region-trigger");
-        intent.putExtra("request", new ExternalRegionRequest(params, triggerType, values));
+        intent.putExtra("request", new ExternalRegionRequest(filters, triggerType, properties));
         zzgp.a("BasicPlotInterface", context, intent);
     }
 

@@ -43,7 +43,7 @@ public final class Plot {
 
     /** Whether Plot is enabled; false until a configuration has been applied. */
     public static boolean isEnabled() {
-        return engine.isReady();
+        return engine.isEnabled();
     }
 
     public static String getVersion() {

@@ -53,7 +53,7 @@ public class DebugLogExportTest {
         zzgp.a(context, "ExportTest", "Line to export %d", 42);
         awaitTodaysLogHolding("Line to export 42");
 
-        plot.reset();
+        plot.sendDebugLog();
         Intent send = null;
         for (int i = 0; i < 500 && send == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -69,16 +69,16 @@ public class EngineOperationsTest {
     }
 
     @Test
-    public void pauseEnablesAndResumeDisablesThePlugin() throws Exception {
-        engine.pause();
+    public void enableAndDisableSwitchThePluginOnAndOff() throws Exception {
+        engine.enable();
         settle();
         assertEquals("true", setting("PLOT_SERVICE_ENABLED"));
-        assertTrue(engine.isReady());
+        assertTrue(engine.isEnabled());
 
-        engine.resume();
+        engine.disable();
         settle();
         assertEquals("false", setting("PLOT_SERVICE_ENABLED"));
-        assertEquals(false, engine.isReady());
+        assertEquals(false, engine.isEnabled());
     }
 
     @Test
@@ -96,8 +96,8 @@ public class EngineOperationsTest {
     }
 
     @Test
-    public void setFlagStoresTheAdvertisingId() throws Exception {
-        engine.setFlag("ad-id", true);
+    public void setAdvertisingIdStoresTheIdAndOptOut() throws Exception {
+        engine.setAdvertisingId("ad-id", true);
         settle();
 
         assertEquals("ad-id", setting("PLOT_ADVERTISER_ID"));
@@ -119,9 +119,9 @@ public class EngineOperationsTest {
     }
 
     @Test
-    public void removePropertySendsAnAttributionEvent() throws Exception {
-        engine.removeProperty("purchase", "sku-1");
-        engine.removeProperty("opened", null);
+    public void sendAttributionEventRecordsTheEvent() throws Exception {
+        engine.sendAttributionEvent("purchase", "sku-1");
+        engine.sendAttributionEvent("opened", null);
         settle();
 
         Map<String, Map<String, String>> attributions = new HashMap<>();
@@ -190,7 +190,7 @@ public class EngineOperationsTest {
         assertEquals(1, sent.size());
         assertEquals("match-1", sent.iterator().next().matchId);
 
-        engine.start();
+        engine.clearSentNotifications();
         settle();
         assertEquals(0, offMainThread(new Callable<Collection<SentNotification>>() {
             @Override
@@ -214,7 +214,7 @@ public class EngineOperationsTest {
         assertEquals(1, sent.size());
         assertEquals("Shop", sent.iterator().next().name);
 
-        engine.shutdown();
+        engine.clearSentGeotriggers();
         settle();
         assertEquals(0, offMainThread(new Callable<Collection<SentGeotrigger>>() {
             @Override

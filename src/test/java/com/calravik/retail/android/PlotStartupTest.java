@@ -144,12 +144,12 @@ public class PlotStartupTest {
         assertFalse(Plot.isEnabled());
         assertEquals("token", setting("PLOT_PUBLIC_KEY"));
 
-        Plot.engine.pause();
+        Plot.engine.enable();
         settle();
         assertTrue(Plot.isEnabled());
         assertEquals("true", setting("PLOT_SERVICE_ENABLED"));
 
-        Plot.engine.resume();
+        Plot.engine.disable();
         settle();
         assertFalse(Plot.isEnabled());
     }
