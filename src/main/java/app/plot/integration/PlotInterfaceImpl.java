@@ -97,10 +97,10 @@ public final class PlotInterfaceImpl implements Engine {
         boolean providerExported = false;
         try {
             Class[] parameterTypes = {ComponentName.class, int.class};
-            // Called through reflection; flag 128 is passed as-is. A NameNotFoundException means
-            // the provider is not there and is not logged.
+            // Called through reflection. A NameNotFoundException means the provider is not there
+            // and is not logged.
             Object providerInfo = PackageManager.class.getMethod("getProviderInfo", parameterTypes)
-                    .invoke(packageManager, new ComponentName(context, DebugLogProvider.class), 128);
+                    .invoke(packageManager, new ComponentName(context, DebugLogProvider.class), PackageManager.GET_META_DATA);
             if (providerInfo != null) {
                 providerExported = providerInfo.getClass().getField("exported").getBoolean(providerInfo);
             }
@@ -174,7 +174,7 @@ public final class PlotInterfaceImpl implements Engine {
                     try {
                         accentColorInt = cachedContext.getResources().getColor(colorResourceId);
                         resolved = true;
-                    } catch (Exception e2) {
+                    } catch (Exception ignored) {
                     }
                 }
                 if (!resolved) {
@@ -183,7 +183,7 @@ public final class PlotInterfaceImpl implements Engine {
                     if (colorResourceId != 0) {
                         try {
                             accentColorInt = cachedContext.getResources().getColor(colorResourceId);
-                        } catch (Exception e2) {
+                        } catch (Exception ignored) {
                         }
                     }
                 }
@@ -205,7 +205,7 @@ public final class PlotInterfaceImpl implements Engine {
         }
 
         if (emulatorTesting != null) {
-            bundle.putBoolean("emulator_testing", Boolean.valueOf(emulatorTesting));
+            bundle.putBoolean("emulator_testing", emulatorTesting);
         }
 
         if (enableBackgroundLocation.isPresent()) {
@@ -244,7 +244,7 @@ public final class PlotInterfaceImpl implements Engine {
     public boolean isEnabled() {
         // An explicit enable or disable wins over the persisted setting, which in turn defaults to
         // false.
-        return serviceRunningState.orElse((Boolean) ((ServiceSettings) settings).isServiceEnabled().orElse(false)).booleanValue();
+        return serviceRunningState.orElse(((ServiceSettings) settings).isServiceEnabled().orElse(false)).booleanValue();
     }
 
     @Override
@@ -368,7 +368,6 @@ public final class PlotInterfaceImpl implements Engine {
         Intent intent = createIntent();
         intent.setAction("com.calravik.internal.get_contextual_page");
         ContextualPageCallbackAdapter callback = new ContextualPageCallbackAdapter(requestContextualPageCallback);
-        AsynchronousBroadcastCaptureReceiver asynchronousBroadcastCaptureReceiver = new AsynchronousBroadcastCaptureReceiver(context, "com.calravik.internal.get_contextual_page_response", intent, callback);
-        asynchronousBroadcastCaptureReceiver.registerReceiverAndSendIntent();
+        new AsynchronousBroadcastCaptureReceiver(context, "com.calravik.internal.get_contextual_page_response", intent, callback).registerReceiverAndSendIntent();
     }
 }

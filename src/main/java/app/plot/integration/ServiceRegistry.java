@@ -120,10 +120,12 @@ import app.util.PermissionChecker;
 import app.util.Present;
 import app.util.Validator;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.internal.measurement.zzgp;
 import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.Geotrigger;
+import com.calravik.retail.android.Plot;
 import com.calravik.retail.android.PlotConfiguration;
 import com.calravik.retail.android.internal.receiver.SystemEventReceiver;
 
@@ -432,8 +434,8 @@ public final class ServiceRegistry {
                 }
                 if (dependenciesPresent) {
                     int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(componentsConfig.context);
-                    // success, update required or updating
-                    googleServicesAvailable = status == 0 || status == 2 || status == 18;
+                    googleServicesAvailable = status == ConnectionResult.SUCCESS || status == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
+                            || status == ConnectionResult.SERVICE_UPDATING;
                 }
             }
 
@@ -509,11 +511,10 @@ public final class ServiceRegistry {
             RegionStateStore regionStore = regionStateStore;
 
             if (triggerDependencies == null) {
-                UtcClock registry = getTimeProvider();
                 if (locationSource == null) {
                     locationSource = getLocationComponents().getSource();
                 }
-                triggerDependencies = new TriggerDependencies(registry, locationSource, regionStateStore);
+                triggerDependencies = new TriggerDependencies(getTimeProvider(), locationSource, regionStateStore);
             }
             TriggerDependencies schedulerDependencies = triggerDependencies;
 
@@ -711,7 +712,7 @@ public final class ServiceRegistry {
             // fields.
             if (apiClient == null) {
                 if (httpEngine == null) {
-                    httpEngine = new HttpClient(context, 20, 10, "3.12.1", "ExampleVendor", debugTrace);
+                    httpEngine = new HttpClient(context, 20, 10, Plot.VERSION, "ExampleVendor", debugTrace);
                 }
                 HttpEngine engine = httpEngine;
                 UtcClock apiClock = getTimeProvider();
@@ -760,10 +761,8 @@ public final class ServiceRegistry {
      */
     public final MatchRunner getMatchRunner() {
         if (matchRunner == null) {
-            MatchRunner runner;
-            runner = new MatchRunner(notificationStatusRepository, preferences, notificationStore, sentNotificationStore,
+            matchRunner = new MatchRunner(notificationStatusRepository, preferences, notificationStore, sentNotificationStore,
                     getTimeProvider(), taskRunner, context, regionStateStore, isDebugMode() || zzgp.b(context));
-            matchRunner = runner;
         }
 
         return matchRunner;
@@ -928,7 +927,7 @@ public final class ServiceRegistry {
                 Policy2 reporterPreferences = preferences;
                 UtcClock reporterClock = getTimeProvider();
                 Optional<Integer> priority = getLocationComponents().getPriority();
-                statusReporter = new MatchConfig(events, stateSource, info, reporterPreferences, reporterClock, "3.12.1", priority);
+                statusReporter = new MatchConfig(events, stateSource, info, reporterPreferences, reporterClock, Plot.VERSION, priority);
             }
             MatchConfig reporter = statusReporter;
             EventTracker overrides = PlotSingleton.getInstance(context);
