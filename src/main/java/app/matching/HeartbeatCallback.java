@@ -46,7 +46,7 @@ public class HeartbeatCallback implements ResultCallback {
 
         // Stays -1 below API 28 or if the call fails.
         int bucketId = -1;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             UsageStatsManager mgr = (UsageStatsManager) this.reporter.context.getSystemService("usagestats");
 
             try {

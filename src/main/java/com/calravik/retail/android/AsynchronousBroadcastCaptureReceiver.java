@@ -42,7 +42,6 @@ public class AsynchronousBroadcastCaptureReceiver extends BroadcastReceiver {
                 // Unregistering before the callback runs means a second matching reply is never
                 // delivered, even if the callback throws.
                 context.unregisterReceiver(this);
-                String origintext = "Response: " + intent.getAction();
                 callback.handle(intent.getStringExtra("value"));
             }
         } catch (Exception ex) {
@@ -58,13 +57,12 @@ public class AsynchronousBroadcastCaptureReceiver extends BroadcastReceiver {
         intent.putExtra("requestId", pendingRequestId);
         // From Android 13 a receiver for an app-private action must say it is not exported
         // (Android 14 throws otherwise).
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(this, filter);
         }
         zzgp.a("AsynchronousBroadcastCaptureReceiver", context, intent);
-        String origintext = "Request: " + intent.getAction();
     }
 
     public interface AsynchronousBroadcastCaptureReceiverCallback {

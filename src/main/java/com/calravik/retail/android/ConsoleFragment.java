@@ -276,13 +276,13 @@ public final class ConsoleFragment extends Fragment {
         /**
          * An absent date renders as an empty cell rather than a placeholder.
          */
-        public static String formatDate(Optional<Date> lastLocationAquisition) {
+        public static String formatDate(Optional<Date> date) {
             String lastCheckText;
-            if (lastLocationAquisition.isEmpty()) {
+            if (date.isEmpty()) {
                 lastCheckText = "";
             } else {
                 DateFormat format = zzgp.a("HH:mm:ss MMM d yyyy");
-                lastCheckText = format.format(lastLocationAquisition.get());
+                lastCheckText = format.format(date.get());
             }
             return lastCheckText;
         }

@@ -49,7 +49,7 @@ public class Builder {
         try {
             Handler handler = new Handler(thread.getLooper());
             IntentFilter filter = new IntentFilter(responseAction);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, filter, null, handler, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(receiver, filter, null, handler);
