@@ -7,7 +7,7 @@ import app.database.DatabaseHelper;
 import app.datasync.Marker;
 import app.geofence.monitor.TriggerHandler;
 import app.logging.core.Policy2;
-import app.matching.ClearCoordinator;
+import app.matching.FallbackLocationConfig;
 import app.system.AlarmScheduler;
 import app.system.ContextProvider;
 import app.system.UtcClock;
@@ -43,7 +43,7 @@ public class LocationModule implements LocationComponents {
     public final Policy2 settings;
     public final LocationFilter filter;
     public final Executor2 executor;
-    public final ClearCoordinator config;
+    public final FallbackLocationConfig config;
     public final PermissionChecker permissionChecker;
     public final Marker jobs;
     /**
@@ -69,7 +69,7 @@ public class LocationModule implements LocationComponents {
                           Policy2 settings,
                           LocationFilter filter,
                           Executor2 executor,
-                          ClearCoordinator config,
+                          FallbackLocationConfig config,
                           PermissionChecker permissionChecker,
                           Marker jobs,
                           boolean fallbackEnabled,

@@ -16,7 +16,7 @@ import app.datasync.NotificationsLoadedListener;
 import app.datasync.TriggerContextStore;
 import app.logging.core.Policy2;
 import app.matching.GeofenceMatchService;
-import app.matching.ClearCoordinator;
+import app.matching.FallbackLocationConfig;
 import app.plot.model.Coordinates;
 import app.plot.model.CooldownGroup;
 import app.plot.model.GeoPoint;
@@ -60,7 +60,7 @@ public final class LocationScheduler implements LocationCallback2, ReceiverRegis
     public final ContextProvider contextProvider;
     public final Marker jobs;
 
-    public final ClearCoordinator config;
+    public final FallbackLocationConfig config;
     public final Context context;
     public LocationEvent callback;
 
@@ -69,7 +69,7 @@ public final class LocationScheduler implements LocationCallback2, ReceiverRegis
         Policy2 settings,
         AlarmScheduler alarmScheduler,
         ContextProvider contextProvider,
-        ClearCoordinator config,
+        FallbackLocationConfig config,
         Context context,
         Marker jobs) {
 

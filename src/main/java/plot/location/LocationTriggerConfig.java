@@ -6,7 +6,7 @@ import plot.core.Executor2;
 import app.datasync.Marker;
 import app.geofence.monitor.GeofenceTrace;
 import app.logging.core.Policy2;
-import app.matching.ClearCoordinator;
+import app.matching.FallbackLocationConfig;
 import app.system.AlarmScheduler;
 import app.system.ContextProvider;
 import app.system.UtcClock;
@@ -30,7 +30,7 @@ public final class LocationTriggerConfig {
     public final Policy2 components;
     public final Executor2 moduleSettings;
     public final LocationFilter filter;
-    public final ClearCoordinator locationStore;
+    public final FallbackLocationConfig locationStore;
     public final PermissionChecker timer;
     public final Marker notifier;
     public final boolean retryOnFailure;
@@ -44,7 +44,7 @@ public final class LocationTriggerConfig {
                                  final Policy2 components,
                                  final Executor2 moduleSettings,
                                  final LocationFilter filter,
-                                 final ClearCoordinator locationStore,
+                                 final FallbackLocationConfig locationStore,
                                  final PermissionChecker timer,
                                  final GeofenceTrace serviceListener,
                                  final Marker notifier,

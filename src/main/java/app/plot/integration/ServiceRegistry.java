@@ -75,6 +75,7 @@ import app.matching.BeaconFilter;
 import app.matching.BeaconService;
 import app.matching.CommonMatchingService;
 import app.matching.ExternalRegionTrigger;
+import app.matching.FallbackLocationConfig;
 import app.matching.GeofenceMatchService;
 import app.matching.GeofenceMatcher;
 import app.matching.HeartbeatReporter;
@@ -186,7 +187,7 @@ public final class ServiceRegistry {
     public SegmentationHistoryWriter segmentationHistoryWriter;
     public DeviceState deviceState;
     public GeohashReader geohashReader;
-    public app.matching.ClearCoordinator locationMatcher;
+    public FallbackLocationConfig fallbackLocationConfig;
     public ConditionEvaluator conditionEvaluator;
     public UtcClock timeProvider;
     public DatabaseHelper databaseHelper;
@@ -377,13 +378,13 @@ public final class ServiceRegistry {
 
             LocationFilter filter = locationFilter;
 
-            if (locationMatcher == null) {
+            if (fallbackLocationConfig == null) {
                 LocationHistory history = locationHistory;
                 NotificationStore store = notificationStore;
                 if (deviceState == null) {
                     deviceState = new DeviceState(context);
                 }
-                locationMatcher = new app.matching.ClearCoordinator(
+                fallbackLocationConfig = new FallbackLocationConfig(
                         context,
                         history,
                         store,
@@ -397,7 +398,7 @@ public final class ServiceRegistry {
                         2000.0,
                         1.5);
             }
-            app.matching.ClearCoordinator matcher = locationMatcher;
+            FallbackLocationConfig fallbackConfig = fallbackLocationConfig;
 
             if (permissionChecker == null) {
                 permissionChecker = new FeatureGate(context);
@@ -408,7 +409,7 @@ public final class ServiceRegistry {
             TriggerContextStore tracker = getContextTracker();
 
             LocationTriggerConfig componentsConfig = new LocationTriggerConfig(
-                    context, clock, scheduler, contextHelper, settings, runner, filter, matcher, featureChecker, trace,
+                    context, clock, scheduler, contextHelper, settings, runner, filter, fallbackConfig, featureChecker, trace,
                     tracker, false, 15, 2000);
 
             Optional<PlotConfiguration> config = getConfiguration();

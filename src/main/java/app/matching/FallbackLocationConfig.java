@@ -12,7 +12,7 @@ import app.system.UtcClock;
 /**
  * Holds the settings for circular-motion checks, converted to seconds and metres per second.
  */
-public final class ClearCoordinator {
+public final class FallbackLocationConfig {
 
     public final Context context;
 
@@ -38,7 +38,7 @@ public final class ClearCoordinator {
 
     public final double maxSpeedMs;
 
-    public ClearCoordinator(
+    public FallbackLocationConfig(
         Context context,
         LocationHistory locationHistory,
         NotificationStore notificationStore,
@@ -59,14 +59,14 @@ public final class ClearCoordinator {
         this.clock = clock;
         this.regionStore = regionStore;
         // Integer division truncates, so 1500 ms gives 1 s and anything under 1000 ms gives 0.
-        this.intervalSeconds = ((int) intervalMs / 1000);
-        this.delaySeconds = ((int) delayMs / 1000);
+        this.intervalSeconds = intervalMs / 1000;
+        this.delaySeconds = delayMs / 1000;
         // The argument order is speed, then min accuracy, then max accuracy, which doesn't follow
         // the field order.
         this.minAccuracy = minCircularValidAccuracyM;
         this.maxAccuracy = maxCircularValidAccuracyM;
         // Dividing km/h by 3.6 gives m/s. For example, 36 km/h becomes 10 m/s.
-        this.maxSpeedMs = ((double) maxCircularHalSpeedKmh / 3.6);
+        this.maxSpeedMs = maxCircularHalSpeedKmh / 3.6;
     }
 
 }
