@@ -15,26 +15,26 @@ import java.util.List;
 import java.util.Map;
 
 public final class BeaconFilter {
-    public List<Region> beacons;
+    public List<Region> externalRegions;
     public RegionStateStore matchingStore;
-    public Destination settingsStore;
+    public Destination notificationStore;
     public StatusStore statusStore;
     public CommonMatchingService monitor;
     public Context context;
-    public EventTracker locationStore;
+    public EventTracker tracker;
 
     {
-        // Starts empty rather than null, so readers can iterate before any beacons are set.
-        this.beacons = Collections.emptyList();
+        // Starts empty rather than null, so readers can iterate before any external regions are set.
+        this.externalRegions = Collections.emptyList();
     }
 
-    public BeaconFilter(Destination settingsStore, RegionStateStore matchingStore, StatusStore statusStore, CommonMatchingService monitor, Context context, EventTracker locationStore) {
-        this.settingsStore = settingsStore;
+    public BeaconFilter(Destination notificationStore, RegionStateStore matchingStore, StatusStore statusStore, CommonMatchingService monitor, Context context, EventTracker tracker) {
+        this.notificationStore = notificationStore;
         this.matchingStore = matchingStore;
         this.statusStore = statusStore;
         this.monitor = monitor;
         this.context = context;
-        this.locationStore = locationStore;
+        this.tracker = tracker;
     }
 
     /**

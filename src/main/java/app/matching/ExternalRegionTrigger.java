@@ -90,9 +90,9 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
     }
 
     /**
-     * Reloads the eligible external regions around loc, capped at 100, into beaconFilter.beacons
-     * and marks the cache fresh. Region ids that are already entered or dwelling go in as tags for
-     * the load.
+     * Reloads the eligible external regions around loc, capped at 100, into
+     * beaconFilter.externalRegions and marks the cache fresh. Region ids that are already entered
+     * or dwelling go in as tags for the load.
      */
     public static void refreshRegionMatches(ExternalRegionTrigger self,
                                             GeoPoint loc) {
@@ -108,14 +108,14 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
         tags.addAll(dwellingRegions);
 
         final BeaconCallback receiver =
-            beaconFilter.locationStore.newLogger("ExternalRegionMatching");
+            beaconFilter.tracker.newLogger("ExternalRegionMatching");
 
-        Destination store = beaconFilter.settingsStore;
+        Destination store = beaconFilter.notificationStore;
         Context context = beaconFilter.context;
         ((EventTracker.EventLogger) receiver).start("NotificationsLoaded");
         NotificationsLoadedListener listener =
             new NotificationsLoadedListener(context, receiver);
-        beaconFilter.beacons =
+        beaconFilter.externalRegions =
             ((NotificationStore) store).loadEligible(loc,
                 100, true, RegionType.EXTERNAL, tags,
                 listener);
@@ -241,7 +241,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
         ArrayList<Region> regions = new ArrayList<Region>();
         HashSet<Region> enteredRegions = new HashSet<Region>();
         HashSet<Region> leftRegions = new HashSet<Region>();
-        for (Region region : beaconFilter.beacons) {
+        for (Region region : beaconFilter.externalRegions) {
             if (TriggerType.ENTER.equals(triggerType) && beaconFilter.matchesAnyFilter(region,
                 filters)) {
                 // Contextual-page regions are offered right away and skip the entered/left
@@ -305,7 +305,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
 
         // Dropping the cache and the timestamp together forces a fresh location and reload on the
         // next trigger.
-        beaconFilter.beacons = Collections.emptyList();
+        beaconFilter.externalRegions = Collections.emptyList();
         this.lastCheckTime = Absent.INSTANCE;
     }
 
