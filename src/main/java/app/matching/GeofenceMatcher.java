@@ -70,19 +70,19 @@ public final class GeofenceMatcher {
 
         // Margin is a tenth of the radius, held between 50 and 250. Radius arrives as an integer,
         // so the division truncates.
-        double matchRange =
+        double margin =
             Math.max(Math.min(geofence.matchRange.get() / 10, 250), 50);
         double matchRadius =
-            (double) geofence.matchRange.get() + matchRange;
+            (double) geofence.matchRange.get() + margin;
 
         // On exit, an inaccurate fix widens the margin to its accuracy, so GPS noise alone does
         // not cause a false exit.
         if (checkExit) {
-            double exitMatchRange =
-                Math.max(matchRange, loc.accuracy <= this.accuracyThreshold ? 0.0 :
+            double exitMargin =
+                Math.max(margin, loc.accuracy <= this.accuracyThreshold ? 0.0 :
                     loc.accuracy);
             matchRadius =
-                (double) geofence.matchRange.get() + exitMatchRange;
+                (double) geofence.matchRange.get() + exitMargin;
         }
 
         // Exit checks always measure distance. Enter checks with a poor fix return false without
