@@ -83,68 +83,68 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 public final class CommonMatchingService implements ReceiverRegistry {
-    public final Options configStore;
+    public final Options options;
     public final Destination notificationRepository;
     public final Reporter openedNotificationsRepository;
     public final RegionStateStore dwellingDao;
-    public final Marker lockManager;
+    public final Marker contextStore;
     public final Policy2 preferenceSource;
-    public final DeviceInfo configSource;
+    public final DeviceInfo deviceInfo;
     public final AppLinkLauncher appLinkHandler;
     public final UtcClock calendarProvider;
     public final Context context;
-    public final Formatter eventSource;
-    public final SegmentationHistoryWriter databaseHelper;
+    public final Formatter eventStore;
+    public final SegmentationHistoryWriter segmentationHistoryWriter;
     public final ActivityLaunchRequest landingPageLauncher;
-    public final Listener matchLogger;
+    public final Listener notificationPoster;
     public final CooldownRepository cooldownRepository;
     public final NotificationFactorySource notificationFactorySource;
     public final GeotriggerFactorySource geotriggerFactorySource;
     public final app.logging.core.Marker sentNotificationRepository;
     public final EventTracker wakeLockSource;
     public final TriggerMarker matchRunner;
-    public LocationRequester taskExecutor;
+    public LocationRequester locationRequester;
 
     public CommonMatchingService(final Options options, final Destination notificationRepository,
         final RegionStateStore dwellingDao, final Reporter openedNotificationsRepository,
         final app.logging.core.Marker sentNotificationRepository, final ActivityLaunchRequest landingPageLauncher,
-        final AppLinkLauncher appLinkHandler, final Listener matchLogger,
+        final AppLinkLauncher appLinkHandler, final Listener notificationPoster,
         final UtcClock calendarProvider, final Policy2 preferenceSource,
-        final Formatter eventSource, final DeviceInfo configSource,
+        final Formatter eventStore, final DeviceInfo deviceInfo,
         final CooldownRepository cooldownRepository,
         final NotificationFactorySource notificationFactorySource,
         final GeotriggerFactorySource geotriggerFactorySource,
         final EventTracker wakeLockSource, final Context context,
-        final SegmentationHistoryWriter databaseHelper, final TriggerMarker matchRunner,
-        final Marker lockManager, final LocationRequester taskExecutor) {
-        configStore = options;
+        final SegmentationHistoryWriter segmentationHistoryWriter, final TriggerMarker matchRunner,
+        final Marker contextStore, final LocationRequester locationRequester) {
+        this.options = options;
         this.notificationRepository = notificationRepository;
         this.dwellingDao = dwellingDao;
         this.openedNotificationsRepository = openedNotificationsRepository;
         this.sentNotificationRepository = sentNotificationRepository;
         this.landingPageLauncher = landingPageLauncher;
         this.appLinkHandler = appLinkHandler;
-        this.eventSource = eventSource;
+        this.eventStore = eventStore;
         this.calendarProvider = calendarProvider;
         this.context = context;
-        this.matchLogger = matchLogger;
+        this.notificationPoster = notificationPoster;
         this.preferenceSource = preferenceSource;
-        this.configSource = configSource;
+        this.deviceInfo = deviceInfo;
         this.cooldownRepository = cooldownRepository;
         this.notificationFactorySource = notificationFactorySource;
         this.geotriggerFactorySource = geotriggerFactorySource;
         this.wakeLockSource = wakeLockSource;
-        this.databaseHelper = databaseHelper;
+        this.segmentationHistoryWriter = segmentationHistoryWriter;
         this.matchRunner = matchRunner;
-        this.lockManager = lockManager;
-        this.taskExecutor = taskExecutor;
+        this.contextStore = contextStore;
+        this.locationRequester = locationRequester;
     }
 
     public void sendMatches(final List<Region> triggers, final BeaconCallback beaconCallback, final Optional<PlotContext> context) {
         Optional filterNotificationsClazz = AppInfoProvider
-            .resolveReceiver("plot.FilterNotifications", context, ((AppInfoProvider) configSource).context);
+            .resolveReceiver("plot.FilterNotifications", context, ((AppInfoProvider) deviceInfo).context);
         final Optional handleGeoTriggersClazz = AppInfoProvider
-            .resolveReceiver("plot.HandleGeotriggers", context, ((AppInfoProvider) configSource).context);
+            .resolveReceiver("plot.HandleGeotriggers", context, ((AppInfoProvider) deviceInfo).context);
         ArrayList<FilterableNotification> notifications = new ArrayList<>();
         ArrayList<Geotrigger> geoTriggers = new ArrayList<>();
         int smallIcon = ((SettingsStore) preferenceSource).getIntSetting("PLOT_SMALL_ICON").orElse(0);
@@ -173,8 +173,8 @@ public final class CommonMatchingService implements ReceiverRegistry {
                 final Map<String, String> message = new HashMap<>(2);
                 message.put("geotrigger_id", geotrigger.getId());
                 message.put("match_id", geotrigger.getMatchId());
-                ((SqlEventStore) eventSource).addPayload(message, geotrigger.getMatchPayload());
-                ((SqlEventStore) eventSource).logEventWithContext("geotrigger_sent", dateSent, message, context);
+                ((SqlEventStore) eventStore).addPayload(message, geotrigger.getMatchPayload());
+                ((SqlEventStore) eventStore).logEventWithContext("geotrigger_sent", dateSent, message, context);
                 long dateSentInMillis = dateSent.getTime();
 
                 ((SentNotificationDao) sentNotificationRepository).markSent(geotrigger, dateSentInMillis);
@@ -203,7 +203,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
         }
 
         if (!notifications.isEmpty()) {
-            ((TriggerContextStore) lockManager).closeContext(context);
+            ((TriggerContextStore) contextStore).closeContext(context);
 
             Class<BroadcastReceiver> notificationsClazz = (Class<BroadcastReceiver>) filterNotificationsClazz.get();
 
@@ -216,7 +216,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
             filterIntent.putParcelableArrayListExtra("notifications", notifications);
             filterIntent.putExtra("lockIndex", ((EventTracker.EventLogger) beaconCallback).lockIndex);
             filterIntent.setAction(zzgp.a(this.context, "plot.FilterNotifications"));
-            ((TriggerContextStore) lockManager).attachContextId(filterIntent, context);
+            ((TriggerContextStore) contextStore).attachContextId(filterIntent, context);
 
             Context ctx = this.context;
             try {
@@ -247,7 +247,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
             }
         }
         if (!geoTriggers.isEmpty()) {
-            ((TriggerContextStore) lockManager).closeContext(context);
+            ((TriggerContextStore) contextStore).closeContext(context);
 
             // The receiver class is resolved again in the call below, not reused from this
             // variable.
@@ -260,11 +260,11 @@ public final class CommonMatchingService implements ReceiverRegistry {
             ((NotificationStore) notificationRepository).markOffered(notificationIds, true);
             geotriggersIntent.putParcelableArrayListExtra("geotriggers", geoTriggers);
             geotriggersIntent.putExtra("lockIndex", ((EventTracker.EventLogger) beaconCallback).lockIndex);
-            ((TriggerContextStore) lockManager).attachContextId(geotriggersIntent, context);
+            ((TriggerContextStore) contextStore).attachContextId(geotriggersIntent, context);
             geotriggersIntent.setAction(zzgp.a(this.context, "plot.HandleGeotriggers"));
             zzgp.a("CommonMatchingService", (EventTracker.EventLogger) beaconCallback,
                 geotriggersIntent, AppInfoProvider
-                    .resolveReceiver("plot.HandleGeotriggers", context, ((AppInfoProvider) configSource).context),
+                    .resolveReceiver("plot.HandleGeotriggers", context, ((AppInfoProvider) deviceInfo).context),
                 this.context);
         }
     }
@@ -311,8 +311,8 @@ public final class CommonMatchingService implements ReceiverRegistry {
         Map<String, String> message = new HashMap<>(2);
         message.put("notification_id", filterableNotification.getId());
         message.put("match_id", filterableNotification.getMatchId());
-        ((SqlEventStore) eventSource).addPayload(message, filterableNotification.getMatchPayload());
-        ((SqlEventStore) eventSource).logEventWithContext("notification_sent", dateSent, message, context);
+        ((SqlEventStore) eventStore).addPayload(message, filterableNotification.getMatchPayload());
+        ((SqlEventStore) eventStore).logEventWithContext("notification_sent", dateSent, message, context);
 
         // Exit triggers register no leave request. Every other trigger registers one under its id
         // and region type.
@@ -326,7 +326,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
         Optional notificationChannelName = ((SettingsStore) preferenceSource).getStringSetting("PLOT_NOTIFICATION_CHANNEL_NAME");
         // Create notification
         Notification notification = null;
-        NotificationIntentFactory notificationIntentFactory = ((NotificationIntentFactory) matchLogger);
+        NotificationIntentFactory notificationIntentFactory = ((NotificationIntentFactory) notificationPoster);
         // An app-supplied Notification is used as given, with only its content intent wrapped for
         // click tracking. Landing-page notifications always get a built notification instead, so
         // the click reaches the landing page.
@@ -405,7 +405,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
         notificationIntentFactory.notificationManager.notify(notificationIntentFactory.random.nextInt(), notification);
         if (triggerIds != null) {
             // Trigger ids are marked with the same time that is logged as the send time.
-            databaseHelper.insertSegmentationHistory(triggerIds, dateSent.getTime());
+            segmentationHistoryWriter.insertSegmentationHistory(triggerIds, dateSent.getTime());
         }
 
         long dateSentInMillis = dateSent.getTime();
@@ -435,15 +435,15 @@ public final class CommonMatchingService implements ReceiverRegistry {
         Map<String, String> message = new HashMap<>(2);
         message.put("geotrigger_id", geotrigger.getId());
         message.put("match_id", geotrigger.getMatchId());
-        ((SqlEventStore) eventSource).addPayload(message, geotrigger.getMatchPayload());
-        ((SqlEventStore) eventSource).logEventWithContext("geotrigger_handled", dateSent, message, context);
+        ((SqlEventStore) eventStore).addPayload(message, geotrigger.getMatchPayload());
+        ((SqlEventStore) eventStore).logEventWithContext("geotrigger_handled", dateSent, message, context);
 
         if (!"exit".equals(geotrigger.getTrigger())) {
             dwellingDao.addLeaveRequest(geotrigger.getId(), this.regionTypeOf(geotrigger));
         }
 
         if (triggerIds != null) {
-            databaseHelper.insertSegmentationHistory(triggerIds, dateSent.getTime());
+            segmentationHistoryWriter.insertSegmentationHistory(triggerIds, dateSent.getTime());
         }
 
         // This time is taken fresh, so it can differ by a few milliseconds from the one used for
@@ -480,7 +480,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
         sentNotificationIntent.setPackage(this.context.getPackageName());
         sentNotificationIntent.putExtra("notification", sentNotification);
         zzgp.a("CommonMatchingService", beaconCallback, sentNotificationIntent,
-            AppInfoProvider.resolveReceiver("plot.SentNotification", context, ((AppInfoProvider) configSource).context),
+            AppInfoProvider.resolveReceiver("plot.SentNotification", context, ((AppInfoProvider) deviceInfo).context),
             this.context);
     }
 
@@ -502,7 +502,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
             List<FilterableNotification> notificationsHandled = intent.getParcelableArrayListExtra("notificationsSelected");
             ArrayList<FilterableNotification> notificationsAll = intent.getParcelableArrayListExtra("notificationsAll");
 
-            Optional<PlotContext> context = ((TriggerContextStore) lockManager).findContext(intent);
+            Optional<PlotContext> context = ((TriggerContextStore) contextStore).findContext(intent);
 
             Map<Integer, FilterableNotification> notificationMap;
             // An empty selection gets the shared empty map. Nothing is put into it, because the
@@ -568,7 +568,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
             }
 
             // expire context
-            ((TriggerContextStore) lockManager).expireContexts(context);
+            ((TriggerContextStore) contextStore).expireContexts(context);
 
             boolean needReportEvent = ((SettingsStore) preferenceSource).getBooleanSetting("PLOT_DEBUG_ENABLED")
                 .orElse(false);
@@ -596,7 +596,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
             List<Geotrigger> handledGeotriggers = intent.getParcelableArrayListExtra("geotriggersHandled");
             List<Geotrigger> allGeotriggers = intent.getParcelableArrayListExtra("geotriggersAll");
 
-            Optional<PlotContext> context = ((TriggerContextStore) lockManager).findContext(intent);
+            Optional<PlotContext> context = ((TriggerContextStore) contextStore).findContext(intent);
 
             Map<Integer, Geotrigger> geotriggerMap = new HashMap<>(handledGeotriggers.size());
             for (Geotrigger geotrigger : handledGeotriggers) {
@@ -625,7 +625,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
             }
 
             // expire context
-            ((TriggerContextStore) lockManager).expireContexts(context);
+            ((TriggerContextStore) contextStore).expireContexts(context);
 
         } else if ("com.calravik.internal.clicked".equals(action)) {
             FilterableNotification notification = intent.getParcelableExtra("notification");
@@ -646,19 +646,19 @@ public final class CommonMatchingService implements ReceiverRegistry {
                 final Map<String, String> message = new HashMap<>(2);
                 message.put("notification_id", notification.getId());
                 message.put("match_id", notification.getMatchId());
-                ((SqlEventStore) eventSource).addPayload(message, notification.getMatchPayload());
+                ((SqlEventStore) eventStore).addPayload(message, notification.getMatchPayload());
 
                 // A foreground context is created for the click. It is kept while location is
                 // requested and events are logged, then expired.
                 Optional<PlotContext> context = ((TriggerContextStore) this
-                    .lockManager).createContext(TriggerSource.TRIGGER_FOREGROUND, CommonMatchingService.class);
+                    .contextStore).createContext(TriggerSource.TRIGGER_FOREGROUND, CommonMatchingService.class);
 
-                ((TriggerContextStore) lockManager).closeContext(context);
+                ((TriggerContextStore) contextStore).closeContext(context);
 
-                this.taskExecutor
+                this.locationRequester
                     .requestLocation(new LocationUpdateListener(this, context), context);
 
-                ((SqlEventStore) eventSource).logEventWithContext("notification_viewed", dateOpened, message, context);
+                ((SqlEventStore) eventStore).logEventWithContext("notification_viewed", dateOpened, message, context);
                 ((SentNotificationDao) sentNotificationRepository).markOpened("notification_sent", notification.getMatchId(), dateOpened.getTime());
 
                 Optional<SentNotification> sentNotification = ((SentNotificationDao) sentNotificationRepository).findByMatchId(notification.getMatchId());
@@ -666,7 +666,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
                     sendSentBroadcast(sentNotification.get(), true, context, null);
                 }
 
-                ((TriggerContextStore) lockManager).expireContexts(context);
+                ((TriggerContextStore) contextStore).expireContexts(context);
             }
 
             // Landing pages and app links take precedence over any pending intent, and each

@@ -101,14 +101,14 @@ public class GeofenceMatchService
      */
     private static final String STATUS_LOCATION_FAILED = "LOCATION_UPDATE_FAILED";
 
-    public final PermissionChecker powerState;
+    public final PermissionChecker permissionChecker;
     public final LocationCallback2 dispatcher;
-    public final Formatter alertsEnqueuer;
-    public final ClearCoordinator eventQueue;
-    public final GeofenceMatcher services;
-    public final LocationRequester matchSupplier;
+    public final Formatter eventStore;
+    public final ClearCoordinator syncCoordinator;
+    public final GeofenceMatcher matcher;
+    public final LocationRequester locationRequester;
     public final UtcClock clock;
-    public final RegionStateStore storage;
+    public final RegionStateStore regionStore;
     public final TriggerDependencies dwellingStore;
     public final Context context;
     public final Executor2 handler;
@@ -116,7 +116,7 @@ public class GeofenceMatchService
     public final LocationHistory locationHistory;
     public final Policy2 preferences;
     public final Optional<LocationSink> keyStore;
-    public final DeviceIdProvider accountStore;
+    public final DeviceIdProvider deviceIdProvider;
     public final SlcTrigger slcRegistrar;
     /**
      * Minimum gap between two unforced match runs; the emulator-testing setting lowers it to 1000
@@ -148,31 +148,31 @@ public class GeofenceMatchService
      */
     public final OkStatus status = new OkStatus();
 
-    public GeofenceMatchService(GeofenceMatcher services,
+    public GeofenceMatchService(GeofenceMatcher matcher,
             LocationCallback2 dispatcher, LocationRequester locationRequester,
             LocationSource locationSource, RegionStateStore regionStateStore,
-            TriggerDependencies dwellingStore, ClearCoordinator eventQueue, Policy2 preferences,
-            UtcClock clock, Formatter alertsEnqueuer, LocationHistory locationHistory,
-            Optional<LocationSink> keyStore, DeviceIdProvider accountStore, SlcTrigger slcTrigger,
-            PermissionChecker powerState, Executor2 handler, Context context,
+            TriggerDependencies dwellingStore, ClearCoordinator syncCoordinator, Policy2 preferences,
+            UtcClock clock, Formatter eventStore, LocationHistory locationHistory,
+            Optional<LocationSink> keyStore, DeviceIdProvider deviceIdProvider, SlcTrigger slcTrigger,
+            PermissionChecker permissionChecker, Executor2 handler, Context context,
             int minMatchIntervalMs, int matchTimeoutMs, GeofenceTrace metrics,
             MatchRunner matchRunner, Marker contextStore, TriggerHandler triggerHandler,
             StatusStore statusStore) {
-        this.services = services;
+        this.matcher = matcher;
         this.dispatcher = dispatcher;
-        this.matchSupplier = locationRequester;
+        this.locationRequester = locationRequester;
         this.locationSource = locationSource;
-        this.storage = regionStateStore;
+        this.regionStore = regionStateStore;
         this.dwellingStore = dwellingStore;
-        this.eventQueue = eventQueue;
+        this.syncCoordinator = syncCoordinator;
         this.preferences = preferences;
         this.clock = clock;
-        this.alertsEnqueuer = alertsEnqueuer;
+        this.eventStore = eventStore;
         this.locationHistory = locationHistory;
         this.keyStore = keyStore;
-        this.accountStore = accountStore;
+        this.deviceIdProvider = deviceIdProvider;
         this.slcRegistrar = slcTrigger;
-        this.powerState = powerState;
+        this.permissionChecker = permissionChecker;
         this.handler = handler;
         this.context = context;
         this.minMatchIntervalMs = minMatchIntervalMs;
@@ -248,7 +248,7 @@ public class GeofenceMatchService
             }
         };
 
-        ClearCoordinator sender = eventQueue;
+        ClearCoordinator sender = syncCoordinator;
         EventTracker.EventLogger logger = (EventTracker.EventLogger) beacon;
         logger.startTrace("BasicNotificationService_clearAccount");
         // The send is queued before the events table is emptied, so the task has to read its
@@ -257,12 +257,12 @@ public class GeofenceMatchService
                 new ClearAccountHandler(sender, traceContext, TriggerSource.TRIGGER_ACTION), traceContext);
         ((SqlEventStore) sender.eventStore).dbHelper.getDatabase().delete("events", "1", null);
 
-        SettingsStore accountSettings = (SettingsStore) this.accountStore.storage;
+        SettingsStore accountSettings = (SettingsStore) this.deviceIdProvider.storage;
         accountSettings.removeSetting("PLOT_DEVICE_ID");
         accountSettings.removeSetting("PLOT_APP_NAME");
         accountSettings.removeSetting("PLOT_APP_VERSION");
 
-        CommonMatchingService notificationHandler = this.services.matchingService;
+        CommonMatchingService notificationHandler = this.matcher.matchingService;
         SQLiteDatabase openedDatabase =
                 ((NotificationsOpenedStore) notificationHandler.openedNotificationsRepository).database.getDatabase();
         try {
@@ -272,7 +272,7 @@ public class GeofenceMatchService
             // account clearing.
             e.getMessage();
         }
-        ((NotificationIntentFactory) notificationHandler.matchLogger).notificationManager.cancelAll();
+        ((NotificationIntentFactory) notificationHandler.notificationPoster).notificationManager.cancelAll();
         SQLiteDatabase cooldownDatabase =
                 ((CooldownRepository) notificationHandler.cooldownRepository).database.getDatabase();
         try {
@@ -429,7 +429,7 @@ public class GeofenceMatchService
             // The permission flag records whether the permission is missing, and the
             // location-failed flag is always set to true here; both are cleared on success.
             boolean permissionMissing =
-                    !((FeatureGate) service.powerState).isGranted();
+                    !((FeatureGate) service.permissionChecker).isGranted();
             ((MatchRunner) service.marker).setLocationFailed(true);
             ((MatchRunner) service.marker).setPermissionFailed(permissionMissing);
             localMatches = remoteMatches;
@@ -439,7 +439,7 @@ public class GeofenceMatchService
             ((MatchRunner) service.marker).setPermissionFailed(false);
             GeoPoint geoPoint = location.get();
 
-            GeofenceMatcher matcher = service.services;
+            GeofenceMatcher matcher = service.matcher;
             zzgp.a(matcher.context, traceContext, "GeofenceMatching",
                     "Checking for geofence matches.");
             ((MatchRunner) matcher.marker).clearRun(RegionType.GEOFENCE);
@@ -572,13 +572,13 @@ public class GeofenceMatchService
 
             // This reads the state stores again after saveInsideIds, so the results reflect this
             // run's changes.
-            Set<String> monitored = service.storage.getEntered(RegionType.GEOFENCE);
+            Set<String> monitored = service.regionStore.getEntered(RegionType.GEOFENCE);
             AbstractCollection<String> excludedIds = new HashSet<>();
             excludedIds.addAll(monitored);
-            RegionStateStore serviceStates = service.storage;
+            RegionStateStore serviceStates = service.regionStore;
             excludedIds.addAll(serviceStates.getDwelling(null,
                     RegionType.GEOFENCE));
-            GeofenceMatcher loader = service.services;
+            GeofenceMatcher loader = service.matcher;
             // At most 100 regions are monitored when the setting is unset.
             int maxMonitored = ((SettingsStore) loader.settings)
                     .getIntSetting("PLOT_MAX_GEOFENCES_MONITORED").or(Integer.valueOf(100));
@@ -698,14 +698,14 @@ public class GeofenceMatchService
         if (previousLocation.isAbsent()) {
             // We have no previous location, attempt to sync events but do not update notifs
             service.status.status = STATUS_LOCATION_FAILED;
-            ClearCoordinator sender = service.eventQueue;
+            ClearCoordinator sender = service.syncCoordinator;
             sender.requestSync(
                     new GeofenceMatchTask(service, previousLocation, eventLogger, listener),
                     "sendEventsIfNeeded", new OldEventTrigger(sender, type, traceContext),
                     traceContext);
         } else {
             GeoPoint geoPoint = previousLocation.get();
-            ClearCoordinator sender = service.eventQueue;
+            ClearCoordinator sender = service.syncCoordinator;
             sender.requestSync(new GeofenceUpdateTask(service, previousLocation, eventLogger,
                         listener), "updateNotificationsIfNeeded",
                     new UpdateTrigger(sender, type, traceContext, geoPoint, bypassDeviceCache),
@@ -811,7 +811,7 @@ public class GeofenceMatchService
         eventLogger.startTrace("GeofenceMatchService_doMatchRunWithoutDelay");
         ((TriggerContextStore) contextStore).closeContext(traceContext);
 
-        matchSupplier.requestLocation(new LocationListener2() {
+        locationRequester.requestLocation(new LocationListener2() {
             @Override
             public void onLocation(Optional<GeoPoint> location) {
                 try {
@@ -876,7 +876,7 @@ public class GeofenceMatchService
         }
 
         Date date = new Date();
-        ((SqlEventStore) service.alertsEnqueuer).logLocation(date, location, traceContext);
+        ((SqlEventStore) service.eventStore).logLocation(date, location, traceContext);
     }
 
     /**
@@ -886,7 +886,7 @@ public class GeofenceMatchService
         Optional<PlotContext> traceContext = ((TriggerContextStore) contextStore).createContext(
                 TriggerSource.TRIGGER_PUSH, GeofenceMatchService.class);
 
-        ClearCoordinator sender = eventQueue;
+        ClearCoordinator sender = syncCoordinator;
         // The return value is ignored; the payload is saved whole.
         bundle.version();
         sender.beaconParser.parse(bundle);

@@ -30,7 +30,7 @@ public class LocationUpdateListener implements LocationListener2 {
         }
 
         Date date = new Date();
-        ((SqlEventStore) this.matchingService.eventSource).logLocation(date, location, this.context);
-        ((TriggerContextStore) this.matchingService.lockManager).expireContexts(this.context);
+        ((SqlEventStore) this.matchingService.eventStore).logLocation(date, location, this.context);
+        ((TriggerContextStore) this.matchingService.contextStore).expireContexts(this.context);
     }
 }
