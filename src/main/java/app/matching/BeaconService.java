@@ -45,19 +45,19 @@ import java.util.UUID;
 public class BeaconService implements BeaconListener, LocationObserver, TriggerMarker {
     public final Policy2 settings;
     public final NotificationFilter beaconMatching;
-    public final Optional<TriggerRegistry> locationResult;
-    public final Marker metrics;
+    public final Optional<TriggerRegistry> beaconMonitor;
+    public final Marker contextStore;
     public final Context context;
-    public final LocationRequester monitor;
+    public final LocationRequester locationRequester;
     public final StatusStore statusStore;
 
-    public BeaconService(Optional<TriggerRegistry> locationResult, Policy2 settings, NotificationFilter beaconMatching, LocationRequester monitor, Context context, Marker metrics, StatusStore statusStore) {
-        this.locationResult = locationResult;
+    public BeaconService(Optional<TriggerRegistry> beaconMonitor, Policy2 settings, NotificationFilter beaconMatching, LocationRequester locationRequester, Context context, Marker contextStore, StatusStore statusStore) {
+        this.beaconMonitor = beaconMonitor;
         this.settings = settings;
         this.beaconMatching = beaconMatching;
-        this.monitor = monitor;
+        this.locationRequester = locationRequester;
         this.context = context;
-        this.metrics = metrics;
+        this.contextStore = contextStore;
         this.statusStore = statusStore;
     }
 
@@ -77,9 +77,9 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
 
     @Override
     public void onUnavailable(BeaconCallback callback, Optional<PlotContext> task) {
-        ((TriggerContextStore) this.metrics).closeContext(task);
+        ((TriggerContextStore) this.contextStore).closeContext(task);
         this.monitorBeacons(callback, task);
-        ((TriggerContextStore) this.metrics).expireContexts(task);
+        ((TriggerContextStore) this.contextStore).expireContexts(task);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
      * updates.
      */
     public final void monitorBeacons(final BeaconCallback callback, Optional<PlotContext> task) {
-        if (this.locationResult.isAbsent()) {
+        if (this.beaconMonitor.isAbsent()) {
             return;
         }
         // An unset setting counts as enabled, because orElse defaults to TRUE.
@@ -147,7 +147,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
 
             // The set deduplicates, so the same UUID stored with and without dashes is requested
             // only once.
-            this.locationResult.get().requestUpdates(uuidList, callback, task);
+            this.beaconMonitor.get().requestUpdates(uuidList, callback, task);
         }
 
     }
@@ -161,11 +161,11 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
         if (!((SettingsStore) this.settings).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE)) {
             zzgp.a(this.context, (Optional) Absent.INSTANCE, "BeaconService", "There was an external trigger but Vela is disabled.", new Object[0]);
         } else {
-            Optional triggerContext = ((TriggerContextStore) this.metrics).createContext(TriggerSource.TRIGGER_BEACON, BeaconService.class);
+            Optional triggerContext = ((TriggerContextStore) this.contextStore).createContext(TriggerSource.TRIGGER_BEACON, BeaconService.class);
             zzgp.a(this.context, triggerContext, "BeaconService", "new beacon triggers. Entered: %s, Exited %s", new Object[]{entered.toString(), exited.toString()});
             // With no location requester, no match runs. The trigger context is still expired
             // below.
-            if (this.monitor != null) {
+            if (this.locationRequester != null) {
                 final EventTracker.EventLogger tracker = (EventTracker.EventLogger) callback;
                 final BeaconCallback trackedCallback = tracker;
                 final Optional task = triggerContext;
@@ -173,10 +173,10 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                 // begin here pairs with end("BeaconService") at the end of the listener. That end
                 // runs whether or not a location arrived.
                 tracker.begin("BeaconService");
-                ((TriggerContextStore) this.metrics).closeContext(triggerContext);
+                ((TriggerContextStore) this.contextStore).closeContext(triggerContext);
                 // The listener may run after this method returns. It expires the shared context
                 // itself, separately from the expireContexts call after this block.
-                this.monitor.requestLocation(new LocationListener2() {
+                this.locationRequester.requestLocation(new LocationListener2() {
                     @Override
                     public void onLocation(Optional<GeoPoint> location) {
                         if (location.isPresent()) {
@@ -368,12 +368,12 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                         }
 
                         ((EventTracker.EventLogger) trackedCallback).end("BeaconService");
-                        ((TriggerContextStore) BeaconService.this.metrics).expireContexts(task);
+                        ((TriggerContextStore) BeaconService.this.contextStore).expireContexts(task);
                     }
                 }, triggerContext);
             }
 
-            ((TriggerContextStore) this.metrics).expireContexts(triggerContext);
+            ((TriggerContextStore) this.contextStore).expireContexts(triggerContext);
         }
     }
 
@@ -382,10 +382,10 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
      * callback.
      */
     public final void stopMonitoring(BeaconCallback callback) {
-        if (this.locationResult.isAbsent()) {
+        if (this.beaconMonitor.isAbsent()) {
             return;
         }
         zzgp.a(this.context, (Optional) Absent.INSTANCE, "BeaconService", "stopping beacons monitoring", new Object[0]);
-        this.locationResult.get().handleRequest(callback);
+        this.beaconMonitor.get().handleRequest(callback);
     }
 }

@@ -51,15 +51,15 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
 
     public final UtcClock clock;
 
-    public final LocationRequester executor;
+    public final LocationRequester locationRequester;
 
     public final BeaconFilter state;
 
     public final Marker tracker;
 
-    public final StatusStore sessionStore;
+    public final StatusStore statusStore;
 
-    public final Validator regionStore;
+    public final Validator validator;
 
     public final Context context;
 
@@ -73,18 +73,18 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
 
     public ExternalRegionTrigger(
         UtcClock clock,
-        Validator regionStore,
+        Validator validator,
         BeaconFilter state,
         Marker tracker,
-        LocationRequester executor, StatusStore sessionStore,
+        LocationRequester locationRequester, StatusStore statusStore,
         Policy2 settings,
         Context context) {
         this.clock = clock;
-        this.regionStore = regionStore;
+        this.validator = validator;
         this.state = state;
         this.tracker = tracker;
-        this.executor = executor;
-        this.sessionStore = sessionStore;
+        this.locationRequester = locationRequester;
+        this.statusStore = statusStore;
         this.settings = settings;
         this.context = context;
     }
@@ -194,7 +194,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
             } else {
                 ((EventTracker.EventLogger) callback).start("ExternalRegion");
                 ((TriggerContextStore) this.tracker).closeContext(context);
-                this.executor.requestLocation(
+                this.locationRequester.requestLocation(
                     new ExternalRegionCallback(this, triggerRequest, callback, context),
                     context);
             }
@@ -229,7 +229,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
     public final void matchExternalTrigger(ExternalRegionRequest request,
                                            BeaconCallback callback,
                                            Optional<PlotContext> context) {
-        this.sessionStore.removePageForTrigger(RegionType.EXTERNAL);
+        this.statusStore.removePageForTrigger(RegionType.EXTERNAL);
 
         BeaconFilter beaconFilter = this.state;
         List filters = Collections.unmodifiableList(request.filters);
