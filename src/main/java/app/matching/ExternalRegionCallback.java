@@ -15,15 +15,15 @@ import com.google.android.gms.internal.measurement.zzgp;
  * the "ExternalRegion" tracking, even when matching throws.
  */
 public class ExternalRegionCallback implements LocationListener2 {
-    public final ExternalRegionRequest region;
+    public final ExternalRegionRequest request;
 
     public final ExternalRegionTrigger monitor;
     public final BeaconCallback callback;
     public final Optional task;
 
-    public ExternalRegionCallback(ExternalRegionTrigger monitor, ExternalRegionRequest region, BeaconCallback callback, Optional task) {
+    public ExternalRegionCallback(ExternalRegionTrigger monitor, ExternalRegionRequest request, BeaconCallback callback, Optional task) {
         this.monitor = monitor;
-        this.region = region;
+        this.request = request;
         this.callback = callback;
         this.task = task;
     }
@@ -35,9 +35,9 @@ public class ExternalRegionCallback implements LocationListener2 {
                 // With a fresh location, region matches are refreshed before the trigger is
                 // checked, so the match sees current regions.
                 ExternalRegionTrigger.refreshRegionMatches(this.monitor, location.get());
-                this.monitor.matchExternalTrigger(this.region, this.callback, this.task);
+                this.monitor.matchExternalTrigger(this.request, this.callback, this.task);
             } else if (this.monitor.isCheckFresh(false)) {
-                this.monitor.matchExternalTrigger(this.region, this.callback, this.task);
+                this.monitor.matchExternalTrigger(this.request, this.callback, this.task);
             } else {
                 zzgp.a(this.monitor.context, this.task, "ExternalRegion", "Failed to check for external region trigger: current location unknown", new Object[0]);
             }
