@@ -88,7 +88,7 @@ public class AppInfoProvider implements DeviceInfo {
         }
         try {
             Class<?> titaniumModule = Class.forName("ti.modules.titanium.TitaniumModule");
-            version = (String) titaniumModule.getMethod("getVersion", new Class[0]).invoke(titaniumModule.newInstance(), new Object[0]);
+            version = (String) titaniumModule.getMethod("getVersion").invoke(titaniumModule.newInstance());
         } catch (Throwable unused) {
         }
         try {
