@@ -2,17 +2,17 @@ package app.datasync;
 
 import app.database.SqlEventStore;
 import app.plot.model.Event;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.util.Optional;
 import java.util.Set;
 
 public class ClearAccountHandler implements ClearCoordinator.TaskDispatcher {
 
     public final Optional logContext;
-    public final TriggerType2 trigger;
+    public final TriggerSource trigger;
     public final ClearCoordinator coordinator;
 
-    public ClearAccountHandler(ClearCoordinator coordinator, final Optional logContext, final TriggerType2 trigger) {
+    public ClearAccountHandler(ClearCoordinator coordinator, final Optional logContext, final TriggerSource trigger) {
         this.coordinator = coordinator;
         this.logContext = logContext;
         this.trigger = trigger;

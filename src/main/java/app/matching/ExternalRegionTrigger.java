@@ -21,7 +21,7 @@ import app.plot.model.GeoPoint;
 import app.plot.model.Region;
 import app.plot.model.RegionType;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.system.UtcClock;
 import app.util.Absent;
 import app.util.EventTracker;
@@ -51,15 +51,15 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
 
     public final UtcClock clock;
 
-    public final LocationRequester executor;
+    public final LocationRequester locationRequester;
 
     public final BeaconFilter state;
 
     public final Marker tracker;
 
-    public final StatusStore sessionStore;
+    public final StatusStore statusStore;
 
-    public final Validator regionStore;
+    public final Validator validator;
 
     public final Context context;
 
@@ -69,30 +69,30 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
      * Stays Absent until the first refresh and goes back to Absent in resetBeacons, so
      * isCheckFresh returns false and the next trigger requests a new location.
      */
-    public Optional<Long> lastCheckTime = (Optional<Long>) (Optional) Absent.INSTANCE;
+    public Optional<Long> lastCheckTime = Absent.INSTANCE;
 
     public ExternalRegionTrigger(
         UtcClock clock,
-        Validator regionStore,
+        Validator validator,
         BeaconFilter state,
         Marker tracker,
-        LocationRequester executor, StatusStore sessionStore,
+        LocationRequester locationRequester, StatusStore statusStore,
         Preferences settings,
         Context context) {
         this.clock = clock;
-        this.regionStore = regionStore;
+        this.validator = validator;
         this.state = state;
         this.tracker = tracker;
-        this.executor = executor;
-        this.sessionStore = sessionStore;
+        this.locationRequester = locationRequester;
+        this.statusStore = statusStore;
         this.settings = settings;
         this.context = context;
     }
 
     /**
-     * Reloads the eligible external regions around loc, capped at 100, into beaconFilter.beacons
-     * and marks the cache fresh. Region ids that are already entered or dwelling go in as tags for
-     * the load.
+     * Reloads the eligible external regions around loc, capped at 100, into
+     * beaconFilter.externalRegions and marks the cache fresh. Region ids that are already entered
+     * or dwelling go in as tags for the load.
      */
     public static void refreshRegionMatches(ExternalRegionTrigger self,
                                             GeoPoint loc) {
@@ -108,14 +108,14 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
         tags.addAll(dwellingRegions);
 
         final BeaconCallback receiver =
-            ((EventTracker) beaconFilter.locationStore).newLogger("ExternalRegionMatching");
+            beaconFilter.tracker.newLogger("ExternalRegionMatching");
 
-        NotificationRepository store = beaconFilter.settingsStore;
+        NotificationRepository store = beaconFilter.notificationStore;
         Context context = beaconFilter.context;
         ((EventTracker.EventLogger) receiver).start("NotificationsLoaded");
         NotificationsLoadedListener listener =
             new NotificationsLoadedListener(context, receiver);
-        beaconFilter.beacons =
+        beaconFilter.externalRegions =
             ((NotificationStore) store).loadEligible(loc,
                 100, true, RegionType.EXTERNAL, tags,
                 listener);
@@ -145,7 +145,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
 
             // A missing setting counts as enabled, so only an explicit false stops matching.
             Boolean enabled =
-                (Boolean) ((SettingsStore) this.settings)
+                ((SettingsStore) this.settings)
                     .getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE);
             if (!enabled) {
                 zzgp.a(this.context, (Optional) Absent.INSTANCE,
@@ -154,10 +154,8 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
                 return;
             }
 
-            Marker tracker = this.tracker;
-            TriggerType2 triggerType = TriggerType2.TRIGGER_EXTERNAL_REGION;
             Optional<PlotContext> context =
-                ((TriggerContextStore) tracker).createContext(triggerType,
+                ((TriggerContextStore) this.tracker).createContext(TriggerSource.TRIGGER_EXTERNAL_REGION,
                     ExternalRegionTrigger.class);
 
             // Formats the region filters of the request for the log message.
@@ -196,8 +194,8 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
             } else {
                 ((EventTracker.EventLogger) callback).start("ExternalRegion");
                 ((TriggerContextStore) this.tracker).closeContext(context);
-                this.executor.requestLocation(
-                    new ExternalRegionCallback(this, triggerRequest, (EventTracker.EventLogger) callback, context),
+                this.locationRequester.requestLocation(
+                    new ExternalRegionCallback(this, triggerRequest, callback, context),
                     context);
             }
             ((TriggerContextStore) this.tracker).expireContexts(context);
@@ -213,15 +211,15 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
         if (this.lastCheckTime.isAbsent()) {
             return false;
         }
-        Long lct = this.lastCheckTime.get();
-        long ct = new Date().getTime();
+        Long lastCheck = this.lastCheckTime.get();
+        long now = new Date().getTime();
         long delta;
         if (external) {
             delta = 60 * 1000;
         } else {
             delta = 15 * 60 * 1000;
         }
-        return Math.abs(lct - ct) < delta;
+        return Math.abs(lastCheck - now) < delta;
     }
 
     /**
@@ -231,7 +229,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
     public final void matchExternalTrigger(ExternalRegionRequest request,
                                            BeaconCallback callback,
                                            Optional<PlotContext> context) {
-        this.sessionStore.removePageForTrigger(RegionType.EXTERNAL);
+        this.statusStore.removePageForTrigger(RegionType.EXTERNAL);
 
         BeaconFilter beaconFilter = this.state;
         List filters = Collections.unmodifiableList(request.filters);
@@ -243,7 +241,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
         ArrayList<Region> regions = new ArrayList<Region>();
         HashSet<Region> enteredRegions = new HashSet<Region>();
         HashSet<Region> leftRegions = new HashSet<Region>();
-        for (Region region : beaconFilter.beacons) {
+        for (Region region : beaconFilter.externalRegions) {
             if (TriggerType.ENTER.equals(triggerType) && beaconFilter.matchesAnyFilter(region,
                 filters)) {
                 // Contextual-page regions are offered right away and skip the entered/left
@@ -307,8 +305,8 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
 
         // Dropping the cache and the timestamp together forces a fresh location and reload on the
         // next trigger.
-        beaconFilter.beacons = Collections.emptyList();
-        this.lastCheckTime = (Optional<Long>) (Optional) Absent.INSTANCE;
+        beaconFilter.externalRegions = Collections.emptyList();
+        this.lastCheckTime = Absent.INSTANCE;
     }
 
     @Override

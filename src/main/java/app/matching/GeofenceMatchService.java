@@ -52,7 +52,7 @@ import app.plot.model.GeoPoint;
 import app.plot.model.Region;
 import app.plot.model.RegionType;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.push.PushPayload;
 import app.push.Row;
 import app.logging.core.EventStore;
@@ -101,14 +101,14 @@ public class GeofenceMatchService
      */
     private static final String STATUS_LOCATION_FAILED = "LOCATION_UPDATE_FAILED";
 
-    public final PermissionChecker powerState;
+    public final PermissionChecker permissionChecker;
     public final LocationCallback2 dispatcher;
-    public final EventStore alertsEnqueuer;
-    public final ClearCoordinator eventQueue;
-    public final GeofenceMatcher services;
-    public final LocationRequester matchSupplier;
+    public final EventStore eventStore;
+    public final ClearCoordinator syncCoordinator;
+    public final GeofenceMatcher matcher;
+    public final LocationRequester locationRequester;
     public final UtcClock clock;
-    public final RegionStateStore storage;
+    public final RegionStateStore regionStore;
     public final TriggerDependencies dwellingStore;
     public final Context context;
     public final Executor2 handler;
@@ -116,7 +116,7 @@ public class GeofenceMatchService
     public final LocationHistory locationHistory;
     public final Preferences preferences;
     public final Optional<LocationSink> keyStore;
-    public final DeviceIdProvider accountStore;
+    public final DeviceIdProvider deviceIdProvider;
     public final SlcTrigger slcRegistrar;
     /**
      * Minimum gap between two unforced match runs; the emulator-testing setting lowers it to 1000
@@ -148,31 +148,31 @@ public class GeofenceMatchService
      */
     public final OkStatus status = new OkStatus();
 
-    public GeofenceMatchService(GeofenceMatcher services,
-            LocationCallback2 locationCallback2, LocationRequester locationRequester,
+    public GeofenceMatchService(GeofenceMatcher matcher,
+            LocationCallback2 dispatcher, LocationRequester locationRequester,
             LocationSource locationSource, RegionStateStore regionStateStore,
-            TriggerDependencies dwellingStore, ClearCoordinator eventQueue, Preferences preferences,
-            UtcClock clock, EventStore alertsEnqueuer, LocationHistory locationHistory,
-            Optional<LocationSink> keyStore, DeviceIdProvider accountStore, SlcTrigger slcTrigger,
-            PermissionChecker powerState, Executor2 handler, Context context,
+            TriggerDependencies dwellingStore, ClearCoordinator syncCoordinator, Preferences preferences,
+            UtcClock clock, EventStore eventStore, LocationHistory locationHistory,
+            Optional<LocationSink> keyStore, DeviceIdProvider deviceIdProvider, SlcTrigger slcTrigger,
+            PermissionChecker permissionChecker, Executor2 handler, Context context,
             int minMatchIntervalMs, int matchTimeoutMs, GeofenceTrace metrics,
             MatchRunner matchRunner, Marker contextStore, TriggerHandler triggerHandler,
             StatusStore statusStore) {
-        this.services = services;
-        this.dispatcher = locationCallback2;
-        this.matchSupplier = locationRequester;
+        this.matcher = matcher;
+        this.dispatcher = dispatcher;
+        this.locationRequester = locationRequester;
         this.locationSource = locationSource;
-        this.storage = regionStateStore;
+        this.regionStore = regionStateStore;
         this.dwellingStore = dwellingStore;
-        this.eventQueue = eventQueue;
+        this.syncCoordinator = syncCoordinator;
         this.preferences = preferences;
         this.clock = clock;
-        this.alertsEnqueuer = alertsEnqueuer;
+        this.eventStore = eventStore;
         this.locationHistory = locationHistory;
         this.keyStore = keyStore;
-        this.accountStore = accountStore;
+        this.deviceIdProvider = deviceIdProvider;
         this.slcRegistrar = slcTrigger;
-        this.powerState = powerState;
+        this.permissionChecker = permissionChecker;
         this.handler = handler;
         this.context = context;
         this.minMatchIntervalMs = minMatchIntervalMs;
@@ -201,32 +201,32 @@ public class GeofenceMatchService
     }
 
     @Override
-    public void onUnavailable(BeaconCallback beacon, Optional<PlotContext> optional) {
+    public void onUnavailable(BeaconCallback beacon, Optional<PlotContext> traceContext) {
         // The trace starts even when a run is already active, so only the trigger label of the
         // latest call is kept.
         metrics.startMatchTrace();
         metrics.setTrigger(GeofenceTrace.TraceTrigger.JOB);
 
-        ((TriggerContextStore) contextStore).closeContext(optional);
+        ((TriggerContextStore) contextStore).closeContext(traceContext);
         // Check and set are not atomic; callers are expected to reach this from a single thread.
         if (!matchRunning) {
             matchRunning = true;
-            doMatchDelayed(false, false, TriggerType2.TRIGGER_JOB, beacon, Listener.NONE,
-                    optional);
+            doMatchDelayed(false, false, TriggerSource.TRIGGER_JOB, beacon, Listener.NONE,
+                    traceContext);
         }
-        ((TriggerContextStore) contextStore).expireContexts(optional);
+        ((TriggerContextStore) contextStore).expireContexts(traceContext);
     }
 
     @Override
-    public void onAvailable(BeaconCallback beacon, Optional<PlotContext> optional) {
+    public void onAvailable(BeaconCallback beacon, Optional<PlotContext> traceContext) {
         // Stops the location source before the SLC is registered, which reverses the work done in
         // onLocationRefresh.
         locationSource.stop();
-        registerSlcIfEnabled(beacon, optional);
+        registerSlcIfEnabled(beacon, traceContext);
     }
 
     @Override
-    public void resetBeacons(final BeaconCallback beacon, Optional<PlotContext> optional) {
+    public void resetBeacons(final BeaconCallback beacon, Optional<PlotContext> traceContext) {
         // Runs once the pending events have been sent; it then forces a match one second later
         // under the cleared account state.
         CallbackContract.ResultCallback clearCallback = new CallbackContract.ResultCallback() {
@@ -248,21 +248,21 @@ public class GeofenceMatchService
             }
         };
 
-        ClearCoordinator sender = eventQueue;
+        ClearCoordinator sender = syncCoordinator;
         EventTracker.EventLogger logger = (EventTracker.EventLogger) beacon;
         logger.startTrace("BasicNotificationService_clearAccount");
         // The send is queued before the events table is emptied, so the task has to read its
         // events before the delete runs; a different order would send nothing.
         sender.requestSync(new LoggingClearListener(clearCallback, logger), "sendEvents",
-                new ClearAccountHandler(sender, optional, TriggerType2.TRIGGER_ACTION), optional);
+                new ClearAccountHandler(sender, traceContext, TriggerSource.TRIGGER_ACTION), traceContext);
         ((SqlEventStore) sender.eventStore).dbHelper.getDatabase().delete("events", "1", null);
 
-        SettingsStore accountSettings = (SettingsStore) this.accountStore.storage;
+        SettingsStore accountSettings = (SettingsStore) this.deviceIdProvider.storage;
         accountSettings.removeSetting("PLOT_DEVICE_ID");
         accountSettings.removeSetting("PLOT_APP_NAME");
         accountSettings.removeSetting("PLOT_APP_VERSION");
 
-        CommonMatchingService notificationHandler = this.services.matchingService;
+        CommonMatchingService notificationHandler = this.matcher.matchingService;
         SQLiteDatabase openedDatabase =
                 ((NotificationsOpenedStore) notificationHandler.openedNotificationsRepository).database.getDatabase();
         try {
@@ -272,7 +272,7 @@ public class GeofenceMatchService
             // account clearing.
             e.getMessage();
         }
-        ((NotificationIntentFactory) notificationHandler.matchLogger).notificationManager.cancelAll();
+        ((NotificationIntentFactory) notificationHandler.notificationPoster).notificationManager.cancelAll();
         SQLiteDatabase cooldownDatabase =
                 ((CooldownRepository) notificationHandler.cooldownRepository).database.getDatabase();
         try {
@@ -307,7 +307,7 @@ public class GeofenceMatchService
         metrics.setTrigger(GeofenceTrace.TraceTrigger.MONITORED_GEOFENCE);
         if (!matchRunning) {
             matchRunning = true;
-            doMatchDelayed(false, false, TriggerType2.TRIGGER_GEOFENCE,
+            doMatchDelayed(false, false, TriggerSource.TRIGGER_GEOFENCE,
                     beacon, Listener.NONE, traceContext);
         }
     }
@@ -318,7 +318,7 @@ public class GeofenceMatchService
         metrics.setTrigger(GeofenceTrace.TraceTrigger.SLC);
         if (!matchRunning) {
             matchRunning = true;
-            doMatchDelayed(false, false, TriggerType2.TRIGGER_SLC, beacon,
+            doMatchDelayed(false, false, TriggerSource.TRIGGER_SLC, beacon,
                     Listener.NONE, traceContext);
         }
     }
@@ -333,7 +333,7 @@ public class GeofenceMatchService
         metrics.setTrigger(GeofenceTrace.TraceTrigger.SLC);
         if (!matchRunning) {
             matchRunning = true;
-            doMatchDelayed(false, false, TriggerType2.TRIGGER_TRANSITION, beacon,
+            doMatchDelayed(false, false, TriggerSource.TRIGGER_TRANSITION, beacon,
                     Listener.NONE, traceContext);
         }
         ((TriggerContextStore) contextStore).expireContexts(traceContext);
@@ -347,11 +347,11 @@ public class GeofenceMatchService
             final Optional<PlotContext> traceContext) {
         // Defaults to 100000 when the setting is unset; the value goes unchanged to the SLC
         // registrar.
-        int distance = (Integer) ((SettingsStore) preferences).getIntSetting(
+        int distance = ((SettingsStore) preferences).getIntSetting(
                 "PLOT_NOTIFICATIONS_DISTANCE_TRIGGER")
                 .or(Integer.valueOf(100000));
         // Background location counts as enabled when the setting is unset.
-        if ((Boolean) ((SettingsStore) preferences)
+        if (((SettingsStore) preferences)
                 .getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED")
                 .or(Boolean.TRUE)) {
             slcRegistrar.handleEvent(distance, beacon);
@@ -381,7 +381,7 @@ public class GeofenceMatchService
                     this,
                     true,
                     false,
-                    TriggerType2.TRIGGER_ACTION,
+                    TriggerSource.TRIGGER_ACTION,
                     logger,
                     Listener.NONE,
                     traceContext),
@@ -393,21 +393,21 @@ public class GeofenceMatchService
      * Callback from the location refresh job.
      */
     @Override
-    public void refreshBeacons(BeaconCallback beacon, Optional<PlotContext> optional) {
+    public void refreshBeacons(BeaconCallback beacon, Optional<PlotContext> traceContext) {
         metrics.startMatchTrace();
         metrics.setTrigger(GeofenceTrace.TraceTrigger.JOB);
 
         // Now start location match flow.
 
-        ((TriggerContextStore) contextStore).closeContext(optional);
+        ((TriggerContextStore) contextStore).closeContext(traceContext);
         if (!matchRunning) {
             matchRunning = true;
             // Only the job trigger sets ignoreRecentLocations, which later becomes
             // bypassDeviceCache in the notification update.
-            doMatchDelayed(false, true, TriggerType2.TRIGGER_JOB, beacon, Listener.NONE,
-                    optional);
+            doMatchDelayed(false, true, TriggerSource.TRIGGER_JOB, beacon, Listener.NONE,
+                    traceContext);
         }
-        ((TriggerContextStore) contextStore).expireContexts(optional);
+        ((TriggerContextStore) contextStore).expireContexts(traceContext);
     }
 
     /**
@@ -429,7 +429,7 @@ public class GeofenceMatchService
             // The permission flag records whether the permission is missing, and the
             // location-failed flag is always set to true here; both are cleared on success.
             boolean permissionMissing =
-                    !((FeatureGate) service.powerState).isGranted();
+                    !((FeatureGate) service.permissionChecker).isGranted();
             ((MatchRunner) service.marker).setLocationFailed(true);
             ((MatchRunner) service.marker).setPermissionFailed(permissionMissing);
             localMatches = remoteMatches;
@@ -439,7 +439,7 @@ public class GeofenceMatchService
             ((MatchRunner) service.marker).setPermissionFailed(false);
             GeoPoint geoPoint = location.get();
 
-            GeofenceMatcher matcher = service.services;
+            GeofenceMatcher matcher = service.matcher;
             zzgp.a(matcher.context, traceContext, "GeofenceMatching",
                     "Checking for geofence matches.");
             ((MatchRunner) matcher.marker).clearRun(RegionType.GEOFENCE);
@@ -447,7 +447,7 @@ public class GeofenceMatchService
             Set<String> monitoredIds = matcher.regionStore.getEntered(RegionType.GEOFENCE);
             RegionStateStore matcherStates = matcher.regionStore;
             Set<String> dwellingIds = matcherStates.getDwelling(
-                    (Date) null, RegionType.GEOFENCE);
+                    null, RegionType.GEOFENCE);
             long startTime = System.currentTimeMillis();
             // Regions already being monitored or dwelt in are handed to the nearest-region query
             // together as a single set.
@@ -461,7 +461,7 @@ public class GeofenceMatchService
             MatchResultCallback matchingListener =
                     new MatchResultCallback(notificationHandler, eventLogger);
             // This considers at most the 100 nearest geofences.
-            List<Region> nearest = ((NotificationStore) repository).loadEligible(geoPoint, 100, true,
+            List<Region> nearest = repository.loadEligible(geoPoint, 100, true,
                     RegionType.GEOFENCE, knownIds, matchingListener);
             GeofenceTrace matchTrace = matcher.trace;
             // Query time is measured from before the listener was built, so setup cost is
@@ -507,7 +507,6 @@ public class GeofenceMatchService
             for (Region region : entered) {
                 previouslyInside.remove(region.getId());
                 nowInside.add(region.getId());
-                region.getId();
             }
             ArrayList exited = new ArrayList<>();
             // Only exit candidates that are among the nearest 100 regions and have exit enabled
@@ -573,22 +572,22 @@ public class GeofenceMatchService
 
             // This reads the state stores again after saveInsideIds, so the results reflect this
             // run's changes.
-            Set<String> monitored = service.storage.getEntered(RegionType.GEOFENCE);
+            Set<String> monitored = service.regionStore.getEntered(RegionType.GEOFENCE);
             AbstractCollection<String> excludedIds = new HashSet<>();
             excludedIds.addAll(monitored);
-            RegionStateStore serviceStates = service.storage;
-            excludedIds.addAll(serviceStates.getDwelling((Date) null,
+            RegionStateStore serviceStates = service.regionStore;
+            excludedIds.addAll(serviceStates.getDwelling(null,
                     RegionType.GEOFENCE));
-            GeofenceMatcher loader = service.services;
+            GeofenceMatcher loader = service.matcher;
             // At most 100 regions are monitored when the setting is unset.
-            int maxMonitored = (Integer) ((SettingsStore) loader.settings)
+            int maxMonitored = ((SettingsStore) loader.settings)
                     .getIntSetting("PLOT_MAX_GEOFENCES_MONITORED").or(Integer.valueOf(100));
             NotificationStore loaderRepository = (NotificationStore) loader.geofenceStore;
             Context loaderContext = loader.context;
             eventLogger.startTrace("NotificationsLoaded");
             NotificationsLoadedListener loadedListener =
                     new NotificationsLoadedListener(loaderContext, eventLogger);
-            List<Region> closest = ((NotificationStore) loaderRepository).loadEligible(geoPoint,
+            List<Region> closest = loaderRepository.loadEligible(geoPoint,
                     maxMonitored, false, RegionType.GEOFENCE, excludedIds, loadedListener);
             ArrayList nearby = new ArrayList<>();
             ArrayList toMonitor = new ArrayList<>();
@@ -641,7 +640,6 @@ public class GeofenceMatchService
                 // Rounds up to whole seconds, for example 1500 ms becomes 2. Expiries that are
                 // already past or zero schedule nothing.
                 long delaySeconds = (long) Math.ceil(((Long) nextExpiry.get() - time) / 1000.0F);
-                nextExpiry.get();
                 if (delaySeconds > 0L) {
                     dwellingDependencies.scheduler.setInterval(delaySeconds);
                 }
@@ -681,7 +679,7 @@ public class GeofenceMatchService
     public static void performDataUpdate(final GeofenceMatchService service,
             final Optional<GeoPoint> previousLocation,
             final boolean bypassDeviceCache,
-            final TriggerType2 type,
+            final TriggerSource type,
             final BeaconCallback logger,
             final Listener listener,
             final Optional<PlotContext> traceContext) {
@@ -700,14 +698,14 @@ public class GeofenceMatchService
         if (previousLocation.isAbsent()) {
             // We have no previous location, attempt to sync events but do not update notifs
             service.status.status = STATUS_LOCATION_FAILED;
-            ClearCoordinator sender = service.eventQueue;
+            ClearCoordinator sender = service.syncCoordinator;
             sender.requestSync(
                     new GeofenceMatchTask(service, previousLocation, eventLogger, listener),
                     "sendEventsIfNeeded", new OldEventTrigger(sender, type, traceContext),
                     traceContext);
         } else {
             GeoPoint geoPoint = previousLocation.get();
-            ClearCoordinator sender = service.eventQueue;
+            ClearCoordinator sender = service.syncCoordinator;
             sender.requestSync(new GeofenceUpdateTask(service, previousLocation, eventLogger,
                         listener), "updateNotificationsIfNeeded",
                     new UpdateTrigger(sender, type, traceContext, geoPoint, bypassDeviceCache),
@@ -723,7 +721,7 @@ public class GeofenceMatchService
     public final void scheduleMatch(boolean skipTimestampCheck,
             boolean skipDelay,
             boolean ignoreRecentLocations,
-            TriggerType2 type,
+            TriggerSource type,
             BeaconCallback logger,
             Optional<Listener> listener,
             final Optional<PlotContext> traceContext) {
@@ -764,12 +762,12 @@ public class GeofenceMatchService
      */
     public final void doMatchDelayed(final boolean skipTimestampCheck,
             final boolean ignoreRecentLocations,
-            final TriggerType2 type,
+            final TriggerSource type,
             final BeaconCallback logger,
             final Listener listener,
             final Optional<PlotContext> traceContext) {
         // Matching is off unless the service-enabled setting has been stored as true.
-        if (!(Boolean) ((SettingsStore) preferences)
+        if (!((SettingsStore) preferences)
                 .getBooleanSetting("PLOT_SERVICE_ENABLED")
                 .or(Boolean.FALSE)) {
             zzgp.a(context, traceContext, TAG,
@@ -779,9 +777,9 @@ public class GeofenceMatchService
         }
 
         // Foreground triggers are exempt from the background-location setting.
-        if (!(Boolean) ((SettingsStore) preferences)
+        if (!((SettingsStore) preferences)
                 .getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED")
-                .or(Boolean.TRUE) && !type.equals(TriggerType2.TRIGGER_FOREGROUND)) {
+                .or(Boolean.TRUE) && !type.equals(TriggerSource.TRIGGER_FOREGROUND)) {
             zzgp.a(context, traceContext, TAG,
                     "Not performing matches. Background location is not enabled.");
             finishMatchRun(false, listener, logger);
@@ -795,7 +793,7 @@ public class GeofenceMatchService
             // the clock moved back.
             Boolean isRecentMatch = !lastMatchTime.isAbsent() && Math.abs(
                     lastMatchTime.get() - clock.utcNow().getTimeInMillis()) <
-                    (((Boolean) ((SettingsStore) preferences).getBooleanSetting("PLOT_EMULATOR_TESTING")
+                    ((((SettingsStore) preferences).getBooleanSetting("PLOT_EMULATOR_TESTING")
                                     .or(Boolean.FALSE)) ? 1000 :
                             minMatchIntervalMs);
 
@@ -813,7 +811,7 @@ public class GeofenceMatchService
         eventLogger.startTrace("GeofenceMatchService_doMatchRunWithoutDelay");
         ((TriggerContextStore) contextStore).closeContext(traceContext);
 
-        matchSupplier.requestLocation(new LocationListener2() {
+        locationRequester.requestLocation(new LocationListener2() {
             @Override
             public void onLocation(Optional<GeoPoint> location) {
                 try {
@@ -878,7 +876,7 @@ public class GeofenceMatchService
         }
 
         Date date = new Date();
-        ((SqlEventStore) service.alertsEnqueuer).logLocation(date, location, traceContext);
+        ((SqlEventStore) service.eventStore).logLocation(date, location, traceContext);
     }
 
     /**
@@ -886,9 +884,9 @@ public class GeofenceMatchService
      */
     public void dispatch(final PushPayload bundle, BeaconCallback parentLogger) {
         Optional<PlotContext> traceContext = ((TriggerContextStore) contextStore).createContext(
-                TriggerType2.TRIGGER_PUSH, GeofenceMatchService.class);
+                TriggerSource.TRIGGER_PUSH, GeofenceMatchService.class);
 
-        ClearCoordinator sender = eventQueue;
+        ClearCoordinator sender = syncCoordinator;
         // The return value is ignored; the payload is saved whole.
         bundle.version();
         sender.beaconParser.parse(bundle);
@@ -913,7 +911,7 @@ public class GeofenceMatchService
             if (!matchRunning) {
                 matchRunning = true;
                 // Push runs skip the timestamp check, but the enabled settings still apply.
-                doMatchDelayed(true, false, TriggerType2.TRIGGER_PUSH,
+                doMatchDelayed(true, false, TriggerSource.TRIGGER_PUSH,
                         parentLogger, Listener.NONE, traceContext);
             }
         }

@@ -2,10 +2,9 @@ package app.matching;
 
 import plot.core.BeaconCallback;
 import app.datasync.TriggerContextStore;
-import app.datasync.Marker;
 import app.datasync.QueuedTask;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.util.EventTracker;
 import app.util.Optional;
 
@@ -17,13 +16,13 @@ public class MatchRunnable implements QueuedTask {
     public final GeofenceMatchService service;
     public final boolean skipTimestampCheck;
     public final boolean ignoreRecentLocations;
-    public final TriggerType2 type;
+    public final TriggerSource type;
     public final BeaconCallback logger;
     public final Listener listener;
     public final Optional<PlotContext> traceContext;
 
     public MatchRunnable(GeofenceMatchService service, boolean skipTimestampCheck,
-            boolean ignoreRecentLocations, TriggerType2 type, BeaconCallback logger,
+            boolean ignoreRecentLocations, TriggerSource type, BeaconCallback logger,
             Listener listener, Optional<PlotContext> traceContext) {
         super();
         this.service = service;
@@ -44,8 +43,7 @@ public class MatchRunnable implements QueuedTask {
                     listener, traceContext);
         } finally {
             ((EventTracker.EventLogger) logger).stopTrace("GeofenceMatchService");
-            Marker contextStore = service.contextStore;
-            ((TriggerContextStore) contextStore).expireContexts(traceContext);
+            ((TriggerContextStore) service.contextStore).expireContexts(traceContext);
         }
     }
 }

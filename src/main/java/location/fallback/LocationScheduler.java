@@ -16,14 +16,14 @@ import app.datasync.NotificationsLoadedListener;
 import app.datasync.TriggerContextStore;
 import app.logging.core.Preferences;
 import app.matching.GeofenceMatchService;
-import app.matching.ClearCoordinator;
+import app.matching.FallbackLocationConfig;
 import app.plot.model.Coordinates;
 import app.plot.model.CooldownGroup;
 import app.plot.model.GeoPoint;
 import app.plot.model.PlotContext;
 import app.plot.model.Region;
 import app.plot.model.RegionType;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.system.AlarmScheduler;
 import app.system.ContextProvider;
 import app.system.UtcClock;
@@ -60,7 +60,7 @@ public final class LocationScheduler implements LocationCallback2, ReceiverRegis
     public final ContextProvider contextProvider;
     public final Marker jobs;
 
-    public final ClearCoordinator config;
+    public final FallbackLocationConfig config;
     public final Context context;
     public LocationEvent callback;
 
@@ -69,7 +69,7 @@ public final class LocationScheduler implements LocationCallback2, ReceiverRegis
         Preferences settings,
         AlarmScheduler alarmScheduler,
         ContextProvider contextProvider,
-        ClearCoordinator config,
+        FallbackLocationConfig config,
         Context context,
         Marker jobs) {
 
@@ -324,7 +324,7 @@ public final class LocationScheduler implements LocationCallback2, ReceiverRegis
         String action = intent.getAction();
         if ("com.calravik.scheduled-location-update".equals(action)) {
             Optional<PlotContext> context =
-                    ((TriggerContextStore) this.jobs).createContext(TriggerType2.TRIGGER_JOB, Plot.class);
+                    ((TriggerContextStore) this.jobs).createContext(TriggerSource.TRIGGER_JOB, Plot.class);
             Collections.emptySet();
             ((GeofenceMatchService) this.callback).onGeofenceTrigger(start, context);
             ((TriggerContextStore) this.jobs).expireContexts(context);

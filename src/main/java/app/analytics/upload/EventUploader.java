@@ -10,7 +10,7 @@ import app.plot.model.Coordinates;
 import app.plot.model.Event;
 import app.plot.model.GeoRegion;
 import app.plot.model.PlotContext;
-import app.plot.model.TriggerType2;
+import app.plot.model.TriggerSource;
 import app.push.PushPayload;
 import app.response.model.EventPayload;
 import app.response.model.EventRecord;
@@ -138,7 +138,7 @@ public final class EventUploader implements ApiClient {
             final ApiClient.SyncCallback callback,
             final Optional<String> token,
             boolean includeBeacons,
-            TriggerType2 trigger,
+            TriggerSource trigger,
             int batteryPercent,
             boolean charging,
             String networkType,

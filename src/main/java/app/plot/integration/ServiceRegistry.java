@@ -75,6 +75,7 @@ import app.matching.BeaconFilter;
 import app.matching.BeaconService;
 import app.matching.CommonMatchingService;
 import app.matching.ExternalRegionTrigger;
+import app.matching.FallbackLocationConfig;
 import app.matching.GeofenceMatchService;
 import app.matching.GeofenceMatcher;
 import app.matching.HeartbeatReporter;
@@ -120,10 +121,12 @@ import app.util.PermissionChecker;
 import app.util.Present;
 import app.util.Validator;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.internal.measurement.zzgp;
 import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.Geotrigger;
+import com.calravik.retail.android.Plot;
 import com.calravik.retail.android.PlotConfiguration;
 import com.calravik.retail.android.internal.receiver.SystemEventReceiver;
 
@@ -184,7 +187,7 @@ public final class ServiceRegistry {
     public SegmentationHistoryWriter segmentationHistoryWriter;
     public DeviceState deviceState;
     public GeohashReader geohashReader;
-    public app.matching.ClearCoordinator locationMatcher;
+    public FallbackLocationConfig fallbackLocationConfig;
     public ConditionEvaluator conditionEvaluator;
     public UtcClock timeProvider;
     public DatabaseHelper databaseHelper;
@@ -375,13 +378,13 @@ public final class ServiceRegistry {
 
             LocationFilter filter = locationFilter;
 
-            if (locationMatcher == null) {
+            if (fallbackLocationConfig == null) {
                 LocationHistory history = locationHistory;
                 NotificationStore store = notificationStore;
                 if (deviceState == null) {
                     deviceState = new DeviceState(context);
                 }
-                locationMatcher = new app.matching.ClearCoordinator(
+                fallbackLocationConfig = new FallbackLocationConfig(
                         context,
                         history,
                         store,
@@ -395,7 +398,7 @@ public final class ServiceRegistry {
                         2000.0,
                         1.5);
             }
-            app.matching.ClearCoordinator matcher = locationMatcher;
+            FallbackLocationConfig fallbackConfig = fallbackLocationConfig;
 
             if (permissionChecker == null) {
                 permissionChecker = new FeatureGate(context);
@@ -406,7 +409,7 @@ public final class ServiceRegistry {
             TriggerContextStore tracker = getContextTracker();
 
             LocationTriggerConfig componentsConfig = new LocationTriggerConfig(
-                    context, clock, scheduler, contextHelper, settings, runner, filter, matcher, featureChecker, trace,
+                    context, clock, scheduler, contextHelper, settings, runner, filter, fallbackConfig, featureChecker, trace,
                     tracker, false, 15, 2000);
 
             Optional<PlotConfiguration> config = getConfiguration();
@@ -432,8 +435,8 @@ public final class ServiceRegistry {
                 }
                 if (dependenciesPresent) {
                     int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(componentsConfig.context);
-                    // success, update required or updating
-                    googleServicesAvailable = status == 0 || status == 2 || status == 18;
+                    googleServicesAvailable = status == ConnectionResult.SUCCESS || status == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
+                            || status == ConnectionResult.SERVICE_UPDATING;
                 }
             }
 
@@ -480,7 +483,7 @@ public final class ServiceRegistry {
             PlotConfiguration config = zzgp.a_6(context);
             return new Present<>(config);
         } catch (Exception e) {
-            return (Optional<PlotConfiguration>) (Optional) Absent.INSTANCE;
+            return Absent.INSTANCE;
         }
     }
 
@@ -509,11 +512,10 @@ public final class ServiceRegistry {
             RegionStateStore regionStore = regionStateStore;
 
             if (triggerDependencies == null) {
-                UtcClock registry = getTimeProvider();
                 if (locationSource == null) {
                     locationSource = getLocationComponents().getSource();
                 }
-                triggerDependencies = new TriggerDependencies(registry, locationSource, regionStateStore);
+                triggerDependencies = new TriggerDependencies(getTimeProvider(), locationSource, regionStateStore);
             }
             TriggerDependencies schedulerDependencies = triggerDependencies;
 
@@ -711,7 +713,7 @@ public final class ServiceRegistry {
             // fields.
             if (apiClient == null) {
                 if (httpEngine == null) {
-                    httpEngine = new HttpClient(context, 20, 10, "3.12.1", "ExampleVendor", debugTrace);
+                    httpEngine = new HttpClient(context, 20, 10, Plot.VERSION, "ExampleVendor", debugTrace);
                 }
                 HttpEngine engine = httpEngine;
                 UtcClock apiClock = getTimeProvider();
@@ -760,10 +762,8 @@ public final class ServiceRegistry {
      */
     public final MatchRunner getMatchRunner() {
         if (matchRunner == null) {
-            MatchRunner runner;
-            runner = new MatchRunner(notificationStatusRepository, preferences, notificationStore, sentNotificationStore,
+            matchRunner = new MatchRunner(notificationStatusRepository, preferences, notificationStore, sentNotificationStore,
                     getTimeProvider(), taskRunner, context, regionStateStore, isDebugMode() || zzgp.b(context));
-            matchRunner = runner;
         }
 
         return matchRunner;
@@ -928,7 +928,7 @@ public final class ServiceRegistry {
                 Preferences reporterPreferences = preferences;
                 UtcClock reporterClock = getTimeProvider();
                 Optional<Integer> priority = getLocationComponents().getPriority();
-                statusReporter = new MatchConfig(events, stateSource, info, reporterPreferences, reporterClock, "3.12.1", priority);
+                statusReporter = new MatchConfig(events, stateSource, info, reporterPreferences, reporterClock, Plot.VERSION, priority);
             }
             MatchConfig reporter = statusReporter;
             EventTracker overrides = PlotSingleton.getInstance(context);
