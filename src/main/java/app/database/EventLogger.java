@@ -8,7 +8,7 @@ import app.logging.core.Formatter;
 import app.logging.core.Logger;
 import app.system.UtcClock;
 import app.util.Optional;
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -21,10 +21,10 @@ import java.util.Map;
  */
 public final class EventLogger implements Logger {
     public final Formatter eventStore;
-    public final Executor2 taskRunner;
+    public final TaskRunner taskRunner;
     public final UtcClock clock;
 
-    public EventLogger(Formatter eventStore, Executor2 taskRunner, UtcClock clock) {
+    public EventLogger(Formatter eventStore, TaskRunner taskRunner, UtcClock clock) {
         this.eventStore = eventStore;
         this.taskRunner = taskRunner;
         this.clock = clock;

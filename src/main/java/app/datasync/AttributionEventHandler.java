@@ -7,7 +7,7 @@ import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
 import app.database.SettingsStore;
 import app.database.SqlEventStore;
-import plot.location.LocationListener2;
+import plot.location.LocationResultListener;
 import plot.location.LocationRequester;
 import app.plot.model.GeoPoint;
 import app.plot.model.PlotContext;
@@ -95,7 +95,7 @@ public class AttributionEventHandler implements ReceiverRegistry {
 
     // The location arrives asynchronously, so the context is expired again inside the listener
     // once the location has been logged.
-    notifier.requestLocation(new LocationListener2() {
+    notifier.requestLocation(new LocationResultListener() {
       @Override
       public void onLocation(Optional<GeoPoint> optionalLocation) {
         ((SqlEventStore) eventStore).logLocation(new Date(), optionalLocation, contextOption);

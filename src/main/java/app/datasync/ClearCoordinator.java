@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import app.analytics.upload.EventUploader;
 import app.database.BeaconParser;
 import app.database.GeohashReader;
@@ -65,7 +65,7 @@ public final class ClearCoordinator implements CallbackContract {
     public final int minUpdateInterval;
     public final Policy2 settings;
     public final GeofenceTrace metrics;
-    public final Executor2 taskRunner;
+    public final TaskRunner taskRunner;
     public final Validator validator;
     public final MatchRunner updateTracker;
     public final boolean syncAllowed;
@@ -124,7 +124,7 @@ public final class ClearCoordinator implements CallbackContract {
         }
 
         public void onSendFailure(Set<Event> set, Exception exception, Optional<PlotContext> logContext) {
-            Executor2 taskExecutor = ClearCoordinator.this.taskRunner;
+            TaskRunner taskExecutor = ClearCoordinator.this.taskRunner;
             // Reports a failed event send; the task hides the notification and reports success to
             // the listener.
             Task2 sendFailureTask = new SendFailureTask(this, exception, logContext);
@@ -140,7 +140,7 @@ public final class ClearCoordinator implements CallbackContract {
             // A failed load backs off: the stored minimum update interval grows by 60 each time,
             // clamped to minSuspendInterval and never below minUpdateInterval.
             zzgp.a(ClearCoordinator.this.context, "BasicNotificationService", "Failed to send events and load notifications", exception);
-            Executor2 taskExecutor = ClearCoordinator.this.taskRunner;
+            TaskRunner taskExecutor = ClearCoordinator.this.taskRunner;
             Task2 failureTask = new Task2() {
                 @Override
                 public void execute() {
@@ -212,7 +212,7 @@ public final class ClearCoordinator implements CallbackContract {
                     SettingsStore store = (SettingsStore) databaseHelper.prefs;
                     store.putSetting("PLOT_LAST_QUICK_DATA_UPDATE", store.dateFormat.format(date));
                 }
-                Executor2 taskExecutor = ClearCoordinator.this.taskRunner;
+                TaskRunner taskExecutor = ClearCoordinator.this.taskRunner;
                 Task2 updateTask = new Task2() {
                     @Override
                     public void execute() {
@@ -359,7 +359,7 @@ public final class ClearCoordinator implements CallbackContract {
         return Math.max(clearCoordinator.minSuspendInterval, ((Integer) ((SettingsStore) clearCoordinator.settings).getIntSetting("PLOT_SUSPEND_INTERVAL").orElse(Integer.valueOf(0))).intValue());
     }
 
-    public ClearCoordinator(Executor2 executor2, Formatter formatter, LogEvents logEvents, UtcClock utcClock, Policy2 policy2, BeaconParser beaconParser, GeohashReader geohashReader, Callbacks callbacks, Validator validator, boolean syncAllowed, int minUpdateInterval, int minSuspendInterval, int maxAttempts, float accuracy, int batchLimit, int suspendIntervalSeconds, Context context, DeviceState deviceState, ContextHolder contextHolder, GeofenceTrace metrics, MatchRunner updateTracker) {
+    public ClearCoordinator(TaskRunner executor2, Formatter formatter, LogEvents logEvents, UtcClock utcClock, Policy2 policy2, BeaconParser beaconParser, GeohashReader geohashReader, Callbacks callbacks, Validator validator, boolean syncAllowed, int minUpdateInterval, int minSuspendInterval, int maxAttempts, float accuracy, int batchLimit, int suspendIntervalSeconds, Context context, DeviceState deviceState, ContextHolder contextHolder, GeofenceTrace metrics, MatchRunner updateTracker) {
         this.deviceState = deviceState;
         this.contextHolder = contextHolder;
         this.metrics = metrics;

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import app.database.NotificationStatusRepository;
 import app.database.RegionStateStore;
 import app.database.SettingsStore;
@@ -186,7 +186,7 @@ public class MatchRunner implements TriggerMarker {
 
     public final Policy2 prefs;
 
-    public final Executor2 matcher;
+    public final TaskRunner matcher;
 
     /**
      * Constructs a MatchRunner object.
@@ -199,7 +199,7 @@ public class MatchRunner implements TriggerMarker {
      */
     public MatchRunner(final Provider store, final Policy2 prefs,
                        final Destination repository, final Marker sentStore,
-                       final UtcClock clock, final Executor2 geoController,
+                       final UtcClock clock, final TaskRunner geoController,
                        final Context context,
                        final RegionStateStore cache,
                        final boolean enabled) {

@@ -4,7 +4,7 @@ import android.os.Parcelable;
 
 import plot.core.BeaconCallback;
 import app.database.SettingsStore;
-import plot.location.LocationListener2;
+import plot.location.LocationResultListener;
 import app.plot.model.GeoPoint;
 import app.plot.model.Region;
 import app.plot.model.RegionType;
@@ -21,7 +21,7 @@ import java.util.Set;
  * Builds the list of nearest notifications and geotriggers once a location arrives and broadcasts
  * it. It always ends the BasicTriggerInformation session that dispatch started.
  */
-public class NearestNotificationsCallback implements LocationListener2 {
+public class NearestNotificationsCallback implements LocationResultListener {
   public final NearestNotificationsHandler handler;
   public final BeaconCallback eventLog;
 

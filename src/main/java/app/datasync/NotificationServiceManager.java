@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
 import app.logging.core.Token;
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import app.logging.core.Policy2;
 import app.system.Notifier;
 import app.util.AppStateListener;
@@ -35,7 +35,7 @@ public class NotificationServiceManager implements Callbacks, ReceiverRegistry {
   public final Context context;
   public final Notifier preferences;
   public final Token settings;
-  public final Executor2 triggerStore;
+  public final TaskRunner triggerStore;
   public final Policy2 eventLog;
   public final AppStateListener clock;
   /**
@@ -46,7 +46,7 @@ public class NotificationServiceManager implements Callbacks, ReceiverRegistry {
   public boolean started = false;
 
   public NotificationServiceManager(Context context, Notifier preferences,
-      Token settings, Executor2 triggerStore,
+      Token settings, TaskRunner triggerStore,
       Policy2 eventLog, AppStateListener clock) {
     this.context = context;
     this.preferences = preferences;

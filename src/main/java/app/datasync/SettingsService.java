@@ -43,7 +43,7 @@ import app.util.Optional;
 import app.util.Present;
 import app.util.ResultCallback;
 import plot.core.BeaconCallback;
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import plot.core.ReceiverRegistry;
 
 public class SettingsService implements ReceiverRegistry {
@@ -326,7 +326,7 @@ public class SettingsService implements ReceiverRegistry {
                     // The connection timeout is scheduled only once.
                     if (!connector.started) {
                         connector.started = true;
-                        Executor2 connectorExecutor = connector.triggerStore;
+                        TaskRunner connectorExecutor = connector.triggerStore;
                         RetryTask timeoutTask = new RetryTask(connector, callback);
                         ((TaskExecutor) connectorExecutor).enqueueDelayed(timeoutTask, 5000);
                     }

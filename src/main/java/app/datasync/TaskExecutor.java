@@ -12,7 +12,7 @@ import com.google.android.gms.internal.measurement.zzgp;
 import app.database.DatabaseHelper;
 import app.util.Absent;
 import app.util.Optional;
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -21,7 +21,7 @@ import java.util.LinkedList;
  * Runs queued tasks in order on a single background thread. Each drain of the queue is batched
  * into one database transaction.
  */
-public class TaskExecutor implements Executor2 {
+public class TaskExecutor implements TaskRunner {
 
     public final Context context;
     public final DatabaseHelper database;

@@ -13,7 +13,7 @@ import app.datasync.MatchRunner;
 import app.datasync.StatusStore;
 import app.geofence.monitor.GeofenceTrace;
 import app.geofence.monitor.TriggerMarker;
-import plot.location.LocationListener2;
+import plot.location.LocationResultListener;
 import plot.location.LocationObserver;
 import plot.location.LocationRequester;
 import plot.location.TriggerRegistry;
@@ -176,7 +176,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                 ((TriggerContextStore) this.metrics).closeContext(triggerContext);
                 // The listener may run after this method returns. It expires the shared context
                 // itself, separately from the expireContexts call after this block.
-                this.monitor.requestLocation(new LocationListener2() {
+                this.monitor.requestLocation(new LocationResultListener() {
                     @Override
                     public void onLocation(Optional<GeoPoint> location) {
                         if (location.isPresent()) {

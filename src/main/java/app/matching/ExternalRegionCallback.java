@@ -3,7 +3,7 @@ package app.matching;
 import plot.core.BeaconCallback;
 import app.datasync.TriggerContextStore;
 import app.datasync.Marker;
-import plot.location.LocationListener2;
+import plot.location.LocationResultListener;
 import app.plot.model.ExternalRegionRequest;
 import app.plot.model.GeoPoint;
 import app.util.Optional;
@@ -15,7 +15,7 @@ import com.google.android.gms.internal.measurement.zzgp;
  * Location listener for one external-region request. It always expires the task context and ends
  * the "ExternalRegion" tracking, even when matching throws.
  */
-public class ExternalRegionCallback implements LocationListener2 {
+public class ExternalRegionCallback implements LocationResultListener {
     public final ExternalRegionRequest region;
 
     public final ExternalRegionTrigger monitor;

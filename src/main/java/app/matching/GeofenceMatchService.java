@@ -9,7 +9,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import plot.core.BeaconCallback;
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import plot.core.ReceiverRegistry;
 import app.database.CooldownRepository;
 import app.database.LocationHistory;
@@ -35,9 +35,9 @@ import app.datasync.TriggerDependencies;
 import app.datasync.TriggerMarker;
 import app.datasync.UpdateTrigger;
 import app.beacon.BeaconListener;
-import plot.location.LocationCallback2;
+import plot.location.RegionMonitor;
 import plot.location.LocationEvent;
-import plot.location.LocationListener2;
+import plot.location.LocationResultListener;
 import plot.location.LocationMarker;
 import plot.location.LocationObserver;
 import plot.location.LocationRequester;
@@ -102,7 +102,7 @@ public class GeofenceMatchService
     private static final String STATUS_LOCATION_FAILED = "LOCATION_UPDATE_FAILED";
 
     public final PermissionChecker powerState;
-    public final LocationCallback2 dispatcher;
+    public final RegionMonitor dispatcher;
     public final Formatter alertsEnqueuer;
     public final ClearCoordinator eventQueue;
     public final GeofenceMatcher services;
@@ -111,7 +111,7 @@ public class GeofenceMatchService
     public final RegionStateStore storage;
     public final TriggerDependencies dwellingStore;
     public final Context context;
-    public final Executor2 handler;
+    public final TaskRunner handler;
     public final LocationSource locationSource;
     public final LocationHistory locationHistory;
     public final Policy2 preferences;
@@ -149,12 +149,12 @@ public class GeofenceMatchService
     public final OkStatus status = new OkStatus();
 
     public GeofenceMatchService(GeofenceMatcher services,
-            LocationCallback2 locationCallback2, LocationRequester locationRequester,
+            RegionMonitor locationCallback2, LocationRequester locationRequester,
             LocationSource locationSource, RegionStateStore regionStateStore,
             TriggerDependencies dwellingStore, ClearCoordinator eventQueue, Policy2 preferences,
             UtcClock clock, Formatter alertsEnqueuer, LocationHistory locationHistory,
             Optional<LocationSink> keyStore, DeviceIdProvider accountStore, SlcTrigger slcTrigger,
-            PermissionChecker powerState, Executor2 handler, Context context,
+            PermissionChecker powerState, TaskRunner handler, Context context,
             int minMatchIntervalMs, int matchTimeoutMs, GeofenceTrace metrics,
             MatchRunner matchRunner, Marker contextStore, TriggerHandler triggerHandler,
             StatusStore statusStore) {
@@ -233,7 +233,7 @@ public class GeofenceMatchService
             @Override
             public void onResult(boolean success, final Optional<PlotContext> resultContext) {
                 ((EventTracker.EventLogger) beacon).startTrace("GeofenceMatchService_plotClearAccount");
-                Executor2 executor = GeofenceMatchService.this.handler;
+                TaskRunner executor = GeofenceMatchService.this.handler;
                 Task2 task = new Task2() {
                     @Override
                     public void execute() {
@@ -813,7 +813,7 @@ public class GeofenceMatchService
         eventLogger.startTrace("GeofenceMatchService_doMatchRunWithoutDelay");
         ((TriggerContextStore) contextStore).closeContext(traceContext);
 
-        matchSupplier.requestLocation(new LocationListener2() {
+        matchSupplier.requestLocation(new LocationResultListener() {
             @Override
             public void onLocation(Optional<GeoPoint> location) {
                 try {

@@ -2,7 +2,7 @@ package app.matching;
 
 import app.database.SqlEventStore;
 import app.datasync.TriggerContextStore;
-import plot.location.LocationListener2;
+import plot.location.LocationResultListener;
 import app.logging.core.Formatter;
 import app.plot.model.GeoPoint;
 import app.util.Optional;
@@ -12,7 +12,7 @@ import java.util.Date;
 /**
  * Logs each location result, including an absent one, then expires the trace context.
  */
-public class LocationUpdateListener implements LocationListener2 {
+public class LocationUpdateListener implements LocationResultListener {
 
     public final CommonMatchingService matchingService;
 

@@ -10,9 +10,9 @@ import app.datasync.TaskExecutor;
 import app.plot.model.PlotContext;
 import app.system.UtcClock;
 import com.google.android.gms.internal.measurement.zzgp;
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import plot.location.LocationFilter;
-import plot.location.LocationListener2;
+import plot.location.LocationResultListener;
 import plot.location.LocationMode;
 import plot.location.LocationRequester;
 import plot.location.LocationStateSource;
@@ -35,7 +35,7 @@ public final class FallbackLocationDao implements LocationStateSource, LocationR
     public final UtcClock calendarProvider;
     public final Context context;
     public final LocationFilter filter;
-    public final Executor2 executor;
+    public final TaskRunner executor;
     public final PermissionChecker permissionChecker;
     public final boolean useTestLocation;
     public final int intervalSeconds;
@@ -44,7 +44,7 @@ public final class FallbackLocationDao implements LocationStateSource, LocationR
             UtcClock calendarProvider,
             Context context,
             LocationFilter filter,
-            Executor2 executor,
+            TaskRunner executor,
             PermissionChecker permissionChecker,
             boolean useTestLocation,
             int intervalSeconds) {
@@ -86,7 +86,7 @@ public final class FallbackLocationDao implements LocationStateSource, LocationR
 
     @SuppressWarnings("MissingPermission")
     @Override
-    public void requestLocation(LocationListener2 listener, Optional<PlotContext> plotContext) {
+    public void requestLocation(LocationResultListener listener, Optional<PlotContext> plotContext) {
         if (!((FeatureGate) this.permissionChecker).hasLocationPermission()) {
             zzgp.a(context, plotContext,
                     "FallbackLocationDao", "No permission granted for using location services.");
@@ -98,7 +98,7 @@ public final class FallbackLocationDao implements LocationStateSource, LocationR
         // Passed to the session as its finish action, so the updates are removed when the session
         // ends.
         Runnable callback = new StopUpdatesTask(locationListener);
-        LocationListener2.LocationSession request = new LocationListener2.LocationSession(filter, executor,
+        LocationResultListener.LocationSession request = new LocationResultListener.LocationSession(filter, executor,
                 listener, callback, 1000 * this.intervalSeconds);
 
         // Only enabled providers are queried for a cached fix; a disabled provider gives null.
@@ -168,13 +168,13 @@ public final class FallbackLocationDao implements LocationStateSource, LocationR
          * Stays null until setLocationRequestToUpdate runs; fixes that arrive before then are
          * dropped in LocationDeliveryTask.
          */
-        public LocationListener2.LocationSession request;
+        public LocationResultListener.LocationSession request;
 
         LocationUpdateListener(FallbackLocationDao owner) {
             this.owner = owner;
         }
 
-        void setLocationRequestToUpdate(LocationListener2.LocationSession request) {
+        void setLocationRequestToUpdate(LocationResultListener.LocationSession request) {
             this.request = request;
         }
 

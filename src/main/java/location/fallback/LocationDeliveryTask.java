@@ -4,7 +4,7 @@ import android.location.Location;
 
 import app.datasync.Task2;
 import com.google.android.gms.internal.measurement.zzgp;
-import plot.location.LocationListener2;
+import plot.location.LocationResultListener;
 
 import java.util.Collections;
 
@@ -25,7 +25,7 @@ public class LocationDeliveryTask implements Task2 {
     @Override
     public void execute() {
         try {
-            LocationListener2.LocationSession locationSession = this.updateListener.request;
+            LocationResultListener.LocationSession locationSession = this.updateListener.request;
             // A null session means the request was not attached yet, and the fix is dropped.
             if (locationSession != null) {
                 locationSession.addLocations(Collections.singletonList(this.location));

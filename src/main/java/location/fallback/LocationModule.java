@@ -11,9 +11,9 @@ import app.matching.ClearCoordinator;
 import app.system.AlarmScheduler;
 import app.system.ContextProvider;
 import app.system.UtcClock;
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import plot.core.ReceiverRegistry;
-import plot.location.LocationCallback2;
+import plot.location.RegionMonitor;
 import plot.location.LocationComponents;
 import plot.location.LocationFilter;
 import plot.location.LocationRequester;
@@ -42,7 +42,7 @@ public class LocationModule implements LocationComponents {
     public final ContextProvider contextProvider;
     public final Policy2 settings;
     public final LocationFilter filter;
-    public final Executor2 executor;
+    public final TaskRunner executor;
     public final ClearCoordinator config;
     public final PermissionChecker permissionChecker;
     public final Marker jobs;
@@ -68,7 +68,7 @@ public class LocationModule implements LocationComponents {
                           ContextProvider contextProvider,
                           Policy2 settings,
                           LocationFilter filter,
-                          Executor2 executor,
+                          TaskRunner executor,
                           ClearCoordinator config,
                           PermissionChecker permissionChecker,
                           Marker jobs,
@@ -94,7 +94,7 @@ public class LocationModule implements LocationComponents {
      * not used.
      */
     @Override
-    public LocationCallback2 createCallback(DatabaseHelper db) {
+    public RegionMonitor createCallback(DatabaseHelper db) {
         if ( this.locationScheduler == null ) {
             this.locationScheduler = new LocationScheduler(
                 calendarProvider, settings, alarmScheduler, contextProvider, config, context, jobs);

@@ -32,7 +32,7 @@ import com.calravik.retail.android.Plot;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
-import plot.location.LocationCallback2;
+import plot.location.RegionMonitor;
 import plot.location.LocationEvent;
 import app.util.Absent;
 import app.util.EventTracker;
@@ -52,7 +52,7 @@ import java.util.Set;
  * After each location result it picks the delay before the next scheduled location update and sets
  * a single alarm for it.
  */
-public final class LocationScheduler implements LocationCallback2, ReceiverRegistry {
+public final class LocationScheduler implements RegionMonitor, ReceiverRegistry {
 
     public final Policy2 settings;
     public final UtcClock calendarProvider;

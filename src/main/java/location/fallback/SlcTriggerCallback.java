@@ -2,14 +2,14 @@ package location.fallback;
 
 import app.plot.model.GeoPoint;
 import plot.core.BeaconCallback;
-import plot.location.LocationListener2;
+import plot.location.LocationResultListener;
 import app.util.EventTracker;
 import app.util.Optional;
 
 /**
  * Used only to close the FallbackSlcTrigger event that FallbackScheduler opened.
  */
-public class SlcTriggerCallback implements LocationListener2 {
+public class SlcTriggerCallback implements LocationResultListener {
 
     public final BeaconCallback context;
 

@@ -37,7 +37,7 @@ public class CachingLocationProvider implements LocationRequester {
     }
 
     @Override
-    public void requestLocation(final LocationListener2 listener, final Optional<PlotContext> context) {
+    public void requestLocation(final LocationResultListener listener, final Optional<PlotContext> context) {
 
         // A missing setting counts as enabled; only an explicit false blocks requests.
         boolean serviceEnabled = (Boolean) ((SettingsStore) components).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE);
@@ -77,11 +77,11 @@ public class CachingLocationProvider implements LocationRequester {
      * One delegate request shared by every listener that joined it; after completion its result is
      * replayed to late joiners.
      */
-    public static class CachedLocationRequest implements LocationListener2 {
+    public static class CachedLocationRequest implements LocationResultListener {
 
         public Optional<GeoPoint> location;
         public boolean complete;
-        public List<LocationListener2> listeners = new ArrayList<>();
+        public List<LocationResultListener> listeners = new ArrayList<>();
 
         public CachedLocationRequest() {
         }
@@ -92,7 +92,7 @@ public class CachingLocationProvider implements LocationRequester {
             this.location = location;
             this.complete = true;
 
-            for (final LocationListener2 instance : listeners) {
+            for (final LocationResultListener instance : listeners) {
                 instance.onLocation(location);
             }
 

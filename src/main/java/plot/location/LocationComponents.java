@@ -12,7 +12,7 @@ import java.util.Collection;
  */
 public interface LocationComponents {
 
-    LocationCallback2 createCallback(final DatabaseHelper db);
+    RegionMonitor createCallback(final DatabaseHelper db);
 
     TriggerHandler getSettings();
 

@@ -2,7 +2,7 @@ package plot.location;
 
 import android.content.Context;
 
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import app.datasync.Marker;
 import app.geofence.monitor.GeofenceTrace;
 import app.logging.core.Policy2;
@@ -28,7 +28,7 @@ public final class LocationTriggerConfig {
     public final AlarmScheduler gateway;
     public final ContextProvider scheduler;
     public final Policy2 components;
-    public final Executor2 moduleSettings;
+    public final TaskRunner moduleSettings;
     public final LocationFilter filter;
     public final ClearCoordinator locationStore;
     public final PermissionChecker timer;
@@ -42,7 +42,7 @@ public final class LocationTriggerConfig {
                                  final AlarmScheduler gateway,
                                  ContextProvider scheduler,
                                  final Policy2 components,
-                                 final Executor2 moduleSettings,
+                                 final TaskRunner moduleSettings,
                                  final LocationFilter filter,
                                  final ClearCoordinator locationStore,
                                  final PermissionChecker timer,

@@ -12,7 +12,7 @@ import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
 import app.logging.core.Policy2;
 import app.database.SettingsStore;
-import plot.location.LocationCallback2;
+import plot.location.RegionMonitor;
 import plot.location.LocationEvent;
 import app.plot.model.Coordinates;
 import app.plot.model.GeoPoint;
@@ -35,7 +35,7 @@ import java.util.List;
  * center geofence, a larger exit geofence and as many known regions as the region limit allows,
  * all removed and re-added on each location update.
  */
-public abstract class AbstractGeofenceMonitor<RegionType> implements LocationCallback2, ReceiverRegistry {
+public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonitor, ReceiverRegistry {
 
     public final Context context;
     public final Policy2 settings;

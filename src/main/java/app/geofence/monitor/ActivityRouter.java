@@ -1,7 +1,7 @@
 package app.geofence.monitor;
 
 import plot.core.BeaconCallback;
-import plot.location.LocationCallback2;
+import plot.location.RegionMonitor;
 import plot.location.LocationEvent;
 import app.database.SettingsStore;
 import app.plot.model.GeoPoint;
@@ -15,7 +15,7 @@ import java.util.List;
  * Sends location callbacks either to the Awareness handler or to the Play Services geofence
  * monitor, depending on the PLOT_USE_AWARENESS setting, which defaults to false.
  */
-public class ActivityRouter implements LocationCallback2 {
+public class ActivityRouter implements RegionMonitor {
     public final GeofenceMonitoringService geofenceMonitor;
     public final AwarenessGeofenceHandler activityMonitor;
     public final Policy2 settings;

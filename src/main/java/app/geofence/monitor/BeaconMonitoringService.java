@@ -19,7 +19,7 @@ import com.google.android.gms.tasks.Task;
 import com.calravik.retail.android.PlotBroadcastHandler;
 
 import plot.core.BeaconCallback;
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import plot.core.ReceiverRegistry;
 import app.datasync.TriggerContextStore;
 import app.datasync.TaskExecutor;
@@ -46,7 +46,7 @@ import java.util.UUID;
 public final class BeaconMonitoringService implements TriggerRegistry, ReceiverRegistry {
     public final GoogleThreadRunner taskRunner;
     public final Marker scheduledNotifier;
-    public final Executor2 scheduler;
+    public final TaskRunner scheduler;
     public final int triggerIntervalMs;
     public Context context;
     public Set<BeaconTrigger> enteredBeacons = new HashSet<>();
@@ -83,7 +83,7 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
         }
     };
 
-    public BeaconMonitoringService(Context context, GoogleThreadRunner taskRunner, Executor2 scheduler, PermissionChecker permissionChecker, int triggerIntervalMs, Marker scheduledNotifier) {
+    public BeaconMonitoringService(Context context, GoogleThreadRunner taskRunner, TaskRunner scheduler, PermissionChecker permissionChecker, int triggerIntervalMs, Marker scheduledNotifier) {
         this.context = context;
         this.taskRunner = taskRunner;
         this.scheduler = scheduler;

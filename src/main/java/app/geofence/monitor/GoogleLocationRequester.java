@@ -18,10 +18,10 @@ import app.util.Optional;
 import app.util.PermissionChecker;
 import app.util.ResultCallback;
 import app.util.ResultFunction;
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import app.datasync.Task2;
 import plot.location.LocationFilter;
-import plot.location.LocationListener2;
+import plot.location.LocationResultListener;
 import plot.location.LocationRequester;
 import app.logging.core.Policy2;
 import app.plot.model.GeoPoint;
@@ -31,7 +31,7 @@ import app.plot.model.PlotContext;
  * Defines methods to retrieve detailed location.
  */
 public class GoogleLocationRequester implements LocationRequester {
-    public Executor2 locationTaskRunner;
+    public TaskRunner locationTaskRunner;
     public GoogleThreadRunner taskHandler;
     public LocationFilter locationSettings;
     public PermissionChecker permissionChecker;
@@ -45,7 +45,7 @@ public class GoogleLocationRequester implements LocationRequester {
      * @param config Configuration.
      */
     public GoogleLocationRequester(
-            Executor2 locationTaskRunner,
+            TaskRunner locationTaskRunner,
             GoogleThreadRunner taskHandler,
             LocationFilter locationSettings,
             PermissionChecker permissionChecker,
@@ -62,7 +62,7 @@ public class GoogleLocationRequester implements LocationRequester {
     }
 
     @Override
-    public void requestLocation(LocationListener2 listener, Optional<PlotContext> triggerContext) {
+    public void requestLocation(LocationResultListener listener, Optional<PlotContext> triggerContext) {
         // Fast exit if we don't have permissions
         if (!((FeatureGate) permissionChecker).isEnabled()) {
             // Without permission the listener still gets exactly one callback, with an absent
@@ -155,11 +155,11 @@ public class GoogleLocationRequester implements LocationRequester {
             }
         };
         public final LocationRequest request;
-        public final LocationListener2.LocationSession callbackSink;
-        public LocationUpdateCallback(LocationRequest request, LocationListener2 callbackSink) {
+        public final LocationResultListener.LocationSession callbackSink;
+        public LocationUpdateCallback(LocationRequest request, LocationResultListener callbackSink) {
             // The session receives removalTask so that it, not this class, decides when updates
             // stop; 10000 is passed through as given.
-            this.callbackSink = new LocationListener2.LocationSession(
+            this.callbackSink = new LocationResultListener.LocationSession(
                     locationSettings, locationTaskRunner,
                     callbackSink, removalTask, 10000);
             this.request = request;

@@ -2,7 +2,7 @@ package app.geofence.monitor;
 
 import android.content.Context;
 
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import app.datasync.TaskEntryPoint;
 import app.datasync.TaskExecutor;
 import app.util.ResultCallback;
@@ -24,11 +24,11 @@ import java.util.concurrent.ExecutionException;
  */
 public final class GoogleThreadRunner {
     public final Context context;
-    public final Executor2 taskRunner;
+    public final TaskRunner taskRunner;
     // When set, tasks are awaited on the calling thread instead of completing through the task runner.
     public boolean databaseMode = false;
 
-    public GoogleThreadRunner(Context applicationContext, Executor2 taskRunner) {
+    public GoogleThreadRunner(Context applicationContext, TaskRunner taskRunner) {
         if (taskRunner != null) {
             this.context = applicationContext;
             this.taskRunner = taskRunner;
@@ -96,7 +96,7 @@ public final class GoogleThreadRunner {
             task.addOnCompleteListener(new OnCompleteListener<T>() {
                 @Override
                 public void onComplete(final Task<T> task) {
-                    Executor2 taskRunner = GoogleThreadRunner.this.taskRunner;
+                    TaskRunner taskRunner = GoogleThreadRunner.this.taskRunner;
                     // The callback runs on the task runner, not on the thread that completed the
                     // task.
                     TaskEntryPoint td = new TaskEntryPoint() {

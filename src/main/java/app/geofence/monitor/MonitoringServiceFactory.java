@@ -7,12 +7,12 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import java.util.Arrays;
 import java.util.Collection;
 
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import plot.core.ReceiverRegistry;
 import app.logging.core.Policy2;
 import app.database.DatabaseHelper;
 import app.datasync.Marker;
-import plot.location.LocationCallback2;
+import plot.location.RegionMonitor;
 import plot.location.LocationComponents;
 import plot.location.LocationFilter;
 import plot.location.LocationRequester;
@@ -34,13 +34,13 @@ public class MonitoringServiceFactory implements LocationComponents {
     public final UtcClock timestampGen;
     public final LocationFilter trackedLocationFilters;
     public final Context context;
-    public final Executor2 scheduler;
+    public final TaskRunner scheduler;
     public final GoogleThreadRunner eventService;
     public final Policy2 settings;
     public PermissionChecker listenerRegistry;
 
     public LocationTrigger monitor;
-    public LocationCallback2 monitoringService;
+    public RegionMonitor monitoringService;
     public AwarenessGeofenceHandler locationMonitor;
     public GeofenceMonitoringService geofenceStore;
     public WorkScheduler beaconStore;
@@ -54,7 +54,7 @@ public class MonitoringServiceFactory implements LocationComponents {
 
     public MonitoringServiceFactory(
             Context context,
-            Executor2 scheduler,
+            TaskRunner scheduler,
             Policy2 settings,
             UtcClock timestampGen,
             LocationFilter trackedLocationFilters,
@@ -76,7 +76,7 @@ public class MonitoringServiceFactory implements LocationComponents {
     }
 
     @Override
-    public LocationCallback2 createCallback(DatabaseHelper database) {
+    public RegionMonitor createCallback(DatabaseHelper database) {
         // The two geofence handlers are only built together with the router, which then owns them.
         if(monitoringService == null) {
             geofenceStore = new GeofenceMonitoringService(

@@ -1,6 +1,6 @@
 package app.geofence.monitor;
 
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import app.datasync.TaskExecutor;
 
 import java.util.concurrent.Executor;
@@ -18,7 +18,7 @@ public class ThreadRunnerExecutor implements Executor {
 
     @Override
     public void execute(Runnable command) {
-        Executor2 scheduler = runner.taskRunner;
+        TaskRunner scheduler = runner.taskRunner;
         // Wrapped so the task carries a name built from the command's class.
         ExecutorTask runnable = new ExecutorTask(command);
         ((TaskExecutor) scheduler).enqueue(runnable);

@@ -38,14 +38,14 @@ import java.util.List;
 
 import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
-import plot.location.LocationCallback2;
+import plot.location.RegionMonitor;
 import plot.location.LocationEvent;
 
 /**
  * Rebuilds the monitored geofence set from each location update: two areas around the current
  * position plus the nearest regions, replacing whatever was registered before.
  */
-public abstract class AbstractGeofenceMonitor<RegionType> implements LocationCallback2, ReceiverRegistry {
+public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonitor, ReceiverRegistry {
     public final Policy2 config;
     public final Context context;
     public final String action;

@@ -2,13 +2,13 @@ package app.hms.beacon;
 
 import android.content.Context;
 
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import plot.core.ReceiverRegistry;
 import app.database.DatabaseHelper;
 import app.datasync.Marker;
 import app.geofence.monitor.GeofenceTrace;
 import app.geofence.monitor.TriggerHandler;
-import plot.location.LocationCallback2;
+import plot.location.RegionMonitor;
 import plot.location.LocationComponents;
 import plot.location.LocationFilter;
 import plot.location.LocationRequester;
@@ -44,7 +44,7 @@ public class ComponentFactory implements LocationComponents {
 
     private final GeofenceTrace tracer;
     private final TaskResultHandler taskResultHandler;
-    private final Executor2 executor;
+    private final TaskRunner executor;
     private final Policy2 settings;
     private final UtcClock deviceInfo;
     private final LocationFilter permissionChecker;
@@ -55,7 +55,7 @@ public class ComponentFactory implements LocationComponents {
     /**
      * All components share one TaskResultHandler built from the given executor.
      */
-    public ComponentFactory(Context context, Executor2 executor,
+    public ComponentFactory(Context context, TaskRunner executor,
                             Policy2 settings,
                             UtcClock deviceInfo,
                             LocationFilter permissionChecker,
@@ -78,7 +78,7 @@ public class ComponentFactory implements LocationComponents {
 
 
     @Override
-    public LocationCallback2 createCallback(DatabaseHelper dbHelper) {
+    public RegionMonitor createCallback(DatabaseHelper dbHelper) {
         if(geofenceManager==null) {
             geofenceManager =new GeofenceManager(context,settings,
                     taskResultHandler,locationState,jobTracker);

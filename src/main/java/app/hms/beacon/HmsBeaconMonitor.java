@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import plot.core.BeaconCallback;
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import plot.core.ReceiverRegistry;
 import app.datasync.Marker;
 import app.datasync.TriggerContextStore;
@@ -47,7 +47,7 @@ import java.util.UUID;
 public final class HmsBeaconMonitor implements TriggerRegistry, ReceiverRegistry {
 
     public final TaskResultHandler taskRunner;
-    public final Executor2 executor;
+    public final TaskRunner executor;
     public final PermissionChecker gate;
     public final int delay;
     /**
@@ -95,7 +95,7 @@ public final class HmsBeaconMonitor implements TriggerRegistry, ReceiverRegistry
     public HmsBeaconMonitor(
             Context context,
             TaskResultHandler taskRunner,
-            Executor2 executor,
+            TaskRunner executor,
             PermissionChecker gate,
             int delay,
             Marker registry) {

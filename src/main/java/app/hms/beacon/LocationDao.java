@@ -2,12 +2,12 @@ package app.hms.beacon;
 
 import android.content.Context;
 
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import app.datasync.Task2;
 import app.database.SettingsStore;
 import app.geofence.monitor.GeofenceTrace;
 import plot.location.LocationFilter;
-import plot.location.LocationListener2;
+import plot.location.LocationResultListener;
 import plot.location.LocationRequester;
 import app.logging.core.Policy2;
 import app.plot.model.GeoPoint;
@@ -38,13 +38,13 @@ public class LocationDao implements LocationRequester {
     private final Policy2 settings;
     final Context context;
     private final PermissionChecker locationState;
-    private final Executor2 executor;
+    private final TaskRunner executor;
     private final LocationFilter permissionChecker;
     private final GeofenceTrace tracer;
     final TaskResultHandler taskResultHandler;
 
     public LocationDao(Context context, PermissionChecker locationState, Policy2 settings,
-                           TaskResultHandler taskResultHandler, Executor2 executor,
+                           TaskResultHandler taskResultHandler, TaskRunner executor,
                            LocationFilter permissionChecker, GeofenceTrace tracer) {
         this.context=context;
         // The client return values are discarded; these calls only touch the services at
@@ -60,7 +60,7 @@ public class LocationDao implements LocationRequester {
     }
 
     @Override
-    public void requestLocation(LocationListener2 locationListener,
+    public void requestLocation(LocationResultListener locationListener,
                                 Optional<PlotContext> triggerContext) {
         // With location disabled the listener gets an absent result at once and nothing is
         // requested.
@@ -142,13 +142,13 @@ public class LocationDao implements LocationRequester {
      */
     class LocationUpdateCallback extends LocationCallback {
 
-        public final LocationListener2.LocationSession callback;
+        public final LocationResultListener.LocationSession callback;
         public final LocationRequest request;
         final LocationDao dao=LocationDao.this;
 
         LocationUpdateCallback(LocationRequest request,
-                               LocationListener2 listener) {
-            this.callback = new LocationListener2.LocationSession(permissionChecker,executor,
+                               LocationResultListener listener) {
+            this.callback = new LocationResultListener.LocationSession(permissionChecker,executor,
                     listener,removeUpdatesTask,10*1000);
             this.request=request;
         }

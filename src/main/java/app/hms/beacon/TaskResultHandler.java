@@ -4,7 +4,7 @@ import com.huawei.hmf.tasks.OnCompleteListener;
 import com.huawei.hmf.tasks.Task;
 import com.huawei.hmf.tasks.Tasks;
 
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import app.util.ResultCallback;
 
 import java.util.concurrent.ExecutionException;
@@ -16,9 +16,9 @@ import java.util.concurrent.ExecutionException;
 final class TaskResultHandler {
 
     boolean synchronous=false;
-    final Executor2 executor;
+    final TaskRunner executor;
 
-    TaskResultHandler(Executor2 executor) {
+    TaskResultHandler(TaskRunner executor) {
         if (executor == null) { throw null; }
         this.executor = executor;
     }

@@ -14,7 +14,7 @@ import android.util.Log;
 import androidx.core.app.NotificationManagerCompat;
 
 import plot.core.ReceiverRegistry;
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import app.logging.core.LogEvents;
 import app.logging.core.CompositeLogger;
 import app.logging.core.DeviceInfo;
@@ -59,7 +59,7 @@ import plot.launch.ActivityLaunchRequest;
 import plot.launch.ActivityLauncher;
 import plot.location.TriggerRegistry;
 import plot.location.CachingLocationProvider;
-import plot.location.LocationCallback2;
+import plot.location.RegionMonitor;
 import plot.location.LocationComponents;
 import plot.location.LocationFilter;
 import plot.location.LocationObserver;
@@ -190,7 +190,7 @@ public final class ServiceRegistry {
     public DatabaseHelper databaseHelper;
     public app.logging.core.CooldownRepository cooldownStore;
     public StatusStore statusStore;
-    public Executor2 taskRunner;
+    public TaskRunner taskRunner;
     public ContextualPageRepository contextualPageRepository;
     public DeviceIdProvider deviceIdProvider;
     public NotificationStatusRepository notificationStatusRepository;
@@ -364,7 +364,7 @@ public final class ServiceRegistry {
             AlarmScheduler scheduler = alarmScheduler;
             ContextProvider contextHelper = getAppContextHelper();
             Policy2 settings = preferences;
-            Executor2 runner = taskRunner;
+            TaskRunner runner = taskRunner;
 
             // Emulator testing removes the cap. Otherwise the limit is 180000.
             int maxBatchSize = configuration.isEmulatorTesting() ? Integer.MAX_VALUE : 180000;
@@ -491,7 +491,7 @@ public final class ServiceRegistry {
      */
     public final GeofenceMatchService getGeofenceMatchService() {
         if (geofenceMatchService == null) {
-            LocationCallback2 geofenceMonitor = getLocationComponents().createCallback(databaseHelper);
+            RegionMonitor geofenceMonitor = getLocationComponents().createCallback(databaseHelper);
             Optional<LocationSink> locationUpdates = getLocationComponents().getLocationResult();
 
             if (geofenceMatcher == null) {
@@ -534,7 +534,7 @@ public final class ServiceRegistry {
             }
             PermissionChecker featureChecker = permissionChecker;
 
-            Executor2 runner = taskRunner;
+            TaskRunner runner = taskRunner;
             GeofenceTrace trace = debugTrace;
             MatchRunner runnerForMatches = matchRunner;
             TriggerContextStore tracker = getContextTracker();
@@ -704,7 +704,7 @@ public final class ServiceRegistry {
     public final CallbackContract getSyncService() {
         if (syncService == null) {
             boolean hasBeaconMonitor = !getLocationComponents().getRegistry().isEmpty();
-            Executor2 runner = taskRunner;
+            TaskRunner runner = taskRunner;
             Formatter events = eventStore;
 
             // The API client and its HTTP engine are created lazily here and shared through the
@@ -815,7 +815,7 @@ public final class ServiceRegistry {
     public final Callbacks getNotificationService() {
         if (notificationService == null) {
             Notifier notificationNotifier = getNotifier();
-            Executor2 runner = taskRunner;
+            TaskRunner runner = taskRunner;
             Token settings = getPluginSettings();
             Policy2 servicePreferences = preferences;
             if (lifecycleTracker == null) {

@@ -58,7 +58,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import plot.core.BeaconCallback;
-import plot.location.LocationListener2;
+import plot.location.LocationResultListener;
 
 /** The HMS provider as ServiceRegistry joins it, on a device played by the HMS stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -190,7 +190,7 @@ public class HmsProviderTest {
         HmsDevice.setLastLocation(location(52.1, 4.3));
         final List<Optional<GeoPoint>> results = new ArrayList<>();
 
-        registry.getLocationComponents().getRequester().requestLocation(new LocationListener2() {
+        registry.getLocationComponents().getRequester().requestLocation(new LocationResultListener() {
             @Override
             public void onLocation(Optional<GeoPoint> location) {
                 results.add(location);

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Receives location results together with the regions to include and exclude.
  */
-public interface LocationCallback2 {
+public interface RegionMonitor {
 
     void onResult(final LocationEvent event);
 

@@ -4,5 +4,5 @@ package plot.core;
  * The SDK's task runner as the components hold it; they cast it to app.datasync.TaskExecutor to
  * enqueue work.
  */
-public interface Executor2 {
+public interface TaskRunner {
 }

@@ -2,7 +2,7 @@ package plot.location;
 
 import android.location.Location;
 
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import app.datasync.CancelTaskRunnable;
 import app.datasync.Task2;
 import app.datasync.TaskExecutor;
@@ -19,7 +19,7 @@ import java.util.Objects;
 /**
  * Location update callback.
  */
-public interface LocationListener2 {
+public interface LocationResultListener {
 
     void onLocation(final Optional<GeoPoint> location);
 
@@ -30,18 +30,18 @@ public interface LocationListener2 {
     final class LocationSession {
 
         public final LocationFilter filter;
-        public final Executor2 provider;
+        public final TaskRunner provider;
         public final Task2 cancelCallback;
         public final Object lock;
 
-        public LocationListener2 listener;
+        public LocationResultListener listener;
         public Runnable onDone;
         public Optional<GeoPoint> currentResult;
         public Optional<GeoPoint> lastResult;
 
         public LocationSession(final LocationFilter filter,
-                               final Executor2 provider,
-                               final LocationListener2 listener,
+                               final TaskRunner provider,
+                               final LocationResultListener listener,
                                final Runnable onDone,
                                final int timeoutMs) {
 
@@ -109,7 +109,7 @@ public interface LocationListener2 {
             // also runs this cancel.
             executor.post(new CancelTaskRunnable(executor, timeoutHandle));
 
-            LocationListener2 cb = null;
+            LocationResultListener cb = null;
             Runnable done = null;
 
             // Clearing the listener under the lock makes sure only one caller delivers the result.
