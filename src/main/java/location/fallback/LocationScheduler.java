@@ -307,10 +307,10 @@ public final class LocationScheduler implements RegionMonitor, ReceiverRegistry 
 
         Intent intent = new Intent("com.calravik.scheduled-location-update",
             null, context, PlotBroadcastHandler.class);
-        PendingIntent intent1 = PendingIntent.getBroadcast(contextProvider.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        this.alarmScheduler.alarmManager.cancel(intent1);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(contextProvider.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        this.alarmScheduler.alarmManager.cancel(pendingIntent);
 
-        this.alarmScheduler.scheduleAt(delayInSeconds, intent1);
+        this.alarmScheduler.scheduleAt(delayInSeconds, pendingIntent);
     }
 
     @Override public Collection<String> getActions() {

@@ -34,14 +34,12 @@ import app.plot.model.PlotContext;
 import app.plot.model.TriggerType2;
 
 public final class AwarenessGeofenceHandler extends AbstractGeofenceMonitor {
-    public final Context context3;
     public GoogleThreadRunner threadRunner;
     public Marker retriever;
 
     public AwarenessGeofenceHandler(Context context, Policy2 config, GoogleThreadRunner threadRunner,
                                     PermissionChecker permissionChecker, Marker retriever) {
         super(context, config, permissionChecker, "plot.AwarenessGeofenceIntentHandler.geofenceTrigger");
-        this.context3 = context;
         this.threadRunner = threadRunner;
         this.retriever = retriever;
     }
@@ -77,8 +75,8 @@ public final class AwarenessGeofenceHandler extends AbstractGeofenceMonitor {
     }
 
     @Override public void removeAllRegions(ResultCallback resultHandler) {
-        AwarenessClientHolder holder = new AwarenessClientHolder(context3,
-                Awareness.getFenceClient(context3));
+        AwarenessClientHolder holder = new AwarenessClientHolder(context,
+                Awareness.getFenceClient(context));
         Task task = GoogleApiAvailability.getInstance().checkApiAvailability(holder.fenceClient)
                 .continueWithTask(new RemoveFenceContinuation(holder));
         threadRunner.awaitOrRun(task, resultHandler);
@@ -91,8 +89,8 @@ public final class AwarenessGeofenceHandler extends AbstractGeofenceMonitor {
             return;
         }
         // Create a client.
-        AwarenessClientHolder holder = new AwarenessClientHolder(context3,
-                Awareness.getFenceClient(context3));
+        AwarenessClientHolder holder = new AwarenessClientHolder(context,
+                Awareness.getFenceClient(context));
         // Prepare what to do if fence matches.
         PendingIntent pendingIntent = getPendingIntent();
         // Use the client to add our fences.

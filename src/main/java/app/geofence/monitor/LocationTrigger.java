@@ -61,7 +61,6 @@ public class LocationTrigger extends SlcTrigger {
   public final GoogleThreadRunner taskExecutor;
   public final LocationFilter locationFilter;
   public final PermissionChecker permissions;
-  public final Policy2 settings2;
   public final Marker triggers;
 
   public final UtcClock throttle;
@@ -84,7 +83,6 @@ public class LocationTrigger extends SlcTrigger {
     this.locationFilter = locationFilter;
     this.taskExecutor = taskExecutor;
     this.permissions = permissions;
-    this.settings2 = settings;
     this.throttle = throttle;
     this.lastRegisterTime = SystemClock.elapsedRealtime();
     this.database = database;
@@ -100,13 +98,13 @@ public class LocationTrigger extends SlcTrigger {
 
     // Each setting defaults to enabled when it is missing, so only an explicit false stops
     // registration.
-    if (!((SettingsStore) settings2).getBooleanSetting("PLOT_SERVICE_ENABLED").getOrElse(Boolean.TRUE)) {
+    if (!((SettingsStore) settings).getBooleanSetting("PLOT_SERVICE_ENABLED").getOrElse(Boolean.TRUE)) {
       zzgp.a(context, (Optional) Absent.INSTANCE,
         "GoogleSlcTrigger", "Cannot register for location updates. Plot is disabled.");
       return;
     }
 
-    if (!((SettingsStore) settings2).getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED").getOrElse(Boolean.TRUE)) {
+    if (!((SettingsStore) settings).getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED").getOrElse(Boolean.TRUE)) {
       zzgp.a(context, (Optional) Absent.INSTANCE,
         "GoogleSlcTrigger", "Cannot register for location updates. Background location is not enabled.");
       return;
@@ -123,7 +121,7 @@ public class LocationTrigger extends SlcTrigger {
     request.setInterval(MAX_INTERVAL);
     // Emulator testing needs high accuracy to get fixes from mocked locations; otherwise low power
     // keeps battery use down.
-    if (((SettingsStore) settings2).getBooleanSetting("PLOT_EMULATOR_TESTING").getOrElse(Boolean.FALSE)) {
+    if (((SettingsStore) settings).getBooleanSetting("PLOT_EMULATOR_TESTING").getOrElse(Boolean.FALSE)) {
       request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     } else {
       request.setPriority(LocationRequest.PRIORITY_LOW_POWER);
@@ -154,14 +152,14 @@ public class LocationTrigger extends SlcTrigger {
         }
       }
     };
-    ResultFunction request1Function = new ResultFunction() {
+    ResultFunction registerFunction = new ResultFunction() {
       @Override
       public Object apply(Object input) {
         return ((FusedLocationProviderClient) input).requestLocationUpdates(request, buildPendingIntent(LocationTrigger.this));
       }
     };
     taskExecutor.runApiTask(LocationServices.getFusedLocationProviderClient(context),
-      request1Function, registerCallback);
+      registerFunction, registerCallback);
 
     // The timestamp is set once the request is handed off, not when it completes, so a failed
     // registration still starts the throttle window.
@@ -229,8 +227,8 @@ public class LocationTrigger extends SlcTrigger {
 
     if ("com.calravik.google-slc".equals(action)) {
       // In debug mode, a stored test location takes the place of real SLC results.
-      if (((SettingsStore) settings2).getBooleanSetting("PLOT_DEBUG_ENABLED").getOrElse(Boolean.FALSE)) {
-        Optional<GeoPoint> testLocation = ((SettingsStore) settings2).getTestLocation();
+      if (((SettingsStore) settings).getBooleanSetting("PLOT_DEBUG_ENABLED").getOrElse(Boolean.FALSE)) {
+        Optional<GeoPoint> testLocation = ((SettingsStore) settings).getTestLocation();
         if (!testLocation.isAbsent()) {
           GeoPoint location = testLocation.get();
 
@@ -254,8 +252,8 @@ public class LocationTrigger extends SlcTrigger {
       GeoPoint location = locationOptional.isAbsent() ? null : locationOptional.get();
       processLocationUpdate(locationOptional, callback, db);
     } else if ("plot.testLocation".equals(action)) {
-      if (((SettingsStore) settings2).getBooleanSetting("PLOT_DEBUG_ENABLED").getOrElse(Boolean.FALSE)) {
-        Optional<GeoPoint> testLocation = ((SettingsStore) settings2).getTestLocation();
+      if (((SettingsStore) settings).getBooleanSetting("PLOT_DEBUG_ENABLED").getOrElse(Boolean.FALSE)) {
+        Optional<GeoPoint> testLocation = ((SettingsStore) settings).getTestLocation();
         if (!testLocation.isAbsent()) {
           GeoPoint location = testLocation.get();
 

@@ -68,40 +68,40 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
     public PendingIntent getPendingIntent() {
         if (this.pendingIntent == null) {
             Intent intent = new Intent(this.action, null, this.context, PlotBroadcastHandler.class);
-            // Cached so removal and re-registration refer to the same intent; flag 134217728
+            // Cached so removal and re-registration refer to the same intent; FLAG_UPDATE_CURRENT
             // updates extras in place.
-            this.pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 134217728 | PendingIntent.FLAG_MUTABLE);
+            this.pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
         return this.pendingIntent;
     }
 
     @Override
-    public void onLocationsReady(Optional<GeoPoint> geoPoint, Optional<List<Region>> regionList, Optional<List<Region>> optionalList, BeaconCallback tracker) {
+    public void onLocationsReady(Optional<GeoPoint> geoPoint, Optional<List<Region>> inRegions, Optional<List<Region>> outRegions, BeaconCallback tracker) {
         // All three inputs are needed; if any is empty the current geofences stay as they are.
-        if (!geoPoint.isEmpty() && !regionList.isEmpty() && !optionalList.isEmpty()) {
-            ArrayList arrayList = new ArrayList(((List) regionList.get()));
-            final HashMap hashMap = new HashMap();
-            Iterator it = ((List) regionList.get()).iterator();
-            while (it.hasNext()) {
+        if (!geoPoint.isEmpty() && !inRegions.isEmpty() && !outRegions.isEmpty()) {
+            ArrayList regions = new ArrayList(((List) inRegions.get()));
+            final HashMap conversions = new HashMap();
+            Iterator inIterator = ((List) inRegions.get()).iterator();
+            while (inIterator.hasNext()) {
                 // Conversion 3 for the first list; ids also in the second list are overwritten
                 // with 2 because that loop runs later.
-                hashMap.put(((Region) it.next()).getId(), 3);
+                conversions.put(((Region) inIterator.next()).getId(), 3);
             }
-            Iterator it2 = ((List) optionalList.get()).iterator();
-            while (it2.hasNext()) {
-                hashMap.put(((Region) it2.next()).getId(), 2);
+            Iterator outIterator = ((List) outRegions.get()).iterator();
+            while (outIterator.hasNext()) {
+                conversions.put(((Region) outIterator.next()).getId(), 2);
             }
-            arrayList.addAll((Collection) optionalList.get());
+            regions.addAll((Collection) outRegions.get());
             // Two slots are kept for the loaded areas; the setting defaults to 100, giving 98
             // regions, and at least 2 are always kept.
-            int max = Math.max(((Integer) ((SettingsStore) this.config).getIntSetting("PLOT_MAX_GEOFENCES_MONITORED").orElse(100)).intValue() - 2, 2);
-            List<Region> subList = arrayList.subList(0, Math.min(arrayList.size(), max));
-            Coordinates currentLocation = (Coordinates) geoPoint.get();
+            int maxRegions = Math.max(((SettingsStore) this.config).getIntSetting("PLOT_MAX_GEOFENCES_MONITORED").orElse(100) - 2, 2);
+            List<Region> subList = regions.subList(0, Math.min(regions.size(), maxRegions));
+            Coordinates currentLocation = geoPoint.get();
             if (!((FeatureGate) this.permissions).hasPermission()) {
                 zzgp.a(this.context, (Optional) Absent.INSTANCE, "AbstractGeofenceMonitoringService", "No permission granted for using location services. Not monitoring geofences.", new Object[0]);
                 return;
             }
-            ArrayList arrayList2 = new ArrayList();
+            ArrayList geofences = new ArrayList();
             double maxDistance = 0.0d;
             if (subList.isEmpty()) {
                 // With no regions the outer radius falls back to 100 km.
@@ -117,15 +117,15 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
             int farthest = (int) maxDistance;
             // The inner radius reaches the farthest kept region, at least 250 m; for example
             // 1800.6 m gives 1800 and the outer area 5400 m, while 400 m gives 400 and 2000 m.
-            int max2 = Math.max(250, farthest);
-            ((SettingsStore) this.config).putIntSetting("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER", max2);
-            int max3 = Math.max(max2 * 3, 2000);
-            arrayList2.add(createRegion(currentLocation, max2, false));
-            arrayList2.add(createRegion(currentLocation, max3, true));
+            int innerRadius = Math.max(250, farthest);
+            ((SettingsStore) this.config).putIntSetting("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER", innerRadius);
+            int outerRadius = Math.max(innerRadius * 3, 2000);
+            geofences.add(createRegion(currentLocation, innerRadius, false));
+            geofences.add(createRegion(currentLocation, outerRadius, true));
             for (Region region : subList) {
                 int conversion = 3;
-                if (hashMap.containsKey(region.getId())) {
-                    conversion = ((Integer) hashMap.get(region.getId())).intValue();
+                if (conversions.containsKey(region.getId())) {
+                    conversion = ((Integer) conversions.get(region.getId())).intValue();
                 }
                 GeofenceManager geofenceAdapter = (GeofenceManager) this;
                 Optional geofence;
@@ -143,15 +143,15 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
                     geofence = Absent.INSTANCE;
                 }
                 if (geofence.isPresent()) {
-                    arrayList2.add(geofence.get());
+                    geofences.add(geofence.get());
                 }
             }
             EventLogger eventTracker = (EventLogger) tracker;
             eventTracker.startEvent("AbstractGeofenceMonitoringService_monitorGeofences");
-            GeofenceStartCallback startCallback = new GeofenceStartCallback(this, eventTracker, arrayList2);
+            GeofenceStartCallback startCallback = new GeofenceStartCallback(this, eventTracker, geofences);
             // Old geofences are removed first and the new list is added only after removal
             // succeeds.
-            removeGeofences(new GeofenceMonitorCallback(this, arrayList2, startCallback, eventTracker));
+            removeGeofences(new GeofenceMonitorCallback(this, geofences, startCallback, eventTracker));
         }
     }
 

@@ -60,14 +60,14 @@ public class HmsPushHandler implements LocationSink, ReceiverRegistry {
             if (!currentPublicKey.isEmpty() && !currentPublicKey.get().equals(newPublicKey)) {
                 // When the key is unchanged, this block is skipped and only the token fetch and
                 // re-subscribe run.
-                String app_id = AGConnectServicesConfig.fromContext(this.context).getString("client/app_id");
-                HmsInstanceId.getInstance(this.context).deleteToken(app_id, "HCM");
+                String appId = AGConnectServicesConfig.fromContext(this.context).getString("client/app_id");
+                HmsInstanceId.getInstance(this.context).deleteToken(appId, "HCM");
                 unsubscribeTopic(currentPublicKey);
             }
-            String app_id2 = AGConnectServicesConfig.fromContext(this.context).getString("client/app_id");
+            String appId = AGConnectServicesConfig.fromContext(this.context).getString("client/app_id");
             // This call blocks, so it must not run on the main thread. The token itself is not
             // used here.
-            HmsInstanceId.getInstance(this.context).getToken(app_id2, "HCM");
+            HmsInstanceId.getInstance(this.context).getToken(appId, "HCM");
             subscribeTopic(newPublicKey);
         } catch (Exception e) {
             zzgp.a(this.context, "HmsQuickSync", "Failed to complete hms token refresh.", e);

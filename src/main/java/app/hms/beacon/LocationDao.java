@@ -116,11 +116,8 @@ public class LocationDao implements LocationRequester {
 
         LocationRegistrationListener locationRegistration=new LocationRegistrationListener(locationUpdateCallback);
 
-        Context context=locationUpdateCallback.dao.context;
-
-        LocationRequest locationRequest2=locationUpdateCallback.request;
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
-        builder.addLocationRequest(locationRequest2);
+        builder.addLocationRequest(locationRequest);
         LocationSettingsRequest locationSettingsRequest = builder.build();
         LocationServices.getSettingsClient(context)
                 .checkLocationSettings(locationSettingsRequest)
