@@ -50,7 +50,7 @@ public class LocationModule implements LocationComponents {
      * Passed to FallbackLocationDao as useTestLocation; when true, every location request also
      * delivers a fixed emulated fix.
      */
-    public final boolean fallbackEnabled;
+    public final boolean useTestLocation;
     /**
      * Location session timeout in seconds; FallbackLocationDao multiplies it by 1000, so 30
      * becomes 30000.
@@ -72,7 +72,7 @@ public class LocationModule implements LocationComponents {
                           ClearCoordinator config,
                           PermissionChecker permissionChecker,
                           Marker jobs,
-                          boolean fallbackEnabled,
+                          boolean useTestLocation,
                           int intervalSeconds) {
 
         this.context = context;
@@ -85,7 +85,7 @@ public class LocationModule implements LocationComponents {
         this.config = config;
         this.permissionChecker = permissionChecker;
         this.jobs = jobs;
-        this.fallbackEnabled = fallbackEnabled;
+        this.useTestLocation = useTestLocation;
         this.intervalSeconds = intervalSeconds;
     }
 
@@ -152,7 +152,7 @@ public class LocationModule implements LocationComponents {
         if ( fallbackLocationDao == null ) {
             LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             fallbackLocationDao = new FallbackLocationDao(manager,
-                calendarProvider, context, filter, executor, permissionChecker, fallbackEnabled, intervalSeconds);
+                calendarProvider, context, filter, executor, permissionChecker, useTestLocation, intervalSeconds);
 
         }
         return fallbackLocationDao;

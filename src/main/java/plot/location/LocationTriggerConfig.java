@@ -17,58 +17,58 @@ import com.huawei.hms.api.HuaweiApiAvailability;
 import java.util.Objects;
 
 /**
- * Dependencies and tuning values for location triggers; every reference except serviceListener
+ * Dependencies and tuning values for location triggers; every reference except trace
  * must be non-null.
  */
 public final class LocationTriggerConfig {
 
-    public final GeofenceTrace serviceListener;
+    public final GeofenceTrace trace;
     public final Context context;
-    public final UtcClock registry;
-    public final AlarmScheduler gateway;
-    public final ContextProvider scheduler;
-    public final Policy2 components;
-    public final TaskRunner moduleSettings;
+    public final UtcClock clock;
+    public final AlarmScheduler alarmScheduler;
+    public final ContextProvider contextProvider;
+    public final Policy2 settings;
+    public final TaskRunner taskRunner;
     public final LocationFilter filter;
-    public final ClearCoordinator locationStore;
-    public final PermissionChecker timer;
-    public final Marker notifier;
-    public final boolean retryOnFailure;
-    public final int maxBatchSize;
-    public final int timeoutMillis;
+    public final ClearCoordinator schedulerConfig;
+    public final PermissionChecker permissionChecker;
+    public final Marker contextStore;
+    public final boolean useTestLocation;
+    public final int locationTimeoutSeconds;
+    public final int beaconIntervalMillis;
 
     public LocationTriggerConfig(final Context context,
-                                 final UtcClock registry,
-                                 final AlarmScheduler gateway,
-                                 ContextProvider scheduler,
-                                 final Policy2 components,
-                                 final TaskRunner moduleSettings,
+                                 final UtcClock clock,
+                                 final AlarmScheduler alarmScheduler,
+                                 ContextProvider contextProvider,
+                                 final Policy2 settings,
+                                 final TaskRunner taskRunner,
                                  final LocationFilter filter,
-                                 final ClearCoordinator locationStore,
-                                 final PermissionChecker timer,
-                                 final GeofenceTrace serviceListener,
-                                 final Marker notifier,
-                                 final boolean retryOnFailure,
-                                 final int maxBatchSize,
-                                 final int timeoutMillis) {
+                                 final ClearCoordinator schedulerConfig,
+                                 final PermissionChecker permissionChecker,
+                                 final GeofenceTrace trace,
+                                 final Marker contextStore,
+                                 final boolean useTestLocation,
+                                 final int locationTimeoutSeconds,
+                                 final int beaconIntervalMillis) {
 
-        // serviceListener is the only reference allowed to be null.
-        this.serviceListener = serviceListener;
+        // trace is the only reference allowed to be null.
+        this.trace = trace;
 
         this.context = Objects.requireNonNull(context);
-        this.registry = Objects.requireNonNull(registry);
-        this.gateway = Objects.requireNonNull(gateway);
-        this.scheduler = Objects.requireNonNull(scheduler);
-        this.components = Objects.requireNonNull(components);
-        this.moduleSettings = Objects.requireNonNull(moduleSettings);
+        this.clock = Objects.requireNonNull(clock);
+        this.alarmScheduler = Objects.requireNonNull(alarmScheduler);
+        this.contextProvider = Objects.requireNonNull(contextProvider);
+        this.settings = Objects.requireNonNull(settings);
+        this.taskRunner = Objects.requireNonNull(taskRunner);
         this.filter = Objects.requireNonNull(filter);
-        this.locationStore = Objects.requireNonNull(locationStore);
-        this.timer = Objects.requireNonNull(timer);
-        this.notifier = Objects.requireNonNull(notifier);
+        this.schedulerConfig = Objects.requireNonNull(schedulerConfig);
+        this.permissionChecker = Objects.requireNonNull(permissionChecker);
+        this.contextStore = Objects.requireNonNull(contextStore);
 
-        this.retryOnFailure = retryOnFailure;
-        this.maxBatchSize = maxBatchSize;
-        this.timeoutMillis = timeoutMillis;
+        this.useTestLocation = useTestLocation;
+        this.locationTimeoutSeconds = locationTimeoutSeconds;
+        this.beaconIntervalMillis = beaconIntervalMillis;
     }
 
     /**

@@ -30,74 +30,74 @@ import app.util.Present;
  * Creates location components lazily and caches each, so repeated calls return the same instance.
  */
 public class MonitoringServiceFactory implements LocationComponents {
-    public final GeofenceTrace callbackRegistry;
-    public final UtcClock timestampGen;
-    public final LocationFilter trackedLocationFilters;
+    public final GeofenceTrace trace;
+    public final UtcClock clock;
+    public final LocationFilter locationFilter;
     public final Context context;
-    public final TaskRunner scheduler;
-    public final GoogleThreadRunner eventService;
+    public final TaskRunner taskRunner;
+    public final GoogleThreadRunner threadRunner;
     public final Policy2 settings;
-    public PermissionChecker listenerRegistry;
+    public PermissionChecker permissionChecker;
 
-    public LocationTrigger monitor;
-    public RegionMonitor monitoringService;
-    public AwarenessGeofenceHandler locationMonitor;
-    public GeofenceMonitoringService geofenceStore;
-    public WorkScheduler beaconStore;
+    public LocationTrigger slcTrigger;
+    public RegionMonitor geofenceRouter;
+    public AwarenessGeofenceHandler awarenessHandler;
+    public GeofenceMonitoringService geofenceMonitor;
+    public WorkScheduler workScheduler;
     public BeaconMonitoringService beaconMonitor;
-    public GcmTokenManager presenceProvider;
-    public final Marker scheduler2;
-    public LocationAvailabilityChecker notificationService;
-    public GoogleLocationRequester locationUpdater;
-    public ClearCoordinator geofenceListener;
-    public final int maxRegions;
+    public GcmTokenManager tokenManager;
+    public final Marker contextStore;
+    public LocationAvailabilityChecker availabilityChecker;
+    public GoogleLocationRequester locationRequester;
+    public ClearCoordinator activityDetection;
+    public final int beaconIntervalMillis;
 
     public MonitoringServiceFactory(
             Context context,
-            TaskRunner scheduler,
+            TaskRunner taskRunner,
             Policy2 settings,
-            UtcClock timestampGen,
-            LocationFilter trackedLocationFilters,
-            GeofenceTrace callbackRegistry,
-            PermissionChecker listenerRegistry,
-            Marker scheduler2,
-            int maxRegions
+            UtcClock clock,
+            LocationFilter locationFilter,
+            GeofenceTrace trace,
+            PermissionChecker permissionChecker,
+            Marker contextStore,
+            int beaconIntervalMillis
     ) {
         this.context = context;
-        this.callbackRegistry = callbackRegistry;
-        this.eventService = new GoogleThreadRunner(context, scheduler);
-        this.scheduler = scheduler;
+        this.trace = trace;
+        this.threadRunner = new GoogleThreadRunner(context, taskRunner);
+        this.taskRunner = taskRunner;
         this.settings = settings;
-        this.timestampGen = timestampGen;
-        this.trackedLocationFilters = trackedLocationFilters;
-        this.listenerRegistry = listenerRegistry;
-        this.scheduler2 = scheduler2;
-        this.maxRegions = maxRegions;
+        this.clock = clock;
+        this.locationFilter = locationFilter;
+        this.permissionChecker = permissionChecker;
+        this.contextStore = contextStore;
+        this.beaconIntervalMillis = beaconIntervalMillis;
     }
 
     @Override
     public RegionMonitor createCallback(DatabaseHelper database) {
         // The two geofence handlers are only built together with the router, which then owns them.
-        if(monitoringService == null) {
-            geofenceStore = new GeofenceMonitoringService(
+        if(geofenceRouter == null) {
+            geofenceMonitor = new GeofenceMonitoringService(
                     context,
                     settings,
-                    eventService,
-                    listenerRegistry,
-                    scheduler2
+                    threadRunner,
+                    permissionChecker,
+                    contextStore
             );
 
-            locationMonitor = new AwarenessGeofenceHandler(
+            awarenessHandler = new AwarenessGeofenceHandler(
                     context,
                     settings,
-                    eventService,
-                    listenerRegistry,
-                    scheduler2
+                    threadRunner,
+                    permissionChecker,
+                    contextStore
             );
 
-            monitoringService = new ActivityRouter(geofenceStore, locationMonitor, settings);
+            geofenceRouter = new ActivityRouter(geofenceMonitor, awarenessHandler, settings);
         }
-        return monitoringService;
+        return geofenceRouter;
     }
 
     @Override
@@ -111,11 +111,11 @@ public class MonitoringServiceFactory implements LocationComponents {
         if(beaconMonitor == null) {
             beaconMonitor = new BeaconMonitoringService(
                     context,
-                    eventService,
-                    scheduler,
-                    listenerRegistry,
-                    maxRegions,
-                    scheduler2
+                    threadRunner,
+                    taskRunner,
+                    permissionChecker,
+                    beaconIntervalMillis,
+                    contextStore
             );
         }
         return new Present<TriggerRegistry>(beaconMonitor);
@@ -123,58 +123,58 @@ public class MonitoringServiceFactory implements LocationComponents {
 
     @Override
     public LocationSource getSource() {
-        if(beaconStore == null) {
-            beaconStore = new WorkScheduler(context, settings, scheduler2, eventService);
+        if(workScheduler == null) {
+            workScheduler = new WorkScheduler(context, settings, contextStore, threadRunner);
         }
-        return beaconStore;
+        return workScheduler;
     }
 
     @Override
     public LocationStateSource getStateSource() {
-        if(notificationService == null) {
-            notificationService = new LocationAvailabilityChecker(context, eventService, listenerRegistry);
+        if(availabilityChecker == null) {
+            availabilityChecker = new LocationAvailabilityChecker(context, threadRunner, permissionChecker);
         }
-        return notificationService;
+        return availabilityChecker;
     }
 
     @Override
     public Optional<LocationSink> getLocationResult() {
-        if (presenceProvider == null) {
-            presenceProvider = new GcmTokenManager(context, settings);
+        if (tokenManager == null) {
+            tokenManager = new GcmTokenManager(context, settings);
         }
-        return new Present<LocationSink>(presenceProvider);
+        return new Present<LocationSink>(tokenManager);
     }
 
     @Override
     public LocationRequester getRequester() {
-        if(locationUpdater == null) {
-            locationUpdater = new GoogleLocationRequester(
-                    scheduler,
-                    eventService,
-                    trackedLocationFilters,
-                    listenerRegistry,
+        if(locationRequester == null) {
+            locationRequester = new GoogleLocationRequester(
+                    taskRunner,
+                    threadRunner,
+                    locationFilter,
+                    permissionChecker,
                     settings,
                     context,
-                    callbackRegistry);
+                    trace);
         }
-        return locationUpdater;
+        return locationRequester;
     }
 
     @Override
     public SlcTrigger getTriggerHandler(DatabaseHelper database) {
-        if (monitor == null) {
-            monitor = new LocationTrigger(
+        if (slcTrigger == null) {
+            slcTrigger = new LocationTrigger(
                     context,
                     settings,
-                    trackedLocationFilters,
-                    eventService,
-                    timestampGen,
-                    listenerRegistry,
+                    locationFilter,
+                    threadRunner,
+                    clock,
+                    permissionChecker,
                     database,
-                    scheduler2
+                    contextStore
             );
         }
-        return monitor;
+        return slcTrigger;
     }
 
     @Override
@@ -190,27 +190,27 @@ public class MonitoringServiceFactory implements LocationComponents {
         // Order and contents are fixed; the router, requester and state source are left out of
         // this list.
         return Arrays.asList(
-                presenceProvider,
+                tokenManager,
                 beaconMonitor,
-                monitor,
-                beaconStore,
-                locationMonitor,
-                geofenceStore,
-                geofenceListener
+                slcTrigger,
+                workScheduler,
+                awarenessHandler,
+                geofenceMonitor,
+                activityDetection
         );
     }
 
     @Override
     public TriggerHandler getSettings() {
-        if(geofenceListener == null) {
-            geofenceListener = new ClearCoordinator(
+        if(activityDetection == null) {
+            activityDetection = new ClearCoordinator(
                     context,
                     settings,
-                    scheduler2,
-                    eventService,
-                    listenerRegistry
+                    contextStore,
+                    threadRunner,
+                    permissionChecker
             );
         }
-        return geofenceListener;
+        return activityDetection;
     }
 }

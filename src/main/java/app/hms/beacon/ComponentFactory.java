@@ -33,46 +33,46 @@ import java.util.Collection;
 public class ComponentFactory implements LocationComponents {
 
     private final Context context;
-    private HmsBeaconMonitor locationFeature;
-    private SlcLocationTrigger trackingFeature;
-    private WorkManagerScheduler workFeature;
+    private HmsBeaconMonitor beaconMonitor;
+    private SlcLocationTrigger slcTrigger;
+    private WorkManagerScheduler workScheduler;
     private GeofenceManager geofenceManager;
-    private ActivityTrigger configFeature;
-    private LocationAvailabilityClient availabilityFeature;
-    private HmsPushHandler statusFeature;
-    private LocationDao locationDaoFeature;
+    private ActivityTrigger activityTrigger;
+    private LocationAvailabilityClient availabilityClient;
+    private HmsPushHandler pushHandler;
+    private LocationDao locationDao;
 
     private final GeofenceTrace tracer;
     private final TaskResultHandler taskResultHandler;
     private final TaskRunner executor;
     private final Policy2 settings;
-    private final UtcClock deviceInfo;
-    private final LocationFilter permissionChecker;
-    private PermissionChecker locationState;
-    private final Marker jobTracker;
-    private final int retryLimit;
+    private final UtcClock clock;
+    private final LocationFilter locationFilter;
+    private PermissionChecker permissionChecker;
+    private final Marker contextStore;
+    private final int beaconIntervalMillis;
 
     /**
      * All components share one TaskResultHandler built from the given executor.
      */
     public ComponentFactory(Context context, TaskRunner executor,
                             Policy2 settings,
-                            UtcClock deviceInfo,
-                            LocationFilter permissionChecker,
+                            UtcClock clock,
+                            LocationFilter locationFilter,
                             GeofenceTrace tracer,
-                            PermissionChecker locationState,
-                            Marker jobTracker,
-                            int retryLimit) {
+                            PermissionChecker permissionChecker,
+                            Marker contextStore,
+                            int beaconIntervalMillis) {
         this.context=context;
         this.tracer=tracer;
         this.taskResultHandler=new TaskResultHandler(executor);
         this.executor=executor;
         this.settings=settings;
-        this.deviceInfo=deviceInfo;
+        this.clock=clock;
+        this.locationFilter=locationFilter;
         this.permissionChecker=permissionChecker;
-        this.locationState=locationState;
-        this.jobTracker=jobTracker;
-        this.retryLimit=retryLimit;
+        this.contextStore=contextStore;
+        this.beaconIntervalMillis=beaconIntervalMillis;
     }
 
 
@@ -81,7 +81,7 @@ public class ComponentFactory implements LocationComponents {
     public RegionMonitor createCallback(DatabaseHelper dbHelper) {
         if(geofenceManager==null) {
             geofenceManager =new GeofenceManager(context,settings,
-                    taskResultHandler,locationState,jobTracker);
+                    taskResultHandler,permissionChecker,contextStore);
         }
         return geofenceManager;
     }
@@ -96,45 +96,45 @@ public class ComponentFactory implements LocationComponents {
 
     @Override
     public Optional<TriggerRegistry> getRegistry() {
-        if(locationFeature==null) {
-            locationFeature=new HmsBeaconMonitor(
+        if(beaconMonitor==null) {
+            beaconMonitor=new HmsBeaconMonitor(
                     context,taskResultHandler,executor,
-                    locationState,retryLimit,jobTracker);
+                    permissionChecker,beaconIntervalMillis,contextStore);
         }
-        return new Present<>(locationFeature);
+        return new Present<>(beaconMonitor);
     }
 
     @Override
     public LocationSource getSource() {
-        if(workFeature==null) {
-            workFeature=new WorkManagerScheduler(context,settings,jobTracker,taskResultHandler);
+        if(workScheduler==null) {
+            workScheduler=new WorkManagerScheduler(context,settings,contextStore,taskResultHandler);
         }
-        return workFeature;
+        return workScheduler;
     }
 
     @Override
     public LocationStateSource getStateSource() {
-        if(availabilityFeature==null) {
-            availabilityFeature=new LocationAvailabilityClient(context,locationState);
+        if(availabilityClient==null) {
+            availabilityClient=new LocationAvailabilityClient(context,permissionChecker);
         }
-        return availabilityFeature;
+        return availabilityClient;
     }
 
     @Override
     public Optional<LocationSink> getLocationResult() {
-        if(statusFeature==null) {
-            statusFeature=new HmsPushHandler(context, settings);
+        if(pushHandler==null) {
+            pushHandler=new HmsPushHandler(context, settings);
         }
-        return new Present<>(statusFeature);
+        return new Present<>(pushHandler);
     }
 
     @Override
     public LocationRequester getRequester() {
-        if(locationDaoFeature==null) {
-            locationDaoFeature=new LocationDao(context,locationState,settings,taskResultHandler,
-                    executor,permissionChecker,tracer);
+        if(locationDao==null) {
+            locationDao=new LocationDao(context,permissionChecker,settings,taskResultHandler,
+                    executor,locationFilter,tracer);
         }
-        return locationDaoFeature;
+        return locationDao;
     }
 
     /**
@@ -143,19 +143,19 @@ public class ComponentFactory implements LocationComponents {
      */
     @Override
     public SlcTrigger getTriggerHandler(DatabaseHelper dbHelper) {
-        if(trackingFeature==null) {
-            trackingFeature=new SlcLocationTrigger(context,settings,permissionChecker,
-                    deviceInfo,locationState,dbHelper,jobTracker);
+        if(slcTrigger==null) {
+            slcTrigger=new SlcLocationTrigger(context,settings,locationFilter,
+                    clock,permissionChecker,dbHelper,contextStore);
         }
-        return trackingFeature;
+        return slcTrigger;
     }
 
     @Override
     public TriggerHandler getSettings() {
-        if(configFeature==null) {
-            configFeature=new ActivityTrigger(context,settings,jobTracker,locationState,taskResultHandler);
+        if(activityTrigger==null) {
+            activityTrigger=new ActivityTrigger(context,settings,contextStore,permissionChecker,taskResultHandler);
         }
-        return configFeature;
+        return activityTrigger;
     }
 
     /**
@@ -170,7 +170,7 @@ public class ComponentFactory implements LocationComponents {
         getSource();
         createCallback(dbHelper);
         getSettings();
-        return Arrays.<ReceiverRegistry>asList(statusFeature,locationFeature,
-                trackingFeature,workFeature,geofenceManager,configFeature);
+        return Arrays.<ReceiverRegistry>asList(pushHandler,beaconMonitor,
+                slcTrigger,workScheduler,geofenceManager,activityTrigger);
     }
 }

@@ -39,13 +39,13 @@ public class LocationDao implements LocationRequester {
     final Context context;
     private final PermissionChecker locationState;
     private final TaskRunner executor;
-    private final LocationFilter permissionChecker;
+    private final LocationFilter locationFilter;
     private final GeofenceTrace tracer;
     final TaskResultHandler taskResultHandler;
 
     public LocationDao(Context context, PermissionChecker locationState, Policy2 settings,
                            TaskResultHandler taskResultHandler, TaskRunner executor,
-                           LocationFilter permissionChecker, GeofenceTrace tracer) {
+                           LocationFilter locationFilter, GeofenceTrace tracer) {
         this.context=context;
         // The client return values are discarded; these calls only touch the services at
         // construction.
@@ -53,7 +53,7 @@ public class LocationDao implements LocationRequester {
         this.locationState=locationState;
         this.settings=settings;
         this.executor=executor;
-        this.permissionChecker=permissionChecker;
+        this.locationFilter=locationFilter;
         this.tracer=tracer;
         this.taskResultHandler=taskResultHandler;
         this.getFusedLocationClient();
@@ -145,7 +145,7 @@ public class LocationDao implements LocationRequester {
 
         LocationUpdateCallback(LocationRequest request,
                                LocationResultListener listener) {
-            this.callback = new LocationResultListener.LocationSession(permissionChecker,executor,
+            this.callback = new LocationResultListener.LocationSession(locationFilter,executor,
                     listener,removeUpdatesTask,10*1000);
             this.request=request;
         }

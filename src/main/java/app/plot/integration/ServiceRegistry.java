@@ -440,23 +440,23 @@ public final class ServiceRegistry {
             LocationComponents components;
             if (googleServicesAvailable) {
                 zzgp.a(componentsConfig.context, (Optional) Absent.INSTANCE, "FrameworkDetection", "Using Google Play Services", new Object[0]);
-                components = new MonitoringServiceFactory(componentsConfig.context, componentsConfig.moduleSettings,
-                        componentsConfig.components, componentsConfig.registry, componentsConfig.filter, componentsConfig.serviceListener,
-                        componentsConfig.timer, componentsConfig.notifier, componentsConfig.timeoutMillis);
+                components = new MonitoringServiceFactory(componentsConfig.context, componentsConfig.taskRunner,
+                        componentsConfig.settings, componentsConfig.clock, componentsConfig.filter, componentsConfig.trace,
+                        componentsConfig.permissionChecker, componentsConfig.contextStore, componentsConfig.beaconIntervalMillis);
             } else if (!usingFallback && componentsConfig.isHuaweiServicesAvailable()) {
                 zzgp.a(componentsConfig.context, (Optional) Absent.INSTANCE, "FrameworkDetection", "Using HMS Services", new Object[0]);
-                components = new ComponentFactory(componentsConfig.context, componentsConfig.moduleSettings,
-                        componentsConfig.components, componentsConfig.registry, componentsConfig.filter, componentsConfig.serviceListener,
-                        componentsConfig.timer, componentsConfig.notifier, componentsConfig.timeoutMillis);
+                components = new ComponentFactory(componentsConfig.context, componentsConfig.taskRunner,
+                        componentsConfig.settings, componentsConfig.clock, componentsConfig.filter, componentsConfig.trace,
+                        componentsConfig.permissionChecker, componentsConfig.contextStore, componentsConfig.beaconIntervalMillis);
             } else {
                 zzgp.a(componentsConfig.context, "FrameworkDetection",
                         "Google Play Service dependencies unavailable. Some features are unavailable in fallback mode. Check the integration guide for more information.",
                         new Object[0]);
-                components = new LocationModule(componentsConfig.context, componentsConfig.registry,
-                        componentsConfig.gateway, componentsConfig.scheduler, componentsConfig.components,
-                        componentsConfig.filter, componentsConfig.moduleSettings, componentsConfig.locationStore,
-                        componentsConfig.timer, componentsConfig.notifier, componentsConfig.retryOnFailure,
-                        componentsConfig.maxBatchSize);
+                components = new LocationModule(componentsConfig.context, componentsConfig.clock,
+                        componentsConfig.alarmScheduler, componentsConfig.contextProvider, componentsConfig.settings,
+                        componentsConfig.filter, componentsConfig.taskRunner, componentsConfig.schedulerConfig,
+                        componentsConfig.permissionChecker, componentsConfig.contextStore, componentsConfig.useTestLocation,
+                        componentsConfig.locationTimeoutSeconds);
             }
 
             locationComponents = components;
