@@ -6,6 +6,7 @@ public class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+    public static final int PRIORITY_LOW_POWER = 104;
 
     public static LocationRequest create() {
         return new LocationRequest();
