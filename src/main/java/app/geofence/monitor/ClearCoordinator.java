@@ -26,9 +26,11 @@ import app.util.EventTracker.EventLogger;
 import com.google.android.gms.internal.measurement.zzgp;
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionClient;
+import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionRequest;
 import com.google.android.gms.location.ActivityTransitionResult;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.tasks.Task;
 import com.calravik.retail.android.PlotBroadcastHandler;
 
@@ -102,8 +104,7 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
 
     @Override
     public void handleIntent(BeaconCallback parent, Optional<PlotContext> context) {
-        // Activity types: vehicle, bicycle, still, walking, running
-        int[] activities = new int[]{0, 1, 3, 7, 8};
+        int[] activities = new int[]{DetectedActivity.IN_VEHICLE, DetectedActivity.ON_BICYCLE, DetectedActivity.STILL, DetectedActivity.WALKING, DetectedActivity.RUNNING};
         // Registration runs only once while the flag is set, and only when the setting is on. A
         // missing setting counts as off.
         if(!this.registering && ((Boolean)((SettingsStore)this.settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(Boolean.valueOf(false))).booleanValue()) {
@@ -123,12 +124,12 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
                         // direction 0.
                         if(((List)transitionRecognitionActivities.get()).contains(name)) {
                             track.add(name);
-                            transitions.add((new com.google.android.gms.location.ActivityTransition.Builder()).setActivityType(activity).setActivityTransition(0).build());
+                            transitions.add((new ActivityTransition.Builder()).setActivityType(activity).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER).build());
                         }
 
                         if(((List)transitionRecognitionActivities.get()).contains(exitName)) {
                             track.add(exitName);
-                            transitions.add((new com.google.android.gms.location.ActivityTransition.Builder()).setActivityType(activity).setActivityTransition(1).build());
+                            transitions.add((new ActivityTransition.Builder()).setActivityType(activity).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT).build());
                         }
                     }
 
@@ -194,8 +195,7 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
     }
 
     /**
-     * The Intent is built once and cached, so register and deregister use equal intents. The flag
-     * value 134217728 is PendingIntent.FLAG_UPDATE_CURRENT.
+     * The Intent is built once and cached, so register and deregister use equal intents.
      */
     public static PendingIntent getPendingIntent(ClearCoordinator coordinator) {
         if(coordinator.intent == null) {
@@ -203,7 +203,7 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
             coordinator.intent.setAction("INTENT_ACTIVITY_DETECTION");
         }
 
-        return PendingIntent.getBroadcast(coordinator.context, 0, coordinator.intent, 134217728 | PendingIntent.FLAG_MUTABLE);
+        return PendingIntent.getBroadcast(coordinator.context, 0, coordinator.intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     // Builds keys such as "ENTER-WALKING" or "EXIT-VEHICLE"

@@ -22,6 +22,7 @@ import app.util.ResultCallback;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.internal.measurement.zzgp;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.GeofencingRequest;
@@ -64,13 +65,13 @@ public class GeofenceMonitoringService extends AbstractGeofenceMonitor {
         if(event.hasError()) {
             String message;
             switch(event.getErrorCode()) {
-                case 1000:
+                case GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE:
                     message = "Geofence is not available.";
                     break;
-                case 1001:
+                case GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES:
                     message = "Monitoring too many geofences with google play services.";
                     break;
-                case 1002:
+                case GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS:
                     message = "Too many pending intents for geofencing service.";
                     break;
                 default:
@@ -80,9 +81,9 @@ public class GeofenceMonitoringService extends AbstractGeofenceMonitor {
             zzgp.a(this.context, "BasicGoogleMonitoringService", "%s", new Object[]{message});
         } else {
             int transitionType = event.getGeofenceTransition();
-            // Only enter (1) and exit (2) trigger processing. Dwell (4) passes the filter above
-            // but is ignored here.
-            if(transitionType == 1 || transitionType == 2) {
+            // Only enter and exit trigger processing. Dwell passes the filter above but is ignored
+            // here.
+            if(transitionType == Geofence.GEOFENCE_TRANSITION_ENTER || transitionType == Geofence.GEOFENCE_TRANSITION_EXIT) {
                 List<Geofence> triggeringGeofences = event.getTriggeringGeofences();
                 HashSet<String> geofenceIds = new HashSet<>();
                 for(Geofence geofence : triggeringGeofences) {
@@ -110,8 +111,8 @@ public class GeofenceMonitoringService extends AbstractGeofenceMonitor {
     @Override
     public Object createCircleRegion(Coordinates center, int radius, boolean forZone) {
         String requestId = forZone?"loaded_area_big":"loaded_area_small";
-        // Transition type 2 is exit only. -1 means the fence never expires.
-        return (new com.google.android.gms.location.Geofence.Builder()).setRequestId(requestId).setCircularRegion(center.latitude, center.longitude, (float)radius).setExpirationDuration(-1L).setTransitionTypes(2).build();
+        // Exit transitions only; the fence never expires.
+        return (new com.google.android.gms.location.Geofence.Builder()).setRequestId(requestId).setCircularRegion(center.latitude, center.longitude, (float)radius).setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT).build();
     }
 
     @Override
@@ -140,7 +141,7 @@ public class GeofenceMonitoringService extends AbstractGeofenceMonitor {
                 zzgp.a(this.context, "BasicGoogleMonitoringService", "Invalid radius (%d meter) for geofence. Id: %s", new Object[]{Integer.valueOf(radius), region.getId()});
                 return (Optional<Geofence>) (Optional) Absent.INSTANCE;
             } else {
-                return new Present<>((new com.google.android.gms.location.Geofence.Builder()).setRequestId(region.getId()).setCircularRegion(region.location.get().latitude, region.location.get().longitude, (float)radius).setExpirationDuration(-1L).setTransitionTypes(transitionTypes).build());
+                return new Present<>((new com.google.android.gms.location.Geofence.Builder()).setRequestId(region.getId()).setCircularRegion(region.location.get().latitude, region.location.get().longitude, (float)radius).setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transitionTypes).build());
             }
         } else {
             return (Optional<Geofence>) (Optional) Absent.INSTANCE;

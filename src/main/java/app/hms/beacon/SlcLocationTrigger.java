@@ -102,12 +102,12 @@ public class SlcLocationTrigger extends SlcTrigger {
         // 60000 ms before delivery.
         create.setFastestInterval(360000L);
         create.setInterval(7200000L);
-        // Emulator testing selects priority 100 so test fixes arrive; otherwise priority 104 is
+        // Emulator testing selects high accuracy so test fixes arrive; otherwise low power is
         // used.
         if (((Boolean) ((SettingsStore) this.config).getBooleanSetting("PLOT_EMULATOR_TESTING").orElse(false)).booleanValue()) {
-            create.setPriority(100);
+            create.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         } else {
-            create.setPriority(104);
+            create.setPriority(LocationRequest.PRIORITY_LOW_POWER);
         }
         create.setMaxWaitTime(60000L);
         // Displacement is half of i, never below 250 m; for example i = 1000 gives 500 m and i =
@@ -165,12 +165,12 @@ public class SlcLocationTrigger extends SlcTrigger {
 
     /**
      * The pending intent is created once and reused so removal matches the one used to register;
-     * flag 134217728 updates any existing extras.
+     * FLAG_UPDATE_CURRENT updates any existing extras.
      */
     public final PendingIntent getPendingIntent() {
         if (this.pendingIntent == null) {
             Intent intent = new Intent("com.calravik.google-slc", null, this.context, PlotBroadcastHandler.class);
-            this.pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 134217728 | PendingIntent.FLAG_MUTABLE);
+            this.pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
         return this.pendingIntent;
     }
