@@ -103,7 +103,6 @@ public final class FallbackLocationDao implements LocationStateSource, LocationR
 
         // Only enabled providers are queried for a cached fix; a disabled provider gives null.
         List<String> providers = locationManager.getProviders(true);
-        providers.size();
         Location gpsLocation = providers.contains(LocationManager.GPS_PROVIDER)
                 ? locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
                 : null;

@@ -49,7 +49,7 @@ public final class FallbackScheduler extends SlcTrigger {
         service.alarmManager.cancel(intent);
     }
 
-    @Override public void handleEvent(int scheduleRetries, BeaconCallback start) {
+    @Override public void handleEvent(int distanceTrigger, BeaconCallback start) {
         // Repeats every 3600 s, which is one hour.
         this.alarmScheduler
             .scheduleRepeating(3600, this.createFallbackIntent());

@@ -325,7 +325,6 @@ public final class LocationScheduler implements RegionMonitor, ReceiverRegistry 
         if ("com.calravik.scheduled-location-update".equals(action)) {
             Optional<PlotContext> context =
                     ((TriggerContextStore) this.jobs).createContext(TriggerType2.TRIGGER_JOB, Plot.class);
-            Collections.emptySet();
             ((GeofenceMatchService) this.callback).onGeofenceTrigger(start, context);
             ((TriggerContextStore) this.jobs).expireContexts(context);
         }

@@ -40,7 +40,7 @@ public class CachingLocationProvider implements LocationRequester {
     public void requestLocation(final LocationResultListener listener, final Optional<PlotContext> context) {
 
         // A missing setting counts as enabled; only an explicit false blocks requests.
-        boolean serviceEnabled = (Boolean) ((SettingsStore) components).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE);
+        boolean serviceEnabled = ((SettingsStore) components).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE);
         if (!serviceEnabled) {
             zzgp.a(this.context, context, "CachingLocationDao", "There was request for location but Geoservice is disabled.");
             // When disabled, the listener is answered at once with an absent location and no

@@ -53,7 +53,6 @@ public final class LocationFilter {
                     // future.
                     final long deltaMillis = Math.abs(location.getTime() - nowMillis);
                     if (deltaMillis > maxAgeMillis) {
-                        final long deltaSeconds = deltaMillis / 1000;
                         isOlder = true;
                     }
                 }

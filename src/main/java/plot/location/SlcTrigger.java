@@ -42,7 +42,7 @@ public abstract class SlcTrigger implements ReceiverRegistry {
         this.notifier = Objects.requireNonNull(notifier);
     }
 
-    public abstract void handleEvent(int event, BeaconCallback result);
+    public abstract void handleEvent(int distanceTrigger, BeaconCallback result);
 
     public abstract void handleRequest(BeaconCallback result);
 

@@ -28,7 +28,7 @@ public class ActivityRouter implements RegionMonitor {
 
     @Override
     public void onFailure(BeaconCallback parent) {
-        if(((Boolean)((SettingsStore)this.settings).getBooleanSetting("PLOT_USE_AWARENESS").getOrElse(Boolean.valueOf(false))).booleanValue()) {
+        if(((SettingsStore)this.settings).getBooleanSetting("PLOT_USE_AWARENESS").getOrElse(Boolean.FALSE)) {
             this.activityMonitor.onFailure(parent);
         } else {
             this.geofenceMonitor.onFailure(parent);
@@ -38,7 +38,7 @@ public class ActivityRouter implements RegionMonitor {
 
     @Override
     public void onLocationsReady(Optional<GeoPoint> captureLocation, Optional<List<Region>> monitoredLocations, Optional<List<Region>> deferredLocations, BeaconCallback parent) {
-        if(((Boolean)((SettingsStore)this.settings).getBooleanSetting("PLOT_USE_AWARENESS").getOrElse(Boolean.valueOf(false))).booleanValue()) {
+        if(((SettingsStore)this.settings).getBooleanSetting("PLOT_USE_AWARENESS").getOrElse(Boolean.FALSE)) {
             // The geofence monitor is given the failure path first, so it does not stay active
             // alongside the Awareness handler.
             this.geofenceMonitor.onFailure(parent);

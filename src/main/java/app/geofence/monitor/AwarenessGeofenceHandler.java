@@ -14,9 +14,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 
 import app.util.Absent;
 import app.util.Optional;
@@ -59,8 +57,6 @@ public final class AwarenessGeofenceHandler extends AbstractGeofenceMonitor {
 
     @Override public void handleBroadcast(Intent intent, BeaconCallback beaconCallback) {
         FenceState event = FenceState.extract(intent);
-        event.getCurrentState();
-        Set transitions = Collections.emptySet();
         // Only react when the fence state is TRUE.
         if (event.getCurrentState() == FenceState.TRUE) {
             Optional<PlotContext> triggerContext =

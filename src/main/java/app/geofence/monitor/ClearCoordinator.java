@@ -107,7 +107,7 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
         int[] activities = new int[]{DetectedActivity.IN_VEHICLE, DetectedActivity.ON_BICYCLE, DetectedActivity.STILL, DetectedActivity.WALKING, DetectedActivity.RUNNING};
         // Registration runs only once while the flag is set, and only when the setting is on. A
         // missing setting counts as off.
-        if(!this.registering && ((Boolean)((SettingsStore)this.settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(Boolean.valueOf(false))).booleanValue()) {
+        if(!this.registering && ((SettingsStore)this.settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(Boolean.FALSE)) {
             if(!((FeatureGate)this.permissionChecker).hasPermission()) {
                 zzgp.a(this.context, context, "BasicActivityDetectionService", "Cannot register for activity detection: no permission granted", new Object[0]);
             } else {
@@ -154,7 +154,7 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
 
         // When the setting is off, this deregisters and clears the flag, so turning it back on
         // later registers again.
-        if(!((Boolean)((SettingsStore)this.settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(Boolean.valueOf(false))).booleanValue()) {
+        if(!((SettingsStore)this.settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(Boolean.FALSE)) {
             this.handleBackground(parent, context);
             this.registering = false;
         }

@@ -73,13 +73,6 @@ public class GcmTokenManager implements LocationSink, ReceiverRegistry {
             }
 
             Optional<String> senderId = fetchSenderId();
-            String senderIdString;
-            if (senderId.isAbsent()) {
-                senderIdString = "not available";
-            } else {
-                senderIdString = senderId.orElse("not available");
-            }
-            String senderIdMessage = "GCM Sender ID: " + senderIdString;
             // Without a sender ID, from missing push config, topics are left untouched.
             if (senderId.isAbsent()) return;
 
@@ -122,9 +115,6 @@ public class GcmTokenManager implements LocationSink, ReceiverRegistry {
             // Topics are named as the token plus "_androidv2"; unsubscribe must use the same
             // suffix.
             FirebaseMessaging.getInstance().subscribeToTopic(token + "_androidv2");
-
-            String message = "Subscribed to GCM topic " + token;
-
         } catch (Exception e) {
             // Subscription errors are logged and not rethrown, so fail never sees them.
             zzgp.a(context, Absent.INSTANCE, "Gcm", "Failed to subscribe to topic: %s", e.getMessage());
@@ -142,9 +132,6 @@ public class GcmTokenManager implements LocationSink, ReceiverRegistry {
 
             String token = gcmToken.get();
             FirebaseMessaging.getInstance().unsubscribeFromTopic(token + "_androidv2");
-
-            String message = "Unsubscribed from GCM topic " + token;
-
         } catch (Exception e) {
             zzgp.a(context, Absent.INSTANCE, "Gcm", "Failed to unsubscribe from topic: %s", e.getMessage());
         }

@@ -90,7 +90,7 @@ public class LocationTrigger extends SlcTrigger {
   }
 
   @Override
-  public void handleEvent(final int accuracy, final BeaconCallback callback) {
+  public void handleEvent(final int distanceTrigger, final BeaconCallback callback) {
     // Registration is throttled: a call within 60 seconds of the previous registration, or of
     // construction, returns without doing anything.
     if (SystemClock.elapsedRealtime() - lastRegisterTime < THROTTLE_TIME)
@@ -128,9 +128,9 @@ public class LocationTrigger extends SlcTrigger {
     }
     request.setMaxWaitTime(FASTEST_INTERVAL);
 
-    // The displacement grows with the reported accuracy but never drops below 250 m; an accuracy
-    // of 800 gives 400 m, and an accuracy of 300 gives 250 m.
-    final float distance = Math.max(accuracy * 0.5f, SMALLEST_DISPLACEMENT);
+    // The displacement grows with the distance trigger but never drops below 250 m; a distance
+    // trigger of 800 gives 400 m, and one of 300 gives 250 m.
+    final float distance = Math.max(distanceTrigger * 0.5f, SMALLEST_DISPLACEMENT);
     request.setSmallestDisplacement(distance);
 
     ((EventTracker.EventLogger) callback).begin("GoogleSlcTrigger_register");
@@ -230,8 +230,6 @@ public class LocationTrigger extends SlcTrigger {
       if (((SettingsStore) settings).getBooleanSetting("PLOT_DEBUG_ENABLED").getOrElse(Boolean.FALSE)) {
         Optional<GeoPoint> testLocation = ((SettingsStore) settings).getTestLocation();
         if (!testLocation.isAbsent()) {
-          GeoPoint location = testLocation.get();
-
           Optional<PlotContext> context = ((TriggerContextStore) triggers)
               .createContext(TriggerType2.TRIGGER_SLC, LocationTrigger.class);
           ((GeofenceMatchService) sink).onSlcTrigger(callback, context);
@@ -249,14 +247,11 @@ public class LocationTrigger extends SlcTrigger {
       // Float.MAX_VALUE means there is no accuracy cutoff; the filter may still return absent when
       // the list is empty.
       Optional<GeoPoint> locationOptional = locationFilter.selectBestLocation(locations, Float.MAX_VALUE);
-      GeoPoint location = locationOptional.isAbsent() ? null : locationOptional.get();
       processLocationUpdate(locationOptional, callback, db);
     } else if ("plot.testLocation".equals(action)) {
       if (((SettingsStore) settings).getBooleanSetting("PLOT_DEBUG_ENABLED").getOrElse(Boolean.FALSE)) {
         Optional<GeoPoint> testLocation = ((SettingsStore) settings).getTestLocation();
         if (!testLocation.isAbsent()) {
-          GeoPoint location = testLocation.get();
-
           Optional<PlotContext> context = ((TriggerContextStore) triggers)
               .createContext(TriggerType2.TRIGGER_SLC, LocationTrigger.class);
           ((GeofenceMatchService) sink).onSlcTrigger(callback, context);

@@ -75,7 +75,7 @@ public class SlcLocationTrigger extends SlcTrigger {
     }
 
     @Override
-    public void handleEvent(int i, BeaconCallback beaconCallback) {
+    public void handleEvent(int distanceTrigger, BeaconCallback beaconCallback) {
         if (clock == null) {
             throw null;
         }
@@ -85,11 +85,11 @@ public class SlcLocationTrigger extends SlcTrigger {
             return;
         }
         // Both settings default to true when unset, so only an explicit false stops registration.
-        if (!((Boolean) ((SettingsStore) this.config).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(true)).booleanValue()) {
+        if (!((SettingsStore) this.config).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(true)) {
             zzgp.a(this.context, (Optional) Absent.INSTANCE, "GoogleSlcTrigger", "Cannot register for location updates. Plot is disabled.", new Object[0]);
             return;
         }
-        if (!((Boolean) ((SettingsStore) this.config).getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED").orElse(true)).booleanValue()) {
+        if (!((SettingsStore) this.config).getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED").orElse(true)) {
             zzgp.a(this.context, (Optional) Absent.INSTANCE, "GoogleSlcTrigger", "Cannot register for location updates. Background location is not enabled.", new Object[0]);
             return;
         }
@@ -97,26 +97,24 @@ public class SlcLocationTrigger extends SlcTrigger {
             zzgp.a(this.context, (Optional) Absent.INSTANCE, "GoogleSlcTrigger", "Cannot register for location updates. No permission has been granted", new Object[0]);
             return;
         }
-        LocationRequest create = LocationRequest.create();
+        final LocationRequest request = LocationRequest.create();
         // Fastest 360000 ms (6 minutes), normal 7200000 ms (2 hours); batched fixes may wait up to
         // 60000 ms before delivery.
-        create.setFastestInterval(360000L);
-        create.setInterval(7200000L);
+        request.setFastestInterval(360000L);
+        request.setInterval(7200000L);
         // Emulator testing selects high accuracy so test fixes arrive; otherwise low power is
         // used.
-        if (((Boolean) ((SettingsStore) this.config).getBooleanSetting("PLOT_EMULATOR_TESTING").orElse(false)).booleanValue()) {
-            create.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        if (((SettingsStore) this.config).getBooleanSetting("PLOT_EMULATOR_TESTING").orElse(false)) {
+            request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         } else {
-            create.setPriority(LocationRequest.PRIORITY_LOW_POWER);
+            request.setPriority(LocationRequest.PRIORITY_LOW_POWER);
         }
-        create.setMaxWaitTime(60000L);
-        // Displacement is half of i, never below 250 m; for example i = 1000 gives 500 m and i =
-        // 300 gives 250 m.
-        create.setSmallestDisplacement(Math.max(i * 0.5f, 250.0f));
-        final LocationRequest request = create;
-        Context context = this.context;
+        request.setMaxWaitTime(60000L);
+        // Displacement is half of the distance trigger, never below 250 m; for example 1000 gives
+        // 500 m and 300 gives 250 m.
+        request.setSmallestDisplacement(Math.max(distanceTrigger * 0.5f, 250.0f));
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
-        builder.addLocationRequest(create);
+        builder.addLocationRequest(request);
         // Registration follows a successful settings check; a failure is only logged. The
         // timestamp below is updated whether or not it succeeds.
         LocationServices.getSettingsClient(context).checkLocationSettings(builder.build()).addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
@@ -187,10 +185,9 @@ public class SlcLocationTrigger extends SlcTrigger {
         // When debug is enabled and a test location is stored, it takes precedence over the real
         // fixes in this intent.
         if ("com.calravik.google-slc".equals(action)) {
-            if (((Boolean) ((SettingsStore) this.config).getBooleanSetting("PLOT_DEBUG_ENABLED").orElse(false)).booleanValue()) {
+            if (((SettingsStore) this.config).getBooleanSetting("PLOT_DEBUG_ENABLED").orElse(false)) {
                 Optional<GeoPoint> testLocation = ((SettingsStore) this.config).getTestLocation();
                 if (!testLocation.isEmpty()) {
-                    testLocation.get();
                     // The context is expired right after matching so it does not outlive this
                     // trigger.
                     Optional<PlotContext> plotContext = ((TriggerContextStore) this.triggerRegistry).createContext(TriggerType2.TRIGGER_SLC, SlcLocationTrigger.class);
@@ -202,16 +199,12 @@ public class SlcLocationTrigger extends SlcTrigger {
             if (LocationResult.hasResult(intent)) {
                 // Float.MAX_VALUE passes no accuracy limit to the filter; an empty result is still
                 // forwarded.
-                Optional<GeoPoint> selectBestLocation = this.filter.selectBestLocation(LocationResult.extractResult(intent).getLocations(), Float.MAX_VALUE);
-                if (!selectBestLocation.isEmpty()) {
-                    selectBestLocation.get();
-                }
-                processLocationUpdate(selectBestLocation, beaconCallback, db);
+                Optional<GeoPoint> bestLocation = this.filter.selectBestLocation(LocationResult.extractResult(intent).getLocations(), Float.MAX_VALUE);
+                processLocationUpdate(bestLocation, beaconCallback, db);
             }
-        } else if ("plot.testLocation".equals(action) && ((Boolean) ((SettingsStore) this.config).getBooleanSetting("PLOT_DEBUG_ENABLED").orElse(false)).booleanValue()) {
+        } else if ("plot.testLocation".equals(action) && ((SettingsStore) this.config).getBooleanSetting("PLOT_DEBUG_ENABLED").orElse(false)) {
             Optional<GeoPoint> testLocation = ((SettingsStore) this.config).getTestLocation();
             if (!testLocation.isEmpty()) {
-                testLocation.get();
                 Optional<PlotContext> plotContext = ((TriggerContextStore) this.triggerRegistry).createContext(TriggerType2.TRIGGER_SLC, SlcLocationTrigger.class);
                 ((GeofenceMatchService) this.sink).onSlcTrigger(beaconCallback, plotContext);
                 ((TriggerContextStore) this.triggerRegistry).expireContexts(plotContext);
