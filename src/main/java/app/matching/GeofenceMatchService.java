@@ -41,10 +41,10 @@ import plot.location.LocationResultListener;
 import plot.location.LocationMarker;
 import plot.location.LocationObserver;
 import plot.location.LocationRequester;
-import plot.location.LocationSink;
+import plot.location.PushHandler;
 import plot.location.LocationSource;
 import plot.location.ObserverToken;
-import plot.location.Payload;
+import plot.location.PushReceiver;
 import plot.location.SlcTrigger;
 import app.geofence.monitor.GeofenceTrace;
 import app.geofence.monitor.TriggerHandler;
@@ -86,7 +86,7 @@ public class GeofenceMatchService
         implements BeaconListener,
                    LocationObserver,
                    LocationEvent,
-                   Payload,
+                   PushReceiver,
                    ObserverToken,
                    LocationMarker,
                    ReceiverRegistry {
@@ -115,7 +115,7 @@ public class GeofenceMatchService
     public final LocationSource locationSource;
     public final LocationHistory locationHistory;
     public final Policy2 preferences;
-    public final Optional<LocationSink> keyStore;
+    public final Optional<PushHandler> keyStore;
     public final DeviceIdProvider accountStore;
     public final SlcTrigger slcRegistrar;
     /**
@@ -153,7 +153,7 @@ public class GeofenceMatchService
             LocationSource locationSource, RegionStateStore regionStateStore,
             TriggerDependencies dwellingStore, ClearCoordinator eventQueue, Policy2 preferences,
             UtcClock clock, Formatter alertsEnqueuer, LocationHistory locationHistory,
-            Optional<LocationSink> keyStore, DeviceIdProvider accountStore, SlcTrigger slcTrigger,
+            Optional<PushHandler> keyStore, DeviceIdProvider accountStore, SlcTrigger slcTrigger,
             PermissionChecker powerState, TaskRunner handler, Context context,
             int minMatchIntervalMs, int matchTimeoutMs, GeofenceTrace metrics,
             MatchRunner matchRunner, Marker contextStore, TriggerHandler triggerHandler,
@@ -690,7 +690,7 @@ public class GeofenceMatchService
             Optional<String> keyResult = ((SettingsStore) service.preferences).getStringSetting(
                     "PLOT_PUBLIC_KEY");
             if (!keyResult.isAbsent()) {
-                service.keyStore.get().fail(keyResult.get());
+                service.keyStore.get().refreshToken(keyResult.get());
             }
         }
 

@@ -17,7 +17,7 @@ import plot.location.RegionMonitor;
 import plot.location.LocationComponents;
 import plot.location.LocationFilter;
 import plot.location.LocationRequester;
-import plot.location.LocationSink;
+import plot.location.PushHandler;
 import plot.location.LocationSource;
 import plot.location.LocationStateSource;
 import plot.location.SlcTrigger;
@@ -135,8 +135,8 @@ public class LocationModule implements LocationComponents {
     }
 
     @Override
-    public Optional<LocationSink> getLocationResult() {
-        return (Optional<LocationSink>) (Optional) Absent.INSTANCE;
+    public Optional<PushHandler> getPushHandler() {
+        return (Optional<PushHandler>) (Optional) Absent.INSTANCE;
     }
 
     @Override

@@ -28,7 +28,7 @@ public interface LocationComponents {
 
     LocationStateSource getStateSource();
 
-    Optional<LocationSink> getLocationResult();
+    Optional<PushHandler> getPushHandler();
 
     LocationRequester getRequester();
 }

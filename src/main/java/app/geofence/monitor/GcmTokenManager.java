@@ -8,8 +8,8 @@ import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
 import app.logging.core.Policy2;
 import app.push.PushPayload;
-import plot.location.LocationSink;
-import plot.location.Payload;
+import plot.location.PushHandler;
+import plot.location.PushReceiver;
 import app.database.SettingsStore;
 import app.matching.GeofenceMatchService;
 import app.util.Absent;
@@ -26,10 +26,10 @@ import java.util.Map;
 /**
  * Handles push messages and keeps the Firebase topic subscription in step with the stored token.
  */
-public class GcmTokenManager implements LocationSink, ReceiverRegistry {
+public class GcmTokenManager implements PushHandler, ReceiverRegistry {
 
     public final Context context;
-    public Payload tokenListener;
+    public PushReceiver tokenListener;
     public Policy2 preferences;
 
     public GcmTokenManager(Context context, Policy2 preferences) {
@@ -55,12 +55,12 @@ public class GcmTokenManager implements LocationSink, ReceiverRegistry {
             }
         } else if ("plot.internal.push_refresh".equals(intent.getAction())) {
             // A refresh passes null so the stored token is reused for resubscription.
-            fail(null);
+            refreshToken(null);
         }
     }
 
     @Override
-    public void fail(String token) {
+    public void refreshToken(String token) {
         // The stored value is read once up front and used both as fallback and to detect a changed
         // token.
         Optional<String> storedGcm = ((SettingsStore) preferences).getStringSetting("PLOT_PUBLIC_KEY");
@@ -116,13 +116,13 @@ public class GcmTokenManager implements LocationSink, ReceiverRegistry {
             // suffix.
             FirebaseMessaging.getInstance().subscribeToTopic(token + "_androidv2");
         } catch (Exception e) {
-            // Subscription errors are logged and not rethrown, so fail never sees them.
+            // Subscription errors are logged and not rethrown, so refreshToken never sees them.
             zzgp.a(context, Absent.INSTANCE, "Gcm", "Failed to subscribe to topic: %s", e.getMessage());
         }
     }
 
     @Override
-    public void accept(Payload listener) {
+    public void setReceiver(PushReceiver listener) {
         this.tokenListener = listener;
     }
 

@@ -16,7 +16,7 @@ import plot.location.RegionMonitor;
 import plot.location.LocationComponents;
 import plot.location.LocationFilter;
 import plot.location.LocationRequester;
-import plot.location.LocationSink;
+import plot.location.PushHandler;
 import plot.location.LocationSource;
 import plot.location.LocationStateSource;
 import plot.location.SlcTrigger;
@@ -138,11 +138,11 @@ public class MonitoringServiceFactory implements LocationComponents {
     }
 
     @Override
-    public Optional<LocationSink> getLocationResult() {
+    public Optional<PushHandler> getPushHandler() {
         if (tokenManager == null) {
             tokenManager = new GcmTokenManager(context, settings);
         }
-        return new Present<LocationSink>(tokenManager);
+        return new Present<PushHandler>(tokenManager);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class MonitoringServiceFactory implements LocationComponents {
     @Override
     public Collection<ReceiverRegistry> getObservers(DatabaseHelper database) {
         // Each getter is called for its side effect, so that no field is null in the list below.
-        getLocationResult();
+        getPushHandler();
         getRegistry();
         getTriggerHandler(database);
         getSource();

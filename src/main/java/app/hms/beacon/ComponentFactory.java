@@ -12,7 +12,7 @@ import plot.location.RegionMonitor;
 import plot.location.LocationComponents;
 import plot.location.LocationFilter;
 import plot.location.LocationRequester;
-import plot.location.LocationSink;
+import plot.location.PushHandler;
 import plot.location.LocationSource;
 import plot.location.LocationStateSource;
 import plot.location.SlcTrigger;
@@ -121,7 +121,7 @@ public class ComponentFactory implements LocationComponents {
     }
 
     @Override
-    public Optional<LocationSink> getLocationResult() {
+    public Optional<PushHandler> getPushHandler() {
         if(pushHandler==null) {
             pushHandler=new HmsPushHandler(context, settings);
         }
@@ -164,7 +164,7 @@ public class ComponentFactory implements LocationComponents {
      */
     @Override
     public Collection<ReceiverRegistry> getObservers(DatabaseHelper dbHelper) {
-        getLocationResult();
+        getPushHandler();
         getRegistry();
         getTriggerHandler(dbHelper);
         getSource();

@@ -6,8 +6,8 @@ import android.content.Intent;
 import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
 import app.database.SettingsStore;
-import plot.location.LocationSink;
-import plot.location.Payload;
+import plot.location.PushHandler;
+import plot.location.PushReceiver;
 import app.logging.core.Policy2;
 import app.matching.GeofenceMatchService;
 import app.push.PushPayload;
@@ -30,10 +30,10 @@ import java.util.Map;
  * Keeps the HMS push token and topic subscription in step with the stored public key, and forwards
  * push payloads to the receiver.
  */
-public class HmsPushHandler implements LocationSink, ReceiverRegistry {
+public class HmsPushHandler implements PushHandler, ReceiverRegistry {
 
     public final Context context;
-    public Payload receiver;
+    public PushReceiver receiver;
     public Policy2 preferences;
 
     public HmsPushHandler(Context context, Policy2 preferences) {
@@ -42,12 +42,12 @@ public class HmsPushHandler implements LocationSink, ReceiverRegistry {
     }
 
     @Override
-    public void accept(Payload payload) {
+    public void setReceiver(PushReceiver payload) {
         this.receiver = payload;
     }
 
     @Override
-    public void fail(String newPublicKey) {
+    public void refreshToken(String newPublicKey) {
         Optional<String> currentPublicKey = ((SettingsStore) this.preferences).getStringSetting("PLOT_PUBLIC_KEY");
         try {
             if (newPublicKey == null) {
@@ -124,9 +124,9 @@ public class HmsPushHandler implements LocationSink, ReceiverRegistry {
 
     @Override
     public void dispatch(Intent intent, BeaconCallback callback) {
-        // A refresh passes null so that fail reuses the stored key.
+        // A refresh passes null so that refreshToken reuses the stored key.
         if ("plot.internal.push_refresh".equals(intent.getAction())) {
-            fail(null);
+            refreshToken(null);
         } else if ("plot.internal.push_service".equals(intent.getAction()) && intent.hasExtra("data")) {
 
             // Assumes the "data" extra is a serialized String map. If "plot_v2" is missing, null
@@ -136,7 +136,7 @@ public class HmsPushHandler implements LocationSink, ReceiverRegistry {
 
             Optional<PushPayload> pushPayload = zzgp.c(this.context, plotV2);
             // Only a parsed payload reaches the receiver, which must already have been set through
-            // accept.
+            // setReceiver.
             if (!pushPayload.isEmpty()) {
                 zzgp.a(this.context, Absent.INSTANCE, "HmsQuickSync", "Received push message", new Object[0]);
                 ((GeofenceMatchService) this.receiver).dispatch(pushPayload.get(), callback);

@@ -64,7 +64,7 @@ import plot.location.LocationComponents;
 import plot.location.LocationFilter;
 import plot.location.LocationObserver;
 import plot.location.LocationRequester;
-import plot.location.LocationSink;
+import plot.location.PushHandler;
 import plot.location.LocationSource;
 import plot.location.LocationStateSource;
 import plot.location.LocationTriggerConfig;
@@ -492,7 +492,7 @@ public final class ServiceRegistry {
     public final GeofenceMatchService getGeofenceMatchService() {
         if (geofenceMatchService == null) {
             RegionMonitor geofenceMonitor = getLocationComponents().createCallback(databaseHelper);
-            Optional<LocationSink> locationUpdates = getLocationComponents().getLocationResult();
+            Optional<PushHandler> locationUpdates = getLocationComponents().getPushHandler();
 
             if (geofenceMatcher == null) {
                 geofenceMatcher = new GeofenceMatcher(notificationStore, regionStateStore, preferences, getMatchingService(), 200.0F,
@@ -551,7 +551,7 @@ public final class ServiceRegistry {
             // Location updates are optional in some frameworks. The service registers itself for
             // them only when they are present.
             if (!locationUpdates.isEmpty()) {
-                locationUpdates.get().accept(geofenceMatchService);
+                locationUpdates.get().setReceiver(geofenceMatchService);
             }
 
             LocationSource observedSource = locationSource;

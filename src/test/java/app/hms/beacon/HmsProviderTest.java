@@ -181,7 +181,7 @@ public class HmsProviderTest {
         drain();
         assertEquals(Collections.singleton("key1_androidv2"), HmsDevice.getTopics());
 
-        ((HmsPushHandler) registry.getLocationComponents().getLocationResult().get()).fail("key2");
+        ((HmsPushHandler) registry.getLocationComponents().getPushHandler().get()).refreshToken("key2");
         assertEquals(Collections.singleton("key2_androidv2"), HmsDevice.getTopics());
     }
 

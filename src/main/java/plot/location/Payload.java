@@ -1,7 +1,0 @@
-package plot.location;
-
-/**
- * Marker type for sink data.
- */
-public interface Payload {
-}
