@@ -49,7 +49,7 @@ public class MonitoringServiceFactory implements LocationComponents {
     public final Marker contextStore;
     public LocationAvailabilityChecker availabilityChecker;
     public GoogleLocationRequester locationRequester;
-    public ClearCoordinator activityDetection;
+    public ActivityDetectionService activityDetection;
     public final int beaconIntervalMillis;
 
     public MonitoringServiceFactory(
@@ -95,7 +95,7 @@ public class MonitoringServiceFactory implements LocationComponents {
                     contextStore
             );
 
-            geofenceRouter = new ActivityRouter(geofenceMonitor, awarenessHandler, settings);
+            geofenceRouter = new GeofenceRouter(geofenceMonitor, awarenessHandler, settings);
         }
         return geofenceRouter;
     }
@@ -203,7 +203,7 @@ public class MonitoringServiceFactory implements LocationComponents {
     @Override
     public TriggerHandler getSettings() {
         if(activityDetection == null) {
-            activityDetection = new ClearCoordinator(
+            activityDetection = new ActivityDetectionService(
                     context,
                     settings,
                     contextStore,

@@ -12,11 +12,11 @@ import com.google.android.gms.tasks.Task;
  * Finishes the registration timing span, then logs whether the transition registration succeeded.
  */
 public class TransitionRegisterCallback implements ResultCallback {
-    public final ClearCoordinator owner;
+    public final ActivityDetectionService owner;
     public final BeaconCallback callContext;
     public final Optional resultCallback;
 
-    public TransitionRegisterCallback(ClearCoordinator owner, BeaconCallback callContext, Optional resultCallback) {
+    public TransitionRegisterCallback(ActivityDetectionService owner, BeaconCallback callContext, Optional resultCallback) {
         this.owner = owner;
         this.callContext = callContext;
         this.resultCallback = resultCallback;

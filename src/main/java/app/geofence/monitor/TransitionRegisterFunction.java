@@ -6,14 +6,14 @@ import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityTransitionRequest;
 
 /**
- * Sends the prepared transition request using the shared PendingIntent from ClearCoordinator, so a
+ * Sends the prepared transition request using the shared PendingIntent from ActivityDetectionService, so a
  * later deregistration matches it.
  */
 public class TransitionRegisterFunction implements ResultFunction {
-    public final ClearCoordinator owner;
+    public final ActivityDetectionService owner;
     public final ActivityTransitionRequest request;
 
-    public TransitionRegisterFunction(ClearCoordinator owner, ActivityTransitionRequest request) {
+    public TransitionRegisterFunction(ActivityDetectionService owner, ActivityTransitionRequest request) {
         this.owner = owner;
         this.request = request;
     }
@@ -21,6 +21,6 @@ public class TransitionRegisterFunction implements ResultFunction {
     @Override
     public Object apply(Object parent) {
         ActivityRecognitionClient activityRecognitionClient = (ActivityRecognitionClient)parent;
-        return activityRecognitionClient.requestActivityTransitionUpdates(this.request, ClearCoordinator.getPendingIntent(this.owner));
+        return activityRecognitionClient.requestActivityTransitionUpdates(this.request, ActivityDetectionService.getPendingIntent(this.owner));
     }
 }

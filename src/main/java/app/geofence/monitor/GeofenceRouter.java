@@ -15,21 +15,21 @@ import java.util.List;
  * Sends location callbacks either to the Awareness handler or to the Play Services geofence
  * monitor, depending on the PLOT_USE_AWARENESS setting, which defaults to false.
  */
-public class ActivityRouter implements RegionMonitor {
+public class GeofenceRouter implements RegionMonitor {
     public final GeofenceMonitoringService geofenceMonitor;
-    public final AwarenessGeofenceHandler activityMonitor;
+    public final AwarenessGeofenceHandler awarenessHandler;
     public final Policy2 settings;
 
-    public ActivityRouter(GeofenceMonitoringService geofenceMonitor, AwarenessGeofenceHandler activityMonitor, Policy2 settings) {
+    public GeofenceRouter(GeofenceMonitoringService geofenceMonitor, AwarenessGeofenceHandler awarenessHandler, Policy2 settings) {
         this.geofenceMonitor = geofenceMonitor;
-        this.activityMonitor = activityMonitor;
+        this.awarenessHandler = awarenessHandler;
         this.settings = settings;
     }
 
     @Override
     public void onFailure(BeaconCallback parent) {
         if(((SettingsStore)this.settings).getBooleanSetting("PLOT_USE_AWARENESS").getOrElse(Boolean.FALSE)) {
-            this.activityMonitor.onFailure(parent);
+            this.awarenessHandler.onFailure(parent);
         } else {
             this.geofenceMonitor.onFailure(parent);
         }
@@ -42,7 +42,7 @@ public class ActivityRouter implements RegionMonitor {
             // The geofence monitor is given the failure path first, so it does not stay active
             // alongside the Awareness handler.
             this.geofenceMonitor.onFailure(parent);
-            this.activityMonitor.onLocationsReady(captureLocation, monitoredLocations, deferredLocations, parent);
+            this.awarenessHandler.onLocationsReady(captureLocation, monitoredLocations, deferredLocations, parent);
         } else {
             this.geofenceMonitor.onLocationsReady(captureLocation, monitoredLocations, deferredLocations, parent);
         }
@@ -53,6 +53,6 @@ public class ActivityRouter implements RegionMonitor {
     public void onResult(LocationEvent callback) {
         // Both handlers get the same callback, so switching the setting later needs no re-wiring.
         this.geofenceMonitor.callback = callback;
-        this.activityMonitor.callback = callback;
+        this.awarenessHandler.callback = callback;
     }
 }

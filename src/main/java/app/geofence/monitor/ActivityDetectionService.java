@@ -44,7 +44,7 @@ import java.util.List;
  * context. The "registering" flag stops repeat registration until recognition is switched off
  * again.
  */
-public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
+public class ActivityDetectionService implements TriggerHandler, ReceiverRegistry {
     public final Context context;
     public ActivityRecognitionClient client;
     public final Policy2 settings;
@@ -55,7 +55,7 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
     public final PermissionChecker permissionChecker;
     public boolean registering = false;
 
-    public ClearCoordinator(Context context, Policy2 settings, Marker triggerDispatcher, GoogleThreadRunner taskRunner, PermissionChecker permissionChecker) {
+    public ActivityDetectionService(Context context, Policy2 settings, Marker triggerDispatcher, GoogleThreadRunner taskRunner, PermissionChecker permissionChecker) {
         this.context = context;
         this.settings = settings;
         this.triggerDispatcher = triggerDispatcher;
@@ -85,7 +85,7 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
             public void onResult(Object parent) {
                 Task task = (Task)parent;
                 if(!task.isSuccessful()) {
-                    zzgp.a(ClearCoordinator.this.context, context, "BasicActivityDetectionService", "Failed unregistering for transition updates with reason: %s", new Object[]{task.getException() != null ? task.getException().getMessage() : "Unknown"});
+                    zzgp.a(ActivityDetectionService.this.context, context, "BasicActivityDetectionService", "Failed unregistering for transition updates with reason: %s", new Object[]{task.getException() != null ? task.getException().getMessage() : "Unknown"});
                 }
 
                 // The timing span ends whether or not removal succeeded, so every begin is paired
@@ -97,7 +97,7 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
             @Override
             public Object apply(Object client) {
                 ActivityRecognitionClient activityRecognitionClient = (ActivityRecognitionClient)client;
-                return activityRecognitionClient.removeActivityTransitionUpdates(ClearCoordinator.getPendingIntent(ClearCoordinator.this));
+                return activityRecognitionClient.removeActivityTransitionUpdates(ActivityDetectionService.getPendingIntent(ActivityDetectionService.this));
             }
         }, cb);
     }
@@ -167,21 +167,21 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
 
     @Override
     public void dispatch(Intent intent, BeaconCallback parent) {
-        Object activity = Absent.INSTANCE;
+        Optional<ActivityTransitionEvent> activity = (Optional<ActivityTransitionEvent>) (Optional) Absent.INSTANCE;
         if(ActivityTransitionResult.hasResult(intent)) {
             // Only the first event in the result is used. Any later events in the same delivery
             // are dropped.
             ActivityTransitionResult result = ActivityTransitionResult.extractResult(intent);
             if(result != null) {
                 if(!result.getTransitionEvents().isEmpty()) {
-                    activity = new Present((ActivityTransitionEvent)result.getTransitionEvents().get(0));
+                    activity = new Present<>(result.getTransitionEvents().get(0));
                 }
             }
         }
 
-        if(((Optional)activity).isPresent()) {
-            String transition = this.describeTransition(((ActivityTransitionEvent)((Optional)activity).get()).getTransitionType(), ((ActivityTransitionEvent)((Optional)activity).get()).getActivityType());
-            Optional context = ((TriggerContextStore)this.triggerDispatcher).createContext(TriggerType2.TRIGGER_TRANSITION, transition, ClearCoordinator.class);
+        if(activity.isPresent()) {
+            String transition = this.describeTransition(activity.get().getTransitionType(), activity.get().getActivityType());
+            Optional context = ((TriggerContextStore)this.triggerDispatcher).createContext(TriggerType2.TRIGGER_TRANSITION, transition, ActivityDetectionService.class);
             zzgp.a(this.context, context, "BasicActivityDetectionService", "Triggered activity transition: %s", new Object[]{transition});
             // With no callback set, the context is still created and expired, but no trigger is
             // processed.
@@ -197,13 +197,13 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
     /**
      * The Intent is built once and cached, so register and deregister use equal intents.
      */
-    public static PendingIntent getPendingIntent(ClearCoordinator coordinator) {
-        if(coordinator.intent == null) {
-            coordinator.intent = new Intent(coordinator.context, PlotBroadcastHandler.class);
-            coordinator.intent.setAction("INTENT_ACTIVITY_DETECTION");
+    public static PendingIntent getPendingIntent(ActivityDetectionService service) {
+        if(service.intent == null) {
+            service.intent = new Intent(service.context, PlotBroadcastHandler.class);
+            service.intent.setAction("INTENT_ACTIVITY_DETECTION");
         }
 
-        return PendingIntent.getBroadcast(coordinator.context, 0, coordinator.intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        return PendingIntent.getBroadcast(service.context, 0, service.intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     // Builds keys such as "ENTER-WALKING" or "EXIT-VEHICLE"
