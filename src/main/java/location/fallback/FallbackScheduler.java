@@ -73,11 +73,11 @@ public final class FallbackScheduler extends SlcTrigger {
     @Override public void dispatch(Intent intent, BeaconCallback receiver) {
         String action = intent.getAction();
         if ("com.calravik.fallback-slc".equals(action)) {
-            EventTracker.EventLogger context = (EventTracker.EventLogger) receiver;
+            EventTracker.EventLogger logger = (EventTracker.EventLogger) receiver;
             // Ended by SlcTriggerCallback once the location request completes.
-            context.startEvent("FallbackSlcTrigger");
+            logger.startEvent("FallbackSlcTrigger");
             this.fallbackLocationDao.requestLocation(
-                    new SlcTriggerCallback(context), (Optional) Absent.INSTANCE);
+                    new SlcTriggerCallback(logger), (Optional) Absent.INSTANCE);
         }
     }
 }

@@ -11,10 +11,10 @@ import app.util.Optional;
  */
 public class SlcTriggerCallback implements LocationResultListener {
 
-    public final BeaconCallback context;
+    public final BeaconCallback logger;
 
-    public SlcTriggerCallback(BeaconCallback context) {
-        this.context = context;
+    public SlcTriggerCallback(BeaconCallback logger) {
+        this.logger = logger;
     }
 
     @Override
@@ -24,7 +24,7 @@ public class SlcTriggerCallback implements LocationResultListener {
             // The location itself is not used; only the trigger event is closed.
             geoPoint.isEmpty();
         } finally {
-            ((EventTracker.EventLogger) context).endEvent("FallbackSlcTrigger");
+            ((EventTracker.EventLogger) logger).endEvent("FallbackSlcTrigger");
         }
     }
 }

@@ -29,11 +29,11 @@ public final class GeofenceTrace {
     public Map<HttpRequest, HttpMetric> metrics;
 
     /**
-     * Despite its name, a true argument turns tracing on, provided the class lookup succeeds. The
-     * map exists only in that case.
+     * A true argument turns tracing on, provided the class lookup succeeds. The map exists only in
+     * that case.
      */
-    public GeofenceTrace(boolean disableTrace) {
-        if(disableTrace) {
+    public GeofenceTrace(boolean enableTrace) {
+        if(enableTrace) {
             // Tracing is only enabled when the performance monitoring classes are present
             try {
                 Class.forName("com.google.firebase.perf.FirebasePerformance");
@@ -141,9 +141,9 @@ public final class GeofenceTrace {
         try {
             if(this.enabled) {
                 if(fetched.isPresent()) {
-                    PushPayload e = (PushPayload)fetched.get();
-                    this.trace.putAttribute("geohash_count", Integer.toString(e.getGeohashCount()));
-                    if(e.isQuickSync()) {
+                    PushPayload payload = (PushPayload)fetched.get();
+                    this.trace.putAttribute("geohash_count", Integer.toString(payload.getGeohashCount()));
+                    if(payload.isQuickSync()) {
                         this.trace.putAttribute("quicksync", "true");
                     }
 
@@ -151,13 +151,11 @@ public final class GeofenceTrace {
                     // 2, 0 and 3 give the metric 5.
                     int ghSum = 0;
 
-                    int totalNotifications;
-                    for(int j = 0; j < e.getGeohashCount(); ++j) {
-                        totalNotifications = e.getGeohash(j).getNotificationCount();
-                        ghSum += totalNotifications;
+                    for(int j = 0; j < payload.getGeohashCount(); ++j) {
+                        ghSum += payload.getGeohash(j).getNotificationCount();
                     }
 
-                    this.trace.putMetric("notification_count", (long)ghSum);
+                    this.trace.putMetric("notification_count", ghSum);
                 } else {
                     this.trace.putAttribute("empty_response_object", "true");
                 }
@@ -188,14 +186,14 @@ public final class GeofenceTrace {
             if(this.enabled) {
                 // Removing the entry means each request's trace is finished at most once. Later
                 // calls for it find nothing.
-                HttpMetric e = this.metrics.remove(request);
-                if(e != null) {
+                HttpMetric metric = this.metrics.remove(request);
+                if(metric != null) {
                     if(response.isPresent()) {
                         int responseCode = ((Response)response.get()).statusCode;
-                        e.setHttpResponseCode(responseCode);
+                        metric.setHttpResponseCode(responseCode);
                     }
 
-                    e.stop();
+                    metric.stop();
                 }
             }
         } catch (Exception ex) {
@@ -207,11 +205,11 @@ public final class GeofenceTrace {
     public void failTrace(HttpRequest request, int code, Exception e) {
         try {
             if(this.enabled) {
-                HttpMetric m = this.metrics.remove(request);
-                if(m != null) {
-                    m.setHttpResponseCode(code);
-                    m.putAttribute("exception", e.getMessage());
-                    m.stop();
+                HttpMetric metric = this.metrics.remove(request);
+                if(metric != null) {
+                    metric.setHttpResponseCode(code);
+                    metric.putAttribute("exception", e.getMessage());
+                    metric.stop();
                 }
             }
         } catch (Exception ex) {

@@ -70,10 +70,9 @@ public class WorkScheduler extends LocationSource
             return;
         }
         // Run retry sync depending on how many notifications failed.
-        int defaultValue = 0;
         Integer syncFailureCount = ((SettingsStore) config).getIntSetting(
                 "PLOT_NOTIFICATION_FAILURE_COUNT")
-                .orElse(defaultValue);
+                .orElse(0);
         // The retry delay grows linearly with recorded failures, e.g. 3 failures give 180 seconds;
         // with none it runs without delay.
         int delaySeconds = syncFailureCount * 60;
@@ -206,7 +205,7 @@ public class WorkScheduler extends LocationSource
     @Override
     public Collection<String> getActions() {
         // These two actions must match what the worker broadcasts back.
-        return Arrays.asList(new String[]{"com.calravik.work-trigger", "com.calravik.work-initialize"});
+        return Arrays.asList("com.calravik.work-trigger", "com.calravik.work-initialize");
     }
 
     /**
@@ -223,10 +222,9 @@ public class WorkScheduler extends LocationSource
                     "Starting in background for task: %s", taskName);
             // Increment notification failure count for notification sync.
             if ("Plot-Retry-Dataupdate".equals(taskName)) {
-                int defaultValue = 0;
                 int failureCount = ((SettingsStore) config)
                         .getIntSetting("PLOT_NOTIFICATION_FAILURE_COUNT")
-                        .orElse(defaultValue);
+                        .orElse(0);
                 ((SettingsStore) config)
                         .putIntSetting("PLOT_NOTIFICATION_FAILURE_COUNT", failureCount + 1);
             }
