@@ -21,18 +21,18 @@ public class CachingLocationProvider implements LocationRequester {
 
     public CachedLocationRequest cache;
     public long lastRequestTime = 0L;
-    public final UtcClock scheduler;
+    public final UtcClock clock;
     public final LocationRequester delegate;
-    public final Policy2 components;
+    public final Policy2 settings;
     public final Context context;
 
-    public CachingLocationProvider(final UtcClock scheduler,
+    public CachingLocationProvider(final UtcClock clock,
                                    final LocationRequester delegate,
-                                   final Policy2 components,
+                                   final Policy2 settings,
                                    Context context) {
-        this.scheduler = scheduler;
+        this.clock = clock;
         this.delegate = delegate;
-        this.components = components;
+        this.settings = settings;
         this.context = context;
     }
 
@@ -40,7 +40,7 @@ public class CachingLocationProvider implements LocationRequester {
     public void requestLocation(final LocationResultListener listener, final Optional<PlotContext> context) {
 
         // A missing setting counts as enabled; only an explicit false blocks requests.
-        boolean serviceEnabled = ((SettingsStore) components).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE);
+        boolean serviceEnabled = ((SettingsStore) settings).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE);
         if (!serviceEnabled) {
             zzgp.a(this.context, context, "CachingLocationDao", "There was request for location but Geoservice is disabled.");
             // When disabled, the listener is answered at once with an absent location and no

@@ -33,7 +33,7 @@ import app.plot.model.PlotContext;
 public class GoogleLocationRequester implements LocationRequester {
     public TaskRunner locationTaskRunner;
     public GoogleThreadRunner taskHandler;
-    public LocationFilter locationSettings;
+    public LocationFilter locationFilter;
     public PermissionChecker permissionChecker;
     public Policy2 config;
     public Context context;
@@ -47,14 +47,14 @@ public class GoogleLocationRequester implements LocationRequester {
     public GoogleLocationRequester(
             TaskRunner locationTaskRunner,
             GoogleThreadRunner taskHandler,
-            LocationFilter locationSettings,
+            LocationFilter locationFilter,
             PermissionChecker permissionChecker,
             Policy2 config,
             Context context,
             GeofenceTrace geofenceTrace) {
         this.locationTaskRunner = locationTaskRunner;
         this.taskHandler = taskHandler;
-        this.locationSettings = locationSettings;
+        this.locationFilter = locationFilter;
         this.permissionChecker = permissionChecker;
         this.config = config;
         this.context = context;
@@ -160,7 +160,7 @@ public class GoogleLocationRequester implements LocationRequester {
             // The session receives removalTask so that it, not this class, decides when updates
             // stop; 10000 is passed through as given.
             this.callbackSink = new LocationResultListener.LocationSession(
-                    locationSettings, locationTaskRunner,
+                    locationFilter, locationTaskRunner,
                     callbackSink, removalTask, 10000);
             this.request = request;
         }

@@ -21,18 +21,18 @@ public final class LocationAvailabilityChecker implements LocationStateSource {
 
     public final Context context;
     public final GoogleThreadRunner threadRunner;
-    public final PermissionChecker settingsProvider;
+    public final PermissionChecker permissionChecker;
 
     /**
      * Each argument must be non-null; a null one throws a NullPointerException.
      */
-    public LocationAvailabilityChecker(Context context, GoogleThreadRunner threadRunner, PermissionChecker settingsProvider) {
+    public LocationAvailabilityChecker(Context context, GoogleThreadRunner threadRunner, PermissionChecker permissionChecker) {
         if (context != null) {
             if (threadRunner != null) {
-                if (settingsProvider != null) {
+                if (permissionChecker != null) {
                     this.context = context;
                     this.threadRunner = threadRunner;
-                    this.settingsProvider = settingsProvider;
+                    this.permissionChecker = permissionChecker;
                     return;
                 }
                 throw null;
@@ -49,9 +49,9 @@ public final class LocationAvailabilityChecker implements LocationStateSource {
         try {
             // Settings are checked before permission, so a device with location off reports
             // DISABLED even without permission.
-            if (!((FeatureGate) this.settingsProvider).isEnabled()) {
+            if (!((FeatureGate) this.permissionChecker).isEnabled()) {
                 listener.onResult(LocationMode.DISABLED);
-            } else if (!((FeatureGate) this.settingsProvider).hasPermission()) {
+            } else if (!((FeatureGate) this.permissionChecker).hasPermission()) {
                 // Without permission the mode is reported as WHEN_IN_USE and the fused provider is
                 // never queried.
                 listener.onResult(LocationMode.WHEN_IN_USE);

@@ -50,7 +50,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
     public final Context context;
     public final String action;
     public final PermissionChecker permissions;
-    public LocationEvent executor;
+    public LocationEvent listener;
     public PendingIntent pendingIntent;
 
     public AbstractGeofenceMonitor(Context context, Policy2 config, PermissionChecker permissions, String action) {
@@ -62,7 +62,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
 
     @Override
     public final void onResult(LocationEvent locationEvent) {
-        this.executor = locationEvent;
+        this.listener = locationEvent;
     }
 
     public PendingIntent getPendingIntent() {
@@ -218,7 +218,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
                     Optional<PlotContext> plotContext = ((TriggerContextStore) geofenceAdapter.jobTracker).createContext(TriggerType2.TRIGGER_GEOFENCE, GeofenceManager.class);
                     // The context is expired in finally so it is released even if matching throws.
                     try {
-                        ((GeofenceMatchService) geofenceAdapter.executor).onGeofenceTrigger(tracker, plotContext);
+                        ((GeofenceMatchService) geofenceAdapter.listener).onGeofenceTrigger(tracker, plotContext);
                     } finally {
                         ((TriggerContextStore) geofenceAdapter.jobTracker).expireContexts(plotContext);
                     }
