@@ -9,7 +9,6 @@ import com.google.zxing.pdf417.encoder.Compaction;
 import com.google.zxing.pdf417.encoder.Dimensions;
 import com.google.zxing.pdf417.encoder.PDF417;
 
-import java.lang.reflect.Array;
 import java.nio.charset.Charset;
 import java.util.Map;
 
@@ -129,12 +128,11 @@ public final class PDF417Writer implements Writer {
      * the first column.
      */
     public static byte[][] rotate(byte[][] array) {
-        int[] dims = new int[]{array[0].length, array.length};
-        byte[][] newArray = (byte[][]) Array.newInstance(byte.class, dims);
+        byte[][] newArray = new byte[array[0].length][array.length];
         for (int r = 0; r < array.length; r++) {
-            int r2 = array.length - r - 1;
+            int flippedRow = array.length - r - 1;
             for (int c = 0; c < array[0].length; c++) {
-                newArray[c][r2] = array[r][c];
+                newArray[c][flippedRow] = array[r][c];
             }
         }
         return newArray;
