@@ -47,7 +47,7 @@ import plot.location.ObserverToken;
 import plot.location.PushReceiver;
 import plot.location.SlcTrigger;
 import app.geofence.monitor.GeofenceTrace;
-import app.geofence.monitor.TriggerHandler;
+import app.geofence.monitor.TransitionHandler;
 import app.plot.model.GeoPoint;
 import app.plot.model.Region;
 import app.plot.model.RegionType;
@@ -131,7 +131,7 @@ public class GeofenceMatchService
     public final GeofenceTrace metrics;
     public final TriggerMarker marker;
     public final Marker contextStore;
-    public final TriggerHandler triggerHandler;
+    public final TransitionHandler triggerHandler;
     public final StatusStore statusStore;
 
     /**
@@ -156,7 +156,7 @@ public class GeofenceMatchService
             Optional<PushHandler> keyStore, DeviceIdProvider accountStore, SlcTrigger slcTrigger,
             PermissionChecker powerState, TaskRunner handler, Context context,
             int minMatchIntervalMs, int matchTimeoutMs, GeofenceTrace metrics,
-            MatchRunner matchRunner, Marker contextStore, TriggerHandler triggerHandler,
+            MatchRunner matchRunner, Marker contextStore, TransitionHandler triggerHandler,
             StatusStore statusStore) {
         this.services = services;
         this.dispatcher = locationCallback2;
@@ -197,7 +197,7 @@ public class GeofenceMatchService
         slcRegistrar.handleRequest(beacon);
 
         // The raw cast passes Absent as an Optional of whatever type handleBackground expects.
-        triggerHandler.handleBackground(beacon, (Optional) Absent.INSTANCE);
+        triggerHandler.unregister(beacon, (Optional) Absent.INSTANCE);
     }
 
     @Override
@@ -655,7 +655,7 @@ public class GeofenceMatchService
         // matches.
         service.dispatcher.onLocationsReady(location, remoteMatches, localMatches, logger);
 
-        service.triggerHandler.handleIntent(logger, traceContext);
+        service.triggerHandler.updateRegistration(logger, traceContext);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.location.LocationManager;
 
 import app.database.DatabaseHelper;
 import app.datasync.Marker;
-import app.geofence.monitor.TriggerHandler;
+import app.geofence.monitor.TransitionHandler;
 import app.logging.core.Policy2;
 import app.matching.ClearCoordinator;
 import app.system.AlarmScheduler;
@@ -189,7 +189,7 @@ public class LocationModule implements LocationComponents {
      * instance.
      */
     @Override
-    public TriggerHandler getSettings() {
-        return new NoOpCallback();
+    public TransitionHandler getTransitionHandler() {
+        return new NoOpTransitionHandler();
     }
 }

@@ -2,7 +2,7 @@ package plot.location;
 
 import plot.core.ReceiverRegistry;
 import app.database.DatabaseHelper;
-import app.geofence.monitor.TriggerHandler;
+import app.geofence.monitor.TransitionHandler;
 import app.util.Optional;
 
 import java.util.Collection;
@@ -14,7 +14,7 @@ public interface LocationComponents {
 
     RegionMonitor createCallback(final DatabaseHelper db);
 
-    TriggerHandler getSettings();
+    TransitionHandler getTransitionHandler();
 
     SlcTrigger getTriggerHandler(final DatabaseHelper db);
 

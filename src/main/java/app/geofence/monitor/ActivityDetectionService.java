@@ -44,7 +44,7 @@ import java.util.List;
  * context. The "registering" flag stops repeat registration until recognition is switched off
  * again.
  */
-public class ActivityDetectionService implements TriggerHandler, ReceiverRegistry {
+public class ActivityDetectionService implements TransitionHandler, ReceiverRegistry {
     public final Context context;
     public ActivityRecognitionClient client;
     public final Policy2 settings;
@@ -74,7 +74,7 @@ public class ActivityDetectionService implements TriggerHandler, ReceiverRegistr
      * so the two requests match. It does nothing without permission.
      */
     @Override
-    public void handleBackground(BeaconCallback parent, Optional<PlotContext> context) {
+    public void unregister(BeaconCallback parent, Optional<PlotContext> context) {
         if(!((FeatureGate)this.permissionChecker).hasPermission()) {
             return;
         }
@@ -103,7 +103,7 @@ public class ActivityDetectionService implements TriggerHandler, ReceiverRegistr
     }
 
     @Override
-    public void handleIntent(BeaconCallback parent, Optional<PlotContext> context) {
+    public void updateRegistration(BeaconCallback parent, Optional<PlotContext> context) {
         int[] activities = new int[]{DetectedActivity.IN_VEHICLE, DetectedActivity.ON_BICYCLE, DetectedActivity.STILL, DetectedActivity.WALKING, DetectedActivity.RUNNING};
         // Registration runs only once while the flag is set, and only when the setting is on. A
         // missing setting counts as off.
@@ -155,13 +155,13 @@ public class ActivityDetectionService implements TriggerHandler, ReceiverRegistr
         // When the setting is off, this deregisters and clears the flag, so turning it back on
         // later registers again.
         if(!((SettingsStore)this.settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(Boolean.FALSE)) {
-            this.handleBackground(parent, context);
+            this.unregister(parent, context);
             this.registering = false;
         }
     }
 
     @Override
-    public void handleCancel(LocationMarker callback) {
+    public void setListener(LocationMarker callback) {
         this.callback = callback;
     }
 

@@ -185,7 +185,7 @@ public class MonitoringServiceFactory implements LocationComponents {
         getTriggerHandler(database);
         getSource();
         createCallback(database);
-        getSettings();
+        getTransitionHandler();
 
         // Order and contents are fixed; the router, requester and state source are left out of
         // this list.
@@ -201,7 +201,7 @@ public class MonitoringServiceFactory implements LocationComponents {
     }
 
     @Override
-    public TriggerHandler getSettings() {
+    public TransitionHandler getTransitionHandler() {
         if(activityDetection == null) {
             activityDetection = new ActivityDetectionService(
                     context,

@@ -11,7 +11,7 @@ import app.util.EventTracker;
 
 /**
  * This callback completes an activity registration: it logs the outcome, ends the logger event and
- * expires the context that handleIntent opened.
+ * expires the context that updateRegistration opened.
  */
 public class ActivityRegistrationCallback implements ResultCallback {
 

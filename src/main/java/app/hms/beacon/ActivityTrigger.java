@@ -22,7 +22,7 @@ import java.util.List;
 import app.database.SettingsStore;
 import app.datasync.Marker;
 import app.datasync.TriggerContextStore;
-import app.geofence.monitor.TriggerHandler;
+import app.geofence.monitor.TransitionHandler;
 import app.logging.core.Policy2;
 import app.matching.GeofenceMatchService;
 import app.plot.model.PlotContext;
@@ -38,7 +38,7 @@ import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
 import plot.location.LocationMarker;
 
-public class ActivityTrigger implements TriggerHandler, ReceiverRegistry {
+public class ActivityTrigger implements TransitionHandler, ReceiverRegistry {
 
   public final Context context;
   public final Policy2 settings; // Settings interface
@@ -48,7 +48,7 @@ public class ActivityTrigger implements TriggerHandler, ReceiverRegistry {
 
   public LocationMarker listener; // Listener notified of triggered transitions
   /**
-   * This flag stops handleIntent from registering again once it has already tried, even if that
+   * This flag stops updateRegistration from registering again once it has already tried, even if that
    * attempt failed or had no transitions.
    */
   public boolean registered = false; // Determines if the activity trigger is active
@@ -72,7 +72,7 @@ public class ActivityTrigger implements TriggerHandler, ReceiverRegistry {
   }
 
   @Override
-  public void handleBackground(final BeaconCallback callback,
+  public void unregister(final BeaconCallback callback,
                                final Optional<PlotContext> context) {
     // Without activity permission, no updates could have been registered, so removal is skipped.
     if (!((FeatureGate) permissions).hasPermission()) return;
@@ -103,7 +103,7 @@ public class ActivityTrigger implements TriggerHandler, ReceiverRegistry {
   }
 
   @Override
-  public void handleIntent(final BeaconCallback callback,
+  public void updateRegistration(final BeaconCallback callback,
                            final Optional<PlotContext> context) {
     Boolean setting = false;
 
@@ -175,7 +175,7 @@ public class ActivityTrigger implements TriggerHandler, ReceiverRegistry {
     setting = ((SettingsStore) settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION")
       .getOrElse(Boolean.FALSE);
     if (!setting) {
-      handleBackground(callback, context);
+      unregister(callback, context);
       registered = false;
     }
   }
@@ -223,7 +223,7 @@ public class ActivityTrigger implements TriggerHandler, ReceiverRegistry {
 
         zzgp.a(this.context, context, "BasicActivityDetectionService",
             "Triggered activity transition: %s", transition);
-        // Without a listener set through handleCancel, the transition is logged but not forwarded.
+        // Without a listener set through setListener, the transition is logged but not forwarded.
         if (listener != null) {
           ((GeofenceMatchService) listener).onTransitionTrigger(callback, context);
         }
@@ -234,7 +234,7 @@ public class ActivityTrigger implements TriggerHandler, ReceiverRegistry {
   }
 
   @Override
-  public void handleCancel(LocationMarker listener) {
+  public void setListener(LocationMarker listener) {
     this.listener = listener;
   }
 

@@ -7,7 +7,7 @@ import plot.core.ReceiverRegistry;
 import app.database.DatabaseHelper;
 import app.datasync.Marker;
 import app.geofence.monitor.GeofenceTrace;
-import app.geofence.monitor.TriggerHandler;
+import app.geofence.monitor.TransitionHandler;
 import plot.location.RegionMonitor;
 import plot.location.LocationComponents;
 import plot.location.LocationFilter;
@@ -151,7 +151,7 @@ public class ComponentFactory implements LocationComponents {
     }
 
     @Override
-    public TriggerHandler getSettings() {
+    public TransitionHandler getTransitionHandler() {
         if(activityTrigger==null) {
             activityTrigger=new ActivityTrigger(context,settings,contextStore,permissionChecker,taskResultHandler);
         }
@@ -169,7 +169,7 @@ public class ComponentFactory implements LocationComponents {
         getTriggerHandler(dbHelper);
         getSource();
         createCallback(dbHelper);
-        getSettings();
+        getTransitionHandler();
         return Arrays.<ReceiverRegistry>asList(pushHandler,beaconMonitor,
                 slcTrigger,workScheduler,geofenceManager,activityTrigger);
     }

@@ -53,7 +53,7 @@ import app.beacon.BeaconListener;
 import app.geofence.monitor.CrashReporter;
 import app.geofence.monitor.GeofenceTrace;
 import app.geofence.monitor.MonitoringServiceFactory;
-import app.geofence.monitor.TriggerHandler;
+import app.geofence.monitor.TransitionHandler;
 import app.hms.beacon.ComponentFactory;
 import plot.launch.ActivityLaunchRequest;
 import plot.launch.ActivityLauncher;
@@ -538,7 +538,7 @@ public final class ServiceRegistry {
             GeofenceTrace trace = debugTrace;
             MatchRunner runnerForMatches = matchRunner;
             TriggerContextStore tracker = getContextTracker();
-            TriggerHandler transitionSource = getLocationComponents().getSettings();
+            TransitionHandler transitionSource = getLocationComponents().getTransitionHandler();
             StatusStore store = getStatusStore();
 
             // The field is assigned here, before the observer wiring below. Because of this, the
@@ -615,7 +615,7 @@ public final class ServiceRegistry {
             // Gives the status store a reference back to the matching service.
             holder.geofenceService = new Present<>(matchService);
 
-            getLocationComponents().getSettings().handleCancel(geofenceMatchService);
+            getLocationComponents().getTransitionHandler().setListener(geofenceMatchService);
         }
 
         return geofenceMatchService;

@@ -230,9 +230,9 @@ public class HmsProviderTest {
             settings().setTransitionRecognitionActivities(Collections.singletonList("ENTER-WALKING"));
             return null;
         });
-        ActivityTrigger trigger = (ActivityTrigger) registry.getLocationComponents().getSettings();
+        ActivityTrigger trigger = (ActivityTrigger) registry.getLocationComponents().getTransitionHandler();
 
-        onTaskThread(() -> { trigger.handleIntent(logger(), (Optional) Absent.INSTANCE); return null; });
+        onTaskThread(() -> { trigger.updateRegistration(logger(), (Optional) Absent.INSTANCE); return null; });
         assertEquals(1, HmsDevice.getActivityRegistrationCount());
         assertEquals(0, HmsDevice.fireActivityConversion(107, 1));
         assertEquals(1, HmsDevice.fireActivityConversion(107, 0));
@@ -241,7 +241,7 @@ public class HmsProviderTest {
 
         onTaskThread(() -> {
             settings().putSetting("PLOT_ENABLED_TRANSITION_RECOGNITION", "false");
-            trigger.handleIntent(logger(), (Optional) Absent.INSTANCE);
+            trigger.updateRegistration(logger(), (Optional) Absent.INSTANCE);
             return null;
         });
         assertEquals(0, HmsDevice.getActivityRegistrationCount());
