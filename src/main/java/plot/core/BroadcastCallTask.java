@@ -15,14 +15,14 @@ import com.google.android.gms.internal.measurement.zzgp;
 public final class BroadcastCallTask implements Runnable {
 	public final Context context;
 	public final String action;
-	public final Intent result;
+	public final Intent intent;
 	public final BroadcastReceiver receiver;
 	public final BeaconCallback completion;
 	
-	public BroadcastCallTask(BroadcastReceiver receiver, Context context, Intent result, BeaconCallback completion, String action) {
+	public BroadcastCallTask(BroadcastReceiver receiver, Context context, Intent intent, BeaconCallback completion, String action) {
 		this.receiver = receiver;
 		this.context = context;
-		this.result = result;
+		this.intent = intent;
 		this.completion = completion;
 		this.action = action;
 	}
@@ -32,7 +32,7 @@ public final class BroadcastCallTask implements Runnable {
 		// Exceptions are logged instead of propagated so the executing thread survives a failing
 		// receiver; in that case the completion is not signalled.
 		try {
-			receiver.onReceive(context, result);
+			receiver.onReceive(context, intent);
 			if (completion == null) {
 				return;
 			}

@@ -8,6 +8,6 @@ import java.util.Collection;
  * Maps incoming intents to handlers and exposes the actions it accepts.
  */
 public interface ReceiverRegistry {
-    public void dispatch(Intent uri, BeaconCallback callback);
+    public void dispatch(Intent intent, BeaconCallback callback);
     public Collection<String> getActions();
 }

@@ -7,5 +7,5 @@ import app.util.Optional;
  * Delivers one location result to the listener, possibly asynchronously.
  */
 public interface LocationRequester {
-    void requestLocation(final LocationResultListener listener, final Optional<PlotContext> stateManager);
+    void requestLocation(final LocationResultListener listener, final Optional<PlotContext> context);
 }

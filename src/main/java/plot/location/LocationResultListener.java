@@ -30,7 +30,7 @@ public interface LocationResultListener {
     final class LocationSession {
 
         public final LocationFilter filter;
-        public final TaskRunner provider;
+        public final TaskRunner taskRunner;
         public final Task2 cancelCallback;
         public final Object lock;
 
@@ -40,7 +40,7 @@ public interface LocationResultListener {
         public Optional<GeoPoint> lastResult;
 
         public LocationSession(final LocationFilter filter,
-                               final TaskRunner provider,
+                               final TaskRunner taskRunner,
                                final LocationResultListener listener,
                                final Runnable onDone,
                                final int timeoutMs) {
@@ -59,9 +59,9 @@ public interface LocationResultListener {
             this.filter = Objects.requireNonNull(filter);
             this.listener = Objects.requireNonNull(listener);
             this.onDone = Objects.requireNonNull(onDone);
-            this.provider = provider;
+            this.taskRunner = taskRunner;
 
-            ((TaskExecutor) provider).enqueueDelayed(cancelCallback, timeoutMs);
+            ((TaskExecutor) taskRunner).enqueueDelayed(cancelCallback, timeoutMs);
         }
 
         public void addLocation(final Location location) {
@@ -104,7 +104,7 @@ public interface LocationResultListener {
 
             final Task2 timeoutHandle = this.cancelCallback;
 
-            final TaskExecutor executor = (TaskExecutor) provider;
+            final TaskExecutor executor = (TaskExecutor) taskRunner;
             // The timeout is cancelled through the executor, so finishing from the timeout itself
             // also runs this cancel.
             executor.post(new CancelTaskRunnable(executor, timeoutHandle));
