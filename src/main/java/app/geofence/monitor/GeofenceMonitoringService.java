@@ -36,11 +36,9 @@ import java.util.List;
 public class GeofenceMonitoringService extends AbstractGeofenceMonitor {
     public Marker triggerDispatcher;
     public GoogleThreadRunner taskRunner;
-    public final Context context;
 
     public GeofenceMonitoringService(Context context, Policy2 settings, GoogleThreadRunner taskRunner, PermissionChecker permissionChecker, Marker triggerDispatcher) {
         super(context, settings, permissionChecker, "plot.GeofenceIntentHandler.geofenceTrigger");
-        this.context = context;
         this.taskRunner = taskRunner;
         this.triggerDispatcher = triggerDispatcher;
     }
