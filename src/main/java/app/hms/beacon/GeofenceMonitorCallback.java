@@ -25,10 +25,10 @@ public class GeofenceMonitorCallback implements ResultCallback<Task<Void>> {
     public final ResultCallback callback;
     public final BeaconCallback tracker;
 
-    public GeofenceMonitorCallback(AbstractGeofenceMonitor basicHMSMonitoringService, List list, ResultCallback pendingResultCallback, BeaconCallback tracker) {
-        this.monitor = basicHMSMonitoringService;
-        this.geofences = list;
-        this.callback = pendingResultCallback;
+    public GeofenceMonitorCallback(AbstractGeofenceMonitor monitor, List geofences, ResultCallback callback, BeaconCallback tracker) {
+        this.monitor = monitor;
+        this.geofences = geofences;
+        this.callback = callback;
         this.tracker = tracker;
     }
 

@@ -18,10 +18,10 @@ public class GeofenceStartCallback implements ResultCallback<Task<Void>> {
     public final BeaconCallback callback;
     public final List geofences;
 
-    public GeofenceStartCallback(AbstractGeofenceMonitor basicHMSMonitoringService, BeaconCallback tracker, List list) {
-        monitor = basicHMSMonitoringService;
+    public GeofenceStartCallback(AbstractGeofenceMonitor monitor, BeaconCallback tracker, List geofences) {
+        this.monitor = monitor;
         callback = tracker;
-        geofences = list;
+        this.geofences = geofences;
     }
 
     @Override
