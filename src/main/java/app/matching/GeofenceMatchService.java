@@ -196,7 +196,7 @@ public class GeofenceMatchService
 
         slcRegistrar.handleRequest(beacon);
 
-        // The raw cast passes Absent as an Optional of whatever type handleBackground expects.
+        // The raw cast passes Absent as an Optional of whatever type unregister expects.
         triggerHandler.unregister(beacon, (Optional) Absent.INSTANCE);
     }
 

@@ -291,7 +291,7 @@ public final class LocationScheduler implements RegionMonitor, ReceiverRegistry 
      * Stored for dispatch, which casts it to GeofenceMatchService; dispatch fails if it is still
      * unset.
      */
-    @Override public void onResult(LocationEvent callback) {
+    @Override public void setListener(LocationEvent callback) {
         this.callback = callback;
     }
 

@@ -1,7 +1,7 @@
 package plot.location;
 
 /**
- * Marker type for events passed to onResult.
+ * Marker type for the listener set through RegionMonitor.setListener, which region triggers go to.
  */
 public interface LocationEvent {
 }

@@ -8,11 +8,12 @@ import app.util.Optional;
 import java.util.List;
 
 /**
- * Receives location results together with the regions to include and exclude.
+ * Monitors the regions to include and exclude around a location and passes region triggers to its
+ * listener.
  */
 public interface RegionMonitor {
 
-    void onResult(final LocationEvent event);
+    void setListener(final LocationEvent listener);
 
     void onLocationsReady(final Optional<GeoPoint> location,
                           final Optional<List<Region>> includedRegions,

@@ -57,7 +57,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
     }
 
     @Override
-    public void onResult(LocationEvent callback) {
+    public void setListener(LocationEvent callback) {
         this.callback = callback;
     }
 

@@ -50,7 +50,7 @@ public class GeofenceRouter implements RegionMonitor {
     }
 
     @Override
-    public void onResult(LocationEvent callback) {
+    public void setListener(LocationEvent callback) {
         // Both handlers get the same callback, so switching the setting later needs no re-wiring.
         this.geofenceMonitor.callback = callback;
         this.awarenessHandler.callback = callback;

@@ -61,7 +61,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
     }
 
     @Override
-    public final void onResult(LocationEvent locationEvent) {
+    public final void setListener(LocationEvent locationEvent) {
         this.listener = locationEvent;
     }
 

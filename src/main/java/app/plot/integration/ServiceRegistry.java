@@ -603,7 +603,7 @@ public final class ServiceRegistry {
             }
 
             locationClient.sink = proxyListener;
-            geofenceMonitor.onResult(proxyListener);
+            geofenceMonitor.setListener(proxyListener);
 
             StatusStore holder = statusStore;
             GeofenceMatchService matchService = geofenceMatchService;
