@@ -18,5 +18,5 @@ public interface TriggerRegistry {
 
     void requestUpdates(Collection<UUID> ids, BeaconCallback result, Optional<PlotContext> context);
 
-    void onUpdate(TriggerMarker marker);
+    void setListener(TriggerMarker listener);
 }

@@ -186,7 +186,7 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
     }
 
     @Override
-    public void onUpdate(TriggerMarker listener) {
+    public void setListener(TriggerMarker listener) {
         this.listener = listener;
     }
 

@@ -197,8 +197,8 @@ public final class HmsBeaconMonitor implements TriggerRegistry, ReceiverRegistry
     }
 
     @Override
-    public void onUpdate(TriggerMarker geofenceService) {
-        this.callbackSink = geofenceService;
+    public void setListener(TriggerMarker listener) {
+        this.callbackSink = listener;
     }
 
     @Override

@@ -1075,7 +1075,7 @@ public final class ServiceRegistry {
             beaconService = new BeaconService(beaconMonitor, settings, filter, requester, context, tracker, store);
 
             if (!beaconMonitor.isEmpty()) {
-                beaconMonitor.get().onUpdate(beaconService);
+                beaconMonitor.get().setListener(beaconService);
             }
         }
         return beaconService;
