@@ -46,12 +46,12 @@ public class GeofenceManager extends AbstractGeofenceMonitor {
      * Only two IDs are used, so a new region replaces the earlier one with the same trigger kind.
      */
     @Override
-    public Object createRegion(Coordinates area,int minChangeDistance, boolean isEneterTrigger) {
-        String id=isEneterTrigger?"loaded_area_big":"loaded_area_small";
+    public Object createRegion(Coordinates center,int radius, boolean large) {
+        String id=large?"loaded_area_big":"loaded_area_small";
 
         return new Geofence.Builder()
                 .setUniqueId(id)
-                .setRoundArea(area.latitude,area.longitude,minChangeDistance)
+                .setRoundArea(center.latitude,center.longitude,radius)
                 .setValidContinueTime(GeofenceManager.ONE_DAY_MILLIS)
                 // exit conversion
                 .setConversions(2)
