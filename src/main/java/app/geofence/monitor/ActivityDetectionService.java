@@ -112,22 +112,22 @@ public class ActivityDetectionService implements TransitionHandler, ReceiverRegi
                 zzgp.a(this.context, context, "BasicActivityDetectionService", "Cannot register for activity detection: no permission granted", new Object[0]);
             } else {
                 List transitions = new ArrayList();
-                Optional transitionRecognitionActivities = ((SettingsStore)this.settings).getTransitionRecognitionActivities();
+                Optional<List<String>> transitionRecognitionActivities = ((SettingsStore)this.settings).getTransitionRecognitionActivities();
                 ArrayList track = new ArrayList();
                 if(transitionRecognitionActivities.isPresent()) {
-                    for(int q = 0; q < activities.length; ++q) {
-                        int activity = activities[q];
+                    for(int i = 0; i < activities.length; ++i) {
+                        int activity = activities[i];
                         String name = this.describeTransition(0, activity);
                         String exitName = this.describeTransition(1, activity);
                         // Each configured name is matched against an ENTER or EXIT key from
                         // describeTransition. For example, "ENTER-WALKING" adds activity 7 with
                         // direction 0.
-                        if(((List)transitionRecognitionActivities.get()).contains(name)) {
+                        if(transitionRecognitionActivities.get().contains(name)) {
                             track.add(name);
                             transitions.add((new ActivityTransition.Builder()).setActivityType(activity).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER).build());
                         }
 
-                        if(((List)transitionRecognitionActivities.get()).contains(exitName)) {
+                        if(transitionRecognitionActivities.get().contains(exitName)) {
                             track.add(exitName);
                             transitions.add((new ActivityTransition.Builder()).setActivityType(activity).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT).build());
                         }

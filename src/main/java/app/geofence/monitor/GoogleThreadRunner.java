@@ -99,7 +99,7 @@ public final class GoogleThreadRunner {
                     TaskRunner taskRunner = GoogleThreadRunner.this.taskRunner;
                     // The callback runs on the task runner, not on the thread that completed the
                     // task.
-                    TaskEntryPoint td = new TaskEntryPoint() {
+                    TaskEntryPoint entry = new TaskEntryPoint() {
 
                         @Override
                         public String getName() {
@@ -112,7 +112,7 @@ public final class GoogleThreadRunner {
                         }
                     };
 
-                    ((TaskExecutor) taskRunner).enqueue(td);
+                    ((TaskExecutor) taskRunner).enqueue(entry);
                 }
             });
         }
