@@ -48,8 +48,8 @@ public class ActivityTrigger implements TransitionHandler, ReceiverRegistry {
 
   public LocationMarker listener; // Listener notified of triggered transitions
   /**
-   * This flag stops updateRegistration from registering again once it has already tried, even if that
-   * attempt failed or had no transitions.
+   * This flag stops updateRegistration from registering again once it has already tried, even if
+   * that attempt failed or had no transitions.
    */
   public boolean registered = false; // Determines if the activity trigger is active
   public ActivityIdentificationService service; // The Huawei activity identification service
