@@ -124,8 +124,8 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
 
         registered = new ResultCallback() {
             @Override
-            public void onResult(Object h) {
-                final Task<Void> task = (Task<Void>) h;
+            public void onResult(Object param) {
+                final Task<Void> task = (Task<Void>) param;
                 // Cleared before logging so that a failure while logging cannot keep later
                 // registrations blocked.
                 registering = false;
@@ -144,8 +144,8 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
         //Execute first an unsubscribe task
         final ResultCallback subscribeHandler = new ResultCallback() {
             @Override
-            public void onResult(Object h) {
-                final Task<Void> result = (Task<Void>) h;
+            public void onResult(Object param) {
+                final Task<Void> result = (Task<Void>) param;
 
                 // Subscribing happens only after the old subscription is removed, so one
                 // PendingIntent never holds two subscriptions.
@@ -207,8 +207,8 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
 
         taskRunner.awaitOrRun(task, new ResultCallback() {
             @Override
-            public void onResult(Object h) {
-                final Task<Void> task = (Task<Void>) h;
+            public void onResult(Object param) {
+                final Task<Void> task = (Task<Void>) param;
                 logger.end("BeaconMonitoringService_unregisterBackgroundMonitoring");
 
                 if (!task.isSuccessful()) {

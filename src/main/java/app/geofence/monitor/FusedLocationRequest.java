@@ -17,8 +17,8 @@ public class FusedLocationRequest implements ResultFunction {
     }
 
     @Override
-    public Object apply(Object x) {
+    public Object apply(Object param) {
         // The callback doubles as the listener and as the holder of the request it asks for.
-        return ((FusedLocationProviderClient) x).requestLocationUpdates(callback.request, callback, Looper.getMainLooper());
+        return ((FusedLocationProviderClient) param).requestLocationUpdates(callback.request, callback, Looper.getMainLooper());
     }
 }

@@ -9,8 +9,8 @@ import com.google.android.gms.location.FusedLocationProviderClient;
  */
 public class GetLocationAvailabilityFunction implements ResultFunction {
     @Override
-    public Object apply(Object x) {
-        FusedLocationProviderClient fusedLocationProviderClient = (FusedLocationProviderClient) x;
+    public Object apply(Object param) {
+        FusedLocationProviderClient fusedLocationProviderClient = (FusedLocationProviderClient) param;
         return fusedLocationProviderClient.getLocationAvailability();
     }
 }

@@ -29,8 +29,8 @@ public class ActivityRegistrationCallback implements ResultCallback {
   }
 
   @Override
-  public void onResult(Object o) {
-    Task<Void> task = (Task<Void>) o;
+  public void onResult(Object param) {
+    Task<Void> task = (Task<Void>) param;
     if (task.isSuccessful()) {
       zzgp.a(trigger.context, context, "BasicActivityDetectionService",
           "Successfully registered for transition updates");

@@ -84,8 +84,8 @@ public class ActivityTrigger implements TransitionHandler, ReceiverRegistry {
     ((TriggerContextStore) triggers).closeContext(context);
     resultHandler.handleTaskResult(task, new ResultCallback() {
       @Override
-      public void onResult(Object o) {
-        Task<Void> task = (Task<Void>) o;
+      public void onResult(Object param) {
+        Task<Void> task = (Task<Void>) param;
         if (!task.isSuccessful()) {
           String message = "Unknown";
           if (task.getException() != null) {
