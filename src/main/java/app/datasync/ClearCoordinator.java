@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import app.analytics.upload.EventUploader;
 import app.database.BeaconParser;
 import app.database.GeohashReader;
@@ -65,7 +65,7 @@ public final class ClearCoordinator implements CallbackContract {
     public final int minUpdateInterval;
     public final Preferences settings;
     public final GeofenceTrace metrics;
-    public final Executor2 taskRunner;
+    public final TaskRunner taskRunner;
     public final Validator validator;
     public final MatchRunner updateTracker;
     public final boolean syncAllowed;
@@ -354,7 +354,7 @@ public final class ClearCoordinator implements CallbackContract {
         return Math.max(clearCoordinator.minSuspendInterval, ((SettingsStore) clearCoordinator.settings).getIntSetting("PLOT_SUSPEND_INTERVAL").orElse(0));
     }
 
-    public ClearCoordinator(Executor2 taskRunner, EventStore eventStore, ApiClient eventSender, UtcClock clock, Preferences settings, BeaconParser beaconParser, GeohashReader geohashReader, Callbacks callbacks, Validator validator, boolean syncAllowed, int minUpdateInterval, int minSuspendInterval, int maxAttempts, float accuracy, int batchLimit, int suspendIntervalSeconds, Context context, DeviceState deviceState, ContextHolder contextHolder, GeofenceTrace metrics, MatchRunner updateTracker) {
+    public ClearCoordinator(TaskRunner taskRunner, EventStore eventStore, ApiClient eventSender, UtcClock clock, Preferences settings, BeaconParser beaconParser, GeohashReader geohashReader, Callbacks callbacks, Validator validator, boolean syncAllowed, int minUpdateInterval, int minSuspendInterval, int maxAttempts, float accuracy, int batchLimit, int suspendIntervalSeconds, Context context, DeviceState deviceState, ContextHolder contextHolder, GeofenceTrace metrics, MatchRunner updateTracker) {
         this.deviceState = deviceState;
         this.contextHolder = contextHolder;
         this.metrics = metrics;

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import app.database.NotificationStatusRepository;
 import app.database.RegionStateStore;
 import app.database.SettingsStore;
@@ -186,7 +186,7 @@ public class MatchRunner implements TriggerMarker {
 
     public final Preferences prefs;
 
-    public final Executor2 taskRunner;
+    public final TaskRunner taskRunner;
 
     /**
      * Constructs a MatchRunner object.
@@ -199,7 +199,7 @@ public class MatchRunner implements TriggerMarker {
      */
     public MatchRunner(final NotificationStatusStore store, final Preferences prefs,
                        final NotificationRepository repository, final SentNotificationStore sentStore,
-                       final UtcClock clock, final Executor2 taskRunner,
+                       final UtcClock clock, final TaskRunner taskRunner,
                        final Context context,
                        final RegionStateStore cache,
                        final boolean enabled) {

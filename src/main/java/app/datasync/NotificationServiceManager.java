@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
 import app.logging.core.PluginSettings;
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import app.logging.core.Preferences;
 import app.system.Notifier;
 import app.util.AppStateListener;
@@ -35,7 +35,7 @@ public class NotificationServiceManager implements Callbacks, ReceiverRegistry {
   public final Context context;
   public final Notifier notifier;
   public final PluginSettings settings;
-  public final Executor2 taskRunner;
+  public final TaskRunner taskRunner;
   public final Preferences preferences;
   public final AppStateListener lifecycleTracker;
   /**
@@ -46,7 +46,7 @@ public class NotificationServiceManager implements Callbacks, ReceiverRegistry {
   public boolean started = false;
 
   public NotificationServiceManager(Context context, Notifier notifier,
-      PluginSettings settings, Executor2 taskRunner,
+      PluginSettings settings, TaskRunner taskRunner,
       Preferences preferences, AppStateListener lifecycleTracker) {
     this.context = context;
     this.notifier = notifier;

@@ -2,7 +2,7 @@ package app.matching;
 
 import plot.core.BeaconCallback;
 import app.datasync.TriggerContextStore;
-import plot.location.LocationListener2;
+import plot.location.LocationResultListener;
 import app.plot.model.ExternalRegionRequest;
 import app.plot.model.GeoPoint;
 import app.util.Optional;
@@ -14,7 +14,7 @@ import com.google.android.gms.internal.measurement.zzgp;
  * Location listener for one external-region request. It always expires the task context and ends
  * the "ExternalRegion" tracking, even when matching throws.
  */
-public class ExternalRegionCallback implements LocationListener2 {
+public class ExternalRegionCallback implements LocationResultListener {
     public final ExternalRegionRequest request;
 
     public final ExternalRegionTrigger monitor;

@@ -9,7 +9,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import plot.core.BeaconCallback;
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import plot.core.ReceiverRegistry;
 import app.database.CooldownRepository;
 import app.database.LocationHistory;
@@ -35,19 +35,19 @@ import app.datasync.TriggerDependencies;
 import app.datasync.TriggerMarker;
 import app.datasync.UpdateTrigger;
 import app.beacon.BeaconListener;
-import plot.location.LocationCallback2;
+import plot.location.RegionMonitor;
 import plot.location.LocationEvent;
-import plot.location.LocationListener2;
+import plot.location.LocationResultListener;
 import plot.location.LocationMarker;
 import plot.location.LocationObserver;
 import plot.location.LocationRequester;
-import plot.location.LocationSink;
+import plot.location.PushHandler;
 import plot.location.LocationSource;
 import plot.location.ObserverToken;
-import plot.location.Payload;
+import plot.location.PushReceiver;
 import plot.location.SlcTrigger;
 import app.geofence.monitor.GeofenceTrace;
-import app.geofence.monitor.TriggerHandler;
+import app.geofence.monitor.TransitionHandler;
 import app.plot.model.GeoPoint;
 import app.plot.model.Region;
 import app.plot.model.RegionType;
@@ -86,7 +86,7 @@ public class GeofenceMatchService
         implements BeaconListener,
                    LocationObserver,
                    LocationEvent,
-                   Payload,
+                   PushReceiver,
                    ObserverToken,
                    LocationMarker,
                    ReceiverRegistry {
@@ -102,7 +102,7 @@ public class GeofenceMatchService
     private static final String STATUS_LOCATION_FAILED = "LOCATION_UPDATE_FAILED";
 
     public final PermissionChecker permissionChecker;
-    public final LocationCallback2 dispatcher;
+    public final RegionMonitor dispatcher;
     public final EventStore eventStore;
     public final ClearCoordinator syncCoordinator;
     public final GeofenceMatcher matcher;
@@ -111,11 +111,11 @@ public class GeofenceMatchService
     public final RegionStateStore regionStore;
     public final TriggerDependencies dwellingStore;
     public final Context context;
-    public final Executor2 handler;
+    public final TaskRunner handler;
     public final LocationSource locationSource;
     public final LocationHistory locationHistory;
     public final Preferences preferences;
-    public final Optional<LocationSink> keyStore;
+    public final Optional<PushHandler> keyStore;
     public final DeviceIdProvider deviceIdProvider;
     public final SlcTrigger slcRegistrar;
     /**
@@ -131,7 +131,7 @@ public class GeofenceMatchService
     public final GeofenceTrace metrics;
     public final TriggerMarker marker;
     public final Marker contextStore;
-    public final TriggerHandler triggerHandler;
+    public final TransitionHandler triggerHandler;
     public final StatusStore statusStore;
 
     /**
@@ -149,14 +149,14 @@ public class GeofenceMatchService
     public final OkStatus status = new OkStatus();
 
     public GeofenceMatchService(GeofenceMatcher matcher,
-            LocationCallback2 dispatcher, LocationRequester locationRequester,
+            RegionMonitor dispatcher, LocationRequester locationRequester,
             LocationSource locationSource, RegionStateStore regionStateStore,
             TriggerDependencies dwellingStore, ClearCoordinator syncCoordinator, Preferences preferences,
             UtcClock clock, EventStore eventStore, LocationHistory locationHistory,
-            Optional<LocationSink> keyStore, DeviceIdProvider deviceIdProvider, SlcTrigger slcTrigger,
-            PermissionChecker permissionChecker, Executor2 handler, Context context,
+            Optional<PushHandler> keyStore, DeviceIdProvider deviceIdProvider, SlcTrigger slcTrigger,
+            PermissionChecker permissionChecker, TaskRunner handler, Context context,
             int minMatchIntervalMs, int matchTimeoutMs, GeofenceTrace metrics,
-            MatchRunner matchRunner, Marker contextStore, TriggerHandler triggerHandler,
+            MatchRunner matchRunner, Marker contextStore, TransitionHandler triggerHandler,
             StatusStore statusStore) {
         this.matcher = matcher;
         this.dispatcher = dispatcher;
@@ -196,8 +196,8 @@ public class GeofenceMatchService
 
         slcRegistrar.handleRequest(beacon);
 
-        // The raw cast passes Absent as an Optional of whatever type handleBackground expects.
-        triggerHandler.handleBackground(beacon, (Optional) Absent.INSTANCE);
+        // The raw cast passes Absent as an Optional of whatever type unregister expects.
+        triggerHandler.unregister(beacon, (Optional) Absent.INSTANCE);
     }
 
     @Override
@@ -233,7 +233,7 @@ public class GeofenceMatchService
             @Override
             public void onResult(boolean success, final Optional<PlotContext> resultContext) {
                 ((EventTracker.EventLogger) beacon).startTrace("GeofenceMatchService_plotClearAccount");
-                Executor2 executor = GeofenceMatchService.this.handler;
+                TaskRunner executor = GeofenceMatchService.this.handler;
                 QueuedTask task = new QueuedTask() {
                     @Override
                     public void execute() {
@@ -653,7 +653,7 @@ public class GeofenceMatchService
         // matches.
         service.dispatcher.onLocationsReady(location, remoteMatches, localMatches, logger);
 
-        service.triggerHandler.handleIntent(logger, traceContext);
+        service.triggerHandler.updateRegistration(logger, traceContext);
     }
 
     /**
@@ -688,7 +688,7 @@ public class GeofenceMatchService
             Optional<String> keyResult = ((SettingsStore) service.preferences).getStringSetting(
                     "PLOT_PUBLIC_KEY");
             if (!keyResult.isAbsent()) {
-                service.keyStore.get().fail(keyResult.get());
+                service.keyStore.get().refreshToken(keyResult.get());
             }
         }
 
@@ -811,7 +811,7 @@ public class GeofenceMatchService
         eventLogger.startTrace("GeofenceMatchService_doMatchRunWithoutDelay");
         ((TriggerContextStore) contextStore).closeContext(traceContext);
 
-        locationRequester.requestLocation(new LocationListener2() {
+        locationRequester.requestLocation(new LocationResultListener() {
             @Override
             public void onLocation(Optional<GeoPoint> location) {
                 try {

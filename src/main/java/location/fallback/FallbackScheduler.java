@@ -49,7 +49,7 @@ public final class FallbackScheduler extends SlcTrigger {
         service.alarmManager.cancel(intent);
     }
 
-    @Override public void handleEvent(int scheduleRetries, BeaconCallback start) {
+    @Override public void handleEvent(int distanceTrigger, BeaconCallback start) {
         // Repeats every 3600 s, which is one hour.
         this.alarmScheduler
             .scheduleRepeating(3600, this.createFallbackIntent());
@@ -73,11 +73,11 @@ public final class FallbackScheduler extends SlcTrigger {
     @Override public void dispatch(Intent intent, BeaconCallback receiver) {
         String action = intent.getAction();
         if ("com.calravik.fallback-slc".equals(action)) {
-            EventTracker.EventLogger context = (EventTracker.EventLogger) receiver;
+            EventTracker.EventLogger logger = (EventTracker.EventLogger) receiver;
             // Ended by SlcTriggerCallback once the location request completes.
-            context.startEvent("FallbackSlcTrigger");
+            logger.startEvent("FallbackSlcTrigger");
             this.fallbackLocationDao.requestLocation(
-                    new SlcTriggerCallback(context), (Optional) Absent.INSTANCE);
+                    new SlcTriggerCallback(logger), (Optional) Absent.INSTANCE);
         }
     }
 }

@@ -5,19 +5,19 @@ import android.location.LocationManager;
 
 import app.database.DatabaseHelper;
 import app.datasync.Marker;
-import app.geofence.monitor.TriggerHandler;
+import app.geofence.monitor.TransitionHandler;
 import app.logging.core.Preferences;
 import app.matching.FallbackLocationConfig;
 import app.system.AlarmScheduler;
 import app.system.ContextProvider;
 import app.system.UtcClock;
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import plot.core.ReceiverRegistry;
-import plot.location.LocationCallback2;
+import plot.location.RegionMonitor;
 import plot.location.LocationComponents;
 import plot.location.LocationFilter;
 import plot.location.LocationRequester;
-import plot.location.LocationSink;
+import plot.location.PushHandler;
 import plot.location.LocationSource;
 import plot.location.LocationStateSource;
 import plot.location.SlcTrigger;
@@ -42,7 +42,7 @@ public class LocationModule implements LocationComponents {
     public final ContextProvider contextProvider;
     public final Preferences settings;
     public final LocationFilter filter;
-    public final Executor2 executor;
+    public final TaskRunner executor;
     public final FallbackLocationConfig config;
     public final PermissionChecker permissionChecker;
     public final Marker jobs;
@@ -50,7 +50,7 @@ public class LocationModule implements LocationComponents {
      * Passed to FallbackLocationDao as useTestLocation; when true, every location request also
      * delivers a fixed emulated fix.
      */
-    public final boolean fallbackEnabled;
+    public final boolean useTestLocation;
     /**
      * Location session timeout in seconds; FallbackLocationDao multiplies it by 1000, so 30
      * becomes 30000.
@@ -68,11 +68,11 @@ public class LocationModule implements LocationComponents {
                           ContextProvider contextProvider,
                           Preferences settings,
                           LocationFilter filter,
-                          Executor2 executor,
+                          TaskRunner executor,
                           FallbackLocationConfig config,
                           PermissionChecker permissionChecker,
                           Marker jobs,
-                          boolean fallbackEnabled,
+                          boolean useTestLocation,
                           int intervalSeconds) {
 
         this.context = context;
@@ -85,7 +85,7 @@ public class LocationModule implements LocationComponents {
         this.config = config;
         this.permissionChecker = permissionChecker;
         this.jobs = jobs;
-        this.fallbackEnabled = fallbackEnabled;
+        this.useTestLocation = useTestLocation;
         this.intervalSeconds = intervalSeconds;
     }
 
@@ -94,7 +94,7 @@ public class LocationModule implements LocationComponents {
      * not used.
      */
     @Override
-    public LocationCallback2 createCallback(DatabaseHelper db) {
+    public RegionMonitor createCallback(DatabaseHelper db) {
         if ( this.locationScheduler == null ) {
             this.locationScheduler = new LocationScheduler(
                 calendarProvider, settings, alarmScheduler, contextProvider, config, context, jobs);
@@ -135,8 +135,8 @@ public class LocationModule implements LocationComponents {
     }
 
     @Override
-    public Optional<LocationSink> getLocationResult() {
-        return (Optional<LocationSink>) (Optional) Absent.INSTANCE;
+    public Optional<PushHandler> getPushHandler() {
+        return (Optional<PushHandler>) (Optional) Absent.INSTANCE;
     }
 
     @Override
@@ -152,7 +152,7 @@ public class LocationModule implements LocationComponents {
         if ( fallbackLocationDao == null ) {
             LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             fallbackLocationDao = new FallbackLocationDao(manager,
-                calendarProvider, context, filter, executor, permissionChecker, fallbackEnabled, intervalSeconds);
+                calendarProvider, context, filter, executor, permissionChecker, useTestLocation, intervalSeconds);
 
         }
         return fallbackLocationDao;
@@ -189,7 +189,7 @@ public class LocationModule implements LocationComponents {
      * instance.
      */
     @Override
-    public TriggerHandler getSettings() {
-        return new NoOpCallback();
+    public TransitionHandler getTransitionHandler() {
+        return new NoOpTransitionHandler();
     }
 }

@@ -32,7 +32,7 @@ import com.calravik.retail.android.Plot;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
-import plot.location.LocationCallback2;
+import plot.location.RegionMonitor;
 import plot.location.LocationEvent;
 import app.util.Absent;
 import app.util.EventTracker;
@@ -52,7 +52,7 @@ import java.util.Set;
  * After each location result it picks the delay before the next scheduled location update and sets
  * a single alarm for it.
  */
-public final class LocationScheduler implements LocationCallback2, ReceiverRegistry {
+public final class LocationScheduler implements RegionMonitor, ReceiverRegistry {
 
     public final Preferences settings;
     public final UtcClock calendarProvider;
@@ -291,7 +291,7 @@ public final class LocationScheduler implements LocationCallback2, ReceiverRegis
      * Stored for dispatch, which casts it to GeofenceMatchService; dispatch fails if it is still
      * unset.
      */
-    @Override public void onResult(LocationEvent callback) {
+    @Override public void setListener(LocationEvent callback) {
         this.callback = callback;
     }
 
@@ -307,10 +307,10 @@ public final class LocationScheduler implements LocationCallback2, ReceiverRegis
 
         Intent intent = new Intent("com.calravik.scheduled-location-update",
             null, context, PlotBroadcastHandler.class);
-        PendingIntent intent1 = PendingIntent.getBroadcast(contextProvider.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        this.alarmScheduler.alarmManager.cancel(intent1);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(contextProvider.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        this.alarmScheduler.alarmManager.cancel(pendingIntent);
 
-        this.alarmScheduler.scheduleAt(delayInSeconds, intent1);
+        this.alarmScheduler.scheduleAt(delayInSeconds, pendingIntent);
     }
 
     @Override public Collection<String> getActions() {
@@ -325,7 +325,6 @@ public final class LocationScheduler implements LocationCallback2, ReceiverRegis
         if ("com.calravik.scheduled-location-update".equals(action)) {
             Optional<PlotContext> context =
                     ((TriggerContextStore) this.jobs).createContext(TriggerSource.TRIGGER_JOB, Plot.class);
-            Collections.emptySet();
             ((GeofenceMatchService) this.callback).onGeofenceTrigger(start, context);
             ((TriggerContextStore) this.jobs).expireContexts(context);
         }

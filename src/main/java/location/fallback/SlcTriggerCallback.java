@@ -2,19 +2,19 @@ package location.fallback;
 
 import app.plot.model.GeoPoint;
 import plot.core.BeaconCallback;
-import plot.location.LocationListener2;
+import plot.location.LocationResultListener;
 import app.util.EventTracker;
 import app.util.Optional;
 
 /**
  * Used only to close the FallbackSlcTrigger event that FallbackScheduler opened.
  */
-public class SlcTriggerCallback implements LocationListener2 {
+public class SlcTriggerCallback implements LocationResultListener {
 
-    public final BeaconCallback context;
+    public final BeaconCallback logger;
 
-    public SlcTriggerCallback(BeaconCallback context) {
-        this.context = context;
+    public SlcTriggerCallback(BeaconCallback logger) {
+        this.logger = logger;
     }
 
     @Override
@@ -24,7 +24,7 @@ public class SlcTriggerCallback implements LocationListener2 {
             // The location itself is not used; only the trigger event is closed.
             geoPoint.isEmpty();
         } finally {
-            ((EventTracker.EventLogger) context).endEvent("FallbackSlcTrigger");
+            ((EventTracker.EventLogger) logger).endEvent("FallbackSlcTrigger");
         }
     }
 }

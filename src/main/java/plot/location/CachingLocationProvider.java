@@ -21,26 +21,26 @@ public class CachingLocationProvider implements LocationRequester {
 
     public CachedLocationRequest cache;
     public long lastRequestTime = 0L;
-    public final UtcClock scheduler;
+    public final UtcClock clock;
     public final LocationRequester delegate;
-    public final Preferences components;
+    public final Preferences settings;
     public final Context context;
 
-    public CachingLocationProvider(final UtcClock scheduler,
+    public CachingLocationProvider(final UtcClock clock,
                                    final LocationRequester delegate,
-                                   final Preferences components,
+                                   final Preferences settings,
                                    Context context) {
-        this.scheduler = scheduler;
+        this.clock = clock;
         this.delegate = delegate;
-        this.components = components;
+        this.settings = settings;
         this.context = context;
     }
 
     @Override
-    public void requestLocation(final LocationListener2 listener, final Optional<PlotContext> context) {
+    public void requestLocation(final LocationResultListener listener, final Optional<PlotContext> context) {
 
         // A missing setting counts as enabled; only an explicit false blocks requests.
-        boolean serviceEnabled = (Boolean) ((SettingsStore) components).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE);
+        boolean serviceEnabled = ((SettingsStore) settings).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE);
         if (!serviceEnabled) {
             zzgp.a(this.context, context, "CachingLocationDao", "There was request for location but Geoservice is disabled.");
             // When disabled, the listener is answered at once with an absent location and no
@@ -77,11 +77,11 @@ public class CachingLocationProvider implements LocationRequester {
      * One delegate request shared by every listener that joined it; after completion its result is
      * replayed to late joiners.
      */
-    public static class CachedLocationRequest implements LocationListener2 {
+    public static class CachedLocationRequest implements LocationResultListener {
 
         public Optional<GeoPoint> location;
         public boolean complete;
-        public List<LocationListener2> listeners = new ArrayList<>();
+        public List<LocationResultListener> listeners = new ArrayList<>();
 
         public CachedLocationRequest() {
         }
@@ -92,7 +92,7 @@ public class CachingLocationProvider implements LocationRequester {
             this.location = location;
             this.complete = true;
 
-            for (final LocationListener2 instance : listeners) {
+            for (final LocationResultListener instance : listeners) {
                 instance.onLocation(location);
             }
 

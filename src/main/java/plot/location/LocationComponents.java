@@ -2,7 +2,7 @@ package plot.location;
 
 import plot.core.ReceiverRegistry;
 import app.database.DatabaseHelper;
-import app.geofence.monitor.TriggerHandler;
+import app.geofence.monitor.TransitionHandler;
 import app.util.Optional;
 
 import java.util.Collection;
@@ -12,9 +12,9 @@ import java.util.Collection;
  */
 public interface LocationComponents {
 
-    LocationCallback2 createCallback(final DatabaseHelper db);
+    RegionMonitor createCallback(final DatabaseHelper db);
 
-    TriggerHandler getSettings();
+    TransitionHandler getTransitionHandler();
 
     SlcTrigger getTriggerHandler(final DatabaseHelper db);
 
@@ -28,7 +28,7 @@ public interface LocationComponents {
 
     LocationStateSource getStateSource();
 
-    Optional<LocationSink> getLocationResult();
+    Optional<PushHandler> getPushHandler();
 
     LocationRequester getRequester();
 }

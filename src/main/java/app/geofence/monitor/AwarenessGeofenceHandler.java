@@ -14,9 +14,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 
 import app.util.Absent;
 import app.util.Optional;
@@ -34,14 +32,12 @@ import app.plot.model.PlotContext;
 import app.plot.model.TriggerSource;
 
 public final class AwarenessGeofenceHandler extends AbstractGeofenceMonitor {
-    public final Context context3;
     public GoogleThreadRunner threadRunner;
     public Marker retriever;
 
     public AwarenessGeofenceHandler(Context context, Preferences config, GoogleThreadRunner threadRunner,
                                     PermissionChecker permissionChecker, Marker retriever) {
         super(context, config, permissionChecker, "plot.AwarenessGeofenceIntentHandler.geofenceTrigger");
-        this.context3 = context;
         this.threadRunner = threadRunner;
         this.retriever = retriever;
     }
@@ -61,8 +57,6 @@ public final class AwarenessGeofenceHandler extends AbstractGeofenceMonitor {
 
     @Override public void handleBroadcast(Intent intent, BeaconCallback beaconCallback) {
         FenceState event = FenceState.extract(intent);
-        event.getCurrentState();
-        Set transitions = Collections.emptySet();
         // Only react when the fence state is TRUE.
         if (event.getCurrentState() == FenceState.TRUE) {
             Optional<PlotContext> triggerContext =
@@ -77,8 +71,8 @@ public final class AwarenessGeofenceHandler extends AbstractGeofenceMonitor {
     }
 
     @Override public void removeAllRegions(ResultCallback resultHandler) {
-        AwarenessClientHolder holder = new AwarenessClientHolder(context3,
-                Awareness.getFenceClient(context3));
+        AwarenessClientHolder holder = new AwarenessClientHolder(context,
+                Awareness.getFenceClient(context));
         Task task = GoogleApiAvailability.getInstance().checkApiAvailability(holder.fenceClient)
                 .continueWithTask(new RemoveFenceContinuation(holder));
         threadRunner.awaitOrRun(task, resultHandler);
@@ -91,8 +85,8 @@ public final class AwarenessGeofenceHandler extends AbstractGeofenceMonitor {
             return;
         }
         // Create a client.
-        AwarenessClientHolder holder = new AwarenessClientHolder(context3,
-                Awareness.getFenceClient(context3));
+        AwarenessClientHolder holder = new AwarenessClientHolder(context,
+                Awareness.getFenceClient(context));
         // Prepare what to do if fence matches.
         PendingIntent pendingIntent = getPendingIntent();
         // Use the client to add our fences.

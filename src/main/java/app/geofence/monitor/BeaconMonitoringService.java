@@ -19,7 +19,7 @@ import com.google.android.gms.tasks.Task;
 import com.calravik.retail.android.PlotBroadcastHandler;
 
 import plot.core.BeaconCallback;
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import plot.core.ReceiverRegistry;
 import app.datasync.TriggerContextStore;
 import app.datasync.TaskExecutor;
@@ -46,7 +46,7 @@ import java.util.UUID;
 public final class BeaconMonitoringService implements TriggerRegistry, ReceiverRegistry {
     public final GoogleThreadRunner taskRunner;
     public final Marker scheduledNotifier;
-    public final Executor2 scheduler;
+    public final TaskRunner scheduler;
     public final int triggerIntervalMs;
     public Context context;
     public Set<BeaconTrigger> enteredBeacons = new HashSet<>();
@@ -83,7 +83,7 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
         }
     };
 
-    public BeaconMonitoringService(Context context, GoogleThreadRunner taskRunner, Executor2 scheduler, PermissionChecker permissionChecker, int triggerIntervalMs, Marker scheduledNotifier) {
+    public BeaconMonitoringService(Context context, GoogleThreadRunner taskRunner, TaskRunner scheduler, PermissionChecker permissionChecker, int triggerIntervalMs, Marker scheduledNotifier) {
         this.context = context;
         this.taskRunner = taskRunner;
         this.scheduler = scheduler;
@@ -124,8 +124,8 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
 
         registered = new ResultCallback() {
             @Override
-            public void onResult(Object h) {
-                final Task<Void> task = (Task<Void>) h;
+            public void onResult(Object param) {
+                final Task<Void> task = (Task<Void>) param;
                 // Cleared before logging so that a failure while logging cannot keep later
                 // registrations blocked.
                 registering = false;
@@ -144,8 +144,8 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
         //Execute first an unsubscribe task
         final ResultCallback subscribeHandler = new ResultCallback() {
             @Override
-            public void onResult(Object h) {
-                final Task<Void> result = (Task<Void>) h;
+            public void onResult(Object param) {
+                final Task<Void> result = (Task<Void>) param;
 
                 // Subscribing happens only after the old subscription is removed, so one
                 // PendingIntent never holds two subscriptions.
@@ -186,7 +186,7 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
     }
 
     @Override
-    public void onUpdate(TriggerMarker listener) {
+    public void setListener(TriggerMarker listener) {
         this.listener = listener;
     }
 
@@ -207,8 +207,8 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
 
         taskRunner.awaitOrRun(task, new ResultCallback() {
             @Override
-            public void onResult(Object h) {
-                final Task<Void> task = (Task<Void>) h;
+            public void onResult(Object param) {
+                final Task<Void> task = (Task<Void>) param;
                 logger.end("BeaconMonitoringService_unregisterBackgroundMonitoring");
 
                 if (!task.isSuccessful()) {

@@ -7,16 +7,16 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import java.util.Arrays;
 import java.util.Collection;
 
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import plot.core.ReceiverRegistry;
 import app.logging.core.Preferences;
 import app.database.DatabaseHelper;
 import app.datasync.Marker;
-import plot.location.LocationCallback2;
+import plot.location.RegionMonitor;
 import plot.location.LocationComponents;
 import plot.location.LocationFilter;
 import plot.location.LocationRequester;
-import plot.location.LocationSink;
+import plot.location.PushHandler;
 import plot.location.LocationSource;
 import plot.location.LocationStateSource;
 import plot.location.SlcTrigger;
@@ -30,74 +30,74 @@ import app.util.Present;
  * Creates location components lazily and caches each, so repeated calls return the same instance.
  */
 public class MonitoringServiceFactory implements LocationComponents {
-    public final GeofenceTrace callbackRegistry;
-    public final UtcClock timestampGen;
-    public final LocationFilter trackedLocationFilters;
+    public final GeofenceTrace trace;
+    public final UtcClock clock;
+    public final LocationFilter locationFilter;
     public final Context context;
-    public final Executor2 scheduler;
-    public final GoogleThreadRunner eventService;
+    public final TaskRunner taskRunner;
+    public final GoogleThreadRunner threadRunner;
     public final Preferences settings;
-    public PermissionChecker listenerRegistry;
+    public PermissionChecker permissionChecker;
 
-    public LocationTrigger monitor;
-    public LocationCallback2 monitoringService;
-    public AwarenessGeofenceHandler locationMonitor;
-    public GeofenceMonitoringService geofenceStore;
-    public WorkScheduler beaconStore;
+    public LocationTrigger slcTrigger;
+    public RegionMonitor geofenceRouter;
+    public AwarenessGeofenceHandler awarenessHandler;
+    public GeofenceMonitoringService geofenceMonitor;
+    public WorkScheduler workScheduler;
     public BeaconMonitoringService beaconMonitor;
-    public GcmTokenManager presenceProvider;
-    public final Marker scheduler2;
-    public LocationAvailabilityChecker notificationService;
-    public GoogleLocationRequester locationUpdater;
-    public ClearCoordinator geofenceListener;
-    public final int maxRegions;
+    public GcmTokenManager tokenManager;
+    public final Marker contextStore;
+    public LocationAvailabilityChecker availabilityChecker;
+    public GoogleLocationRequester locationRequester;
+    public ActivityDetectionService activityDetection;
+    public final int beaconIntervalMillis;
 
     public MonitoringServiceFactory(
             Context context,
-            Executor2 scheduler,
+            TaskRunner taskRunner,
             Preferences settings,
-            UtcClock timestampGen,
-            LocationFilter trackedLocationFilters,
-            GeofenceTrace callbackRegistry,
-            PermissionChecker listenerRegistry,
-            Marker scheduler2,
-            int maxRegions
+            UtcClock clock,
+            LocationFilter locationFilter,
+            GeofenceTrace trace,
+            PermissionChecker permissionChecker,
+            Marker contextStore,
+            int beaconIntervalMillis
     ) {
         this.context = context;
-        this.callbackRegistry = callbackRegistry;
-        this.eventService = new GoogleThreadRunner(context, scheduler);
-        this.scheduler = scheduler;
+        this.trace = trace;
+        this.threadRunner = new GoogleThreadRunner(context, taskRunner);
+        this.taskRunner = taskRunner;
         this.settings = settings;
-        this.timestampGen = timestampGen;
-        this.trackedLocationFilters = trackedLocationFilters;
-        this.listenerRegistry = listenerRegistry;
-        this.scheduler2 = scheduler2;
-        this.maxRegions = maxRegions;
+        this.clock = clock;
+        this.locationFilter = locationFilter;
+        this.permissionChecker = permissionChecker;
+        this.contextStore = contextStore;
+        this.beaconIntervalMillis = beaconIntervalMillis;
     }
 
     @Override
-    public LocationCallback2 createCallback(DatabaseHelper database) {
+    public RegionMonitor createCallback(DatabaseHelper database) {
         // The two geofence handlers are only built together with the router, which then owns them.
-        if(monitoringService == null) {
-            geofenceStore = new GeofenceMonitoringService(
+        if(geofenceRouter == null) {
+            geofenceMonitor = new GeofenceMonitoringService(
                     context,
                     settings,
-                    eventService,
-                    listenerRegistry,
-                    scheduler2
+                    threadRunner,
+                    permissionChecker,
+                    contextStore
             );
 
-            locationMonitor = new AwarenessGeofenceHandler(
+            awarenessHandler = new AwarenessGeofenceHandler(
                     context,
                     settings,
-                    eventService,
-                    listenerRegistry,
-                    scheduler2
+                    threadRunner,
+                    permissionChecker,
+                    contextStore
             );
 
-            monitoringService = new ActivityRouter(geofenceStore, locationMonitor, settings);
+            geofenceRouter = new GeofenceRouter(geofenceMonitor, awarenessHandler, settings);
         }
-        return monitoringService;
+        return geofenceRouter;
     }
 
     @Override
@@ -111,11 +111,11 @@ public class MonitoringServiceFactory implements LocationComponents {
         if(beaconMonitor == null) {
             beaconMonitor = new BeaconMonitoringService(
                     context,
-                    eventService,
-                    scheduler,
-                    listenerRegistry,
-                    maxRegions,
-                    scheduler2
+                    threadRunner,
+                    taskRunner,
+                    permissionChecker,
+                    beaconIntervalMillis,
+                    contextStore
             );
         }
         return new Present<TriggerRegistry>(beaconMonitor);
@@ -123,94 +123,94 @@ public class MonitoringServiceFactory implements LocationComponents {
 
     @Override
     public LocationSource getSource() {
-        if(beaconStore == null) {
-            beaconStore = new WorkScheduler(context, settings, scheduler2, eventService);
+        if(workScheduler == null) {
+            workScheduler = new WorkScheduler(context, settings, contextStore, threadRunner);
         }
-        return beaconStore;
+        return workScheduler;
     }
 
     @Override
     public LocationStateSource getStateSource() {
-        if(notificationService == null) {
-            notificationService = new LocationAvailabilityChecker(context, eventService, listenerRegistry);
+        if(availabilityChecker == null) {
+            availabilityChecker = new LocationAvailabilityChecker(context, threadRunner, permissionChecker);
         }
-        return notificationService;
+        return availabilityChecker;
     }
 
     @Override
-    public Optional<LocationSink> getLocationResult() {
-        if (presenceProvider == null) {
-            presenceProvider = new GcmTokenManager(context, settings);
+    public Optional<PushHandler> getPushHandler() {
+        if (tokenManager == null) {
+            tokenManager = new GcmTokenManager(context, settings);
         }
-        return new Present<LocationSink>(presenceProvider);
+        return new Present<PushHandler>(tokenManager);
     }
 
     @Override
     public LocationRequester getRequester() {
-        if(locationUpdater == null) {
-            locationUpdater = new GoogleLocationRequester(
-                    scheduler,
-                    eventService,
-                    trackedLocationFilters,
-                    listenerRegistry,
+        if(locationRequester == null) {
+            locationRequester = new GoogleLocationRequester(
+                    taskRunner,
+                    threadRunner,
+                    locationFilter,
+                    permissionChecker,
                     settings,
                     context,
-                    callbackRegistry);
+                    trace);
         }
-        return locationUpdater;
+        return locationRequester;
     }
 
     @Override
     public SlcTrigger getTriggerHandler(DatabaseHelper database) {
-        if (monitor == null) {
-            monitor = new LocationTrigger(
+        if (slcTrigger == null) {
+            slcTrigger = new LocationTrigger(
                     context,
                     settings,
-                    trackedLocationFilters,
-                    eventService,
-                    timestampGen,
-                    listenerRegistry,
+                    locationFilter,
+                    threadRunner,
+                    clock,
+                    permissionChecker,
                     database,
-                    scheduler2
+                    contextStore
             );
         }
-        return monitor;
+        return slcTrigger;
     }
 
     @Override
     public Collection<ReceiverRegistry> getObservers(DatabaseHelper database) {
         // Each getter is called for its side effect, so that no field is null in the list below.
-        getLocationResult();
+        getPushHandler();
         getRegistry();
         getTriggerHandler(database);
         getSource();
         createCallback(database);
-        getSettings();
+        getTransitionHandler();
 
         // Order and contents are fixed; the router, requester and state source are left out of
         // this list.
         return Arrays.asList(
-                presenceProvider,
+                tokenManager,
                 beaconMonitor,
-                monitor,
-                beaconStore,
-                locationMonitor,
-                geofenceStore,
-                geofenceListener
+                slcTrigger,
+                workScheduler,
+                awarenessHandler,
+                geofenceMonitor,
+                activityDetection
         );
     }
 
     @Override
-    public TriggerHandler getSettings() {
-        if(geofenceListener == null) {
-            geofenceListener = new ClearCoordinator(
+    public TransitionHandler getTransitionHandler() {
+        if(activityDetection == null) {
+            activityDetection = new ActivityDetectionService(
                     context,
                     settings,
-                    scheduler2,
-                    eventService,
-                    listenerRegistry
+                    contextStore,
+                    threadRunner,
+                    permissionChecker
             );
         }
-        return geofenceListener;
+        return activityDetection;
     }
 }

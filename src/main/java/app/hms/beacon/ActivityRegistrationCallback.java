@@ -11,7 +11,7 @@ import app.util.EventTracker;
 
 /**
  * This callback completes an activity registration: it logs the outcome, ends the logger event and
- * expires the context that handleIntent opened.
+ * expires the context that updateRegistration opened.
  */
 public class ActivityRegistrationCallback implements ResultCallback {
 
@@ -29,8 +29,8 @@ public class ActivityRegistrationCallback implements ResultCallback {
   }
 
   @Override
-  public void onResult(Object o) {
-    Task<Void> task = (Task<Void>) o;
+  public void onResult(Object param) {
+    Task<Void> task = (Task<Void>) param;
     if (task.isSuccessful()) {
       zzgp.a(trigger.context, context, "BasicActivityDetectionService",
           "Successfully registered for transition updates");

@@ -2,12 +2,12 @@ package app.hms.beacon;
 
 import android.content.Context;
 
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import app.datasync.QueuedTask;
 import app.database.SettingsStore;
 import app.geofence.monitor.GeofenceTrace;
 import plot.location.LocationFilter;
-import plot.location.LocationListener2;
+import plot.location.LocationResultListener;
 import plot.location.LocationRequester;
 import app.logging.core.Preferences;
 import app.plot.model.GeoPoint;
@@ -38,14 +38,14 @@ public class LocationDao implements LocationRequester {
     private final Preferences settings;
     final Context context;
     private final PermissionChecker locationState;
-    private final Executor2 executor;
-    private final LocationFilter permissionChecker;
+    private final TaskRunner executor;
+    private final LocationFilter locationFilter;
     private final GeofenceTrace tracer;
     final TaskResultHandler taskResultHandler;
 
     public LocationDao(Context context, PermissionChecker locationState, Preferences settings,
-                           TaskResultHandler taskResultHandler, Executor2 executor,
-                           LocationFilter permissionChecker, GeofenceTrace tracer) {
+                           TaskResultHandler taskResultHandler, TaskRunner executor,
+                           LocationFilter locationFilter, GeofenceTrace tracer) {
         this.context=context;
         // The client return values are discarded; these calls only touch the services at
         // construction.
@@ -53,14 +53,14 @@ public class LocationDao implements LocationRequester {
         this.locationState=locationState;
         this.settings=settings;
         this.executor=executor;
-        this.permissionChecker=permissionChecker;
+        this.locationFilter=locationFilter;
         this.tracer=tracer;
         this.taskResultHandler=taskResultHandler;
         this.getFusedLocationClient();
     }
 
     @Override
-    public void requestLocation(LocationListener2 locationListener,
+    public void requestLocation(LocationResultListener locationListener,
                                 Optional<PlotContext> triggerContext) {
         // With location disabled the listener gets an absent result at once and nothing is
         // requested.
@@ -116,11 +116,8 @@ public class LocationDao implements LocationRequester {
 
         LocationRegistrationListener locationRegistration=new LocationRegistrationListener(locationUpdateCallback);
 
-        Context context=locationUpdateCallback.dao.context;
-
-        LocationRequest locationRequest2=locationUpdateCallback.request;
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
-        builder.addLocationRequest(locationRequest2);
+        builder.addLocationRequest(locationRequest);
         LocationSettingsRequest locationSettingsRequest = builder.build();
         LocationServices.getSettingsClient(context)
                 .checkLocationSettings(locationSettingsRequest)
@@ -142,13 +139,13 @@ public class LocationDao implements LocationRequester {
      */
     class LocationUpdateCallback extends LocationCallback {
 
-        public final LocationListener2.LocationSession callback;
+        public final LocationResultListener.LocationSession callback;
         public final LocationRequest request;
         final LocationDao dao=LocationDao.this;
 
         LocationUpdateCallback(LocationRequest request,
-                               LocationListener2 listener) {
-            this.callback = new LocationListener2.LocationSession(permissionChecker,executor,
+                               LocationResultListener listener) {
+            this.callback = new LocationResultListener.LocationSession(locationFilter,executor,
                     listener,removeUpdatesTask,10*1000);
             this.request=request;
         }

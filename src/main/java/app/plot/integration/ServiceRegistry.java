@@ -14,7 +14,7 @@ import android.util.Log;
 import androidx.core.app.NotificationManagerCompat;
 
 import plot.core.ReceiverRegistry;
-import plot.core.Executor2;
+import plot.core.TaskRunner;
 import app.logging.core.ApiClient;
 import app.logging.core.CompositeLogger;
 import app.logging.core.DeviceInfo;
@@ -53,18 +53,18 @@ import app.beacon.BeaconListener;
 import app.geofence.monitor.CrashReporter;
 import app.geofence.monitor.GeofenceTrace;
 import app.geofence.monitor.MonitoringServiceFactory;
-import app.geofence.monitor.TriggerHandler;
+import app.geofence.monitor.TransitionHandler;
 import app.hms.beacon.ComponentFactory;
 import plot.launch.ActivityLaunchRequest;
 import plot.launch.ActivityLauncher;
 import plot.location.TriggerRegistry;
 import plot.location.CachingLocationProvider;
-import plot.location.LocationCallback2;
+import plot.location.RegionMonitor;
 import plot.location.LocationComponents;
 import plot.location.LocationFilter;
 import plot.location.LocationObserver;
 import plot.location.LocationRequester;
-import plot.location.LocationSink;
+import plot.location.PushHandler;
 import plot.location.LocationSource;
 import plot.location.LocationStateSource;
 import plot.location.LocationTriggerConfig;
@@ -193,7 +193,7 @@ public final class ServiceRegistry {
     public DatabaseHelper databaseHelper;
     public app.logging.core.CooldownStore cooldownStore;
     public StatusStore statusStore;
-    public Executor2 taskRunner;
+    public TaskRunner taskRunner;
     public ContextualPageRepository contextualPageRepository;
     public DeviceIdProvider deviceIdProvider;
     public NotificationStatusRepository notificationStatusRepository;
@@ -367,7 +367,7 @@ public final class ServiceRegistry {
             AlarmScheduler scheduler = alarmScheduler;
             ContextProvider contextHelper = getAppContextHelper();
             Preferences settings = preferences;
-            Executor2 runner = taskRunner;
+            TaskRunner runner = taskRunner;
 
             // Emulator testing removes the cap. Otherwise the limit is 180000.
             int maxBatchSize = configuration.isEmulatorTesting() ? Integer.MAX_VALUE : 180000;
@@ -443,23 +443,23 @@ public final class ServiceRegistry {
             LocationComponents components;
             if (googleServicesAvailable) {
                 zzgp.a(componentsConfig.context, (Optional) Absent.INSTANCE, "FrameworkDetection", "Using Google Play Services", new Object[0]);
-                components = new MonitoringServiceFactory(componentsConfig.context, componentsConfig.moduleSettings,
-                        componentsConfig.components, componentsConfig.registry, componentsConfig.filter, componentsConfig.serviceListener,
-                        componentsConfig.timer, componentsConfig.notifier, componentsConfig.timeoutMillis);
+                components = new MonitoringServiceFactory(componentsConfig.context, componentsConfig.taskRunner,
+                        componentsConfig.settings, componentsConfig.clock, componentsConfig.filter, componentsConfig.trace,
+                        componentsConfig.permissionChecker, componentsConfig.contextStore, componentsConfig.beaconIntervalMillis);
             } else if (!usingFallback && componentsConfig.isHuaweiServicesAvailable()) {
                 zzgp.a(componentsConfig.context, (Optional) Absent.INSTANCE, "FrameworkDetection", "Using HMS Services", new Object[0]);
-                components = new ComponentFactory(componentsConfig.context, componentsConfig.moduleSettings,
-                        componentsConfig.components, componentsConfig.registry, componentsConfig.filter, componentsConfig.serviceListener,
-                        componentsConfig.timer, componentsConfig.notifier, componentsConfig.timeoutMillis);
+                components = new ComponentFactory(componentsConfig.context, componentsConfig.taskRunner,
+                        componentsConfig.settings, componentsConfig.clock, componentsConfig.filter, componentsConfig.trace,
+                        componentsConfig.permissionChecker, componentsConfig.contextStore, componentsConfig.beaconIntervalMillis);
             } else {
                 zzgp.a(componentsConfig.context, "FrameworkDetection",
                         "Google Play Service dependencies unavailable. Some features are unavailable in fallback mode. Check the integration guide for more information.",
                         new Object[0]);
-                components = new LocationModule(componentsConfig.context, componentsConfig.registry,
-                        componentsConfig.gateway, componentsConfig.scheduler, componentsConfig.components,
-                        componentsConfig.filter, componentsConfig.moduleSettings, componentsConfig.locationStore,
-                        componentsConfig.timer, componentsConfig.notifier, componentsConfig.retryOnFailure,
-                        componentsConfig.maxBatchSize);
+                components = new LocationModule(componentsConfig.context, componentsConfig.clock,
+                        componentsConfig.alarmScheduler, componentsConfig.contextProvider, componentsConfig.settings,
+                        componentsConfig.filter, componentsConfig.taskRunner, componentsConfig.schedulerConfig,
+                        componentsConfig.permissionChecker, componentsConfig.contextStore, componentsConfig.useTestLocation,
+                        componentsConfig.locationTimeoutSeconds);
             }
 
             locationComponents = components;
@@ -494,8 +494,8 @@ public final class ServiceRegistry {
      */
     public final GeofenceMatchService getGeofenceMatchService() {
         if (geofenceMatchService == null) {
-            LocationCallback2 geofenceMonitor = getLocationComponents().createCallback(databaseHelper);
-            Optional<LocationSink> locationUpdates = getLocationComponents().getLocationResult();
+            RegionMonitor geofenceMonitor = getLocationComponents().createCallback(databaseHelper);
+            Optional<PushHandler> locationUpdates = getLocationComponents().getPushHandler();
 
             if (geofenceMatcher == null) {
                 geofenceMatcher = new GeofenceMatcher(notificationStore, regionStateStore, preferences, getMatchingService(), 200.0F,
@@ -536,11 +536,11 @@ public final class ServiceRegistry {
             }
             PermissionChecker featureChecker = permissionChecker;
 
-            Executor2 runner = taskRunner;
+            TaskRunner runner = taskRunner;
             GeofenceTrace trace = debugTrace;
             MatchRunner runnerForMatches = matchRunner;
             TriggerContextStore tracker = getContextTracker();
-            TriggerHandler transitionSource = getLocationComponents().getSettings();
+            TransitionHandler transitionSource = getLocationComponents().getTransitionHandler();
             StatusStore store = getStatusStore();
 
             // The field is assigned here, before the observer wiring below. Because of this, the
@@ -553,7 +553,7 @@ public final class ServiceRegistry {
             // Location updates are optional in some frameworks. The service registers itself for
             // them only when they are present.
             if (!locationUpdates.isEmpty()) {
-                locationUpdates.get().accept(geofenceMatchService);
+                locationUpdates.get().setReceiver(geofenceMatchService);
             }
 
             LocationSource observedSource = locationSource;
@@ -605,7 +605,7 @@ public final class ServiceRegistry {
             }
 
             locationClient.sink = proxyListener;
-            geofenceMonitor.onResult(proxyListener);
+            geofenceMonitor.setListener(proxyListener);
 
             StatusStore holder = statusStore;
             GeofenceMatchService matchService = geofenceMatchService;
@@ -617,7 +617,7 @@ public final class ServiceRegistry {
             // Gives the status store a reference back to the matching service.
             holder.geofenceService = new Present<>(matchService);
 
-            getLocationComponents().getSettings().handleCancel(geofenceMatchService);
+            getLocationComponents().getTransitionHandler().setListener(geofenceMatchService);
         }
 
         return geofenceMatchService;
@@ -706,7 +706,7 @@ public final class ServiceRegistry {
     public final CallbackContract getSyncService() {
         if (syncService == null) {
             boolean hasBeaconMonitor = !getLocationComponents().getRegistry().isEmpty();
-            Executor2 runner = taskRunner;
+            TaskRunner runner = taskRunner;
             EventStore events = eventStore;
 
             // The API client and its HTTP engine are created lazily here and shared through the
@@ -815,7 +815,7 @@ public final class ServiceRegistry {
     public final Callbacks getNotificationService() {
         if (notificationService == null) {
             Notifier notificationNotifier = getNotifier();
-            Executor2 runner = taskRunner;
+            TaskRunner runner = taskRunner;
             PluginSettings settings = getPluginSettings();
             Preferences servicePreferences = preferences;
             if (lifecycleTracker == null) {
@@ -1075,7 +1075,7 @@ public final class ServiceRegistry {
             beaconService = new BeaconService(beaconMonitor, settings, filter, requester, context, tracker, store);
 
             if (!beaconMonitor.isEmpty()) {
-                beaconMonitor.get().onUpdate(beaconService);
+                beaconMonitor.get().setListener(beaconService);
             }
         }
         return beaconService;

@@ -58,7 +58,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import plot.core.BeaconCallback;
-import plot.location.LocationListener2;
+import plot.location.LocationResultListener;
 
 /** The HMS provider as ServiceRegistry joins it, on a device played by the HMS stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,7 +181,7 @@ public class HmsProviderTest {
         drain();
         assertEquals(Collections.singleton("key1_androidv2"), HmsDevice.getTopics());
 
-        ((HmsPushHandler) registry.getLocationComponents().getLocationResult().get()).fail("key2");
+        ((HmsPushHandler) registry.getLocationComponents().getPushHandler().get()).refreshToken("key2");
         assertEquals(Collections.singleton("key2_androidv2"), HmsDevice.getTopics());
     }
 
@@ -190,7 +190,7 @@ public class HmsProviderTest {
         HmsDevice.setLastLocation(location(52.1, 4.3));
         final List<Optional<GeoPoint>> results = new ArrayList<>();
 
-        registry.getLocationComponents().getRequester().requestLocation(new LocationListener2() {
+        registry.getLocationComponents().getRequester().requestLocation(new LocationResultListener() {
             @Override
             public void onLocation(Optional<GeoPoint> location) {
                 results.add(location);
@@ -230,9 +230,9 @@ public class HmsProviderTest {
             settings().setTransitionRecognitionActivities(Collections.singletonList("ENTER-WALKING"));
             return null;
         });
-        ActivityTrigger trigger = (ActivityTrigger) registry.getLocationComponents().getSettings();
+        ActivityTrigger trigger = (ActivityTrigger) registry.getLocationComponents().getTransitionHandler();
 
-        onTaskThread(() -> { trigger.handleIntent(logger(), (Optional) Absent.INSTANCE); return null; });
+        onTaskThread(() -> { trigger.updateRegistration(logger(), (Optional) Absent.INSTANCE); return null; });
         assertEquals(1, HmsDevice.getActivityRegistrationCount());
         assertEquals(0, HmsDevice.fireActivityConversion(107, 1));
         assertEquals(1, HmsDevice.fireActivityConversion(107, 0));
@@ -241,7 +241,7 @@ public class HmsProviderTest {
 
         onTaskThread(() -> {
             settings().putSetting("PLOT_ENABLED_TRANSITION_RECOGNITION", "false");
-            trigger.handleIntent(logger(), (Optional) Absent.INSTANCE);
+            trigger.updateRegistration(logger(), (Optional) Absent.INSTANCE);
             return null;
         });
         assertEquals(0, HmsDevice.getActivityRegistrationCount());

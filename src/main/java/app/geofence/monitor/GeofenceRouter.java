@@ -1,7 +1,7 @@
 package app.geofence.monitor;
 
 import plot.core.BeaconCallback;
-import plot.location.LocationCallback2;
+import plot.location.RegionMonitor;
 import plot.location.LocationEvent;
 import app.database.SettingsStore;
 import app.plot.model.GeoPoint;
@@ -15,21 +15,21 @@ import java.util.List;
  * Sends location callbacks either to the Awareness handler or to the Play Services geofence
  * monitor, depending on the PLOT_USE_AWARENESS setting, which defaults to false.
  */
-public class ActivityRouter implements LocationCallback2 {
+public class GeofenceRouter implements RegionMonitor {
     public final GeofenceMonitoringService geofenceMonitor;
-    public final AwarenessGeofenceHandler activityMonitor;
+    public final AwarenessGeofenceHandler awarenessHandler;
     public final Preferences settings;
 
-    public ActivityRouter(GeofenceMonitoringService geofenceMonitor, AwarenessGeofenceHandler activityMonitor, Preferences settings) {
+    public GeofenceRouter(GeofenceMonitoringService geofenceMonitor, AwarenessGeofenceHandler awarenessHandler, Preferences settings) {
         this.geofenceMonitor = geofenceMonitor;
-        this.activityMonitor = activityMonitor;
+        this.awarenessHandler = awarenessHandler;
         this.settings = settings;
     }
 
     @Override
     public void onFailure(BeaconCallback parent) {
-        if(((Boolean)((SettingsStore)this.settings).getBooleanSetting("PLOT_USE_AWARENESS").getOrElse(Boolean.valueOf(false))).booleanValue()) {
-            this.activityMonitor.onFailure(parent);
+        if(((SettingsStore)this.settings).getBooleanSetting("PLOT_USE_AWARENESS").getOrElse(Boolean.FALSE)) {
+            this.awarenessHandler.onFailure(parent);
         } else {
             this.geofenceMonitor.onFailure(parent);
         }
@@ -38,11 +38,11 @@ public class ActivityRouter implements LocationCallback2 {
 
     @Override
     public void onLocationsReady(Optional<GeoPoint> captureLocation, Optional<List<Region>> monitoredLocations, Optional<List<Region>> deferredLocations, BeaconCallback parent) {
-        if(((Boolean)((SettingsStore)this.settings).getBooleanSetting("PLOT_USE_AWARENESS").getOrElse(Boolean.valueOf(false))).booleanValue()) {
+        if(((SettingsStore)this.settings).getBooleanSetting("PLOT_USE_AWARENESS").getOrElse(Boolean.FALSE)) {
             // The geofence monitor is given the failure path first, so it does not stay active
             // alongside the Awareness handler.
             this.geofenceMonitor.onFailure(parent);
-            this.activityMonitor.onLocationsReady(captureLocation, monitoredLocations, deferredLocations, parent);
+            this.awarenessHandler.onLocationsReady(captureLocation, monitoredLocations, deferredLocations, parent);
         } else {
             this.geofenceMonitor.onLocationsReady(captureLocation, monitoredLocations, deferredLocations, parent);
         }
@@ -50,9 +50,9 @@ public class ActivityRouter implements LocationCallback2 {
     }
 
     @Override
-    public void onResult(LocationEvent callback) {
+    public void setListener(LocationEvent callback) {
         // Both handlers get the same callback, so switching the setting later needs no re-wiring.
         this.geofenceMonitor.callback = callback;
-        this.activityMonitor.callback = callback;
+        this.awarenessHandler.callback = callback;
     }
 }

@@ -26,9 +26,11 @@ import app.util.EventTracker.EventLogger;
 import com.google.android.gms.internal.measurement.zzgp;
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionClient;
+import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionRequest;
 import com.google.android.gms.location.ActivityTransitionResult;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.tasks.Task;
 import com.calravik.retail.android.PlotBroadcastHandler;
 
@@ -42,7 +44,7 @@ import java.util.List;
  * context. The "registering" flag stops repeat registration until recognition is switched off
  * again.
  */
-public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
+public class ActivityDetectionService implements TransitionHandler, ReceiverRegistry {
     public final Context context;
     public ActivityRecognitionClient client;
     public final Preferences settings;
@@ -53,7 +55,7 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
     public final PermissionChecker permissionChecker;
     public boolean registering = false;
 
-    public ClearCoordinator(Context context, Preferences settings, Marker triggerDispatcher, GoogleThreadRunner taskRunner, PermissionChecker permissionChecker) {
+    public ActivityDetectionService(Context context, Preferences settings, Marker triggerDispatcher, GoogleThreadRunner taskRunner, PermissionChecker permissionChecker) {
         this.context = context;
         this.settings = settings;
         this.triggerDispatcher = triggerDispatcher;
@@ -72,7 +74,7 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
      * so the two requests match. It does nothing without permission.
      */
     @Override
-    public void handleBackground(BeaconCallback parent, Optional<PlotContext> context) {
+    public void unregister(BeaconCallback parent, Optional<PlotContext> context) {
         if(!((FeatureGate)this.permissionChecker).hasPermission()) {
             return;
         }
@@ -83,7 +85,7 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
             public void onResult(Object parent) {
                 Task task = (Task)parent;
                 if(!task.isSuccessful()) {
-                    zzgp.a(ClearCoordinator.this.context, context, "BasicActivityDetectionService", "Failed unregistering for transition updates with reason: %s", new Object[]{task.getException() != null ? task.getException().getMessage() : "Unknown"});
+                    zzgp.a(ActivityDetectionService.this.context, context, "BasicActivityDetectionService", "Failed unregistering for transition updates with reason: %s", new Object[]{task.getException() != null ? task.getException().getMessage() : "Unknown"});
                 }
 
                 // The timing span ends whether or not removal succeeded, so every begin is paired
@@ -95,40 +97,39 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
             @Override
             public Object apply(Object client) {
                 ActivityRecognitionClient activityRecognitionClient = (ActivityRecognitionClient)client;
-                return activityRecognitionClient.removeActivityTransitionUpdates(ClearCoordinator.getPendingIntent(ClearCoordinator.this));
+                return activityRecognitionClient.removeActivityTransitionUpdates(ActivityDetectionService.getPendingIntent(ActivityDetectionService.this));
             }
         }, cb);
     }
 
     @Override
-    public void handleIntent(BeaconCallback parent, Optional<PlotContext> context) {
-        // Activity types: vehicle, bicycle, still, walking, running
-        int[] activities = new int[]{0, 1, 3, 7, 8};
+    public void updateRegistration(BeaconCallback parent, Optional<PlotContext> context) {
+        int[] activities = new int[]{DetectedActivity.IN_VEHICLE, DetectedActivity.ON_BICYCLE, DetectedActivity.STILL, DetectedActivity.WALKING, DetectedActivity.RUNNING};
         // Registration runs only once while the flag is set, and only when the setting is on. A
         // missing setting counts as off.
-        if(!this.registering && ((Boolean)((SettingsStore)this.settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(Boolean.valueOf(false))).booleanValue()) {
+        if(!this.registering && ((SettingsStore)this.settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(Boolean.FALSE)) {
             if(!((FeatureGate)this.permissionChecker).hasPermission()) {
                 zzgp.a(this.context, context, "BasicActivityDetectionService", "Cannot register for activity detection: no permission granted", new Object[0]);
             } else {
                 List transitions = new ArrayList();
-                Optional transitionRecognitionActivities = ((SettingsStore)this.settings).getTransitionRecognitionActivities();
+                Optional<List<String>> transitionRecognitionActivities = ((SettingsStore)this.settings).getTransitionRecognitionActivities();
                 ArrayList track = new ArrayList();
                 if(transitionRecognitionActivities.isPresent()) {
-                    for(int q = 0; q < activities.length; ++q) {
-                        int activity = activities[q];
+                    for(int i = 0; i < activities.length; ++i) {
+                        int activity = activities[i];
                         String name = this.describeTransition(0, activity);
                         String exitName = this.describeTransition(1, activity);
                         // Each configured name is matched against an ENTER or EXIT key from
                         // describeTransition. For example, "ENTER-WALKING" adds activity 7 with
                         // direction 0.
-                        if(((List)transitionRecognitionActivities.get()).contains(name)) {
+                        if(transitionRecognitionActivities.get().contains(name)) {
                             track.add(name);
-                            transitions.add((new com.google.android.gms.location.ActivityTransition.Builder()).setActivityType(activity).setActivityTransition(0).build());
+                            transitions.add((new ActivityTransition.Builder()).setActivityType(activity).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER).build());
                         }
 
-                        if(((List)transitionRecognitionActivities.get()).contains(exitName)) {
+                        if(transitionRecognitionActivities.get().contains(exitName)) {
                             track.add(exitName);
-                            transitions.add((new com.google.android.gms.location.ActivityTransition.Builder()).setActivityType(activity).setActivityTransition(1).build());
+                            transitions.add((new ActivityTransition.Builder()).setActivityType(activity).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT).build());
                         }
                     }
 
@@ -153,34 +154,34 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
 
         // When the setting is off, this deregisters and clears the flag, so turning it back on
         // later registers again.
-        if(!((Boolean)((SettingsStore)this.settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(Boolean.valueOf(false))).booleanValue()) {
-            this.handleBackground(parent, context);
+        if(!((SettingsStore)this.settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(Boolean.FALSE)) {
+            this.unregister(parent, context);
             this.registering = false;
         }
     }
 
     @Override
-    public void handleCancel(LocationMarker callback) {
+    public void setListener(LocationMarker callback) {
         this.callback = callback;
     }
 
     @Override
     public void dispatch(Intent intent, BeaconCallback parent) {
-        Object activity = Absent.INSTANCE;
+        Optional<ActivityTransitionEvent> activity = (Optional<ActivityTransitionEvent>) (Optional) Absent.INSTANCE;
         if(ActivityTransitionResult.hasResult(intent)) {
             // Only the first event in the result is used. Any later events in the same delivery
             // are dropped.
             ActivityTransitionResult result = ActivityTransitionResult.extractResult(intent);
             if(result != null) {
                 if(!result.getTransitionEvents().isEmpty()) {
-                    activity = new Present((ActivityTransitionEvent)result.getTransitionEvents().get(0));
+                    activity = new Present<>(result.getTransitionEvents().get(0));
                 }
             }
         }
 
-        if(((Optional)activity).isPresent()) {
-            String transition = this.describeTransition(((ActivityTransitionEvent)((Optional)activity).get()).getTransitionType(), ((ActivityTransitionEvent)((Optional)activity).get()).getActivityType());
-            Optional context = ((TriggerContextStore)this.triggerDispatcher).createContext(TriggerSource.TRIGGER_TRANSITION, transition, ClearCoordinator.class);
+        if(activity.isPresent()) {
+            String transition = this.describeTransition(activity.get().getTransitionType(), activity.get().getActivityType());
+            Optional context = ((TriggerContextStore)this.triggerDispatcher).createContext(TriggerSource.TRIGGER_TRANSITION, transition, ActivityDetectionService.class);
             zzgp.a(this.context, context, "BasicActivityDetectionService", "Triggered activity transition: %s", new Object[]{transition});
             // With no callback set, the context is still created and expired, but no trigger is
             // processed.
@@ -194,16 +195,15 @@ public class ClearCoordinator implements TriggerHandler, ReceiverRegistry {
     }
 
     /**
-     * The Intent is built once and cached, so register and deregister use equal intents. The flag
-     * value 134217728 is PendingIntent.FLAG_UPDATE_CURRENT.
+     * The Intent is built once and cached, so register and deregister use equal intents.
      */
-    public static PendingIntent getPendingIntent(ClearCoordinator coordinator) {
-        if(coordinator.intent == null) {
-            coordinator.intent = new Intent(coordinator.context, PlotBroadcastHandler.class);
-            coordinator.intent.setAction("INTENT_ACTIVITY_DETECTION");
+    public static PendingIntent getPendingIntent(ActivityDetectionService service) {
+        if(service.intent == null) {
+            service.intent = new Intent(service.context, PlotBroadcastHandler.class);
+            service.intent.setAction("INTENT_ACTIVITY_DETECTION");
         }
 
-        return PendingIntent.getBroadcast(coordinator.context, 0, coordinator.intent, 134217728 | PendingIntent.FLAG_MUTABLE);
+        return PendingIntent.getBroadcast(service.context, 0, service.intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     // Builds keys such as "ENTER-WALKING" or "EXIT-VEHICLE"
