@@ -25,7 +25,7 @@ import app.store.client.lib.controller.geofencing.plot.PlotSettings;
 import com.calravik.retail.android.PlotTestSupport;
 import com.calravik.retail.android.SentGeotrigger;
 import com.calravik.retail.android.WorkContentProvider;
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.gson.JsonObject;
 import com.telbero.android.lib.controller.geofencing.calravik.SGPlotConfigHook;
 
@@ -73,7 +73,7 @@ public class HostAppRun {
         say("Backend stand-in at " + backend.baseUrl());
         // The host app: its token, its config hook, location permission granted by the user.
         PlotSettings.publicToken = "example-token";
-        context.registerReceiver(new SGPlotConfigHook(), new IntentFilter(zzgp.a(context, "plot.ConfigHook")),
+        context.registerReceiver(new SGPlotConfigHook(), new IntentFilter(PlotUtil.packageScopedName(context, "plot.ConfigHook")),
                 Context.RECEIVER_NOT_EXPORTED);
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -82,7 +82,7 @@ public class HostAppRun {
         ServiceRegistry.initialize(context);
         ServiceRegistry.instance.configuration.setApiBaseUrl(backend.baseUrl());
         // The SDK's debug lines go to its log file too (as with "debug": true in plotconfig.json).
-        zzgp.c_4 = true;
+        PlotUtil.debugMode = true;
 
         // Process start: Android creates the provider, which sends work-initialize and the config hook.
         Robolectric.setupContentProvider(WorkContentProvider.class);
@@ -111,7 +111,7 @@ public class HostAppRun {
         fire(CHECK);
         waitFor(1500);
 
-        File log = FileLogger.fileFor(zzgp.b_4.filePrefix, zzgp.b_4.fileSuffix, new Date());
+        File log = FileLogger.fileFor(PlotUtil.fileLogger.filePrefix, PlotUtil.fileLogger.fileSuffix, new Date());
         say("--- SDK log (" + log + ")");
         if (log.exists()) {
             for (String line : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8)) {

@@ -3,7 +3,7 @@ package app.database;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import app.datasync.UpdateListener;
 import app.logging.core.NotificationRepository;
@@ -174,9 +174,9 @@ public final class NotificationStore implements NotificationRepository {
 
         Map<String, List<Timespan>> timespans = new HashMap<>();
 
-        // zzgp.a is given the count of bound values; the placeholder count it writes into the
+        // PlotUtil.withPlaceholders is given the count of bound values; the placeholder count it writes into the
         // query must equal the array length passed next.
-        String rawQuery = zzgp.a("SELECT campaignId, startTimestamp, endTimestamp FROM timespan WHERE campaignId IN (PARAMETERS);",
+        String rawQuery = PlotUtil.withPlaceholders("SELECT campaignId, startTimestamp, endTimestamp FROM timespan WHERE campaignId IN (PARAMETERS);",
                               campaignLocalIds.size());
         Cursor cursor = database.rawQuery(rawQuery, campaignLocalIds.toArray(new String[0]));
         try {
@@ -207,7 +207,7 @@ public final class NotificationStore implements NotificationRepository {
 
         Map<Integer, Map<String, String>> fieldsByNotification = new HashMap<>();
 
-        String rawQuery = zzgp.a("SELECT notificationid, \"key\", value FROM custom_region_fields WHERE notificationid IN (PARAMETERS);",
+        String rawQuery = PlotUtil.withPlaceholders("SELECT notificationid, \"key\", value FROM custom_region_fields WHERE notificationid IN (PARAMETERS);",
                 notificationIds.size());
         Cursor cursor = database.rawQuery(rawQuery, toStringArray(notificationIds));
         try {
@@ -233,7 +233,7 @@ public final class NotificationStore implements NotificationRepository {
 
         Map<Integer, Map<String, String>> fieldsByNotification = new HashMap<>();
 
-        String rawQuery = zzgp.a("SELECT notificationid, \"key\", value FROM trigger_properties WHERE notificationid IN (PARAMETERS);",
+        String rawQuery = PlotUtil.withPlaceholders("SELECT notificationid, \"key\", value FROM trigger_properties WHERE notificationid IN (PARAMETERS);",
                 notificationIds.size());
         Cursor cursor = database.rawQuery(rawQuery, toStringArray(notificationIds));
         try {
@@ -322,7 +322,7 @@ public final class NotificationStore implements NotificationRepository {
      */
     public final Map<String, CooldownGroup> loadCooldownGroups(SQLiteDatabase database, Set<String> groups) {
         Map<String, CooldownGroup> groupMap = new HashMap<>(groups.size());
-        Cursor groupCursor = database.rawQuery(zzgp.a("SELECT id, value FROM cooldown_group WHERE id IN (PARAMETERS);",
+        Cursor groupCursor = database.rawQuery(PlotUtil.withPlaceholders("SELECT id, value FROM cooldown_group WHERE id IN (PARAMETERS);",
                                                    groups.size()), groups.toArray(new String[0]));
         try {
             while (groupCursor.moveToNext()) {

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import app.logging.core.Preferences;
 import app.logging.core.PluginSettings;
@@ -44,7 +44,7 @@ implements Preferences
 
     // Dates are kept as text in this pattern; reading a date depends on writing it with the same
     // format.
-    dateFormat = zzgp.a("HH:mm:ss MMM d yyyy");
+    dateFormat = PlotUtil.dateFormat("HH:mm:ss MMM d yyyy");
 
     Migration migration = new Migration()
     {

@@ -3,7 +3,7 @@ package app.database;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -70,7 +70,7 @@ public abstract class TableStore {
 
         String table = tableName();
         // Builds the placeholder list for the bound ids, one per id.
-        String placeholders = zzgp.a(Math.min(ids.length, 50));
+        String placeholders = PlotUtil.placeholders(Math.min(ids.length, 50));
 
         database.execSQL("DELETE FROM " + table + " WHERE id IN (" + placeholders + ")", ids);
     }

@@ -18,7 +18,7 @@ import app.system.UtcClock;
 import app.util.Absent;
 import app.util.Optional;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -74,7 +74,7 @@ public class AttributionEventHandler implements ReceiverRegistry {
   public final void sendAttributionEvent(String actionName, Map<String, String> props) {
     // The service counts as enabled when the setting has never been stored.
     if (!((SettingsStore) settings).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(true)) {
-      zzgp.a(context, (Optional) Absent.INSTANCE, "EventInformation",
+      PlotUtil.logDebug(context, (Optional) Absent.INSTANCE, "EventInformation",
           "Not sending attribution event. Plot is disabled.");
       return;
     }
@@ -103,8 +103,8 @@ public class AttributionEventHandler implements ReceiverRegistry {
       }
     }, contextOption);
 
-    zzgp.a(context, contextOption, "EventInformation",
-        "Sending attribution event '%s' with properties %s", actionName, zzgp.a(props));
+    PlotUtil.logDebug(context, contextOption, "EventInformation",
+        "Sending attribution event '%s' with properties %s", actionName, PlotUtil.toText(props));
     ((TriggerContextStore) contextTracker).expireContexts(contextOption);
   }
 }

@@ -32,7 +32,7 @@ import app.util.Absent;
 import app.util.Optional;
 import app.util.Present;
 import app.util.Validator;
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.calravik.retail.android.BackgroundProcessingService;
 import com.calravik.retail.android.StickyNotificationValue;
 
@@ -138,7 +138,7 @@ public final class ClearCoordinator implements CallbackContract {
         public void handleSyncFailure(Set<Event> set, final Exception exception, final Optional<PlotContext> logContext) {
             // A failed load backs off: the stored minimum update interval grows by 60 each time,
             // clamped to minSuspendInterval and never below minUpdateInterval.
-            zzgp.a(ClearCoordinator.this.context, "BasicNotificationService", "Failed to send events and load notifications", exception);
+            PlotUtil.logError(ClearCoordinator.this.context, "BasicNotificationService", "Failed to send events and load notifications", exception);
             QueuedTask failureTask = new QueuedTask() {
                 @Override
                 public void execute() {
@@ -183,7 +183,7 @@ public final class ClearCoordinator implements CallbackContract {
             // An absent response (no public token) loads nothing: the round ends unsuccessfully
             // at once, so the listener and the sticky notification are not left waiting.
             if (response.isAbsent()) {
-                zzgp.a(ClearCoordinator.this.context, logContext, "BasicNotificationService", "Received empty data update response", new Object[0]);
+                PlotUtil.logDebug(ClearCoordinator.this.context, logContext, "BasicNotificationService", "Received empty data update response", new Object[0]);
                 hideNotification();
                 callback.onResult(false, logContext);
                 ClearCoordinator.this.metrics.stopTrace();
@@ -212,7 +212,7 @@ public final class ClearCoordinator implements CallbackContract {
                     @Override
                     public void execute() {
                         try {
-                            zzgp.a(ClearCoordinator.this.context, logContext, "BasicNotificationService", "Received %d geohashes.", Integer.valueOf(pushPayload.geohashCount()));
+                            PlotUtil.logDebug(ClearCoordinator.this.context, logContext, "BasicNotificationService", "Received %d geohashes.", Integer.valueOf(pushPayload.geohashCount()));
                             ((SqlEventStore) ClearCoordinator.this.eventStore).deleteEvents(events);
                             Optional<String> stringSetting = ((SettingsStore) ClearCoordinator.this.settings).getStringSetting("PLOT_PUBLIC_KEY");
                             // Only apply the update when it belongs to the current public key.
@@ -222,7 +222,7 @@ public final class ClearCoordinator implements CallbackContract {
                                 // while a full update replaces the set, even with an empty one.
                                 if (!pushPayload.isFullUpdate()) {
                                     if (!beaconUuids.isEmpty()) {
-                                        zzgp.a(ClearCoordinator.this.context, logContext, "BasicNotificationService", "Received %d beacon UUIDs in quick data update. Adding them to the already existing list of beacons", Integer.valueOf(beaconUuids.size()));
+                                        PlotUtil.logDebug(ClearCoordinator.this.context, logContext, "BasicNotificationService", "Received %d beacon UUIDs in quick data update. Adding them to the already existing list of beacons", Integer.valueOf(beaconUuids.size()));
                                         SettingsStore coreSettings = (SettingsStore) ClearCoordinator.this.settings;
                                         Set<String> set = coreSettings.getBeaconUuids();
                                         // An empty stored set is simply replaced by the new UUIDs.
@@ -234,7 +234,7 @@ public final class ClearCoordinator implements CallbackContract {
                                         }
                                     }
                                 } else {
-                                    zzgp.a(ClearCoordinator.this.context, logContext, "BasicNotificationService", "Received %d beacon UUIDs: %s", new Object[]{Integer.valueOf(beaconUuids.size()), beaconUuids});
+                                    PlotUtil.logDebug(ClearCoordinator.this.context, logContext, "BasicNotificationService", "Received %d beacon UUIDs: %s", new Object[]{Integer.valueOf(beaconUuids.size()), beaconUuids});
                                     ((SettingsStore) ClearCoordinator.this.settings).setBeaconUuids(beaconUuids);
                                 }
                                 // The value -1 means the response carries no suspend interval, so
@@ -251,7 +251,7 @@ public final class ClearCoordinator implements CallbackContract {
                                 // is absent, and only a stored byte of 0 reads as false.
                                 int offset = table.getFieldOffset(16);
                                 Boolean storeEvents = offset != 0 && table.buffer.get(offset + table.position) == 0 ? false : true;
-                                zzgp.b(storeEvents);
+                                PlotUtil.checkNotNull(storeEvents);
                                 SettingsStore eventSettings = (SettingsStore) ClearCoordinator.this.settings;
                                 if (eventSettings == null) {
                                     throw null;
@@ -343,7 +343,7 @@ public final class ClearCoordinator implements CallbackContract {
                     this.notificationHandle = null;
                 }
             } catch (RuntimeException e) {
-                zzgp.a(ClearCoordinator.this.context, "BasicNotificationService", "Failed to hide notification", e);
+                PlotUtil.logError(ClearCoordinator.this.context, "BasicNotificationService", "Failed to hide notification", e);
             }
         }
     }
@@ -447,12 +447,12 @@ public final class ClearCoordinator implements CallbackContract {
         try {
             Set<Event> batch = session.takeEventBatch();
             if (coordinates == null) {
-                zzgp.a(coordinator.context, logContext, "BasicNotificationService", "Sending events. Triggered by %s", session.trigger.value);
+                PlotUtil.logDebug(coordinator.context, logContext, "BasicNotificationService", "Sending events. Triggered by %s", session.trigger.value);
                 ((EventUploader) coordinator.eventSender).sendEvents(batch, advertiserId, optOut, properties, session, publicKey, logContext);
                 return;
             }
             Collection<GeoRegion> geohashes = coordinator.geohashReader.getGeohashes();
-            zzgp.a(coordinator.context, logContext, "BasicNotificationService", "Syncing cache. Triggered by %s", session.trigger.value);
+            PlotUtil.logDebug(coordinator.context, logContext, "BasicNotificationService", "Syncing cache. Triggered by %s", session.trigger.value);
             ApiClient eventSender = coordinator.eventSender;
             float floatValue = accuracy;
             boolean syncAllowed = coordinator.syncAllowed;

@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import app.system.StickyNotificationManager;
 import app.util.Absent;
@@ -36,7 +36,7 @@ public class EmulatorConnection implements ServiceConnection {
         } catch (Exception e) {
             // Any failure, including a binder of another type, is logged instead of thrown out of
             // the callback.
-            zzgp.a(this.service.context, "StickyNotification", "Failed to handle onServiceConnected for emulator testing", e);
+            PlotUtil.logError(this.service.context, "StickyNotification", "Failed to handle onServiceConnected for emulator testing", e);
         }
     }
 

@@ -17,7 +17,7 @@ import app.plot.model.NotificationStatus;
 import app.plot.model.RegionType;
 import app.trigger.state.StatusSnapshot;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.calravik.retail.android.ConsoleFragment;
 import com.calravik.retail.android.SentNotification;
 
@@ -106,7 +106,7 @@ public class MatchRunTask implements QueuedTask {
                     sentDate = new Present(date);
                 }
 
-                final SimpleDateFormat timeFormat = zzgp.a("HH:mm:ss");
+                final SimpleDateFormat timeFormat = PlotUtil.dateFormat("HH:mm:ss");
                 // lastReceived is left as "" when nothing was sent; otherwise it holds the send
                 // time as HH:mm:ss, for example 14:05:09.
                 notificationStatus.lastReceived = sentDate.isAbsent() ? "" : timeFormat.format((Date) sentDate.get());

@@ -25,7 +25,7 @@ import app.plot.model.Region;
 import app.plot.model.RegionType;
 import app.system.UtcClock;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -120,7 +120,7 @@ public class MatchRunner implements TriggerMarker {
                 Coordinates location = (Coordinates) lastLocation.get();
                 // The distance is cast to int before it is stored, so fractions are truncated, for
                 // example 12.9 becomes 12.
-                double distance = zzgp.a(location.latitude, location.longitude, status.latitude, status.longitude);
+                double distance = PlotUtil.distance(location.latitude, location.longitude, status.latitude, status.longitude);
                 ((NotificationStatusRepository) this.store).database.getDatabase()
                         .execSQL("UPDATE notification_status set distance = ? where id = ?",
                                 new Object[]{(int) distance, status.id });
@@ -249,7 +249,7 @@ public class MatchRunner implements TriggerMarker {
      * NO_NOTIFICATION_PERMISSIONS.
      */
     public final void sendMatch(final Region r, final String reason, final GeoPoint currentLocation) {
-        final double distance = zzgp.a(currentLocation, r.location);
+        final double distance = PlotUtil.distance(currentLocation, r.location);
 
         boolean has = NotificationManagerCompat.from(this.context).areNotificationsEnabled();
         if(has) {

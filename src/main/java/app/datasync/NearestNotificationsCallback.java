@@ -11,7 +11,7 @@ import app.plot.model.RegionType;
 import app.util.EventTracker;
 import app.util.Optional;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,17 +51,17 @@ public class NearestNotificationsCallback implements LocationResultListener {
       List<Region> geofences = handler.triggerStore
           .loadEligible(optLocation.get(),
               100, true,
-              RegionType.GEOFENCE, enteredGeofences, zzgp.a(handler.context, eventLog));
+              RegionType.GEOFENCE, enteredGeofences, PlotUtil.notificationsLoadedListener(handler.context, eventLog));
       Set<String> enteredBeacons = handler.regionStore.getEntered(RegionType.BEACON);
       List<Region> beacons = handler.triggerStore
           .loadEligible(optLocation.get(),
               100, true,
-              RegionType.BEACON, enteredBeacons, zzgp.a(handler.context, eventLog));
+              RegionType.BEACON, enteredBeacons, PlotUtil.notificationsLoadedListener(handler.context, eventLog));
       Set<String> enteredExternals = handler.regionStore.getEntered(RegionType.EXTERNAL);
       List<Region> externals = handler.triggerStore
           .loadEligible(optLocation.get(),
               100, true,
-              RegionType.EXTERNAL, enteredExternals, zzgp.a(handler.context, eventLog));
+              RegionType.EXTERNAL, enteredExternals, PlotUtil.notificationsLoadedListener(handler.context, eventLog));
 
       // The list is sized to the sum of the three results, for example 3 + 2 + 0 gives a capacity
       // of 5.

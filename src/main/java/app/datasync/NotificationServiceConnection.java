@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.calravik.retail.android.PlotBroadcastHandler;
 
 import app.system.StickyNotificationManager;
@@ -49,7 +49,7 @@ public class NotificationServiceConnection implements ServiceConnection {
             closeService.service.startForeground(10002, notification);
         } catch (Exception e) {
             // Failures are logged, not thrown out of the binding callback.
-            zzgp.a(this.owner.context, "StickyNotification", "Failed to handle onServiceConnected for background process", e);
+            PlotUtil.logError(this.owner.context, "StickyNotification", "Failed to handle onServiceConnected for background process", e);
         }
     }
 

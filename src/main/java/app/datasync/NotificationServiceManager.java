@@ -20,7 +20,7 @@ import app.logging.core.Preferences;
 import app.system.Notifier;
 import app.util.AppStateListener;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -90,7 +90,7 @@ public class NotificationServiceManager implements Callbacks, ReceiverRegistry {
 
     if (ContextCompat.checkSelfPermission(context, "android.permission.FOREGROUND_SERVICE")
         != PackageManager.PERMISSION_GRANTED) {
-      zzgp.a(context, "StickyNotification",
+      PlotUtil.logError(context, "StickyNotification",
           "Cannot start foreground service. "
               + "Missing permission 'android.permission.FOREGROUND_SERVICE'.");
       return false;
@@ -125,7 +125,7 @@ public class NotificationServiceManager implements Callbacks, ReceiverRegistry {
           context.startActivity(launchIntent);
         }
       } catch (ActivityNotFoundException e) {
-        zzgp.a(this.context, "StickyNotification", "Failed to show main activity", e);
+        PlotUtil.logError(this.context, "StickyNotification", "Failed to show main activity", e);
       }
     }
   }

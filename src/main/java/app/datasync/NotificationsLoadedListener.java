@@ -8,7 +8,7 @@ import app.plot.model.Rejection;
 import app.plot.model.Region;
 import app.util.EventTracker;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ public final class NotificationsLoadedListener implements UpdateListener {
 
   @Override
   public void onLoaded(List<Rejection> rejected, List<Region> notifications, GeoPoint location) {
-    zzgp.a(notifications, context, eventLog);
+    PlotUtil.logLoadedRegions(notifications, context, eventLog);
     ((EventTracker.Session) eventLog).logEnd("NotificationsLoaded");
   }
 

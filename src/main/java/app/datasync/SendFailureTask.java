@@ -3,7 +3,7 @@ package app.datasync;
 import android.content.Context;
 
 import app.util.Optional;
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 /**
  * Runs on the task runner after an upload fails: logs the error, hides the sticky notification and
@@ -23,7 +23,7 @@ public class SendFailureTask implements QueuedTask {
     @Override
     public void execute() {
         Context context = session.coordinator().context;
-        zzgp.a(context, "BasicNotificationService", "Failed to send events", failure);
+        PlotUtil.logError(context, "BasicNotificationService", "Failed to send events", failure);
         session.hideNotification();
         // The round still reports success here, unlike a failed load, which reports false.
         session.callback.onResult(true, logContext);

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.calravik.retail.android.EmulatorTestingService;
 
 import java.io.File;
@@ -124,7 +124,7 @@ public class SettingsService implements ReceiverRegistry {
                     new HashMap<String, String>(), context);
         }
 
-        zzgp.a(this.context, context, "SettingsService", "Enabling Plot plugin.", new Object[0]);
+        PlotUtil.logDebug(this.context, context, "SettingsService", "Enabling Plot plugin.", new Object[0]);
 
         ((SettingsStore) preferences).setServiceEnabled(true);
         // The enabled flag is stored before beacons start. startBeacons runs on every call,
@@ -256,7 +256,7 @@ public class SettingsService implements ReceiverRegistry {
             String key = userProperty[0];
             String value = userProperty[1];
 
-            zzgp.a(context, (Optional) Absent.INSTANCE, "SettingsService",
+            PlotUtil.logDebug(context, (Optional) Absent.INSTANCE, "SettingsService",
                     "Setting segmentation property: %s:%s", new Object[]{key, value});
 
             // Only store the property when it changed.
@@ -374,7 +374,7 @@ public class SettingsService implements ReceiverRegistry {
 
             // In the package named here, transition recognition is always stored as enabled,
             // whatever value was sent.
-            if (zzgp.d(context, "com.calravik.retail.android.testapp")) {
+            if (PlotUtil.isPackageInstalled(context, "com.calravik.retail.android.testapp")) {
                 ((SettingsStore) preferences).putSetting("PLOT_ENABLED_TRANSITION_RECOGNITION", "true");
             } else {
                 ((SettingsStore) preferences).putSetting("PLOT_ENABLED_TRANSITION_RECOGNITION",
@@ -386,7 +386,7 @@ public class SettingsService implements ReceiverRegistry {
             List<String> list = update.getStringArrayList("transition_recognition_activities");
 
             // In that same package, the fixed ENTER-STILL/EXIT-STILL list replaces the sent list.
-            if (zzgp.d(context, "com.calravik.retail.android.testapp")) {
+            if (PlotUtil.isPackageInstalled(context, "com.calravik.retail.android.testapp")) {
                 Arrays.asList(transitionActivities);
                 ((SettingsStore) preferences).setTransitionRecognitionActivities(Arrays.asList(transitionActivities));
             } else {
@@ -447,7 +447,7 @@ public class SettingsService implements ReceiverRegistry {
         String hardwareModel = appInfo.getModel();
         boolean hasNotificationFilter = !AppInfoProvider.resolveReceiver("plot.FilterNotifications",
                 (Optional) Absent.INSTANCE, appInfo.context).isEmpty();
-        boolean hasCustomNotificationHandler = zzgp.c(appInfo.context) > 0;
+        boolean hasCustomNotificationHandler = PlotUtil.countOpenReceivers(appInfo.context) > 0;
         boolean hasCustomGeotriggerHandler = !AppInfoProvider.resolveReceiver("plot.HandleGeotriggers",
                 (Optional) Absent.INSTANCE, appInfo.context).isEmpty();
         boolean combinedMonitoring = stateStore.getBooleanSetting("PLOT_USE_AWARENESS").orElse(Boolean.FALSE);
@@ -557,7 +557,7 @@ public class SettingsService implements ReceiverRegistry {
                     File debugLog = result.get();
 
                     try {
-                        String authority = zzgp.a(context, "plot.debuglogprovider");
+                        String authority = PlotUtil.packageScopedName(context, "plot.debuglogprovider");
                         Intent mailIntent = new Intent(Intent.ACTION_SEND);
 
                         if (detailed) {
@@ -603,7 +603,7 @@ public class SettingsService implements ReceiverRegistry {
                 exporter.compressTo(Collections.<String>emptyList(), logFiles, archivePath);
                 exportedLog = new Present<>(new File(archivePath));
             } catch (IOException e) {
-                zzgp.a(exporter.context, "PublicLogExporter", "Failed to mail log.", e);
+                PlotUtil.logError(exporter.context, "PublicLogExporter", "Failed to mail log.", e);
                 exportedLog = (Optional) Absent.INSTANCE;
             }
             resultCallback.onResult(exportedLog);
@@ -649,7 +649,7 @@ public class SettingsService implements ReceiverRegistry {
                         new HashMap<String, String>(), context);
             }
 
-            zzgp.a(this.context, context, "SettingsService", "Disabling Plot plugin.", new Object[0]);
+            PlotUtil.logDebug(this.context, context, "SettingsService", "Disabling Plot plugin.", new Object[0]);
             ((SettingsStore) preferences).setServiceEnabled(false);
             foregroundHandler.stopBeacons(beaconCallback);
             ((TriggerContextStore) triggers).expireContexts(context);
@@ -668,7 +668,7 @@ public class SettingsService implements ReceiverRegistry {
             double longitude = loc.getLongitude();
             float accuracy = loc.getAccuracy();
 
-            zzgp.a(this.context, context, "SettingsService", "Registering fake location: %.2f,%.2f",
+            PlotUtil.logDebug(this.context, context, "SettingsService", "Registering fake location: %.2f,%.2f",
                     new Object[]{Double.valueOf(loc.getLatitude()), Double.valueOf(loc.getLongitude())});
 
             SettingsStore store = (SettingsStore) preferences;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteStatement;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import app.database.ContextualPageRepository;
 import app.database.SqlEventStore;
@@ -76,7 +76,7 @@ public class StatusStore implements ReceiverRegistry{
         // ContextualPageCallback after the match.
         Optional<PlotContext> context = ((TriggerContextStore) contextTracker).createContext(TriggerSource.TRIGGER_FOREGROUND, StatusStore.class);
 
-        zzgp.a(this.context, context, "BasicContextualPageService", "Requesting contextualPage", new Object[0]);
+        PlotUtil.logDebug(this.context, context, "BasicContextualPageService", "Requesting contextualPage", new Object[0]);
 
         // The requestId is echoed in the reply so the requester can pair response and request.
         String requestId = intent.getStringExtra("requestId");
@@ -94,13 +94,13 @@ public class StatusStore implements ReceiverRegistry{
 
             // Strictly less than: a page exactly cacheDuration old is treated as stale.
             if (age < cacheDuration) {
-                zzgp.a(this.context, context, "BasicContextualPageService", "Using cached Contextual Page", new Object[0]);
+                PlotUtil.logDebug(this.context, context, "BasicContextualPageService", "Using cached Contextual Page", new Object[0]);
                 sendCachedPage(page, requestId, context);
                 return;
             }
         }
 
-        zzgp.a(this.context, context, "BasicContextualPageService", "Contextual page not cached", new Object[0]);
+        PlotUtil.logDebug(this.context, context, "BasicContextualPageService", "Contextual page not cached", new Object[0]);
 
         if(geofenceService.isPresent())
         {
@@ -113,7 +113,7 @@ public class StatusStore implements ReceiverRegistry{
         }
         else
         {
-            zzgp.a(this.context, "BasicContextualPageService", "Geofence Service unavailable", new Object[0]);
+            PlotUtil.logError(this.context, "BasicContextualPageService", "Geofence Service unavailable", new Object[0]);
             ((TriggerContextStore) this.contextTracker).expireContexts(context);
         }
     }
@@ -123,7 +123,7 @@ public class StatusStore implements ReceiverRegistry{
      * context.
      */
     public final void sendCachedPage(Optional<ContextualPage> page, String requestId, Optional<PlotContext> context) {
-        zzgp.a(this.context, context, "BasicContextualPageService", "Contextual page %s", page.isEmpty() ? "Not found" : "found");
+        PlotUtil.logDebug(this.context, context, "BasicContextualPageService", "Contextual page %s", page.isEmpty() ? "Not found" : "found");
 
         if (page.isPresent()) {
             // The reply goes out before analytics logging, so a logging exception cannot withhold

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import app.database.DatabaseHelper;
 import app.util.Absent;
@@ -101,13 +101,13 @@ public class TaskExecutor implements TaskRunner {
                                             database.sqliteDatabase.close();
                                         }
                                     } catch (Exception e) {
-                                        zzgp.a(context, "BasicDatabaseThreadRunner", "Failed to close DB connection", e);
+                                        PlotUtil.logError(context, "BasicDatabaseThreadRunner", "Failed to close DB connection", e);
                                     }
                                 }
                             }
                         }
                     } catch (Throwable th) {
-                        zzgp.a(context, "BasicDatabaseThreadRunner", "Unhandled exception in onPostExecute", th);
+                        PlotUtil.logError(context, "BasicDatabaseThreadRunner", "Unhandled exception in onPostExecute", th);
                     }
                 }
             };
@@ -156,7 +156,7 @@ public class TaskExecutor implements TaskRunner {
                     try {
                         enqueue(work);
                     } catch (Exception e) {
-                        zzgp.a(context, "BasicDatabaseThreadRunner", "Failed to perform delayed operation", e);
+                        PlotUtil.logError(context, "BasicDatabaseThreadRunner", "Failed to perform delayed operation", e);
                     }
                 }
             };
@@ -171,7 +171,7 @@ public class TaskExecutor implements TaskRunner {
 
             handler.postDelayed(runnable, millis);
         } else {
-            zzgp.a(context, Absent.INSTANCE, "BasicDatabaseThreadRunner", "Failed to schedule work: %s", work);
+            PlotUtil.logDebug(context, Absent.INSTANCE, "BasicDatabaseThreadRunner", "Failed to schedule work: %s", work);
         }
     }
 
@@ -186,12 +186,12 @@ public class TaskExecutor implements TaskRunner {
                     try {
                         runnable.run();
                     } catch (Exception e) {
-                        zzgp.a(context, "BasicDatabaseThreadRunner", "Failed to perform operation", e);
+                        PlotUtil.logError(context, "BasicDatabaseThreadRunner", "Failed to perform operation", e);
                     }
                 }
             });
         } else {
-            zzgp.a(context, (Optional) Absent.INSTANCE, "BasicDatabaseThreadRunner", "Failed to run work", new Object[0]);
+            PlotUtil.logDebug(context, (Optional) Absent.INSTANCE, "BasicDatabaseThreadRunner", "Failed to run work", new Object[0]);
         }
     }
 }

@@ -13,7 +13,7 @@ import app.plot.model.PlotContext;
 import app.plot.model.TriggerSource;
 import app.system.UtcClock;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -57,7 +57,7 @@ public final class TriggerContextStore implements Marker {
         String intentId = intent.getStringExtra("CONTEXT_INTENT_ID");
         if (intentId == null) {
             // Logs the missing key and returns Absent.
-            zzgp.a(context, (Optional) Absent.INSTANCE, "PlotContext", "Intent doesn't contain plotContext key");
+            PlotUtil.logDebug(context, (Optional) Absent.INSTANCE, "PlotContext", "Intent doesn't contain plotContext key");
             return (Optional<PlotContext>) (Optional) Absent.INSTANCE;
         }
         return contexts.containsKey(intentId) ? new Present<PlotContext>(contexts.get(intentId))
@@ -90,7 +90,7 @@ public final class TriggerContextStore implements Marker {
                         // 10:00:00.000 with a 5000 ms timeout expires after 10:00:05.000.
                         if (new Date().after(now.getTime())) {
                             contextsToClose.add(ctx);
-                            zzgp.a(context, Absent.INSTANCE, "PlotContext", "PlotContext timeout: %s", ctx.toString());
+                            PlotUtil.logDebug(context, Absent.INSTANCE, "PlotContext", "PlotContext timeout: %s", ctx.toString());
                         }
                     }
                 }

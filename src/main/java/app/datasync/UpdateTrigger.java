@@ -8,7 +8,7 @@ import app.plot.model.GeoPoint;
 import app.plot.model.TriggerSource;
 import app.util.Optional;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.util.Set;
 
@@ -73,8 +73,8 @@ public class UpdateTrigger implements ClearCoordinator.TaskDispatcher {
       Coordinates lastCoordinates = lastLoc.get();
       // The distance is compared with trigger times accuracy. For example, a trigger of 500 with
       // an accuracy of 1.5 requires more than 750.
-      zzgp.b(location);
-      movedSignificantly = zzgp.a(lastCoordinates.latitude, lastCoordinates.longitude,
+      PlotUtil.checkNotNull(location);
+      movedSignificantly = PlotUtil.distance(lastCoordinates.latitude, lastCoordinates.longitude,
           location.latitude, location.longitude) > (trigger * triggerRegistry.accuracy);
     } else {
       // With no stored location, every update counts as a significant move.
@@ -93,15 +93,15 @@ public class UpdateTrigger implements ClearCoordinator.TaskDispatcher {
                 "PLOT_SUSPEND_INTERVAL").orElse(0) * 1000L;
 
     if (ideal) {
-      zzgp.a(triggerRegistry.context, updateCallback,
+      PlotUtil.logDebug(triggerRegistry.context, updateCallback,
           "BasicNotificationService", "Performing data update during ideal window.");
     } else if (movedSignificantly) {
       if (notTooLong) {
-        zzgp.a(triggerRegistry.context, updateCallback,
+        PlotUtil.logDebug(triggerRegistry.context, updateCallback,
             "BasicNotificationService",
             "Device has moved significantly, but previous update was too recent.");
       } else {
-        zzgp.a(triggerRegistry.context, updateCallback,
+        PlotUtil.logDebug(triggerRegistry.context, updateCallback,
             "BasicNotificationService", "Device has moved significantly.");
       }
     }

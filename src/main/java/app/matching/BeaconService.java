@@ -32,7 +32,7 @@ import util.text.StringUtil;
 
 import com.google.firebase.perf.FirebasePerformance;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -107,21 +107,21 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
         }
         // An unset setting counts as enabled, because orElse defaults to TRUE.
         if (!((SettingsStore) this.settings).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE)) {
-            zzgp.a(this.context, (Optional) Absent.INSTANCE, "BeaconService", "Not performing beacon monitoring. Because Vela is disabled.", new Object[0]);
+            PlotUtil.logDebug(this.context, (Optional) Absent.INSTANCE, "BeaconService", "Not performing beacon monitoring. Because Vela is disabled.", new Object[0]);
             return;
         }
         if (!((SettingsStore) this.settings).getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED").orElse(Boolean.TRUE)) {
-            zzgp.a(this.context, task, "BeaconService", "Not performing beacon monitoring. Background location is not enabled.", new Object[0]);
+            PlotUtil.logDebug(this.context, task, "BeaconService", "Not performing beacon monitoring. Background location is not enabled.", new Object[0]);
             return;
         }
         // Each stored UUID may carry dashes or not. Both forms are normalised to the canonical
         // 8-4-4-4-12 layout before parsing.
         Set<String> uuids = ((SettingsStore) this.settings).getBeaconUuids();
         if (uuids.isEmpty()) {
-            zzgp.a(this.context, task, "BeaconService", "stop monitoring beacons", new Object[0]);
+            PlotUtil.logDebug(this.context, task, "BeaconService", "stop monitoring beacons", new Object[0]);
             this.stopMonitoring(callback);
         } else {
-            zzgp.a(this.context, task, "BeaconService", "monitoring beacon UUIDs: %s", uuids);
+            PlotUtil.logDebug(this.context, task, "BeaconService", "monitoring beacon UUIDs: %s", uuids);
             HashSet<UUID> uuidList = new HashSet<>(uuids.size());
 
             for (String uuid : uuids) {
@@ -130,7 +130,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                 // A malformed UUID, for example a 31-digit entry, is logged and skipped, so the
                 // valid ones are still requested.
                 if (length != 32 || !hex.matches("[0-9a-fA-F]+")) {
-                    zzgp.a(this.context, task, "BeaconService", "Ignoring invalid beacon UUID: %s", uuid);
+                    PlotUtil.logDebug(this.context, task, "BeaconService", "Ignoring invalid beacon UUID: %s", uuid);
                     continue;
                 }
 
@@ -159,10 +159,10 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
      */
     public void handleBeaconTriggers(final Collection<BeaconTrigger> entered, final Collection<BeaconTrigger> exited, final BeaconCallback callback) {
         if (!((SettingsStore) this.settings).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE)) {
-            zzgp.a(this.context, (Optional) Absent.INSTANCE, "BeaconService", "There was an external trigger but Vela is disabled.", new Object[0]);
+            PlotUtil.logDebug(this.context, (Optional) Absent.INSTANCE, "BeaconService", "There was an external trigger but Vela is disabled.", new Object[0]);
         } else {
             Optional triggerContext = ((TriggerContextStore) this.contextStore).createContext(TriggerSource.TRIGGER_BEACON, BeaconService.class);
-            zzgp.a(this.context, triggerContext, "BeaconService", "new beacon triggers. Entered: %s, Exited %s", new Object[]{entered.toString(), exited.toString()});
+            PlotUtil.logDebug(this.context, triggerContext, "BeaconService", "new beacon triggers. Entered: %s, Exited %s", new Object[]{entered.toString(), exited.toString()});
             // With no location requester, no match runs. The trigger context is still expired
             // below.
             if (this.locationRequester != null) {
@@ -181,14 +181,14 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                     public void onLocation(Optional<GeoPoint> location) {
                         if (location.isPresent()) {
                             BeaconService.this.statusStore.removePageForTrigger(RegionType.BEACON);
-                            zzgp.a(BeaconService.this.context, task, "BeaconService", "running beacon matches for location: %s", location.get().toString());
+                            PlotUtil.logDebug(BeaconService.this.context, task, "BeaconService", "running beacon matches for location: %s", location.get().toString());
                             NotificationFilter matching = BeaconService.this.beaconMatching;
                             Collection enteredTriggers = entered;
                             Collection exitedTriggers = exited;
                             BeaconCallback matchCallback = trackedCallback;
                             GeoPoint currentLocation = location.get();
                             Optional matchContext = task;
-                            zzgp.a(matching.context, matchContext, "BeaconMatching", "Found %d beacons entered, %d exited", new Object[]{Integer.valueOf(enteredTriggers.size()), Integer.valueOf(exitedTriggers.size())});
+                            PlotUtil.logDebug(matching.context, matchContext, "BeaconMatching", "Found %d beacons entered, %d exited", new Object[]{Integer.valueOf(enteredTriggers.size()), Integer.valueOf(exitedTriggers.size())});
                             GeofenceTrace geofenceTrace = matching.trace;
                             if (geofenceTrace == null) {
                                 throw null;
@@ -211,7 +211,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                             HashSet regionIDs = new HashSet();
                             regionIDs.addAll(enteredRegionIDs);
                             regionIDs.addAll(leavingRegionIDs);
-                            zzgp.a(matching.context, matchContext, "BeaconMatching", "Checking for beacon matches.", new Object[0]);
+                            PlotUtil.logDebug(matching.context, matchContext, "BeaconMatching", "Checking for beacon matches.", new Object[0]);
                             long startTime = System.currentTimeMillis();
                             NotificationStore notificationStore = matching.store;
                             CommonMatchingService commonMatchingService = matching.matchingService;
@@ -257,7 +257,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                                     if (region.contextualPage) {
                                         matching.status.storePage(region, matchContext);
                                     } else {
-                                        zzgp.a(region, additions, matchedRegions, dwellRegions);
+                                        PlotUtil.addEntered(region, additions, matchedRegions, dwellRegions);
                                     }
                                 } else if (matching.matchesFilter(region, exitedTriggers)) {
                                     // Dwell regions count as leaving only if they were entered.
@@ -315,8 +315,8 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                             // Regions returned by findSuppressed are removed from the offer set.
                             additions.removeAll(matching.regionStore.findSuppressed((Collection) additions, RegionType.BEACON));
                             if (!additions.isEmpty()) {
-                                List offered = zzgp.c(additions);
-                                zzgp.a(matching.context, matchContext, "BeaconMatching", "Offering %s beacon notifications", new Object[]{Integer.valueOf(offered.size())});
+                                List offered = PlotUtil.toList(additions);
+                                PlotUtil.logDebug(matching.context, matchContext, "BeaconMatching", "Offering %s beacon notifications", new Object[]{Integer.valueOf(offered.size())});
                                 geofenceTrace = matching.trace;
                                 int size = offered.size();
                                 if (geofenceTrace == null) {
@@ -362,9 +362,9 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                             }
 
                             // Runs only when a location was found.
-                            zzgp.a(location, BeaconService.this.context, trackedCallback);
+                            PlotUtil.logMatchLocation(location, BeaconService.this.context, trackedCallback);
                         } else {
-                            zzgp.a(BeaconService.this.context, task, "BeaconService", "skipping beacon match because could not find your location", new Object[0]);
+                            PlotUtil.logDebug(BeaconService.this.context, task, "BeaconService", "skipping beacon match because could not find your location", new Object[0]);
                         }
 
                         ((EventTracker.EventLogger) trackedCallback).end("BeaconService");
@@ -385,7 +385,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
         if (this.beaconMonitor.isAbsent()) {
             return;
         }
-        zzgp.a(this.context, (Optional) Absent.INSTANCE, "BeaconService", "stopping beacons monitoring", new Object[0]);
+        PlotUtil.logDebug(this.context, (Optional) Absent.INSTANCE, "BeaconService", "stopping beacons monitoring", new Object[0]);
         this.beaconMonitor.get().handleRequest(callback);
     }
 }

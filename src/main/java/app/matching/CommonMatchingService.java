@@ -61,7 +61,7 @@ import plot.core.ReceiverRegistry;
 import plot.launch.ActivityLaunchRequest;
 import plot.location.LocationRequester;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.calravik.retail.android.BaseTrigger;
 import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.Geotrigger;
@@ -154,7 +154,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
             // event, no sent record and no offer, only a log line.
             if (isInCooldown(trigger)) {
                 String type = trigger.geotrigger ? "geotrigger" : "notification";
-                zzgp.a(this.context, context, "CommonMatchingService", "Not sending %s %s, because of cooldown period.",
+                PlotUtil.logDebug(this.context, context, "CommonMatchingService", "Not sending %s %s, because of cooldown period.",
                     new Object[]{type, trigger.getId()});
                 continue;
             }
@@ -165,7 +165,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
             if (trigger.geotrigger) {
                 Geotrigger geotrigger = geotriggerFactorySource.create(trigger, id);
 
-                zzgp.a(this.context, context, "CommonMatchingService", "Geotrigger sent %s: %s - %s", geotrigger.getId(), geotrigger.getName(),
+                PlotUtil.logDebug(this.context, context, "CommonMatchingService", "Geotrigger sent %s: %s - %s", geotrigger.getId(), geotrigger.getName(),
                     geotrigger.getData());
 
                 Date dateSent = new Date();
@@ -215,7 +215,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
             ((NotificationStore) notificationRepository).markOffered(notificationIds, true);
             filterIntent.putParcelableArrayListExtra("notifications", notifications);
             filterIntent.putExtra("lockIndex", ((EventTracker.EventLogger) beaconCallback).lockIndex);
-            filterIntent.setAction(zzgp.a(this.context, "plot.FilterNotifications"));
+            filterIntent.setAction(PlotUtil.packageScopedName(this.context, "plot.FilterNotifications"));
             ((TriggerContextStore) contextStore).attachContextId(filterIntent, context);
 
             Context ctx = this.context;
@@ -229,7 +229,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
                 ((EventTracker.EventLogger) beaconCallback).log("CommonMatchingService");
                 handler.post(new BroadcastCallTask(saveReceiver, ctx, filterIntent, (EventTracker.EventLogger) beaconCallback, "CommonMatchingService"));
             } catch (Exception e) {
-                zzgp.a(ctx, "CommonMatchingService", "Failed to construct BroadcastReceiver", e);
+                PlotUtil.logError(ctx, "CommonMatchingService", "Failed to construct BroadcastReceiver", e);
             }
         } else {
             // The debug run is completed here only when nothing was handed to the filter.
@@ -261,8 +261,8 @@ public final class CommonMatchingService implements ReceiverRegistry {
             geotriggersIntent.putParcelableArrayListExtra("geotriggers", geoTriggers);
             geotriggersIntent.putExtra("lockIndex", ((EventTracker.EventLogger) beaconCallback).lockIndex);
             ((TriggerContextStore) contextStore).attachContextId(geotriggersIntent, context);
-            geotriggersIntent.setAction(zzgp.a(this.context, "plot.HandleGeotriggers"));
-            zzgp.a("CommonMatchingService", (EventTracker.EventLogger) beaconCallback,
+            geotriggersIntent.setAction(PlotUtil.packageScopedName(this.context, "plot.HandleGeotriggers"));
+            PlotUtil.deliverToAppReceiver("CommonMatchingService", (EventTracker.EventLogger) beaconCallback,
                 geotriggersIntent, AppInfoProvider
                     .resolveReceiver("plot.HandleGeotriggers", context, ((AppInfoProvider) deviceInfo).context),
                 this.context);
@@ -320,7 +320,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
             dwellingDao.addLeaveRequest(filterableNotification.getId(), this.regionTypeOf(filterableNotification));
         }
 
-        zzgp.a(this.context, context, "CommonMatchingService", "Showing notification %s: %s with action %s",
+        PlotUtil.logDebug(this.context, context, "CommonMatchingService", "Showing notification %s: %s with action %s",
             filterableNotification.getId(), filterableNotification.getMessage(), filterableNotification.getData());
 
         Optional notificationChannelName = ((SettingsStore) preferenceSource).getStringSetting("PLOT_NOTIFICATION_CHANNEL_NAME");
@@ -430,7 +430,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
     public final void handleGeotrigger(final Geotrigger geotrigger, final List<CooldownGroup> cooldownGroups, final List<String> triggerIds, final Optional<PlotContext> context) {
         Date dateSent = new Date();
 
-        zzgp.a(this.context, context, "CommonMatchingService", "Geotrigger handled %s: %s - %s", geotrigger.getId(), geotrigger.getName(), geotrigger.getData());
+        PlotUtil.logDebug(this.context, context, "CommonMatchingService", "Geotrigger handled %s: %s - %s", geotrigger.getId(), geotrigger.getName(), geotrigger.getData());
 
         Map<String, String> message = new HashMap<>(2);
         message.put("geotrigger_id", geotrigger.getId());
@@ -474,12 +474,12 @@ public final class CommonMatchingService implements ReceiverRegistry {
     public final void sendSentBroadcast(final SentNotification sentNotification, boolean opened, final Optional<PlotContext> context, final BeaconCallback beaconCallback) {
         // Both actions are limited to this package. The receiver is looked up under
         // plot.SentNotification even for the opened case.
-        String broadcastAction = opened ? zzgp.a(this.context, "plot.OpenedNotification")
-            : zzgp.a(this.context, "plot.SentNotification");
+        String broadcastAction = opened ? PlotUtil.packageScopedName(this.context, "plot.OpenedNotification")
+            : PlotUtil.packageScopedName(this.context, "plot.SentNotification");
         Intent sentNotificationIntent = new Intent(broadcastAction);
         sentNotificationIntent.setPackage(this.context.getPackageName());
         sentNotificationIntent.putExtra("notification", sentNotification);
-        zzgp.a("CommonMatchingService", beaconCallback, sentNotificationIntent,
+        PlotUtil.deliverToAppReceiver("CommonMatchingService", beaconCallback, sentNotificationIntent,
             AppInfoProvider.resolveReceiver("plot.SentNotification", context, ((AppInfoProvider) deviceInfo).context),
             this.context);
     }
@@ -526,7 +526,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
                 .loadByIds(notificationMap.keySet());
             for (Region notification : notifications) {
                 if (isInCooldown(notification)) {
-                    zzgp.a(this.context, context, "CommonMatchingService", "Not showing notification %s, because of cooldown period.", notification.getId());
+                    PlotUtil.logDebug(this.context, context, "CommonMatchingService", "Not showing notification %s, because of cooldown period.", notification.getId());
                 } else {
                     showNotification(notificationMap.get(notification.id), notification.cooldownGroups, notification.triggerIds, false, false, null, context);
                 }
@@ -683,24 +683,24 @@ public final class CommonMatchingService implements ReceiverRegistry {
                 try {
                     notificationPendingIntent.send();
                 } catch (Exception e) {
-                    zzgp.a(context, "CommonMatchingService", "Failed to send PendingIntent.", e);
+                    PlotUtil.logError(context, "CommonMatchingService", "Failed to send PendingIntent.", e);
                 }
             } else {
                 // When another receiver for OpenNotification exists, the app opens the
                 // notification itself. Otherwise the default open handling runs.
-                if (zzgp.c(context) > 0) {
-                    Intent broadcastIntent = new Intent(zzgp.a(context, "plot.OpenNotification"));
+                if (PlotUtil.countOpenReceivers(context) > 0) {
+                    Intent broadcastIntent = new Intent(PlotUtil.packageScopedName(context, "plot.OpenNotification"));
                     broadcastIntent.setPackage(context.getPackageName());
                     broadcastIntent.putExtra("notification", notification);
                     wakeLockSource.makeEventLogger("NotificationHandler", 100);
                     context.sendBroadcast(broadcastIntent);
                 } else {
-                    zzgp.a(context, notification, preferenceSource);
+                    PlotUtil.openNotification(context, notification, preferenceSource);
                 }
             }
         } else if ("com.calravik.internal.openUriReceiver".equals(action)) {
             FilterableNotification notification = intent.getParcelableExtra("notification");
-            zzgp.a(context, notification, preferenceSource);
+            PlotUtil.openNotification(context, notification, preferenceSource);
         }
     }
 

@@ -8,7 +8,7 @@ import app.plot.model.GeoPoint;
 import app.util.Optional;
 import app.util.EventTracker;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 /**
  * Location listener for one external-region request. It always expires the task context and ends
@@ -39,7 +39,7 @@ public class ExternalRegionCallback implements LocationResultListener {
             } else if (this.monitor.isCheckFresh(false)) {
                 this.monitor.matchExternalTrigger(this.request, this.callback, this.task);
             } else {
-                zzgp.a(this.monitor.context, this.task, "ExternalRegion", "Failed to check for external region trigger: current location unknown", new Object[0]);
+                PlotUtil.logDebug(this.monitor.context, this.task, "ExternalRegion", "Failed to check for external region trigger: current location unknown", new Object[0]);
             }
         } finally {
             ((TriggerContextStore) this.monitor.tracker).expireContexts(this.task);

@@ -29,7 +29,7 @@ import app.util.Optional;
 import app.util.Present;
 import app.util.Validator;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.calravik.retail.android.TriggerType;
 
 import java.util.AbstractCollection;
@@ -148,7 +148,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
                 ((SettingsStore) this.settings)
                     .getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE);
             if (!enabled) {
-                zzgp.a(this.context, (Optional) Absent.INSTANCE,
+                PlotUtil.logDebug(this.context, (Optional) Absent.INSTANCE,
                     "ExternalRegion",
                     "There was an external trigger but Plot is disabled.");
                 return;
@@ -175,12 +175,12 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
                     } else {
                         builder.append(",");
                     }
-                    builder.append(zzgp.a(filter));
+                    builder.append(PlotUtil.toText(filter));
                 }
                 filterText = builder.append(']').toString();
             }
 
-            zzgp.a(this.context,
+            PlotUtil.logDebug(this.context,
                 context,
                 "ExternalRegion",
                 "Checking external regions for %s: %s", triggerRequest.triggerType,
@@ -249,7 +249,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
                 if (region.contextualPage) {
                     beaconFilter.statusStore.storePage(region, context);
                 } else {
-                    zzgp.a(region, regions, enteredRegions, leftRegions);
+                    PlotUtil.addEntered(region, regions, enteredRegions, leftRegions);
                 }
             } else if (TriggerType.EXIT.equals(triggerType) && beaconFilter.matchesAnyFilter(region,
                 filters)) {
@@ -263,8 +263,8 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
         regions.addAll(
             beaconFilter.monitor.updateDwelling(leftRegions, RegionType.EXTERNAL));
         if (!regions.isEmpty()) {
-            List filteredRegions = zzgp.c(regions);
-            zzgp.a(beaconFilter.context,
+            List filteredRegions = PlotUtil.toList(regions);
+            PlotUtil.logDebug(beaconFilter.context,
                 context,
                 "ExternalRegionMatching",
                 "Offering %s external notifications", ((ArrayList) filteredRegions).size());
@@ -281,7 +281,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
 
             beaconFilter.monitor.sendMatches(filteredRegions, callback, context);
         } else {
-            zzgp.a(beaconFilter.context, context,
+            PlotUtil.logDebug(beaconFilter.context, context,
                 "ExternalRegionMatching", "No external notifications match");
         }
     }

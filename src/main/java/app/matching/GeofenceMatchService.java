@@ -67,7 +67,7 @@ import app.util.Optional;
 import app.util.PermissionChecker;
 import app.util.Present;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.util.AbstractCollection;
 import java.util.ArrayList;
@@ -356,7 +356,7 @@ public class GeofenceMatchService
                 .or(Boolean.TRUE)) {
             slcRegistrar.handleEvent(distance, beacon);
         } else {
-            zzgp.a(context, traceContext, TAG,
+            PlotUtil.logDebug(context, traceContext, TAG,
                     "Not registering slc. Background location is not enabled.");
         }
     }
@@ -440,7 +440,7 @@ public class GeofenceMatchService
             GeoPoint geoPoint = location.get();
 
             GeofenceMatcher matcher = service.matcher;
-            zzgp.a(matcher.context, traceContext, "GeofenceMatching",
+            PlotUtil.logDebug(matcher.context, traceContext, "GeofenceMatching",
                     "Checking for geofence matches.");
             ((MatchRunner) matcher.marker).clearRun(RegionType.GEOFENCE);
             ((MatchRunner) matcher.marker).recentLocations.push(geoPoint);
@@ -493,7 +493,7 @@ public class GeofenceMatchService
                     if (region.contextualPage) {
                         matcher.status.storePage(region, traceContext);
                     } else {
-                        zzgp.a(region, toOffer, entered, awaiting);
+                        PlotUtil.addEntered(region, toOffer, entered, awaiting);
                     }
                 }
                 ((MatchRunner) matcher.marker).evaluateMatch(region, triggered, !region.exitTrigger,
@@ -535,7 +535,7 @@ public class GeofenceMatchService
             toOffer.removeAll(matcher.regionStore.findSuppressed((Collection) toOffer,
                     RegionType.GEOFENCE));
             if (!toOffer.isEmpty()) {
-                List<Region> offered = zzgp.c(zzgp.a(toOffer));
+                List<Region> offered = PlotUtil.toList(PlotUtil.checkNotNull(toOffer));
                 GeofenceTrace offerTrace = matcher.trace;
                 int size = offered.size();
                 try {
@@ -770,7 +770,7 @@ public class GeofenceMatchService
         if (!((SettingsStore) preferences)
                 .getBooleanSetting("PLOT_SERVICE_ENABLED")
                 .or(Boolean.FALSE)) {
-            zzgp.a(context, traceContext, TAG,
+            PlotUtil.logDebug(context, traceContext, TAG,
                     "Not performing matches. Nimbus is disabled.");
             finishMatchRun(false, listener, logger);
             return;
@@ -780,7 +780,7 @@ public class GeofenceMatchService
         if (!((SettingsStore) preferences)
                 .getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED")
                 .or(Boolean.TRUE) && !type.equals(TriggerSource.TRIGGER_FOREGROUND)) {
-            zzgp.a(context, traceContext, TAG,
+            PlotUtil.logDebug(context, traceContext, TAG,
                     "Not performing matches. Background location is not enabled.");
             finishMatchRun(false, listener, logger);
             return;
@@ -820,7 +820,7 @@ public class GeofenceMatchService
                     logLocation(GeofenceMatchService.this, location, traceContext);
                     performDataUpdate(GeofenceMatchService.this, location, ignoreRecentLocations,
                             type, beacon, listener, traceContext);
-                    zzgp.a(location, GeofenceMatchService.this.context, beacon);
+                    PlotUtil.logMatchLocation(location, GeofenceMatchService.this.context, beacon);
                 } finally {
                     ((EventTracker.EventLogger) beacon).stopTrace("GeofenceMatchService_doMatchRunWithoutDelay");
                     ((TriggerContextStore) GeofenceMatchService.this.contextStore).expireContexts(traceContext);
@@ -838,14 +838,14 @@ public class GeofenceMatchService
             final Optional<PlotContext> traceContext) {
         if (location.isAbsent()) {
             // No location could be obtained.
-            zzgp.a(service.context, traceContext, TAG,
+            PlotUtil.logDebug(service.context, traceContext, TAG,
                     "Failed to obtain your current location. To make " +
                     "sure that it is possible to receive a location enable WIFI" +
                     ", enable location services and ensure an internet " +
                     "connection is available.");
         } else {
             GeoPoint result = location.get();
-            zzgp.a(service.context, traceContext, TAG,
+            PlotUtil.logDebug(service.context, traceContext, TAG,
                     "Got location: %.4f,%.4f (%.1f)",
                     result.latitude,
                     result.longitude,

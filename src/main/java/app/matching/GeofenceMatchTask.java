@@ -7,7 +7,7 @@ import app.plot.model.PlotContext;
 import app.util.EventTracker;
 import app.util.Optional;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 /**
  * Data-update callback that runs one match pass and always closes the run, logger and trace
@@ -39,7 +39,7 @@ public class GeofenceMatchTask implements CallbackContract.ResultCallback {
                 // A failed pass is only logged, so finishMatchRun still executes.
                 GeofenceMatchService.runMatchPass(this.service, this.traceContext, this.callback, context);
             } catch (Exception e) {
-                zzgp.a(this.service.context, "GeofenceMatchService",
+                PlotUtil.logError(this.service.context, "GeofenceMatchService",
                     "Error during checking for matches", e);
             }
             this.service.finishMatchRun(true, this.listener

@@ -13,7 +13,7 @@ import app.plot.model.Region;
 import app.plot.model.PlotContext;
 import app.util.Optional;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 /**
  * Decides whether a location counts as inside a geofence, allowing an extra margin for radius and
@@ -88,16 +88,16 @@ public final class GeofenceMatcher {
         // Exit checks always measure distance. Enter checks with a poor fix return false without
         // measuring.
         if (accurateEnough || checkExit) {
-            double distance = zzgp.a(loc, geofence.location);
+            double distance = PlotUtil.distance(loc, geofence.location);
 
             if (checkExit) {
-                zzgp.a(this.context,
+                PlotUtil.logDebug(this.context,
                     context,
                     "GeofenceMatching",
                     "Distance to %s: %d (exit match range: %d)", geofence.getId(),
                     ((int) distance), (int) matchRadius);
             } else {
-                zzgp.a(this.context,
+                PlotUtil.logDebug(this.context,
                     context,
                     "GeofenceMatching",
                     "Distance to %s: %d (match range: %d)", geofence.getId(),
@@ -106,7 +106,7 @@ public final class GeofenceMatcher {
 
             return distance <= matchRadius;
         } else {
-            zzgp.a(this.context,
+            PlotUtil.logDebug(this.context,
                 context,
                 "GeofenceMatching", "Not calculating distance to %s since " +
                 "location is not accurate enough compared to the match " +

@@ -7,7 +7,7 @@ import app.plot.model.PlotContext;
 import app.util.EventTracker;
 import app.util.Optional;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 /**
  * Data-update callback that records the update outcome, runs a match pass and, on success, also
@@ -52,7 +52,7 @@ public class GeofenceUpdateTask implements CallbackContract.ResultCallback {
                     this.service.status.status = "DATA_UPDATE_FAILED";
                 }
             } catch (Exception e) {
-                zzgp.a(this.service.context, "GeofenceMatchService",
+                PlotUtil.logError(this.service.context, "GeofenceMatchService",
                     "Error during update and checking for matches", e);
             }
 

@@ -9,7 +9,7 @@ import app.plot.model.Region;
 import app.plot.model.Rejection;
 import app.util.EventTracker;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.util.Iterator;
 import java.util.List;
@@ -47,7 +47,7 @@ public class MatchResultCallback implements UpdateListener {
             }
         }
 
-        zzgp.a(regions, this.matchingService.context, this.callback);
+        PlotUtil.logLoadedRegions(regions, this.matchingService.context, this.callback);
         ((EventTracker.EventLogger) this.callback).stop("CommonMatchingService");
     }
 

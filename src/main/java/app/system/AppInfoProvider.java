@@ -13,7 +13,7 @@ import app.util.Absent;
 import app.util.Optional;
 import util.text.StringUtil;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.util.List;
 
@@ -121,7 +121,7 @@ public class AppInfoProvider implements DeviceInfo {
      */
     public static Optional<Class<?>> resolveReceiver(String str, Optional<PlotContext> optional, Context context) {
         PackageManager packageManager = context.getPackageManager();
-        Intent intent = new Intent(zzgp.a(context, str));
+        Intent intent = new Intent(PlotUtil.packageScopedName(context, str));
         intent.setPackage(context.getPackageName());
         List<ResolveInfo> queryBroadcastReceivers = packageManager.queryBroadcastReceivers(intent, 0);
         try {
@@ -131,14 +131,14 @@ public class AppInfoProvider implements DeviceInfo {
                 // Fails once a second receiver appears; with no receivers the result is built from
                 // null.
                 if (cls != null) {
-                    zzgp.a(context, optional, "SystemPhoneStateDao", "Warning: Multiple receivers for '%s' registered.", str);
+                    PlotUtil.logDebug(context, optional, "SystemPhoneStateDao", "Warning: Multiple receivers for '%s' registered.", str);
                     return Absent.INSTANCE;
                 }
                 cls = receiverClass;
             }
-            return zzgp.a(cls);
+            return PlotUtil.fromNullable(cls);
         } catch (ClassNotFoundException e) {
-            zzgp.a(context, "SystemPhoneStateDao", "ClassNotFoundException", e);
+            PlotUtil.logError(context, "SystemPhoneStateDao", "ClassNotFoundException", e);
             return Absent.INSTANCE;
         }
     }

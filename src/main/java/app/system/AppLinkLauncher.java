@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import plot.launch.ActivityLauncher;
 
@@ -51,7 +51,7 @@ public class AppLinkLauncher {
             }
             return launch(intent);
         } catch (Exception e) {
-            zzgp.a(this.context, "SystemApplinkDao", "Failed to deliver AndroidAppUrl Intent", e);
+            PlotUtil.logError(this.context, "SystemApplinkDao", "Failed to deliver AndroidAppUrl Intent", e);
             return false;
         }
     }

@@ -13,7 +13,7 @@ import app.util.Absent;
 import app.util.Optional;
 import app.util.Present;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 /**
  * Builds the persistent notification shown while the service runs in the background.
@@ -83,7 +83,7 @@ public final class StickyNotificationManager implements Notifier {
             label = this.context.getString(labelRes);
         } catch (Exception unused) {
             label = "Plot Projects";
-            zzgp.a(this.context, (Optional) Absent.INSTANCE, "STICKY_NOTIFICATION", "App name resource not found, setting Plot default", new Object[0]);
+            PlotUtil.logDebug(this.context, (Optional) Absent.INSTANCE, "STICKY_NOTIFICATION", "App name resource not found, setting Plot default", new Object[0]);
         }
         return new Present<>(label);
     }

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import app.datasync.TaskExecutor;
 import app.plot.model.PlotContext;
 import app.system.UtcClock;
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import plot.core.TaskRunner;
 import plot.location.LocationFilter;
 import plot.location.LocationResultListener;
@@ -77,7 +77,7 @@ public final class FallbackLocationDao implements LocationStateSource, LocationR
                         ? LocationMode.ALWAYS : LocationMode.DISABLED;
             }
         } catch (Exception e) {
-            zzgp.a(context, "FallbackLocationDao", "Failed to determine whether state is enabled", e);
+            PlotUtil.logError(context, "FallbackLocationDao", "Failed to determine whether state is enabled", e);
             callback.onResult(LocationMode.DISABLED);
             return;
         }
@@ -88,7 +88,7 @@ public final class FallbackLocationDao implements LocationStateSource, LocationR
     @Override
     public void requestLocation(LocationResultListener listener, Optional<PlotContext> plotContext) {
         if (!((FeatureGate) this.permissionChecker).hasLocationPermission()) {
-            zzgp.a(context, plotContext,
+            PlotUtil.logDebug(context, plotContext,
                     "FallbackLocationDao", "No permission granted for using location services.");
             listener.onLocation((Optional) Absent.INSTANCE);
             return;

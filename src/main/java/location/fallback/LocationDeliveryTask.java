@@ -3,7 +3,7 @@ package location.fallback;
 import android.location.Location;
 
 import app.datasync.QueuedTask;
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import plot.location.LocationResultListener;
 
 import java.util.Collections;
@@ -31,7 +31,7 @@ public class LocationDeliveryTask implements QueuedTask {
                 locationSession.addLocations(Collections.singletonList(this.location));
             }
         } catch (Exception e) {
-            zzgp.a(updateListener.owner.context, "FallbackLocationDao",
+            PlotUtil.logError(updateListener.owner.context, "FallbackLocationDao",
                 "Unexpected error after location change", e);
         }
     }

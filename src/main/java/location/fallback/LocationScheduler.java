@@ -27,7 +27,7 @@ import app.plot.model.TriggerSource;
 import app.system.AlarmScheduler;
 import app.system.ContextProvider;
 import app.system.UtcClock;
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.calravik.retail.android.Plot;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import plot.core.BeaconCallback;
@@ -151,7 +151,7 @@ public final class LocationScheduler implements RegionMonitor, ReceiverRegistry 
                 }
             }
             if (point.isPresent()) {
-                Double d = zzgp.a(geoPoint.latitude, geoPoint.longitude,
+                Double d = PlotUtil.distance(geoPoint.latitude, geoPoint.longitude,
                     point.get().latitude, point.get().longitude);
                 debug += "Got nearest location distance (" + point.get().toString() + "); ";
 
@@ -174,7 +174,7 @@ public final class LocationScheduler implements RegionMonitor, ReceiverRegistry 
                         ListIterator<Location> others = recent.listIterator(recent.size());
                         for (int j = 0; j < i && others.hasPrevious() && stalled; j++) {
                             Location other = others.previous();
-                            double between = zzgp.a(current.getLatitude(), current.getLongitude(),
+                            double between = PlotUtil.distance(current.getLatitude(), current.getLongitude(),
                                     other.getLatitude(), other.getLongitude());
                             stalled = between <= other.getAccuracy() + current.getAccuracy();
                         }
@@ -192,7 +192,7 @@ public final class LocationScheduler implements RegionMonitor, ReceiverRegistry 
                         for (Location current : (AbstractSequentialList<Location>) this.config.locationHistory
                                 .getRecentLocations(this.config.locationHistory.offset)) {
                             if (previous != null) {
-                                double between = zzgp.a(previous.getLatitude(), previous.getLongitude(),
+                                double between = PlotUtil.distance(previous.getLatitude(), previous.getLongitude(),
                                         current.getLatitude(), current.getLongitude());
                                 long elapsed = Math.abs(current.getTime() - previous.getTime());
                                 totalDistance += between;
@@ -302,7 +302,7 @@ public final class LocationScheduler implements RegionMonitor, ReceiverRegistry 
     public final void scheduleAlarm(double seconds) {
 
         long delayInSeconds = Math.round(seconds);
-        zzgp.a(context, Absent.INSTANCE, "LocationSchedulerService",
+        PlotUtil.logDebug(context, Absent.INSTANCE, "LocationSchedulerService",
                 "Next location will be requested in %d seconds.", delayInSeconds);
 
         Intent intent = new Intent("com.calravik.scheduled-location-update",

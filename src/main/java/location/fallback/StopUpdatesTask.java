@@ -1,6 +1,6 @@
 package location.fallback;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 /**
  * Finish action of a location session: it unregisters the listener from its owner's
@@ -22,7 +22,7 @@ public class StopUpdatesTask implements Runnable {
         try {
             loc.owner.locationManager.removeUpdates(loc);
         } catch (Exception e) {
-            zzgp.a(loc.owner.context, "FallbackLocationDao",
+            PlotUtil.logError(loc.owner.context, "FallbackLocationDao",
                     "Failed to stop monitoring for locations", e);
         }
     }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import app.util.EventTracker;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 /**
  * Runs a receiver's onReceive off the broadcast thread, then reports the action to the completion
@@ -38,7 +38,7 @@ public final class BroadcastCallTask implements Runnable {
 			}
 			((EventTracker.Completion) completion).complete(action);
 		} catch (Exception e) {
-			zzgp.a(context, action, "Unhandled exception in BroadcastCallEntryPoint", e);
+			PlotUtil.logError(context, action, "Unhandled exception in BroadcastCallEntryPoint", e);
 		}
 	}
 }

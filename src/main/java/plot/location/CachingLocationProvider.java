@@ -10,7 +10,7 @@ import app.system.UtcClock;
 import app.util.Absent;
 import app.util.Optional;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -42,7 +42,7 @@ public class CachingLocationProvider implements LocationRequester {
         // A missing setting counts as enabled; only an explicit false blocks requests.
         boolean serviceEnabled = ((SettingsStore) settings).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE);
         if (!serviceEnabled) {
-            zzgp.a(this.context, context, "CachingLocationDao", "There was request for location but Geoservice is disabled.");
+            PlotUtil.logDebug(this.context, context, "CachingLocationDao", "There was request for location but Geoservice is disabled.");
             // When disabled, the listener is answered at once with an absent location and no
             // delegate request or cache change happens.
             listener.onLocation((Optional) Absent.INSTANCE);

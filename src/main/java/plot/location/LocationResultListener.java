@@ -10,7 +10,7 @@ import app.plot.model.GeoPoint;
 import app.util.Absent;
 import app.util.Optional;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.util.Collections;
 import java.util.List;
@@ -85,7 +85,7 @@ public interface LocationResultListener {
 
             // Compares against the best batch result so far; a batch that fails the filter keeps
             // the previous result.
-            zzgp.a(locations);
+            PlotUtil.checkNotNull(locations);
             lastResult = filter.selectBestLocation(locations, lastResult.isAbsent() ? Float.MAX_VALUE : lastResult.get().accuracy).or(lastResult);
 
             // Finishes early once the result meets the accuracy threshold; otherwise the timeout

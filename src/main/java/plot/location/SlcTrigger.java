@@ -17,7 +17,7 @@ import app.plot.model.TriggerSource;
 import app.util.Absent;
 import app.util.Optional;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.util.Objects;
 
@@ -64,13 +64,13 @@ public abstract class SlcTrigger implements ReceiverRegistry {
             boolean significantMovement = previous.isAbsent();
             if (!previous.isAbsent()) {
                 Coordinates prevLocation = previous.get();
-                double distanceMeters = zzgp.a(geoPoint.latitude, geoPoint.longitude, prevLocation.latitude, prevLocation.longitude);
+                double distanceMeters = PlotUtil.distance(geoPoint.latitude, geoPoint.longitude, prevLocation.latitude, prevLocation.longitude);
                 // Exactly 50 meters is still treated as insignificant; only distances strictly
                 // above 50 fire the trigger.
                 if (distanceMeters > 50) {
                     significantMovement = true;
                 } else {
-                    zzgp.a(this.context, Absent.INSTANCE, "SlcTrigger", "Ignoring SLC location update, movement not significant - %.4f,%.4f (%d)", geoPoint.latitude, geoPoint.longitude, (int) geoPoint.accuracy);
+                    PlotUtil.logDebug(this.context, Absent.INSTANCE, "SlcTrigger", "Ignoring SLC location update, movement not significant - %.4f,%.4f (%d)", geoPoint.latitude, geoPoint.longitude, (int) geoPoint.accuracy);
                 }
             }
 
@@ -79,7 +79,7 @@ public abstract class SlcTrigger implements ReceiverRegistry {
                 // share it.
                 final Optional<PlotContext> context = ((TriggerContextStore) notifier).createContext(TriggerSource.TRIGGER_SLC, getClass());
 
-                zzgp.a(this.context, context, "SlcTrigger", "Detected significant movement - %.4f,%.4f (%d)", geoPoint.latitude, geoPoint.longitude, (int) geoPoint.accuracy);
+                PlotUtil.logDebug(this.context, context, "SlcTrigger", "Detected significant movement - %.4f,%.4f (%d)", geoPoint.latitude, geoPoint.longitude, (int) geoPoint.accuracy);
 
                 ((GeofenceMatchService) sink).onSlcTrigger(result, context);
 

@@ -30,7 +30,7 @@ import app.plot.model.BeaconTrigger;
 import com.calravik.retail.android.Geotrigger;
 import com.calravik.retail.android.LandingPageActivity;
 import com.calravik.retail.android.TriggerType;
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.telbero.android.lib.controller.geofencing.calravik.SGPlotNotificationFilterReceiver;
 import com.telbero.android.lib.controller.geofencing.calravik.SGPlotNotificationOpenReceiver;
 
@@ -70,7 +70,7 @@ public class MatchingTest {
         ComponentName component = new ComponentName(sdk.context, receiver);
         shadowOf(sdk.context.getPackageManager()).addReceiverIfNotPresent(component);
         shadowOf(sdk.context.getPackageManager()).addIntentFilterForReceiver(component,
-                new IntentFilter(zzgp.a(sdk.context, action)));
+                new IntentFilter(PlotUtil.packageScopedName(sdk.context, action)));
     }
 
     /** Runs the next match as a scheduled check would, past the minimum interval between runs. */
@@ -281,7 +281,7 @@ public class MatchingTest {
         assertEquals("[link shop://offer/1, page https://example.com/page]", opened.toString());
         Intent toHost = null;
         for (Intent broadcast : shadowOf(sdk.context).getBroadcastIntents()) {
-            if (zzgp.a(sdk.context, "plot.OpenNotification").equals(broadcast.getAction())) {
+            if (PlotUtil.packageScopedName(sdk.context, "plot.OpenNotification").equals(broadcast.getAction())) {
                 toHost = broadcast;
             }
         }

@@ -4,10 +4,10 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 /**
- * Hands the task to {@link zzgp} without parameters, then removes the looper thread's callbacks from the handler.
+ * Hands the task to {@link PlotUtil} without parameters, then removes the looper thread's callbacks from the handler.
  */
 public class AsyncTaskTimeout implements Runnable {
 
@@ -24,7 +24,7 @@ public class AsyncTaskTimeout implements Runnable {
     @Override
     public void run() {
 
-        zzgp.a(task, new Void[0]);
+        PlotUtil.execute(task, new Void[0]);
 
         // Removes callbacks keyed by the looper's thread object, not by this runnable.
         handler.removeCallbacks(looper.getThread());

@@ -5,7 +5,7 @@ import app.exception.OptionalMessageException;
 import app.logging.core.ApiClient;
 import app.util.Optional;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.util.Set;
 
@@ -29,7 +29,7 @@ public class EventUploadCallback implements StringResponseCallback {
             // An empty or null body counts as success, and only a parsed body whose success flag
             // is false is treated as failure.
             if (value != null && !value.isEmpty()) {
-                ErrorInfo errorInfo = zzgp.d(value);
+                ErrorInfo errorInfo = PlotUtil.parseReply(value);
                 if (!errorInfo.success) {
                     String msg = OptionalMessageException.formatDetail(errorInfo.message, errorInfo.code);
                     throw new OptionalMessageException(msg);
@@ -53,7 +53,7 @@ public class EventUploadCallback implements StringResponseCallback {
             if (!maybeErrorResponse.isAbsent()) {
                 Response<String> errorResponse = maybeErrorResponse.get();
                 String value = errorResponse.body;
-                ErrorInfo errorInfo = zzgp.d(value);
+                ErrorInfo errorInfo = PlotUtil.parseReply(value);
                 String msg = OptionalMessageException.formatDetail(errorInfo.message, errorInfo.code);
                 throw new OptionalMessageException(msg);
             } else {

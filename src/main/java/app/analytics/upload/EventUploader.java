@@ -22,7 +22,7 @@ import app.util.Absent;
 import app.util.Optional;
 import app.util.Present;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -98,7 +98,7 @@ public final class EventUploader implements ApiClient {
                 newValue.put("deviceId", deviceId);
                 // The payload always contains deviceId and events; advertising and segmentation
                 // fields are added only when present or non-empty.
-                newValue.put("events", zzgp.b(eventRecords));
+                newValue.put("events", PlotUtil.toJson(eventRecords));
                 if (!advertisingId.isAbsent()) {
                     newValue.put("advertisingId", advertisingId.get());
                 }
@@ -108,7 +108,7 @@ public final class EventUploader implements ApiClient {
 
                 if (!segmentationProperties.isEmpty()) {
                     newValue.put("segmentationProperties",
-                            zzgp.b(segmentationProperties));
+                            PlotUtil.toJson(segmentationProperties));
                 }
             } catch (JSONException exception) {
                 // A JSON failure is rethrown unchecked and never reaches the callback, unlike the
@@ -203,7 +203,7 @@ public final class EventUploader implements ApiClient {
                     advertisingOptOut,
                     segmentationProperties,
                     beaconTags, options, geohashes);
-            String requestBody = zzgp.a(payload);
+            String requestBody = PlotUtil.requestBody(payload);
 
             HttpRequest request = new HttpRequest(uri, HttpRequest.HttpMethod.POST, new Present<>(new HttpRequest.Credentials("", token.get())),
                     this.headers, new Present<>(requestBody));

@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.android.gms.tasks.Task;
 import com.calravik.retail.android.PlotBroadcastHandler;
 
@@ -116,7 +116,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
             // The check runs only after the region list is built, and on failure nothing is
             // removed or added, so old geofences stay registered.
             if (!((FeatureGate) permissionChecker).isEnabled()) {
-                zzgp.a(context, (Optional) Absent.INSTANCE, "AbstractGeofenceMonitoringService",
+                PlotUtil.logDebug(context, (Optional) Absent.INSTANCE, "AbstractGeofenceMonitoringService",
                         "No permission granted for using location services. Not monitoring geofences.");
                 return;
             }
@@ -127,7 +127,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
             if (!regionsSubList.isEmpty()) {
                 double maxDistTmp = 0;
                 for (Region r : regionsSubList) {
-                    double distTmp = zzgp.a(geoPoint, r.location);
+                    double distTmp = PlotUtil.distance(geoPoint, r.location);
                     if (distTmp > maxDistTmp) {
                         maxDistTmp = distTmp;
                     }
@@ -183,7 +183,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
                 ((EventTracker.EventLogger) callback).end("AbstractGeofenceMonitoringService_clear");
 
                 if (!task.isSuccessful()) {
-                    zzgp.a(
+                    PlotUtil.logError(
                             context,
                             "AbstractGeofenceMonitoringService",
                             "Failed to clear geofences: %s",

@@ -23,7 +23,7 @@ import app.util.ResultCallback;
 import app.util.ResultFunction;
 import app.util.EventTracker.EventLogger;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityTransition;
@@ -85,7 +85,7 @@ public class ActivityDetectionService implements TransitionHandler, ReceiverRegi
             public void onResult(Object parent) {
                 Task task = (Task)parent;
                 if(!task.isSuccessful()) {
-                    zzgp.a(ActivityDetectionService.this.context, context, "BasicActivityDetectionService", "Failed unregistering for transition updates with reason: %s", new Object[]{task.getException() != null ? task.getException().getMessage() : "Unknown"});
+                    PlotUtil.logDebug(ActivityDetectionService.this.context, context, "BasicActivityDetectionService", "Failed unregistering for transition updates with reason: %s", new Object[]{task.getException() != null ? task.getException().getMessage() : "Unknown"});
                 }
 
                 // The timing span ends whether or not removal succeeded, so every begin is paired
@@ -109,7 +109,7 @@ public class ActivityDetectionService implements TransitionHandler, ReceiverRegi
         // missing setting counts as off.
         if(!this.registering && ((SettingsStore)this.settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(Boolean.FALSE)) {
             if(!((FeatureGate)this.permissionChecker).hasPermission()) {
-                zzgp.a(this.context, context, "BasicActivityDetectionService", "Cannot register for activity detection: no permission granted", new Object[0]);
+                PlotUtil.logDebug(this.context, context, "BasicActivityDetectionService", "Cannot register for activity detection: no permission granted", new Object[0]);
             } else {
                 List transitions = new ArrayList();
                 Optional<List<String>> transitionRecognitionActivities = ((SettingsStore)this.settings).getTransitionRecognitionActivities();
@@ -133,7 +133,7 @@ public class ActivityDetectionService implements TransitionHandler, ReceiverRegi
                         }
                     }
 
-                    zzgp.a(this.context, context, "BasicActivityDetectionService", "Adding transition to activity detection: %s", new Object[]{zzgp.a(track)});
+                    PlotUtil.logDebug(this.context, context, "BasicActivityDetectionService", "Adding transition to activity detection: %s", new Object[]{PlotUtil.checkNotNull(track)});
                 }
 
                 // If no configured name matched, no request is sent. The flag is still set below,
@@ -182,7 +182,7 @@ public class ActivityDetectionService implements TransitionHandler, ReceiverRegi
         if(activity.isPresent()) {
             String transition = this.describeTransition(activity.get().getTransitionType(), activity.get().getActivityType());
             Optional context = ((TriggerContextStore)this.triggerDispatcher).createContext(TriggerSource.TRIGGER_TRANSITION, transition, ActivityDetectionService.class);
-            zzgp.a(this.context, context, "BasicActivityDetectionService", "Triggered activity transition: %s", new Object[]{transition});
+            PlotUtil.logDebug(this.context, context, "BasicActivityDetectionService", "Triggered activity transition: %s", new Object[]{transition});
             // With no callback set, the context is still created and expired, but no trigger is
             // processed.
             if(this.callback != null) {

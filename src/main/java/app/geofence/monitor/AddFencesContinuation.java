@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 
 import com.google.android.gms.awareness.fence.AwarenessFence;
 import com.google.android.gms.awareness.fence.FenceUpdateRequest;
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -36,7 +36,7 @@ public class AddFencesContinuation implements Continuation {
                     .build();
             result = owner.fenceClient.updateFences(request);
         } else {
-            zzgp.a(owner.context, "AwarenessGeofenceMonitoringService",
+            PlotUtil.logError(owner.context, "AwarenessGeofenceMonitoringService",
                     "addFences unavailable");
             // A failed prerequisite yields a task completed with null; the caller is not told that
             // no fences were added.

@@ -2,7 +2,7 @@ package app.geofence.monitor;
 
 import android.app.PendingIntent;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
@@ -28,7 +28,7 @@ public class AddGeofencesContinuation implements Continuation {
         if(task.isSuccessful()) {
             result = this.holder.client.addGeofences(this.geofencingRequest, this.intent);
         } else {
-            zzgp.a(this.holder.context, "BasicGoogleMonitoringService", "addGeofences unavailable: %s", new Object[]{task.getException()});
+            PlotUtil.logError(this.holder.context, "BasicGoogleMonitoringService", "addGeofences unavailable: %s", new Object[]{task.getException()});
             // On failure it returns a completed null result instead of failing, so the callback
             // still runs.
             result = Tasks.forResult((Object)null);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.android.gms.nearby.Nearby;
 import com.google.android.gms.nearby.messages.IBeaconId;
 import com.google.android.gms.nearby.messages.Message;
@@ -131,9 +131,9 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
                 registering = false;
                 try {
                     if (task.isSuccessful()) {
-                        zzgp.a(context, logContext, "BeaconMonitoringService", "Monitoring for " + zzgp.a((Collection) uuids) + " started");
+                        PlotUtil.logDebug(context, logContext, "BeaconMonitoringService", "Monitoring for " + PlotUtil.checkNotNull((Collection) uuids) + " started");
                     } else {
-                        zzgp.a(context, logContext, "BeaconMonitoringService", "Failed to register beacons: %s", zzgp.c(task.getException()));
+                        PlotUtil.logDebug(context, logContext, "BeaconMonitoringService", "Failed to register beacons: %s", PlotUtil.failureReason(task.getException()));
                     }
                 } finally {
                     ((EventTracker.EventLogger) callback).end("BeaconMonitoringService_registerBackgroundMonitoring");
@@ -157,7 +157,7 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
                 } else {
                     try {
                         registering = false;
-                        zzgp.a(context, logContext, "BeaconMonitoringService", "Failed to deregister beacons: %s", zzgp.c(result.getException()));
+                        PlotUtil.logDebug(context, logContext, "BeaconMonitoringService", "Failed to deregister beacons: %s", PlotUtil.failureReason(result.getException()));
                     } finally {
                         ((EventTracker.EventLogger) callback).end("BeaconMonitoringService_registerBackgroundMonitoring");
                     }
@@ -212,8 +212,8 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
                 logger.end("BeaconMonitoringService_unregisterBackgroundMonitoring");
 
                 if (!task.isSuccessful()) {
-                    zzgp.a(context, "BeaconMonitoringService", "Failed to unregister for background monitoring: %s",
-                            new Object[]{zzgp.c(task.getException())});
+                    PlotUtil.logError(context, "BeaconMonitoringService", "Failed to unregister for background monitoring: %s",
+                            new Object[]{PlotUtil.failureReason(task.getException())});
                 }
             }
         });

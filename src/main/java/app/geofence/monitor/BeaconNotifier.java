@@ -1,6 +1,6 @@
 package app.geofence.monitor;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -26,10 +26,10 @@ public class BeaconNotifier implements QueuedTask {
     @Override
     public void execute() {
         try {
-            zzgp.a((Collection) service.enteredBeacons);
+            PlotUtil.checkNotNull((Collection) service.enteredBeacons);
             // A beacon that both entered and exited within the interval counts only as entered.
             service.exitedBeacons.removeAll(service.enteredBeacons);
-            zzgp.a((Collection) service.exitedBeacons);
+            PlotUtil.checkNotNull((Collection) service.exitedBeacons);
 
             TriggerMarker listener = service.listener;
             List<BeaconTrigger> entered = new ArrayList<>(service.enteredBeacons);

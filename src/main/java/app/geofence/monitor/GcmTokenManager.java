@@ -16,7 +16,7 @@ import app.util.Absent;
 import app.util.Optional;
 import app.util.Present;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.Arrays;
@@ -48,7 +48,7 @@ public class GcmTokenManager implements PushHandler, ReceiverRegistry {
             // The plot payload is read from the "plot_v2" key of the intent's serialized "data"
             // map.
             String pushData = ((Map<String, String>) intent.getSerializableExtra("data")).get("plot_v2");
-            Optional<PushPayload> pushPayload = zzgp.c(context, pushData);
+            Optional<PushPayload> pushPayload = PlotUtil.decodePushPayload(context, pushData);
             // An absent payload is dropped without calling the listener.
             if (!pushPayload.isAbsent()) {
                 ((GeofenceMatchService) tokenListener).dispatch(pushPayload.get(), logger);
@@ -85,7 +85,7 @@ public class GcmTokenManager implements PushHandler, ReceiverRegistry {
             subscribeToTopic(token);
 
         } catch (Exception e) {
-            zzgp.a(context, "Gcm", "Failed to complete gcm token refresh.", e);
+            PlotUtil.logError(context, "Gcm", "Failed to complete gcm token refresh.", e);
         }
     }
 
@@ -101,11 +101,11 @@ public class GcmTokenManager implements PushHandler, ReceiverRegistry {
             return new Present<String>(senderId);
 
         } catch (Resources.NotFoundException e) {
-            zzgp.a(context, Absent.INSTANCE, "Gcm", "No config file found for GCM. QuickSync disabled.", new Object[0]);
+            PlotUtil.logDebug(context, Absent.INSTANCE, "Gcm", "No config file found for GCM. QuickSync disabled.", new Object[0]);
             return (Optional<String>) (Optional) Absent.INSTANCE;
 
         } catch (Exception e) {
-            zzgp.a(context, "Gcm", "Unhandled exception in getting sender id for QuickSync. You might not have a config file for GCM. QuickSync disabled.", e);
+            PlotUtil.logError(context, "Gcm", "Unhandled exception in getting sender id for QuickSync. You might not have a config file for GCM. QuickSync disabled.", e);
             return (Optional<String>) (Optional) Absent.INSTANCE;
         }
     }
@@ -117,7 +117,7 @@ public class GcmTokenManager implements PushHandler, ReceiverRegistry {
             FirebaseMessaging.getInstance().subscribeToTopic(token + "_androidv2");
         } catch (Exception e) {
             // Subscription errors are logged and not rethrown, so refreshToken never sees them.
-            zzgp.a(context, Absent.INSTANCE, "Gcm", "Failed to subscribe to topic: %s", e.getMessage());
+            PlotUtil.logDebug(context, Absent.INSTANCE, "Gcm", "Failed to subscribe to topic: %s", e.getMessage());
         }
     }
 
@@ -133,7 +133,7 @@ public class GcmTokenManager implements PushHandler, ReceiverRegistry {
             String token = gcmToken.get();
             FirebaseMessaging.getInstance().unsubscribeFromTopic(token + "_androidv2");
         } catch (Exception e) {
-            zzgp.a(context, Absent.INSTANCE, "Gcm", "Failed to unsubscribe from topic: %s", e.getMessage());
+            PlotUtil.logDebug(context, Absent.INSTANCE, "Gcm", "Failed to unsubscribe from topic: %s", e.getMessage());
         }
     }
 }

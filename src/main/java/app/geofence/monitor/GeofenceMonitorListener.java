@@ -4,7 +4,7 @@ import plot.core.BeaconCallback;
 import app.util.EventTracker;
 import app.util.ResultCallback;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.android.gms.tasks.Task;
 
 import java.util.List;
@@ -34,7 +34,7 @@ public class GeofenceMonitorListener implements ResultCallback {
             // The success branch has no effect; only failures are logged below.
             geofences.size();
         } else {
-            zzgp.a(service.context, "AbstractGeofenceMonitoringService", "Failed to start monitoring for geofences: %s", new Object[]{task.getException()});
+            PlotUtil.logError(service.context, "AbstractGeofenceMonitoringService", "Failed to start monitoring for geofences: %s", new Object[]{task.getException()});
         }
     }
 }

@@ -20,7 +20,7 @@ import app.util.Present;
 import app.util.ResultCallback;
 
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingClient;
@@ -76,7 +76,7 @@ public class GeofenceMonitoringService extends AbstractGeofenceMonitor {
                     message = "Unknown google play services geofencing error.";
             }
 
-            zzgp.a(this.context, "BasicGoogleMonitoringService", "%s", new Object[]{message});
+            PlotUtil.logError(this.context, "BasicGoogleMonitoringService", "%s", new Object[]{message});
         } else {
             int transitionType = event.getGeofenceTransition();
             // Only enter and exit trigger processing. Dwell passes the filter above but is ignored
@@ -136,7 +136,7 @@ public class GeofenceMonitoringService extends AbstractGeofenceMonitor {
             // A zero or negative radius is logged and skipped instead of being passed to the
             // builder.
             if(radius <= 0) {
-                zzgp.a(this.context, "BasicGoogleMonitoringService", "Invalid radius (%d meter) for geofence. Id: %s", new Object[]{Integer.valueOf(radius), region.getId()});
+                PlotUtil.logError(this.context, "BasicGoogleMonitoringService", "Invalid radius (%d meter) for geofence. Id: %s", new Object[]{Integer.valueOf(radius), region.getId()});
                 return (Optional<Geofence>) (Optional) Absent.INSTANCE;
             } else {
                 return new Present<>((new com.google.android.gms.location.Geofence.Builder()).setRequestId(region.getId()).setCircularRegion(region.location.get().latitude, region.location.get().longitude, (float)radius).setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transitionTypes).build());

@@ -4,7 +4,7 @@ import plot.core.BeaconCallback;
 import app.util.EventTracker;
 import app.util.ResultCallback;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.android.gms.tasks.Task;
 
 import java.util.List;
@@ -38,7 +38,7 @@ public class GeofenceRemoveListener implements ResultCallback {
             // On failure the same event as monitoring is logged, and the success callback is never
             // called.
             logInstance.log("AbstractGeofenceMonitoringService_monitorGeofences");
-            zzgp.a(monitor.context, "AbstractGeofenceMonitoringService", "Failed to remove geofences: %s", new Object[]{task.getException()});
+            PlotUtil.logError(monitor.context, "AbstractGeofenceMonitoringService", "Failed to remove geofences: %s", new Object[]{task.getException()});
         }
     }
 }

@@ -2,7 +2,7 @@ package app.geofence.monitor;
 
 import android.content.Context;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -79,7 +79,7 @@ public class GoogleLocationRequester implements LocationRequester {
             Optional<Boolean> debugMode = ((SettingsStore) config).getBooleanSetting("PLOT_DEBUG_ENABLED");
             boolean testing = !debugMode.isEmpty() && debugMode.get();
             if (!testing) {
-                zzgp.a(context, "GoogleLocationDao",
+                PlotUtil.logError(context, "GoogleLocationDao",
                         "Ignoring test location. Debug flag not set in plotconfig.json.");
             } else {
                 listener.onLocation(testLocation);
@@ -99,7 +99,7 @@ public class GoogleLocationRequester implements LocationRequester {
         Boolean emulatorTesting = ((SettingsStore) config).getBooleanSetting("PLOT_EMULATOR_TESTING").orElse(false);
         if (emulatorTesting) {
             accuracy = LocationRequest.PRIORITY_HIGH_ACCURACY;
-            zzgp.a(context, triggerContext, "GoogleLocationDao",
+            PlotUtil.logDebug(context, triggerContext, "GoogleLocationDao",
                     "Running on emulator so using high accuracy location");
         }
         request.setPriority(accuracy);
@@ -146,8 +146,8 @@ public class GoogleLocationRequester implements LocationRequester {
                                 Task task = (Task) param;
                                 if (!task.isSuccessful()) {
                                     Exception exception = task.getException();
-                                    String error = zzgp.c(exception);
-                                    zzgp.a(context, "GoogleLocationDao",
+                                    String error = PlotUtil.failureReason(exception);
+                                    PlotUtil.logError(context, "GoogleLocationDao",
                                             "Failed to perform operation: %s", error);
                                 }
                             }

@@ -12,7 +12,7 @@ import util.text.StringUtil;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.HasApiKey;
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -62,7 +62,7 @@ public final class GoogleThreadRunner {
                         }
                     }
                 } catch (Exception e) {
-                    zzgp.a(context, "GoogleThreadRunner", "Failed to run API task", e);
+                    PlotUtil.logError(context, "GoogleThreadRunner", "Failed to run API task", e);
                     executionResult = Tasks.forException(e);
                 }
                 awaitOrRun(executionResult, callback);

@@ -3,7 +3,7 @@ package app.geofence.monitor;
 import android.content.Context;
 import android.location.Location;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.android.gms.tasks.Task;
 
 import app.util.ResultCallback;
@@ -29,11 +29,11 @@ public class LastLocationListener implements ResultCallback {
             callbackHolder.callbackSink.addLocation(location);
         } else {
             Exception e = task.getException();
-            String error = zzgp.c(e);
+            String error = PlotUtil.failureReason(e);
             // The context is read through the owning requester because this listener has no
             // reference of its own.
             Context context = callbackHolder.getRequester().context;
-            zzgp.a(context, "GoogleLocationDao",
+            PlotUtil.logError(context, "GoogleLocationDao",
                     "Failed to determine last location: %s", error);
         }
     }

@@ -8,7 +8,7 @@ import app.util.FeatureGate;
 import app.util.PermissionChecker;
 import app.util.ResultCallback;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationServices;
@@ -76,8 +76,8 @@ public final class LocationAvailabilityChecker implements LocationStateSource {
                             listener.onResult(mode);
                             return;
                         }
-                        String msg = zzgp.c(((Task) task).getException());
-                        zzgp.a(LocationAvailabilityChecker.this.context, tag, "Failed to determine LocationAvailability: %s", new Object[]{msg});
+                        String msg = PlotUtil.failureReason(((Task) task).getException());
+                        PlotUtil.logError(LocationAvailabilityChecker.this.context, tag, "Failed to determine LocationAvailability: %s", new Object[]{msg});
                         listener.onResult(LocationMode.DISABLED);
                     }
                 });
@@ -86,7 +86,7 @@ public final class LocationAvailabilityChecker implements LocationStateSource {
         } catch (Exception e) {
             // A synchronous failure still reaches the listener, so callers always get exactly one
             // result.
-            zzgp.a(this.context, tag, "Failed to determine whether state is enabled", e);
+            PlotUtil.logError(this.context, tag, "Failed to determine whether state is enabled", e);
             listener.onResult(LocationMode.DISABLED);
         }
     }

@@ -2,7 +2,7 @@ package app.geofence.monitor;
 
 import app.util.ResultCallback;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.android.gms.tasks.Task;
 
 /**
@@ -21,8 +21,8 @@ public class LocationRegistrationListener implements ResultCallback {
         Task task = (Task) result;
         // A failed task without an exception is not logged.
         if (!task.isSuccessful() && task.getException() != null) {
-            String msg = zzgp.c(task.getException());
-            zzgp.a(owner.getRequester().context, "GoogleLocationDao", "Failed to register for locations: %s", new Object[]{msg});
+            String msg = PlotUtil.failureReason(task.getException());
+            PlotUtil.logError(owner.getRequester().context, "GoogleLocationDao", "Failed to register for locations: %s", new Object[]{msg});
         }
     }
 }

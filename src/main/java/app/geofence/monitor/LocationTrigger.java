@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.os.SystemClock;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
@@ -99,19 +99,19 @@ public class LocationTrigger extends SlcTrigger {
     // Each setting defaults to enabled when it is missing, so only an explicit false stops
     // registration.
     if (!((SettingsStore) settings).getBooleanSetting("PLOT_SERVICE_ENABLED").getOrElse(Boolean.TRUE)) {
-      zzgp.a(context, (Optional) Absent.INSTANCE,
+      PlotUtil.logDebug(context, (Optional) Absent.INSTANCE,
         "GoogleSlcTrigger", "Cannot register for location updates. Plot is disabled.");
       return;
     }
 
     if (!((SettingsStore) settings).getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED").getOrElse(Boolean.TRUE)) {
-      zzgp.a(context, (Optional) Absent.INSTANCE,
+      PlotUtil.logDebug(context, (Optional) Absent.INSTANCE,
         "GoogleSlcTrigger", "Cannot register for location updates. Background location is not enabled.");
       return;
     }
 
     if (!((FeatureGate) permissions).hasBackgroundPermission()) {
-      zzgp.a(context, (Optional) Absent.INSTANCE,
+      PlotUtil.logDebug(context, (Optional) Absent.INSTANCE,
         "GoogleSlcTrigger", "Cannot register for location updates. No permission has been granted");
       return;
     }
@@ -144,8 +144,8 @@ public class LocationTrigger extends SlcTrigger {
         // the task result throws.
         try {
           if (!task.isSuccessful()) {
-            String reason = zzgp.c(task.getException());
-            zzgp.a(LocationTrigger.this.context, "GoogleSlcTrigger", "Failed to start SLC monitoring: %s", reason);
+            String reason = PlotUtil.failureReason(task.getException());
+            PlotUtil.logError(LocationTrigger.this.context, "GoogleSlcTrigger", "Failed to start SLC monitoring: %s", reason);
           }
         } finally {
           ((EventTracker.EventLogger) callback).end("GoogleSlcTrigger_register");
@@ -181,8 +181,8 @@ public class LocationTrigger extends SlcTrigger {
 
         try {
           if (!task.isSuccessful()) {
-            String reason = zzgp.c(task.getException());
-            zzgp.a(LocationTrigger.this.context, "GoogleSlcTrigger", "Failed to stop SLC monitoring: %s", reason);
+            String reason = PlotUtil.failureReason(task.getException());
+            PlotUtil.logError(LocationTrigger.this.context, "GoogleSlcTrigger", "Failed to stop SLC monitoring: %s", reason);
           }
         } finally {
           ((EventTracker.EventLogger) callback).end("GoogleSlcTriggerunregister");

@@ -2,7 +2,7 @@ package app.geofence.monitor;
 
 import android.content.Intent;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.android.gms.nearby.messages.MessageListener;
 import com.google.android.gms.nearby.messages.MessagesClient;
 import com.google.android.gms.tasks.Task;
@@ -31,7 +31,7 @@ public class MessageSubscribeListener implements ResultCallback {
             messagesClient.handleIntent(intent, listener);
         } else {
             if (task.getException() != null) {
-                zzgp.a(owner.service.context, "BeaconMonitoringService",
+                PlotUtil.logError(owner.service.context, "BeaconMonitoringService",
                         "Failed to handle intent");
             }
         }

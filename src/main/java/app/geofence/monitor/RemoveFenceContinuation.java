@@ -1,7 +1,7 @@
 package app.geofence.monitor;
 
 import com.google.android.gms.awareness.fence.FenceUpdateRequest;
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -25,7 +25,7 @@ public class RemoveFenceContinuation implements Continuation {
                     .build();
             result = owner.fenceClient.updateFences(request);
         } else {
-            zzgp.a(owner.context, "AwarenessGeofenceMonitoringService",
+            PlotUtil.logError(owner.context, "AwarenessGeofenceMonitoringService",
                     "removeFence unavailable");
             result = Tasks.forResult((Void) null);
         }

@@ -2,7 +2,7 @@ package app.geofence.monitor;
 
 import android.app.PendingIntent;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -25,7 +25,7 @@ public class RemoveGeofencesContinuation implements Continuation {
         if(task.isSuccessful()) {
             result = this.holder.client.removeGeofences(this.intent);
         } else {
-            zzgp.a(this.holder.context, "BasicGoogleMonitoringService", "removeGeofences unavailable: %s", new Object[]{task.getException()});
+            PlotUtil.logError(this.holder.context, "BasicGoogleMonitoringService", "removeGeofences unavailable: %s", new Object[]{task.getException()});
             // An unavailable API produces a null result rather than a failed task.
             result = Tasks.forResult((Object)null);
         }

@@ -2,7 +2,7 @@ package app.geofence.monitor;
 
 import android.app.PendingIntent;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.android.gms.nearby.messages.SubscribeOptions;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
@@ -28,7 +28,7 @@ public class SubscribeContinuation implements Continuation {
         if (task.isSuccessful()) {
             result = owner.client.subscribe(intent, options);
         } else {
-            zzgp.a(owner.service.context, "BeaconMonitoringService",
+            PlotUtil.logError(owner.service.context, "BeaconMonitoringService",
                     "subscribe unavailable: %s", task.getException());
             result = Tasks.forResult((Object) null);
         }

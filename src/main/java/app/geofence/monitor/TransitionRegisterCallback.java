@@ -5,7 +5,7 @@ import app.util.Optional;
 import app.util.ResultCallback;
 import app.util.EventTracker.EventLogger;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.android.gms.tasks.Task;
 
 /**
@@ -27,9 +27,9 @@ public class TransitionRegisterCallback implements ResultCallback {
         Task task = (Task)parent;
         ((EventLogger)this.callContext).end("BasicActivityDetectionService_registerForTransitionUpdates");
         if(task.isSuccessful()) {
-            zzgp.a(this.owner.context, this.resultCallback, "BasicActivityDetectionService", "Successfully registered for transition updates", new Object[0]);
+            PlotUtil.logDebug(this.owner.context, this.resultCallback, "BasicActivityDetectionService", "Successfully registered for transition updates", new Object[0]);
         } else {
-            zzgp.a(this.owner.context, this.resultCallback, "BasicActivityDetectionService", "Failed registering for transition updates with reason: %s", new Object[]{task.getException() != null?task.getException().getMessage():"Unknown"});
+            PlotUtil.logDebug(this.owner.context, this.resultCallback, "BasicActivityDetectionService", "Failed registering for transition updates with reason: %s", new Object[]{task.getException() != null?task.getException().getMessage():"Unknown"});
         }
 
     }

@@ -2,7 +2,7 @@ package app.geofence.monitor;
 
 import android.app.PendingIntent;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -25,7 +25,7 @@ public class UnsubscribeContinuation implements Continuation {
         if (task.isSuccessful()) {
             result = owner.client.unsubscribe(intent);
         } else {
-            zzgp.a(owner.service.context, "BeaconMonitoringService",
+            PlotUtil.logError(owner.service.context, "BeaconMonitoringService",
                     "unsubscribe unavailable: %s", task.getException());
             result = Tasks.forResult((Object) null);
         }

@@ -13,7 +13,7 @@ import androidx.work.Operation;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.calravik.retail.android.PlotWorker;
 
@@ -65,7 +65,7 @@ public class WorkScheduler extends LocationSource
                 observeEnqueue(cancelOperation, "Plot-Retry-Dataupdate");
             } catch (Exception e) {
                 // Log in case of failure.
-                zzgp.a(context, "AndroidXWorkScheduler", "Failed to cancel task", e);
+                PlotUtil.logError(context, "AndroidXWorkScheduler", "Failed to cancel task", e);
             }
             return;
         }
@@ -115,7 +115,7 @@ public class WorkScheduler extends LocationSource
                         .cancelUniqueWork("Plot-Dwell-Check");
                 observeEnqueue(cancelOperation, "Plot-Dwell-Check");
             } catch (Exception e) {
-                zzgp.a(context, "AndroidXWorkScheduler", "Failed to cancel task", e);
+                PlotUtil.logError(context, "AndroidXWorkScheduler", "Failed to cancel task", e);
             }
             return;
         }
@@ -176,7 +176,7 @@ public class WorkScheduler extends LocationSource
                 try {
                     task.get();
                 } catch (Exception e) {
-                    zzgp.a(context, "AndroidXWorkScheduler",
+                    PlotUtil.logError(context, "AndroidXWorkScheduler",
                             "Failed to register for: " + taskName, e);
                 }
             }
@@ -218,7 +218,7 @@ public class WorkScheduler extends LocationSource
             String taskName = intent.getStringExtra("extra-work-name");
             Optional<PlotContext> triggerContext =
                     ((TriggerContextStore) taskRegistry).createContext(TriggerSource.TRIGGER_JOB, WorkScheduler.class);
-            zzgp.a(context, triggerContext, "AndroidXWorkScheduler",
+            PlotUtil.logDebug(context, triggerContext, "AndroidXWorkScheduler",
                     "Starting in background for task: %s", taskName);
             // Increment notification failure count for notification sync.
             if ("Plot-Retry-Dataupdate".equals(taskName)) {

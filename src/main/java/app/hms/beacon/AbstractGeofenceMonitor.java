@@ -22,7 +22,7 @@ import app.util.PermissionChecker;
 import app.util.Present;
 import app.util.ResultCallback;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.location.Geofence;
 import com.huawei.hms.location.GeofenceData;
@@ -98,7 +98,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
             List<Region> subList = regions.subList(0, Math.min(regions.size(), maxRegions));
             Coordinates currentLocation = geoPoint.get();
             if (!((FeatureGate) this.permissions).hasPermission()) {
-                zzgp.a(this.context, (Optional) Absent.INSTANCE, "AbstractGeofenceMonitoringService", "No permission granted for using location services. Not monitoring geofences.", new Object[0]);
+                PlotUtil.logDebug(this.context, (Optional) Absent.INSTANCE, "AbstractGeofenceMonitoringService", "No permission granted for using location services. Not monitoring geofences.", new Object[0]);
                 return;
             }
             ArrayList geofences = new ArrayList();
@@ -108,7 +108,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
                 maxDistance = 100000.0d;
             } else {
                 for (Region region : subList) {
-                    double distance = zzgp.a(currentLocation, region.location);
+                    double distance = PlotUtil.distance(currentLocation, region.location);
                     if (distance > maxDistance) {
                         maxDistance = distance;
                     }
@@ -134,7 +134,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
                     // Regions with a non-positive radius or without a center or radius are skipped
                     // rather than failing the whole list.
                     if (radius <= 0) {
-                        zzgp.a(geofenceAdapter.appContext, "BasicHMSMonitoringService", "Invalid radius (%d meter) for geofence. Id: %s", Integer.valueOf(radius), region.getId());
+                        PlotUtil.logError(geofenceAdapter.appContext, "BasicHMSMonitoringService", "Invalid radius (%d meter) for geofence. Id: %s", Integer.valueOf(radius), region.getId());
                         geofence = Absent.INSTANCE;
                     } else {
                         geofence = new Present<>(new Geofence.Builder().setUniqueId(region.getId()).setRoundArea(region.location.get().latitude, region.location.get().longitude, radius).setValidContinueTime(GeofenceManager.ONE_DAY_MILLIS).setConversions(conversion).build());
@@ -164,7 +164,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
             public void onResult(Task<Void> geofenceResponse) {
                 clearCallback.endEvent("AbstractGeofenceMonitoringService_clear");
                 if (!geofenceResponse.isSuccessful()) {
-                    zzgp.a(AbstractGeofenceMonitor.this.context, "AbstractGeofenceMonitoringService", "Failed to clear geofences: %s", geofenceResponse.getException());
+                    PlotUtil.logError(AbstractGeofenceMonitor.this.context, "AbstractGeofenceMonitoringService", "Failed to clear geofences: %s", geofenceResponse.getException());
                 }
             }
         });
@@ -199,7 +199,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
                 } else {
                     str = "Too many pending intents for geofencing service.";
                 }
-                zzgp.a(geofenceAdapter.appContext, "BasicHMSMonitoringService", "%s", str);
+                PlotUtil.logError(geofenceAdapter.appContext, "BasicHMSMonitoringService", "%s", str);
             } else {
                 int conversion = geofencingEvent.getConversion();
                 // Only conversions 1 and 2 lead to a trigger; other values are ignored.

@@ -1,6 +1,6 @@
 package app.hms.beacon;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.huawei.hmf.tasks.Task;
 
 import app.datasync.TriggerContextStore;
@@ -32,7 +32,7 @@ public class ActivityRegistrationCallback implements ResultCallback {
   public void onResult(Object param) {
     Task<Void> task = (Task<Void>) param;
     if (task.isSuccessful()) {
-      zzgp.a(trigger.context, context, "BasicActivityDetectionService",
+      PlotUtil.logDebug(trigger.context, context, "BasicActivityDetectionService",
           "Successfully registered for transition updates");
     } else {
       String message = "Unknown";
@@ -40,7 +40,7 @@ public class ActivityRegistrationCallback implements ResultCallback {
         message = task.getException().getMessage();
       }
 
-      zzgp.a(trigger.context, context, "BasicActivityDetectionService",
+      PlotUtil.logDebug(trigger.context, context, "BasicActivityDetectionService",
           "Failed registering for transition updates with reason: %s", message);
     }
 

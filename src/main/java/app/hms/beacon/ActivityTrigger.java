@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.location.ActivityConversionData;
 import com.huawei.hms.location.ActivityConversionInfo;
@@ -92,7 +92,7 @@ public class ActivityTrigger implements TransitionHandler, ReceiverRegistry {
             message = task.getException().getMessage();
           }
 
-          zzgp.a(ActivityTrigger.this.context, context, "BasicActivityDetectionService",
+          PlotUtil.logDebug(ActivityTrigger.this.context, context, "BasicActivityDetectionService",
               "Failed unregistering for transition updates with reason: %s", message);
         }
 
@@ -114,7 +114,7 @@ public class ActivityTrigger implements TransitionHandler, ReceiverRegistry {
           .getOrElse(Boolean.FALSE);
       if (setting) {
         if (!((FeatureGate) permissions).hasPermission()) {
-          zzgp.a(this.context, context, "BasicActivityDetectionService",
+          PlotUtil.logDebug(this.context, context, "BasicActivityDetectionService",
               "Cannot register for activity detection: no permission granted");
         } else {
 
@@ -147,8 +147,8 @@ public class ActivityTrigger implements TransitionHandler, ReceiverRegistry {
                 }
               }
             }
-            zzgp.a(this.context, context, "BasicActivityDetectionService",
-                "Adding transition to activity detection: %s", zzgp.a(triggersToAdd));
+            PlotUtil.logDebug(this.context, context, "BasicActivityDetectionService",
+                "Adding transition to activity detection: %s", PlotUtil.checkNotNull(triggersToAdd));
           }
 
           // An empty or absent activity list sends no request, yet registered still becomes true.
@@ -221,7 +221,7 @@ public class ActivityTrigger implements TransitionHandler, ReceiverRegistry {
             .createContext(TriggerSource.TRIGGER_TRANSITION, transition,
                 ActivityTrigger.class);
 
-        zzgp.a(this.context, context, "BasicActivityDetectionService",
+        PlotUtil.logDebug(this.context, context, "BasicActivityDetectionService",
             "Triggered activity transition: %s", transition);
         // Without a listener set through setListener, the transition is logged but not forwarded.
         if (listener != null) {

@@ -5,7 +5,7 @@ import app.matching.BeaconService;
 
 import app.util.EventTracker;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -29,10 +29,10 @@ public class BeaconCallbackTask implements QueuedTask {
     @Override
     public void execute() {
         try {
-            zzgp.a((Collection) this.owner.pendingAdded);
+            PlotUtil.checkNotNull((Collection) this.owner.pendingAdded);
             // Beacons found again are not reported as lost.
             this.owner.pendingRemoved.removeAll(this.owner.pendingAdded);
-            zzgp.a((Collection) this.owner.pendingRemoved);
+            PlotUtil.checkNotNull((Collection) this.owner.pendingRemoved);
             ((BeaconService) this.owner.callbackSink).handleBeaconTriggers(new ArrayList(this.owner.pendingAdded), new ArrayList(this.owner.pendingRemoved), this.owner.activeCallback);
             // The sets are cleared only after a successful hand-off. If reporting throws, the
             // entries are kept for the next flush.

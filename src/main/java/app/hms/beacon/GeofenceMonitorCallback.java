@@ -2,7 +2,7 @@ package app.hms.beacon;
 
 import android.app.PendingIntent;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.huawei.hmf.tasks.Task;
 import com.huawei.hmf.tasks.Tasks;
 import com.huawei.hms.location.GeofenceRequest;
@@ -61,7 +61,7 @@ public class GeofenceMonitorCallback implements ResultCallback<Task<Void>> {
             }
         } else {
             ((EventLogger) this.tracker).endEvent("AbstractGeofenceMonitoringService_monitorGeofences");
-            zzgp.a(this.monitor.context, "AbstractGeofenceMonitoringService", "Failed to remove geofences: %s", task.getException());
+            PlotUtil.logError(this.monitor.context, "AbstractGeofenceMonitoringService", "Failed to remove geofences: %s", task.getException());
         }
     }
 }

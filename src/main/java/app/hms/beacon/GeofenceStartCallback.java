@@ -1,6 +1,6 @@
 package app.hms.beacon;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.huawei.hmf.tasks.Task;
 
 import app.util.EventTracker.EventLogger;
@@ -30,7 +30,7 @@ public class GeofenceStartCallback implements ResultCallback<Task<Void>> {
         if (geofenceResponse.isSuccessful()) {
             this.geofences.size();
         } else {
-            zzgp.a(this.monitor.context, "AbstractGeofenceMonitoringService", "Failed to start monitoring for geofences: %s", geofenceResponse.getException());
+            PlotUtil.logError(this.monitor.context, "AbstractGeofenceMonitoringService", "Failed to start monitoring for geofences: %s", geofenceResponse.getException());
         }
     }
 }

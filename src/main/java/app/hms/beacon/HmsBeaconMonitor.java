@@ -21,7 +21,7 @@ import app.util.Optional;
 import app.util.PermissionChecker;
 import app.util.ResultCallback;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.nearby.Nearby;
 import com.huawei.hms.nearby.message.GetOption;
@@ -137,9 +137,9 @@ public final class HmsBeaconMonitor implements TriggerRegistry, ReceiverRegistry
                 HmsBeaconMonitor.this.registering = false;
                 try {
                     if (task.isSuccessful()) {
-                        zzgp.a(HmsBeaconMonitor.this.context, contextOpt, "HmsBeaconMonitoring", "Monitoring for beacons: " + zzgp.a((Collection) beaconUUIDs) + " started", new Object[0]);
+                        PlotUtil.logDebug(HmsBeaconMonitor.this.context, contextOpt, "HmsBeaconMonitoring", "Monitoring for beacons: " + PlotUtil.checkNotNull((Collection) beaconUUIDs) + " started", new Object[0]);
                     } else {
-                        zzgp.a(HmsBeaconMonitor.this.context, contextOpt, "HmsBeaconMonitoring", "Failed to register beacons: %s", zzgp.c(task.getException()));
+                        PlotUtil.logDebug(HmsBeaconMonitor.this.context, contextOpt, "HmsBeaconMonitoring", "Failed to register beacons: %s", PlotUtil.failureReason(task.getException()));
                     }
                 } finally {
                     ((EventTracker.EventLogger) callback).end("HmsBeaconMonitoring_registerBackgroundMonitoring");
@@ -160,7 +160,7 @@ public final class HmsBeaconMonitor implements TriggerRegistry, ReceiverRegistry
                 } else {
                     try {
                         registering = false;
-                        zzgp.a(context, contextOpt, "HmsBeaconMonitoring", "Failed to deregister beacons: %s", zzgp.c(result.getException()));
+                        PlotUtil.logDebug(context, contextOpt, "HmsBeaconMonitoring", "Failed to deregister beacons: %s", PlotUtil.failureReason(result.getException()));
                     } finally {
                         ((EventTracker.EventLogger) callback).end("HmsBeaconMonitoring_registerBackgroundMonitoring");
                     }
@@ -216,7 +216,7 @@ public final class HmsBeaconMonitor implements TriggerRegistry, ReceiverRegistry
                 Task task = (Task) object;
                 ((EventTracker.EventLogger) callback).end("HmsBeaconMonitoring_unregisterBackgroundMonitoring");
                 if (!task.isSuccessful()) {
-                    zzgp.a(context, "HmsBeaconMonitoring", "Failed to unregister for background monitoring: %s", new Object[]{zzgp.c(task.getException())});
+                    PlotUtil.logError(context, "HmsBeaconMonitoring", "Failed to unregister for background monitoring: %s", new Object[]{PlotUtil.failureReason(task.getException())});
                 }
             }
         });

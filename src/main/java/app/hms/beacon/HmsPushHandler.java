@@ -15,7 +15,7 @@ import app.push.PushPayload;
 import app.util.Absent;
 import app.util.Optional;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.huawei.agconnect.config.AGConnectServicesConfig;
 import com.huawei.hmf.tasks.OnCompleteListener;
 import com.huawei.hmf.tasks.Task;
@@ -70,7 +70,7 @@ public class HmsPushHandler implements PushHandler, ReceiverRegistry {
             HmsInstanceId.getInstance(this.context).getToken(appId, "HCM");
             subscribeTopic(newPublicKey);
         } catch (Exception e) {
-            zzgp.a(this.context, "HmsQuickSync", "Failed to complete hms token refresh.", e);
+            PlotUtil.logError(this.context, "HmsQuickSync", "Failed to complete hms token refresh.", e);
         }
     }
 
@@ -89,11 +89,11 @@ public class HmsPushHandler implements PushHandler, ReceiverRegistry {
                 @Override
                 public void onComplete(Task<Void> task) {
                     boolean res = task.isSuccessful();
-                    zzgp.a(context, Absent.INSTANCE, "HmsQuickSync", "Topic subscription status: %s", Boolean.valueOf(res));
+                    PlotUtil.logDebug(context, Absent.INSTANCE, "HmsQuickSync", "Topic subscription status: %s", Boolean.valueOf(res));
                 }
             });
         } catch (Exception e) {
-            zzgp.a(this.context, Absent.INSTANCE, "HmsQuickSync", "Failed to unsubscribe from HMS topic: %s", e.getMessage());
+            PlotUtil.logDebug(this.context, Absent.INSTANCE, "HmsQuickSync", "Failed to unsubscribe from HMS topic: %s", e.getMessage());
         }
     }
 
@@ -114,11 +114,11 @@ public class HmsPushHandler implements PushHandler, ReceiverRegistry {
                 @Override
                 public void onComplete(Task<Void> task) {
                     boolean res = task.isSuccessful();
-                    zzgp.a(context, Absent.INSTANCE, "HmsQuickSync", "Topic subscription status: %s", Boolean.valueOf(res));
+                    PlotUtil.logDebug(context, Absent.INSTANCE, "HmsQuickSync", "Topic subscription status: %s", Boolean.valueOf(res));
                 }
             });
         } catch (Exception e) {
-            zzgp.a(this.context, Absent.INSTANCE, "HmsQuickSync", "Failed to subscribe to HMS topic: %s", e.getMessage());
+            PlotUtil.logDebug(this.context, Absent.INSTANCE, "HmsQuickSync", "Failed to subscribe to HMS topic: %s", e.getMessage());
         }
     }
 
@@ -134,11 +134,11 @@ public class HmsPushHandler implements PushHandler, ReceiverRegistry {
             Map<String, String> data = (Map<String, String>) intent.getSerializableExtra("data");
             String plotV2 = data.get("plot_v2");
 
-            Optional<PushPayload> pushPayload = zzgp.c(this.context, plotV2);
+            Optional<PushPayload> pushPayload = PlotUtil.decodePushPayload(this.context, plotV2);
             // Only a parsed payload reaches the receiver, which must already have been set through
             // setReceiver.
             if (!pushPayload.isEmpty()) {
-                zzgp.a(this.context, Absent.INSTANCE, "HmsQuickSync", "Received push message", new Object[0]);
+                PlotUtil.logDebug(this.context, Absent.INSTANCE, "HmsQuickSync", "Received push message", new Object[0]);
                 ((GeofenceMatchService) this.receiver).dispatch(pushPayload.get(), callback);
             }
         }

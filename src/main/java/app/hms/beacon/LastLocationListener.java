@@ -4,7 +4,7 @@ import android.location.Location;
 
 import app.util.ResultCallback;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.huawei.hmf.tasks.Task;
 
 /**
@@ -25,8 +25,8 @@ class LastLocationListener implements ResultCallback<Task<Location>> {
             // The result of a successful task may be null and is passed on as is.
             updateCallback.callback.addLocation(location);
         } else {
-            String error = zzgp.c(task.getException());
-            zzgp.a(updateCallback.dao.context,"HmsLocationDao",
+            String error = PlotUtil.failureReason(task.getException());
+            PlotUtil.logError(updateCallback.dao.context,"HmsLocationDao",
                     "Failed to determine last location: %s", new Object[]{error});
         }
     }

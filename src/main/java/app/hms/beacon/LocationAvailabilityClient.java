@@ -8,7 +8,7 @@ import app.util.FeatureGate;
 import app.util.PermissionChecker;
 import app.util.ResultCallback;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 /**
  * Reports location mode from the permission checker only; any exception is logged and treated as
@@ -39,7 +39,7 @@ public final class LocationAvailabilityClient implements LocationStateSource {
                 callback.onResult(LocationMode.ALWAYS);
             }
         } catch (Exception e) {
-            zzgp.a(context,"DeviceLocationAvailabilityClient",
+            PlotUtil.logError(context,"DeviceLocationAvailabilityClient",
                     "Failed to determine whether state is enabled", e);
             callback.onResult(LocationMode.DISABLED);
         }

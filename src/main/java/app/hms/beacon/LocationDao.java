@@ -17,7 +17,7 @@ import app.util.FeatureGate;
 import app.util.Optional;
 import app.util.PermissionChecker;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.firebase.perf.FirebasePerformance;
 import com.huawei.hmf.tasks.OnCompleteListener;
 import com.huawei.hmf.tasks.Task;
@@ -81,7 +81,7 @@ public class LocationDao implements LocationRequester {
                 locationListener.onLocation(testLocation);
                 return;
             }
-            zzgp.a(context,"HmsLocationDao",
+            PlotUtil.logError(context,"HmsLocationDao",
                     "Ignoring test location. Debug flag not set in plotconfig.json.", new Object[0]);
         }
 
@@ -92,7 +92,7 @@ public class LocationDao implements LocationRequester {
         locationRequest.setInterval(100L);
 
         if(((SettingsStore) settings).getBooleanSetting("PLOT_EMULATOR_TESTING").or(false)) {
-            zzgp.a(context,triggerContext,"HmsLocationDao",
+            PlotUtil.logDebug(context,triggerContext,"HmsLocationDao",
                     "Running on emulator so using high accuracy location", new Object[0]);
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         } else {
@@ -174,7 +174,7 @@ public class LocationDao implements LocationRequester {
                 task.addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        zzgp.a(LocationUpdateCallback.this.dao.context, "HmsLocationDao",
+                        PlotUtil.logError(LocationUpdateCallback.this.dao.context, "HmsLocationDao",
                                 "Successfully removed location updates", new Object[0]);
                     }
                 });

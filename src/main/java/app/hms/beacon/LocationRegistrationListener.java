@@ -2,7 +2,7 @@ package app.hms.beacon;
 
 import app.util.ResultCallback;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.huawei.hmf.tasks.Task;
 
 class LocationRegistrationListener implements ResultCallback<Task<Void>> {
@@ -18,8 +18,8 @@ class LocationRegistrationListener implements ResultCallback<Task<Void>> {
         // Logs only failures that carry an exception; success needs no action.
         if(!task.isSuccessful() &&
                 task.getException() != null) {
-            zzgp.a(updateCallback.dao.context, "HmsLocationDao",
-                    "Failed to register for locations: %s", new Object[]{zzgp.c(task.getException())});
+            PlotUtil.logError(updateCallback.dao.context, "HmsLocationDao",
+                    "Failed to register for locations: %s", new Object[]{PlotUtil.failureReason(task.getException())});
         }
     }
 }

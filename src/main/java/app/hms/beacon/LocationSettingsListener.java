@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import app.util.ResultCallback;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.huawei.hmf.tasks.OnCompleteListener;
 import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.location.FusedLocationProviderClient;
@@ -37,8 +37,8 @@ class LocationSettingsListener implements OnCompleteListener<LocationSettingsRes
     public void onComplete(Task<LocationSettingsResponse> task) {
         LocationDao dao = updateCallback.dao;
         if (!task.isSuccessful()) {
-            zzgp.a(dao.context, "HmsLocationDao", "Unable to check location settings: %s",
-                    new Object[]{zzgp.c(task.getException())});
+            PlotUtil.logError(dao.context, "HmsLocationDao", "Unable to check location settings: %s",
+                    new Object[]{PlotUtil.failureReason(task.getException())});
             return;
         }
         FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(dao.context);

@@ -22,7 +22,7 @@ import app.util.FeatureGate;
 import app.util.Optional;
 import app.util.PermissionChecker;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.huawei.hmf.tasks.OnCompleteListener;
 import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.location.FusedLocationProviderClient;
@@ -86,15 +86,15 @@ public class SlcLocationTrigger extends SlcTrigger {
         }
         // Both settings default to true when unset, so only an explicit false stops registration.
         if (!((SettingsStore) this.config).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(true)) {
-            zzgp.a(this.context, (Optional) Absent.INSTANCE, "GoogleSlcTrigger", "Cannot register for location updates. Plot is disabled.", new Object[0]);
+            PlotUtil.logDebug(this.context, (Optional) Absent.INSTANCE, "GoogleSlcTrigger", "Cannot register for location updates. Plot is disabled.", new Object[0]);
             return;
         }
         if (!((SettingsStore) this.config).getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED").orElse(true)) {
-            zzgp.a(this.context, (Optional) Absent.INSTANCE, "GoogleSlcTrigger", "Cannot register for location updates. Background location is not enabled.", new Object[0]);
+            PlotUtil.logDebug(this.context, (Optional) Absent.INSTANCE, "GoogleSlcTrigger", "Cannot register for location updates. Background location is not enabled.", new Object[0]);
             return;
         }
         if (!((FeatureGate) this.permissions).hasPermission()) {
-            zzgp.a(this.context, (Optional) Absent.INSTANCE, "GoogleSlcTrigger", "Cannot register for location updates. No permission has been granted", new Object[0]);
+            PlotUtil.logDebug(this.context, (Optional) Absent.INSTANCE, "GoogleSlcTrigger", "Cannot register for location updates. No permission has been granted", new Object[0]);
             return;
         }
         final LocationRequest request = LocationRequest.create();
@@ -121,14 +121,14 @@ public class SlcLocationTrigger extends SlcTrigger {
             @Override
             public void onComplete(Task<LocationSettingsResponse> task) {
                 if (!task.isSuccessful()) {
-                    zzgp.a(SlcLocationTrigger.this.context, "GoogleSlcTrigger", "Unable to check for update location settings. Will not register for SLC location", task.getException());
+                    PlotUtil.logError(SlcLocationTrigger.this.context, "GoogleSlcTrigger", "Unable to check for update location settings. Will not register for SLC location", task.getException());
                     return;
                 }
                 LocationServices.getFusedLocationProviderClient(SlcLocationTrigger.this.context).requestLocationUpdates(request, getPendingIntent()).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> registration) {
                         if (!registration.isSuccessful()) {
-                            zzgp.a(SlcLocationTrigger.this.context, "GoogleSlcTrigger", "Failed to start SLC monitoring: %s", zzgp.c(registration.getException()));
+                            PlotUtil.logError(SlcLocationTrigger.this.context, "GoogleSlcTrigger", "Failed to start SLC monitoring: %s", PlotUtil.failureReason(registration.getException()));
                         }
                     }
                 });
@@ -154,8 +154,8 @@ public class SlcLocationTrigger extends SlcTrigger {
             @Override
             public void onComplete(Task<Void> task) {
                 if (!task.isSuccessful()) {
-                    String message = zzgp.c(task.getException());
-                    zzgp.a(SlcLocationTrigger.this.context, "GoogleSlcTrigger", "Failed to stop SLC monitoring: %s", message);
+                    String message = PlotUtil.failureReason(task.getException());
+                    PlotUtil.logError(SlcLocationTrigger.this.context, "GoogleSlcTrigger", "Failed to stop SLC monitoring: %s", message);
                 }
             }
         });

@@ -25,7 +25,7 @@ import app.plot.model.TriggerSource;
 import app.util.Optional;
 import app.util.ResultCallback;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.calravik.retail.android.PlotWorker;
 
@@ -62,7 +62,7 @@ public class WorkManagerScheduler extends LocationSource implements ReceiverRegi
                 observeWorkResult(WorkManager.getInstance(context).cancelUniqueWork("Plot-Retry-Dataupdate"),
                         "Plot-Retry-Dataupdate");
             } catch (Exception e) {
-                zzgp.a(context, TAG, "Failed to cancel task", e);
+                PlotUtil.logError(context, TAG, "Failed to cancel task", e);
             }
         }
         else {
@@ -114,7 +114,7 @@ public class WorkManagerScheduler extends LocationSource implements ReceiverRegi
                 observeWorkResult(WorkManager.getInstance(context).cancelUniqueWork("Plot-Dwell-Check"),
                         "Plot-Dwell-Check");
             } catch (Exception e) {
-                zzgp.a(context, TAG, "Failed to cancel task", e);
+                PlotUtil.logError(context, TAG, "Failed to cancel task", e);
             }
         }
         else {
@@ -188,7 +188,7 @@ public class WorkManagerScheduler extends LocationSource implements ReceiverRegi
                         try {
                             argument.get();
                         } catch (Exception e) {
-                            zzgp.a(context, TAG, "Failed to register for: " + workName, e);
+                            PlotUtil.logError(context, TAG, "Failed to register for: " + workName, e);
                         }
                     }
                 };
@@ -219,7 +219,7 @@ public class WorkManagerScheduler extends LocationSource implements ReceiverRegi
             Optional<PlotContext> triggerContext =
                     ((TriggerContextStore) jobTracker).createContext(TriggerSource.TRIGGER_JOB, WorkManagerScheduler.class);
 
-            zzgp.a(context, triggerContext, TAG, "Starting in background for task: %s", workName);
+            PlotUtil.logDebug(context, triggerContext, TAG, "Starting in background for task: %s", workName);
 
             // Each retry run counts as another failure, lengthening the next back-off.
             if ("Plot-Retry-Dataupdate".equals(workName)) {

@@ -9,7 +9,7 @@ import app.system.UtcClock;
 import util.text.StringUtil;
 import app.util.Optional;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -109,7 +109,7 @@ public final class FileLogger implements Logger {
 		// main thread and takes the write branch.
 		final boolean onMainThread = Looper.getMainLooper().getThread() == Thread.currentThread();
 		if (onMainThread) {
-			zzgp.a(
+			PlotUtil.execute(
 				new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(final Void... errors) {
@@ -133,7 +133,7 @@ public final class FileLogger implements Logger {
 				buf.newLine();
 				if (!error.isAbsent()) {
 					final Throwable throwable = error.get();
-					if (zzgp.a(throwable)) {
+					if (PlotUtil.isNetworkError(throwable)) {
 						buf.write("\t" + throwable.getMessage());
 					} else {
 						throwable.printStackTrace(new PrintWriter(buf));

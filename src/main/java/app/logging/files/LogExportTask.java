@@ -11,7 +11,7 @@ import app.util.Present;
 import app.util.ResultCallback;
 import plot.location.LocationMode;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.calravik.retail.android.Plot;
 
 import java.io.File;
@@ -103,7 +103,7 @@ public class LogExportTask implements ResultCallback {
 
 			// Counts as set when the manifest option is present at all, whatever its value.
 			lines.add(prefix + " has_notification_filter: " + !AppInfoProvider.resolveReceiver("plot.FilterNotifications", (Optional) Absent.INSTANCE, ((AppInfoProvider)exporter.deviceInfo).context).isAbsent());
-			lines.add(prefix + " has_custom_notification_handler: " + (zzgp.c(((AppInfoProvider)exporter.deviceInfo).context) > 0));
+			lines.add(prefix + " has_custom_notification_handler: " + (PlotUtil.countOpenReceivers(((AppInfoProvider)exporter.deviceInfo).context) > 0));
 			lines.add(prefix + " has_custom_geotrigger_handler: " + !AppInfoProvider.resolveReceiver("plot.HandleGeotriggers", (Optional) Absent.INSTANCE, ((AppInfoProvider)exporter.deviceInfo).context).isAbsent());
 
 			lines.add(prefix + " google_play_services_library_version: " + googleLibVersion);
@@ -138,7 +138,7 @@ public class LogExportTask implements ResultCallback {
 		} catch (final IOException e) {
 			// A write failure is logged and reported as Absent; a partial file may remain at
 			// zipFile.
-			zzgp.a(this.exporter.context, TAG, "Failed to mail log.", e);
+			PlotUtil.logError(this.exporter.context, TAG, "Failed to mail log.", e);
 			result = (Optional) Absent.INSTANCE;
 		}
 		this.callback.onResult(result);

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -54,13 +54,13 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
 
                 // notify that the app came to the foreground
                 Intent intent = new Intent("com.calravik.internal.foreground_update");
-                zzgp.a("ActivityLifecycle", context, intent);
+                PlotUtil.sendInternal("ActivityLifecycle", context, intent);
             }
             // Each instance has its own entry, so an activity that starts another instance of its
             // own class stays counted until that instance stops too.
             activities.add(key + "@" + System.identityHashCode(activity));
         } catch (Exception e) {
-            zzgp.a(context, "ActivityLifecycle", "Unhandled exception in onActivityResumed", e);
+            PlotUtil.logError(context, "ActivityLifecycle", "Unhandled exception in onActivityResumed", e);
         }
     }
 
@@ -81,7 +81,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
                 sendActivityEvent("app_in_background", key);
             }
         } catch (Exception e) {
-            zzgp.a(context, "ActivityLifecycle", "Unhandled exception in onActivityStopped", e);
+            PlotUtil.logError(context, "ActivityLifecycle", "Unhandled exception in onActivityStopped", e);
         }
     }
 
@@ -105,6 +105,6 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
         final HashMap<String, String> extra = new HashMap<>();
         extra.put("item_id", activityClass);
         intent.putExtra("extra", extra);
-        zzgp.a("ActivityLifecycle", context, intent);
+        PlotUtil.sendInternal("ActivityLifecycle", context, intent);
     }
 }

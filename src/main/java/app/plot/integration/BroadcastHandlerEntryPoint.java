@@ -6,7 +6,7 @@ import plot.core.BeaconCallback;
 import app.datasync.TaskEntryPoint;
 import app.util.EventTracker;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 /**
  * Task that dispatches an intent to a handler and always signals completion with the key.
@@ -36,7 +36,7 @@ public final class BroadcastHandlerEntryPoint implements TaskEntryPoint {
         // The finally block signals completion even when the dispatch throws, so waiters are
         // released; completion must not be null.
         try {
-            zzgp.a(tag, intent, receiver, completion);
+            PlotUtil.dispatchToHandler(tag, intent, receiver, completion);
         } finally {
             ((EventTracker.Completion) completion).complete(this.key);
         }

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.calravik.retail.android.LandingPageActivity;
 import com.calravik.retail.android.PlotBootReceiver;
 
@@ -104,8 +104,8 @@ public class IntegrationChecker {
             /*
              * Check there aren't two receivers for Intent 'plot.OpenNotification'
              */
-            if (zzgp.c(context) > 1) {
-                String action = zzgp.a(context, "plot.OpenNotification");
+            if (PlotUtil.countOpenReceivers(context) > 1) {
+                String action = PlotUtil.packageScopedName(context, "plot.OpenNotification");
                 throw new IntegrationException("More than one receiver for Intent '" + action + "'");
             }
             /*

@@ -17,7 +17,7 @@ import app.util.Absent;
 import app.util.Optional;
 import app.util.Present;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.calravik.retail.android.AsynchronousBroadcastCaptureReceiver;
 import com.calravik.retail.android.BaseTrigger;
 import com.calravik.retail.android.DebugLogProvider;
@@ -65,14 +65,14 @@ public final class PlotInterfaceImpl implements Engine {
     public void clearSentNotifications() {
         Intent intent = createIntent();
         intent.setAction("com.calravik.internal.clear_sent_notifications");
-        zzgp.a("BasicPlotInterface", context, intent);
+        PlotUtil.sendInternal("BasicPlotInterface", context, intent);
     }
 
     @Override
     public void clearSentGeotriggers() {
         Intent intent = createIntent();
         intent.setAction("com.calravik.internal.clear_sent_geotriggers");
-        zzgp.a("BasicPlotInterface", context, intent);
+        PlotUtil.sendInternal("BasicPlotInterface", context, intent);
     }
 
     @Override
@@ -87,7 +87,7 @@ public final class PlotInterfaceImpl implements Engine {
     @Override
     public void sendDebugLog() {
         // Allowed only when debug is enabled or a particular package is present on the device.
-        if (!debugEnabled && !zzgp.d(context, "com.calravik.retail.android.testapp")) {
+        if (!debugEnabled && !PlotUtil.isPackageInstalled(context, "com.calravik.retail.android.testapp")) {
             Toast.makeText(context, "This feature is only available when debug is enabled.", Toast.LENGTH_LONG).show();
             return;
         }
@@ -106,21 +106,21 @@ public final class PlotInterfaceImpl implements Engine {
             }
         } catch (InvocationTargetException e) {
             if (!(e.getTargetException() instanceof PackageManager.NameNotFoundException)) {
-                zzgp.a(context, "DebugSettingsHelper", "Cannot determine whether provider is available", e);
+                PlotUtil.logError(context, "DebugSettingsHelper", "Cannot determine whether provider is available", e);
             }
         } catch (Exception e) {
-            zzgp.a(context, "DebugSettingsHelper", "Cannot determine whether provider is available", e);
+            PlotUtil.logError(context, "DebugSettingsHelper", "Cannot determine whether provider is available", e);
         }
 
         // A failed lookup leaves the flag false, so the toast is shown instead of requesting the
         // log.
         if (!providerExported) {
-            Toast toast = Toast.makeText(context, "Missing provider: " + zzgp.a(context, "plot.debuglogprovider"), Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(context, "Missing provider: " + PlotUtil.packageScopedName(context, "plot.debuglogprovider"), Toast.LENGTH_LONG);
             toast.show();
         } else {
             Intent intent = createIntent();
             intent.setAction("com.calravik.sendlog");
-            zzgp.a("BasicPlotInterface", context, intent);
+            PlotUtil.sendInternal("BasicPlotInterface", context, intent);
         }
     }
 
@@ -129,7 +129,7 @@ public final class PlotInterfaceImpl implements Engine {
         Intent intent = createIntent();
         intent.setAction("com.calravik.test_location");
         intent.putExtra("location", location);
-        zzgp.a("BasicPlotInterface", context, intent);
+        PlotUtil.sendInternal("BasicPlotInterface", context, intent);
     }
 
     @Override
@@ -149,10 +149,10 @@ public final class PlotInterfaceImpl implements Engine {
             Context cachedContext = this.context;
             // Resource names are looked up in the app's R first; 0 means not found, and 0 is
             // stored if the framework lookup also fails.
-            int smallIconResourceId = zzgp.resourceId(cachedContext, cachedContext. getPackageName() + ".R$drawable", smallIconName);
+            int smallIconResourceId = PlotUtil.resourceId(cachedContext, cachedContext. getPackageName() + ".R$drawable", smallIconName);
             if (smallIconResourceId == 0) {
                 // Try Android small icon
-                smallIconResourceId = zzgp.resourceId(cachedContext, "android.R$drawable", smallIconName);
+                smallIconResourceId = PlotUtil.resourceId(cachedContext, "android.R$drawable", smallIconName);
             }
             bundle.putInt("small_icon", smallIconResourceId);
         }
@@ -169,7 +169,7 @@ public final class PlotInterfaceImpl implements Engine {
                 accentColorInt = Color.parseColor(accentColorName);
             } catch (IllegalArgumentException e) {
                 boolean resolved = false;
-                int colorResourceId = zzgp.resourceId(cachedContext, cachedContext.getPackageName() + ".R$color", accentColorName);
+                int colorResourceId = PlotUtil.resourceId(cachedContext, cachedContext.getPackageName() + ".R$color", accentColorName);
                 if (colorResourceId != 0) {
                     try {
                         accentColorInt = cachedContext.getResources().getColor(colorResourceId);
@@ -179,7 +179,7 @@ public final class PlotInterfaceImpl implements Engine {
                 }
                 if (!resolved) {
                     // fall back to the Android framework colours
-                    colorResourceId = zzgp.resourceId(cachedContext, "android.R$color", accentColorName);
+                    colorResourceId = PlotUtil.resourceId(cachedContext, "android.R$color", accentColorName);
                     if (colorResourceId != 0) {
                         try {
                             accentColorInt = cachedContext.getResources().getColor(colorResourceId);
@@ -218,7 +218,7 @@ public final class PlotInterfaceImpl implements Engine {
 
         bundle.putBoolean("debug_enabled", debugEnabled);
         intent.putExtra("keys", bundle);
-        zzgp.a("BasicPlotInterface", context, intent);
+        PlotUtil.sendInternal("BasicPlotInterface", context, intent);
     }
 
     @Override
@@ -226,7 +226,7 @@ public final class PlotInterfaceImpl implements Engine {
         Intent intent = createIntent();
         intent.setAction("com.calravik.internal.start_service");
 
-        zzgp.a("BasicPlotInterface", context, intent);
+        PlotUtil.sendInternal("BasicPlotInterface", context, intent);
         // Records the state the broadcast asked for, without confirming it took effect.
         serviceRunningState = new Present<>(true);
     }
@@ -236,7 +236,7 @@ public final class PlotInterfaceImpl implements Engine {
         Intent intent = createIntent();
         intent.setAction("com.calravik.internal.stop_service");
 
-        zzgp.a("BasicPlotInterface", context, intent);
+        PlotUtil.sendInternal("BasicPlotInterface", context, intent);
         serviceRunningState = new Present<>(false);
     }
 
@@ -289,7 +289,7 @@ public final class PlotInterfaceImpl implements Engine {
     public void setAdvertisingId(String advertisingId, boolean optOut) {
         // A null id is logged and dropped; no broadcast is sent.
         if (advertisingId == null) {
-            zzgp.a(context, "Plot", "Advertising id cannot be null", new Object[0]);
+            PlotUtil.logError(context, "Plot", "Advertising id cannot be null", new Object[0]);
             return;
         }
 
@@ -298,13 +298,13 @@ public final class PlotInterfaceImpl implements Engine {
         args.putString("advertiser_id", advertisingId);
         args.putBoolean("advertiser_opt_out", optOut);
         intent.putExtra("keys", args);
-        zzgp.a("BasicPlotInterface", context, intent);
+        PlotUtil.sendInternal("BasicPlotInterface", context, intent);
     }
 
     @Override
     public void setUserProperty(String key, String value) {
         if (key == null || value == null) {
-            zzgp.a(context, "Plot", "Segmentation property and/or value is set to null", new Object[0]);
+            PlotUtil.logError(context, "Plot", "Segmentation property and/or value is set to null", new Object[0]);
             return;
         }
 
@@ -313,7 +313,7 @@ public final class PlotInterfaceImpl implements Engine {
         Bundle args = new Bundle();
         args.putStringArray("property", formattedArgs);
         intent.putExtra("keys", args);
-        zzgp.a("BasicPlotInterface", context, intent);
+        PlotUtil.sendInternal("BasicPlotInterface", context, intent);
     }
 
     @Override
@@ -327,7 +327,7 @@ public final class PlotInterfaceImpl implements Engine {
             extra.put("item_id", label);
             intent.putExtra("extra", extra);
         }
-        zzgp.a("BasicPlotInterface", context, intent);
+        PlotUtil.sendInternal("BasicPlotInterface", context, intent);
     }
 
     @Override
@@ -335,7 +335,7 @@ public final class PlotInterfaceImpl implements Engine {
         Intent intent = createIntent();
         intent.setAction("com.calravik.internal.external-region-trigger");
         intent.putExtra("request", new ExternalRegionRequest(filters, triggerType, properties));
-        zzgp.a("BasicPlotInterface", context, intent);
+        PlotUtil.sendInternal("BasicPlotInterface", context, intent);
     }
 
     public final Intent createIntent() {
@@ -358,7 +358,7 @@ public final class PlotInterfaceImpl implements Engine {
             Builder requestBuilder = new Builder(context, responseAction, sendIntent);
             return Collections.unmodifiableList((List) requestBuilder.build());
         } catch (Exception e) {
-            zzgp.a(context, "BasicPlotInterface", "Failed to retrieve " + description, e);
+            PlotUtil.logError(context, "BasicPlotInterface", "Failed to retrieve " + description, e);
             return Collections.emptyList();
         }
     }

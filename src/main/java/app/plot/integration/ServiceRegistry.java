@@ -123,7 +123,7 @@ import app.util.Validator;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.Geotrigger;
 import com.calravik.retail.android.Plot;
@@ -241,13 +241,13 @@ public final class ServiceRegistry {
         compositeLogger = new CompositeLogger(loggers);
 
         logDirectory = this.context.getFilesDir() + File.separator + "plot";
-        zzgp.b_4 = new FileLogger(getTimeProvider(), logDirectory, ".log");
+        PlotUtil.fileLogger = new FileLogger(getTimeProvider(), logDirectory, ".log");
 
         // When the configuration cannot be read, a placeholder configuration is used so that
         // `configuration` is never null.
         configuration = getConfiguration().orElse(new PlotConfiguration("NO TOKEN PROVIDED"));
-        zzgp.c_4 = isDebugMode();
-        debugTrace = new GeofenceTrace(zzgp.b(this.context));
+        PlotUtil.debugMode = isDebugMode();
+        debugTrace = new GeofenceTrace(PlotUtil.isDebuggable(this.context));
 
         if (lifecycleTracker == null) {
             lifecycleTracker = new ActivityLifecycleTracker(this.context);
@@ -326,7 +326,7 @@ public final class ServiceRegistry {
                         }
 
                         pluginInitIntent.putExtra("keys", extra);
-                        zzgp.a("BasicPlotInterface", plotInterface.context, pluginInitIntent);
+                        PlotUtil.sendInternal("BasicPlotInterface", plotInterface.context, pluginInitIntent);
                     }
 
                     return registry.pluginInterface;
@@ -442,17 +442,17 @@ public final class ServiceRegistry {
 
             LocationComponents components;
             if (googleServicesAvailable) {
-                zzgp.a(componentsConfig.context, (Optional) Absent.INSTANCE, "FrameworkDetection", "Using Google Play Services", new Object[0]);
+                PlotUtil.logDebug(componentsConfig.context, (Optional) Absent.INSTANCE, "FrameworkDetection", "Using Google Play Services", new Object[0]);
                 components = new MonitoringServiceFactory(componentsConfig.context, componentsConfig.taskRunner,
                         componentsConfig.settings, componentsConfig.clock, componentsConfig.filter, componentsConfig.trace,
                         componentsConfig.permissionChecker, componentsConfig.contextStore, componentsConfig.beaconIntervalMillis);
             } else if (!usingFallback && componentsConfig.isHuaweiServicesAvailable()) {
-                zzgp.a(componentsConfig.context, (Optional) Absent.INSTANCE, "FrameworkDetection", "Using HMS Services", new Object[0]);
+                PlotUtil.logDebug(componentsConfig.context, (Optional) Absent.INSTANCE, "FrameworkDetection", "Using HMS Services", new Object[0]);
                 components = new ComponentFactory(componentsConfig.context, componentsConfig.taskRunner,
                         componentsConfig.settings, componentsConfig.clock, componentsConfig.filter, componentsConfig.trace,
                         componentsConfig.permissionChecker, componentsConfig.contextStore, componentsConfig.beaconIntervalMillis);
             } else {
-                zzgp.a(componentsConfig.context, "FrameworkDetection",
+                PlotUtil.logError(componentsConfig.context, "FrameworkDetection",
                         "Google Play Service dependencies unavailable. Some features are unavailable in fallback mode. Check the integration guide for more information.",
                         new Object[0]);
                 components = new LocationModule(componentsConfig.context, componentsConfig.clock,
@@ -480,7 +480,7 @@ public final class ServiceRegistry {
     @SuppressWarnings("unchecked")
     public final Optional<PlotConfiguration> getConfiguration() {
         try {
-            PlotConfiguration config = zzgp.a_6(context);
+            PlotConfiguration config = PlotUtil.readConfiguration(context);
             return new Present<>(config);
         } catch (Exception e) {
             return Absent.INSTANCE;
@@ -757,13 +757,13 @@ public final class ServiceRegistry {
     }
 
     /**
-     * Matching runs with debug behaviour when the configuration says so or when the zzgp.b check
+     * Matching runs with debug behaviour when the configuration says so or when the PlotUtil.isDebuggable check
      * on the context is true.
      */
     public final MatchRunner getMatchRunner() {
         if (matchRunner == null) {
             matchRunner = new MatchRunner(notificationStatusRepository, preferences, notificationStore, sentNotificationStore,
-                    getTimeProvider(), taskRunner, context, regionStateStore, isDebugMode() || zzgp.b(context));
+                    getTimeProvider(), taskRunner, context, regionStateStore, isDebugMode() || PlotUtil.isDebuggable(context));
         }
 
         return matchRunner;
@@ -1012,13 +1012,13 @@ public final class ServiceRegistry {
 
     /**
      * The configuration's debug flag is used when a configuration is available. Otherwise the
-     * decision falls back to the zzgp.d check with the named package.
+     * decision falls back to the PlotUtil.isPackageInstalled check with the named package.
      */
     public final boolean isDebugMode() {
         Optional<PlotConfiguration> config = getConfiguration();
 
         if (config.isEmpty()) {
-            return zzgp.d(context, "com.calravik.retail.android.testapp");
+            return PlotUtil.isPackageInstalled(context, "com.calravik.retail.android.testapp");
         }
 
         return config.get().isDebug();

@@ -1,6 +1,6 @@
 package app.plot.model;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.text.SimpleDateFormat;
 
@@ -36,7 +36,7 @@ public enum FailureReason {
   /**
    * Each constant holds its own formatter instance for filling the time placeholders.
    */
-  public SimpleDateFormat dateFormat = zzgp.a("HH:mm:ss MMM d yyyy");
+  public SimpleDateFormat dateFormat = PlotUtil.dateFormat("HH:mm:ss MMM d yyyy");
   public String message;
 
   FailureReason(String message) {

@@ -1,6 +1,6 @@
 package app.plot.model;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import plot.core.util.ContextFormatter;
 import app.util.Optional;
@@ -60,10 +60,10 @@ public final class NotificationStatus {
     String name = region.name;
     // The display name falls back from name to message to id, so an empty name still shows
     // something readable.
-    if (zzgp.b(name)) {
+    if (PlotUtil.isNullOrEmpty(name)) {
       name = region.message;
     }
-    if (zzgp.b(name)) {
+    if (PlotUtil.isNullOrEmpty(name)) {
       name = region.getId();
     }
     // Names longer than 65 characters keep their first 65 and gain an ellipsis, e.g. a
@@ -164,7 +164,7 @@ public final class NotificationStatus {
             ", lastReceived='" + lastReceived + '\'' +
             ", reason='" + reason + '\'' +
             ", matchRun=" + matchRun +
-            ", matchRange=" + zzgp.a(matchRange) +
+            ", matchRange=" + PlotUtil.toText(matchRange) +
             ", latitude=" + latitude +
             ", longitude=" + longitude +
             '}';

@@ -1,6 +1,6 @@
 package app.plot.model;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.util.Date;
 
@@ -126,9 +126,9 @@ public final class SegmentationProperty {
     sb.append("key='").append(key).append('\'');
     sb.append(", value=").append(value);
     sb.append(", operator=").append(operator);
-    sb.append(", intervalSeconds=").append(zzgp.a(intervalSeconds));
+    sb.append(", intervalSeconds=").append(PlotUtil.toText(intervalSeconds));
     sb.append(", segmentationPropertyType=").append(segmentationPropertyType);
-    sb.append(", occurrences=").append(zzgp.a(occurrences));
+    sb.append(", occurrences=").append(PlotUtil.toText(occurrences));
     sb.append('}');
     return sb.toString();
   }

@@ -1,6 +1,6 @@
 package app.plot.model;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.util.Date;
 
@@ -33,8 +33,8 @@ public final class Timespan {
 
   @Override public String toString() {
     final StringBuilder sb = new StringBuilder("Timespan{");
-    sb.append("startDate=").append(zzgp.a(startDate));
-    sb.append(", endDate=").append(zzgp.a(endDate));
+    sb.append("startDate=").append(PlotUtil.toText(startDate));
+    sb.append(", endDate=").append(PlotUtil.toText(endDate));
     sb.append('}');
     return sb.toString();
   }

@@ -26,7 +26,7 @@ import androidx.core.app.NotificationCompat;
 import com.bumptech.glide.load.ImageHeaderParser;
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.gson.Gson;
 import com.telbero.android.app.SGAbstractApplication;
 import com.storefront.android.app.R;
@@ -161,10 +161,10 @@ public class PushUtils {
     public static String loadSavedPushToken() {
         StoredValue storedToken = ((StorageService) ServiceLocator.instance.storage).store.load("pushMessageDeviceToken", "pushTokenContext");
         if (storedToken != null) {
-            zzgp.c("SGPushUtil", "saved push token is found.", true);
+            PlotUtil.logHost("SGPushUtil", "saved push token is found.", true);
             return storedToken.value;
         } else {
-            zzgp.c("SGPushUtil", "No saved token is found.", true);
+            PlotUtil.logHost("SGPushUtil", "No saved token is found.", true);
             return null;
         }
     }
@@ -493,7 +493,7 @@ public class PushUtils {
             }
         }
         if (enabled) {
-            zzgp.e("SGTrackingUtil", "Log buffered event: " + event + " -> " + trackerName);
+            PlotUtil.logHostInfo("SGTrackingUtil", "Log buffered event: " + event + " -> " + trackerName);
         }
 
         return enabled;
@@ -1335,7 +1335,7 @@ public class PushUtils {
         }
 
         String log = "Log event: " + event + " -> " + selectedTrackerNames;
-        zzgp.e("SGTrackingUtil", log);
+        PlotUtil.logHostInfo("SGTrackingUtil", log);
 
         return selectedTrackers;
 

@@ -41,7 +41,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionResult;
 import com.google.android.gms.location.Geofence;
@@ -291,7 +291,7 @@ public class GmsProviderTest {
 
     /** Sends the intent to the SDK's receiver, as a PendingIntent of Play services or WorkManager does. */
     private void deliver(Intent intent) {
-        zzgp.a("test", context, intent.setClass(context, PlotBroadcastHandler.class));
+        PlotUtil.sendInternal("test", context, intent.setClass(context, PlotBroadcastHandler.class));
         drain();
     }
 }

@@ -34,7 +34,7 @@ import app.util.Present;
 
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.QuickSyncHmsMessagingService;
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.google.flatbuffers.FlatBufferBuilder;
 import com.huawei.hms.push.RemoteMessage;
 import com.huawei.hms.standin.HmsDevice;
@@ -98,7 +98,7 @@ public class HmsProviderTest {
     public void workInitializeSchedulesThePeriodicWork() throws Exception {
         assertTrue(workFor("Plot-Efficient-Dataupdate").isEmpty());
 
-        zzgp.a("test", context, new Intent("com.calravik.work-initialize", null, context, PlotBroadcastHandler.class));
+        PlotUtil.sendInternal("test", context, new Intent("com.calravik.work-initialize", null, context, PlotBroadcastHandler.class));
         drain();
 
         for (String name : new String[]{"Plot-Efficient-Dataupdate", "Plot-Fallback-Dataupdate", "Plot-Refresh"}) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.util.UUID;
 
@@ -45,7 +45,7 @@ public class AsynchronousBroadcastCaptureReceiver extends BroadcastReceiver {
                 callback.handle(intent.getStringExtra("value"));
             }
         } catch (Exception ex) {
-            zzgp.a(context, "AsynchronousBroadcastCaptureReceiver", "Failed to handle message", ex);
+            PlotUtil.logError(context, "AsynchronousBroadcastCaptureReceiver", "Failed to handle message", ex);
         }
     }
 
@@ -62,7 +62,7 @@ public class AsynchronousBroadcastCaptureReceiver extends BroadcastReceiver {
         } else {
             context.registerReceiver(this, filter);
         }
-        zzgp.a("AsynchronousBroadcastCaptureReceiver", context, intent);
+        PlotUtil.sendInternal("AsynchronousBroadcastCaptureReceiver", context, intent);
     }
 
     public interface AsynchronousBroadcastCaptureReceiverCallback {

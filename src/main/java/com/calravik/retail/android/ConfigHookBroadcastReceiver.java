@@ -9,7 +9,7 @@ import plot.core.BeaconCallback;
 import app.plot.integration.PlotSingleton;
 import app.util.EventTracker;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 /**
  * A {@link BroadcastReceiver} to retrieve the configuration and call {@link Plot#applyConfiguration(Context, PlotConfiguration, boolean, boolean)} with the resulting configuration.
@@ -22,7 +22,7 @@ public abstract class ConfigHookBroadcastReceiver extends BroadcastReceiver {
 	public Context context = null;
 
 	public static Intent createTestConfigHookIntent(Context context, PlotConfiguration config) {
-		String action = zzgp.a(context, "plot.ConfigHook");
+		String action = PlotUtil.packageScopedName(context, "plot.ConfigHook");
 		Intent intent = new Intent(action);
 		intent.setPackage(context.getPackageName());
 		intent.putExtra("forceUpdateLocation", false);
@@ -86,7 +86,7 @@ public abstract class ConfigHookBroadcastReceiver extends BroadcastReceiver {
 			ConfigLoadCallback callback = new ConfigLoadCallback(isTest, forceUpdateLocation, startPlot, this.context, resource);
 			loadConfig(configuration, callback);
 		} catch (Exception ex) {
-			zzgp.a(context, "ConfigHookBroadcastReceiver", "Unhandled exception in Config Hook", ex);
+			PlotUtil.logError(context, "ConfigHookBroadcastReceiver", "Unhandled exception in Config Hook", ex);
 		}
 
 	}

@@ -20,7 +20,7 @@ import app.datasync.MatchRunTask;
 import app.datasync.MatchRunner;
 import app.util.Optional;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -144,12 +144,12 @@ public final class ConsoleFragment extends Fragment {
                     notificationStatusHtml.append(String.format(Locale.US,
                             "<tr>\n    <th colspan=\"2\">%1$s</th>\n    </tr>\n",
                             notificationStatus.geofenceName))
-                            .append(zzgp.a("Distance to edge", distanceToEdgeText))
-                            .append(zzgp.a("Region type", notificationStatus.regionType))
-                            .append(zzgp.a("Trigger type", (Object) notificationStatus.triggerType))
-                            .append(zzgp.a("Notification message", (Object) notificationStatus.message))
-                            .append(zzgp.a("Last received", (Object) notificationStatus.lastReceived))
-                            .append(zzgp.a("Notification status", (Object) notificationStatus.reason));
+                            .append(PlotUtil.tableRow("Distance to edge", distanceToEdgeText))
+                            .append(PlotUtil.tableRow("Region type", notificationStatus.regionType))
+                            .append(PlotUtil.tableRow("Trigger type", (Object) notificationStatus.triggerType))
+                            .append(PlotUtil.tableRow("Notification message", (Object) notificationStatus.message))
+                            .append(PlotUtil.tableRow("Last received", (Object) notificationStatus.lastReceived))
+                            .append(PlotUtil.tableRow("Notification status", (Object) notificationStatus.reason));
                 }
                 // The CSS is passed as argument 1, so the literal percent signs in it are not
                 // treated as format specifiers. Only the template itself is parsed.
@@ -281,7 +281,7 @@ public final class ConsoleFragment extends Fragment {
             if (date.isEmpty()) {
                 lastCheckText = "";
             } else {
-                DateFormat format = zzgp.a("HH:mm:ss MMM d yyyy");
+                DateFormat format = PlotUtil.dateFormat("HH:mm:ss MMM d yyyy");
                 lastCheckText = format.format(date.get());
             }
             return lastCheckText;

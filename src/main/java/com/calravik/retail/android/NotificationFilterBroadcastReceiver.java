@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +46,6 @@ public abstract class NotificationFilterBroadcastReceiver extends BroadcastRecei
         if (contextId != null) {
             reply.putExtra("CONTEXT_INTENT_ID", contextId);
         }
-        zzgp.a("NotificationFilterBroadcastReceiver", context, reply);
+        PlotUtil.sendInternal("NotificationFilterBroadcastReceiver", context, reply);
     }
 }

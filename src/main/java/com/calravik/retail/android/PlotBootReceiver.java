@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 /**
  * Restarts the SDK after the device boots: alarms and scheduled work are gone after a reboot, and
@@ -17,6 +17,6 @@ public class PlotBootReceiver extends BroadcastReceiver {
         if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             return;
         }
-        zzgp.a("PlotBootReceiver", context, new Intent("com.calravik.work-initialize", null, context, PlotBroadcastHandler.class));
+        PlotUtil.sendInternal("PlotBootReceiver", context, new Intent("com.calravik.work-initialize", null, context, PlotBroadcastHandler.class));
     }
 }

@@ -8,7 +8,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 /**
  * Forwards scheduled work to {@link PlotBroadcastHandler}.
@@ -29,9 +29,9 @@ public final class PlotWorker extends Worker {
             Intent intent = new Intent("com.calravik.work-trigger", null, getApplicationContext(),
                     PlotBroadcastHandler.class);
             intent.putExtra("extra-work-name", workName);
-            zzgp.a("TaskService", getApplicationContext(), intent);
+            PlotUtil.sendInternal("TaskService", getApplicationContext(), intent);
         } catch (Exception e) {
-            zzgp.a(getApplicationContext(), "TaskService", "Failed to run scheduled task", e);
+            PlotUtil.logError(getApplicationContext(), "TaskService", "Failed to run scheduled task", e);
             // Failure is reported only when building or dispatching the intent throws. What
             // PlotBroadcastHandler does afterwards does not affect the result.
             return new ListenableWorker.Result.Failure();

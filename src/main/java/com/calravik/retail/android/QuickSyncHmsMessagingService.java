@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.util.Absent;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.huawei.hms.push.HmsMessageService;
 import com.huawei.hms.push.RemoteMessage;
 
@@ -18,7 +18,7 @@ import java.util.Map;
 public class QuickSyncHmsMessagingService extends HmsMessageService {
     @Override
     public void onNewToken(String token) {
-        zzgp.a(this,
+        PlotUtil.logDebug(this,
                 Absent.INSTANCE,
                 "HmsMessaging",
                 "HMS push token received");
@@ -45,7 +45,7 @@ public class QuickSyncHmsMessagingService extends HmsMessageService {
             HashMap<String, String> data = new HashMap<>(dataOfMap);
             intent.putExtra("data", data);
 
-            zzgp.a("HmsMessaging", context, intent);
+            PlotUtil.sendInternal("HmsMessaging", context, intent);
         } else {
             String originText = "Non-topic HMS message received from: " + from;
         }
@@ -55,6 +55,6 @@ public class QuickSyncHmsMessagingService extends HmsMessageService {
         Intent intent = new Intent("plot.internal.push_refresh", null, context, PlotBroadcastHandler.class);
         // The application context is used so that the dispatch does not hold on to the service
         // instance.
-        zzgp.a("SyncInstanceId", context.getApplicationContext(), intent);
+        PlotUtil.sendInternal("SyncInstanceId", context.getApplicationContext(), intent);
     }
 }

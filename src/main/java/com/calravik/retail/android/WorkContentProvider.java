@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 /**
  * Sends the work initialization broadcast and the app's config hook on creation.
@@ -19,7 +19,7 @@ public final class WorkContentProvider extends ContentProvider {
      * from a background task. Returning true marks the provider as loaded.
      */
     @Override public boolean onCreate() {
-        zzgp.a(new InitializeTasksTask(), new Context[]{getContext()});
+        PlotUtil.execute(new InitializeTasksTask(), new Context[]{getContext()});
         return true;
     }
 
@@ -61,10 +61,10 @@ public final class WorkContentProvider extends ContentProvider {
                 try {
                     Intent intent = new Intent("com.calravik.work-initialize", null, context,
                             PlotBroadcastHandler.class);
-                    zzgp.a("WorkContent", context, intent);
+                    PlotUtil.sendInternal("WorkContent", context, intent);
                     sendConfigHook(context);
                 } catch (Exception e) {
-                    zzgp.a(context, "WorkContent", "Failed to initialize tasks", e);
+                    PlotUtil.logError(context, "WorkContent", "Failed to initialize tasks", e);
                 }
             }
             return null;
@@ -77,11 +77,11 @@ public final class WorkContentProvider extends ContentProvider {
         public static void sendConfigHook(Context context) {
             PlotConfiguration configuration;
             try {
-                configuration = zzgp.a_6(context);
+                configuration = PlotUtil.readConfiguration(context);
             } catch (Exception e) {
                 configuration = new PlotConfiguration();
             }
-            Intent hook = new Intent(zzgp.a(context, "plot.ConfigHook"));
+            Intent hook = new Intent(PlotUtil.packageScopedName(context, "plot.ConfigHook"));
             hook.setPackage(context.getPackageName());
             hook.putExtra("forceUpdateLocation", false);
             hook.putExtra("startPlot", false);

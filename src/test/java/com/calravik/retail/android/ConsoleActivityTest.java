@@ -27,7 +27,7 @@ import app.util.Absent;
 import app.util.Optional;
 import app.util.Present;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,8 +81,8 @@ public class ConsoleActivityTest {
         assertTrue(page.contains("<div class=\"column\">15m</div>"));
         assertTrue(page.contains("<th colspan=\"2\">Station square</th>"));
         // 68 m from the centre, 50 m range
-        assertTrue(page.contains(zzgp.a("Distance to edge", 18)));
-        assertTrue(page.contains(zzgp.a("Notification status", FailureReason.EXIT_NOT_IN_GEOFENCE.message)));
+        assertTrue(page.contains(PlotUtil.withPlaceholders("Distance to edge", 18)));
+        assertTrue(page.contains(PlotUtil.tableRow("Notification status", FailureReason.EXIT_NOT_IN_GEOFENCE.message)));
         assertFalse(refreshLayout.isRefreshing());
 
         matchRun(runner, here, geofence(2, new Present<>("geofence2"), "Harbour", 52.0, 4.0, 100));
@@ -94,7 +94,7 @@ public class ConsoleActivityTest {
 
         assertTrue(page.contains("<th colspan=\"2\">Harbour</th>"));
         assertFalse(page.contains("Station square"));
-        assertTrue(page.contains(zzgp.a("Distance to edge", "100m (inside)")));
+        assertTrue(page.contains(PlotUtil.tableRow("Distance to edge", "100m (inside)")));
     }
 
     @Test
@@ -129,10 +129,10 @@ public class ConsoleActivityTest {
                 new Present<>(Arrays.asList(status(30, 50), status(80, 50), status(12, null))),
                 absent(), absent(), absent(), absent(), absent(), absent()));
 
-        assertTrue(page.contains(zzgp.a("Distance to edge", "20m (inside)")));
-        assertTrue(page.contains(zzgp.a("Distance to edge", 30)));
+        assertTrue(page.contains(PlotUtil.tableRow("Distance to edge", "20m (inside)")));
+        assertTrue(page.contains(PlotUtil.withPlaceholders("Distance to edge", 30)));
         // a beacon has no range: its distance stands
-        assertTrue(page.contains(zzgp.a("Distance to edge", 12)));
+        assertTrue(page.contains(PlotUtil.withPlaceholders("Distance to edge", 12)));
     }
 
     /** Records a geofence match run on the task thread, as the matcher does. */

@@ -15,7 +15,7 @@ import app.logging.files.FileLogger;
 import app.plot.integration.Engine;
 import app.plot.integration.ServiceRegistry;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +50,7 @@ public class DebugLogExportTest {
         PlotConfiguration configuration = new PlotConfiguration("token");
         configuration.setDebug(true);
         Engine plot = ServiceRegistry.getFactory(context).createEngine(configuration);
-        zzgp.a(context, "ExportTest", "Line to export %d", 42);
+        PlotUtil.logError(context, "ExportTest", "Line to export %d", 42);
         awaitTodaysLogHolding("Line to export 42");
 
         plot.sendDebugLog();

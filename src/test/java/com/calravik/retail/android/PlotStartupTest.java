@@ -21,7 +21,7 @@ import app.plot.integration.ServiceRegistry;
 import app.store.client.lib.R;
 import app.store.client.lib.controller.geofencing.plot.PlotSettings;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.telbero.android.lib.controller.geofencing.calravik.SGPlotConfigHook;
 
 import org.junit.After;
@@ -111,7 +111,7 @@ public class PlotStartupTest {
     }
 
     private void startProcessWithHostConfigHook() throws Exception {
-        context.registerReceiver(new SGPlotConfigHook(), new IntentFilter(zzgp.a(context, "plot.ConfigHook")),
+        context.registerReceiver(new SGPlotConfigHook(), new IntentFilter(PlotUtil.packageScopedName(context, "plot.ConfigHook")),
                 Context.RECEIVER_NOT_EXPORTED);
 
         Robolectric.setupContentProvider(WorkContentProvider.class);

@@ -12,7 +12,7 @@ import app.plot.integration.DeferredEngine;
 import app.plot.integration.PlotSingleton;
 import app.plot.integration.ServiceRegistry;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import androidx.work.impl.WorkManagerImpl;
 
@@ -122,7 +122,7 @@ public final class PlotTestSupport {
         ServiceRegistry.factory = null;
         PlotSingleton.instance = null;
         Plot.engine = new DeferredEngine();
-        zzgp.b_4 = null;
+        PlotUtil.fileLogger = null;
     }
 
     /**

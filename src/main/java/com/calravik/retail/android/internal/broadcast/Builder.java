@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +55,7 @@ public class Builder {
                 context.registerReceiver(receiver, filter, null, handler);
             }
             try {
-                zzgp.a("Builder", context, request);
+                PlotUtil.sendInternal("Builder", context, request);
                 if (!received.await(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)) {
                     throw new TimeoutException("No reply on " + responseAction);
                 }

@@ -3,7 +3,7 @@ package com.telbero.android.lib.controller.geofencing.calravik;
 import app.store.client.lib.R;
 import app.store.client.lib.controller.geofencing.plot.PlotSettings;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.calravik.retail.android.ConfigHookBroadcastReceiver;
 import com.calravik.retail.android.PlotConfiguration;
 import com.calravik.retail.android.StickyNotificationValue;
@@ -32,7 +32,7 @@ public class SGPlotConfigHook extends ConfigHookBroadcastReceiver {
         // Keeps the ongoing notification hidden in every case, whatever the incoming configuration
         // says.
         currentConfiguration.setShowOnGoingNotification(StickyNotificationValue.NEVER);
-        zzgp.d(logTag, "plot config hook called for token: " + token);
+        PlotUtil.logHostDebug(logTag, "plot config hook called for token: " + token);
         // The callback must be invoked for the configuration to take effect; it receives the same
         // object that was modified above.
         callback.loadWithConfig(currentConfiguration);

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import app.store.client.lib.R;
 import app.push.util.PushUtils;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.NotificationFilterBroadcastReceiver;
 
@@ -34,9 +34,9 @@ public class SGPlotNotificationFilterReceiver extends NotificationFilterBroadcas
         PushUtils.createNotificationChannel(context, "shopping_notification_channel","Shopping");
         String contentTitle = context.getString(R.string.app_name);
 
-        zzgp.e(logTag, "got filterable notifications.");
+        PlotUtil.logHostInfo(logTag, "got filterable notifications.");
         for(FilterableNotification notification : notifications) {
-            zzgp.e(logTag, "filterable notification: " + notification.toString());
+            PlotUtil.logHostInfo(logTag, "filterable notification: " + notification.toString());
             String notificationId = notification.getId();
             Bundle extras = new Bundle();
             // The open receiver reads this parcelable back under the same "notification" key, so

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import app.push.util.PushUtils;
 
-import com.google.android.gms.internal.measurement.zzgp;
+import app.util.PlotUtil;
 import com.calravik.retail.android.FilterableNotification;
 
 /**
@@ -19,7 +19,7 @@ public class SGPlotNotificationOpenReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        zzgp.e(logTag, "Notification opened");
+        PlotUtil.logHostInfo(logTag, "Notification opened");
         // Reads the notification under the "notification" key written by the filter receiver.
         FilterableNotification notification = intent.getParcelableExtra("notification");
         // Notifications without data start no activity, so opening them does nothing here.

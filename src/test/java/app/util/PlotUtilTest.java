@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.measurement;
+package app.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,22 +20,19 @@ import java.util.concurrent.TimeUnit;
 
 import app.plot.integration.ServiceRegistry;
 import app.plot.model.Coordinates;
-import app.util.Absent;
-import app.util.EventTracker;
-import app.util.Present;
 import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
 
 @RunWith(RobolectricTestRunner.class)
-public class ZzgpTest {
+public class PlotUtilTest {
 
     @Test
     public void distanceIsGreatCircleMetres() {
         // one degree of latitude is about 111.2 km; a degree of longitude shrinks with the latitude
-        assertEquals(111195, zzgp.a(52.0, 4.0, 53.0, 4.0), 10);
-        assertEquals(68458, zzgp.a(52.0, 4.0, 52.0, 5.0), 10);
-        assertEquals(0, zzgp.a(new Coordinates(52.0, 4.0), Absent.INSTANCE), 0);
-        assertEquals(111195, zzgp.a(new Coordinates(52.0, 4.0), new Present<>(new Coordinates(53.0, 4.0))), 10);
+        assertEquals(111195, PlotUtil.distance(52.0, 4.0, 53.0, 4.0), 10);
+        assertEquals(68458, PlotUtil.distance(52.0, 4.0, 52.0, 5.0), 10);
+        assertEquals(0, PlotUtil.distance(new Coordinates(52.0, 4.0), Absent.INSTANCE), 0);
+        assertEquals(111195, PlotUtil.distance(new Coordinates(52.0, 4.0), new Present<>(new Coordinates(53.0, 4.0))), 10);
     }
 
     @Test
@@ -53,11 +50,11 @@ public class ZzgpTest {
 
             @Override
             public Collection<String> getActions() {
-                return Collections.singletonList("test.zzgp.dispatch");
+                return Collections.singletonList("test.plotutil.dispatch");
             }
         });
 
-        zzgp.a("ZzgpTest", context, new Intent("test.zzgp.dispatch"));
+        PlotUtil.sendInternal("PlotUtilTest", context, new Intent("test.plotutil.dispatch"));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(handled.await(5, TimeUnit.SECONDS));

@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.measurement;
+package app.util;
 
 import android.content.Context;
 import android.content.Intent;
@@ -42,10 +42,6 @@ import app.push.PushPayload;
 import app.response.model.EventPayload;
 import app.response.model.EventRecord;
 import app.trigger.state.ErrorInfo;
-import app.util.Absent;
-import app.util.EventTracker;
-import app.util.Optional;
-import app.util.Present;
 import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.PlotConfiguration;
@@ -58,17 +54,17 @@ import plot.core.ReceiverRegistry;
  * The SDK's shared static helpers: logging, internal intent dispatch, action names, distances,
  * formats and the request bodies.
  */
-public final class zzgp {
+public final class PlotUtil {
 
     /** Today's log file; set when the registry is built. */
-    public static FileLogger b_4;
+    public static FileLogger fileLogger;
     /** Debug lines are written only when this is on. */
-    public static boolean c_4;
+    public static boolean debugMode;
 
     private static final String HOST_TAG = "Storefront/";
     private static final double EARTH_RADIUS_METERS = 6371008.8;
 
-    private zzgp() {
+    private PlotUtil() {
     }
 
     // ---- logging -------------------------------------------------------------------------------
@@ -96,25 +92,25 @@ public final class zzgp {
         } else {
             Log.e("Plot/" + tag, message, cause.orElse(null));
         }
-        if (b_4 != null) {
-            b_4.error(tag, message, cause);
+        if (fileLogger != null) {
+            fileLogger.error(tag, message, cause);
         }
     }
 
     /** An error with its cause; a "%s" in the message takes the cause's message. */
-    public static void a(Context context, String tag, String message, Throwable t) {
+    public static void logError(Context context, String tag, String message, Throwable t) {
         error(tag, message.contains("%s") ? format(message, t) : message, new Present<Throwable>(t));
     }
 
     /** An error without a cause. */
     @SuppressWarnings("unchecked")
-    public static void a(Context context, String tag, String format, Object... args) {
+    public static void logError(Context context, String tag, String format, Object... args) {
         error(tag, format(format, args), (Optional<Throwable>) Absent.INSTANCE);
     }
 
     /** A debug line of a trigger run: kept in the run's log and, in debug mode, in the log file. */
     @SuppressWarnings("unchecked")
-    public static void a(Context context, Optional<?> traceContext, String tag, String format, Object... args) {
+    public static void logDebug(Context context, Optional<?> traceContext, String tag, String format, Object... args) {
         String message = format(format, args);
         if (traceContext.isPresent()) {
             PlotContext plotContext = (PlotContext) traceContext.get();
@@ -128,13 +124,13 @@ public final class zzgp {
         if (logger != null) {
             logger.debug(tag, message, (Optional<Throwable>) Absent.INSTANCE);
         }
-        if (c_4 && b_4 != null) {
-            b_4.debug(tag, message, (Optional<Throwable>) Absent.INSTANCE);
+        if (debugMode && fileLogger != null) {
+            fileLogger.debug(tag, message, (Optional<Throwable>) Absent.INSTANCE);
         }
     }
 
     /** Host-app log line. */
-    public static void c(String tag, String message, boolean info) {
+    public static void logHost(String tag, String message, boolean info) {
         if (info) {
             Log.i(HOST_TAG + tag, message);
         } else {
@@ -142,18 +138,18 @@ public final class zzgp {
         }
     }
 
-    public static void d(String tag, String message) {
+    public static void logHostDebug(String tag, String message) {
         Log.d(HOST_TAG + tag, message);
     }
 
-    public static void e(String tag, String message) {
+    public static void logHostInfo(String tag, String message) {
         Log.i(HOST_TAG + tag, message);
     }
 
     // ---- intents, actions, packages, configuration ---------------------------------------------
 
     /** Delivers an internal intent to the SDK's broadcast handler. */
-    public static void a(String tag, Context context, Intent intent) {
+    public static void sendInternal(String tag, Context context, Intent intent) {
         if (intent.getComponent() == null) {
             intent.setClass(context, PlotBroadcastHandler.class);
         }
@@ -161,10 +157,10 @@ public final class zzgp {
     }
 
     /** Runs the intent through the handler registered for its action. */
-    public static void a(String tag, Intent intent, AbstractPlotBase receiver, BeaconCallback completion) {
+    public static void dispatchToHandler(String tag, Intent intent, AbstractPlotBase receiver, BeaconCallback completion) {
         ReceiverRegistry handler = ServiceRegistry.instance.handlers.get(intent.getAction());
         if (handler == null) {
-            a((Context) null, tag, "No handler for action %s", intent.getAction());
+            logError((Context) null, tag, "No handler for action %s", intent.getAction());
             return;
         }
         handler.dispatch(intent, completion);
@@ -174,7 +170,7 @@ public final class zzgp {
      * Delivers an intent to the app's own receiver class while the handle is held, or broadcasts it
      * when the app has none.
      */
-    public static void a(String tag, BeaconCallback handle, Intent intent, Optional<?> receiverClass, Context context) {
+    public static void deliverToAppReceiver(String tag, BeaconCallback handle, Intent intent, Optional<?> receiverClass, Context context) {
         if (receiverClass.isAbsent()) {
             context.sendBroadcast(intent);
             return;
@@ -185,24 +181,24 @@ public final class zzgp {
             ((EventTracker.EventLogger) handle).log(tag);
             new android.os.Handler(context.getMainLooper()).post(new BroadcastCallTask(receiver, context, intent, handle, tag));
         } catch (ReflectiveOperationException e) {
-            a(context, tag, "Failed to create receiver", e);
+            logError(context, tag, "Failed to create receiver", e);
         }
     }
 
     /** The package-scoped name of an action or authority. */
-    public static String a(Context context, String suffix) {
+    public static String packageScopedName(Context context, String suffix) {
         return context.getPackageName() + "." + suffix;
     }
 
     /** How many receivers of this app open notifications. */
-    public static int c(Context context) {
-        Intent intent = new Intent(a(context, "plot.OpenNotification"));
+    public static int countOpenReceivers(Context context) {
+        Intent intent = new Intent(packageScopedName(context, "plot.OpenNotification"));
         intent.setPackage(context.getPackageName());
         return context.getPackageManager().queryBroadcastReceivers(intent, 0).size();
     }
 
     /** Whether the package is installed. */
-    public static boolean d(Context context, String packageName) {
+    public static boolean isPackageInstalled(Context context, String packageName) {
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);
             return true;
@@ -212,12 +208,12 @@ public final class zzgp {
     }
 
     /** Whether the app is debuggable. */
-    public static boolean b(Context context) {
+    public static boolean isDebuggable(Context context) {
         return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     /** Reads the configuration from assets/plotconfig.json. */
-    public static PlotConfiguration a_6(Context context) throws IOException, JSONException {
+    public static PlotConfiguration readConfiguration(Context context) throws IOException, JSONException {
         InputStream in = context.getAssets().open("plotconfig.json");
         String text;
         try {
@@ -255,7 +251,7 @@ public final class zzgp {
     }
 
     /** Opens a notification when the app handles none itself: its data as a link, else the app. */
-    public static void a(Context context, FilterableNotification notification, Preferences settings) {
+    public static void openNotification(Context context, FilterableNotification notification, Preferences settings) {
         String data = notification.getData();
         Intent intent = null;
         if (data != null && Uri.parse(data).getScheme() != null) {
@@ -273,11 +269,11 @@ public final class zzgp {
 
     /** The payload of a plot_v2 push message (Base64 of the FlatBuffers bytes). */
     @SuppressWarnings("unchecked")
-    public static Optional<PushPayload> c(Context context, String plotV2) {
+    public static Optional<PushPayload> decodePushPayload(Context context, String plotV2) {
         try {
             return new Present<>(PushPayload.fromBytes(Base64.decode(plotV2, Base64.DEFAULT)));
         } catch (RuntimeException e) {
-            a(context, "PushPayload", "Invalid push payload", e);
+            logError(context, "PushPayload", "Invalid push payload", e);
             return (Optional<PushPayload>) Absent.INSTANCE;
         }
     }
@@ -294,7 +290,7 @@ public final class zzgp {
     // ---- geometry ------------------------------------------------------------------------------
 
     /** Great-circle distance in metres. */
-    public static double a(double lat1, double lon1, double lat2, double lon2) {
+    public static double distance(double lat1, double lon1, double lat2, double lon2) {
         double dLat = Math.toRadians(lat2 - lat1);
         double dLon = Math.toRadians(lon2 - lon1);
         double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
@@ -303,31 +299,31 @@ public final class zzgp {
     }
 
     /** Distance to a region's centre; 0 when it has none. */
-    public static double a(Coordinates point, Optional<? extends Coordinates> center) {
+    public static double distance(Coordinates point, Optional<? extends Coordinates> center) {
         if (center.isAbsent()) {
             return 0;
         }
-        return a(point.latitude, point.longitude, center.get().latitude, center.get().longitude);
+        return distance(point.latitude, point.longitude, center.get().latitude, center.get().longitude);
     }
 
     // ---- text, JSON ----------------------------------------------------------------------------
 
-    public static SimpleDateFormat a(String pattern) {
+    public static SimpleDateFormat dateFormat(String pattern) {
         return new SimpleDateFormat(pattern, Locale.US);
     }
 
     /** One row of the console's status table. */
-    public static String a(String label, Object value) {
+    public static String tableRow(String label, Object value) {
         return "<tr><td>" + label + "</td><td>" + value + "</td></tr>";
     }
 
     /** The SQL with its PARAMETERS token replaced by n placeholders. */
-    public static String a(String sql, int n) {
-        return sql.replace("PARAMETERS", a(n));
+    public static String withPlaceholders(String sql, int n) {
+        return sql.replace("PARAMETERS", placeholders(n));
     }
 
     /** n comma-separated placeholders. */
-    public static String a(int n) {
+    public static String placeholders(int n) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < n; i++) {
             sb.append(i == 0 ? "?" : ",?");
@@ -335,7 +331,7 @@ public final class zzgp {
         return sb.toString();
     }
 
-    public static <C extends Collection<?>> C a(C collection) {
+    public static <C extends Collection<?>> C checkNotNull(C collection) {
         if (collection == null) {
             throw new NullPointerException();
         }
@@ -343,29 +339,29 @@ public final class zzgp {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> Optional<T> a(T value) {
+    public static <T> Optional<T> fromNullable(T value) {
         return value == null ? (Optional<T>) Absent.INSTANCE : new Present<T>(value);
     }
 
-    public static String a(Map<?, ?> map) {
+    public static String toText(Map<?, ?> map) {
         return String.valueOf(map);
     }
 
-    public static String a(Optional<?> optional) {
+    public static String toText(Optional<?> optional) {
         return optional.isPresent() ? String.valueOf(optional.get()) : "(absent)";
     }
 
     /** Whether only the message of this exception is worth logging (network and I/O trouble). */
-    public static boolean a(Throwable t) {
+    public static boolean isNetworkError(Throwable t) {
         return t instanceof UnknownHostException || t instanceof SocketTimeoutException || t instanceof java.net.ConnectException;
     }
 
     /** The body of storeEventsAndLoadNotifications. */
-    public static String a(EventPayload payload) {
+    public static String requestBody(EventPayload payload) {
         try {
             JSONObject body = new JSONObject();
             body.put("deviceId", payload.id);
-            body.put("events", b(new ArrayList<>(payload.regions)));
+            body.put("events", toJson(new ArrayList<>(payload.regions)));
             JSONObject location = new JSONObject();
             location.put("latitude", payload.location.latitude);
             location.put("longitude", payload.location.longitude);
@@ -380,7 +376,7 @@ public final class zzgp {
             if (payload.suspended.isPresent()) {
                 body.put("advertisingOptOut", payload.suspended.get());
             }
-            body.put("segmentationProperties", b(payload.data));
+            body.put("segmentationProperties", toJson(payload.data));
             body.put("features", new JSONArray(payload.segmentationIds));
             JSONObject device = new JSONObject();
             device.put("unmetered", payload.settings.resendable);
@@ -405,12 +401,12 @@ public final class zzgp {
     }
 
     /** Why a task failed. */
-    public static String c(Throwable t) {
+    public static String failureReason(Throwable t) {
         return t == null || t.getMessage() == null ? "Unknown" : t.getMessage();
     }
 
     /** The backend's JSON reply: {"success": bool, "message": ..., "code": ...}. */
-    public static ErrorInfo d(String body) throws JSONException {
+    public static ErrorInfo parseReply(String body) throws JSONException {
         JSONObject json = new JSONObject(body);
         return new ErrorInfo(json.optBoolean("success", false), optString(json, "message"), optString(json, "code"));
     }
@@ -421,7 +417,7 @@ public final class zzgp {
     }
 
     /** The events of a request. */
-    public static JSONArray b(List<EventRecord> records) {
+    public static JSONArray toJson(List<EventRecord> records) {
         try {
             JSONArray events = new JSONArray();
             for (EventRecord record : records) {
@@ -429,7 +425,7 @@ public final class zzgp {
                 event.put("id", record.id);
                 event.put("name", record.name);
                 event.put("age", record.radius);
-                event.put("properties", b(record.properties));
+                event.put("properties", toJson(record.properties));
                 events.put(event);
             }
             return events;
@@ -438,15 +434,15 @@ public final class zzgp {
         }
     }
 
-    public static JSONObject b(Map<String, String> map) {
+    public static JSONObject toJson(Map<String, String> map) {
         return new JSONObject(map == null ? java.util.Collections.<String, String>emptyMap() : map);
     }
 
-    public static boolean b(String s) {
+    public static boolean isNullOrEmpty(String s) {
         return s == null || s.isEmpty();
     }
 
-    public static <T> T b(T o) {
+    public static <T> T checkNotNull(T o) {
         if (o == null) {
             throw new NullPointerException();
         }
@@ -456,14 +452,14 @@ public final class zzgp {
     // ---- async ---------------------------------------------------------------------------------
 
     @SafeVarargs
-    public static <P> void a(AsyncTask<P, ?, ?> task, P... params) {
+    public static <P> void execute(AsyncTask<P, ?, ?> task, P... params) {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 
     // ---- matching bookkeeping ------------------------------------------------------------------
 
     /** A triggered region is entered; dwell regions wait for their dwell time, the rest are offered. */
-    public static void a(Region region, Collection<Region> offer, Set<Region> entered, Set<Region> dwell) {
+    public static void addEntered(Region region, Collection<Region> offer, Set<Region> entered, Set<Region> dwell) {
         entered.add(region);
         if (region.dwellTime > 0) {
             dwell.add(region);
@@ -472,26 +468,26 @@ public final class zzgp {
         }
     }
 
-    public static List<Region> c(Collection<Region> regions) {
+    public static List<Region> toList(Collection<Region> regions) {
         return new ArrayList<>(regions);
     }
 
-    public static UpdateListener a(Context context, BeaconCallback handle) {
+    public static UpdateListener notificationsLoadedListener(Context context, BeaconCallback handle) {
         handle.begin("NotificationsLoaded");
         return new NotificationsLoadedListener(context, handle);
     }
 
     /** Logs the loaded regions. */
     @SuppressWarnings("unchecked")
-    public static void a(List<Region> regions, Context context, BeaconCallback handle) {
-        a(context, (Optional) Absent.INSTANCE, "NotificationsLoaded", "Loaded %d notifications.", regions.size());
+    public static void logLoadedRegions(List<Region> regions, Context context, BeaconCallback handle) {
+        logDebug(context, (Optional) Absent.INSTANCE, "NotificationsLoaded", "Loaded %d notifications.", regions.size());
     }
 
     /** Run after a match with the device's fix. */
     @SuppressWarnings("unchecked")
-    public static void a(Optional<GeoPoint> location, Context context, BeaconCallback handle) {
+    public static void logMatchLocation(Optional<GeoPoint> location, Context context, BeaconCallback handle) {
         if (location.isPresent()) {
-            a(context, (Optional) Absent.INSTANCE, "Matching", "Matched at %s.", location.get());
+            logDebug(context, (Optional) Absent.INSTANCE, "Matching", "Matched at %s.", location.get());
         }
     }
 }
