@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,11 +21,17 @@ import java.util.concurrent.TimeUnit;
 
 import app.plot.integration.ServiceRegistry;
 import app.plot.model.Coordinates;
+import com.calravik.retail.android.PlotTestSupport;
 import plot.core.BeaconCallback;
 import plot.core.ReceiverRegistry;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlotUtilTest {
+
+    @After
+    public void dropProcess() {
+        PlotTestSupport.reset();
+    }
 
     @Test
     public void distanceIsGreatCircleMetres() {
