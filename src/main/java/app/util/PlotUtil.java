@@ -361,33 +361,33 @@ public final class PlotUtil {
         try {
             JSONObject body = new JSONObject();
             body.put("deviceId", payload.id);
-            body.put("events", toJson(new ArrayList<>(payload.regions)));
+            body.put("events", toJson(new ArrayList<>(payload.events)));
             JSONObject location = new JSONObject();
             location.put("latitude", payload.location.latitude);
             location.put("longitude", payload.location.longitude);
-            location.put("accuracy", (double) payload.radius);
+            location.put("accuracy", (double) payload.accuracy);
             body.put("location", location);
-            if (payload.timestamp.isPresent()) {
-                body.put("beaconNotificationVersion", payload.timestamp.get());
+            if (payload.beaconNotificationVersion.isPresent()) {
+                body.put("beaconNotificationVersion", payload.beaconNotificationVersion.get());
             }
-            if (payload.notificationId.isPresent()) {
-                body.put("advertisingId", payload.notificationId.get());
+            if (payload.advertisingId.isPresent()) {
+                body.put("advertisingId", payload.advertisingId.get());
             }
-            if (payload.suspended.isPresent()) {
-                body.put("advertisingOptOut", payload.suspended.get());
+            if (payload.advertisingOptOut.isPresent()) {
+                body.put("advertisingOptOut", payload.advertisingOptOut.get());
             }
-            body.put("segmentationProperties", toJson(payload.data));
-            body.put("features", new JSONArray(payload.segmentationIds));
+            body.put("segmentationProperties", toJson(payload.segmentationProperties));
+            body.put("features", new JSONArray(payload.features));
             JSONObject device = new JSONObject();
-            device.put("unmetered", payload.settings.resendable);
-            device.put("networkType", payload.settings.landingPage);
-            device.put("charging", payload.settings.external);
-            device.put("trigger", payload.settings.country);
-            device.put("batteryPercent", payload.settings.cooldownSeconds);
-            device.put("roaming", payload.settings.applink);
+            device.put("unmetered", payload.device.unmetered);
+            device.put("networkType", payload.device.networkType);
+            device.put("charging", payload.device.charging);
+            device.put("trigger", payload.device.trigger);
+            device.put("batteryPercent", payload.device.batteryPercent);
+            device.put("roaming", payload.device.roaming);
             body.put("device", device);
             JSONArray geohashes = new JSONArray();
-            for (GeoRegion region : payload.actions) {
+            for (GeoRegion region : payload.geohashes) {
                 JSONObject geohash = new JSONObject();
                 geohash.put("geohash", region.geohash);
                 geohash.put("version", region.version);
@@ -424,7 +424,7 @@ public final class PlotUtil {
                 JSONObject event = new JSONObject();
                 event.put("id", record.id);
                 event.put("name", record.name);
-                event.put("age", record.radius);
+                event.put("age", record.age);
                 event.put("properties", toJson(record.properties));
                 events.put(event);
             }

@@ -32,32 +32,33 @@ public final class EventPayload {
         }});
 
     public final String id;
-    public final Collection<EventRecord> regions;
+    public final Collection<EventRecord> events;
     public final Coordinates location;
-    public final float radius;
-    public final Optional<String> notificationId;
-    public final Optional<Boolean> suspended;
-    public final Map<String, String> data;
-    public final Optional<Long> timestamp;
-    public final Collection<String> segmentationIds;
-    public final PayloadOptions settings;
-    public final Collection<GeoRegion> actions;
+    public final float accuracy;
+    public final Optional<String> advertisingId;
+    public final Optional<Boolean> advertisingOptOut;
+    public final Map<String, String> segmentationProperties;
+    public final Optional<Long> beaconNotificationVersion;
+    public final Collection<String> features;
+    public final PayloadOptions device;
+    public final Collection<GeoRegion> geohashes;
 
     /**
-     * Parameter order differs from field order: timestamp comes before notificationId and
-     * suspended, so positional callers must follow this signature, not the field list.
+     * Parameter order differs from field order: beaconNotificationVersion comes before
+     * advertisingId and advertisingOptOut, so positional callers must follow this signature, not
+     * the field list.
      */
-    public EventPayload(String id, Collection<EventRecord> regions, Coordinates location, float radius, Optional<Long> timestamp, Optional<String> notificationId, Optional<Boolean> suspended, Map<String, String> data, Collection<String> segmentationIds, PayloadOptions settings, Collection<GeoRegion> actions) {
+    public EventPayload(String id, Collection<EventRecord> events, Coordinates location, float accuracy, Optional<Long> beaconNotificationVersion, Optional<String> advertisingId, Optional<Boolean> advertisingOptOut, Map<String, String> segmentationProperties, Collection<String> features, PayloadOptions device, Collection<GeoRegion> geohashes) {
         this.id = id;
-        this.regions = regions;
+        this.events = events;
         this.location = location;
-        this.radius = radius;
-        this.notificationId = notificationId;
-        this.suspended = suspended;
-        this.data = data;
-        this.timestamp = timestamp;
-        this.segmentationIds = segmentationIds;
-        this.settings = settings;
-        this.actions = actions;
+        this.accuracy = accuracy;
+        this.advertisingId = advertisingId;
+        this.advertisingOptOut = advertisingOptOut;
+        this.segmentationProperties = segmentationProperties;
+        this.beaconNotificationVersion = beaconNotificationVersion;
+        this.features = features;
+        this.device = device;
+        this.geohashes = geohashes;
     }
 }

@@ -8,13 +8,13 @@ import java.util.Map;
 public final class EventRecord {
     public final String id;
     public final String name;
-    public final int radius;
+    public final int age;
     public final Map<String, String> properties;
 
-    public EventRecord(String id, String name, int radius, Map<String, String> properties) {
+    public EventRecord(String id, String name, int age, Map<String, String> properties) {
         this.id = id;
         this.name = name;
-        this.radius = radius;
+        this.age = age;
         this.properties = properties;
     }
 }

@@ -1,24 +1,24 @@
 package app.response.model;
 
 /**
- * Immutable option set. cooldownSeconds is stored as given, with no range check and no unit
+ * Immutable option set. batteryPercent is stored as given, with no range check and no unit
  * conversion.
  */
 public final class PayloadOptions {
 
-    public final boolean resendable;
-    public final String landingPage;
-    public final boolean external;
-    public final String country;
-    public final int cooldownSeconds;
-    public final boolean applink;
+    public final boolean unmetered;
+    public final String networkType;
+    public final boolean charging;
+    public final String trigger;
+    public final int batteryPercent;
+    public final boolean roaming;
 
-    public PayloadOptions(boolean resendable, String landingPage, boolean external, String country, int cooldownSeconds, boolean applink) {
-        this.resendable = resendable;
-        this.landingPage = landingPage;
-        this.external = external;
-        this.country = country;
-        this.cooldownSeconds = cooldownSeconds;
-        this.applink = applink;
+    public PayloadOptions(boolean unmetered, String networkType, boolean charging, String trigger, int batteryPercent, boolean roaming) {
+        this.unmetered = unmetered;
+        this.networkType = networkType;
+        this.charging = charging;
+        this.trigger = trigger;
+        this.batteryPercent = batteryPercent;
+        this.roaming = roaming;
     }
 }
