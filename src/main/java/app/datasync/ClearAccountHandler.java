@@ -6,13 +6,13 @@ import app.plot.model.TriggerSource;
 import app.util.Optional;
 import java.util.Set;
 
-public class ClearAccountHandler implements ClearCoordinator.TaskDispatcher {
+public class ClearAccountHandler implements SyncCoordinator.TaskDispatcher {
 
     public final Optional logContext;
     public final TriggerSource trigger;
-    public final ClearCoordinator coordinator;
+    public final SyncCoordinator coordinator;
 
-    public ClearAccountHandler(ClearCoordinator coordinator, final Optional logContext, final TriggerSource trigger) {
+    public ClearAccountHandler(SyncCoordinator coordinator, final Optional logContext, final TriggerSource trigger) {
         this.coordinator = coordinator;
         this.logContext = logContext;
         this.trigger = trigger;
@@ -30,7 +30,7 @@ public class ClearAccountHandler implements ClearCoordinator.TaskDispatcher {
         } else {
             // Pending events go through runSync first, which receives the listener and log context
             // instead of them being reported here.
-            ClearCoordinator.runSync(
+            SyncCoordinator.runSync(
                 coordinator,
                 events,
                 null,

@@ -12,7 +12,7 @@ import java.util.Set;
  */
 public class DatabaseWriteTask implements QueuedTask {
 
-   public DatabaseWriteTask(ClearCoordinator.Session owner, final Set<Event> eventsToClear, final Optional<PlotContext> logContext) {
+   public DatabaseWriteTask(SyncCoordinator.Session owner, final Set<Event> eventsToClear, final Optional<PlotContext> logContext) {
         super();
         this.owner = owner;
         this.items = eventsToClear;
@@ -24,7 +24,7 @@ public class DatabaseWriteTask implements QueuedTask {
         // The delete runs first, so pending events are sent only once the rows are gone.
         try {
             ((SqlEventStore) owner.coordinator().eventStore).deleteEvents(items);
-            ClearCoordinator.Session.sendPendingEvents(owner, logContext);
+            SyncCoordinator.Session.sendPendingEvents(owner, logContext);
         } catch (Throwable t) {
             // the notification is only hidden when the write fails
             owner.hideNotification();
@@ -33,7 +33,7 @@ public class DatabaseWriteTask implements QueuedTask {
         }
     }
 
-    public final ClearCoordinator.Session owner;
+    public final SyncCoordinator.Session owner;
     public final Set<Event> items;
     public final Optional<PlotContext> logContext;
 }

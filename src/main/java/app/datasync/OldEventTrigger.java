@@ -13,13 +13,13 @@ import java.util.Set;
  * Triggers a sync when any stored event is older than the suspend interval, so stale events get
  * flushed.
  */
-public class OldEventTrigger implements ClearCoordinator.TaskDispatcher {
+public class OldEventTrigger implements SyncCoordinator.TaskDispatcher {
 
-  public final ClearCoordinator coordinator;
+  public final SyncCoordinator coordinator;
   public final TriggerSource triggerType;
   public final Optional logContext;
 
-  public OldEventTrigger(ClearCoordinator coordinator,
+  public OldEventTrigger(SyncCoordinator coordinator,
       TriggerSource triggerType, Optional logContext) {
     this.coordinator = coordinator;
     this.triggerType = triggerType;
@@ -36,7 +36,7 @@ public class OldEventTrigger implements ClearCoordinator.TaskDispatcher {
     // Events dated before now minus the suspend interval count as old.
     Calendar pastTimestamp = coordinator.clock.utcNow();
     pastTimestamp.add(Calendar.SECOND,
-        ClearCoordinator.getSuspendInterval(coordinator) * (-1));
+        SyncCoordinator.getSuspendInterval(coordinator) * (-1));
     boolean oldEventFound = false;
 
     for (Event event : events) {
@@ -53,7 +53,7 @@ public class OldEventTrigger implements ClearCoordinator.TaskDispatcher {
 
     if (oldEventFound) {
       // This sync passes no location, accuracy or version.
-      ClearCoordinator.runSync(coordinator, events, null, null, null, triggerType, callback,
+      SyncCoordinator.runSync(coordinator, events, null, null, null, triggerType, callback,
           logContext);
     } else {
       callback.onResult(false, logContext);

@@ -10,11 +10,11 @@ import app.util.PlotUtil;
  * ends the round.
  */
 public class SendFailureTask implements QueuedTask {
-    public final ClearCoordinator.Session session;
+    public final SyncCoordinator.Session session;
     public final Exception failure;
     public final Optional logContext;
 
-    public SendFailureTask(ClearCoordinator.Session session, Exception exception, Optional logContext) {
+    public SendFailureTask(SyncCoordinator.Session session, Exception exception, Optional logContext) {
         this.session = session;
         this.failure = exception;
         this.logContext = logContext;

@@ -16,16 +16,16 @@ import java.util.Set;
  * Decides whether a data sync runs, based on elapsed time, distance moved since the last update, a
  * forced flag and the ideal window.
  */
-public class UpdateTrigger implements ClearCoordinator.TaskDispatcher {
+public class UpdateTrigger implements SyncCoordinator.TaskDispatcher {
 
-  public final ClearCoordinator triggerRegistry;
+  public final SyncCoordinator triggerRegistry;
   public final TriggerSource triggerType;
   public final Optional updateCallback;
   public final GeoPoint location;
   public final boolean ideal;
 
   public UpdateTrigger(
-      ClearCoordinator triggerRegistry,
+      SyncCoordinator triggerRegistry,
       TriggerSource triggerType,
       Optional updateCallback,
       GeoPoint location,
@@ -84,7 +84,7 @@ public class UpdateTrigger implements ClearCoordinator.TaskDispatcher {
         Math.abs(currentTimestamp - lastUpdate) < minUpdateInterval * 1000L;
     boolean suspendTriggerReached =
         Math.abs(currentTimestamp - lastUpdate)
-            > ClearCoordinator.getSuspendInterval(triggerRegistry) * 1000L;
+            > SyncCoordinator.getSuspendInterval(triggerRegistry) * 1000L;
 
     // With PLOT_SUSPEND_INTERVAL unset, this value is 0, so it is never true.
     boolean noNeedToUpdate =
@@ -125,7 +125,7 @@ public class UpdateTrigger implements ClearCoordinator.TaskDispatcher {
       }
 
       Set<Event> events = ((SqlEventStore) triggerRegistry.eventStore).getEvents();
-      ClearCoordinator.runSync(triggerRegistry, events, location, location.accuracy,
+      SyncCoordinator.runSync(triggerRegistry, events, location, location.accuracy,
           notificationVersion, triggerType, callback, updateCallback);
     } else {
       callback.onResult(true, updateCallback);

@@ -22,7 +22,7 @@ import app.datasync.CallbackContract;
 import app.datasync.ClearAccountHandler;
 import app.datasync.TriggerContextStore;
 import app.datasync.TaskExecutor;
-import app.datasync.ClearCoordinator;
+import app.datasync.SyncCoordinator;
 import app.datasync.Marker;
 import app.datasync.MatchRunner;
 import app.datasync.NotificationsLoadedListener;
@@ -104,7 +104,7 @@ public class GeofenceMatchService
     public final PermissionChecker permissionChecker;
     public final RegionMonitor dispatcher;
     public final EventStore eventStore;
-    public final ClearCoordinator syncCoordinator;
+    public final SyncCoordinator syncCoordinator;
     public final GeofenceMatcher matcher;
     public final LocationRequester locationRequester;
     public final UtcClock clock;
@@ -151,7 +151,7 @@ public class GeofenceMatchService
     public GeofenceMatchService(GeofenceMatcher matcher,
             RegionMonitor dispatcher, LocationRequester locationRequester,
             LocationSource locationSource, RegionStateStore regionStateStore,
-            TriggerDependencies dwellingStore, ClearCoordinator syncCoordinator, Preferences preferences,
+            TriggerDependencies dwellingStore, SyncCoordinator syncCoordinator, Preferences preferences,
             UtcClock clock, EventStore eventStore, LocationHistory locationHistory,
             Optional<PushHandler> keyStore, DeviceIdProvider deviceIdProvider, SlcTrigger slcTrigger,
             PermissionChecker permissionChecker, TaskRunner handler, Context context,
@@ -248,7 +248,7 @@ public class GeofenceMatchService
             }
         };
 
-        ClearCoordinator sender = syncCoordinator;
+        SyncCoordinator sender = syncCoordinator;
         EventTracker.EventLogger logger = (EventTracker.EventLogger) beacon;
         logger.startTrace("BasicNotificationService_clearAccount");
         // The send is queued before the events table is emptied, so the task has to read its
@@ -698,14 +698,14 @@ public class GeofenceMatchService
         if (previousLocation.isAbsent()) {
             // We have no previous location, attempt to sync events but do not update notifs
             service.status.status = STATUS_LOCATION_FAILED;
-            ClearCoordinator sender = service.syncCoordinator;
+            SyncCoordinator sender = service.syncCoordinator;
             sender.requestSync(
                     new GeofenceMatchTask(service, previousLocation, eventLogger, listener),
                     "sendEventsIfNeeded", new OldEventTrigger(sender, type, traceContext),
                     traceContext);
         } else {
             GeoPoint geoPoint = previousLocation.get();
-            ClearCoordinator sender = service.syncCoordinator;
+            SyncCoordinator sender = service.syncCoordinator;
             sender.requestSync(new GeofenceUpdateTask(service, previousLocation, eventLogger,
                         listener), "updateNotificationsIfNeeded",
                     new UpdateTrigger(sender, type, traceContext, geoPoint, bypassDeviceCache),
@@ -886,7 +886,7 @@ public class GeofenceMatchService
         Optional<PlotContext> traceContext = ((TriggerContextStore) contextStore).createContext(
                 TriggerSource.TRIGGER_PUSH, GeofenceMatchService.class);
 
-        ClearCoordinator sender = syncCoordinator;
+        SyncCoordinator sender = syncCoordinator;
         // The return value is ignored; the payload is saved whole.
         bundle.version();
         sender.beaconParser.parse(bundle);

@@ -54,7 +54,7 @@ public class SyncRoundTest {
     private Path data;
     private BackendStandIn backend;
     private ServiceRegistry registry;
-    private ClearCoordinator sync;
+    private SyncCoordinator sync;
 
     @Before
     public void startSdkAgainstStandIn() throws Exception {
@@ -66,7 +66,7 @@ public class SyncRoundTest {
         ServiceRegistry.instance.configuration.setApiBaseUrl(backend.baseUrl());
         ServiceRegistry.ensureSecondary(context);
         registry = ServiceRegistry.instance;
-        sync = (ClearCoordinator) registry.syncService;
+        sync = (SyncCoordinator) registry.syncService;
         PlotTestSupport.onTaskThread(new Callable<Void>() {
             @Override
             public Void call() {
@@ -182,7 +182,7 @@ public class SyncRoundTest {
     }
 
     /** Runs one round through requestSync on the task thread and returns how it ended. */
-    private boolean round(final ClearCoordinator.TaskDispatcher dispatcher) throws Exception {
+    private boolean round(final SyncCoordinator.TaskDispatcher dispatcher) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
         final boolean[] success = new boolean[1];
         PlotTestSupport.onTaskThread(new Callable<Void>() {

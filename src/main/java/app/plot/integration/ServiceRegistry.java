@@ -92,7 +92,7 @@ import app.datasync.NotificationServiceManager;
 import app.datasync.SettingsService;
 import app.datasync.MatchConfig;
 import app.datasync.StatusStore;
-import app.datasync.ClearCoordinator;
+import app.datasync.SyncCoordinator;
 import app.datasync.CallbackContract;
 import app.datasync.TaskExecutor;
 import app.datasync.TriggerDependencies;
@@ -519,7 +519,7 @@ public final class ServiceRegistry {
             }
             TriggerDependencies schedulerDependencies = triggerDependencies;
 
-            ClearCoordinator sync = (ClearCoordinator) getSyncService();
+            SyncCoordinator sync = (SyncCoordinator) getSyncService();
             Preferences settings = preferences;
             UtcClock clock = getTimeProvider();
             EventStore events = eventStore;
@@ -749,7 +749,7 @@ public final class ServiceRegistry {
             GeofenceTrace trace = debugTrace;
             MatchRunner matches = getMatchRunner();
 
-            syncService = new ClearCoordinator(runner, events, client, clock, settings, parser, reader, notifications,
+            syncService = new SyncCoordinator(runner, events, client, clock, settings, parser, reader, notifications,
                     syncValidator, hasBeaconMonitor, 300, 7200, 180, 0.7F, 100, 30, context, state, holder, trace, matches);
         }
 

@@ -48,7 +48,7 @@ import java.util.Set;
  * Coordinates one sync round: uploads queued events, optionally loads notifications for a
  * location, stores the response and throttles rounds through lastSyncTime under lock.
  */
-public final class ClearCoordinator implements CallbackContract {
+public final class SyncCoordinator implements CallbackContract {
     public final UtcClock clock;
     public final BeaconParser beaconParser;
     public final int batchLimit;
@@ -102,10 +102,10 @@ public final class ClearCoordinator implements CallbackContract {
             // Batch of at most batchLimit events; "notification_sent" events are taken first, then
             // any remaining events fill the rest. Example: batchLimit 10 with 3 such events gives
             // those 3 plus up to 7 others.
-            Set<Event> batch = new HashSet(ClearCoordinator.this.batchLimit);
+            Set<Event> batch = new HashSet(SyncCoordinator.this.batchLimit);
             int i = 0;
             Iterator it = this.pendingEvents.iterator();
-            while (i < ClearCoordinator.this.batchLimit && it.hasNext()) {
+            while (i < SyncCoordinator.this.batchLimit && it.hasNext()) {
                 Event event = (Event) it.next();
                 if ("notification_sent".equals(event.type)) {
                     batch.add(event);
@@ -117,7 +117,7 @@ public final class ClearCoordinator implements CallbackContract {
             }
             // The count i carries over, so takeRemainingEvents only fills the slots left in this
             // batch.
-            if (i < ClearCoordinator.this.batchLimit) {
+            if (i < SyncCoordinator.this.batchLimit) {
                 batch.addAll(takeRemainingEvents(i));
             }
             return batch;
@@ -127,27 +127,27 @@ public final class ClearCoordinator implements CallbackContract {
             // Reports a failed event send; the task hides the notification and reports success to
             // the listener.
             QueuedTask sendFailureTask = new SendFailureTask(this, exception, logContext);
-            ((TaskExecutor) ClearCoordinator.this.taskRunner).enqueue(sendFailureTask);
+            ((TaskExecutor) SyncCoordinator.this.taskRunner).enqueue(sendFailureTask);
         }
 
         public void onSendSuccess(Set<Event> set, Optional<PlotContext> logContext) {
             // The sent events are deleted on the task runner, which then sends the next batch.
-            ((TaskExecutor) ClearCoordinator.this.taskRunner).enqueue(new DatabaseWriteTask(this, set, logContext));
+            ((TaskExecutor) SyncCoordinator.this.taskRunner).enqueue(new DatabaseWriteTask(this, set, logContext));
         }
 
         public void handleSyncFailure(Set<Event> set, final Exception exception, final Optional<PlotContext> logContext) {
             // A failed load backs off: the stored minimum update interval grows by 60 each time,
             // clamped to minSuspendInterval and never below minUpdateInterval.
-            PlotUtil.logError(ClearCoordinator.this.context, "BasicNotificationService", "Failed to send events and load notifications", exception);
+            PlotUtil.logError(SyncCoordinator.this.context, "BasicNotificationService", "Failed to send events and load notifications", exception);
             QueuedTask failureTask = new QueuedTask() {
                 @Override
                 public void execute() {
                     try {
-                        int interval = ((SettingsStore) ClearCoordinator.this.settings).getIntSetting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL").orElse(0) + 60;
+                        int interval = ((SettingsStore) SyncCoordinator.this.settings).getIntSetting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL").orElse(0) + 60;
                         // Example: stored 120, minUpdateInterval 60, minSuspendInterval 900 gives
                         // min(180, 900) = 180, then max(60, 180) = 180.
-                        int max = Math.max(ClearCoordinator.this.minUpdateInterval, Math.min(interval, ClearCoordinator.this.minSuspendInterval));
-                        ((SettingsStore) ClearCoordinator.this.settings).putIntSetting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL", max);
+                        int max = Math.max(SyncCoordinator.this.minUpdateInterval, Math.min(interval, SyncCoordinator.this.minSuspendInterval));
+                        ((SettingsStore) SyncCoordinator.this.settings).putIntSetting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL", max);
                         HashMap<String, String> hashMap = new HashMap<>(1);
                         String message = exception.getMessage();
                         // getMessage may be null; the log map stores an empty string instead.
@@ -158,8 +158,8 @@ public final class ClearCoordinator implements CallbackContract {
                         hashMap.put("exception", "");
                         hashMap.put("level", "INFO");
                         hashMap.put("domain", "dataupdate");
-                        EventStore store = ClearCoordinator.this.eventStore;
-                        if (ClearCoordinator.this.clock == null) {
+                        EventStore store = SyncCoordinator.this.eventStore;
+                        if (SyncCoordinator.this.clock == null) {
                             throw null;
                         }
                         Date date = new Date();
@@ -168,14 +168,14 @@ public final class ClearCoordinator implements CallbackContract {
                         // catch hides it again if a step throws.
                         Session.this.hideNotification();
                         Session.this.callback.onResult(false, logContext);
-                        ClearCoordinator.this.metrics.stopTrace();
+                        SyncCoordinator.this.metrics.stopTrace();
                     } catch (Throwable th) {
                         Session.this.hideNotification();
                         throw th;
                     }
                 }
             };
-            ((TaskExecutor) ClearCoordinator.this.taskRunner).enqueue(failureTask);
+            ((TaskExecutor) SyncCoordinator.this.taskRunner).enqueue(failureTask);
         }
 
         public void handleDataUpdate(final Set<Event> events, final Coordinates coordinates, Optional<PushPayload> response, final Optional<String> publicKey, final Optional<PlotContext> logContext) {
@@ -183,16 +183,16 @@ public final class ClearCoordinator implements CallbackContract {
             // An absent response (no public token) loads nothing: the round ends unsuccessfully
             // at once, so the listener and the sticky notification are not left waiting.
             if (response.isAbsent()) {
-                PlotUtil.logDebug(ClearCoordinator.this.context, logContext, "BasicNotificationService", "Received empty data update response", new Object[0]);
+                PlotUtil.logDebug(SyncCoordinator.this.context, logContext, "BasicNotificationService", "Received empty data update response", new Object[0]);
                 hideNotification();
                 callback.onResult(false, logContext);
-                ClearCoordinator.this.metrics.stopTrace();
+                SyncCoordinator.this.metrics.stopTrace();
             } else {
                 final PushPayload pushPayload = response.get();
                 // Full and quick updates record their time under separate keys; an empty update
                 // records neither.
                 if (pushPayload.isFullUpdate()) {
-                    ClearCoordinator coordinator = ClearCoordinator.this;
+                    SyncCoordinator coordinator = SyncCoordinator.this;
                     if (coordinator.clock == null) {
                         throw null;
                     }
@@ -200,7 +200,7 @@ public final class ClearCoordinator implements CallbackContract {
                     SettingsStore store = (SettingsStore) coordinator.updateTracker.prefs;
                     store.putSetting("PLOT_LAST_FULL_DATA_UPDATE", store.dateFormat.format(date));
                 } else if (!pushPayload.isEmptyUpdate()) {
-                    ClearCoordinator coordinator = ClearCoordinator.this;
+                    SyncCoordinator coordinator = SyncCoordinator.this;
                     if (coordinator.clock == null) {
                         throw null;
                     }
@@ -212,18 +212,18 @@ public final class ClearCoordinator implements CallbackContract {
                     @Override
                     public void execute() {
                         try {
-                            PlotUtil.logDebug(ClearCoordinator.this.context, logContext, "BasicNotificationService", "Received %d geohashes.", Integer.valueOf(pushPayload.geohashCount()));
-                            ((SqlEventStore) ClearCoordinator.this.eventStore).deleteEvents(events);
-                            Optional<String> stringSetting = ((SettingsStore) ClearCoordinator.this.settings).getStringSetting("PLOT_PUBLIC_KEY");
+                            PlotUtil.logDebug(SyncCoordinator.this.context, logContext, "BasicNotificationService", "Received %d geohashes.", Integer.valueOf(pushPayload.geohashCount()));
+                            ((SqlEventStore) SyncCoordinator.this.eventStore).deleteEvents(events);
+                            Optional<String> stringSetting = ((SettingsStore) SyncCoordinator.this.settings).getStringSetting("PLOT_PUBLIC_KEY");
                             // Only apply the update when it belongs to the current public key.
                             if (publicKey.equals(stringSetting)) {
-                                Set<String> beaconUuids = ClearCoordinator.this.beaconParser.parse(pushPayload).beaconUuids;
+                                Set<String> beaconUuids = SyncCoordinator.this.beaconParser.parse(pushPayload).beaconUuids;
                                 // A quick update merges its beacon UUIDs into the stored set,
                                 // while a full update replaces the set, even with an empty one.
                                 if (!pushPayload.isFullUpdate()) {
                                     if (!beaconUuids.isEmpty()) {
-                                        PlotUtil.logDebug(ClearCoordinator.this.context, logContext, "BasicNotificationService", "Received %d beacon UUIDs in quick data update. Adding them to the already existing list of beacons", Integer.valueOf(beaconUuids.size()));
-                                        SettingsStore coreSettings = (SettingsStore) ClearCoordinator.this.settings;
+                                        PlotUtil.logDebug(SyncCoordinator.this.context, logContext, "BasicNotificationService", "Received %d beacon UUIDs in quick data update. Adding them to the already existing list of beacons", Integer.valueOf(beaconUuids.size()));
+                                        SettingsStore coreSettings = (SettingsStore) SyncCoordinator.this.settings;
                                         Set<String> set = coreSettings.getBeaconUuids();
                                         // An empty stored set is simply replaced by the new UUIDs.
                                         if (set.isEmpty()) {
@@ -234,16 +234,16 @@ public final class ClearCoordinator implements CallbackContract {
                                         }
                                     }
                                 } else {
-                                    PlotUtil.logDebug(ClearCoordinator.this.context, logContext, "BasicNotificationService", "Received %d beacon UUIDs: %s", new Object[]{Integer.valueOf(beaconUuids.size()), beaconUuids});
-                                    ((SettingsStore) ClearCoordinator.this.settings).setBeaconUuids(beaconUuids);
+                                    PlotUtil.logDebug(SyncCoordinator.this.context, logContext, "BasicNotificationService", "Received %d beacon UUIDs: %s", new Object[]{Integer.valueOf(beaconUuids.size()), beaconUuids});
+                                    ((SettingsStore) SyncCoordinator.this.settings).setBeaconUuids(beaconUuids);
                                 }
                                 // The value -1 means the response carries no suspend interval, so
                                 // the stored one is cleared.
                                 if (pushPayload.getSuspendInterval() != -1) {
                                     pushPayload.getSuspendInterval();
-                                    ((SettingsStore) ClearCoordinator.this.settings).setSuspendInterval(new Present<>(Integer.valueOf(pushPayload.getSuspendInterval())));
+                                    ((SettingsStore) SyncCoordinator.this.settings).setSuspendInterval(new Present<>(Integer.valueOf(pushPayload.getSuspendInterval())));
                                 } else {
-                                    ((SettingsStore) ClearCoordinator.this.settings).setSuspendInterval(Absent.INSTANCE);
+                                    ((SettingsStore) SyncCoordinator.this.settings).setSuspendInterval(Absent.INSTANCE);
                                 }
                                 // Store-events flag of the response; defaults to true when the field is missing.
                                 FlatBufferTable table = pushPayload;
@@ -252,13 +252,13 @@ public final class ClearCoordinator implements CallbackContract {
                                 int offset = table.getFieldOffset(16);
                                 Boolean storeEvents = offset != 0 && table.buffer.get(offset + table.position) == 0 ? false : true;
                                 PlotUtil.checkNotNull(storeEvents);
-                                SettingsStore eventSettings = (SettingsStore) ClearCoordinator.this.settings;
+                                SettingsStore eventSettings = (SettingsStore) SyncCoordinator.this.settings;
                                 if (eventSettings == null) {
                                     throw null;
                                 }
                                 eventSettings.putSetting("PLOT_STORE_EVENTS", storeEvents.booleanValue() ? "true" : "false");
-                                ((SettingsStore) ClearCoordinator.this.settings).removeSetting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL");
-                                SettingsStore locationSettings = (SettingsStore) ClearCoordinator.this.settings;
+                                ((SettingsStore) SyncCoordinator.this.settings).removeSetting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL");
+                                SettingsStore locationSettings = (SettingsStore) SyncCoordinator.this.settings;
                                 if (locationSettings == null) {
                                     throw null;
                                 }
@@ -267,7 +267,7 @@ public final class ClearCoordinator implements CallbackContract {
                                 locationSettings.putDoubleSetting("PLOT_NOTIFICATIONS_LOCATION_LATITUDE", coordinates.latitude);
                                 locationSettings.putDoubleSetting("PLOT_NOTIFICATIONS_LOCATION_LONGITUDE", coordinates.longitude);
                             }
-                            GeofenceTrace trace = ClearCoordinator.this.metrics;
+                            GeofenceTrace trace = SyncCoordinator.this.metrics;
                             // Time from receipt of the response to the end of the save, in
                             // milliseconds.
                             long saveTime = System.currentTimeMillis() - currentTimeMillis;
@@ -285,14 +285,14 @@ public final class ClearCoordinator implements CallbackContract {
                             // Events left over after the first batch are sent next; the round only
                             // ends once none remain.
                             Session.sendPendingEvents(Session.this, logContext);
-                            ClearCoordinator.this.metrics.stopTrace();
+                            SyncCoordinator.this.metrics.stopTrace();
                         } catch (Throwable th) {
                             Session.this.hideNotification();
                             throw th;
                         }
                     }
                 };
-                ((TaskExecutor) ClearCoordinator.this.taskRunner).enqueue(updateTask);
+                ((TaskExecutor) SyncCoordinator.this.taskRunner).enqueue(updateTask);
             }
         }
 
@@ -318,9 +318,9 @@ public final class ClearCoordinator implements CallbackContract {
          * is the number already taken.
          */
         public final Set<Event> takeRemainingEvents(int i) {
-            Set hashSet = new HashSet(ClearCoordinator.this.batchLimit);
+            Set hashSet = new HashSet(SyncCoordinator.this.batchLimit);
             Iterator it = this.pendingEvents.iterator();
-            while (i < ClearCoordinator.this.batchLimit && it.hasNext()) {
+            while (i < SyncCoordinator.this.batchLimit && it.hasNext()) {
                 hashSet.add((Event) it.next());
                 it.remove();
                 i++;
@@ -328,8 +328,8 @@ public final class ClearCoordinator implements CallbackContract {
             return hashSet;
         }
 
-        ClearCoordinator coordinator() {
-            return ClearCoordinator.this;
+        SyncCoordinator coordinator() {
+            return SyncCoordinator.this;
         }
 
         /**
@@ -343,18 +343,18 @@ public final class ClearCoordinator implements CallbackContract {
                     this.notificationHandle = null;
                 }
             } catch (RuntimeException e) {
-                PlotUtil.logError(ClearCoordinator.this.context, "BasicNotificationService", "Failed to hide notification", e);
+                PlotUtil.logError(SyncCoordinator.this.context, "BasicNotificationService", "Failed to hide notification", e);
             }
         }
     }
 
-    public static int getSuspendInterval(ClearCoordinator clearCoordinator) {
+    public static int getSuspendInterval(SyncCoordinator clearCoordinator) {
         // The stored suspend interval, raised to at least minSuspendInterval; a missing setting
         // counts as 0.
         return Math.max(clearCoordinator.minSuspendInterval, ((SettingsStore) clearCoordinator.settings).getIntSetting("PLOT_SUSPEND_INTERVAL").orElse(0));
     }
 
-    public ClearCoordinator(TaskRunner taskRunner, EventStore eventStore, ApiClient eventSender, UtcClock clock, Preferences settings, BeaconParser beaconParser, GeohashReader geohashReader, Callbacks callbacks, Validator validator, boolean syncAllowed, int minUpdateInterval, int minSuspendInterval, int maxAttempts, float accuracy, int batchLimit, int suspendIntervalSeconds, Context context, DeviceState deviceState, ContextHolder contextHolder, GeofenceTrace metrics, MatchRunner updateTracker) {
+    public SyncCoordinator(TaskRunner taskRunner, EventStore eventStore, ApiClient eventSender, UtcClock clock, Preferences settings, BeaconParser beaconParser, GeohashReader geohashReader, Callbacks callbacks, Validator validator, boolean syncAllowed, int minUpdateInterval, int minSuspendInterval, int maxAttempts, float accuracy, int batchLimit, int suspendIntervalSeconds, Context context, DeviceState deviceState, ContextHolder contextHolder, GeofenceTrace metrics, MatchRunner updateTracker) {
         this.deviceState = deviceState;
         this.contextHolder = contextHolder;
         this.metrics = metrics;
@@ -406,7 +406,7 @@ public final class ClearCoordinator implements CallbackContract {
      * Starts one round: without coordinates only the first event batch is uploaded, otherwise
      * notifications are loaded for the location together with device and network state.
      */
-    public static void runSync(ClearCoordinator coordinator, Set events, Coordinates coordinates, Float accuracy, Optional region, TriggerSource trigger, ResultCallback callback, Optional logContext) {
+    public static void runSync(SyncCoordinator coordinator, Set events, Coordinates coordinates, Float accuracy, Optional region, TriggerSource trigger, ResultCallback callback, Optional logContext) {
         if ((Validator.Default) coordinator.validator == null) {
             throw null;
         }
@@ -511,14 +511,14 @@ public final class ClearCoordinator implements CallbackContract {
             taskDispatcher.dispatch(new ResultCallback() {
                 @Override
                 public void onResult(boolean success, Optional<PlotContext> logContext) {
-                    ClearCoordinator coordinator = ClearCoordinator.this;
+                    SyncCoordinator coordinator = SyncCoordinator.this;
                     if ((Validator.Default) coordinator.validator == null) {
                         throw null;
                     }
                     synchronized (coordinator.lock) {
                         // Reset before the caller is told, so a new request from inside the
                         // callback is allowed at once.
-                        ClearCoordinator.this.lastSyncTime = -1;
+                        SyncCoordinator.this.lastSyncTime = -1;
                     }
                     clearListener.onResult(success, logContext);
                 }
