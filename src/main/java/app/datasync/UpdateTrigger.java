@@ -18,21 +18,21 @@ import java.util.Set;
  */
 public class UpdateTrigger implements SyncCoordinator.TaskDispatcher {
 
-  public final SyncCoordinator triggerRegistry;
+  public final SyncCoordinator coordinator;
   public final TriggerSource triggerType;
-  public final Optional updateCallback;
+  public final Optional logContext;
   public final GeoPoint location;
   public final boolean ideal;
 
   public UpdateTrigger(
-      SyncCoordinator triggerRegistry,
+      SyncCoordinator coordinator,
       TriggerSource triggerType,
-      Optional updateCallback,
+      Optional logContext,
       GeoPoint location,
       boolean ideal) {
-    this.triggerRegistry = triggerRegistry;
+    this.coordinator = coordinator;
     this.triggerType = triggerType;
-    this.updateCallback = updateCallback;
+    this.logContext = logContext;
     this.location = location;
     this.ideal = ideal;
   }
@@ -41,31 +41,31 @@ public class UpdateTrigger implements SyncCoordinator.TaskDispatcher {
   public void dispatch(CallbackContract.ResultCallback callback) {
     // Push triggers report success without checking for a data update.
     if (TriggerSource.TRIGGER_PUSH.equals(triggerType)) {
-      callback.onResult(true, updateCallback);
+      callback.onResult(true, logContext);
       return;
     }
 
     // All three interval checks use the absolute difference, so a clock that has gone backwards
     // still counts as elapsed time.
-    long currentTimestamp = triggerRegistry.clock.utcNow().getTimeInMillis();
+    long currentTimestamp = coordinator.clock.utcNow().getTimeInMillis();
 
-    long lastUpdate = ((SettingsStore) triggerRegistry.settings).getLongSetting(
+    long lastUpdate = ((SettingsStore) coordinator.settings).getLongSetting(
         "PLOT_NOTIFICATIONS_TIMESTAMP").orElse(0L);
     Optional<Coordinates> lastLoc =
-        ((SettingsStore) triggerRegistry.settings).getNotificationsLocation();
+        ((SettingsStore) coordinator.settings).getNotificationsLocation();
 
-    int trigger = ((SettingsStore) triggerRegistry.settings).getIntSetting(
+    int trigger = ((SettingsStore) coordinator.settings).getIntSetting(
         "PLOT_NOTIFICATIONS_DISTANCE_TRIGGER").orElse(0);
-    boolean updateNowForced = ((SettingsStore) triggerRegistry.settings).getBooleanSetting(
+    boolean updateNowForced = ((SettingsStore) coordinator.settings).getBooleanSetting(
         "PLOT_NOTIFICATIONS_FORCE_UPDATE").orElse(false);
     // A forced update replaces the minimum interval with maxAttempts, which is read as a number of
     // seconds.
     int minUpdateInterval =
         updateNowForced
-            ? triggerRegistry.maxAttempts
-            : ((SettingsStore) triggerRegistry.settings).getIntSetting(
+            ? coordinator.maxAttempts
+            : ((SettingsStore) coordinator.settings).getIntSetting(
                 "PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL").orElse(
-                triggerRegistry.minUpdateInterval);
+                coordinator.minUpdateInterval);
 
     // Moved further than the distance trigger (times the accuracy factor) since the stored location
     boolean movedSignificantly;
@@ -75,7 +75,7 @@ public class UpdateTrigger implements SyncCoordinator.TaskDispatcher {
       // an accuracy of 1.5 requires more than 750.
       PlotUtil.checkNotNull(location);
       movedSignificantly = PlotUtil.distance(lastCoordinates.latitude, lastCoordinates.longitude,
-          location.latitude, location.longitude) > (trigger * triggerRegistry.accuracy);
+          location.latitude, location.longitude) > (trigger * coordinator.accuracy);
     } else {
       // With no stored location, every update counts as a significant move.
       movedSignificantly = true;
@@ -84,24 +84,24 @@ public class UpdateTrigger implements SyncCoordinator.TaskDispatcher {
         Math.abs(currentTimestamp - lastUpdate) < minUpdateInterval * 1000L;
     boolean suspendTriggerReached =
         Math.abs(currentTimestamp - lastUpdate)
-            > SyncCoordinator.getSuspendInterval(triggerRegistry) * 1000L;
+            > SyncCoordinator.getSuspendInterval(coordinator) * 1000L;
 
     // With PLOT_SUSPEND_INTERVAL unset, this value is 0, so it is never true.
     boolean noNeedToUpdate =
         Math.abs(currentTimestamp - lastUpdate)
-            < ((SettingsStore) triggerRegistry.settings).getIntSetting(
+            < ((SettingsStore) coordinator.settings).getIntSetting(
                 "PLOT_SUSPEND_INTERVAL").orElse(0) * 1000L;
 
     if (ideal) {
-      PlotUtil.logDebug(triggerRegistry.context, updateCallback,
+      PlotUtil.logDebug(coordinator.context, logContext,
           "BasicNotificationService", "Performing data update during ideal window.");
     } else if (movedSignificantly) {
       if (notTooLong) {
-        PlotUtil.logDebug(triggerRegistry.context, updateCallback,
+        PlotUtil.logDebug(coordinator.context, logContext,
             "BasicNotificationService",
             "Device has moved significantly, but previous update was too recent.");
       } else {
-        PlotUtil.logDebug(triggerRegistry.context, updateCallback,
+        PlotUtil.logDebug(coordinator.context, logContext,
             "BasicNotificationService", "Device has moved significantly.");
       }
     }
@@ -111,24 +111,24 @@ public class UpdateTrigger implements SyncCoordinator.TaskDispatcher {
     // blocks it.
     if (suspendTriggerReached || ideal || ((movedSignificantly || updateNowForced) && !notTooLong
         && !noNeedToUpdate)) {
-      Optional<Long> notificationVersion = ((SettingsStore) triggerRegistry.settings)
+      Optional<Long> notificationVersion = ((SettingsStore) coordinator.settings)
           .getLongSetting("PLOT_BEACON_NOTIFICATION_VERSION");
 
       // Time is read again so the stored timestamp reflects when the sync actually starts.
-      currentTimestamp = triggerRegistry.clock.utcNow().getTimeInMillis();
+      currentTimestamp = coordinator.clock.utcNow().getTimeInMillis();
 
-      ((SettingsStore) triggerRegistry.settings).putLongSetting(
+      ((SettingsStore) coordinator.settings).putLongSetting(
           "PLOT_NOTIFICATIONS_TIMESTAMP", currentTimestamp);
       // The force flag is cleared before the sync, so it triggers at most one update.
       if (updateNowForced) {
-        ((SettingsStore) triggerRegistry.settings).setNotificationsForceUpdate(false);
+        ((SettingsStore) coordinator.settings).setNotificationsForceUpdate(false);
       }
 
-      Set<Event> events = ((SqlEventStore) triggerRegistry.eventStore).getEvents();
-      SyncCoordinator.runSync(triggerRegistry, events, location, location.accuracy,
-          notificationVersion, triggerType, callback, updateCallback);
+      Set<Event> events = ((SqlEventStore) coordinator.eventStore).getEvents();
+      SyncCoordinator.runSync(coordinator, events, location, location.accuracy,
+          notificationVersion, triggerType, callback, logContext);
     } else {
-      callback.onResult(true, updateCallback);
+      callback.onResult(true, logContext);
     }
   }
 }
