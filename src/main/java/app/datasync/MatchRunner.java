@@ -39,22 +39,22 @@ public class MatchRunner implements TriggerMarker {
     /**
      * Records the outcome of evaluating a region for the match run status.
      *
-     * @param r            region to be evaluated for matching
+     * @param region       region to be evaluated for matching
      * @param goodAccuracy true if current location update was good enough to be used
      * @param position     the current position
      */
-    public void evaluateMatch(final Region r, final boolean beforeExit, final boolean inRegion, final boolean goodAccuracy,
+    public void evaluateMatch(final Region region, final boolean beforeExit, final boolean inRegion, final boolean goodAccuracy,
                               final GeoPoint position, final RegionType type) {
         // Expired regions leave no record, even when tracking is enabled.
-        if (r.expired) {
+        if (region.expired) {
             return;
         }
 
         // An inaccurate fix records only INACCURATE_LOCATION and skips the four enter and exit
         // cases.
         if (!goodAccuracy) {
-            if (isEligible(r)) {
-                sendMatch(r, FailureReason.INACCURATE_LOCATION.message, position);
+            if (isEligible(region)) {
+                sendMatch(region, FailureReason.INACCURATE_LOCATION.message, position);
             }
             return;
         }
@@ -62,15 +62,15 @@ public class MatchRunner implements TriggerMarker {
 
         // The four cases cover beforeExit × inRegion; each one records why the region did not
         // trigger for this type.
-        if (isEligible(r)) {
+        if (isEligible(region)) {
             if (beforeExit && inRegion) {
-                sendMatch(r, FailureReason.ENTER_STILL_IN_GEOFENCE.messageFor(type), position);
+                sendMatch(region, FailureReason.ENTER_STILL_IN_GEOFENCE.messageFor(type), position);
             } else if (beforeExit) {
-                sendMatch(r, FailureReason.EXIT_STILL_IN_GEOFENCE.messageFor(type), position);
+                sendMatch(region, FailureReason.EXIT_STILL_IN_GEOFENCE.messageFor(type), position);
             } else if (inRegion) {
-                sendMatch(r, FailureReason.ENTER_NOT_IN_GEOFENCE.messageFor(type), position);
+                sendMatch(region, FailureReason.ENTER_NOT_IN_GEOFENCE.messageFor(type), position);
             } else {
-                sendMatch(r, FailureReason.EXIT_NOT_IN_GEOFENCE.messageFor(type), position);
+                sendMatch(region, FailureReason.EXIT_NOT_IN_GEOFENCE.messageFor(type), position);
             }
 
         }
@@ -248,14 +248,14 @@ public class MatchRunner implements TriggerMarker {
      * Without notification permission, the given reason is replaced by
      * NO_NOTIFICATION_PERMISSIONS.
      */
-    public final void sendMatch(final Region r, final String reason, final GeoPoint currentLocation) {
-        final double distance = PlotUtil.distance(currentLocation, r.location);
+    public final void sendMatch(final Region region, final String reason, final GeoPoint currentLocation) {
+        final double distance = PlotUtil.distance(currentLocation, region.location);
 
         boolean has = NotificationManagerCompat.from(this.context).areNotificationsEnabled();
         if(has) {
-            ((NotificationStatusRepository) store).insertNotificationStatus(new NotificationStatus(r, distance, reason));
+            ((NotificationStatusRepository) store).insertNotificationStatus(new NotificationStatus(region, distance, reason));
         } else {
-            ((NotificationStatusRepository) store).insertNotificationStatus(new NotificationStatus(r, distance, FailureReason.NO_NOTIFICATION_PERMISSIONS.message));
+            ((NotificationStatusRepository) store).insertNotificationStatus(new NotificationStatus(region, distance, FailureReason.NO_NOTIFICATION_PERMISSIONS.message));
         }
     }
 
@@ -263,8 +263,8 @@ public class MatchRunner implements TriggerMarker {
      * A region is recorded only when tracking is enabled and the region is neither blocked nor
      * paused.
      */
-    public final boolean isEligible(final Region r) {
-        return enabled && !r.blocked && !r.paused;
+    public final boolean isEligible(final Region region) {
+        return enabled && !region.blocked && !region.paused;
     }
 
     public final void updateReason(final String notificationId, final String reason) {
