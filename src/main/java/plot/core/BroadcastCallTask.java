@@ -9,22 +9,22 @@ import app.util.EventTracker;
 import app.util.PlotUtil;
 
 /**
- * Runs a receiver's onReceive off the broadcast thread, then reports the action to the completion
+ * Runs a receiver's onReceive off the broadcast thread, then reports the tag to the completion
  * if one was given.
  */
 public final class BroadcastCallTask implements Runnable {
 	public final Context context;
-	public final String action;
+	public final String tag;
 	public final Intent intent;
 	public final BroadcastReceiver receiver;
 	public final BeaconCallback completion;
 	
-	public BroadcastCallTask(BroadcastReceiver receiver, Context context, Intent intent, BeaconCallback completion, String action) {
+	public BroadcastCallTask(BroadcastReceiver receiver, Context context, Intent intent, BeaconCallback completion, String tag) {
 		this.receiver = receiver;
 		this.context = context;
 		this.intent = intent;
 		this.completion = completion;
-		this.action = action;
+		this.tag = tag;
 	}
 	
 	@Override
@@ -36,9 +36,9 @@ public final class BroadcastCallTask implements Runnable {
 			if (completion == null) {
 				return;
 			}
-			((EventTracker.Completion) completion).complete(action);
+			((EventTracker.Completion) completion).complete(tag);
 		} catch (Exception e) {
-			PlotUtil.logError(context, action, "Unhandled exception in BroadcastCallEntryPoint", e);
+			PlotUtil.logError(context, tag, "Unhandled exception in BroadcastCallEntryPoint", e);
 		}
 	}
 }
