@@ -119,24 +119,24 @@ public class AppInfoProvider implements DeviceInfo {
      * Finds the one receiver in this package for the resolved action. It returns absent when the
      * class is missing or several receivers match, since the choice would be ambiguous.
      */
-    public static Optional<Class<?>> resolveReceiver(String str, Optional<PlotContext> optional, Context context) {
+    public static Optional<Class<?>> resolveReceiver(String action, Optional<PlotContext> logContext, Context context) {
         PackageManager packageManager = context.getPackageManager();
-        Intent intent = new Intent(PlotUtil.packageScopedName(context, str));
+        Intent intent = new Intent(PlotUtil.packageScopedName(context, action));
         intent.setPackage(context.getPackageName());
         List<ResolveInfo> queryBroadcastReceivers = packageManager.queryBroadcastReceivers(intent, 0);
         try {
-            Class<?> cls = null;
+            Class<?> found = null;
             for (ResolveInfo resolveInfo : queryBroadcastReceivers) {
                 Class<?> receiverClass = Class.forName(resolveInfo.activityInfo.name);
                 // Fails once a second receiver appears; with no receivers the result is built from
                 // null.
-                if (cls != null) {
-                    PlotUtil.logDebug(context, optional, "SystemPhoneStateDao", "Warning: Multiple receivers for '%s' registered.", str);
+                if (found != null) {
+                    PlotUtil.logDebug(context, logContext, "SystemPhoneStateDao", "Warning: Multiple receivers for '%s' registered.", action);
                     return Absent.INSTANCE;
                 }
-                cls = receiverClass;
+                found = receiverClass;
             }
-            return PlotUtil.fromNullable(cls);
+            return PlotUtil.fromNullable(found);
         } catch (ClassNotFoundException e) {
             PlotUtil.logError(context, "SystemPhoneStateDao", "ClassNotFoundException", e);
             return Absent.INSTANCE;
