@@ -62,7 +62,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
     }
 
     @Override
-    public void startBeacons(BeaconCallback callback, Optional<PlotContext> task) {
+    public void startBeacons(BeaconCallback callback, Optional<PlotContext> logContext) {
     }
 
     @Override
@@ -76,24 +76,24 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
     }
 
     @Override
-    public void onUnavailable(BeaconCallback callback, Optional<PlotContext> task) {
-        ((TriggerContextStore) this.contextStore).closeContext(task);
-        this.monitorBeacons(callback, task);
-        ((TriggerContextStore) this.contextStore).expireContexts(task);
+    public void onUnavailable(BeaconCallback callback, Optional<PlotContext> logContext) {
+        ((TriggerContextStore) this.contextStore).closeContext(logContext);
+        this.monitorBeacons(callback, logContext);
+        ((TriggerContextStore) this.contextStore).expireContexts(logContext);
     }
 
     @Override
-    public void resetBeacons(BeaconCallback callback, Optional<PlotContext> task) {
+    public void resetBeacons(BeaconCallback callback, Optional<PlotContext> logContext) {
         this.stopMonitoring(callback);
     }
 
     @Override
-    public void onAvailable(BeaconCallback callback, Optional<PlotContext> task) {
+    public void onAvailable(BeaconCallback callback, Optional<PlotContext> logContext) {
     }
 
     @Override
-    public void refreshBeacons(BeaconCallback callback, Optional<PlotContext> task) {
-        this.monitorBeacons(callback, task);
+    public void refreshBeacons(BeaconCallback callback, Optional<PlotContext> logContext) {
+        this.monitorBeacons(callback, logContext);
     }
 
     /**
@@ -101,7 +101,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
      * when either service setting is off. An empty UUID set stops monitoring instead of requesting
      * updates.
      */
-    public final void monitorBeacons(final BeaconCallback callback, Optional<PlotContext> task) {
+    public final void monitorBeacons(final BeaconCallback callback, Optional<PlotContext> logContext) {
         if (this.beaconMonitor.isAbsent()) {
             return;
         }
@@ -111,17 +111,17 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
             return;
         }
         if (!((SettingsStore) this.settings).getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED").orElse(Boolean.TRUE)) {
-            PlotUtil.logDebug(this.context, task, "BeaconService", "Not performing beacon monitoring. Background location is not enabled.", new Object[0]);
+            PlotUtil.logDebug(this.context, logContext, "BeaconService", "Not performing beacon monitoring. Background location is not enabled.", new Object[0]);
             return;
         }
         // Each stored UUID may carry dashes or not. Both forms are normalised to the canonical
         // 8-4-4-4-12 layout before parsing.
         Set<String> uuids = ((SettingsStore) this.settings).getBeaconUuids();
         if (uuids.isEmpty()) {
-            PlotUtil.logDebug(this.context, task, "BeaconService", "stop monitoring beacons", new Object[0]);
+            PlotUtil.logDebug(this.context, logContext, "BeaconService", "stop monitoring beacons", new Object[0]);
             this.stopMonitoring(callback);
         } else {
-            PlotUtil.logDebug(this.context, task, "BeaconService", "monitoring beacon UUIDs: %s", uuids);
+            PlotUtil.logDebug(this.context, logContext, "BeaconService", "monitoring beacon UUIDs: %s", uuids);
             HashSet<UUID> uuidList = new HashSet<>(uuids.size());
 
             for (String uuid : uuids) {
@@ -130,7 +130,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                 // A malformed UUID, for example a 31-digit entry, is logged and skipped, so the
                 // valid ones are still requested.
                 if (length != 32 || !hex.matches("[0-9a-fA-F]+")) {
-                    PlotUtil.logDebug(this.context, task, "BeaconService", "Ignoring invalid beacon UUID: %s", uuid);
+                    PlotUtil.logDebug(this.context, logContext, "BeaconService", "Ignoring invalid beacon UUID: %s", uuid);
                     continue;
                 }
 
@@ -147,7 +147,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
 
             // The set deduplicates, so the same UUID stored with and without dashes is requested
             // only once.
-            this.beaconMonitor.get().requestUpdates(uuidList, callback, task);
+            this.beaconMonitor.get().requestUpdates(uuidList, callback, logContext);
         }
 
     }
@@ -168,7 +168,6 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
             if (this.locationRequester != null) {
                 final EventTracker.EventLogger tracker = (EventTracker.EventLogger) callback;
                 final BeaconCallback trackedCallback = tracker;
-                final Optional task = triggerContext;
 
                 // begin here pairs with end("BeaconService") at the end of the listener. That end
                 // runs whether or not a location arrived.
@@ -181,13 +180,13 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                     public void onLocation(Optional<GeoPoint> location) {
                         if (location.isPresent()) {
                             BeaconService.this.statusStore.removePageForTrigger(RegionType.BEACON);
-                            PlotUtil.logDebug(BeaconService.this.context, task, "BeaconService", "running beacon matches for location: %s", location.get().toString());
+                            PlotUtil.logDebug(BeaconService.this.context, triggerContext, "BeaconService", "running beacon matches for location: %s", location.get().toString());
                             NotificationFilter matching = BeaconService.this.beaconMatching;
                             Collection enteredTriggers = entered;
                             Collection exitedTriggers = exited;
                             BeaconCallback matchCallback = trackedCallback;
                             GeoPoint currentLocation = location.get();
-                            Optional matchContext = task;
+                            Optional matchContext = triggerContext;
                             PlotUtil.logDebug(matching.context, matchContext, "BeaconMatching", "Found %d beacons entered, %d exited", new Object[]{Integer.valueOf(enteredTriggers.size()), Integer.valueOf(exitedTriggers.size())});
                             GeofenceTrace geofenceTrace = matching.trace;
                             if (geofenceTrace == null) {
@@ -364,11 +363,11 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                             // Runs only when a location was found.
                             PlotUtil.logMatchLocation(location, BeaconService.this.context, trackedCallback);
                         } else {
-                            PlotUtil.logDebug(BeaconService.this.context, task, "BeaconService", "skipping beacon match because could not find your location", new Object[0]);
+                            PlotUtil.logDebug(BeaconService.this.context, triggerContext, "BeaconService", "skipping beacon match because could not find your location", new Object[0]);
                         }
 
                         ((EventTracker.EventLogger) trackedCallback).end("BeaconService");
-                        ((TriggerContextStore) BeaconService.this.contextStore).expireContexts(task);
+                        ((TriggerContextStore) BeaconService.this.contextStore).expireContexts(triggerContext);
                     }
                 }, triggerContext);
             }
