@@ -36,7 +36,7 @@ public class NearestNotificationsCallback implements LocationResultListener {
     try {
       // Without a location an empty list is still broadcast, so the requester always gets a
       // response.
-      if (optLocation.isEmpty()) {
+      if (optLocation.isAbsent()) {
         handler.broadcastList(new ArrayList(),
             "com.calravik.internal.list_nearest_notifications_response");
         return;

@@ -17,7 +17,7 @@ public class RetryTask implements QueuedTask {
         ((TaskExecutor)this.owner.taskRunner).enqueueDelayed(new RetryTask(this.owner, this.task), 5 * 1000);
 
         // A missing setting counts as disabled.
-        if(((ServiceSettings)this.owner.settings).isServiceEnabled().getOrElse(false)) {
+        if(((ServiceSettings)this.owner.settings).isServiceEnabled().orElse(false)) {
             this.task.run();
         }
     }

@@ -153,7 +153,7 @@ public class SettingsService implements ReceiverRegistry {
 
         // enable_on_first_run only acts when the flag has never been stored. Once the service has
         // been enabled or disabled, the flag is always present and this branch is skipped.
-        if (previousState.isEmpty() && update.getBoolean("enable_on_first_run", false)) {
+        if (previousState.isAbsent() && update.getBoolean("enable_on_first_run", false)) {
             enableService(beaconCallback);
             // justEnabled suppresses start_plot and the final refresh, because enableService has
             // already started and refreshed the beacons.
@@ -190,11 +190,11 @@ public class SettingsService implements ReceiverRegistry {
 
             // The token is stored only when it differs or none was stored before. A missing
             // newToken is stored as well, because the check compares the old value with it.
-            if (oldToken.isEmpty() || !oldToken.get().equals(newToken)) {
+            if (oldToken.isAbsent() || !oldToken.get().equals(newToken)) {
                 // Replacing an existing token resets beacons right away and needs no refresh. A
                 // first token asks for a refresh, which only happens if the service was already
                 // enabled before this update.
-                if (!oldToken.isEmpty()) {
+                if (!oldToken.isAbsent()) {
                     Optional<PlotContext> context = ((TriggerContextStore) triggers)
                             .createContext(TriggerSource.TRIGGER_FOREGROUND, SettingsService.class);
                     foregroundHandler.resetBeacons(beaconCallback, context);
@@ -228,7 +228,7 @@ public class SettingsService implements ReceiverRegistry {
                     .getStringSetting("PLOT_ADVERTISER_ID");
             String newAdvertiserId = update.getString("advertiser_id");
 
-            if (oldAdvertiserId.isEmpty() || !oldAdvertiserId.get().equals(newAdvertiserId)) {
+            if (oldAdvertiserId.isAbsent() || !oldAdvertiserId.get().equals(newAdvertiserId)) {
                 ((SettingsStore) preferences).putSetting("PLOT_ADVERTISER_ID", newAdvertiserId);
             }
         }
@@ -240,7 +240,7 @@ public class SettingsService implements ReceiverRegistry {
             // "false".
             Boolean newAdvertiserOptOut = update.getBoolean("advertiser_opt_out", false);
 
-            if (oldAdvertiserOptOut.isEmpty() ||
+            if (oldAdvertiserOptOut.isAbsent() ||
                     !oldAdvertiserOptOut.get().equals(newAdvertiserOptOut)) {
                 ((SettingsStore) preferences).putSetting("PLOT_ADVERTISER_OPT_OUT",
                         newAdvertiserOptOut ? "true" : "false");
@@ -287,7 +287,7 @@ public class SettingsService implements ReceiverRegistry {
             // The fake-location notification appears only when debug is switched on while a test
             // location is already stored. It uses the same id, 10000, as the test_location action,
             // so the two replace each other instead of stacking.
-            if (debugEnabled && !((SettingsStore) preferences).getTestLocation().isEmpty()) {
+            if (debugEnabled && !((SettingsStore) preferences).getTestLocation().isAbsent()) {
                 StickyNotificationManager fakeLocationNotifier = (StickyNotificationManager) this.notifier;
                 Notification notification = fakeLocationNotifier.buildNotification(
                         fakeLocationNotifier.getAppLabel(), (Optional) Absent.INSTANCE,
@@ -343,7 +343,7 @@ public class SettingsService implements ReceiverRegistry {
         if (update.containsKey("start_plot") && !justEnabled) {
             boolean newVal = update.getBoolean("start_plot");
 
-            if (previousState.isEmpty() && newVal) {
+            if (previousState.isAbsent() && newVal) {
                 Optional<PlotContext> context = ((TriggerContextStore) triggers)
                         .createContext(TriggerSource.TRIGGER_FOREGROUND, SettingsService.class);
                 foregroundHandler.startBeacons(beaconCallback, context);
@@ -446,10 +446,10 @@ public class SettingsService implements ReceiverRegistry {
         String hardwareManufacturer = appInfo.getManufacturer();
         String hardwareModel = appInfo.getModel();
         boolean hasNotificationFilter = !AppInfoProvider.resolveReceiver("plot.FilterNotifications",
-                (Optional) Absent.INSTANCE, appInfo.context).isEmpty();
+                (Optional) Absent.INSTANCE, appInfo.context).isAbsent();
         boolean hasCustomNotificationHandler = PlotUtil.countOpenReceivers(appInfo.context) > 0;
         boolean hasCustomGeotriggerHandler = !AppInfoProvider.resolveReceiver("plot.HandleGeotriggers",
-                (Optional) Absent.INSTANCE, appInfo.context).isEmpty();
+                (Optional) Absent.INSTANCE, appInfo.context).isAbsent();
         boolean combinedMonitoring = stateStore.getBooleanSetting("PLOT_USE_AWARENESS").orElse(Boolean.FALSE);
 
         boolean changed = false;
@@ -458,12 +458,12 @@ public class SettingsService implements ReceiverRegistry {
         // lastFrameworkVersion has no such check and relies on being stored together with
         // PLOT_FRAMEWORK. The Optional comparisons (public key, Play services version) depend on
         // Optional.equals.
-        changed = changed || lastAppName.isEmpty() || lastAppVersion.isEmpty() ||
-                lastPlatform.isEmpty() || lastPlatformVersion.isEmpty()
+        changed = changed || lastAppName.isAbsent() || lastAppVersion.isAbsent() ||
+                lastPlatform.isAbsent() || lastPlatformVersion.isAbsent()
 
-                || lastHardwareManufacturer.isEmpty()
-                || lastHardwareModel.isEmpty()
-                || lastFramework.isEmpty()
+                || lastHardwareManufacturer.isAbsent()
+                || lastHardwareModel.isAbsent()
+                || lastFramework.isAbsent()
 
                 || !lastAppName.get().equals(appName)
                 || !lastAppVersion.get().equals(appVersion)
@@ -472,7 +472,7 @@ public class SettingsService implements ReceiverRegistry {
                 || !lastHardwareManufacturer.get().equals(hardwareManufacturer)
                 || !lastHardwareModel.get().equals(hardwareModel)
 
-                || lastPlotVersion.isEmpty() || !lastPlotVersion.get().equals(settings.plotVersion)
+                || lastPlotVersion.isAbsent() || !lastPlotVersion.get().equals(settings.plotVersion)
 
                 || !settings.lastPublicKey.equals(lastPublicKey)
 
@@ -480,11 +480,11 @@ public class SettingsService implements ReceiverRegistry {
                 || !lastFrameworkVersion.get().equals(frameworkVersion)
                 || !lastGooglePlayServicesVersion.equals(settings.googlePlayServicesVersion)
 
-                || lastFilterNotifications.isEmpty()
+                || lastFilterNotifications.isAbsent()
                 || lastFilterNotifications.get().booleanValue() != hasNotificationFilter
-                || lastCustomNotificationHandler.isEmpty()
+                || lastCustomNotificationHandler.isAbsent()
                 || lastCustomNotificationHandler.get().booleanValue() != hasCustomNotificationHandler
-                || lastHandleGeotriggers.isEmpty()
+                || lastHandleGeotriggers.isAbsent()
                 || lastHandleGeotriggers.get().booleanValue() != hasCustomGeotriggerHandler;
 
         if (changed) {
@@ -508,7 +508,7 @@ public class SettingsService implements ReceiverRegistry {
             details.put("has_custom_geotrigger_handler",
                     settings.yesNo(hasCustomGeotriggerHandler));
             details.put("google_play_services_version", (settings.googlePlayServicesVersion
-                    .isEmpty() ? "()" : "" + settings.googlePlayServicesVersion.get()));
+                    .isAbsent() ? "()" : "" + settings.googlePlayServicesVersion.get()));
             details.put("combined_monitoring", settings.yesNo(combinedMonitoring));
 
             ((SqlEventStore) settings.analytics).logEvent("phone_state", new Date(), details);
@@ -527,7 +527,7 @@ public class SettingsService implements ReceiverRegistry {
             stateStore.putSetting("PLOT_CUSTOM_GEOTRIGGER_HANDLER",
                     hasCustomGeotriggerHandler ? "true" : "false");
             Optional<Integer> googlePlayServicesVersion = settings.googlePlayServicesVersion;
-            if (googlePlayServicesVersion.isEmpty()) {
+            if (googlePlayServicesVersion.isAbsent()) {
                 stateStore.removeSetting("PLOT_GOOGLE_PLAY_SERVICES_VERSION");
             } else {
                 stateStore.putIntSetting("PLOT_GOOGLE_PLAY_SERVICES_VERSION",
@@ -551,7 +551,7 @@ public class SettingsService implements ReceiverRegistry {
         ResultCallback<Optional<File>> resultCallback = new ResultCallback<Optional<File>>() {
             @Override
             public void onResult(Optional<File> result) {
-                if (result.isEmpty()) {
+                if (result.isAbsent()) {
                     Toast.makeText(context, "No log file is available.", Toast.LENGTH_LONG).show();
                 } else {
                     File debugLog = result.get();

@@ -123,7 +123,7 @@ public class StatusStore implements ReceiverRegistry{
      * context.
      */
     public final void sendCachedPage(Optional<ContextualPage> page, String requestId, Optional<PlotContext> context) {
-        PlotUtil.logDebug(this.context, context, "BasicContextualPageService", "Contextual page %s", page.isEmpty() ? "Not found" : "found");
+        PlotUtil.logDebug(this.context, context, "BasicContextualPageService", "Contextual page %s", page.isAbsent() ? "Not found" : "found");
 
         if (page.isPresent()) {
             // The reply goes out before analytics logging, so a logging exception cannot withhold

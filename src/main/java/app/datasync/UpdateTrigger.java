@@ -69,7 +69,7 @@ public class UpdateTrigger implements SyncCoordinator.TaskDispatcher {
 
     // Moved further than the distance trigger (times the accuracy factor) since the stored location
     boolean movedSignificantly;
-    if (!lastLoc.isEmpty()) {
+    if (!lastLoc.isAbsent()) {
       Coordinates lastCoordinates = lastLoc.get();
       // The distance is compared with trigger times accuracy. For example, a trigger of 500 with
       // an accuracy of 1.5 requires more than 750.

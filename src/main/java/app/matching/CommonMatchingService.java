@@ -181,7 +181,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
                 // With no HandleGeotriggers receiver, the geotrigger is handled at once, which
                 // also starts its cooldown groups. Otherwise it is collected, and cooldown starts
                 // only when the app reports it handled through markGeotriggersHandled.
-                if (handleGeoTriggersClazz.isEmpty()) {
+                if (handleGeoTriggersClazz.isAbsent()) {
                     handleGeotrigger(geotrigger, trigger.cooldownGroups, trigger.triggerIds, context);
                 } else {
                     geoTriggers.add(geotrigger);
@@ -192,7 +192,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
                 // Landing-page and app-link notifications are always shown directly, even when a
                 // filter receiver exists. Only plain notifications are collected and passed
                 // through the filter.
-                if (filterNotificationsClazz.isEmpty() || trigger.landingPage || trigger.appLink) {
+                if (filterNotificationsClazz.isAbsent() || trigger.landingPage || trigger.appLink) {
                     showNotification(notification, trigger.cooldownGroups, trigger.triggerIds, trigger.landingPage, trigger.appLink,
                         beaconCallback,
                         context);
@@ -280,7 +280,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
         while (cooldownGroupsApplied.hasNext()) {
             final CooldownGroup cooldownGroup = (CooldownGroup) cooldownGroupsApplied.next();
             final Optional lastUpdated = ((app.database.CooldownRepository) cooldownRepository).getCooldown(cooldownGroup.id);
-            if (lastUpdated.isEmpty()) {
+            if (lastUpdated.isAbsent()) {
                 continue;
             }
             // A UTC calendar is used so the addition does not depend on the device time zone.
@@ -341,7 +341,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
             // The default channel is created at most once per factory, only on API 26 and later,
             // and only when no custom channel name is set. With a custom name, no channel is
             // created here.
-            if (notificationChannelName.isEmpty() && !notificationIntentFactory.enabled && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (notificationChannelName.isAbsent() && !notificationIntentFactory.enabled && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 notificationIntentFactory.enabled = true;
                 Context factoryContext = notificationIntentFactory.context;
                 NotificationManager notificationManager = notificationIntentFactory.notificationManager;
@@ -422,7 +422,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
         }
         // The sent broadcast goes out only when a stored sent record exists for this match id.
         Optional<SentNotification> sentNotification = ((SentNotificationDao) sentNotificationRepository).findByMatchId(filterableNotification.getMatchId());
-        if (!sentNotification.isEmpty()) {
+        if (!sentNotification.isAbsent()) {
             sendSentBroadcast(sentNotification.get(), false, context, beaconCallback);
         }
     }
@@ -662,7 +662,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
                 ((SentNotificationDao) sentNotificationRepository).markOpened("notification_sent", notification.getMatchId(), dateOpened.getTime());
 
                 Optional<SentNotification> sentNotification = ((SentNotificationDao) sentNotificationRepository).findByMatchId(notification.getMatchId());
-                if (!sentNotification.isEmpty()) {
+                if (!sentNotification.isAbsent()) {
                     sendSentBroadcast(sentNotification.get(), true, context, null);
                 }
 

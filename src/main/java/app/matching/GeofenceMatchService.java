@@ -349,11 +349,11 @@ public class GeofenceMatchService
         // registrar.
         int distance = ((SettingsStore) preferences).getIntSetting(
                 "PLOT_NOTIFICATIONS_DISTANCE_TRIGGER")
-                .or(Integer.valueOf(100000));
+                .orElse(Integer.valueOf(100000));
         // Background location counts as enabled when the setting is unset.
         if (((SettingsStore) preferences)
                 .getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED")
-                .or(Boolean.TRUE)) {
+                .orElse(Boolean.TRUE)) {
             slcRegistrar.handleEvent(distance, beacon);
         } else {
             PlotUtil.logDebug(context, traceContext, TAG,
@@ -581,7 +581,7 @@ public class GeofenceMatchService
             GeofenceMatcher loader = service.matcher;
             // At most 100 regions are monitored when the setting is unset.
             int maxMonitored = ((SettingsStore) loader.settings)
-                    .getIntSetting("PLOT_MAX_GEOFENCES_MONITORED").or(Integer.valueOf(100));
+                    .getIntSetting("PLOT_MAX_GEOFENCES_MONITORED").orElse(Integer.valueOf(100));
             NotificationStore loaderRepository = (NotificationStore) loader.geofenceStore;
             Context loaderContext = loader.context;
             eventLogger.startTrace("NotificationsLoaded");
@@ -732,7 +732,7 @@ public class GeofenceMatchService
         }
 
         matchRunning = true;
-        final Listener actualListener = listener.or(Listener.NONE);
+        final Listener actualListener = listener.orElse(Listener.NONE);
 
         // The parameter naming is inverted: with skipDelay false the run starts right away on this
         // thread, and with true it is posted after matchTimeoutMs.
@@ -769,7 +769,7 @@ public class GeofenceMatchService
         // Matching is off unless the service-enabled setting has been stored as true.
         if (!((SettingsStore) preferences)
                 .getBooleanSetting("PLOT_SERVICE_ENABLED")
-                .or(Boolean.FALSE)) {
+                .orElse(Boolean.FALSE)) {
             PlotUtil.logDebug(context, traceContext, TAG,
                     "Not performing matches. Nimbus is disabled.");
             finishMatchRun(false, listener, logger);
@@ -779,7 +779,7 @@ public class GeofenceMatchService
         // Foreground triggers are exempt from the background-location setting.
         if (!((SettingsStore) preferences)
                 .getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED")
-                .or(Boolean.TRUE) && !type.equals(TriggerSource.TRIGGER_FOREGROUND)) {
+                .orElse(Boolean.TRUE) && !type.equals(TriggerSource.TRIGGER_FOREGROUND)) {
             PlotUtil.logDebug(context, traceContext, TAG,
                     "Not performing matches. Background location is not enabled.");
             finishMatchRun(false, listener, logger);
@@ -794,7 +794,7 @@ public class GeofenceMatchService
             Boolean isRecentMatch = !lastMatchTime.isAbsent() && Math.abs(
                     lastMatchTime.get() - clock.utcNow().getTimeInMillis()) <
                     ((((SettingsStore) preferences).getBooleanSetting("PLOT_EMULATOR_TESTING")
-                                    .or(Boolean.FALSE)) ? 1000 :
+                                    .orElse(Boolean.FALSE)) ? 1000 :
                             minMatchIntervalMs);
 
             if (isRecentMatch) {

@@ -15,28 +15,8 @@ public abstract class Optional<T> {
         return !isPresent();
     }
 
-    public boolean isEmpty() {
-        return !isPresent();
-    }
-
-    public boolean isDefined() {
-        return isPresent();
-    }
-
-    public boolean hasValue() {
-        return isPresent();
-    }
-
     public T orElse(T other) {
         return isPresent() ? get() : other;
-    }
-
-    public T getOrElse(T other) {
-        return orElse(other);
-    }
-
-    public T or(T other) {
-        return orElse(other);
     }
 
     @SuppressWarnings("unchecked")

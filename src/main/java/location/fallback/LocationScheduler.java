@@ -126,7 +126,7 @@ public final class LocationScheduler implements RegionMonitor, ReceiverRegistry 
         }
 
         String debug = "";
-        if (!location.isEmpty()) {
+        if (!location.isAbsent()) {
             debug += "Got location; ";
             GeoPoint geoPoint = location.get();
             // Nearest notification that has not been offered yet
@@ -226,7 +226,7 @@ public final class LocationScheduler implements RegionMonitor, ReceiverRegistry 
             }
         }
 
-        if (!location.isEmpty()) {
+        if (!location.isAbsent()) {
             GeoPoint loc = location.get();
 
             // Five years, in seconds
@@ -253,7 +253,7 @@ public final class LocationScheduler implements RegionMonitor, ReceiverRegistry 
                         for (CooldownGroup group : nearby.cooldownGroups) {
                             Optional<Long> cooldownExpiry =
                                     ((CooldownRepository) this.config.cooldownRepository).getCooldown(group.id);
-                            if (!cooldownExpiry.isEmpty()) {
+                            if (!cooldownExpiry.isAbsent()) {
                                 Calendar utcNow = this.config.clock.utcNow();
                                 double delayInSeconds =
                                         (double)(cooldownExpiry.get() - utcNow.getTimeInMillis()) / 1000.0;

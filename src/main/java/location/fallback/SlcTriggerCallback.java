@@ -22,7 +22,7 @@ public class SlcTriggerCallback implements LocationResultListener {
         // The finally block ends the event even if reading the result throws.
         try {
             // The location itself is not used; only the trigger event is closed.
-            geoPoint.isEmpty();
+            geoPoint.isAbsent();
         } finally {
             ((EventTracker.EventLogger) logger).endEvent("FallbackSlcTrigger");
         }

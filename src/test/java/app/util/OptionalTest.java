@@ -19,7 +19,7 @@ public class OptionalTest {
         assertTrue(absent.isAbsent());
         assertEquals("b", absent.orElse("b"));
         assertSame(present, absent.or(present));
-        assertFalse(present.isEmpty());
+        assertFalse(present.isAbsent());
         assertEquals("a", present.orElse("b"));
         assertSame(present, present.or(new Present<>("c")));
     }

@@ -83,7 +83,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
             ) {
         // Any absent input skips the update entirely and leaves the currently registered geofences
         // untouched.
-        if(!position.isEmpty() && !inRegions.isEmpty() && !outRegions.isEmpty()) {
+        if(!position.isAbsent() && !inRegions.isAbsent() && !outRegions.isAbsent()) {
 
             // Build a list of all regions, inner regions first, and remember the priority of
             // each region.
@@ -106,7 +106,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
                     regions.size(),
                     // Keep two spots open for the center geofence and the exit geofence
                     Math.max(
-                            ((SettingsStore) settings).getIntSetting("PLOT_MAX_GEOFENCES_MONITORED").or(100) - 2,
+                            ((SettingsStore) settings).getIntSetting("PLOT_MAX_GEOFENCES_MONITORED").orElse(100) - 2,
                             2
                     )
             ));
@@ -154,7 +154,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
                 );
                 // Regions that cannot be built are skipped, so fewer geofences may be added than
                 // the sublist holds.
-                if (builtRegion.hasValue()) {
+                if (builtRegion.isPresent()) {
                     regionsToAdd.add(builtRegion.get());
                 }
             }

@@ -107,7 +107,7 @@ public class ActivityDetectionService implements TransitionHandler, ReceiverRegi
         int[] activities = new int[]{DetectedActivity.IN_VEHICLE, DetectedActivity.ON_BICYCLE, DetectedActivity.STILL, DetectedActivity.WALKING, DetectedActivity.RUNNING};
         // Registration runs only once while the flag is set, and only when the setting is on. A
         // missing setting counts as off.
-        if(!this.registering && ((SettingsStore)this.settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(Boolean.FALSE)) {
+        if(!this.registering && ((SettingsStore)this.settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").orElse(Boolean.FALSE)) {
             if(!((FeatureGate)this.permissionChecker).hasPermission()) {
                 PlotUtil.logDebug(this.context, context, "BasicActivityDetectionService", "Cannot register for activity detection: no permission granted", new Object[0]);
             } else {
@@ -154,7 +154,7 @@ public class ActivityDetectionService implements TransitionHandler, ReceiverRegi
 
         // When the setting is off, this deregisters and clears the flag, so turning it back on
         // later registers again.
-        if(!((SettingsStore)this.settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(Boolean.FALSE)) {
+        if(!((SettingsStore)this.settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").orElse(Boolean.FALSE)) {
             this.unregister(parent, context);
             this.registering = false;
         }

@@ -104,7 +104,7 @@ public final class AwarenessGeofenceHandler extends AbstractGeofenceMonitor {
      */
     @SuppressLint("MissingPermission") @Override
     public Optional<AwarenessFence> buildRegion(Region region, int triggers) {
-        if (!region.location.isEmpty() && !region.matchRange.isEmpty()) {
+        if (!region.location.isAbsent() && !region.matchRange.isAbsent()) {
             Coordinates coordinates = region.location.get();
             // Bit 1 set builds an entering circle fence; any other flags build an exiting fence.
             if ((triggers & 1) != 0) {

@@ -131,7 +131,7 @@ public class GeofenceMonitoringService extends AbstractGeofenceMonitor {
 
     @Override
     public Optional<Geofence> buildRegion(Region region, int transitionTypes) {
-        if(!region.matchRange.isEmpty() && !region.location.isEmpty()) {
+        if(!region.matchRange.isAbsent() && !region.location.isAbsent()) {
             int radius = region.matchRange.get().intValue();
             // A zero or negative radius is logged and skipped instead of being passed to the
             // builder.

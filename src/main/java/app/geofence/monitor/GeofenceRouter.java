@@ -28,7 +28,7 @@ public class GeofenceRouter implements RegionMonitor {
 
     @Override
     public void onFailure(BeaconCallback parent) {
-        if(((SettingsStore)this.settings).getBooleanSetting("PLOT_USE_AWARENESS").getOrElse(Boolean.FALSE)) {
+        if(((SettingsStore)this.settings).getBooleanSetting("PLOT_USE_AWARENESS").orElse(Boolean.FALSE)) {
             this.awarenessHandler.onFailure(parent);
         } else {
             this.geofenceMonitor.onFailure(parent);
@@ -38,7 +38,7 @@ public class GeofenceRouter implements RegionMonitor {
 
     @Override
     public void onLocationsReady(Optional<GeoPoint> captureLocation, Optional<List<Region>> monitoredLocations, Optional<List<Region>> deferredLocations, BeaconCallback parent) {
-        if(((SettingsStore)this.settings).getBooleanSetting("PLOT_USE_AWARENESS").getOrElse(Boolean.FALSE)) {
+        if(((SettingsStore)this.settings).getBooleanSetting("PLOT_USE_AWARENESS").orElse(Boolean.FALSE)) {
             // The geofence monitor is given the failure path first, so it does not stay active
             // alongside the Awareness handler.
             this.geofenceMonitor.onFailure(parent);

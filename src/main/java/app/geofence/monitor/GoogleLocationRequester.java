@@ -75,9 +75,9 @@ public class GoogleLocationRequester implements LocationRequester {
         Optional<GeoPoint> testLocation = ((SettingsStore) config).getTestLocation();
         // A test location is delivered only when the debug flag is present and true; otherwise it
         // is logged and ignored and a real fix is requested.
-        if (!testLocation.isEmpty()) {
+        if (!testLocation.isAbsent()) {
             Optional<Boolean> debugMode = ((SettingsStore) config).getBooleanSetting("PLOT_DEBUG_ENABLED");
-            boolean testing = !debugMode.isEmpty() && debugMode.get();
+            boolean testing = !debugMode.isAbsent() && debugMode.get();
             if (!testing) {
                 PlotUtil.logError(context, "GoogleLocationDao",
                         "Ignoring test location. Debug flag not set in plotconfig.json.");

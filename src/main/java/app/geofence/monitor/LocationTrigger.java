@@ -98,13 +98,13 @@ public class LocationTrigger extends SlcTrigger {
 
     // Each setting defaults to enabled when it is missing, so only an explicit false stops
     // registration.
-    if (!((SettingsStore) settings).getBooleanSetting("PLOT_SERVICE_ENABLED").getOrElse(Boolean.TRUE)) {
+    if (!((SettingsStore) settings).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE)) {
       PlotUtil.logDebug(context, (Optional) Absent.INSTANCE,
         "GoogleSlcTrigger", "Cannot register for location updates. Plot is disabled.");
       return;
     }
 
-    if (!((SettingsStore) settings).getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED").getOrElse(Boolean.TRUE)) {
+    if (!((SettingsStore) settings).getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED").orElse(Boolean.TRUE)) {
       PlotUtil.logDebug(context, (Optional) Absent.INSTANCE,
         "GoogleSlcTrigger", "Cannot register for location updates. Background location is not enabled.");
       return;
@@ -121,7 +121,7 @@ public class LocationTrigger extends SlcTrigger {
     request.setInterval(MAX_INTERVAL);
     // Emulator testing needs high accuracy to get fixes from mocked locations; otherwise low power
     // keeps battery use down.
-    if (((SettingsStore) settings).getBooleanSetting("PLOT_EMULATOR_TESTING").getOrElse(Boolean.FALSE)) {
+    if (((SettingsStore) settings).getBooleanSetting("PLOT_EMULATOR_TESTING").orElse(Boolean.FALSE)) {
       request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     } else {
       request.setPriority(LocationRequest.PRIORITY_LOW_POWER);
@@ -227,7 +227,7 @@ public class LocationTrigger extends SlcTrigger {
 
     if ("com.calravik.google-slc".equals(action)) {
       // In debug mode, a stored test location takes the place of real SLC results.
-      if (((SettingsStore) settings).getBooleanSetting("PLOT_DEBUG_ENABLED").getOrElse(Boolean.FALSE)) {
+      if (((SettingsStore) settings).getBooleanSetting("PLOT_DEBUG_ENABLED").orElse(Boolean.FALSE)) {
         Optional<GeoPoint> testLocation = ((SettingsStore) settings).getTestLocation();
         if (!testLocation.isAbsent()) {
           Optional<PlotContext> context = ((TriggerContextStore) triggers)
@@ -249,7 +249,7 @@ public class LocationTrigger extends SlcTrigger {
       Optional<GeoPoint> locationOptional = locationFilter.selectBestLocation(locations, Float.MAX_VALUE);
       processLocationUpdate(locationOptional, callback, db);
     } else if ("plot.testLocation".equals(action)) {
-      if (((SettingsStore) settings).getBooleanSetting("PLOT_DEBUG_ENABLED").getOrElse(Boolean.FALSE)) {
+      if (((SettingsStore) settings).getBooleanSetting("PLOT_DEBUG_ENABLED").orElse(Boolean.FALSE)) {
         Optional<GeoPoint> testLocation = ((SettingsStore) settings).getTestLocation();
         if (!testLocation.isAbsent()) {
           Optional<PlotContext> context = ((TriggerContextStore) triggers)

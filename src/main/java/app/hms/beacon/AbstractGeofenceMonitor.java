@@ -78,7 +78,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
     @Override
     public void onLocationsReady(Optional<GeoPoint> geoPoint, Optional<List<Region>> inRegions, Optional<List<Region>> outRegions, BeaconCallback tracker) {
         // All three inputs are needed; if any is empty the current geofences stay as they are.
-        if (!geoPoint.isEmpty() && !inRegions.isEmpty() && !outRegions.isEmpty()) {
+        if (!geoPoint.isAbsent() && !inRegions.isAbsent() && !outRegions.isAbsent()) {
             ArrayList regions = new ArrayList(((List) inRegions.get()));
             final HashMap conversions = new HashMap();
             Iterator inIterator = ((List) inRegions.get()).iterator();
@@ -129,7 +129,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
                 }
                 GeofenceManager geofenceAdapter = (GeofenceManager) this;
                 Optional geofence;
-                if (!region.matchRange.isEmpty() && !region.location.isEmpty()) {
+                if (!region.matchRange.isAbsent() && !region.location.isAbsent()) {
                     int radius = region.matchRange.get().intValue();
                     // Regions with a non-positive radius or without a center or radius are skipped
                     // rather than failing the whole list.

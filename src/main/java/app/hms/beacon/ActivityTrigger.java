@@ -111,7 +111,7 @@ public class ActivityTrigger implements TransitionHandler, ReceiverRegistry {
     // request was actually sent.
     if (!registered) {
       setting = ((SettingsStore) settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION")
-          .getOrElse(Boolean.FALSE);
+          .orElse(Boolean.FALSE);
       if (setting) {
         if (!((FeatureGate) permissions).hasPermission()) {
           PlotUtil.logDebug(this.context, context, "BasicActivityDetectionService",
@@ -173,7 +173,7 @@ public class ActivityTrigger implements TransitionHandler, ReceiverRegistry {
     // This check runs on every call, so turning the setting off unregisters and clears the flag so
     // a later enable registers again.
     setting = ((SettingsStore) settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION")
-      .getOrElse(Boolean.FALSE);
+      .orElse(Boolean.FALSE);
     if (!setting) {
       unregister(callback, context);
       registered = false;

@@ -51,13 +51,13 @@ public class HmsPushHandler implements PushHandler, ReceiverRegistry {
         Optional<String> currentPublicKey = ((SettingsStore) this.preferences).getStringSetting("PLOT_PUBLIC_KEY");
         try {
             if (newPublicKey == null) {
-                if (currentPublicKey.isEmpty()) {
+                if (currentPublicKey.isAbsent()) {
                     return;
                 }
                 newPublicKey = currentPublicKey.get();
             }
             // A changed key means a new topic: drop the old token and topic first.
-            if (!currentPublicKey.isEmpty() && !currentPublicKey.get().equals(newPublicKey)) {
+            if (!currentPublicKey.isAbsent() && !currentPublicKey.get().equals(newPublicKey)) {
                 // When the key is unchanged, this block is skipped and only the token fetch and
                 // re-subscribe run.
                 String appId = AGConnectServicesConfig.fromContext(this.context).getString("client/app_id");
@@ -79,7 +79,7 @@ public class HmsPushHandler implements PushHandler, ReceiverRegistry {
      */
     public final void unsubscribeTopic(Optional<String> publicKey) {
         try {
-            if (publicKey.isEmpty()) {
+            if (publicKey.isAbsent()) {
                 return;
             }
             // Topic name example: key "abc" becomes "abc_androidv2". This must match the suffix
@@ -137,7 +137,7 @@ public class HmsPushHandler implements PushHandler, ReceiverRegistry {
             Optional<PushPayload> pushPayload = PlotUtil.decodePushPayload(this.context, plotV2);
             // Only a parsed payload reaches the receiver, which must already have been set through
             // setReceiver.
-            if (!pushPayload.isEmpty()) {
+            if (!pushPayload.isAbsent()) {
                 PlotUtil.logDebug(this.context, Absent.INSTANCE, "HmsQuickSync", "Received push message", new Object[0]);
                 ((GeofenceMatchService) this.receiver).dispatch(pushPayload.get(), callback);
             }

@@ -91,7 +91,7 @@ public class LocationDao implements LocationRequester {
         locationRequest.setFastestInterval(0L);
         locationRequest.setInterval(100L);
 
-        if(((SettingsStore) settings).getBooleanSetting("PLOT_EMULATOR_TESTING").or(false)) {
+        if(((SettingsStore) settings).getBooleanSetting("PLOT_EMULATOR_TESTING").orElse(false)) {
             PlotUtil.logDebug(context,triggerContext,"HmsLocationDao",
                     "Running on emulator so using high accuracy location", new Object[0]);
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);

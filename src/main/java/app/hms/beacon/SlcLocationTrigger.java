@@ -187,7 +187,7 @@ public class SlcLocationTrigger extends SlcTrigger {
         if ("com.calravik.google-slc".equals(action)) {
             if (((SettingsStore) this.config).getBooleanSetting("PLOT_DEBUG_ENABLED").orElse(false)) {
                 Optional<GeoPoint> testLocation = ((SettingsStore) this.config).getTestLocation();
-                if (!testLocation.isEmpty()) {
+                if (!testLocation.isAbsent()) {
                     // The context is expired right after matching so it does not outlive this
                     // trigger.
                     Optional<PlotContext> plotContext = ((TriggerContextStore) this.triggerRegistry).createContext(TriggerSource.TRIGGER_SLC, SlcLocationTrigger.class);
@@ -204,7 +204,7 @@ public class SlcLocationTrigger extends SlcTrigger {
             }
         } else if ("plot.testLocation".equals(action) && ((SettingsStore) this.config).getBooleanSetting("PLOT_DEBUG_ENABLED").orElse(false)) {
             Optional<GeoPoint> testLocation = ((SettingsStore) this.config).getTestLocation();
-            if (!testLocation.isEmpty()) {
+            if (!testLocation.isAbsent()) {
                 Optional<PlotContext> plotContext = ((TriggerContextStore) this.triggerRegistry).createContext(TriggerSource.TRIGGER_SLC, SlcLocationTrigger.class);
                 ((GeofenceMatchService) this.sink).onSlcTrigger(beaconCallback, plotContext);
                 ((TriggerContextStore) this.triggerRegistry).expireContexts(plotContext);

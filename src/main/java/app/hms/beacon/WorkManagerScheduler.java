@@ -69,7 +69,7 @@ public class WorkManagerScheduler extends LocationSource implements ReceiverRegi
             // Back off one minute per recorded failure.
             final int backoffSeconds = ((SettingsStore) settings)
                     .getIntSetting("PLOT_NOTIFICATION_FAILURE_COUNT")
-                    .or(0) * 60;
+                    .orElse(0) * 60;
             // Uses the no-argument getInstance, unlike the cancel path, so WorkManager must
             // already be initialised here.
             WorkManager workManager = WorkManager.getInstance();
@@ -225,7 +225,7 @@ public class WorkManagerScheduler extends LocationSource implements ReceiverRegi
             if ("Plot-Retry-Dataupdate".equals(workName)) {
                 final int currentAttempt = ((SettingsStore) settings)
                         .getIntSetting("PLOT_NOTIFICATION_FAILURE_COUNT")
-                        .or(0);
+                        .orElse(0);
 
                 ((SettingsStore) settings).putIntSetting("PLOT_NOTIFICATION_FAILURE_COUNT", currentAttempt + 1);
             }

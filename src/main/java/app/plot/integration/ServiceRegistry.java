@@ -321,7 +321,7 @@ public final class ServiceRegistry {
                         extra.putStringArrayList("transition_recognition_activities", configuration.getTransitionRecognitionActivities());
 
                         // no stored service state yet: start from the configured first run value
-                        if (((ServiceSettings) plotInterface.settings).isServiceEnabled().isEmpty()) {
+                        if (((ServiceSettings) plotInterface.settings).isServiceEnabled().isAbsent()) {
                             plotInterface.serviceRunningState = new Present<>(configuration.getEnableOnFirstRun());
                         }
 
@@ -415,7 +415,7 @@ public final class ServiceRegistry {
             Optional<PlotConfiguration> config = getConfiguration();
             // Fallback mode applies only when a configuration was read and it asks for fallback. A
             // missing configuration still allows Play Services or HMS.
-            boolean usingFallback = !config.isEmpty() && config.get().usingFallback();
+            boolean usingFallback = !config.isAbsent() && config.get().usingFallback();
 
             // Google Play Services is used only when all its classes are present and the service is usable
             boolean googleServicesAvailable = false;
@@ -552,7 +552,7 @@ public final class ServiceRegistry {
 
             // Location updates are optional in some frameworks. The service registers itself for
             // them only when they are present.
-            if (!locationUpdates.isEmpty()) {
+            if (!locationUpdates.isAbsent()) {
                 locationUpdates.get().setReceiver(geofenceMatchService);
             }
 
@@ -705,7 +705,7 @@ public final class ServiceRegistry {
      */
     public final CallbackContract getSyncService() {
         if (syncService == null) {
-            boolean hasBeaconMonitor = !getLocationComponents().getRegistry().isEmpty();
+            boolean hasBeaconMonitor = !getLocationComponents().getRegistry().isAbsent();
             TaskRunner runner = taskRunner;
             EventStore events = eventStore;
 
@@ -1017,7 +1017,7 @@ public final class ServiceRegistry {
     public final boolean isDebugMode() {
         Optional<PlotConfiguration> config = getConfiguration();
 
-        if (config.isEmpty()) {
+        if (config.isAbsent()) {
             return PlotUtil.isPackageInstalled(context, "com.calravik.retail.android.testapp");
         }
 
@@ -1074,7 +1074,7 @@ public final class ServiceRegistry {
             StatusStore store = getStatusStore();
             beaconService = new BeaconService(beaconMonitor, settings, filter, requester, context, tracker, store);
 
-            if (!beaconMonitor.isEmpty()) {
+            if (!beaconMonitor.isAbsent()) {
                 beaconMonitor.get().setListener(beaconService);
             }
         }

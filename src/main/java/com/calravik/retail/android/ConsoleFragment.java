@@ -111,7 +111,7 @@ public final class ConsoleFragment extends Fragment {
 
             // This takes the message branch when notificationStatuses is empty. Its get() is only
             // reached in the other branch.
-            if (status.notificationStatuses.isEmpty()) {
+            if (status.notificationStatuses.isAbsent()) {
                 html = status.message.get();
             } else {
                 String lastGeofenceCheckText = formatDate(status.lastGeofenceCheck);
@@ -119,15 +119,15 @@ public final class ConsoleFragment extends Fragment {
                 String lastExternalRegionCheckText = formatDate(status.lastExternalRegionCheck);
                 String lastFullUpdateText = formatDate(status.lastFullUpdate);
                 String lastQuickUpdateText = formatDate(status.lastQuickUpdate);
-                String lastLocationText = status.lastLocation.isEmpty() ? "" : status.lastLocation.get().latitude + "," + status.lastLocation.get().longitude;
-                String lastAccuracyText = status.lastLocation.isEmpty() ? "" : Math.round(status.lastLocation.get().accuracy) + "m";
+                String lastLocationText = status.lastLocation.isAbsent() ? "" : status.lastLocation.get().latitude + "," + status.lastLocation.get().longitude;
+                String lastAccuracyText = status.lastLocation.isAbsent() ? "" : Math.round(status.lastLocation.get().accuracy) + "m";
 
                 StringBuilder notificationStatusHtml = new StringBuilder();
                 for (NotificationStatus notificationStatus : status.notificationStatuses.get()) {
 
                     Object distanceToEdgeText;
                     // Without a match range (beacons, external regions), the distance itself is shown.
-                    int distanceToEdge = notificationStatus.matchRange.isDefined() ?
+                    int distanceToEdge = notificationStatus.matchRange.isPresent() ?
                             notificationStatus.distance - notificationStatus.matchRange.get() : notificationStatus.distance;
 
                     // A negative value means the position is within the match range. For example,
@@ -278,7 +278,7 @@ public final class ConsoleFragment extends Fragment {
          */
         public static String formatDate(Optional<Date> date) {
             String lastCheckText;
-            if (date.isEmpty()) {
+            if (date.isAbsent()) {
                 lastCheckText = "";
             } else {
                 DateFormat format = PlotUtil.dateFormat("HH:mm:ss MMM d yyyy");
