@@ -2,7 +2,6 @@ package app.datasync;
 
 import app.plot.model.PlotContext;
 import app.plot.model.TriggerSource;
-import app.util.EventTracker;
 import app.util.Optional;
 import plot.core.BeaconCallback;
 
@@ -16,7 +15,7 @@ public class ForegroundTriggerTask implements Runnable {
     public void run() {
         // The casts assume owner.triggers is a
         // TriggerContextStore; any other type throws ClassCastException here.
-        BeaconCallback cb = owner.tracker.start("EmulatorTesting");
+        BeaconCallback cb = owner.tracker.newLogger("EmulatorTesting");
         Optional<PlotContext> context = ((TriggerContextStore) owner.triggers).createContext(TriggerSource.TRIGGER_FOREGROUND, ForegroundTriggerTask.class);
         // The finally block finishes the tracked event and releases the context even when the
         // handler throws.
@@ -26,7 +25,7 @@ public class ForegroundTriggerTask implements Runnable {
         }
         finally
         {
-            ((EventTracker.TrackedEvent) cb).finish("SettingsService_createTimerAction");
+            cb.end("SettingsService_createTimerAction");
             ((TriggerContextStore) owner.triggers).expireContexts(context);
         }
     }

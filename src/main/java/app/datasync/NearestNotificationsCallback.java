@@ -8,7 +8,6 @@ import plot.location.LocationResultListener;
 import app.plot.model.GeoPoint;
 import app.plot.model.Region;
 import app.plot.model.RegionType;
-import app.util.EventTracker;
 import app.util.Optional;
 
 import app.util.PlotUtil;
@@ -76,7 +75,7 @@ public class NearestNotificationsCallback implements LocationResultListener {
 
       handler.broadcastList(result, "com.calravik.internal.list_nearest_notifications_response");
     } finally {
-      ((EventTracker.Session) eventLog).logEnd("BasicTriggerInformation");
+      eventLog.end("BasicTriggerInformation");
     }
   }
 }

@@ -17,7 +17,6 @@ import app.plot.model.Region;
 import app.logging.core.Preferences;
 import app.logging.core.SentNotificationStore;
 import app.util.Absent;
-import app.util.EventTracker;
 import app.util.GeotriggerFactorySource;
 import app.util.NotificationFactorySource;
 import app.util.Optional;
@@ -101,7 +100,7 @@ public class NearestNotificationsHandler implements ReceiverRegistry {
     // fails.
     if ("com.calravik.internal.list_nearest_notifications".equals(action)) {
       // lists the notifications and geotriggers nearest to the current location
-      ((EventTracker.Session) eventLogger).logStart("BasicTriggerInformation");
+      eventLogger.begin("BasicTriggerInformation");
       locationRequester.requestLocation(new NearestNotificationsCallback(this, eventLogger),
           (Optional) Absent.INSTANCE);
     } else if ("com.calravik.internal.list_sent_notifications".equals(action)) {

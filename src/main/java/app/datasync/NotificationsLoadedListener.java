@@ -6,7 +6,6 @@ import plot.core.BeaconCallback;
 import app.plot.model.GeoPoint;
 import app.plot.model.Rejection;
 import app.plot.model.Region;
-import app.util.EventTracker;
 
 import app.util.PlotUtil;
 
@@ -29,7 +28,7 @@ public final class NotificationsLoadedListener implements UpdateListener {
   @Override
   public void onLoaded(List<Rejection> rejected, List<Region> notifications, GeoPoint location) {
     PlotUtil.logLoadedRegions(notifications, context, eventLog);
-    ((EventTracker.Session) eventLog).logEnd("NotificationsLoaded");
+    eventLog.end("NotificationsLoaded");
   }
 
   @Override

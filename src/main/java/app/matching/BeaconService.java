@@ -366,7 +366,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                             PlotUtil.logDebug(BeaconService.this.context, triggerContext, "BeaconService", "skipping beacon match because could not find your location", new Object[0]);
                         }
 
-                        ((EventTracker.EventLogger) trackedCallback).end("BeaconService");
+                        trackedCallback.end("BeaconService");
                         ((TriggerContextStore) BeaconService.this.contextStore).expireContexts(triggerContext);
                     }
                 }, triggerContext);

@@ -226,7 +226,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
                 // offered.
                 BroadcastReceiver saveReceiver = (BroadcastReceiver) notificationsClazz.getConstructor().newInstance();
                 Handler handler = new Handler(ctx.getMainLooper());
-                ((EventTracker.EventLogger) beaconCallback).log("CommonMatchingService");
+                beaconCallback.begin("CommonMatchingService");
                 handler.post(new BroadcastCallTask(saveReceiver, ctx, filterIntent, (EventTracker.EventLogger) beaconCallback, "CommonMatchingService"));
             } catch (Exception e) {
                 PlotUtil.logError(ctx, "CommonMatchingService", "Failed to construct BroadcastReceiver", e);
@@ -692,7 +692,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
                     Intent broadcastIntent = new Intent(PlotUtil.packageScopedName(context, "plot.OpenNotification"));
                     broadcastIntent.setPackage(context.getPackageName());
                     broadcastIntent.putExtra("notification", notification);
-                    wakeLockSource.makeEventLogger("NotificationHandler", 100);
+                    wakeLockSource.newLogger("NotificationHandler", 100);
                     context.sendBroadcast(broadcastIntent);
                 } else {
                     PlotUtil.openNotification(context, notification, preferenceSource);

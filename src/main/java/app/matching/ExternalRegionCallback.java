@@ -6,7 +6,6 @@ import plot.location.LocationResultListener;
 import app.plot.model.ExternalRegionRequest;
 import app.plot.model.GeoPoint;
 import app.util.Optional;
-import app.util.EventTracker;
 
 import app.util.PlotUtil;
 
@@ -43,7 +42,7 @@ public class ExternalRegionCallback implements LocationResultListener {
             }
         } finally {
             ((TriggerContextStore) this.monitor.tracker).expireContexts(this.task);
-            ((EventTracker.EventLogger) this.callback).end("ExternalRegion");
+            this.callback.end("ExternalRegion");
         }
 
     }

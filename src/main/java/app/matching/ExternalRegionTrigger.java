@@ -24,7 +24,6 @@ import app.plot.model.PlotContext;
 import app.plot.model.TriggerSource;
 import app.system.UtcClock;
 import app.util.Absent;
-import app.util.EventTracker;
 import app.util.Optional;
 import app.util.Present;
 import app.util.Validator;
@@ -112,7 +111,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
 
         NotificationRepository store = beaconFilter.notificationStore;
         Context context = beaconFilter.context;
-        ((EventTracker.EventLogger) receiver).start("NotificationsLoaded");
+        receiver.begin("NotificationsLoaded");
         NotificationsLoadedListener listener =
             new NotificationsLoadedListener(context, receiver);
         beaconFilter.externalRegions =
@@ -120,8 +119,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
                 100, true, RegionType.EXTERNAL, tags,
                 listener);
 
-        ((EventTracker.EventLogger) receiver)
-            .stop("ExternalRegionMatching");
+        receiver.end("ExternalRegionMatching");
 
         // Uses wall-clock time, matching isCheckFresh, which also reads new Date() and not the
         // injected clock.
@@ -192,7 +190,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
             if (isCheckFresh(true)) {
                 this.matchExternalTrigger(triggerRequest, callback, context);
             } else {
-                ((EventTracker.EventLogger) callback).start("ExternalRegion");
+                callback.begin("ExternalRegion");
                 ((TriggerContextStore) this.tracker).closeContext(context);
                 this.locationRequester.requestLocation(
                     new ExternalRegionCallback(this, triggerRequest, callback, context),

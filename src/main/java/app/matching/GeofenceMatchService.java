@@ -232,7 +232,7 @@ public class GeofenceMatchService
         CallbackContract.ResultCallback clearCallback = new CallbackContract.ResultCallback() {
             @Override
             public void onResult(boolean success, final Optional<PlotContext> resultContext) {
-                ((EventTracker.EventLogger) beacon).startTrace("GeofenceMatchService_plotClearAccount");
+                beacon.begin("GeofenceMatchService_plotClearAccount");
                 TaskRunner executor = GeofenceMatchService.this.handler;
                 QueuedTask task = new QueuedTask() {
                     @Override
@@ -240,7 +240,7 @@ public class GeofenceMatchService
                         try {
                             GeofenceMatchService.this.startBeacons(beacon, resultContext);
                         } finally {
-                            ((EventTracker.EventLogger) beacon).stopTrace("GeofenceMatchService_plotClearAccount");
+                            beacon.end("GeofenceMatchService_plotClearAccount");
                         }
                     }
                 };
@@ -250,7 +250,7 @@ public class GeofenceMatchService
 
         SyncCoordinator sender = syncCoordinator;
         EventTracker.EventLogger logger = (EventTracker.EventLogger) beacon;
-        logger.startTrace("BasicNotificationService_clearAccount");
+        logger.begin("BasicNotificationService_clearAccount");
         // The send is queued before the events table is emptied, so the task has to read its
         // events before the delete runs; a different order would send nothing.
         sender.requestSync(new LoggingClearListener(clearCallback, logger), "sendEvents",
@@ -375,7 +375,7 @@ public class GeofenceMatchService
         if (!matchRunning) {
             matchRunning = true;
             EventTracker.EventLogger logger = (EventTracker.EventLogger) beacon;
-            logger.startTrace("GeofenceMatchService_doMatchRun");
+            logger.begin("GeofenceMatchService_doMatchRun");
             ((TriggerContextStore) contextStore).closeContext(traceContext);
             ((TaskExecutor) handler).enqueueDelayed(new MatchRunnable(
                     this,
@@ -457,7 +457,7 @@ public class GeofenceMatchService
             NotificationStore repository = (NotificationStore) matcher.geofenceStore;
             CommonMatchingService notificationHandler = matcher.matchingService;
             EventTracker.EventLogger eventLogger = (EventTracker.EventLogger) logger;
-            eventLogger.startTrace("CommonMatchingService");
+            eventLogger.begin("CommonMatchingService");
             MatchResultCallback matchingListener =
                     new MatchResultCallback(notificationHandler, eventLogger);
             // This considers at most the 100 nearest geofences.
@@ -584,7 +584,7 @@ public class GeofenceMatchService
                     .getIntSetting("PLOT_MAX_GEOFENCES_MONITORED").orElse(Integer.valueOf(100));
             NotificationStore loaderRepository = (NotificationStore) loader.geofenceStore;
             Context loaderContext = loader.context;
-            eventLogger.startTrace("NotificationsLoaded");
+            eventLogger.begin("NotificationsLoaded");
             NotificationsLoadedListener loadedListener =
                     new NotificationsLoadedListener(loaderContext, eventLogger);
             List<Region> closest = loaderRepository.loadEligible(geoPoint,
@@ -693,7 +693,7 @@ public class GeofenceMatchService
         }
 
         EventTracker.EventLogger eventLogger = (EventTracker.EventLogger) logger;
-        eventLogger.startTrace("GeofenceMatchService_performDataUpdate");
+        eventLogger.begin("GeofenceMatchService_performDataUpdate");
         ((TriggerContextStore) service.contextStore).closeContext(traceContext);
         if (previousLocation.isAbsent()) {
             // We have no previous location, attempt to sync events but do not update notifs
@@ -741,7 +741,7 @@ public class GeofenceMatchService
                     actualListener, traceContext);
         } else {
             EventTracker.EventLogger eventLogger = (EventTracker.EventLogger) logger;
-            eventLogger.startTrace("GeofenceMatchService_doMatchRun");
+            eventLogger.begin("GeofenceMatchService_doMatchRun");
             ((TriggerContextStore) contextStore).closeContext(traceContext);
             ((TaskExecutor) handler).enqueueDelayed(new MatchRunnable(
                     GeofenceMatchService.this,
@@ -808,7 +808,7 @@ public class GeofenceMatchService
 
         EventTracker.EventLogger eventLogger = (EventTracker.EventLogger) logger;
         final BeaconCallback beacon = eventLogger;
-        eventLogger.startTrace("GeofenceMatchService_doMatchRunWithoutDelay");
+        eventLogger.begin("GeofenceMatchService_doMatchRunWithoutDelay");
         ((TriggerContextStore) contextStore).closeContext(traceContext);
 
         locationRequester.requestLocation(new LocationResultListener() {
@@ -822,7 +822,7 @@ public class GeofenceMatchService
                             type, beacon, listener, traceContext);
                     PlotUtil.logMatchLocation(location, GeofenceMatchService.this.context, beacon);
                 } finally {
-                    ((EventTracker.EventLogger) beacon).stopTrace("GeofenceMatchService_doMatchRunWithoutDelay");
+                    beacon.end("GeofenceMatchService_doMatchRunWithoutDelay");
                     ((TriggerContextStore) GeofenceMatchService.this.contextStore).expireContexts(traceContext);
                 }
             }

@@ -4,7 +4,6 @@ import plot.core.BeaconCallback;
 import app.datasync.CallbackContract;
 import app.datasync.TriggerContextStore;
 import app.plot.model.PlotContext;
-import app.util.EventTracker;
 import app.util.Optional;
 
 import app.util.PlotUtil;
@@ -45,8 +44,7 @@ public class GeofenceMatchTask implements CallbackContract.ResultCallback {
             this.service.finishMatchRun(true, this.listener
                 , this.callback);
         } finally {
-            ((EventTracker.EventLogger) this.callback)
-                .stop("GeofenceMatchService_performDataUpdate");
+            this.callback.end("GeofenceMatchService_performDataUpdate");
             ((TriggerContextStore) this.service.contextStore).expireContexts(context);
         }
     }

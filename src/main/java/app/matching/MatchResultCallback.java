@@ -7,7 +7,6 @@ import app.datasync.UpdateListener;
 import app.plot.model.GeoPoint;
 import app.plot.model.Region;
 import app.plot.model.Rejection;
-import app.util.EventTracker;
 
 import app.util.PlotUtil;
 
@@ -48,7 +47,7 @@ public class MatchResultCallback implements UpdateListener {
         }
 
         PlotUtil.logLoadedRegions(regions, this.matchingService.context, this.callback);
-        ((EventTracker.EventLogger) this.callback).stop("CommonMatchingService");
+        this.callback.end("CommonMatchingService");
     }
 
     @Override

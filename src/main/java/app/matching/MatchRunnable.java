@@ -5,7 +5,6 @@ import app.datasync.TriggerContextStore;
 import app.datasync.QueuedTask;
 import app.plot.model.PlotContext;
 import app.plot.model.TriggerSource;
-import app.util.EventTracker;
 import app.util.Optional;
 
 /**
@@ -42,7 +41,7 @@ public class MatchRunnable implements QueuedTask {
             service.doMatchDelayed(skipTimestampCheck, ignoreRecentLocations, type, logger,
                     listener, traceContext);
         } finally {
-            ((EventTracker.EventLogger) logger).stopTrace("GeofenceMatchService");
+            logger.end("GeofenceMatchService");
             ((TriggerContextStore) service.contextStore).expireContexts(traceContext);
         }
     }

@@ -15,20 +15,6 @@ import plot.core.BeaconCallback;
  */
 public class EventTracker {
 
-    public interface Completion {
-        void complete(String name);
-    }
-
-    public interface Session {
-        void logStart(String name);
-
-        void logEnd(String name);
-    }
-
-    public interface TrackedEvent {
-        void finish(String name);
-    }
-
     private static final AtomicInteger nextLockIndex = new AtomicInteger();
 
     private final PowerManager.WakeLock wakeLock;
@@ -59,18 +45,6 @@ public class EventTracker {
         return logger;
     }
 
-    public BeaconCallback begin(String name) {
-        return newLogger(name);
-    }
-
-    public BeaconCallback start(String name) {
-        return newLogger(name);
-    }
-
-    public BeaconCallback makeEventLogger(String name, int timeout) {
-        return newLogger(name, timeout);
-    }
-
     public synchronized boolean isHeld() {
         return openHandles > 0;
     }
@@ -91,7 +65,7 @@ public class EventTracker {
      * The handle: open while its begins outnumber its ends. Further begins and ends nest, under
      * whichever name the caller gives.
      */
-    public static class EventLogger implements BeaconCallback, Completion, Session, TrackedEvent {
+    public static class EventLogger implements BeaconCallback {
         public final int lockIndex = nextLockIndex.incrementAndGet();
         private final EventTracker tracker;
         private int depth;
@@ -118,54 +92,6 @@ public class EventTracker {
                 }
             }
             tracker.closed();
-        }
-
-        public void start(String name) {
-            begin(name);
-        }
-
-        public void startEvent(String name) {
-            begin(name);
-        }
-
-        public void startTrace(String name) {
-            begin(name);
-        }
-
-        public void log(String name) {
-            begin(name);
-        }
-
-        @Override
-        public void logStart(String name) {
-            begin(name);
-        }
-
-        public void stop(String name) {
-            end(name);
-        }
-
-        public void endEvent(String name) {
-            end(name);
-        }
-
-        public void stopTrace(String name) {
-            end(name);
-        }
-
-        @Override
-        public void logEnd(String name) {
-            end(name);
-        }
-
-        @Override
-        public void finish(String name) {
-            end(name);
-        }
-
-        @Override
-        public void complete(String name) {
-            end(name);
         }
     }
 }

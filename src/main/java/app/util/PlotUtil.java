@@ -178,7 +178,7 @@ public final class PlotUtil {
         try {
             android.content.BroadcastReceiver receiver =
                     (android.content.BroadcastReceiver) ((Class<?>) receiverClass.get()).getConstructor().newInstance();
-            ((EventTracker.EventLogger) handle).log(tag);
+            handle.begin(tag);
             new android.os.Handler(context.getMainLooper()).post(new BroadcastCallTask(receiver, context, intent, handle, tag));
         } catch (ReflectiveOperationException e) {
             logError(context, tag, "Failed to create receiver", e);

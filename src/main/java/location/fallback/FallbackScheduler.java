@@ -75,7 +75,7 @@ public final class FallbackScheduler extends SlcTrigger {
         if ("com.calravik.fallback-slc".equals(action)) {
             EventTracker.EventLogger logger = (EventTracker.EventLogger) receiver;
             // Ended by SlcTriggerCallback once the location request completes.
-            logger.startEvent("FallbackSlcTrigger");
+            logger.begin("FallbackSlcTrigger");
             this.fallbackLocationDao.requestLocation(
                     new SlcTriggerCallback(logger), (Optional) Absent.INSTANCE);
         }

@@ -233,7 +233,7 @@ public final class LocationScheduler implements RegionMonitor, ReceiverRegistry 
             double when = 1.5768E8;
             Set<String> ids = this.config.regionStore.getEntered(RegionType.GEOFENCE);
             EventTracker.EventLogger logger = (EventTracker.EventLogger) start;
-            logger.startEvent("NotificationsLoaded");
+            logger.begin("NotificationsLoaded");
 
             // Earliest moment at which a nearby geofence is out of cooldown
             List<Region> reach = this.config.notificationStore

@@ -3,7 +3,6 @@ package location.fallback;
 import app.plot.model.GeoPoint;
 import plot.core.BeaconCallback;
 import plot.location.LocationResultListener;
-import app.util.EventTracker;
 import app.util.Optional;
 
 /**
@@ -24,7 +23,7 @@ public class SlcTriggerCallback implements LocationResultListener {
             // The location itself is not used; only the trigger event is closed.
             geoPoint.isAbsent();
         } finally {
-            ((EventTracker.EventLogger) logger).endEvent("FallbackSlcTrigger");
+            logger.end("FallbackSlcTrigger");
         }
     }
 }

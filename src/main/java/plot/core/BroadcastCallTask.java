@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.util.EventTracker;
-
 import app.util.PlotUtil;
 
 /**
@@ -36,7 +34,7 @@ public final class BroadcastCallTask implements Runnable {
 			if (completion == null) {
 				return;
 			}
-			((EventTracker.Completion) completion).complete(tag);
+			completion.end(tag);
 		} catch (Exception e) {
 			PlotUtil.logError(context, tag, "Unhandled exception in BroadcastCallEntryPoint", e);
 		}

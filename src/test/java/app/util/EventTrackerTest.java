@@ -19,12 +19,12 @@ public class EventTrackerTest {
         EventTracker tracker = new EventTracker(RuntimeEnvironment.getApplication(), false);
         EventTracker.EventLogger first = tracker.newLogger("first");
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-        EventTracker.EventLogger second = (EventTracker.EventLogger) tracker.begin("second");
-        first.startTrace("nested");
+        EventTracker.EventLogger second = tracker.newLogger("second");
+        first.begin("nested");
         assertTrue(lock.isHeld());
 
-        first.stopTrace("nested");
-        first.complete("first");
+        first.end("nested");
+        first.end("first");
         assertTrue(lock.isHeld());
 
         second.end("second");

@@ -172,7 +172,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
 
     @Override
     public void onFailure(final BeaconCallback callback) {
-        ((EventTracker.EventLogger) callback).begin("AbstractGeofenceMonitoringService_clear");
+        callback.begin("AbstractGeofenceMonitoringService_clear");
 
         // This removal only logs the result. The PendingIntent below is cancelled at once, without
         // waiting for the removal to finish.
@@ -180,7 +180,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
             @Override
             public void onResult(Object result) {
                 Task<Void> task = (Task<Void>) result;
-                ((EventTracker.EventLogger) callback).end("AbstractGeofenceMonitoringService_clear");
+                callback.end("AbstractGeofenceMonitoringService_clear");
 
                 if (!task.isSuccessful()) {
                     PlotUtil.logError(

@@ -136,7 +136,7 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
                         PlotUtil.logDebug(context, logContext, "BeaconMonitoringService", "Failed to register beacons: %s", PlotUtil.failureReason(task.getException()));
                     }
                 } finally {
-                    ((EventTracker.EventLogger) callback).end("BeaconMonitoringService_registerBackgroundMonitoring");
+                    callback.end("BeaconMonitoringService_registerBackgroundMonitoring");
                 }
             }
         };
@@ -159,7 +159,7 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
                         registering = false;
                         PlotUtil.logDebug(context, logContext, "BeaconMonitoringService", "Failed to deregister beacons: %s", PlotUtil.failureReason(result.getException()));
                     } finally {
-                        ((EventTracker.EventLogger) callback).end("BeaconMonitoringService_registerBackgroundMonitoring");
+                        callback.end("BeaconMonitoringService_registerBackgroundMonitoring");
                     }
                 }
                 ((TriggerContextStore) scheduledNotifier).expireContexts(logContext);
@@ -170,7 +170,7 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
         final Task<Void> result = GoogleApiAvailability.getInstance().checkApiAvailability(client.client)
                 .continueWithTask(new UnsubscribeContinuation(client, intent));
 
-        ((EventTracker.EventLogger) callback).begin("BeaconMonitoringService_registerBackgroundMonitoring");
+        callback.begin("BeaconMonitoringService_registerBackgroundMonitoring");
         ((TriggerContextStore) scheduledNotifier).closeContext(logContext);
 
         taskRunner.awaitOrRun(result, subscribeHandler);
@@ -241,7 +241,7 @@ public final class BeaconMonitoringService implements TriggerRegistry, ReceiverR
         if (pendingCallback == null) {
             pendingCallback = callback;
 
-            ((EventTracker.EventLogger) callback).begin("BeaconMonitoringService_trigger");
+            callback.begin("BeaconMonitoringService_trigger");
             ((TaskExecutor) scheduler).enqueueDelayed(new BeaconNotifier(this), triggerIntervalMs);
         }
     }

@@ -10,7 +10,6 @@ import plot.core.BeaconCallback;
 import app.datasync.QueuedTask;
 import app.matching.BeaconService;
 import app.plot.model.BeaconTrigger;
-import app.util.EventTracker;
 
 /**
  * Runs once per batching interval to hand the collected beacon events to the listener and reset
@@ -42,7 +41,7 @@ public class BeaconNotifier implements QueuedTask {
             service.enteredBeacons.clear();
             service.exitedBeacons.clear();
         } finally {
-            ((EventTracker.EventLogger) service.pendingCallback).end("BeaconMonitoringService_callCallback");
+            service.pendingCallback.end("BeaconMonitoringService_callCallback");
             // Cleared in every case, so the next intent begins a new event and schedules another
             // run.
             service.pendingCallback = null;

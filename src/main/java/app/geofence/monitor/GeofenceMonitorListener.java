@@ -29,7 +29,7 @@ public class GeofenceMonitorListener implements ResultCallback {
         Task task = (Task) result;
         EventTracker.EventLogger logInstance = (EventTracker.EventLogger) logger;
         // The event is logged whether or not the request succeeded.
-        logInstance.log("AbstractGeofenceMonitoringService_monitorGeofences");
+        logInstance.begin("AbstractGeofenceMonitoringService_monitorGeofences");
         if (task.isSuccessful()) {
             // The success branch has no effect; only failures are logged below.
             geofences.size();

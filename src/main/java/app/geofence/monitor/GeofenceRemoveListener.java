@@ -37,7 +37,7 @@ public class GeofenceRemoveListener implements ResultCallback {
             EventTracker.EventLogger logInstance = (EventTracker.EventLogger) logger;
             // On failure the same event as monitoring is logged, and the success callback is never
             // called.
-            logInstance.log("AbstractGeofenceMonitoringService_monitorGeofences");
+            logInstance.begin("AbstractGeofenceMonitoringService_monitorGeofences");
             PlotUtil.logError(monitor.context, "AbstractGeofenceMonitoringService", "Failed to remove geofences: %s", new Object[]{task.getException()});
         }
     }

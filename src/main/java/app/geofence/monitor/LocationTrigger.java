@@ -30,7 +30,6 @@ import app.plot.model.PlotContext;
 import app.plot.model.TriggerSource;
 import app.system.UtcClock;
 import app.util.Absent;
-import app.util.EventTracker;
 import app.util.FeatureGate;
 import app.util.Optional;
 import app.util.PermissionChecker;
@@ -133,7 +132,7 @@ public class LocationTrigger extends SlcTrigger {
     final float distance = Math.max(distanceTrigger * 0.5f, SMALLEST_DISPLACEMENT);
     request.setSmallestDisplacement(distance);
 
-    ((EventTracker.EventLogger) callback).begin("GoogleSlcTrigger_register");
+    callback.begin("GoogleSlcTrigger_register");
 
     ResultCallback registerCallback = new ResultCallback() {
       @Override
@@ -148,7 +147,7 @@ public class LocationTrigger extends SlcTrigger {
             PlotUtil.logError(LocationTrigger.this.context, "GoogleSlcTrigger", "Failed to start SLC monitoring: %s", reason);
           }
         } finally {
-          ((EventTracker.EventLogger) callback).end("GoogleSlcTrigger_register");
+          callback.end("GoogleSlcTrigger_register");
         }
       }
     };
@@ -173,7 +172,7 @@ public class LocationTrigger extends SlcTrigger {
     if (!((FeatureGate) permissions).hasBackgroundPermission())
       return;
 
-    ((EventTracker.EventLogger) callback).begin("GoogleSlcTriggerunregister");
+    callback.begin("GoogleSlcTriggerunregister");
     ResultCallback unregisterCallback = new ResultCallback() {
       @Override
       public void onResult(Object result) {
@@ -185,7 +184,7 @@ public class LocationTrigger extends SlcTrigger {
             PlotUtil.logError(LocationTrigger.this.context, "GoogleSlcTrigger", "Failed to stop SLC monitoring: %s", reason);
           }
         } finally {
-          ((EventTracker.EventLogger) callback).end("GoogleSlcTriggerunregister");
+          callback.end("GoogleSlcTriggerunregister");
         }
       }
     };

@@ -3,7 +3,6 @@ package app.geofence.monitor;
 import plot.core.BeaconCallback;
 import app.util.Optional;
 import app.util.ResultCallback;
-import app.util.EventTracker.EventLogger;
 
 import app.util.PlotUtil;
 import com.google.android.gms.tasks.Task;
@@ -25,7 +24,7 @@ public class TransitionRegisterCallback implements ResultCallback {
     @Override
     public void onResult(Object parent) {
         Task task = (Task)parent;
-        ((EventLogger)this.callContext).end("BasicActivityDetectionService_registerForTransitionUpdates");
+        this.callContext.end("BasicActivityDetectionService_registerForTransitionUpdates");
         if(task.isSuccessful()) {
             PlotUtil.logDebug(this.owner.context, this.resultCallback, "BasicActivityDetectionService", "Successfully registered for transition updates", new Object[0]);
         } else {

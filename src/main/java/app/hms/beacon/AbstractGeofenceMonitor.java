@@ -147,7 +147,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
                 }
             }
             EventLogger eventTracker = (EventLogger) tracker;
-            eventTracker.startEvent("AbstractGeofenceMonitoringService_monitorGeofences");
+            eventTracker.begin("AbstractGeofenceMonitoringService_monitorGeofences");
             GeofenceStartCallback startCallback = new GeofenceStartCallback(this, eventTracker, geofences);
             // Old geofences are removed first and the new list is added only after removal
             // succeeds.
@@ -158,11 +158,11 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
     @Override
     public void onFailure(final BeaconCallback tracker) {
         final EventLogger clearCallback = (EventLogger) tracker;
-        clearCallback.startEvent("AbstractGeofenceMonitoringService_clear");
+        clearCallback.begin("AbstractGeofenceMonitoringService_clear");
         removeGeofences(new ResultCallback<Task<Void>>() {
             @Override
             public void onResult(Task<Void> geofenceResponse) {
-                clearCallback.endEvent("AbstractGeofenceMonitoringService_clear");
+                clearCallback.end("AbstractGeofenceMonitoringService_clear");
                 if (!geofenceResponse.isSuccessful()) {
                     PlotUtil.logError(AbstractGeofenceMonitor.this.context, "AbstractGeofenceMonitoringService", "Failed to clear geofences: %s", geofenceResponse.getException());
                 }

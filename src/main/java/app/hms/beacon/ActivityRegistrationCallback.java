@@ -7,7 +7,6 @@ import app.datasync.TriggerContextStore;
 import app.util.Optional;
 import app.util.ResultCallback;
 import plot.core.BeaconCallback;
-import app.util.EventTracker;
 
 /**
  * This callback completes an activity registration: it logs the outcome, ends the logger event and
@@ -44,7 +43,7 @@ public class ActivityRegistrationCallback implements ResultCallback {
           "Failed registering for transition updates with reason: %s", message);
     }
 
-    ((EventTracker.EventLogger) loggerCallback).end("BasicActivityDetectionService");
+    loggerCallback.end("BasicActivityDetectionService");
     ((TriggerContextStore) trigger.triggers).expireContexts(context);
   }
 }

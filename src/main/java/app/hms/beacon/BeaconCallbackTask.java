@@ -3,8 +3,6 @@ package app.hms.beacon;
 import app.datasync.QueuedTask;
 import app.matching.BeaconService;
 
-import app.util.EventTracker;
-
 import app.util.PlotUtil;
 
 import java.util.ArrayList;
@@ -39,7 +37,7 @@ public class BeaconCallbackTask implements QueuedTask {
             this.owner.pendingAdded.clear();
             this.owner.pendingRemoved.clear();
         } finally {
-            ((EventTracker.EventLogger) this.owner.activeCallback).end("HmsBeaconMonitoring_callCallback");
+            this.owner.activeCallback.end("HmsBeaconMonitoring_callCallback");
             this.owner.activeCallback = null;
         }
     }

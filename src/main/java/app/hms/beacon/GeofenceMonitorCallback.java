@@ -8,7 +8,6 @@ import com.huawei.hmf.tasks.Tasks;
 import com.huawei.hms.location.GeofenceRequest;
 import com.huawei.hms.location.LocationServices;
 
-import app.util.EventTracker.EventLogger;
 import app.util.ResultCallback;
 
 import java.util.List;
@@ -60,7 +59,7 @@ public class GeofenceMonitorCallback implements ResultCallback<Task<Void>> {
                 throw null;
             }
         } else {
-            ((EventLogger) this.tracker).endEvent("AbstractGeofenceMonitoringService_monitorGeofences");
+            this.tracker.end("AbstractGeofenceMonitoringService_monitorGeofences");
             PlotUtil.logError(this.monitor.context, "AbstractGeofenceMonitoringService", "Failed to remove geofences: %s", task.getException());
         }
     }

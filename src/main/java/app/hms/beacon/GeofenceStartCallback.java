@@ -3,7 +3,6 @@ package app.hms.beacon;
 import app.util.PlotUtil;
 import com.huawei.hmf.tasks.Task;
 
-import app.util.EventTracker.EventLogger;
 import app.util.ResultCallback;
 
 import java.util.List;
@@ -26,7 +25,7 @@ public class GeofenceStartCallback implements ResultCallback<Task<Void>> {
 
     @Override
     public void onResult(Task<Void> geofenceResponse) {
-        ((EventLogger) this.callback).endEvent("AbstractGeofenceMonitoringService_monitorGeofences");
+        this.callback.end("AbstractGeofenceMonitoringService_monitorGeofences");
         if (geofenceResponse.isSuccessful()) {
             this.geofences.size();
         } else {

@@ -15,7 +15,6 @@ import plot.location.TriggerRegistry;
 import app.plot.model.BeaconTrigger;
 import app.plot.model.PlotContext;
 
-import app.util.EventTracker;
 import app.util.FeatureGate;
 import app.util.Optional;
 import app.util.PermissionChecker;
@@ -142,7 +141,7 @@ public final class HmsBeaconMonitor implements TriggerRegistry, ReceiverRegistry
                         PlotUtil.logDebug(HmsBeaconMonitor.this.context, contextOpt, "HmsBeaconMonitoring", "Failed to register beacons: %s", PlotUtil.failureReason(task.getException()));
                     }
                 } finally {
-                    ((EventTracker.EventLogger) callback).end("HmsBeaconMonitoring_registerBackgroundMonitoring");
+                    callback.end("HmsBeaconMonitoring_registerBackgroundMonitoring");
                 }
             }
         };
@@ -162,7 +161,7 @@ public final class HmsBeaconMonitor implements TriggerRegistry, ReceiverRegistry
                         registering = false;
                         PlotUtil.logDebug(context, contextOpt, "HmsBeaconMonitoring", "Failed to deregister beacons: %s", PlotUtil.failureReason(result.getException()));
                     } finally {
-                        ((EventTracker.EventLogger) callback).end("HmsBeaconMonitoring_registerBackgroundMonitoring");
+                        callback.end("HmsBeaconMonitoring_registerBackgroundMonitoring");
                     }
                 }
                 ((TriggerContextStore) registry).expireContexts(contextOpt);
@@ -171,7 +170,7 @@ public final class HmsBeaconMonitor implements TriggerRegistry, ReceiverRegistry
         // The unget is issued before begin and closeContext run. Its result is handled only
         // through the callback, so that ordering holds regardless of when the task completes.
         Task<Void> deregisterTask = ((MessageEngineHolder) getEngine()).engine.unget(intent);
-        ((EventTracker.EventLogger) callback).begin("HmsBeaconMonitoring_registerBackgroundMonitoring");
+        callback.begin("HmsBeaconMonitoring_registerBackgroundMonitoring");
         ((TriggerContextStore) registry).closeContext(contextOpt);
         this.taskRunner.handleTaskResult(deregisterTask, deregisterCallback);
     }
@@ -209,12 +208,12 @@ public final class HmsBeaconMonitor implements TriggerRegistry, ReceiverRegistry
         PendingIntent intent = createPendingIntent();
         MessageEngine engine = ((MessageEngineHolder) getEngine()).engine;
         Task<Void> deregisterTask = engine.unget(intent);
-        ((EventTracker.EventLogger) callback).begin("HmsBeaconMonitoring_unregisterBackgroundMonitoring");
+        callback.begin("HmsBeaconMonitoring_unregisterBackgroundMonitoring");
         this.taskRunner.handleTaskResult(deregisterTask, new ResultCallback() {
             @Override
             public void onResult(Object object) {
                 Task task = (Task) object;
-                ((EventTracker.EventLogger) callback).end("HmsBeaconMonitoring_unregisterBackgroundMonitoring");
+                callback.end("HmsBeaconMonitoring_unregisterBackgroundMonitoring");
                 if (!task.isSuccessful()) {
                     PlotUtil.logError(context, "HmsBeaconMonitoring", "Failed to unregister for background monitoring: %s", new Object[]{PlotUtil.failureReason(task.getException())});
                 }
@@ -234,7 +233,7 @@ public final class HmsBeaconMonitor implements TriggerRegistry, ReceiverRegistry
             // Only one delayed report is pending at a time; later triggers join it.
             if (this.activeCallback == null) {
                 this.activeCallback = callback;
-                ((EventTracker.EventLogger) callback).begin("HmsBeaconMonitoring_trigger");
+                callback.begin("HmsBeaconMonitoring_trigger");
                 ((TaskExecutor) this.executor).enqueueDelayed(new BeaconCallbackTask(this), this.delay);
             }
         }

@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import plot.core.BeaconCallback;
 import app.datasync.TaskEntryPoint;
-import app.util.EventTracker;
 
 import app.util.PlotUtil;
 
@@ -38,7 +37,7 @@ public final class BroadcastHandlerEntryPoint implements TaskEntryPoint {
         try {
             PlotUtil.dispatchToHandler(tag, intent, receiver, completion);
         } finally {
-            ((EventTracker.Completion) completion).complete(this.key);
+            completion.end(this.key);
         }
     }
 }

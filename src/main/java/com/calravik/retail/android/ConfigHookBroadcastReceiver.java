@@ -82,7 +82,7 @@ public abstract class ConfigHookBroadcastReceiver extends BroadcastReceiver {
 
 			// The resource begun here is ended only inside ConfigLoadCallback, so an
 			// implementation that never calls back leaves it open.
-			BeaconCallback resource = resourceProvider.begin("ConfigHook");
+			BeaconCallback resource = resourceProvider.newLogger("ConfigHook");
 			ConfigLoadCallback callback = new ConfigLoadCallback(isTest, forceUpdateLocation, startPlot, this.context, resource);
 			loadConfig(configuration, callback);
 		} catch (Exception ex) {
