@@ -6,15 +6,7 @@ public final class StringUtil {
     private StringUtil() {
     }
 
-    public static StringBuilder builder(String start) {
-        return new StringBuilder(start);
-    }
-
     public static StringBuilder newBuilder(String start) {
-        return new StringBuilder(start);
-    }
-
-    public static StringBuilder concat(String start) {
         return new StringBuilder(start);
     }
 
@@ -27,10 +19,6 @@ public final class StringUtil {
     }
 
     public static String concat(String a, String b, String c) {
-        return a + b + c;
-    }
-
-    public static String join(String a, String b, String c) {
         return a + b + c;
     }
 

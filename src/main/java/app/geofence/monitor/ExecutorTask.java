@@ -18,7 +18,7 @@ public class ExecutorTask implements TaskEntryPoint {
     @Override
     public String getName() {
         // For example, a command of class a.B is named "Executor:a.B".
-        return StringUtil.builder("Executor:").append(runnable.getClass().getName()).toString();
+        return StringUtil.newBuilder("Executor:").append(runnable.getClass().getName()).toString();
     }
 
     @Override

@@ -103,7 +103,7 @@ public final class GoogleThreadRunner {
 
                         @Override
                         public String getName() {
-                            return StringUtil.builder(wrapper).append(callback.getClass().getName()).toString();
+                            return StringUtil.newBuilder(wrapper).append(callback.getClass().getName()).toString();
                         }
 
                         @Override

@@ -45,7 +45,7 @@ public class IntegrationChecker {
         }
         for (String permission : requiredPermissions) {
             if (packageManager.checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_DENIED) {
-                throw new IntegrationException(StringUtil.join("Permission '", permission, "' not defined"));
+                throw new IntegrationException(StringUtil.concat("Permission '", permission, "' not defined"));
             }
         }
     }
@@ -114,7 +114,7 @@ public class IntegrationChecker {
             checkServiceNotRegistered();
         } catch (IntegrationException e) {
             String errors = e.getMessage();
-            StringBuilder logTagBuilder = StringUtil.concat("");
+            StringBuilder logTagBuilder = StringUtil.newBuilder("");
             String packageName = context.getPackageName();
             // Uses the app label as the log tag when one resolves; any failure keeps the package
             // name.
