@@ -429,7 +429,7 @@ public class GeofenceMatchService
             // The permission flag records whether the permission is missing, and the
             // location-failed flag is always set to true here; both are cleared on success.
             boolean permissionMissing =
-                    !((FeatureGate) service.permissionChecker).isGranted();
+                    !((FeatureGate) service.permissionChecker).hasLocationPermission();
             ((MatchRunner) service.marker).setLocationFailed(true);
             ((MatchRunner) service.marker).setPermissionFailed(permissionMissing);
             localMatches = remoteMatches;

@@ -23,24 +23,12 @@ public class FeatureGate implements PermissionChecker {
         return granted(Manifest.permission.ACCESS_FINE_LOCATION) || granted(Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    public boolean hasPermission() {
-        return hasLocationPermission();
-    }
-
-    public boolean isGranted() {
-        return hasLocationPermission();
-    }
-
     /** Location in the background: before Android 10 the foreground permission covers it. */
     public boolean hasBackgroundPermission() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return hasLocationPermission();
         }
         return hasLocationPermission() && granted(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-    }
-
-    public boolean isBackgroundAllowed() {
-        return hasBackgroundPermission();
     }
 
     /** Location is permitted and switched on. */

@@ -75,7 +75,7 @@ public class ActivityDetectionService implements TransitionHandler, ReceiverRegi
      */
     @Override
     public void unregister(BeaconCallback parent, Optional<PlotContext> context) {
-        if(!((FeatureGate)this.permissionChecker).hasPermission()) {
+        if(!((FeatureGate)this.permissionChecker).hasLocationPermission()) {
             return;
         }
         EventLogger logger = (EventLogger)parent;
@@ -108,7 +108,7 @@ public class ActivityDetectionService implements TransitionHandler, ReceiverRegi
         // Registration runs only once while the flag is set, and only when the setting is on. A
         // missing setting counts as off.
         if(!this.registering && ((SettingsStore)this.settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").orElse(Boolean.FALSE)) {
-            if(!((FeatureGate)this.permissionChecker).hasPermission()) {
+            if(!((FeatureGate)this.permissionChecker).hasLocationPermission()) {
                 PlotUtil.logDebug(this.context, context, "BasicActivityDetectionService", "Cannot register for activity detection: no permission granted", new Object[0]);
             } else {
                 List transitions = new ArrayList();

@@ -51,7 +51,7 @@ public final class LocationAvailabilityChecker implements LocationStateSource {
             // DISABLED even without permission.
             if (!((FeatureGate) this.permissionChecker).isEnabled()) {
                 listener.onResult(LocationMode.DISABLED);
-            } else if (!((FeatureGate) this.permissionChecker).hasPermission()) {
+            } else if (!((FeatureGate) this.permissionChecker).hasLocationPermission()) {
                 // Without permission the mode is reported as WHEN_IN_USE and the fused provider is
                 // never queried.
                 listener.onResult(LocationMode.WHEN_IN_USE);

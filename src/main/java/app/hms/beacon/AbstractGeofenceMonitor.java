@@ -97,7 +97,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
             int maxRegions = Math.max(((SettingsStore) this.config).getIntSetting("PLOT_MAX_GEOFENCES_MONITORED").orElse(100) - 2, 2);
             List<Region> subList = regions.subList(0, Math.min(regions.size(), maxRegions));
             Coordinates currentLocation = geoPoint.get();
-            if (!((FeatureGate) this.permissions).hasPermission()) {
+            if (!((FeatureGate) this.permissions).hasLocationPermission()) {
                 PlotUtil.logDebug(this.context, (Optional) Absent.INSTANCE, "AbstractGeofenceMonitoringService", "No permission granted for using location services. Not monitoring geofences.", new Object[0]);
                 return;
             }

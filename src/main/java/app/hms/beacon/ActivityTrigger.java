@@ -75,7 +75,7 @@ public class ActivityTrigger implements TransitionHandler, ReceiverRegistry {
   public void unregister(final BeaconCallback callback,
                                final Optional<PlotContext> context) {
     // Without activity permission, no updates could have been registered, so removal is skipped.
-    if (!((FeatureGate) permissions).hasPermission()) return;
+    if (!((FeatureGate) permissions).hasLocationPermission()) return;
 
     Task<Void> task = service.deleteActivityConversionUpdates(getActivityIntent());
     final EventTracker.EventLogger loggerCallback = (EventTracker.EventLogger) callback;
@@ -113,7 +113,7 @@ public class ActivityTrigger implements TransitionHandler, ReceiverRegistry {
       setting = ((SettingsStore) settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION")
           .orElse(Boolean.FALSE);
       if (setting) {
-        if (!((FeatureGate) permissions).hasPermission()) {
+        if (!((FeatureGate) permissions).hasLocationPermission()) {
           PlotUtil.logDebug(this.context, context, "BasicActivityDetectionService",
               "Cannot register for activity detection: no permission granted");
         } else {

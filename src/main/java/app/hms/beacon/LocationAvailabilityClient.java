@@ -33,7 +33,7 @@ public final class LocationAvailabilityClient implements LocationStateSource {
             // enabled.
             if(!((FeatureGate) this.locationState).isEnabled()) {
                 callback.onResult(LocationMode.DISABLED);
-            } else if(!((FeatureGate) locationState).isBackgroundAllowed()) {
+            } else if(!((FeatureGate) locationState).hasBackgroundPermission()) {
                 callback.onResult(LocationMode.WHEN_IN_USE);
             } else {
                 callback.onResult(LocationMode.ALWAYS);

@@ -93,7 +93,7 @@ public class SlcLocationTrigger extends SlcTrigger {
             PlotUtil.logDebug(this.context, (Optional) Absent.INSTANCE, "GoogleSlcTrigger", "Cannot register for location updates. Background location is not enabled.", new Object[0]);
             return;
         }
-        if (!((FeatureGate) this.permissions).hasPermission()) {
+        if (!((FeatureGate) this.permissions).hasLocationPermission()) {
             PlotUtil.logDebug(this.context, (Optional) Absent.INSTANCE, "GoogleSlcTrigger", "Cannot register for location updates. No permission has been granted", new Object[0]);
             return;
         }
@@ -144,7 +144,7 @@ public class SlcLocationTrigger extends SlcTrigger {
     @Override
     public void handleRequest(BeaconCallback beaconCallback) {
         // Without permission nothing is removed.
-        if (!((FeatureGate) this.permissions).hasPermission()) {
+        if (!((FeatureGate) this.permissions).hasLocationPermission()) {
             return;
         }
         FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this.context);
