@@ -76,10 +76,6 @@ public final class PushPayload extends FlatBufferTable {
         return o != 0 ? getVectorLength(o) : 0;
     }
 
-    public int getGeohashCount() {
-        return geohashCount();
-    }
-
     public GeohashEntry getGeohash(int j) {
         return getGeohash(new GeohashEntry(), j);
     }

@@ -142,7 +142,7 @@ public final class GeofenceTrace {
             if(this.enabled) {
                 if(fetched.isPresent()) {
                     PushPayload payload = (PushPayload)fetched.get();
-                    this.trace.putAttribute("geohash_count", Integer.toString(payload.getGeohashCount()));
+                    this.trace.putAttribute("geohash_count", Integer.toString(payload.geohashCount()));
                     if(payload.isQuickSync()) {
                         this.trace.putAttribute("quicksync", "true");
                     }
@@ -151,7 +151,7 @@ public final class GeofenceTrace {
                     // 2, 0 and 3 give the metric 5.
                     int ghSum = 0;
 
-                    for(int j = 0; j < payload.getGeohashCount(); ++j) {
+                    for(int j = 0; j < payload.geohashCount(); ++j) {
                         ghSum += payload.getGeohash(j).getNotificationCount();
                     }
 
