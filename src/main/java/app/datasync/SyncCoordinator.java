@@ -348,10 +348,10 @@ public final class SyncCoordinator implements CallbackContract {
         }
     }
 
-    public static int getSuspendInterval(SyncCoordinator clearCoordinator) {
+    public static int getSuspendInterval(SyncCoordinator coordinator) {
         // The stored suspend interval, raised to at least minSuspendInterval; a missing setting
         // counts as 0.
-        return Math.max(clearCoordinator.minSuspendInterval, ((SettingsStore) clearCoordinator.settings).getIntSetting("PLOT_SUSPEND_INTERVAL").orElse(0));
+        return Math.max(coordinator.minSuspendInterval, ((SettingsStore) coordinator.settings).getIntSetting("PLOT_SUSPEND_INTERVAL").orElse(0));
     }
 
     public SyncCoordinator(TaskRunner taskRunner, EventStore eventStore, ApiClient eventSender, UtcClock clock, Preferences settings, BeaconParser beaconParser, GeohashReader geohashReader, Callbacks callbacks, Validator validator, boolean syncAllowed, int minUpdateInterval, int minSuspendInterval, int maxAttempts, float accuracy, int batchLimit, int suspendIntervalSeconds, Context context, DeviceState deviceState, ContextHolder contextHolder, GeofenceTrace metrics, MatchRunner updateTracker) {
