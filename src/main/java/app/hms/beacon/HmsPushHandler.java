@@ -42,8 +42,8 @@ public class HmsPushHandler implements PushHandler, ReceiverRegistry {
     }
 
     @Override
-    public void setReceiver(PushReceiver payload) {
-        this.receiver = payload;
+    public void setReceiver(PushReceiver receiver) {
+        this.receiver = receiver;
     }
 
     @Override
