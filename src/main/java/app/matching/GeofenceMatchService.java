@@ -131,7 +131,7 @@ public class GeofenceMatchService
     public final GeofenceTrace metrics;
     public final TriggerMarker marker;
     public final Marker contextStore;
-    public final TransitionHandler triggerHandler;
+    public final TransitionHandler transitionHandler;
     public final StatusStore statusStore;
 
     /**
@@ -156,7 +156,7 @@ public class GeofenceMatchService
             Optional<PushHandler> keyStore, DeviceIdProvider deviceIdProvider, SlcTrigger slcTrigger,
             PermissionChecker permissionChecker, TaskRunner handler, Context context,
             int minMatchIntervalMs, int matchTimeoutMs, GeofenceTrace metrics,
-            MatchRunner matchRunner, Marker contextStore, TransitionHandler triggerHandler,
+            MatchRunner matchRunner, Marker contextStore, TransitionHandler transitionHandler,
             StatusStore statusStore) {
         this.matcher = matcher;
         this.dispatcher = dispatcher;
@@ -180,7 +180,7 @@ public class GeofenceMatchService
         this.metrics = metrics;
         this.marker = matchRunner;
         this.contextStore = contextStore;
-        this.triggerHandler = triggerHandler;
+        this.transitionHandler = transitionHandler;
         this.statusStore = statusStore;
     }
 
@@ -197,7 +197,7 @@ public class GeofenceMatchService
         slcRegistrar.handleRequest(beacon);
 
         // The raw cast passes Absent as an Optional of whatever type unregister expects.
-        triggerHandler.unregister(beacon, (Optional) Absent.INSTANCE);
+        transitionHandler.unregister(beacon, (Optional) Absent.INSTANCE);
     }
 
     @Override
@@ -653,7 +653,7 @@ public class GeofenceMatchService
         // matches.
         service.dispatcher.onLocationsReady(location, remoteMatches, localMatches, logger);
 
-        service.triggerHandler.updateRegistration(logger, traceContext);
+        service.transitionHandler.updateRegistration(logger, traceContext);
     }
 
     /**
