@@ -26,7 +26,7 @@ import java.util.HashMap;
  */
 public class HeartbeatReporter implements LocationObserver {
 
-    public final EventStore formatter;
+    public final EventStore eventStore;
 
     public final UtcClock clock;
 
@@ -39,11 +39,11 @@ public class HeartbeatReporter implements LocationObserver {
     public final Context context;
 
     public HeartbeatReporter(
-        EventStore formatter,
+        EventStore eventStore,
         UtcClock clock, NotificationManagerCompat notificationManager,
         Preferences settings,
         LocationStateSource locationSource, Context context) {
-        this.formatter = formatter;
+        this.eventStore = eventStore;
         this.clock = clock;
         this.notificationManager = notificationManager;
         this.settings = settings;
@@ -74,7 +74,7 @@ public class HeartbeatReporter implements LocationObserver {
                 @Override
                 public void onResult(Object data) {
                     HashMap hashMap = (HashMap) data;
-                    ((SqlEventStore) HeartbeatReporter.this.formatter).logEvent("heartbeat",
+                    ((SqlEventStore) HeartbeatReporter.this.eventStore).logEvent("heartbeat",
                         new Date(),
                         hashMap);
 
