@@ -13,8 +13,8 @@ public class ForegroundTriggerTask implements Runnable {
 
     @Override
     public void run() {
-        // The casts assume owner.triggers is a
-        // TriggerContextStore; any other type throws ClassCastException here.
+        // The casts assume owner.triggers is a TriggerContextStore; any other type throws
+        // ClassCastException here.
         BeaconCallback cb = owner.tracker.newLogger("EmulatorTesting");
         Optional<PlotContext> context = ((TriggerContextStore) owner.triggers).createContext(TriggerSource.TRIGGER_FOREGROUND, ForegroundTriggerTask.class);
         // The finally block finishes the tracked event and releases the context even when the
