@@ -81,7 +81,7 @@ public class ConsoleActivityTest {
         assertTrue(page.contains("<div class=\"column\">15m</div>"));
         assertTrue(page.contains("<th colspan=\"2\">Station square</th>"));
         // 68 m from the centre, 50 m range
-        assertTrue(page.contains(PlotUtil.withPlaceholders("Distance to edge", 18)));
+        assertTrue(page.contains(PlotUtil.tableRow("Distance to edge", 18)));
         assertTrue(page.contains(PlotUtil.tableRow("Notification status", FailureReason.EXIT_NOT_IN_GEOFENCE.message)));
         assertFalse(refreshLayout.isRefreshing());
 
