@@ -174,8 +174,8 @@ public final class NotificationStore implements NotificationRepository {
 
         Map<String, List<Timespan>> timespans = new HashMap<>();
 
-        // PlotUtil.withPlaceholders is given the count of bound values; the placeholder count it writes into the
-        // query must equal the array length passed next.
+        // PlotUtil.withPlaceholders is given the count of bound values; the placeholder count it
+        // writes into the query must equal the array length passed next.
         String rawQuery = PlotUtil.withPlaceholders("SELECT campaignId, startTimestamp, endTimestamp FROM timespan WHERE campaignId IN (PARAMETERS);",
                               campaignLocalIds.size());
         Cursor cursor = database.rawQuery(rawQuery, campaignLocalIds.toArray(new String[0]));
