@@ -6,8 +6,8 @@ import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityTransitionRequest;
 
 /**
- * Sends the prepared transition request using the shared PendingIntent from ActivityDetectionService, so a
- * later deregistration matches it.
+ * Sends the prepared transition request using the shared PendingIntent from
+ * ActivityDetectionService, so a later deregistration matches it.
  */
 public class TransitionRegisterFunction implements ResultFunction {
     public final ActivityDetectionService owner;
