@@ -24,7 +24,8 @@ public final class BeaconFilter {
     public EventTracker tracker;
 
     {
-        // Starts empty rather than null, so readers can iterate before any external regions are set.
+        // Starts empty rather than null, so readers can iterate before any external regions are
+        // set.
         this.externalRegions = Collections.emptyList();
     }
 

@@ -43,7 +43,8 @@ public final class PlotInterfaceImpl implements Engine {
     public final Context context;
     public final PluginSettings settings;
     /**
-     * Absent until enable or disable is called; until then isEnabled falls back to the stored setting.
+     * Absent until enable or disable is called; until then isEnabled falls back to the stored
+     * setting.
      */
     public Optional<Boolean> serviceRunningState = Absent.INSTANCE;
     public final boolean debugEnabled;

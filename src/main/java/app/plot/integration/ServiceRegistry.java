@@ -757,8 +757,8 @@ public final class ServiceRegistry {
     }
 
     /**
-     * Matching runs with debug behaviour when the configuration says so or when the PlotUtil.isDebuggable check
-     * on the context is true.
+     * Matching runs with debug behaviour when the configuration says so or when the
+     * PlotUtil.isDebuggable check on the context is true.
      */
     public final MatchRunner getMatchRunner() {
         if (matchRunner == null) {
