@@ -1073,8 +1073,9 @@ public class PushUtils {
     }
 
     /**
-     * Returns the name of a private copy of the wrapped method inside clazz, creating it once per method and
-     * reusing it after that through clazz.hiddenMethods. clazz must be a javassist CtClassType.
+     * Returns the name of a private copy of the wrapped method inside clazz, creating it once per
+     * method and reusing it after that through clazz.hiddenMethods. clazz must be a javassist
+     * CtClassType.
      */
     public static String getOrCreateProxyMethod(CtClass clazz, ClassFile classFile, CtMethod wrapped) throws BadBytecode, CannotCompileException {
         Map proxyMethods = (Map) invokeHidden(clazz, "javassist.CtClassType", "getHiddenMethods", new Class<?>[0]);
