@@ -13,7 +13,7 @@ public class ForegroundTriggerTask implements Runnable {
 
     @Override
     public void run() {
-        // The casts assume owner.triggers is a TriggerContextStore; any other type throws
+        // The cast assumes owner.triggers is a TriggerContextStore; any other type throws
         // ClassCastException here.
         BeaconCallback cb = owner.tracker.newLogger("EmulatorTesting");
         Optional<PlotContext> context = ((TriggerContextStore) owner.triggers).createContext(TriggerSource.TRIGGER_FOREGROUND, ForegroundTriggerTask.class);
