@@ -47,7 +47,7 @@ public final class ContextualPageRepository implements ContextualPageStore  {
 						payload
 				));
 			}
-			return (Optional<ContextualPage>) (Optional) Absent.INSTANCE;
+			return Absent.INSTANCE;
 		} catch (JSONException ex) {
 			throw new RuntimeException("Marshalling error", ex);
 		} finally {

@@ -46,7 +46,7 @@ public class CooldownRepository implements app.logging.core.CooldownStore {
             }
         }
 
-        return (Optional<Long>) (Optional) Absent.INSTANCE;
+        return Absent.INSTANCE;
     }
 
     /**

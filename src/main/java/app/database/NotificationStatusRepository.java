@@ -8,7 +8,6 @@ import app.logging.core.NotificationStatusStore;
 import app.plot.model.NotificationStatus;
 import app.plot.model.RegionType;
 import app.util.Absent;
-import app.util.Optional;
 import app.util.Present;
 
 /**
@@ -69,13 +68,13 @@ public final class NotificationStatusRepository implements NotificationStatusSto
 				cursor.getInt(2),
 				RegionType.fromName(cursor.getString(3)),
 				cursor.getString(4),
-				cursor.isNull(5) ? (Optional<String>) (Optional) Absent.INSTANCE : new Present<String>(cursor.getString(5)),
+				cursor.isNull(5) ? Absent.INSTANCE : new Present<String>(cursor.getString(5)),
 				cursor.getString(6),
 				cursor.getString(7),
 				cursor.getString(8),
 				cursor.getString(9),
 				cursor.getInt(10),
-				cursor.isNull(11) ? (Optional<Integer>) (Optional) Absent.INSTANCE : new Present<Integer>(cursor.getInt(11)),
+				cursor.isNull(11) ? Absent.INSTANCE : new Present<Integer>(cursor.getInt(11)),
 				cursor.getString(12),
 				cursor.getString(13)
 		);

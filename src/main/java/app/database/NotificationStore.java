@@ -127,8 +127,8 @@ public final class NotificationStore implements NotificationRepository {
                                     cursor.getString(20), 
                                     cursor.getInt(22), 
                                     cursor.getInt(21), 
-                                    cursor.isNull(23) ? (Optional<Integer>) (Optional) Absent.INSTANCE : new Present<Integer>(cursor.getInt(23)), 
-                                    cursor.isNull(24) ? (Optional<Integer>) (Optional) Absent.INSTANCE : new Present<Integer>(cursor.getInt(24))));
+                                    cursor.isNull(23) ? Absent.INSTANCE : new Present<Integer>(cursor.getInt(23)), 
+                                    cursor.isNull(24) ? Absent.INSTANCE : new Present<Integer>(cursor.getInt(24))));
                 }
                 if (!notificationIds.contains(cursor.getInt(0))) {
                     // Column 12 holds today's opening-hours column; column 25 is non-null when any
@@ -182,8 +182,8 @@ public final class NotificationStore implements NotificationRepository {
         try {
             while (cursor.moveToNext()) {
                 String campaignLocalId = cursor.getString(0);
-                Optional<Date> startDate = cursor.isNull(1) ? (Optional<Date>) (Optional) Absent.INSTANCE : new Present<Date>(new Date(cursor.getLong(1)));
-                Optional<Date> endDate = cursor.isNull(2) ? (Optional<Date>) (Optional) Absent.INSTANCE : new Present<Date>(new Date(cursor.getLong(2)));
+                Optional<Date> startDate = cursor.isNull(1) ? Absent.INSTANCE : new Present<Date>(new Date(cursor.getLong(1)));
+                Optional<Date> endDate = cursor.isNull(2) ? Absent.INSTANCE : new Present<Date>(new Date(cursor.getLong(2)));
                 Timespan timespan = new Timespan(startDate, endDate);
                 List<Timespan> list;
                 if ((list = timespans.get(campaignLocalId)) == null) {
@@ -290,8 +290,8 @@ public final class NotificationStore implements NotificationRepository {
      */
     public final Region readNotification(Cursor cursor, int handler, int exId, int emId, int notificationId, int geofenceId, int latId, int longId, int majorId, int minorId, int messageId, int dataId, int regionLabelId, int matchRangeId, int triggerOnExitId, int dwellingId, int internalId, int isPolygonId) {
         byte handlerNumber = (byte) cursor.getShort(handler);
-        Optional<Integer> experimentMessageId = (Optional<Integer>) (Optional) Absent.INSTANCE;
-        Optional<String> experimentId = (Optional<String>) (Optional) Absent.INSTANCE;
+        Optional<Integer> experimentMessageId = Absent.INSTANCE;
+        Optional<String> experimentId = Absent.INSTANCE;
         // The experiment message id is read only when the experiment id is non-null.
         if (!cursor.isNull(exId)) {
             experimentId = new Present<String>(cursor.getString(exId));
@@ -300,14 +300,14 @@ public final class NotificationStore implements NotificationRepository {
 
         String campaignId = cursor.getString(notificationId);
         return new Region(campaignId, 
-                          cursor.isNull(geofenceId) ? (Optional<String>) (Optional) Absent.INSTANCE : new Present<String>(cursor.getString(geofenceId)),
-                          cursor.isNull(latId) ? (Optional<Coordinates>) (Optional) Absent.INSTANCE : new Present<Coordinates>(new Coordinates(cursor.getDouble(latId),
+                          cursor.isNull(geofenceId) ? Absent.INSTANCE : new Present<String>(cursor.getString(geofenceId)),
+                          cursor.isNull(latId) ? Absent.INSTANCE : new Present<Coordinates>(new Coordinates(cursor.getDouble(latId),
                                                                                                              cursor.getDouble(longId))),
-                          cursor.isNull(majorId) ? (Optional<Integer>) (Optional) Absent.INSTANCE : new Present<Integer>(cursor.getInt(majorId)),
-                          cursor.isNull(minorId) ? (Optional<Integer>) (Optional) Absent.INSTANCE : new Present<Integer>(cursor.getInt(minorId)), 
+                          cursor.isNull(majorId) ? Absent.INSTANCE : new Present<Integer>(cursor.getInt(majorId)),
+                          cursor.isNull(minorId) ? Absent.INSTANCE : new Present<Integer>(cursor.getInt(minorId)), 
                           cursor.getString(messageId), new LinkedList<>(), cursor.getString(dataId),
                           cursor.getString(regionLabelId), 
-                          cursor.isNull(matchRangeId) ? (Optional<Integer>) (Optional) Absent.INSTANCE : new Present<Integer>(cursor.getInt(matchRangeId)), 
+                          cursor.isNull(matchRangeId) ? Absent.INSTANCE : new Present<Integer>(cursor.getInt(matchRangeId)), 
                           cursor.getInt(triggerOnExitId) != 0, 
                           cursor.getInt(dwellingId),
                           new LinkedList<>(), 4 == handlerNumber, 2 == handlerNumber,
@@ -721,8 +721,8 @@ public final class NotificationStore implements NotificationRepository {
                         cursor.getString(21),
                         cursor.getInt(23),
                         cursor.getInt(22),
-                        cursor.isNull(24) ? (Optional<Integer>) (Optional) Absent.INSTANCE : new Present<Integer>(cursor.getInt(24)),
-                        cursor.isNull(25) ? (Optional<Integer>) (Optional) Absent.INSTANCE : new Present<Integer>(cursor.getInt(25)));
+                        cursor.isNull(24) ? Absent.INSTANCE : new Present<Integer>(cursor.getInt(24)),
+                        cursor.isNull(25) ? Absent.INSTANCE : new Present<Integer>(cursor.getInt(25)));
                 // Entries are keyed by qualifiedKey here, while loadByIds keys them by the plain
                 // key.
                 collected.put(prop.qualifiedKey(), prop);

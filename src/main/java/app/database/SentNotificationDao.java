@@ -96,7 +96,7 @@ public class SentNotificationDao implements SentNotificationStore {
 
             // Absent.INSTANCE is raw-typed, hence the double cast to reach
             // Optional<SentNotification>.
-            return val.isEmpty() ? (Optional<SentNotification>) (Optional) Absent.INSTANCE : new Present<>(val.get(0));
+            return val.isEmpty() ? Absent.INSTANCE : new Present<>(val.get(0));
         } finally {
             cursor.close();
         }

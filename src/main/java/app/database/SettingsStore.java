@@ -145,7 +145,7 @@ implements Preferences
   public final Optional<Boolean> getBooleanSetting(String name) {
     Optional<String> setting = getStringSetting(name);
     // Any stored text other than exactly true reads as false.
-    return setting.isAbsent() ? (Optional<Boolean>) (Optional) Absent.INSTANCE : new Present<>("true".equals(setting.get()));
+    return setting.isAbsent() ? Absent.INSTANCE : new Present<>("true".equals(setting.get()));
   }
 
   public Map<String, String> getAllProperties() {
@@ -175,17 +175,17 @@ implements Preferences
   {
     Optional<String> setting = getStringSetting(name);
     // A stored value that is not a number throws rather than returning absent.
-    return setting.isAbsent() ? (Optional<Double>) (Optional) Absent.INSTANCE : new Present<>(Double.parseDouble(setting.get()));
+    return setting.isAbsent() ? Absent.INSTANCE : new Present<>(Double.parseDouble(setting.get()));
   }
 
   public final Optional<Integer> getIntSetting(String name) {
     Optional<String> setting = getStringSetting(name);
-    return setting.isAbsent() ? (Optional<Integer>) (Optional) Absent.INSTANCE : new Present<>(Integer.parseInt(setting.get()));
+    return setting.isAbsent() ? Absent.INSTANCE : new Present<>(Integer.parseInt(setting.get()));
   }
 
   public final Optional<Long> getLongSetting(String name) {
     Optional<String> setting = getStringSetting(name);
-    return setting.isAbsent() ? (Optional<Long>) (Optional) Absent.INSTANCE : new Present<>(Long.parseLong(setting.get()));
+    return setting.isAbsent() ? Absent.INSTANCE : new Present<>(Long.parseLong(setting.get()));
   }
 
   public final Optional<String> getStringSetting(String key) {
@@ -195,7 +195,7 @@ implements Preferences
     try {
       c = db.query("settings", new String[] { "value" }, "key = ?", new String[] { key }, null, null, null);
       if (!c.moveToFirst()) {
-        return (Optional<String>) (Optional) Absent.INSTANCE;
+        return Absent.INSTANCE;
       }
       return new Present<String>(c.getString(0));
     }
@@ -259,7 +259,7 @@ implements Preferences
         e.printStackTrace();
       }
     }
-    return (Optional<Date>) (Optional) Absent.INSTANCE;
+    return Absent.INSTANCE;
   }
 
   public Optional<GeoPoint> getLastLocationAcquired()
@@ -273,7 +273,7 @@ implements Preferences
       return new Present(new GeoPoint(Double.valueOf(params[0]), Double.valueOf(params[1]), Float.valueOf(params[2])));
     } catch (Exception ignored) {
     }
-    return (Optional<GeoPoint>) (Optional) Absent.INSTANCE;
+    return Absent.INSTANCE;
   }
 
   public void setBeaconUuids(Set<String> uuids)
@@ -346,7 +346,7 @@ implements Preferences
 
     // Both coordinates must be present; one alone yields absent.
     if ((latitude.isAbsent()) || (longitude.isAbsent()))
-      return (Optional<Coordinates>) (Optional) Absent.INSTANCE;
+      return Absent.INSTANCE;
     return new Present(new Coordinates(latitude.get(), longitude.get()));
   }
 
@@ -356,9 +356,9 @@ implements Preferences
     Optional<Double> longitude = getDoubleSetting("PLOT_TEST_LOCATION_LONGITUDE");
     Optional<String> accuracyStr = getStringSetting("PLOT_TEST_LOCATION_ACCURACY");
     // An unparsable accuracy throws rather than returning absent.
-    Optional<Float> accuracyOpt = accuracyStr.isAbsent() ? (Optional<Float>) (Optional) Absent.INSTANCE : new Present<>(Float.parseFloat(accuracyStr.get()));
+    Optional<Float> accuracyOpt = accuracyStr.isAbsent() ? Absent.INSTANCE : new Present<>(Float.parseFloat(accuracyStr.get()));
 
-    return ((latitude.isAbsent()) || (longitude.isAbsent()) || (accuracyOpt.isAbsent())) ? (Optional<GeoPoint>) (Optional) Absent.INSTANCE : new Present<>(new GeoPoint(latitude.get(), longitude.get(), accuracyOpt.get()));
+    return ((latitude.isAbsent()) || (longitude.isAbsent()) || (accuracyOpt.isAbsent())) ? Absent.INSTANCE : new Present<>(new GeoPoint(latitude.get(), longitude.get(), accuracyOpt.get()));
   }
 
   public Optional<List<String>> getTransitionRecognitionActivities()
@@ -377,7 +377,7 @@ implements Preferences
       }
       return new Present<List<String>>(activities);
     }
-    return (Optional<List<String>>) (Optional) Absent.INSTANCE;
+    return Absent.INSTANCE;
   }
 
   public Optional<Date> getLastMatchRunDate(RegionType type)

@@ -74,7 +74,7 @@ public class AttributionEventHandler implements ReceiverRegistry {
   public final void sendAttributionEvent(String actionName, Map<String, String> props) {
     // The service counts as enabled when the setting has never been stored.
     if (!((SettingsStore) settings).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(true)) {
-      PlotUtil.logDebug(context, (Optional) Absent.INSTANCE, "EventInformation",
+      PlotUtil.logDebug(context, Absent.INSTANCE, "EventInformation",
           "Not sending attribution event. Plot is disabled.");
       return;
     }

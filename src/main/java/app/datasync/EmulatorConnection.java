@@ -30,7 +30,7 @@ public class EmulatorConnection implements ServiceConnection {
         try {
             // Notification id 10001 is distinct from 10002, which the background connection uses,
             // so the two do not replace each other.
-            Notification notification = ((StickyNotificationManager) service.notifier).buildNotification(((StickyNotificationManager) service.notifier).getAppLabel(), (Optional) Absent.INSTANCE, "You are using a emulator test (uses more battery)", action);
+            Notification notification = ((StickyNotificationManager) service.notifier).buildNotification(((StickyNotificationManager) service.notifier).getAppLabel(), Absent.INSTANCE, "You are using a emulator test (uses more battery)", action);
             ((NotificationServiceManager.ServiceBinder)serviceBinder).service.startForeground(10001, notification);
 
         } catch (Exception e) {

@@ -19,7 +19,6 @@ import app.logging.core.SentNotificationStore;
 import app.util.Absent;
 import app.util.GeotriggerFactorySource;
 import app.util.NotificationFactorySource;
-import app.util.Optional;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,7 +101,7 @@ public class NearestNotificationsHandler implements ReceiverRegistry {
       // lists the notifications and geotriggers nearest to the current location
       eventLogger.begin("BasicTriggerInformation");
       locationRequester.requestLocation(new NearestNotificationsCallback(this, eventLogger),
-          (Optional) Absent.INSTANCE);
+          Absent.INSTANCE);
     } else if ("com.calravik.internal.list_sent_notifications".equals(action)) {
       SQLiteDatabase db = ((SentNotificationDao) sentStore).openHelper.getDatabase();
       ArrayList notifications;

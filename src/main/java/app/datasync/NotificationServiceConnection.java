@@ -44,7 +44,7 @@ public class NotificationServiceConnection implements ServiceConnection {
             closeIntent.setPackage(this.owner.context.getPackageName());
             // Request code 1009 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes
             // its extras on every connect; it is only sent, so immutable (Android 12+).
-            Notification notification = ((StickyNotificationManager) this.owner.notifier).buildNotification((Optional) Absent.INSTANCE, new Present(PendingIntent.getBroadcast(((StickyNotificationManager) this.owner.notifier).contextProvider.context, 1009, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)), tag, payload);
+            Notification notification = ((StickyNotificationManager) this.owner.notifier).buildNotification(Absent.INSTANCE, new Present(PendingIntent.getBroadcast(((StickyNotificationManager) this.owner.notifier).contextProvider.context, 1009, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)), tag, payload);
             // Id 10002 is distinct from the emulator notification's 10001.
             closeService.service.startForeground(10002, notification);
         } catch (Exception e) {

@@ -256,7 +256,7 @@ public class SettingsService implements ReceiverRegistry {
             String key = userProperty[0];
             String value = userProperty[1];
 
-            PlotUtil.logDebug(context, (Optional) Absent.INSTANCE, "SettingsService",
+            PlotUtil.logDebug(context, Absent.INSTANCE, "SettingsService",
                     "Setting segmentation property: %s:%s", new Object[]{key, value});
 
             // Only store the property when it changed.
@@ -290,7 +290,7 @@ public class SettingsService implements ReceiverRegistry {
             if (debugEnabled && !((SettingsStore) preferences).getTestLocation().isAbsent()) {
                 StickyNotificationManager fakeLocationNotifier = (StickyNotificationManager) this.notifier;
                 Notification notification = fakeLocationNotifier.buildNotification(
-                        fakeLocationNotifier.getAppLabel(), (Optional) Absent.INSTANCE,
+                        fakeLocationNotifier.getAppLabel(), Absent.INSTANCE,
                         "You are using fake location testing (uses more battery)", smallIcon);
                 fakeLocationNotifier.notificationManager.notify(10000, notification);
             }
@@ -446,10 +446,10 @@ public class SettingsService implements ReceiverRegistry {
         String hardwareManufacturer = appInfo.getManufacturer();
         String hardwareModel = appInfo.getModel();
         boolean hasNotificationFilter = !AppInfoProvider.resolveReceiver("plot.FilterNotifications",
-                (Optional) Absent.INSTANCE, appInfo.context).isAbsent();
+                Absent.INSTANCE, appInfo.context).isAbsent();
         boolean hasCustomNotificationHandler = PlotUtil.countOpenReceivers(appInfo.context) > 0;
         boolean hasCustomGeotriggerHandler = !AppInfoProvider.resolveReceiver("plot.HandleGeotriggers",
-                (Optional) Absent.INSTANCE, appInfo.context).isAbsent();
+                Absent.INSTANCE, appInfo.context).isAbsent();
         boolean combinedMonitoring = stateStore.getBooleanSetting("PLOT_USE_AWARENESS").orElse(Boolean.FALSE);
 
         boolean changed = false;
@@ -604,11 +604,11 @@ public class SettingsService implements ReceiverRegistry {
                 exportedLog = new Present<>(new File(archivePath));
             } catch (IOException e) {
                 PlotUtil.logError(exporter.context, "PublicLogExporter", "Failed to mail log.", e);
-                exportedLog = (Optional) Absent.INSTANCE;
+                exportedLog = Absent.INSTANCE;
             }
             resultCallback.onResult(exportedLog);
         } else if (detailed) {
-            resultCallback.onResult((Optional) Absent.INSTANCE);
+            resultCallback.onResult(Absent.INSTANCE);
         } else {
             logExporter.locationStateSource.registerStateListener(new LogExportTask(logExporter, true, resultCallback));
         }
@@ -683,7 +683,7 @@ public class SettingsService implements ReceiverRegistry {
                 Optional<Integer> smallIcon = ((SettingsStore) preferences).getIntSetting("PLOT_SMALL_ICON");
                 StickyNotificationManager fakeLocationNotifier = (StickyNotificationManager) this.notifier;
                 Notification notification = fakeLocationNotifier.buildNotification(
-                        fakeLocationNotifier.getAppLabel(), (Optional) Absent.INSTANCE,
+                        fakeLocationNotifier.getAppLabel(), Absent.INSTANCE,
                         "You are using fake location testing (uses more battery)", smallIcon);
                 fakeLocationNotifier.notificationManager.notify(10000, notification);
                 foregroundHandler.refreshBeacons(beaconCallback, context);

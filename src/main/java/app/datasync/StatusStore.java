@@ -49,7 +49,7 @@ public class StatusStore implements ReceiverRegistry{
     public StatusStore(Context context, ContextualPageStore pageCache, UtcClock clock, int cacheDurationSeconds, Marker contextTracker, EventStore analytics) {
         // Starts absent. Until it is set, a request with no fresh cached page is only logged and
         // gets no broadcast reply.
-        this.geofenceService = (Optional<GeofenceMatchService>) (Optional) Absent.INSTANCE;
+        this.geofenceService = Absent.INSTANCE;
         this.context = context;
         this.pageCache = pageCache;
         this.clock = clock;

@@ -11,7 +11,6 @@ import app.util.PlotUtil;
 
 import app.database.DatabaseHelper;
 import app.util.Absent;
-import app.util.Optional;
 import plot.core.TaskRunner;
 
 import java.util.HashMap;
@@ -191,7 +190,7 @@ public class TaskExecutor implements TaskRunner {
                 }
             });
         } else {
-            PlotUtil.logDebug(context, (Optional) Absent.INSTANCE, "BasicDatabaseThreadRunner", "Failed to run work", new Object[0]);
+            PlotUtil.logDebug(context, Absent.INSTANCE, "BasicDatabaseThreadRunner", "Failed to run work", new Object[0]);
         }
     }
 }

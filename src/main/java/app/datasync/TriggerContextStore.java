@@ -57,11 +57,11 @@ public final class TriggerContextStore implements Marker {
         String intentId = intent.getStringExtra("CONTEXT_INTENT_ID");
         if (intentId == null) {
             // Logs the missing key and returns Absent.
-            PlotUtil.logDebug(context, (Optional) Absent.INSTANCE, "PlotContext", "Intent doesn't contain plotContext key");
-            return (Optional<PlotContext>) (Optional) Absent.INSTANCE;
+            PlotUtil.logDebug(context, Absent.INSTANCE, "PlotContext", "Intent doesn't contain plotContext key");
+            return Absent.INSTANCE;
         }
         return contexts.containsKey(intentId) ? new Present<PlotContext>(contexts.get(intentId))
-                : (Optional<PlotContext>) (Optional) Absent.INSTANCE;
+                : Absent.INSTANCE;
     }
 
     /**

@@ -107,7 +107,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
         }
         // An unset setting counts as enabled, because orElse defaults to TRUE.
         if (!((SettingsStore) this.settings).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE)) {
-            PlotUtil.logDebug(this.context, (Optional) Absent.INSTANCE, "BeaconService", "Not performing beacon monitoring. Because Vela is disabled.", new Object[0]);
+            PlotUtil.logDebug(this.context, Absent.INSTANCE, "BeaconService", "Not performing beacon monitoring. Because Vela is disabled.", new Object[0]);
             return;
         }
         if (!((SettingsStore) this.settings).getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED").orElse(Boolean.TRUE)) {
@@ -159,7 +159,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
      */
     public void handleBeaconTriggers(final Collection<BeaconTrigger> entered, final Collection<BeaconTrigger> exited, final BeaconCallback callback) {
         if (!((SettingsStore) this.settings).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE)) {
-            PlotUtil.logDebug(this.context, (Optional) Absent.INSTANCE, "BeaconService", "There was an external trigger but Vela is disabled.", new Object[0]);
+            PlotUtil.logDebug(this.context, Absent.INSTANCE, "BeaconService", "There was an external trigger but Vela is disabled.", new Object[0]);
         } else {
             Optional triggerContext = ((TriggerContextStore) this.contextStore).createContext(TriggerSource.TRIGGER_BEACON, BeaconService.class);
             PlotUtil.logDebug(this.context, triggerContext, "BeaconService", "new beacon triggers. Entered: %s, Exited %s", new Object[]{entered.toString(), exited.toString()});
@@ -384,7 +384,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
         if (this.beaconMonitor.isAbsent()) {
             return;
         }
-        PlotUtil.logDebug(this.context, (Optional) Absent.INSTANCE, "BeaconService", "stopping beacons monitoring", new Object[0]);
+        PlotUtil.logDebug(this.context, Absent.INSTANCE, "BeaconService", "stopping beacons monitoring", new Object[0]);
         this.beaconMonitor.get().handleRequest(callback);
     }
 }

@@ -146,7 +146,7 @@ public class ExternalRegionTrigger implements ReceiverRegistry, BeaconListener {
                 ((SettingsStore) this.settings)
                     .getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE);
             if (!enabled) {
-                PlotUtil.logDebug(this.context, (Optional) Absent.INSTANCE,
+                PlotUtil.logDebug(this.context, Absent.INSTANCE,
                     "ExternalRegion",
                     "There was an external trigger but Plot is disabled.");
                 return;

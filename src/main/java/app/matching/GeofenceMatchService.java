@@ -197,7 +197,7 @@ public class GeofenceMatchService
         slcRegistrar.handleRequest(beacon);
 
         // The raw cast passes Absent as an Optional of whatever type unregister expects.
-        transitionHandler.unregister(beacon, (Optional) Absent.INSTANCE);
+        transitionHandler.unregister(beacon, Absent.INSTANCE);
     }
 
     @Override

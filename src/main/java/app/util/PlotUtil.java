@@ -105,7 +105,7 @@ public final class PlotUtil {
     /** An error without a cause. */
     @SuppressWarnings("unchecked")
     public static void logError(Context context, String tag, String format, Object... args) {
-        error(tag, format(format, args), (Optional<Throwable>) Absent.INSTANCE);
+        error(tag, format(format, args), Absent.INSTANCE);
     }
 
     /** A debug line of a trigger run: kept in the run's log and, in debug mode, in the log file. */
@@ -122,10 +122,10 @@ public final class PlotUtil {
         }
         Logger logger = sink();
         if (logger != null) {
-            logger.debug(tag, message, (Optional<Throwable>) Absent.INSTANCE);
+            logger.debug(tag, message, Absent.INSTANCE);
         }
         if (debugMode && fileLogger != null) {
-            fileLogger.debug(tag, message, (Optional<Throwable>) Absent.INSTANCE);
+            fileLogger.debug(tag, message, Absent.INSTANCE);
         }
     }
 
@@ -274,7 +274,7 @@ public final class PlotUtil {
             return new Present<>(PushPayload.fromBytes(Base64.decode(plotV2, Base64.DEFAULT)));
         } catch (RuntimeException e) {
             logError(context, "PushPayload", "Invalid push payload", e);
-            return (Optional<PushPayload>) Absent.INSTANCE;
+            return Absent.INSTANCE;
         }
     }
 
@@ -340,7 +340,7 @@ public final class PlotUtil {
 
     @SuppressWarnings("unchecked")
     public static <T> Optional<T> fromNullable(T value) {
-        return value == null ? (Optional<T>) Absent.INSTANCE : new Present<T>(value);
+        return value == null ? Absent.INSTANCE : new Present<T>(value);
     }
 
     public static String toText(Map<?, ?> map) {
@@ -413,7 +413,7 @@ public final class PlotUtil {
 
     @SuppressWarnings("unchecked")
     private static Optional<String> optString(JSONObject json, String key) {
-        return json.has(key) && !json.isNull(key) ? new Present<>(json.optString(key)) : (Optional<String>) Absent.INSTANCE;
+        return json.has(key) && !json.isNull(key) ? new Present<>(json.optString(key)) : Absent.INSTANCE;
     }
 
     /** The events of a request. */
@@ -480,14 +480,14 @@ public final class PlotUtil {
     /** Logs the loaded regions. */
     @SuppressWarnings("unchecked")
     public static void logLoadedRegions(List<Region> regions, Context context, BeaconCallback handle) {
-        logDebug(context, (Optional) Absent.INSTANCE, "NotificationsLoaded", "Loaded %d notifications.", regions.size());
+        logDebug(context, Absent.INSTANCE, "NotificationsLoaded", "Loaded %d notifications.", regions.size());
     }
 
     /** Run after a match with the device's fix. */
     @SuppressWarnings("unchecked")
     public static void logMatchLocation(Optional<GeoPoint> location, Context context, BeaconCallback handle) {
         if (location.isPresent()) {
-            logDebug(context, (Optional) Absent.INSTANCE, "Matching", "Matched at %s.", location.get());
+            logDebug(context, Absent.INSTANCE, "Matching", "Matched at %s.", location.get());
         }
     }
 }

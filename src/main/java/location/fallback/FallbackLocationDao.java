@@ -90,7 +90,7 @@ public final class FallbackLocationDao implements LocationStateSource, LocationR
         if (!((FeatureGate) this.permissionChecker).hasLocationPermission()) {
             PlotUtil.logDebug(context, plotContext,
                     "FallbackLocationDao", "No permission granted for using location services.");
-            listener.onLocation((Optional) Absent.INSTANCE);
+            listener.onLocation(Absent.INSTANCE);
             return;
         }
 

@@ -13,7 +13,6 @@ import plot.core.BeaconCallback;
 import plot.location.SlcTrigger;
 import app.util.Absent;
 import app.util.EventTracker;
-import app.util.Optional;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -77,7 +76,7 @@ public final class FallbackScheduler extends SlcTrigger {
             // Ended by SlcTriggerCallback once the location request completes.
             logger.begin("FallbackSlcTrigger");
             this.fallbackLocationDao.requestLocation(
-                    new SlcTriggerCallback(logger), (Optional) Absent.INSTANCE);
+                    new SlcTriggerCallback(logger), Absent.INSTANCE);
         }
     }
 }

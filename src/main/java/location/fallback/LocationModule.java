@@ -106,12 +106,12 @@ public class LocationModule implements LocationComponents {
     public Optional<Integer> getPriority() {
         // The raw-type double cast reuses the single Absent instance as an empty Optional of any
         // element type.
-        return (Optional<Integer>) (Optional) Absent.INSTANCE;
+        return Absent.INSTANCE;
     }
 
     @Override
     public Optional<TriggerRegistry> getRegistry() {
-        return (Optional<TriggerRegistry>) (Optional) Absent.INSTANCE;
+        return Absent.INSTANCE;
     }
 
     /**
@@ -136,7 +136,7 @@ public class LocationModule implements LocationComponents {
 
     @Override
     public Optional<PushHandler> getPushHandler() {
-        return (Optional<PushHandler>) (Optional) Absent.INSTANCE;
+        return Absent.INSTANCE;
     }
 
     @Override

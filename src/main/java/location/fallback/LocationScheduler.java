@@ -143,7 +143,7 @@ public final class LocationScheduler implements RegionMonitor, ReceiverRegistry 
                 if (cursor.moveToFirst()) {
                     point = new Present<>(new Coordinates(cursor.getDouble(0), cursor.getDouble(1)));
                 } else {
-                    point = (Optional) Absent.INSTANCE;
+                    point = Absent.INSTANCE;
                 }
             } finally {
                 if (cursor != null) {

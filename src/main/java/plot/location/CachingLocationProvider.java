@@ -45,7 +45,7 @@ public class CachingLocationProvider implements LocationRequester {
             PlotUtil.logDebug(this.context, context, "CachingLocationDao", "There was request for location but Geoservice is disabled.");
             // When disabled, the listener is answered at once with an absent location and no
             // delegate request or cache change happens.
-            listener.onLocation((Optional) Absent.INSTANCE);
+            listener.onLocation(Absent.INSTANCE);
         } else {
             boolean shouldRequestLocation;
 

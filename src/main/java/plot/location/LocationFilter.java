@@ -34,7 +34,7 @@ public final class LocationFilter {
     public final Optional<GeoPoint> selectBestLocation(final Collection<Location> locations, float currentAccuracy) {
 
         if (locations.isEmpty()) {
-            return (Optional<GeoPoint>) (Optional) Absent.INSTANCE;
+            return Absent.INSTANCE;
         }
 
         // Read once so every candidate is aged against the same instant.
@@ -75,7 +75,7 @@ public final class LocationFilter {
 
         // Empty input, all-null entries, or all entries too old or inaccurate all yield absent.
         if (bestLocation == null) {
-            return (Optional<GeoPoint>) (Optional) Absent.INSTANCE;
+            return Absent.INSTANCE;
         } else {
             final GeoPoint geoPoint = new GeoPoint(bestLocation.getLatitude(), bestLocation.getLongitude(), bestLocation.getAccuracy());
             return new Present<>(geoPoint);

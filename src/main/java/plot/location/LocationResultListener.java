@@ -54,7 +54,7 @@ public interface LocationResultListener {
                     finish();
                 }
             };
-            this.lastResult = (Optional<GeoPoint>) (Optional) Absent.INSTANCE;
+            this.lastResult = Absent.INSTANCE;
             this.currentResult = lastResult;
             this.filter = Objects.requireNonNull(filter);
             this.listener = Objects.requireNonNull(listener);

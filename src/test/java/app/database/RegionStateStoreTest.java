@@ -21,7 +21,6 @@ import app.plot.model.Coordinates;
 import app.plot.model.Region;
 import app.plot.model.RegionType;
 import app.util.Absent;
-import app.util.Optional;
 import app.util.Present;
 
 /** Entered, has-to-leave and dwelling state between match runs. */
@@ -36,10 +35,10 @@ public class RegionStateStoreTest {
 
     @SuppressWarnings("unchecked")
     static Region geofence(String geofenceId, int id, int dwellMinutes) {
-        return new Region("c1", new Present<>(geofenceId), new Present<>(new Coordinates(52.0, 4.0)), (Optional<Integer>) Absent.INSTANCE,
-                (Optional<Integer>) Absent.INSTANCE, "Hello", new LinkedList<>(), "data", "name", new Present<>(200), false, dwellMinutes,
+        return new Region("c1", new Present<>(geofenceId), new Present<>(new Coordinates(52.0, 4.0)), Absent.INSTANCE,
+                Absent.INSTANCE, "Hello", new LinkedList<>(), "data", "name", new Present<>(200), false, dwellMinutes,
                 new LinkedList<>(), false, false, false, false, Collections.singletonList("c1"), new LinkedList<>(), id,
-                (Optional<String>) Absent.INSTANCE, (Optional<Integer>) Absent.INSTANCE, new HashMap<>(), new HashMap<>(), false);
+                Absent.INSTANCE, Absent.INSTANCE, new HashMap<>(), new HashMap<>(), false);
     }
 
     @Test

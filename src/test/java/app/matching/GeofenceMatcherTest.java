@@ -18,7 +18,6 @@ import app.plot.model.Region;
 import app.plot.model.SegmentationProperty;
 import app.plot.model.Timespan;
 import app.util.Absent;
-import app.util.Optional;
 import app.util.Present;
 
 /** The distance rules of a geofence run: the radius margin, the accuracy threshold and the exit margin. */
@@ -32,11 +31,11 @@ public class GeofenceMatcherTest {
     @SuppressWarnings("unchecked")
     static Region geofence(int radius) {
         return new Region("c1", new Present<>("g1"), new Present<>(new Coordinates(52.0, 4.0)),
-                (Optional<Integer>) (Optional) Absent.INSTANCE, (Optional<Integer>) (Optional) Absent.INSTANCE, "Hello",
+                Absent.INSTANCE, Absent.INSTANCE, "Hello",
                 Collections.<CooldownGroup>emptyList(), "data", "name", new Present<>(radius), true, 0,
                 Collections.<Timespan>emptyList(), false, false, false, false, Collections.<String>emptyList(),
-                Collections.<SegmentationProperty>emptyList(), 1, (Optional<String>) (Optional) Absent.INSTANCE,
-                (Optional<Integer>) (Optional) Absent.INSTANCE, Collections.<String, String>emptyMap(),
+                Collections.<SegmentationProperty>emptyList(), 1, Absent.INSTANCE,
+                Absent.INSTANCE, Collections.<String, String>emptyMap(),
                 Collections.<String, String>emptyMap(), false);
     }
 
@@ -48,13 +47,13 @@ public class GeofenceMatcherTest {
     @SuppressWarnings("unchecked")
     boolean enters(Region region, GeoPoint fix) {
         return matcher.isWithinRange(region, fix, false, matcher.isAccurateEnough(fix, region),
-                (Optional<PlotContext>) (Optional) Absent.INSTANCE);
+                Absent.INSTANCE);
     }
 
     @SuppressWarnings("unchecked")
     boolean staysInside(Region region, GeoPoint fix) {
         return matcher.isWithinRange(region, fix, true, matcher.isAccurateEnough(fix, region),
-                (Optional<PlotContext>) (Optional) Absent.INSTANCE);
+                Absent.INSTANCE);
     }
 
     @Test

@@ -98,8 +98,8 @@ public final class HttpClient implements HttpEngine {
         } catch (IOException e) {
             // Every exit ends the trace stored for this request, so no metric stays open in the
             // map.
-            this.cache.finishTrace(request, (Optional) Absent.INSTANCE);
-            return new Result<T>(false, (Optional) Absent.INSTANCE, new Present<Exception>(e));
+            this.cache.finishTrace(request, Absent.INSTANCE);
+            return new Result<T>(false, Absent.INSTANCE, new Present<Exception>(e));
         }
 
         try {
@@ -162,7 +162,7 @@ public final class HttpClient implements HttpEngine {
                 T body = parser.parse(is);
                 Response<T> response = new Response<>(statusCode, body, headers);
                 this.cache.finishTrace(request, new Present<>(response));
-                return new Result<T>(true, new Present<Response<T>>(response), (Optional) Absent.INSTANCE);
+                return new Result<T>(true, new Present<Response<T>>(response), Absent.INSTANCE);
             } else {
                 // The error stream may be null when the server sent no body; the parser then
                 // decides the result.
@@ -192,11 +192,11 @@ public final class HttpClient implements HttpEngine {
                 OptionalMessageException error = new OptionalMessageException(primaryMessage + "\n" + body);
 
                 this.cache.failTrace(request, statusCode, error);
-                return new Result<T>(false, (Optional) Absent.INSTANCE, new Present<Exception>(error));
+                return new Result<T>(false, Absent.INSTANCE, new Present<Exception>(error));
             }
         } catch (Exception e) {
-            this.cache.finishTrace(request, (Optional) Absent.INSTANCE);
-            return new Result<T>(false, (Optional) Absent.INSTANCE, new Present<Exception>(e));
+            this.cache.finishTrace(request, Absent.INSTANCE);
+            return new Result<T>(false, Absent.INSTANCE, new Present<Exception>(e));
         } finally {
             // Always releases the connection, on success, error response and exception alike.
             conn.disconnect();

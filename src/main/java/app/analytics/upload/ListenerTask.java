@@ -44,7 +44,7 @@ public class ListenerTask extends AsyncTask<Void, Void, HttpClient.Result<String
         Optional<Response<String>> strResponse;
         if (input.value.isAbsent()) {
             // Raw cast lets the shared absent instance stand for any response type.
-            strResponse = (Optional) Absent.INSTANCE;
+            strResponse = Absent.INSTANCE;
         } else {
             Response<String> resp = input.value.get();
             strResponse = new Present<>(new StringResponse(resp.statusCode, resp.body, resp.headers));

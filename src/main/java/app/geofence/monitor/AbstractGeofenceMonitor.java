@@ -116,7 +116,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
             // The check runs only after the region list is built, and on failure nothing is
             // removed or added, so old geofences stay registered.
             if (!((FeatureGate) permissionChecker).isEnabled()) {
-                PlotUtil.logDebug(context, (Optional) Absent.INSTANCE, "AbstractGeofenceMonitoringService",
+                PlotUtil.logDebug(context, Absent.INSTANCE, "AbstractGeofenceMonitoringService",
                         "No permission granted for using location services. Not monitoring geofences.");
                 return;
             }

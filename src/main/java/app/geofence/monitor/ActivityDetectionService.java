@@ -167,7 +167,7 @@ public class ActivityDetectionService implements TransitionHandler, ReceiverRegi
 
     @Override
     public void dispatch(Intent intent, BeaconCallback parent) {
-        Optional<ActivityTransitionEvent> activity = (Optional<ActivityTransitionEvent>) (Optional) Absent.INSTANCE;
+        Optional<ActivityTransitionEvent> activity = Absent.INSTANCE;
         if(ActivityTransitionResult.hasResult(intent)) {
             // Only the first event in the result is used. Any later events in the same delivery
             // are dropped.

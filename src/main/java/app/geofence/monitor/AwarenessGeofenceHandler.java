@@ -124,7 +124,7 @@ public final class AwarenessGeofenceHandler extends AbstractGeofenceMonitor {
             }
         }
         // A region without both center and radius yields no fence.
-        return (Optional<AwarenessFence>) (Optional) Absent.INSTANCE;
+        return Absent.INSTANCE;
     }
 
     /**

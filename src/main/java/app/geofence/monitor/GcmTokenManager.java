@@ -102,11 +102,11 @@ public class GcmTokenManager implements PushHandler, ReceiverRegistry {
 
         } catch (Resources.NotFoundException e) {
             PlotUtil.logDebug(context, Absent.INSTANCE, "Gcm", "No config file found for GCM. QuickSync disabled.", new Object[0]);
-            return (Optional<String>) (Optional) Absent.INSTANCE;
+            return Absent.INSTANCE;
 
         } catch (Exception e) {
             PlotUtil.logError(context, "Gcm", "Unhandled exception in getting sender id for QuickSync. You might not have a config file for GCM. QuickSync disabled.", e);
-            return (Optional<String>) (Optional) Absent.INSTANCE;
+            return Absent.INSTANCE;
         }
     }
 

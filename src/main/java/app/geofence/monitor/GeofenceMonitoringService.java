@@ -137,12 +137,12 @@ public class GeofenceMonitoringService extends AbstractGeofenceMonitor {
             // builder.
             if(radius <= 0) {
                 PlotUtil.logError(this.context, "BasicGoogleMonitoringService", "Invalid radius (%d meter) for geofence. Id: %s", new Object[]{Integer.valueOf(radius), region.getId()});
-                return (Optional<Geofence>) (Optional) Absent.INSTANCE;
+                return Absent.INSTANCE;
             } else {
                 return new Present<>((new com.google.android.gms.location.Geofence.Builder()).setRequestId(region.getId()).setCircularRegion(region.location.get().latitude, region.location.get().longitude, (float)radius).setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transitionTypes).build());
             }
         } else {
-            return (Optional<Geofence>) (Optional) Absent.INSTANCE;
+            return Absent.INSTANCE;
         }
     }
 

@@ -98,19 +98,19 @@ public class LocationTrigger extends SlcTrigger {
     // Each setting defaults to enabled when it is missing, so only an explicit false stops
     // registration.
     if (!((SettingsStore) settings).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE)) {
-      PlotUtil.logDebug(context, (Optional) Absent.INSTANCE,
+      PlotUtil.logDebug(context, Absent.INSTANCE,
         "GoogleSlcTrigger", "Cannot register for location updates. Plot is disabled.");
       return;
     }
 
     if (!((SettingsStore) settings).getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED").orElse(Boolean.TRUE)) {
-      PlotUtil.logDebug(context, (Optional) Absent.INSTANCE,
+      PlotUtil.logDebug(context, Absent.INSTANCE,
         "GoogleSlcTrigger", "Cannot register for location updates. Background location is not enabled.");
       return;
     }
 
     if (!((FeatureGate) permissions).hasBackgroundPermission()) {
-      PlotUtil.logDebug(context, (Optional) Absent.INSTANCE,
+      PlotUtil.logDebug(context, Absent.INSTANCE,
         "GoogleSlcTrigger", "Cannot register for location updates. No permission has been granted");
       return;
     }

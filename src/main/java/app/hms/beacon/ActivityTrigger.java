@@ -204,7 +204,7 @@ public class ActivityTrigger implements TransitionHandler, ReceiverRegistry {
       if (result != null && !result.getActivityConversionDatas().isEmpty()) {
         response = new Present<>(result.getActivityConversionDatas().get(0));
       } else {
-        response = (Optional) Absent.INSTANCE;
+        response = Absent.INSTANCE;
       }
 
       if (response.isPresent()) {

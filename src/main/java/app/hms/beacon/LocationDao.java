@@ -65,7 +65,7 @@ public class LocationDao implements LocationRequester {
         // With location disabled the listener gets an absent result at once and nothing is
         // requested.
         if (!((FeatureGate) locationState).isEnabled()) {
-            locationListener.onLocation((Optional) Absent.INSTANCE);
+            locationListener.onLocation(Absent.INSTANCE);
             return;
         }
 

@@ -102,9 +102,9 @@ public class LogExportTask implements ResultCallback {
 			lines.add(prefix + " hardware_model: " + ((AppInfoProvider)exporter.deviceInfo).getModel());
 
 			// Counts as set when the manifest option is present at all, whatever its value.
-			lines.add(prefix + " has_notification_filter: " + !AppInfoProvider.resolveReceiver("plot.FilterNotifications", (Optional) Absent.INSTANCE, ((AppInfoProvider)exporter.deviceInfo).context).isAbsent());
+			lines.add(prefix + " has_notification_filter: " + !AppInfoProvider.resolveReceiver("plot.FilterNotifications", Absent.INSTANCE, ((AppInfoProvider)exporter.deviceInfo).context).isAbsent());
 			lines.add(prefix + " has_custom_notification_handler: " + (PlotUtil.countOpenReceivers(((AppInfoProvider)exporter.deviceInfo).context) > 0));
-			lines.add(prefix + " has_custom_geotrigger_handler: " + !AppInfoProvider.resolveReceiver("plot.HandleGeotriggers", (Optional) Absent.INSTANCE, ((AppInfoProvider)exporter.deviceInfo).context).isAbsent());
+			lines.add(prefix + " has_custom_geotrigger_handler: " + !AppInfoProvider.resolveReceiver("plot.HandleGeotriggers", Absent.INSTANCE, ((AppInfoProvider)exporter.deviceInfo).context).isAbsent());
 
 			lines.add(prefix + " google_play_services_library_version: " + googleLibVersion);
 
@@ -139,7 +139,7 @@ public class LogExportTask implements ResultCallback {
 			// A write failure is logged and reported as Absent; a partial file may remain at
 			// zipFile.
 			PlotUtil.logError(this.exporter.context, TAG, "Failed to mail log.", e);
-			result = (Optional) Absent.INSTANCE;
+			result = Absent.INSTANCE;
 		}
 		this.callback.onResult(result);
 	}

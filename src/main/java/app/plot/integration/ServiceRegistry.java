@@ -442,12 +442,12 @@ public final class ServiceRegistry {
 
             LocationComponents components;
             if (googleServicesAvailable) {
-                PlotUtil.logDebug(componentsConfig.context, (Optional) Absent.INSTANCE, "FrameworkDetection", "Using Google Play Services", new Object[0]);
+                PlotUtil.logDebug(componentsConfig.context, Absent.INSTANCE, "FrameworkDetection", "Using Google Play Services", new Object[0]);
                 components = new MonitoringServiceFactory(componentsConfig.context, componentsConfig.taskRunner,
                         componentsConfig.settings, componentsConfig.clock, componentsConfig.filter, componentsConfig.trace,
                         componentsConfig.permissionChecker, componentsConfig.contextStore, componentsConfig.beaconIntervalMillis);
             } else if (!usingFallback && componentsConfig.isHuaweiServicesAvailable()) {
-                PlotUtil.logDebug(componentsConfig.context, (Optional) Absent.INSTANCE, "FrameworkDetection", "Using HMS Services", new Object[0]);
+                PlotUtil.logDebug(componentsConfig.context, Absent.INSTANCE, "FrameworkDetection", "Using HMS Services", new Object[0]);
                 components = new ComponentFactory(componentsConfig.context, componentsConfig.taskRunner,
                         componentsConfig.settings, componentsConfig.clock, componentsConfig.filter, componentsConfig.trace,
                         componentsConfig.permissionChecker, componentsConfig.contextStore, componentsConfig.beaconIntervalMillis);

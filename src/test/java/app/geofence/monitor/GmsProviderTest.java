@@ -209,11 +209,11 @@ public class GmsProviderTest {
     private static Region regionNorth(String id, double metres) {
         double latitude = 52.0 + metres / (6371008.8 * Math.PI / 180);
         return new Region("campaign", new Present<>(id), new Present<>(new Coordinates(latitude, 4.0)),
-                (Optional<Integer>) (Optional) Absent.INSTANCE, (Optional<Integer>) (Optional) Absent.INSTANCE, "message",
+                Absent.INSTANCE, Absent.INSTANCE, "message",
                 Collections.<CooldownGroup>emptyList(), "data", "name", new Present<>(100), false, 0,
                 Collections.<Timespan>emptyList(), false, false, false, false, Collections.<String>emptyList(),
-                Collections.<SegmentationProperty>emptyList(), id.hashCode(), (Optional<String>) (Optional) Absent.INSTANCE,
-                (Optional<Integer>) (Optional) Absent.INSTANCE, Collections.<String, String>emptyMap(),
+                Collections.<SegmentationProperty>emptyList(), id.hashCode(), Absent.INSTANCE,
+                Absent.INSTANCE, Collections.<String, String>emptyMap(),
                 Collections.<String, String>emptyMap(), false);
     }
 

@@ -135,7 +135,7 @@ public class HmsProviderTest {
         onTaskThread(() -> { settings().setServiceEnabled(true); return null; });
         HmsBeaconMonitor monitor = (HmsBeaconMonitor) registry.getLocationComponents().getRegistry().get();
         UUID uuid = UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e");
-        monitor.requestUpdates(Collections.singleton(uuid), logger(), (Optional) Absent.INSTANCE);
+        monitor.requestUpdates(Collections.singleton(uuid), logger(), Absent.INSTANCE);
         drain();
 
         HmsDevice.putMessage(ByteBuffer.allocate(20).putLong(uuid.getMostSignificantBits())
@@ -195,7 +195,7 @@ public class HmsProviderTest {
             public void onLocation(Optional<GeoPoint> location) {
                 results.add(location);
             }
-        }, (Optional) Absent.INSTANCE);
+        }, Absent.INSTANCE);
         drain();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         drain();
@@ -232,7 +232,7 @@ public class HmsProviderTest {
         });
         ActivityTrigger trigger = (ActivityTrigger) registry.getLocationComponents().getTransitionHandler();
 
-        onTaskThread(() -> { trigger.updateRegistration(logger(), (Optional) Absent.INSTANCE); return null; });
+        onTaskThread(() -> { trigger.updateRegistration(logger(), Absent.INSTANCE); return null; });
         assertEquals(1, HmsDevice.getActivityRegistrationCount());
         assertEquals(0, HmsDevice.fireActivityConversion(107, 1));
         assertEquals(1, HmsDevice.fireActivityConversion(107, 0));
@@ -241,7 +241,7 @@ public class HmsProviderTest {
 
         onTaskThread(() -> {
             settings().putSetting("PLOT_ENABLED_TRANSITION_RECOGNITION", "false");
-            trigger.updateRegistration(logger(), (Optional) Absent.INSTANCE);
+            trigger.updateRegistration(logger(), Absent.INSTANCE);
             return null;
         });
         assertEquals(0, HmsDevice.getActivityRegistrationCount());

@@ -5,7 +5,6 @@ import android.content.Context;
 import app.plot.integration.DeferredEngine;
 import app.plot.integration.ServiceRegistry;
 import app.util.Absent;
-import app.util.Optional;
 import app.util.Present;
 
 /**
@@ -35,10 +34,10 @@ public final class Plot {
         int smallIcon = configuration.getNotificationSmallIcon();
         int accentColor = configuration.getNotificationAccentColor();
         engine.configure(configuration.getPublicToken(),
-                smallIcon != 0 ? new Present<>(smallIcon) : (Optional<Integer>) (Optional) Absent.INSTANCE,
-                accentColor != 0 ? new Present<>(accentColor) : (Optional<Integer>) (Optional) Absent.INSTANCE,
+                smallIcon != 0 ? new Present<>(smallIcon) : Absent.INSTANCE,
+                accentColor != 0 ? new Present<>(accentColor) : Absent.INSTANCE,
                 null, null, null, null, forceUpdateLocation, startPlot, configuration.isEmulatorTesting(),
-                new Present<>(configuration.isEnableCombinedMonitoring()), (Optional<Boolean>) (Optional) Absent.INSTANCE);
+                new Present<>(configuration.isEnableCombinedMonitoring()), Absent.INSTANCE);
     }
 
     /** Whether Plot is enabled; false until a configuration has been applied. */

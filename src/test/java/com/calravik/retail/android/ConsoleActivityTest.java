@@ -173,6 +173,6 @@ public class ConsoleActivityTest {
 
     @SuppressWarnings("unchecked")
     private static <T> Optional<T> absent() {
-        return (Optional<T>) Absent.INSTANCE;
+        return Absent.INSTANCE;
     }
 }

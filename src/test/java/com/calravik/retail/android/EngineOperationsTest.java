@@ -24,7 +24,6 @@ import app.plot.integration.Engine;
 import app.plot.integration.ServiceRegistry;
 import app.plot.model.Event;
 import app.util.Absent;
-import app.util.Optional;
 import app.util.Present;
 
 import org.junit.After;
@@ -83,9 +82,9 @@ public class EngineOperationsTest {
 
     @Test
     public void configureStoresTokenIconColourAndChannel() throws Exception {
-        engine.configure("second-token", new Present<>(17), (Optional<Integer>) (Optional) Absent.INSTANCE, null, "#ff0000",
-                "Offers", 20, false, false, null, (Optional<Boolean>) (Optional) Absent.INSTANCE,
-                (Optional<Boolean>) (Optional) Absent.INSTANCE);
+        engine.configure("second-token", new Present<>(17), Absent.INSTANCE, null, "#ff0000",
+                "Offers", 20, false, false, null, Absent.INSTANCE,
+                Absent.INSTANCE);
         settle();
 
         assertEquals("second-token", setting("PLOT_PUBLIC_KEY"));
