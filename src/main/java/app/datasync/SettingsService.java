@@ -124,7 +124,7 @@ public class SettingsService implements ReceiverRegistry {
                     new HashMap<String, String>(), context);
         }
 
-        PlotUtil.logDebug(this.context, context, "SettingsService", "Enabling Plot plugin.", new Object[0]);
+        PlotUtil.logDebug(this.context, context, "SettingsService", "Enabling Plot plugin.");
 
         ((SettingsStore) preferences).setServiceEnabled(true);
         // The enabled flag is stored before beacons start. startBeacons runs on every call,
@@ -649,7 +649,7 @@ public class SettingsService implements ReceiverRegistry {
                         new HashMap<String, String>(), context);
             }
 
-            PlotUtil.logDebug(this.context, context, "SettingsService", "Disabling Plot plugin.", new Object[0]);
+            PlotUtil.logDebug(this.context, context, "SettingsService", "Disabling Plot plugin.");
             ((SettingsStore) preferences).setServiceEnabled(false);
             foregroundHandler.stopBeacons(beaconCallback);
             ((TriggerContextStore) triggers).expireContexts(context);

@@ -76,7 +76,7 @@ public class StatusStore implements ReceiverRegistry{
         // ContextualPageCallback after the match.
         Optional<PlotContext> context = ((TriggerContextStore) contextTracker).createContext(TriggerSource.TRIGGER_FOREGROUND, StatusStore.class);
 
-        PlotUtil.logDebug(this.context, context, "BasicContextualPageService", "Requesting contextualPage", new Object[0]);
+        PlotUtil.logDebug(this.context, context, "BasicContextualPageService", "Requesting contextualPage");
 
         // The requestId is echoed in the reply so the requester can pair response and request.
         String requestId = intent.getStringExtra("requestId");
@@ -94,13 +94,13 @@ public class StatusStore implements ReceiverRegistry{
 
             // Strictly less than: a page exactly cacheDuration old is treated as stale.
             if (age < cacheDuration) {
-                PlotUtil.logDebug(this.context, context, "BasicContextualPageService", "Using cached Contextual Page", new Object[0]);
+                PlotUtil.logDebug(this.context, context, "BasicContextualPageService", "Using cached Contextual Page");
                 sendCachedPage(page, requestId, context);
                 return;
             }
         }
 
-        PlotUtil.logDebug(this.context, context, "BasicContextualPageService", "Contextual page not cached", new Object[0]);
+        PlotUtil.logDebug(this.context, context, "BasicContextualPageService", "Contextual page not cached");
 
         if(geofenceService.isPresent())
         {
@@ -113,7 +113,7 @@ public class StatusStore implements ReceiverRegistry{
         }
         else
         {
-            PlotUtil.logError(this.context, "BasicContextualPageService", "Geofence Service unavailable", new Object[0]);
+            PlotUtil.logError(this.context, "BasicContextualPageService", "Geofence Service unavailable");
             ((TriggerContextStore) this.contextTracker).expireContexts(context);
         }
     }

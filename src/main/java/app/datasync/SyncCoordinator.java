@@ -183,7 +183,7 @@ public final class SyncCoordinator implements CallbackContract {
             // An absent response (no public token) loads nothing: the round ends unsuccessfully
             // at once, so the listener and the sticky notification are not left waiting.
             if (response.isAbsent()) {
-                PlotUtil.logDebug(SyncCoordinator.this.context, logContext, "BasicNotificationService", "Received empty data update response", new Object[0]);
+                PlotUtil.logDebug(SyncCoordinator.this.context, logContext, "BasicNotificationService", "Received empty data update response");
                 hideNotification();
                 callback.onResult(false, logContext);
                 SyncCoordinator.this.metrics.stopTrace();

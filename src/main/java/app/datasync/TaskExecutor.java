@@ -190,7 +190,7 @@ public class TaskExecutor implements TaskRunner {
                 }
             });
         } else {
-            PlotUtil.logDebug(context, Absent.INSTANCE, "BasicDatabaseThreadRunner", "Failed to run work", new Object[0]);
+            PlotUtil.logDebug(context, Absent.INSTANCE, "BasicDatabaseThreadRunner", "Failed to run work");
         }
     }
 }

@@ -107,18 +107,18 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
         }
         // An unset setting counts as enabled, because orElse defaults to TRUE.
         if (!((SettingsStore) this.settings).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE)) {
-            PlotUtil.logDebug(this.context, Absent.INSTANCE, "BeaconService", "Not performing beacon monitoring. Because Vela is disabled.", new Object[0]);
+            PlotUtil.logDebug(this.context, Absent.INSTANCE, "BeaconService", "Not performing beacon monitoring. Because Vela is disabled.");
             return;
         }
         if (!((SettingsStore) this.settings).getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED").orElse(Boolean.TRUE)) {
-            PlotUtil.logDebug(this.context, logContext, "BeaconService", "Not performing beacon monitoring. Background location is not enabled.", new Object[0]);
+            PlotUtil.logDebug(this.context, logContext, "BeaconService", "Not performing beacon monitoring. Background location is not enabled.");
             return;
         }
         // Each stored UUID may carry dashes or not. Both forms are normalised to the canonical
         // 8-4-4-4-12 layout before parsing.
         Set<String> uuids = ((SettingsStore) this.settings).getBeaconUuids();
         if (uuids.isEmpty()) {
-            PlotUtil.logDebug(this.context, logContext, "BeaconService", "stop monitoring beacons", new Object[0]);
+            PlotUtil.logDebug(this.context, logContext, "BeaconService", "stop monitoring beacons");
             this.stopMonitoring(callback);
         } else {
             PlotUtil.logDebug(this.context, logContext, "BeaconService", "monitoring beacon UUIDs: %s", uuids);
@@ -159,7 +159,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
      */
     public void handleBeaconTriggers(final Collection<BeaconTrigger> entered, final Collection<BeaconTrigger> exited, final BeaconCallback callback) {
         if (!((SettingsStore) this.settings).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE)) {
-            PlotUtil.logDebug(this.context, Absent.INSTANCE, "BeaconService", "There was an external trigger but Vela is disabled.", new Object[0]);
+            PlotUtil.logDebug(this.context, Absent.INSTANCE, "BeaconService", "There was an external trigger but Vela is disabled.");
         } else {
             Optional triggerContext = ((TriggerContextStore) this.contextStore).createContext(TriggerSource.TRIGGER_BEACON, BeaconService.class);
             PlotUtil.logDebug(this.context, triggerContext, "BeaconService", "new beacon triggers. Entered: %s, Exited %s", new Object[]{entered.toString(), exited.toString()});
@@ -210,7 +210,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                             HashSet regionIDs = new HashSet();
                             regionIDs.addAll(enteredRegionIDs);
                             regionIDs.addAll(leavingRegionIDs);
-                            PlotUtil.logDebug(matching.context, matchContext, "BeaconMatching", "Checking for beacon matches.", new Object[0]);
+                            PlotUtil.logDebug(matching.context, matchContext, "BeaconMatching", "Checking for beacon matches.");
                             long startTime = System.currentTimeMillis();
                             NotificationStore notificationStore = matching.store;
                             CommonMatchingService commonMatchingService = matching.matchingService;
@@ -363,7 +363,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                             // Runs only when a location was found.
                             PlotUtil.logMatchLocation(location, BeaconService.this.context, trackedCallback);
                         } else {
-                            PlotUtil.logDebug(BeaconService.this.context, triggerContext, "BeaconService", "skipping beacon match because could not find your location", new Object[0]);
+                            PlotUtil.logDebug(BeaconService.this.context, triggerContext, "BeaconService", "skipping beacon match because could not find your location");
                         }
 
                         trackedCallback.end("BeaconService");
@@ -384,7 +384,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
         if (this.beaconMonitor.isAbsent()) {
             return;
         }
-        PlotUtil.logDebug(this.context, Absent.INSTANCE, "BeaconService", "stopping beacons monitoring", new Object[0]);
+        PlotUtil.logDebug(this.context, Absent.INSTANCE, "BeaconService", "stopping beacons monitoring");
         this.beaconMonitor.get().handleRequest(callback);
     }
 }

@@ -38,7 +38,7 @@ public class ExternalRegionCallback implements LocationResultListener {
             } else if (this.monitor.isCheckFresh(false)) {
                 this.monitor.matchExternalTrigger(this.request, this.callback, this.task);
             } else {
-                PlotUtil.logDebug(this.monitor.context, this.task, "ExternalRegion", "Failed to check for external region trigger: current location unknown", new Object[0]);
+                PlotUtil.logDebug(this.monitor.context, this.task, "ExternalRegion", "Failed to check for external region trigger: current location unknown");
             }
         } finally {
             ((TriggerContextStore) this.monitor.tracker).expireContexts(this.task);

@@ -83,7 +83,7 @@ public final class StickyNotificationManager implements Notifier {
             label = this.context.getString(labelRes);
         } catch (Exception unused) {
             label = "Plot Projects";
-            PlotUtil.logDebug(this.context, Absent.INSTANCE, "STICKY_NOTIFICATION", "App name resource not found, setting Plot default", new Object[0]);
+            PlotUtil.logDebug(this.context, Absent.INSTANCE, "STICKY_NOTIFICATION", "App name resource not found, setting Plot default");
         }
         return new Present<>(label);
     }

@@ -109,7 +109,7 @@ public class ActivityDetectionService implements TransitionHandler, ReceiverRegi
         // missing setting counts as off.
         if(!this.registering && ((SettingsStore)this.settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").orElse(Boolean.FALSE)) {
             if(!((FeatureGate)this.permissionChecker).hasLocationPermission()) {
-                PlotUtil.logDebug(this.context, context, "BasicActivityDetectionService", "Cannot register for activity detection: no permission granted", new Object[0]);
+                PlotUtil.logDebug(this.context, context, "BasicActivityDetectionService", "Cannot register for activity detection: no permission granted");
             } else {
                 List transitions = new ArrayList();
                 Optional<List<String>> transitionRecognitionActivities = ((SettingsStore)this.settings).getTransitionRecognitionActivities();

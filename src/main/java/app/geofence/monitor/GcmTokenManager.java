@@ -101,7 +101,7 @@ public class GcmTokenManager implements PushHandler, ReceiverRegistry {
             return new Present<String>(senderId);
 
         } catch (Resources.NotFoundException e) {
-            PlotUtil.logDebug(context, Absent.INSTANCE, "Gcm", "No config file found for GCM. QuickSync disabled.", new Object[0]);
+            PlotUtil.logDebug(context, Absent.INSTANCE, "Gcm", "No config file found for GCM. QuickSync disabled.");
             return Absent.INSTANCE;
 
         } catch (Exception e) {

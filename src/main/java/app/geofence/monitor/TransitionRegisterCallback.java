@@ -26,7 +26,7 @@ public class TransitionRegisterCallback implements ResultCallback {
         Task task = (Task)parent;
         this.callContext.end("BasicActivityDetectionService_registerForTransitionUpdates");
         if(task.isSuccessful()) {
-            PlotUtil.logDebug(this.owner.context, this.resultCallback, "BasicActivityDetectionService", "Successfully registered for transition updates", new Object[0]);
+            PlotUtil.logDebug(this.owner.context, this.resultCallback, "BasicActivityDetectionService", "Successfully registered for transition updates");
         } else {
             PlotUtil.logDebug(this.owner.context, this.resultCallback, "BasicActivityDetectionService", "Failed registering for transition updates with reason: %s", new Object[]{task.getException() != null?task.getException().getMessage():"Unknown"});
         }

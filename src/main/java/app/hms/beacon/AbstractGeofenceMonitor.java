@@ -98,7 +98,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
             List<Region> subList = regions.subList(0, Math.min(regions.size(), maxRegions));
             Coordinates currentLocation = geoPoint.get();
             if (!((FeatureGate) this.permissions).hasLocationPermission()) {
-                PlotUtil.logDebug(this.context, Absent.INSTANCE, "AbstractGeofenceMonitoringService", "No permission granted for using location services. Not monitoring geofences.", new Object[0]);
+                PlotUtil.logDebug(this.context, Absent.INSTANCE, "AbstractGeofenceMonitoringService", "No permission granted for using location services. Not monitoring geofences.");
                 return;
             }
             ArrayList geofences = new ArrayList();

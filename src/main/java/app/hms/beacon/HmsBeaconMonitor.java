@@ -136,7 +136,7 @@ public final class HmsBeaconMonitor implements TriggerRegistry, ReceiverRegistry
                 HmsBeaconMonitor.this.registering = false;
                 try {
                     if (task.isSuccessful()) {
-                        PlotUtil.logDebug(HmsBeaconMonitor.this.context, contextOpt, "HmsBeaconMonitoring", "Monitoring for beacons: " + PlotUtil.checkNotNull((Collection) beaconUUIDs) + " started", new Object[0]);
+                        PlotUtil.logDebug(HmsBeaconMonitor.this.context, contextOpt, "HmsBeaconMonitoring", "Monitoring for beacons: " + PlotUtil.checkNotNull((Collection) beaconUUIDs) + " started");
                     } else {
                         PlotUtil.logDebug(HmsBeaconMonitor.this.context, contextOpt, "HmsBeaconMonitoring", "Failed to register beacons: %s", PlotUtil.failureReason(task.getException()));
                     }

@@ -138,7 +138,7 @@ public class HmsPushHandler implements PushHandler, ReceiverRegistry {
             // Only a parsed payload reaches the receiver, which must already have been set through
             // setReceiver.
             if (!pushPayload.isAbsent()) {
-                PlotUtil.logDebug(this.context, Absent.INSTANCE, "HmsQuickSync", "Received push message", new Object[0]);
+                PlotUtil.logDebug(this.context, Absent.INSTANCE, "HmsQuickSync", "Received push message");
                 ((GeofenceMatchService) this.receiver).dispatch(pushPayload.get(), callback);
             }
         }

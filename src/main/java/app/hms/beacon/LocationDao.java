@@ -82,7 +82,7 @@ public class LocationDao implements LocationRequester {
                 return;
             }
             PlotUtil.logError(context,"HmsLocationDao",
-                    "Ignoring test location. Debug flag not set in plotconfig.json.", new Object[0]);
+                    "Ignoring test location. Debug flag not set in plotconfig.json.");
         }
 
         LocationRequest locationRequest = LocationRequest.create();
@@ -93,7 +93,7 @@ public class LocationDao implements LocationRequester {
 
         if(((SettingsStore) settings).getBooleanSetting("PLOT_EMULATOR_TESTING").orElse(false)) {
             PlotUtil.logDebug(context,triggerContext,"HmsLocationDao",
-                    "Running on emulator so using high accuracy location", new Object[0]);
+                    "Running on emulator so using high accuracy location");
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         } else {
             locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
@@ -175,7 +175,7 @@ public class LocationDao implements LocationRequester {
                     @Override
                     public void onComplete(Task<Void> task) {
                         PlotUtil.logError(LocationUpdateCallback.this.dao.context, "HmsLocationDao",
-                                "Successfully removed location updates", new Object[0]);
+                                "Successfully removed location updates");
                     }
                 });
             }

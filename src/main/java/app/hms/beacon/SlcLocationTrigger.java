@@ -86,15 +86,15 @@ public class SlcLocationTrigger extends SlcTrigger {
         }
         // Both settings default to true when unset, so only an explicit false stops registration.
         if (!((SettingsStore) this.config).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(true)) {
-            PlotUtil.logDebug(this.context, Absent.INSTANCE, "GoogleSlcTrigger", "Cannot register for location updates. Plot is disabled.", new Object[0]);
+            PlotUtil.logDebug(this.context, Absent.INSTANCE, "GoogleSlcTrigger", "Cannot register for location updates. Plot is disabled.");
             return;
         }
         if (!((SettingsStore) this.config).getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED").orElse(true)) {
-            PlotUtil.logDebug(this.context, Absent.INSTANCE, "GoogleSlcTrigger", "Cannot register for location updates. Background location is not enabled.", new Object[0]);
+            PlotUtil.logDebug(this.context, Absent.INSTANCE, "GoogleSlcTrigger", "Cannot register for location updates. Background location is not enabled.");
             return;
         }
         if (!((FeatureGate) this.permissions).hasLocationPermission()) {
-            PlotUtil.logDebug(this.context, Absent.INSTANCE, "GoogleSlcTrigger", "Cannot register for location updates. No permission has been granted", new Object[0]);
+            PlotUtil.logDebug(this.context, Absent.INSTANCE, "GoogleSlcTrigger", "Cannot register for location updates. No permission has been granted");
             return;
         }
         final LocationRequest request = LocationRequest.create();

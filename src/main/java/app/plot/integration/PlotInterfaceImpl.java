@@ -290,7 +290,7 @@ public final class PlotInterfaceImpl implements Engine {
     public void setAdvertisingId(String advertisingId, boolean optOut) {
         // A null id is logged and dropped; no broadcast is sent.
         if (advertisingId == null) {
-            PlotUtil.logError(context, "Plot", "Advertising id cannot be null", new Object[0]);
+            PlotUtil.logError(context, "Plot", "Advertising id cannot be null");
             return;
         }
 
@@ -305,7 +305,7 @@ public final class PlotInterfaceImpl implements Engine {
     @Override
     public void setUserProperty(String key, String value) {
         if (key == null || value == null) {
-            PlotUtil.logError(context, "Plot", "Segmentation property and/or value is set to null", new Object[0]);
+            PlotUtil.logError(context, "Plot", "Segmentation property and/or value is set to null");
             return;
         }
 

@@ -442,19 +442,18 @@ public final class ServiceRegistry {
 
             LocationComponents components;
             if (googleServicesAvailable) {
-                PlotUtil.logDebug(componentsConfig.context, Absent.INSTANCE, "FrameworkDetection", "Using Google Play Services", new Object[0]);
+                PlotUtil.logDebug(componentsConfig.context, Absent.INSTANCE, "FrameworkDetection", "Using Google Play Services");
                 components = new MonitoringServiceFactory(componentsConfig.context, componentsConfig.taskRunner,
                         componentsConfig.settings, componentsConfig.clock, componentsConfig.filter, componentsConfig.trace,
                         componentsConfig.permissionChecker, componentsConfig.contextStore, componentsConfig.beaconIntervalMillis);
             } else if (!usingFallback && componentsConfig.isHuaweiServicesAvailable()) {
-                PlotUtil.logDebug(componentsConfig.context, Absent.INSTANCE, "FrameworkDetection", "Using HMS Services", new Object[0]);
+                PlotUtil.logDebug(componentsConfig.context, Absent.INSTANCE, "FrameworkDetection", "Using HMS Services");
                 components = new ComponentFactory(componentsConfig.context, componentsConfig.taskRunner,
                         componentsConfig.settings, componentsConfig.clock, componentsConfig.filter, componentsConfig.trace,
                         componentsConfig.permissionChecker, componentsConfig.contextStore, componentsConfig.beaconIntervalMillis);
             } else {
                 PlotUtil.logError(componentsConfig.context, "FrameworkDetection",
-                        "Google Play Service dependencies unavailable. Some features are unavailable in fallback mode. Check the integration guide for more information.",
-                        new Object[0]);
+                        "Google Play Service dependencies unavailable. Some features are unavailable in fallback mode. Check the integration guide for more information.");
                 components = new LocationModule(componentsConfig.context, componentsConfig.clock,
                         componentsConfig.alarmScheduler, componentsConfig.contextProvider, componentsConfig.settings,
                         componentsConfig.filter, componentsConfig.taskRunner, componentsConfig.schedulerConfig,
