@@ -257,7 +257,7 @@ public class SettingsService implements ReceiverRegistry {
             String value = userProperty[1];
 
             PlotUtil.logDebug(context, Absent.INSTANCE, "SettingsService",
-                    "Setting segmentation property: %s:%s", new Object[]{key, value});
+                    "Setting segmentation property: %s:%s", key, value);
 
             // Only store the property when it changed.
             if (!userProperties.containsKey(key) || !value.equals(userProperties.get(key))) {
@@ -398,7 +398,7 @@ public class SettingsService implements ReceiverRegistry {
         /**
          * Run updates.
          */
-        if (!justEnabled && refreshBeacons && previousState.orElse(Boolean.FALSE).booleanValue()) {
+        if (!justEnabled && refreshBeacons && previousState.orElse(Boolean.FALSE)) {
             Optional<PlotContext> context = ((TriggerContextStore) triggers)
                     .createContext(TriggerSource.TRIGGER_FOREGROUND, SettingsService.class);
             foregroundHandler.refreshBeacons(beaconCallback, context);
@@ -481,11 +481,11 @@ public class SettingsService implements ReceiverRegistry {
                 || !lastGooglePlayServicesVersion.equals(settings.googlePlayServicesVersion)
 
                 || lastFilterNotifications.isAbsent()
-                || lastFilterNotifications.get().booleanValue() != hasNotificationFilter
+                || lastFilterNotifications.get() != hasNotificationFilter
                 || lastCustomNotificationHandler.isAbsent()
-                || lastCustomNotificationHandler.get().booleanValue() != hasCustomNotificationHandler
+                || lastCustomNotificationHandler.get() != hasCustomNotificationHandler
                 || lastHandleGeotriggers.isAbsent()
-                || lastHandleGeotriggers.get().booleanValue() != hasCustomGeotriggerHandler;
+                || lastHandleGeotriggers.get() != hasCustomGeotriggerHandler;
 
         if (changed) {
             // The cached key is updated to the stored key. PLOT_PUBLIC_KEY itself is not rewritten
@@ -531,7 +531,7 @@ public class SettingsService implements ReceiverRegistry {
                 stateStore.removeSetting("PLOT_GOOGLE_PLAY_SERVICES_VERSION");
             } else {
                 stateStore.putIntSetting("PLOT_GOOGLE_PLAY_SERVICES_VERSION",
-                        googlePlayServicesVersion.get().intValue());
+                        googlePlayServicesVersion.get());
             }
         }
 
@@ -669,7 +669,7 @@ public class SettingsService implements ReceiverRegistry {
             float accuracy = loc.getAccuracy();
 
             PlotUtil.logDebug(this.context, context, "SettingsService", "Registering fake location: %.2f,%.2f",
-                    new Object[]{Double.valueOf(loc.getLatitude()), Double.valueOf(loc.getLongitude())});
+                    loc.getLatitude(), loc.getLongitude());
 
             SettingsStore store = (SettingsStore) preferences;
             store.putDoubleSetting("PLOT_TEST_LOCATION_LATITUDE", latitude);

@@ -212,7 +212,7 @@ public final class SyncCoordinator implements CallbackContract {
                     @Override
                     public void execute() {
                         try {
-                            PlotUtil.logDebug(SyncCoordinator.this.context, logContext, "BasicNotificationService", "Received %d geohashes.", Integer.valueOf(pushPayload.geohashCount()));
+                            PlotUtil.logDebug(SyncCoordinator.this.context, logContext, "BasicNotificationService", "Received %d geohashes.", pushPayload.geohashCount());
                             ((SqlEventStore) SyncCoordinator.this.eventStore).deleteEvents(events);
                             Optional<String> stringSetting = ((SettingsStore) SyncCoordinator.this.settings).getStringSetting("PLOT_PUBLIC_KEY");
                             // Only apply the update when it belongs to the current public key.
@@ -222,7 +222,7 @@ public final class SyncCoordinator implements CallbackContract {
                                 // while a full update replaces the set, even with an empty one.
                                 if (!pushPayload.isFullUpdate()) {
                                     if (!beaconUuids.isEmpty()) {
-                                        PlotUtil.logDebug(SyncCoordinator.this.context, logContext, "BasicNotificationService", "Received %d beacon UUIDs in quick data update. Adding them to the already existing list of beacons", Integer.valueOf(beaconUuids.size()));
+                                        PlotUtil.logDebug(SyncCoordinator.this.context, logContext, "BasicNotificationService", "Received %d beacon UUIDs in quick data update. Adding them to the already existing list of beacons", beaconUuids.size());
                                         SettingsStore coreSettings = (SettingsStore) SyncCoordinator.this.settings;
                                         Set<String> set = coreSettings.getBeaconUuids();
                                         // An empty stored set is simply replaced by the new UUIDs.
@@ -234,14 +234,14 @@ public final class SyncCoordinator implements CallbackContract {
                                         }
                                     }
                                 } else {
-                                    PlotUtil.logDebug(SyncCoordinator.this.context, logContext, "BasicNotificationService", "Received %d beacon UUIDs: %s", new Object[]{Integer.valueOf(beaconUuids.size()), beaconUuids});
+                                    PlotUtil.logDebug(SyncCoordinator.this.context, logContext, "BasicNotificationService", "Received %d beacon UUIDs: %s", beaconUuids.size(), beaconUuids);
                                     ((SettingsStore) SyncCoordinator.this.settings).setBeaconUuids(beaconUuids);
                                 }
                                 // The value -1 means the response carries no suspend interval, so
                                 // the stored one is cleared.
                                 if (pushPayload.getSuspendInterval() != -1) {
                                     pushPayload.getSuspendInterval();
-                                    ((SettingsStore) SyncCoordinator.this.settings).setSuspendInterval(new Present<>(Integer.valueOf(pushPayload.getSuspendInterval())));
+                                    ((SettingsStore) SyncCoordinator.this.settings).setSuspendInterval(new Present<>(pushPayload.getSuspendInterval()));
                                 } else {
                                     ((SettingsStore) SyncCoordinator.this.settings).setSuspendInterval(Absent.INSTANCE);
                                 }
@@ -256,7 +256,7 @@ public final class SyncCoordinator implements CallbackContract {
                                 if (eventSettings == null) {
                                     throw null;
                                 }
-                                eventSettings.putSetting("PLOT_STORE_EVENTS", storeEvents.booleanValue() ? "true" : "false");
+                                eventSettings.putSetting("PLOT_STORE_EVENTS", storeEvents ? "true" : "false");
                                 ((SettingsStore) SyncCoordinator.this.settings).removeSetting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL");
                                 SettingsStore locationSettings = (SettingsStore) SyncCoordinator.this.settings;
                                 if (locationSettings == null) {

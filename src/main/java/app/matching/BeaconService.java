@@ -162,7 +162,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
             PlotUtil.logDebug(this.context, Absent.INSTANCE, "BeaconService", "There was an external trigger but Vela is disabled.");
         } else {
             Optional triggerContext = ((TriggerContextStore) this.contextStore).createContext(TriggerSource.TRIGGER_BEACON, BeaconService.class);
-            PlotUtil.logDebug(this.context, triggerContext, "BeaconService", "new beacon triggers. Entered: %s, Exited %s", new Object[]{entered.toString(), exited.toString()});
+            PlotUtil.logDebug(this.context, triggerContext, "BeaconService", "new beacon triggers. Entered: %s, Exited %s", entered.toString(), exited.toString());
             // With no location requester, no match runs. The trigger context is still expired
             // below.
             if (this.locationRequester != null) {
@@ -187,7 +187,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                             BeaconCallback matchCallback = trackedCallback;
                             GeoPoint currentLocation = location.get();
                             Optional matchContext = triggerContext;
-                            PlotUtil.logDebug(matching.context, matchContext, "BeaconMatching", "Found %d beacons entered, %d exited", new Object[]{Integer.valueOf(enteredTriggers.size()), Integer.valueOf(exitedTriggers.size())});
+                            PlotUtil.logDebug(matching.context, matchContext, "BeaconMatching", "Found %d beacons entered, %d exited", enteredTriggers.size(), exitedTriggers.size());
                             GeofenceTrace geofenceTrace = matching.trace;
                             if (geofenceTrace == null) {
                                 throw null;
@@ -315,7 +315,7 @@ public class BeaconService implements BeaconListener, LocationObserver, TriggerM
                             additions.removeAll(matching.regionStore.findSuppressed((Collection) additions, RegionType.BEACON));
                             if (!additions.isEmpty()) {
                                 List offered = PlotUtil.toList(additions);
-                                PlotUtil.logDebug(matching.context, matchContext, "BeaconMatching", "Offering %s beacon notifications", new Object[]{Integer.valueOf(offered.size())});
+                                PlotUtil.logDebug(matching.context, matchContext, "BeaconMatching", "Offering %s beacon notifications", offered.size());
                                 geofenceTrace = matching.trace;
                                 int size = offered.size();
                                 if (geofenceTrace == null) {

@@ -155,7 +155,7 @@ public final class CommonMatchingService implements ReceiverRegistry {
             if (isInCooldown(trigger)) {
                 String type = trigger.geotrigger ? "geotrigger" : "notification";
                 PlotUtil.logDebug(this.context, context, "CommonMatchingService", "Not sending %s %s, because of cooldown period.",
-                    new Object[]{type, trigger.getId()});
+                    type, trigger.getId());
                 continue;
             }
 

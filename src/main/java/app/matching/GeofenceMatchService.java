@@ -349,7 +349,7 @@ public class GeofenceMatchService
         // registrar.
         int distance = ((SettingsStore) preferences).getIntSetting(
                 "PLOT_NOTIFICATIONS_DISTANCE_TRIGGER")
-                .orElse(Integer.valueOf(100000));
+                .orElse(100000);
         // Background location counts as enabled when the setting is unset.
         if (((SettingsStore) preferences)
                 .getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED")
@@ -581,7 +581,7 @@ public class GeofenceMatchService
             GeofenceMatcher loader = service.matcher;
             // At most 100 regions are monitored when the setting is unset.
             int maxMonitored = ((SettingsStore) loader.settings)
-                    .getIntSetting("PLOT_MAX_GEOFENCES_MONITORED").orElse(Integer.valueOf(100));
+                    .getIntSetting("PLOT_MAX_GEOFENCES_MONITORED").orElse(100);
             NotificationStore loaderRepository = (NotificationStore) loader.geofenceStore;
             Context loaderContext = loader.context;
             eventLogger.begin("NotificationsLoaded");
@@ -602,12 +602,12 @@ public class GeofenceMatchService
                 if (region.exitTrigger && region.matchRange.isPresent()) {
                     if (region.matchRange.isPresent()) {
                         // Monitor exit regions with an enlarged radius
-                        int radius = region.matchRange.get().intValue();
+                        int radius = region.matchRange.get();
                         // The radius grows by a tenth, clamped to between 50 and 250. For example,
                         // r=100 gives 150, r=1000 gives 1100 and r=5000 gives 5250.
                         int enlargedRadius = Math.max(50,
-                                Math.min(region.matchRange.get().intValue() / 10, 250)) + radius;
-                        toMonitor.add(region.withMatchRange(new Present<>(Integer.valueOf(enlargedRadius))));
+                                Math.min(region.matchRange.get() / 10, 250)) + radius;
+                        toMonitor.add(region.withMatchRange(new Present<>(enlargedRadius)));
                         continue;
                     }
                     toMonitor.add(region);

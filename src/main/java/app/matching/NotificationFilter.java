@@ -61,7 +61,7 @@ public class NotificationFilter {
             Optional<Integer> geoMajorOpt = geofence.major;
             if (!geoMajorOpt.isAbsent()) {
                 Integer gMajor = geoMajorOpt.get();
-                if (gMajor.intValue() != major) {
+                if (gMajor != major) {
                     continue;
                 }
                 Optional<Integer> geoMinorOpt = geofence.minor;
@@ -69,7 +69,7 @@ public class NotificationFilter {
                     return true;
                 }
                 Integer gMinor = geoMinorOpt.get();
-                if (gMinor.intValue() == minor) {
+                if (gMinor == minor) {
                     return true;
                 }
             }

@@ -35,6 +35,6 @@ public final class ServiceSettings implements PluginSettings {
         if (!preferences.contains("PLOT_SERVICE_ENABLED")) {
             return Absent.INSTANCE;
         }
-        return new Present<>(Boolean.valueOf(preferences.getBoolean("PLOT_SERVICE_ENABLED", false)));
+        return new Present<>(preferences.getBoolean("PLOT_SERVICE_ENABLED", false));
     }
 }

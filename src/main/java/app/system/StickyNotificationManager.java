@@ -44,8 +44,8 @@ public final class StickyNotificationManager implements Notifier {
         }
         int smallIcon = android.R.drawable.star_on;
         // Icon precedence: an explicit non-zero icon, then the app icon, then a system star.
-        if (icon.orElse(0).intValue() != 0) {
-            smallIcon = icon.get().intValue();
+        if (icon.orElse(0) != 0) {
+            smallIcon = icon.get();
         } else if (this.context.getApplicationInfo().icon != 0) {
             smallIcon = this.context.getApplicationInfo().icon;
         }

@@ -85,7 +85,7 @@ public class ActivityDetectionService implements TransitionHandler, ReceiverRegi
             public void onResult(Object parent) {
                 Task task = (Task)parent;
                 if(!task.isSuccessful()) {
-                    PlotUtil.logDebug(ActivityDetectionService.this.context, context, "BasicActivityDetectionService", "Failed unregistering for transition updates with reason: %s", new Object[]{task.getException() != null ? task.getException().getMessage() : "Unknown"});
+                    PlotUtil.logDebug(ActivityDetectionService.this.context, context, "BasicActivityDetectionService", "Failed unregistering for transition updates with reason: %s", task.getException() != null ? task.getException().getMessage() : "Unknown");
                 }
 
                 // The timing span ends whether or not removal succeeded, so every begin is paired
@@ -133,7 +133,7 @@ public class ActivityDetectionService implements TransitionHandler, ReceiverRegi
                         }
                     }
 
-                    PlotUtil.logDebug(this.context, context, "BasicActivityDetectionService", "Adding transition to activity detection: %s", new Object[]{PlotUtil.checkNotNull(track)});
+                    PlotUtil.logDebug(this.context, context, "BasicActivityDetectionService", "Adding transition to activity detection: %s", PlotUtil.checkNotNull(track));
                 }
 
                 // If no configured name matched, no request is sent. The flag is still set below,
@@ -182,7 +182,7 @@ public class ActivityDetectionService implements TransitionHandler, ReceiverRegi
         if(activity.isPresent()) {
             String transition = this.describeTransition(activity.get().getTransitionType(), activity.get().getActivityType());
             Optional context = ((TriggerContextStore)this.triggerDispatcher).createContext(TriggerSource.TRIGGER_TRANSITION, transition, ActivityDetectionService.class);
-            PlotUtil.logDebug(this.context, context, "BasicActivityDetectionService", "Triggered activity transition: %s", new Object[]{transition});
+            PlotUtil.logDebug(this.context, context, "BasicActivityDetectionService", "Triggered activity transition: %s", transition);
             // With no callback set, the context is still created and expired, but no trigger is
             // processed.
             if(this.callback != null) {

@@ -132,11 +132,11 @@ public class GeofenceMonitoringService extends AbstractGeofenceMonitor {
     @Override
     public Optional<Geofence> buildRegion(Region region, int transitionTypes) {
         if(!region.matchRange.isAbsent() && !region.location.isAbsent()) {
-            int radius = region.matchRange.get().intValue();
+            int radius = region.matchRange.get();
             // A zero or negative radius is logged and skipped instead of being passed to the
             // builder.
             if(radius <= 0) {
-                PlotUtil.logError(this.context, "BasicGoogleMonitoringService", "Invalid radius (%d meter) for geofence. Id: %s", new Object[]{Integer.valueOf(radius), region.getId()});
+                PlotUtil.logError(this.context, "BasicGoogleMonitoringService", "Invalid radius (%d meter) for geofence. Id: %s", radius, region.getId());
                 return Absent.INSTANCE;
             } else {
                 return new Present<>((new com.google.android.gms.location.Geofence.Builder()).setRequestId(region.getId()).setCircularRegion(region.location.get().latitude, region.location.get().longitude, (float)radius).setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transitionTypes).build());

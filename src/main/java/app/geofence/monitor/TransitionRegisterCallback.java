@@ -28,7 +28,7 @@ public class TransitionRegisterCallback implements ResultCallback {
         if(task.isSuccessful()) {
             PlotUtil.logDebug(this.owner.context, this.resultCallback, "BasicActivityDetectionService", "Successfully registered for transition updates");
         } else {
-            PlotUtil.logDebug(this.owner.context, this.resultCallback, "BasicActivityDetectionService", "Failed registering for transition updates with reason: %s", new Object[]{task.getException() != null?task.getException().getMessage():"Unknown"});
+            PlotUtil.logDebug(this.owner.context, this.resultCallback, "BasicActivityDetectionService", "Failed registering for transition updates with reason: %s", task.getException() != null?task.getException().getMessage():"Unknown");
         }
 
     }

@@ -130,11 +130,11 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements RegionMonit
                 GeofenceManager geofenceAdapter = (GeofenceManager) this;
                 Optional geofence;
                 if (!region.matchRange.isAbsent() && !region.location.isAbsent()) {
-                    int radius = region.matchRange.get().intValue();
+                    int radius = region.matchRange.get();
                     // Regions with a non-positive radius or without a center or radius are skipped
                     // rather than failing the whole list.
                     if (radius <= 0) {
-                        PlotUtil.logError(geofenceAdapter.appContext, "BasicHMSMonitoringService", "Invalid radius (%d meter) for geofence. Id: %s", Integer.valueOf(radius), region.getId());
+                        PlotUtil.logError(geofenceAdapter.appContext, "BasicHMSMonitoringService", "Invalid radius (%d meter) for geofence. Id: %s", radius, region.getId());
                         geofence = Absent.INSTANCE;
                     } else {
                         geofence = new Present<>(new Geofence.Builder().setUniqueId(region.getId()).setRoundArea(region.location.get().latitude, region.location.get().longitude, radius).setValidContinueTime(GeofenceManager.ONE_DAY_MILLIS).setConversions(conversion).build());

@@ -89,7 +89,7 @@ public class HmsPushHandler implements PushHandler, ReceiverRegistry {
                 @Override
                 public void onComplete(Task<Void> task) {
                     boolean res = task.isSuccessful();
-                    PlotUtil.logDebug(context, Absent.INSTANCE, "HmsQuickSync", "Topic subscription status: %s", Boolean.valueOf(res));
+                    PlotUtil.logDebug(context, Absent.INSTANCE, "HmsQuickSync", "Topic subscription status: %s", res);
                 }
             });
         } catch (Exception e) {
@@ -114,7 +114,7 @@ public class HmsPushHandler implements PushHandler, ReceiverRegistry {
                 @Override
                 public void onComplete(Task<Void> task) {
                     boolean res = task.isSuccessful();
-                    PlotUtil.logDebug(context, Absent.INSTANCE, "HmsQuickSync", "Topic subscription status: %s", Boolean.valueOf(res));
+                    PlotUtil.logDebug(context, Absent.INSTANCE, "HmsQuickSync", "Topic subscription status: %s", res);
                 }
             });
         } catch (Exception e) {

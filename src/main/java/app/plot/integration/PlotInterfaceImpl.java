@@ -245,7 +245,7 @@ public final class PlotInterfaceImpl implements Engine {
     public boolean isEnabled() {
         // An explicit enable or disable wins over the persisted setting, which in turn defaults to
         // false.
-        return serviceRunningState.orElse(((ServiceSettings) settings).isServiceEnabled().orElse(false)).booleanValue();
+        return serviceRunningState.orElse(((ServiceSettings) settings).isServiceEnabled().orElse(false));
     }
 
     @Override

@@ -146,10 +146,10 @@ public final class ConsoleFragment extends Fragment {
                             notificationStatus.geofenceName))
                             .append(PlotUtil.tableRow("Distance to edge", distanceToEdgeText))
                             .append(PlotUtil.tableRow("Region type", notificationStatus.regionType))
-                            .append(PlotUtil.tableRow("Trigger type", (Object) notificationStatus.triggerType))
-                            .append(PlotUtil.tableRow("Notification message", (Object) notificationStatus.message))
-                            .append(PlotUtil.tableRow("Last received", (Object) notificationStatus.lastReceived))
-                            .append(PlotUtil.tableRow("Notification status", (Object) notificationStatus.reason));
+                            .append(PlotUtil.tableRow("Trigger type", notificationStatus.triggerType))
+                            .append(PlotUtil.tableRow("Notification message", notificationStatus.message))
+                            .append(PlotUtil.tableRow("Last received", notificationStatus.lastReceived))
+                            .append(PlotUtil.tableRow("Notification status", notificationStatus.reason));
                 }
                 // The CSS is passed as argument 1, so the literal percent signs in it are not
                 // treated as format specifiers. Only the template itself is parsed.
