@@ -43,7 +43,6 @@ import app.util.Optional;
 import app.util.Present;
 import app.util.ResultCallback;
 import plot.core.BeaconCallback;
-import plot.core.TaskRunner;
 import plot.core.ReceiverRegistry;
 
 public class SettingsService implements ReceiverRegistry {

@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import app.plot.model.Coordinates;
 import app.plot.model.CooldownGroup;
 import app.plot.model.GeoPoint;
-import app.plot.model.PlotContext;
 import app.plot.model.Region;
 import app.plot.model.SegmentationProperty;
 import app.plot.model.Timespan;
